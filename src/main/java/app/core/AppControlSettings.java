@@ -1,0 +1,103 @@
+package app.core;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Store for app policies, day limits and feature settings.
+ */
+public interface AppControlSettings {
+    void addListener(BooleanCallback callback);
+    void addPackage(String packageName);
+    int countPackages();
+    int getAdHocTime();
+    int getDayIndex(Calendar date);
+    /**
+     * The day index is 1 to 7, starting at Sunday, as in DailyTimeLimit.
+     */
+    DailyTimeLimit getDayLimits(int day);
+    List<String> getPackageNames();
+    Set<String> getPackageIds();
+    Set<String> getCategoryIds();
+    AppPolicy getPolicy(String packageName, String pkgCategories);
+    int getIntSetting(SettingKey key);
+    int getPolicyCount(AppPolicy policy);
+    int getRemainingMillis(Calendar date);
+    int getVersion();
+    boolean isBlocked(String packageName);
+    boolean isWithinTimeLimit(Calendar date);
+    boolean isSettingEnabled(SettingKey key);
+    boolean isDirty();
+    boolean isRegistered(ValueCallback callback);
+    boolean isSyncPending();
+    void removeListener(BooleanCallback callback);
+    void removePackage(String packageName);
+    void reload();
+    void setVersion(int version);
+    void setDayLimit(DailyTimeLimit dayLimit);
+    void setPolicy(String packageName, AppPolicy policy);
+    void setPolicyForAll(Map<String, AppPolicy> packageNames, AppPolicy policy);
+    void setSettings(Map<SettingKey, Object> settings);
+    void setIntSetting(SettingKey intSetting, int i);
+    void setBoolSetting(SettingKey boolSetting, boolean newValue);
+
+    void setSyncEnabled(boolean state);
+    void flush();
+    void resetAll();
+
+
+    boolean hasSetting(ValueCallback<SettingKey> callback);
+    boolean isLoaded();
+    int getPackagePolicy(String packageName);
+    List<PackageInfo> getInstalledPackages();
+    void setUsageTracking(boolean state);
+    ArrayList<String> getTrackedPackages();
+    boolean isServiceRunning(Context actx);
+    void setLastSeen(String packageName, Date date);
+    Date getLastSeen(String packageName);
+    void setCounter(String name, int value);
+    void setNotify(boolean newValue);
+    boolean updateEnabled(boolean newValue);
+    boolean isConsentGiven();
+
+    /**
+     * The numeric values are the stored form of each policy. BasedOnCategory (-1) means the app
+     * follows its category's policy.
+     */
+    enum AppPolicy {
+        BasedOnCategory(-1),
+        BlockAlways(0),
+        AllowAlways(1),
+        AllowWithTimeLimits(2);
+
+        private static final SparseArray<AppPolicy> byValue = new SparseArray<>();
+        final int value;
+
+        static {
+            AppPolicy[] policies = values();
+            for (AppPolicy policy : policies) {
+                byValue.put(policy.value, policy);
+            }
+        }
+
+        AppPolicy(int value) {
+            this.value = value;
+        }
+
+        /**
+         * An unknown value falls back to BasedOnCategory instead of returning null.
+         */
+        public static AppPolicy fromValue(int value) {
+            AppPolicy policy = byValue.get(value);
+            return policy == null ? BasedOnCategory : policy;
+        }
+    }
+}

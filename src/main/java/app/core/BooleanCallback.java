@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Receives a single true or false result.
+ */
+public interface BooleanCallback {
+    void onResult(boolean result);
+}

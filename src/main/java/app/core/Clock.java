@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Source of the current time.
+ */
+public interface Clock {
+    long elapsedRealtime();
+
+    long nanoTime();
+
+    long currentTimeMillis();
+}

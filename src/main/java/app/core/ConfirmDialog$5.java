@@ -1,0 +1,20 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+final class ConfirmDialog$5 implements DialogInterface.OnClickListener {
+  private ConfirmDialog.ConfirmListener listener;
+
+  ConfirmDialog$5(ConfirmDialog.ConfirmListener listener) {
+    this.listener = listener;
+  }
+
+  /**
+   * Negative choice: records false and releases the waiting thread.
+   */
+  @Override public final void onClick(DialogInterface dialog, int which) {
+    listener.confirmed = false;
+    listener.latch.countDown();
+    dialog.dismiss();
+  }
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Writes a property name chosen by a numeric index, which is the output counterpart of
+ * CodeResolver ids.
+ */
+public interface IndexedWriter {
+	public void write(JsonWriter writer, int index);
+}

@@ -1,0 +1,45 @@
+package app.core;
+
+import java.io.IOException;
+
+/**
+ * Adapter for LearnMoreLinks that passes its config and name selectors to the object's own read
+ * and write.
+ */
+public final class LearnMoreLinksTypeAdapter
+        extends TypeAdapter
+        implements AdapterMarker {
+    private CodeResolver deserializationSelector;
+    private SerializerConfig gson;
+    private IndexedWriter serializationSelector;
+
+    public LearnMoreLinksTypeAdapter(SerializerConfig paramSerializerConfig, CodeResolver paramCodeResolver, IndexedWriter paramIndexedWriter) {
+        this.gson = paramSerializerConfig;
+        this.deserializationSelector = paramCodeResolver;
+        this.serializationSelector = paramIndexedWriter;
+    }
+
+    @Override
+    public final void write(JsonWriter paramJsonWriter, Object paramObject)
+            throws IOException {
+        if (paramObject == null) {
+            paramJsonWriter.nullValue();
+            return;
+        }
+        ((LearnMoreConfig.LearnMoreLinks) paramObject).write(this.gson, paramJsonWriter, this.serializationSelector);
+    }
+
+    @Override
+    public final Object read(JsonReader paramJsonReader)
+            throws IOException {
+        LearnMoreConfig.LearnMoreLinks localLearnMoreLinks = null;
+        // A JSON null is consumed and returns a null object, not an empty one.
+        if (paramJsonReader.peek() == JsonToken.NULL) {
+            paramJsonReader.skipValue();
+        } else {
+            localLearnMoreLinks = new LearnMoreConfig.LearnMoreLinks();
+            localLearnMoreLinks.read(this.gson, paramJsonReader, this.deserializationSelector);
+        }
+        return localLearnMoreLinks;
+    }
+}

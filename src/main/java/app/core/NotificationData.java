@@ -1,0 +1,20 @@
+package app.core;
+
+import android.app.PendingIntent;
+
+import com.telteno.ms.cyberior.R;
+
+import java.util.LinkedList;
+
+public final class NotificationData {
+  LinkedList<NotificationBuilder.Action> actions = new LinkedList<>();
+  String actionLabel;
+  int accentColor;
+  public PendingIntent contentIntent;
+  int iconResId = R.drawable.ultralight_notification_scanning_icon;
+  int priority;
+  String subtext;
+  String ticker;
+  String title;
+  String text;
+}

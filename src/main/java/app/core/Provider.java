@@ -1,0 +1,4 @@
+package app.core;
+
+/** Supplies a {@link ProvidedValue}. */
+public interface Provider { ProvidedValue get(); }

@@ -1,0 +1,18 @@
+package app.core;
+
+/**
+ * Logs push registration with the token once it arrives, marked forced when the start-up task was.
+ */
+final class PushTokenCallback implements ResultListener {
+    private StartupTask task;
+
+    PushTokenCallback(StartupTask startupTask) {
+        this.task = startupTask;
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        String token = ((PushTokenResult) obj).getToken();
+        ProtectionManager.logRegistration(this.task.forced, token);
+    }
+}

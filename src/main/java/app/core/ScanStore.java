@@ -1,0 +1,49 @@
+package app.core;
+
+import android.database.Cursor;
+
+import com.telteno.ufo.Infection;
+
+import java.util.List;
+
+/**
+ * Data access for scan jobs and infections keyed mostly by package name; a jobId is a row id
+ * returned by insertJobRow or addInfection.
+ */
+public interface ScanStore
+{
+    List<String> getTableNames();
+
+    int countByPackage(String packageName);
+
+    int deleteByPackage(String packageName);
+
+    void updateStatus(String packageName, int status);
+
+    void insertJob(Task2 task);
+
+    int updateInstalled(long jobId, boolean installed);
+
+    long addInfection(Infection infection, long jobId);
+
+    void insertInfection(ScanJob scanJob);
+
+    Cursor queryJobs(String packageName);
+
+    /**
+     * Returns the new job's row id.
+     */
+    long insertJobRow(int status, String packageName, boolean stopOnError, boolean includeSystem);
+
+    Cursor queryInfections(List<String> infectionNames);
+
+    void resetJob(long jobId);
+
+    boolean isJobActive(long jobId);
+
+    int deleteJob(String packageName);
+
+    void insertScanJob(String packageName, String path, String scanType,
+                       long totalFiles, boolean includeSystem, boolean stopOnError,
+                       boolean deepScan, boolean autoStart);
+}

@@ -1,0 +1,625 @@
+package app.core;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.telteno.ufo.Infection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ScanStore2 implements ResultSink {
+   private static volatile ScanStore2 instance;
+   public final ScanDatabaseHelper db;
+   public final Uri jobsUri;
+   private final Uri infectionsUri;
+   private final Uri appDataUri;
+   private final Context context;
+   private final Object lock = new Object();
+   private long maxRows = 10000L;
+   private static final String[] defaultColumns = new String[]{"c2", "c8", "c3"};
+
+   private ScanStore2(Context _context, ScanDatabaseHelper _db) {
+      this.context = _context;
+      this.db = _db;
+      this.jobsUri = ScanProvider.getJobsUri(_context);
+      this.infectionsUri = ScanProvider.getInfectionsUri(_context);
+      this.appDataUri = ScanProvider.getAppDataUri(_context);
+      this.removeUninstalledApps();
+   }
+
+   public static synchronized ScanStore2 getInstance(Context context) {
+      if (instance == null) {
+         ScanDatabaseHelper _db = new ScanDatabaseHelper(context);
+         instance = new ScanStore2(context, _db);
+      }
+
+      return instance;
+   }
+
+   @Override
+   public final long insertJobRow(int id, String name, boolean enqueued, boolean active) {
+      long rv = this.db.countRows("t1");
+      StringBuilder deleteIds;
+      StringBuilder sbJobs;
+      StringBuilder sbInfections;
+      // Once the jobs table is full, drop the oldest tenth of jobs and their removed infections.
+      if (rv >= this.maxRows) {
+         rv = this.maxRows / 10L;
+         deleteIds = new StringBuilder();
+         deleteIds.append("SELECT _id from t1" + " ORDER BY " + "_id" + " ASC LIMIT " + rv);
+         sbInfections = new StringBuilder();
+         sbInfections.append("DELETE from t2" + " WHERE " + "c6" + " = 1 AND " + "c1" + " IN (" + deleteIds + ")");
+         sbJobs = new StringBuilder();
+         sbJobs.append("DELETE from t1" + " WHERE " + "_id" + " IN (" + deleteIds + ")");
+
+         try {
+            this.db.execSql(sbInfections.toString());
+            this.db.execSql(sbJobs.toString());
+         } catch (SQLException e) {
+            e.getMessage();
+         }
+      }
+
+      ContentValues initialValues = new ContentValues();
+      initialValues.put("c1", id);
+      initialValues.put("c2", 0);
+      initialValues.put("c3", name);
+      initialValues.put("c4", enqueued);
+      initialValues.put("c10", active ? 1 : 0);
+      rv = this.db.insertRow("t1", initialValues);
+      if (rv != -1L) {
+         this.notifyChange2(this.jobsUri, rv);
+      }
+
+      return rv;
+   }
+
+   @Override
+   public final void insertJob(Task2 job) {
+      if (job instanceof ScanJob) {
+         ScanJob scanJob = (ScanJob)job;
+         ContentValues contentValues = new ContentValues();
+         int scanResultCode = FileStorage.scanResultCode(scanJob);
+         contentValues.put("c2", scanResultCode);
+         contentValues.put("c3", scanJob.getName());
+         contentValues.put("c5", scanJob.resultCode);
+         contentValues.put("c6", scanJob.scannedCount);
+         contentValues.put("c7", scanJob.infectionCount);
+         contentValues.put("c8", scanJob.filesEnumerated);
+         if (scanJob.jobType() == 1) {
+            contentValues.put("c9", ((PackageTask)job).packageName);
+         }
+
+         if (scanResultCode == 1) {
+            contentValues.put("c11", scanJob.createdAt);
+         } else if (scanResultCode == 2) {
+            contentValues.put("c12", scanJob.completedAt);
+         }
+
+         long updatedRows = (long)this.db.updateRows("t1", contentValues, "_id = " + scanJob.id, null);
+         if (updatedRows == 1L) {
+            this.notifyChange2(this.jobsUri, scanJob.id);
+         }
+      }
+
+   }
+
+   @Override
+   public final void insertInfection(ScanJob scanJob) {
+      int resultCode = scanJob.resultCode;
+      String jobPathPrefix;
+      if (resultCode == 0 || resultCode == 101) {
+         if (scanJob.paths == null) {
+            scanJob.paths = new ArrayList();
+         }
+
+         if (scanJob.paths != null && !scanJob.paths.isEmpty()) {
+            List<String> list;
+            if (scanJob.paths.size() == 1 && ((String)scanJob.paths.get(0)).equals("-1")) {
+               list = null;
+            } else {
+               list = scanJob.paths;
+            }
+
+            StringBuilder selection = null;
+            List selectionArgs = null;
+            if (list != null) {
+               int jobType = scanJob.jobType();
+               String deviceId = scanJob.getName();
+               long jobId = scanJob.id;
+               ContentValues contentValues = new ContentValues();
+               contentValues.put("c6", 1);
+               contentValues.put("c7", 0);
+               StringBuilder selection2 = new StringBuilder("c1<> ? ");
+               List<String> selectionArgs2 = new ArrayList();
+               selectionArgs2.add(String.valueOf(jobId));
+               appendIdFilter(list, selection2);
+               jobPathPrefix = toPathPrefix(deviceId);
+               switch(jobType) {
+               case 1:
+                  selection2.append(" AND " + "c8" + " = 1 AND " + "c3" + " = ? ");
+                  selectionArgs2.add(((PackageTask)scanJob).packageName);
+                  selection = selection2;
+                  selectionArgs = selectionArgs2;
+                  break;
+               case 2:
+                  if (scanJob.paths == null) {
+                     scanJob.paths = new ArrayList();
+                  }
+
+                  this.deleteInfectionsMatching(deviceId, jobId, false, scanJob.paths);
+                  return;
+               case 3:
+               case 6:
+                  selection2.append(" AND " + "c8" + " = 1 ");
+                  selection = selection2;
+                  selectionArgs = selectionArgs2;
+                  break;
+               case 4:
+                  if (scanJob.paths == null) {
+                     scanJob.paths = new ArrayList();
+                  }
+
+                  this.deleteInfectionsMatching(jobPathPrefix, jobId, true, scanJob.paths);
+                  return;
+               case 5:
+               case 7:
+               case 8:
+                  selection = selection2;
+                  selectionArgs = selectionArgs2;
+               }
+
+               if (selection != null) {
+                  String[] _selectionArgs = (String[])selectionArgs.toArray(new String[selectionArgs.size()]);
+                  if (this.db.updateRows("t2", contentValues, selection.toString(), _selectionArgs) > 0) {
+                     this.notifyChange2(this.infectionsUri, -1L);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void appendIdFilter(List<String> idFilter, StringBuilder target) {
+      if (idFilter != null && !idFilter.isEmpty()) {
+         target.append(" AND _id IN ( ");
+         String inList = TextUtils.join(",", idFilter);
+         target.append(inList);
+         target.append(" ) ");
+      }
+
+   }
+
+   @Override
+   public final int deleteByPackage(String packageName) {
+      return this.deleteInfectionsMatching(packageName, -1L, false, (List)null);
+   }
+
+   private int deleteInfectionsMatching(String path, long ignoreJobId, boolean withChildren, List<String> idFilter) {
+      String prefix = toPathPrefix(path);
+      ContentValues contentValues = new ContentValues();
+      contentValues.put("c6", 1);
+      contentValues.put("c7", 0);
+      StringBuilder selection = new StringBuilder();
+      List<String> selectionArgs = new ArrayList();
+      selection.append("c1<> ? ");
+      selectionArgs.add(String.valueOf(ignoreJobId));
+      appendIdFilter(idFilter, selection);
+      if (withChildren) {
+         selection.append(" AND " + "c8" + " = 0 ");
+      }
+
+      int uninstallRows = 0;
+      Cursor cursor = null;
+
+      try {
+         cursor = this.db.queryTable("t2", new String[]{"_id", "c2"}, selection.toString(), (String[])selectionArgs.toArray(new String[selectionArgs.size()]), null);
+         if (cursor != null) {
+            StringBuilder sb = new StringBuilder();
+
+            while(cursor.moveToNext()) {
+               String value = cursor.getString(1);
+               if (!value.equals(path) && !value.startsWith(prefix)) {
+                  continue;
+               }
+
+               if (sb.length() > 0) {
+                  sb.append(", ");
+               }
+
+               sb.append(cursor.getString(0));
+            }
+
+            selection = new StringBuilder();
+            selection.append("_id IN ( ").append(sb).append(")");
+            uninstallRows = this.db.updateRows("t2", contentValues, selection.toString(), null);
+         }
+      } finally {
+         if (cursor != null) {
+            cursor.close();
+         }
+
+      }
+
+      if (uninstallRows > 0) {
+         this.notifyChange2(this.infectionsUri, -1L);
+      }
+
+      return uninstallRows;
+   }
+
+   @Override
+   public final int countByPackage(String packageName) {
+      int uninstallRows = 0;
+      if (packageName != null) {
+         ContentValues contentValues = new ContentValues();
+         contentValues.put("c6", 1);
+         contentValues.put("c7", 0);
+         uninstallRows = this.db.updateRows("t2", contentValues, "c2 = ? ", new String[]{packageName});
+         if (uninstallRows > 0) {
+            this.notifyChange2(this.infectionsUri, -1L);
+         }
+      }
+
+      return uninstallRows;
+   }
+
+   @Override
+   public final int deleteJob(String name) {
+      int uninstallRows = 0;
+      if (name != null) {
+         ContentValues initialValues = new ContentValues();
+         initialValues.put("c6", 1);
+         initialValues.put("c7", 0);
+         StringBuilder whereClause = new StringBuilder();
+         whereClause.append("c3" + " = ? AND " + "c8" + "= 1");
+         uninstallRows = this.db.updateRows("t2", initialValues, whereClause.toString(), new String[]{name});
+         if (uninstallRows > 0) {
+            this.notifyChange2(this.infectionsUri, -1L);
+         }
+
+         this.deleteAppData(name);
+      }
+
+      return uninstallRows;
+   }
+
+   private void deleteAppData(String name) {
+      Cursor cursor = null;
+
+      try {
+         cursor = this.db.queryTable("t3", new String[]{"_id"}, "cad1" + "= ?", new String[]{name}, null);
+         if (cursor != null) {
+            while(cursor.moveToNext()) {
+               long id = cursor.getLong(0);
+               if (this.db.deleteRows("t3", "_id = ?", new String[]{String.valueOf(id)}) > 0) {
+                  this.notifyChange2(this.appDataUri, id);
+               }
+            }
+         }
+      } finally {
+         if (cursor != null) {
+            cursor.close();
+         }
+
+      }
+
+   }
+
+   private static String toPathPrefix(String path) {
+      if (path == null) {
+         path = "";
+      } else if (!path.endsWith("/")) {
+         path = path + "/";
+      }
+
+      return path;
+   }
+
+   @Override
+   public final long addInfection(Infection infection, long task) {
+      long rowsUpdated = -1L;
+      boolean insert = false;
+      Cursor cursor = null;
+      int existingSeverity = 1;
+
+      try {
+         if (infection.active) {
+            String cols = "c3" + "= ? " + "AND " + "c8" + "= 1";
+            cursor = this.db.queryTable("t2", null, cols, new String[]{infection.path}, null);
+         } else {
+            cursor = this.db.queryTable("t2", null, "c2" + "=?", new String[]{infection.name}, null);
+         }
+      } catch (SQLiteException e) {
+         e.getMessage();
+      }
+
+      if (cursor != null) {
+         if (cursor.moveToFirst()) {
+            rowsUpdated = cursor.getLong(cursor.getColumnIndex("_id"));
+            existingSeverity = cursor.getInt(cursor.getColumnIndex("c5"));
+         }
+
+         cursor.close();
+      }
+
+      ContentValues initialValues = new ContentValues();
+      initialValues.put("c1", task);
+      initialValues.put("c2", infection.name);
+      initialValues.put("c3", infection.path);
+      initialValues.put("c4", infection.description);
+      initialValues.put("c5", infection.severity);
+      initialValues.put("c6", 0);
+      initialValues.put("c8", infection.active ? 1 : 0);
+      if (rowsUpdated >= 0L) {
+         if (existingSeverity != infection.severity) {
+            this.db.deleteRows("t2", "_id=?", new String[]{String.valueOf(rowsUpdated)});
+            insert = true;
+         } else {
+            int count = this.db.updateRows("t2", initialValues, "_id=?", new String[]{String.valueOf(rowsUpdated)});
+            if (count != 1) {
+               rowsUpdated = -1L;
+            }
+         }
+      } else {
+         insert = true;
+      }
+
+      if (insert) {
+         rowsUpdated = this.db.insertRow("t2", initialValues);
+      }
+
+      if (rowsUpdated != -1L && !this.isJobActive(rowsUpdated)) {
+         this.notifyChange2(this.infectionsUri, rowsUpdated);
+         if (infection.active) {
+            String deviceId = infection.name;
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("cad4", rowsUpdated);
+            contentValues.put("cad10", System.currentTimeMillis());
+            long updatedRows = (long)this.db.updateRows("t3", contentValues, "cad2" + " = ?", new String[]{deviceId});
+            if (updatedRows > 0L) {
+               this.notifyAppDataChanged(deviceId);
+            }
+         }
+      }
+
+      return rowsUpdated;
+   }
+
+   private void notifyAppDataChanged(String deviceId) {
+      Cursor cursor = null;
+
+      try {
+         cursor = this.db.queryTable("t3", new String[]{"_id"}, "cad2" + " = ?", new String[]{deviceId}, null);
+         if (cursor != null && cursor.moveToFirst()) {
+            long _id = cursor.getLong(0);
+            this.notifyChange2(this.appDataUri, _id);
+         }
+      } finally {
+         if (cursor != null) {
+            cursor.close();
+         }
+
+      }
+
+   }
+
+   @Override
+   public final int updateInstalled(long installed, boolean isInstalled) {
+      ContentValues contentValues = new ContentValues();
+      contentValues.put("c7", isInstalled ? 1 : 0);
+      int uninstallRows = this.db.updateRows("t2", contentValues, "_id" + " = ? ", new String[]{String.valueOf(installed)});
+      if (uninstallRows > 0) {
+         this.notifyChange2(this.infectionsUri, installed);
+      }
+
+      return uninstallRows;
+   }
+
+   @Override
+   public final boolean isJobActive(long jobId) {
+      long rowsUpdated = 0L;
+      String[] columns = new String[]{"c7"};
+      String selection = "_id" + " = ?";
+      String[] selectionArgs = new String[]{Long.toString(jobId)};
+      Cursor cursor = this.db.queryTable("t2", columns, selection, selectionArgs, null);
+      if (cursor != null) {
+         if (cursor.moveToFirst()) {
+            rowsUpdated = cursor.getLong(0);
+         }
+
+         cursor.close();
+      }
+
+      return rowsUpdated == 1L;
+   }
+
+   public final void notifyChange2(Uri uri, long taskId) {
+      if (this.context != null) {
+         Uri itemUri = uri;
+         if (taskId > 0L) {
+            itemUri = Uri.withAppendedPath(uri, String.valueOf(taskId));
+         }
+
+         ContentResolver cr = this.context.getContentResolver();
+         cr.notifyChange(itemUri, null);
+      }
+
+   }
+
+   @Override
+   public final Cursor queryJobs(String packageName) {
+      String selection = "( " + "c2" + " =? OR " + "c3" + " =? ) AND " + "c6" + " = 0";
+      return this.db.queryTable("t2", defaultColumns, selection, new String[]{packageName, packageName}, null);
+   }
+
+   @Override
+   public final Cursor queryInfections(List<String> jobNames) {
+      StringBuilder selection = new StringBuilder();
+      selection.append("c6 = 0");
+      SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+      String[] selectionArgs = null;
+      if (jobNames != null && jobNames.size() > 0) {
+         List<String> encodedUidList = new ArrayList(jobNames.size());
+
+         for(Object i : jobNames) {
+            String str = (String)i;
+            encodedUidList.add(this.db.codec.encode(str));
+         }
+
+         StringBuilder placeholders = new StringBuilder();
+         for (int j = 0; j < encodedUidList.size(); j++) {
+            if (j > 0) {
+               placeholders.append(",");
+            }
+            placeholders.append("?");
+         }
+
+         selection.append(" AND ( " + "c2");
+         selection.append(" NOT IN (");
+         selection.append(placeholders);
+         selection.append(" ) AND ");
+         selection.append("c3");
+         selection.append(" NOT IN (");
+         selection.append(placeholders);
+         selection.append(" ))");
+
+         List<String> args = new ArrayList(encodedUidList.size() * 2);
+         args.addAll(encodedUidList);
+         args.addAll(encodedUidList);
+         selectionArgs = args.toArray(new String[args.size()]);
+      }
+
+      return this.db.queryTable("t2", defaultColumns, selection.toString(), selectionArgs, null);
+   }
+
+   @Override
+   public final List<String> getTableNames() {
+      StringBuilder whereClause = new StringBuilder();
+      whereClause.append("c6=0");
+      Cursor cursor = this.db.queryTable("t2", new String[]{"_id"}, whereClause.toString(), null, null);
+      ArrayList names = new ArrayList();
+      if (cursor != null) {
+         while(cursor.moveToNext()) {
+            long taskId = cursor.getLong(0);
+            names.add(String.valueOf(taskId));
+         }
+
+         cursor.close();
+      }
+
+      if (names.isEmpty()) {
+         names.add("-1");
+      }
+
+      return names;
+   }
+
+   @Override
+   public final void insertScanJob(String packageName, String appName, String logicaName, long fileSize, boolean isThridparty, boolean isInstallerApp, boolean hasAppData, boolean disabled) {
+      ContentValues initialValues = new ContentValues();
+      initialValues.put("cad2", appName);
+      initialValues.put("cad3", logicaName);
+      initialValues.put("cad5", fileSize);
+      initialValues.put("cad6", isThridparty);
+      initialValues.put("cad7", isInstallerApp);
+      initialValues.put("cad9", hasAppData);
+      initialValues.put("cad10", System.currentTimeMillis());
+      initialValues.put("cad12", disabled);
+      int updatedRows = this.db.updateRows("t3", initialValues, "cad1" + " = ?", new String[]{packageName});
+      if (updatedRows == 1) {
+         this.notifyAppDataChanged(appName);
+      } else if (updatedRows == 0) {
+         initialValues.put("cad1", packageName);
+         initialValues.put("cad8", 0);
+         long insertId = this.db.insertRow("t3", initialValues);
+         if (insertId > 0L) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("UPDATE " + "t3" + " set " + "cad4" + " = ( SELECT " + "t2" + "._id FROM " + "t2" + ", " + "t3" + " WHERE " + "t2" + ".c3 = " + "t3" + ".cad1" + " AND " + "t2" + ".c6 = 0 AND c8 = 1 AND " + "t3" + "._id = " + insertId + " )  WHERE EXISTS ( SELECT * from " + "t2" + " , " + "t3" + " WHERE " + "t2" + ".c3 = " + "t3" + ".cad1" + " AND " + "t2" + ".c6 = 0 AND c8 = 1 AND " + "t3" + "._id = " + insertId + " ) ");
+
+            try {
+               this.db.execSql(sb.toString());
+            } catch (SQLiteException e) {
+            }
+
+            this.notifyChange2(this.appDataUri, insertId);
+         }
+      }
+
+   }
+
+   @Override
+   public final void resetJob(long until) {
+      String id = "cad10" + " < ? ";
+      String value = String.valueOf(until);
+      int deletedRows = this.db.deleteRows("t3", id, new String[]{value});
+      if (deletedRows > 0) {
+         this.notifyChange2(this.appDataUri, -1L);
+      }
+
+   }
+
+   @Override
+   public final void updateStatus(String deviceId, int status) {
+      ContentValues initialValues = new ContentValues();
+      initialValues.put("cad8", status);
+      initialValues.put("cad10", System.currentTimeMillis());
+      int updatedRows = this.db.updateRows("t3", initialValues, "cad2" + " = ?", new String[]{deviceId});
+      if (updatedRows > 0) {
+         this.notifyAppDataChanged(deviceId);
+      }
+
+   }
+
+   private void removeUninstalledApps() {
+      int sdkVersion = Build.VERSION.SDK_INT;
+      if (sdkVersion >= 26) {
+         StringBuilder selection = new StringBuilder();
+         String selectionArgs = "c6 = 0 AND " + "c8" + "= 1";
+         selection.append(selectionArgs);
+         String[] columns = new String[]{"_id", "c3"};
+         Cursor cursor = this.db.queryTable("t2", columns, selection.toString(), null, null);
+         if (cursor != null) {
+            ContentValues initialValues = new ContentValues();
+            initialValues.put("c6", 1);
+            initialValues.put("c7", 0);
+            selection.setLength(0);
+            selection.append("_id=?");
+            PackageManager packageManager = this.context.getPackageManager();
+
+            while(cursor.moveToNext()) {
+               boolean notInstalled = false;
+
+               try {
+                  packageManager.getPackageInfo(cursor.getString(1), 0);
+               } catch (PackageManager.NameNotFoundException e) {
+                  notInstalled = true;
+               }
+
+               if (notInstalled) {
+                  int uninstallRows = this.db.updateRows("t2", initialValues, selection.toString(), new String[]{cursor.getString(0)});
+                  if (uninstallRows > 0) {
+                     long id = cursor.getLong(0);
+                     this.notifyChange2(this.infectionsUri, id);
+                     this.deleteAppData(cursor.getString(1));
+                  }
+               }
+            }
+
+            cursor.close();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,34 @@
+package com.telteno.activitymonitor;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import core.InterceptionBinder;
+
+/**
+ * Hosts the interception binder, which lives from onCreate to onDestroy and is returned to every
+ * client.
+ */
+public class ActivityInterceptionService extends Service {
+    private InterceptionBinder binder = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.binder = new InterceptionBinder(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The binder is released before the service is torn down.
+        this.binder.release();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+}

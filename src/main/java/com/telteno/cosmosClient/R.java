@@ -1,0 +1,8 @@
+package com.telteno.cosmosClient;
+
+public final class R {
+
+    private R() {
+        // Do not allow instantiation of the class.
+    }
+}

@@ -1,0 +1,16 @@
+package com.telteno.ms.dis;
+
+import java.util.HashMap;
+
+// Resets both the pending and the sending queue
+class DisManager$1 extends HashMap<DisSettings.Key,Object> {
+   private DisManager manager;
+
+   DisManager$1(DisManager mgr) {
+      super();
+      manager = mgr;
+      // Empty items, not null, so later reads see empty lists.
+      this.put(DisSettings.Key.PENDING_DATA, new DisSettingItem());
+      this.put(DisSettings.Key.SENDING_DATA, new DisSettingItem());
+   }
+}

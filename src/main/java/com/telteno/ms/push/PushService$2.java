@@ -1,0 +1,32 @@
+package com.telteno.ms.push;
+
+import android.content.Context;
+
+import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.settings.ApplicationSettings;
+
+import core.Dispatcher;
+import app.core.ProtectionManager;
+import core.ResultCallback;
+
+class PushService$2 implements ResultCallback {
+	private PushService service;
+
+	PushService$2(PushService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void onSuccess(Object installationId) {
+		PushService.initEngine();
+		// Clearing the client id forces full registration next time.
+		ApplicationSettings.loadCache().set(ApplicationSettings.Key.PUSH_CLIENT_ID, (String) null);
+		Context context = MobileSecurityApplication.getAppContext();
+		ProtectionManager.getInstance().unregisterFeatureReceiver(context, Dispatcher.PUSH_BACKROUND);
+	}
+
+	@Override
+	public final void onFailure(Throwable t) {
+		// A failed unregistration is ignored.
+	}
+}

@@ -1,0 +1,18 @@
+package com.telteno.ms.settings;
+
+import java.util.HashSet;
+
+import core.TypeToken;
+
+public class ApplicationSettings$2 extends TypeToken<HashSet<String>> {
+    private ApplicationSettings settings;
+
+    /**
+     * Captures HashSet<String> as a generic type so a set of strings can be converted with its
+     * element type.
+     */
+    public ApplicationSettings$2(ApplicationSettings settings)
+    {
+        this.settings = settings;
+    }
+}

@@ -1,0 +1,4 @@
+package com.telteno.ms.telteno_pc;
+
+public final class BuildConfig {
+}

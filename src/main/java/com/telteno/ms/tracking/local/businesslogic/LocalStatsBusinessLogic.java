@@ -1,0 +1,10 @@
+package com.telteno.ms.tracking.local.businesslogic;
+
+/**
+ * Local tracking-statistics operations: expiring stored stats and reporting whether tracking is
+ * on.
+ */
+public interface LocalStatsBusinessLogic {
+    void expireStats();
+    boolean isTrackingEnabled();
+}

@@ -1,0 +1,8 @@
+package com.telteno.pushsdk;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

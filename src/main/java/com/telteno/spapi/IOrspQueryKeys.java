@@ -1,0 +1,9 @@
+package com.telteno.spapi;
+
+/**
+ * Interface for key queries.
+ *
+ */
+public interface IOrspQueryKeys
+{
+}

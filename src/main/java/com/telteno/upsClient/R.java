@@ -1,0 +1,5 @@
+package com.telteno.upsClient;
+
+public final class R {
+    private R() {}
+}

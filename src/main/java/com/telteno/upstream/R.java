@@ -1,0 +1,5 @@
+package com.telteno.upstream;
+
+public final class R {
+    private R() {}
+}
