@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Build step run by Maven (antrun) at generate-sources:
+#  1. unpacks the support-library AARs and puts their classes into target/classes;
+#  2. links src/main/res with the AARs' resources into R (aapt) and target/resources.ap_;
+#  3. builds the native libraries b and e (src/main/c) for this machine into target/native.
+# Arguments: target folder, framework-res.apk, java home.
+set -e
+target=$1; framework=$2; javahome=$3
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/native"
+
+resdirs=(-S src/main/res)
+packages=com.telteno.ms.cyberior
+for aar in "$target"/aar/*.aar; do
+    dir=${aar%.aar}
+    if [ ! -d "$dir" ]; then
+        mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
+    fi
+    [ -f "$dir/classes.jar" ] && (cd "$target/classes" && jar xf "$dir/classes.jar")
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        resdirs+=(-S "$dir/res")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+        packages="$packages:$pkg"
+    fi
+done
+rm -rf "$target/classes/META-INF"
+
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${resdirs[@]}" \
+    $( [ -d src/main/assets ] && echo -A src/main/assets ) --extra-packages "$packages" -I "$framework" \
+    -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+cflags=(-shared -fPIC -O2 -I"$javahome/include" -I"$javahome/include/linux")
+gcc "${cflags[@]}" -o "$target/native/libb.so" src/main/c/hmac.c
+gcc "${cflags[@]}" -o "$target/native/libe.so" src/main/c/e.c
