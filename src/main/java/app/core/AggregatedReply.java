@@ -13,14 +13,14 @@ public final class AggregatedReply extends Request {
     long successCount;
     final List<ScanResponse.ErrorCode> verdicts;
 
-    public AggregatedReply(Request.TransferStatus transferStatus, long duration, long size, List<Long> chunkSizes, ScanResponse.Outcome outcome, List<Integer> codes, boolean countSuccess, ScanResponse.ErrorCode verdict) {
+    public AggregatedReply(Request.Outcome transferStatus, long duration, long size, List<Long> chunkSizes, ScanResponse.Outcome outcome, List<Integer> codes, boolean countSuccess, ScanResponse.ErrorCode verdict) {
         super(transferStatus, duration, size, chunkSizes);
         this.outcomes = new ArrayList();
         this.outcomes.add(outcome);
         this.codes = new ArrayList();
         this.codes.addAll(codes);
         // A success is counted only when the caller asks for it and the transfer itself succeeded.
-        if (countSuccess && transferStatus == Request.TransferStatus.SUCCESS) {
+        if (countSuccess && transferStatus == Request.Outcome.SUCCESS) {
             this.successCount = 1L;
         }
         this.verdicts = new ArrayList();
@@ -34,11 +34,11 @@ public final class AggregatedReply extends Request {
     /**
      * Same rules as the constructor, applied to each later attempt through the parent's update.
      */
-    public final void merge(Request.TransferStatus transferStatus, long duration, long size, List<Long> chunkSizes, ScanResponse.Outcome outcome, List<Integer> codes, boolean countSuccess, ScanResponse.ErrorCode verdict) {
-        super.update(transferStatus, duration, size, chunkSizes);
+    public final void merge(Request.Outcome transferStatus, long duration, long size, List<Long> chunkSizes, ScanResponse.Outcome outcome, List<Integer> codes, boolean countSuccess, ScanResponse.ErrorCode verdict) {
+        super.record(transferStatus, duration, size, chunkSizes);
         this.outcomes.add(outcome);
         this.codes.addAll(codes);
-        if (countSuccess && transferStatus == Request.TransferStatus.SUCCESS) {
+        if (countSuccess && transferStatus == Request.Outcome.SUCCESS) {
             this.successCount++;
         }
         if (outcome == ScanResponse.Outcome.MALFORMED_REPLY) {

@@ -137,10 +137,10 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 			{
 				// Listen for setting changes and store the subscriber id if not known yet
 				getSettingsNotifier().addListener(this);
-				if (FeatureSettings.getInstance().getSubscriberId() == null) 
+				if (FeatureSettings.getInstance().getPreviousImsi() == null) 
 				{
 					subscriberId = DeviceInfo.getSubscriberId(MobileSecurityApplication.getAppContext());
-					FeatureSettings.getInstance().setSubscriberId(subscriberId);
+					FeatureSettings.getInstance().setPreviousImsi(subscriberId);
 				}
 			}
 			else
@@ -204,7 +204,7 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 			findLocation = this.appContext.getResources().getBoolean(ProtectionFeature.FINDER.enabledResId);
 			protectDevice = this.appContext.getResources().getBoolean(ProtectionFeature.FINDER.enabledAltResId);
 			if (findLocation || protectDevice) {
-				if (!getSettings().getCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK)) {
+				if (!getSettings().getEnabledCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK)) {
 					return;
 				}
 				type = 2;

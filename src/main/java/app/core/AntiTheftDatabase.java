@@ -306,11 +306,11 @@ final class AntiTheftDatabase extends DbHelperBase {
                 }
                 // Moves the settings into the shared feature settings store
                 if (oldVersion < 99999999) {
-                    SettingsStore store = FeatureSettings.getInstance();
+                    SecureStore store = FeatureSettings.getInstance();
                     store.beginBatchEdit();
                     try {
-                        store.putRaw(FeatureSettings.FeatureFlag.ENABLE_REMOTE_ANTITHEFT, store.gson.ˋ(Boolean.valueOf(this.owner.isRemoteAntitheftEnabled()), Boolean.TYPE));
-                        store.putRaw(FeatureSettings.FeatureFlag.USER_ENABLED_COMMANDS, store.gson.ˋ(Integer.valueOf(AntiTheftDatabase.flagsOf(this.owner.getEnabledCommands())), Integer.TYPE));
+                        store.putRaw(FeatureSettings.FeatureFlag.ENABLE_REMOTE_ANTITHEFT, store.gson.toJson(Boolean.valueOf(this.owner.isRemoteAntitheftEnabled()), Boolean.TYPE));
+                        store.putRaw(FeatureSettings.FeatureFlag.USER_ENABLED_COMMANDS, store.gson.toJson(Integer.valueOf(AntiTheftDatabase.flagsOf(this.owner.getEnabledCommands())), Integer.TYPE));
                         store.putRaw(FeatureSettings.FeatureFlag.PREVIOUS_IMSI, this.owner.getPreviousImsi());
                         // Changes are flushed only after all three values are written. On failure
                         // the batch is cancelled and the error is rethrown.

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.telteno.antivirus.InfectedFile;
+import com.telteno.ms.cyberior.R;
 import com.telteno.core.WifiConnectivityChangeReceiver;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
@@ -45,7 +46,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
     private final ApplicationSettings settings;
     private final ControllerListener listener;
     Context context = null;
-    volatile IScanManager service = null;
+    volatile SettingsService service = null;
     final ScanEventHandler scanEventHandler;
     private final ServiceConnection serviceConnection;
     /**
@@ -58,7 +59,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
      * Receives log lines from the service. Only INFO, WARN and ERROR are written to the debug log;
      * every other priority is dropped.
      */
-    final LogBackend logCallback = new LogBackend.LogBackendBase() {
+    final ILogger logCallback = new ILogger.Stub() {
         @Override
         public final void log(int priority, String tag, String message) {
             switch (priority) {
@@ -86,7 +87,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
                 // between detaching and attaching.
                 boolean z = false;
                 synchronized (self) {
-                    self.service = IScanManager.Stub.asInterface(serviceBinder);
+                    self.service = SettingsService.Stub.asInterface(serviceBinder);
                     try {
                         self.service.setLogger(self.logCallback);
 
@@ -296,7 +297,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
      * With watch true, returns what registration returns. With watch false, returns true whenever
      * the service is bound, even if unregistering fails. Without a service it returns false.
      */
-    public final synchronized boolean scanItem(ScanListener observer, boolean watch) {
+    public final synchronized boolean scanItem(IScanObserver observer, boolean watch) {
         boolean result = false;
 
         if (service != null) {
@@ -368,7 +369,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
         return token;
     }
 
-    public final synchronized IScanManager getService() {
+    public final synchronized SettingsService getService() {
         return service;
     }
 

@@ -225,6 +225,15 @@ public class ApkFile extends ScanTarget {
 	}	
 	
 	/**
+	 * Loads the package information once, before the archive itself is opened.
+	 */
+	private void prepare() {
+		if (packageName == null && !loaded) {
+			loadPackageInfo();
+		}
+	}
+
+	/**
 	 * Returns whether one of the APK's signing certificates has the given SHA-1 hash
 	 * (compared case-insensitively). The signing certificates are loaded if needed.
 	 */

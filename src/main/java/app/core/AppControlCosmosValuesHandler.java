@@ -25,7 +25,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
         CosmosMergedValues.Common.Time timeControlSettings = values.common.time;
         
         Map<String, DailyTimeLimit> timeSchedule = buildTimeSchedule(timeControlSettings);
-        boolean hasAppControlConsent = ProtectionManager.getInstance().getFeatureStore().getFlag(AppControlSetting.HAS_APP_CONTROL_CONSENT);
+        boolean hasAppControlConsent = ProtectionManager.getInstance().getFeatureStore().isSettingEnabled(SettingKey.HAS_APP_CONTROL_CONSENT);
         
         boolean success;
 
@@ -34,19 +34,19 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
         if (timeSchedule != null)
         {
             boolean isTimeControlEnabled = timeControlSettings.enabled;
-            AppControlStore appCtrlStore = ProtectionManager.getInstance().getFeatureStore();
-            appCtrlStore.setTimeControlEnabled(isTimeControlEnabled);
+            AppControlSettings appCtrlStore = ProtectionManager.getInstance().getFeatureStore();
+            appCtrlStore.setSyncEnabled(isTimeControlEnabled);
 
             for (Map.Entry<String, DailyTimeLimit> day : timeSchedule.entrySet())
             {
-                appCtrlStore.setDailyTimeLimit(day.getValue());
+                appCtrlStore.setDayLimit(day.getValue());
             }
 
             // Consent is read before any write, so the time settings above are stored whether or
             // not app control is allowed.
             if (hasAppControlConsent)
             {
-                Map<String, AppControlStore.Policy> allControls = buildAppControlMap(values.common.applications);
+                Map<String, AppControlSettings.AppPolicy> allControls = buildAppControlMap(values.common.applications);
 
                 if (allControls == null)
                 {
@@ -57,7 +57,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
                     boolean allowUnknownApps = values.common.applications.control.allow_unknown;
                     // Allowing unknown apps makes the default policy time-limited; otherwise any
                     // app not in the map is always blocked.
-                    AppControlStore.Policy defaultPolicy = allowUnknownApps ? AppControlStore.Policy.AllowWithTimeLimits : AppControlStore.Policy.BlockAlways;
+                    AppControlSettings.AppPolicy defaultPolicy = allowUnknownApps ? AppControlSettings.AppPolicy.AllowWithTimeLimits : AppControlSettings.AppPolicy.BlockAlways;
                     success = applyAppControl(values.common.applications.control.enabled, allControls, defaultPolicy, allowUnknownApps);
                 }
             }
@@ -67,8 +67,8 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
                 // allowing new apps and disabling remote control.
                 boolean isBlockingEnabled = false;
                 boolean allowUnkownApps = true;
-                Map<String, AppControlStore.Policy> allControls = new HashMap<>();
-                success = applyAppControl(isBlockingEnabled, allControls, AppControlStore.Policy.AllowWithTimeLimits, allowUnkownApps);
+                Map<String, AppControlSettings.AppPolicy> allControls = new HashMap<>();
+                success = applyAppControl(isBlockingEnabled, allControls, AppControlSettings.AppPolicy.AllowWithTimeLimits, allowUnkownApps);
             }
         }
         else
@@ -148,9 +148,9 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
         return schedule;
     }
     
-    private static Map<String, AppControlStore.Policy> buildAppControlMap(CosmosMergedValues.Common.Applications appControlSettings)
+    private static Map<String, AppControlSettings.AppPolicy> buildAppControlMap(CosmosMergedValues.Common.Applications appControlSettings)
     {
-        Map<String, AppControlStore.Policy> controls = new HashMap<>();
+        Map<String, AppControlSettings.AppPolicy> controls = new HashMap<>();
 
         // Any exception while reading the Cosmos application map yields null instead of a partial
         // map, and the caller then skips writing app policies.
@@ -160,7 +160,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
 
             for (Map.Entry<String, CosmosMergedValues.Common.Applications.Control.ControlApp> appEntry : controlApps.entrySet())
             {
-                AppControlStore.Policy controllapp;
+                AppControlSettings.AppPolicy controllapp;
                 CosmosMergedValues.Common.Applications.Control.ControlApp ctrlApp = appEntry.getValue();
                 
                 // A disallowed app is only blocked while control is enabled; otherwise it falls
@@ -169,20 +169,20 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
                 {
                     if (appControlSettings.control.enabled)
                     {
-                        controllapp = AppControlStore.Policy.BlockAlways;
+                        controllapp = AppControlSettings.AppPolicy.BlockAlways;
                     }
                     else
                     {
-                        controllapp = AppControlStore.Policy.AllowWithTimeLimits;
+                        controllapp = AppControlSettings.AppPolicy.AllowWithTimeLimits;
                     }
                 }
                 else if (ctrlApp.time_limited)   
                 {
-                    controllapp = AppControlStore.Policy.AllowWithTimeLimits;
+                    controllapp = AppControlSettings.AppPolicy.AllowWithTimeLimits;
                 }
                 else
                 {
-                    controllapp = AppControlStore.Policy.AllowAlways;
+                    controllapp = AppControlSettings.AppPolicy.AllowAlways;
                 }
                 
                 // Entries are keyed by packageId rather than the Cosmos map key, so two entries
@@ -202,12 +202,12 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
      * Writes policies first, then the new-app flag as the inverse of allowNewApps, then the remote
      * control flag; it always returns true.
      */
-    private static boolean applyAppControl(boolean isValidFeatureState, Map<String, AppControlStore.Policy> controls, AppControlStore.Policy defaultPolicy, boolean allowNewApps)
+    private static boolean applyAppControl(boolean isValidFeatureState, Map<String, AppControlSettings.AppPolicy> controls, AppControlSettings.AppPolicy defaultPolicy, boolean allowNewApps)
     {
-        AppControlStore appCtrlStore = ProtectionManager.getInstance().getFeatureStore();
-        appCtrlStore.setAppPolicies(controls, defaultPolicy);
-        appCtrlStore.setFlag(AppControlSetting.BLOCK_NEW_APPS, !allowNewApps);
-        appCtrlStore.setFlag(AppControlSetting.REMOTE_APP_CONTROL_ENABLED, isValidFeatureState);
+        AppControlSettings appCtrlStore = ProtectionManager.getInstance().getFeatureStore();
+        appCtrlStore.setPolicyForAll(controls, defaultPolicy);
+        appCtrlStore.setBoolSetting(SettingKey.BLOCK_NEW_APPS, !allowNewApps);
+        appCtrlStore.setBoolSetting(SettingKey.REMOTE_APP_CONTROL_ENABLED, isValidFeatureState);
 
         return true;
     }

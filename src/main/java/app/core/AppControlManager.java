@@ -20,7 +20,7 @@ import com.telteno.ms.dis.DisManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import datetime.DateUtils2;
+import app.core.ScanTimeUtils.DateUtils2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -376,7 +376,7 @@ public final class AppControlManager implements AppControlSettings {
     public final synchronized void removePackage(String str) {
         AppPolicy appPolicy;
         boolean z = false;
-        SettingsStore loadCache = ApplicationSettings.loadCache();
+        SecureStore loadCache = ApplicationSettings.loadCache();
         Iterator it = LiveData$2.ॱ(this.context).iterator();
         while (it.hasNext()) {
             if (((String) it.next()).equals(str)) {

@@ -100,9 +100,9 @@ public class BackgroundAppKiller extends BaseInterceptor {
 		// When the feature service is not running, every task is allowed.
 		if (ProtectionManager.getInstance().getFeatureStore().isServiceRunning(context)) {
 			String packageName = task.topActivity.getPackageName();
-			AppControl.AppPolicy policy = ProtectionManager.getInstance().getFeatureStore()
+			AppControlSettings.AppPolicy policy = ProtectionManager.getInstance().getFeatureStore()
 					.getPolicy(packageName, null);
-			if (policy != AppControl.AppPolicy.AllowAlways) {
+			if (policy != AppControlSettings.AppPolicy.AllowAlways) {
 				allowed = false;
 			}
 		}

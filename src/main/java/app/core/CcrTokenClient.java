@@ -21,7 +21,7 @@ final class CcrTokenClient {
   private final String clientPassword;
   private final SecureConnectionFactory connector;
   private final String endpointName;
-  private final SettingsStore<TokenKey> tokenStore;
+  private final SecureStore<TokenKey> tokenStore;
   private final SafeParcelReader parcelReader;
   private final CcrFacade.ErrorCallback errorCallback;
   private int retryAfterSeconds;
@@ -42,7 +42,7 @@ final class CcrTokenClient {
     this.endpointName = endpointName;
     this.parcelReader = parcelReader;
     this.errorCallback = errorCallback;
-    this.tokenStore = new SettingsStore<>(context, "d69554d2-ba4a-4615-8d00-aba1f67a663f");
+    this.tokenStore = new SecureStore<>(context, "d69554d2-ba4a-4615-8d00-aba1f67a663f");
     String existingCredentialHash = this.tokenStore.getString(TokenKey.CCR_CREDENTIAL_HASH);
     String digestHex =
         DigestUtil.digestHex(DigestUtil.DigestAlgorithm.SHA256, clientUuid + clientPassword);
@@ -146,7 +146,7 @@ final class CcrTokenClient {
     return retryEnabled;
   }
 
-  enum TokenKey implements IntSource {
+  enum TokenKey implements HasId {
     ACCESS_TOKEN(0),
     CCR_CREDENTIAL_HASH(1);
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Values used when a key has not been stored yet.
  */
-final class DefaultSettings extends KeyedSettings<SettingKey> {
+final class DefaultSettings extends SecureStore<SettingKey> {
     private static boolean isAppControlEnabledByDefault() {
         return false;
     }

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Job that removes the stored record of one package or file path once it no longer exists.
  */
-public final class DeletePathJob extends Task2 {
+public final class DeletePathJob extends QueuedTask {
     final String path;
     final boolean forceDelete;
     final boolean isPackage;

@@ -41,7 +41,7 @@ public final class DeviceActions {
 			}
 		} else {
 			final CcrManager ccrManager = new CcrManager();
-			SettingsStore settings = ApplicationSettings.loadCache();
+			SecureStore settings = ApplicationSettings.loadCache();
 			AppEnvironment.getInstance();
 			boolean isSafeEnabled = !"https://%1$s.safe.prd.gw.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
 			if (isSafeEnabled) {
@@ -52,7 +52,7 @@ public final class DeviceActions {
 				if (ccrManager.configured &&
 						settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL) &&
 						(!settings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)
-								|| ProtectionManager.getInstance().getFeatureStore().getBoolean(SettingKey.HAS_APP_CONTROL_CONSENT))) {
+								|| ProtectionManager.getInstance().getFeatureStore().isSettingEnabled(SettingKey.HAS_APP_CONTROL_CONSENT))) {
 					UiHelper.openUrl(context, UiHelper.appendLanguageParams("https://portal.example/"));
 				} else {
 					startCreateAccount(context);

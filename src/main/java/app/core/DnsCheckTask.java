@@ -2,9 +2,7 @@ package app.core;
 
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
-import android.support.v4.app.Fragment$5;
 
-import com.google.android.gms.common.util.ProcessUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,12 +26,11 @@ public final class DnsCheckTask extends TaskWorker {
      * @param sink result sink to write to
      * @param callbacks listeners for events
      */
-    public DnsCheckTask(final Scheduler scheduler, final ResultSink sink,
+    public DnsCheckTask(final Scheduler scheduler, final ScanStore sink,
                         final RemoteCallbackList<IResultListener> callbacks) {
-        // The public constructor always uses the ProcessUtils and Verdicts created here, and the
-        // Credentials returned by Fragment$5.ˎ().
-        this(scheduler, sink, callbacks, Fragment$5.ˎ(), new ProcessUtils(),
-                new Verdicts());
+        // The public constructor always uses the Verdicts created here, and the
+        // Credentials returned by CredentialsProvider.get().
+        this(scheduler, sink, callbacks, CredentialsProvider.get(), new Verdicts());
     }
 
     /**
@@ -43,12 +40,11 @@ public final class DnsCheckTask extends TaskWorker {
      * @param sink result sink to write to
      * @param callbacks listeners for events
      * @param configSource config source
-     * @param processUtils {@link ProcessUtils}
      * @param verdicts dns check verdicts
      */
-    private DnsCheckTask(final Scheduler scheduler, final ResultSink sink,
+    private DnsCheckTask(final Scheduler scheduler, final ScanStore sink,
                         final RemoteCallbackList<IResultListener> callbacks,
-                        final Credentials configSource, final ProcessUtils processUtils,
+                        final Credentials configSource,
                         final Verdicts verdicts) {
         super(scheduler, "DNSChecker", sink);
 
@@ -57,7 +53,7 @@ public final class DnsCheckTask extends TaskWorker {
         this.configSource = configSource;
         // The checker shares configSource with this task, so the clearSession call in onStop
         // reaches any token request the checker started.
-        this.checker = new DnsQuery(configSource, processUtils, verdicts);
+        this.checker = new DnsQuery(configSource, verdicts);
     }
 
     /**
@@ -80,8 +76,8 @@ public final class DnsCheckTask extends TaskWorker {
     }
 
     @Override
-    public final void startTask(final Task2 task) {
-        task.state = Task2.State.IN_PROGRESS;
+    public final void prepareTask(final QueuedTask task) {
+        task.state = QueuedTask.State.IN_PROGRESS;
         task.startedAt = System.currentTimeMillis();
         // A RemoteCallbackList allows one broadcast at a time, so beginBroadcast and
         // finishBroadcast stay paired inside this lock.
@@ -103,7 +99,7 @@ public final class DnsCheckTask extends TaskWorker {
     }
 
     @Override
-    public final void finishTask(final Task2 task) {
+    public final void finishTask(final QueuedTask task) {
         // The listener code is rebuilt for each listener from request.verdict: GOOD is 1,
         // UNCERTAIN is 2, HIJACKED is 3, and UNKNOWN or any other value is 0.
         int listenerCode = -1;
@@ -137,12 +133,12 @@ public final class DnsCheckTask extends TaskWorker {
             callbacks.finishBroadcast();
         }
         // The task is marked COMPLETED only after every listener has received its result.
-        task.state = Task2.State.COMPLETED;
+        task.state = QueuedTask.State.COMPLETED;
         task.completedAt = System.currentTimeMillis();
     }
 
     @Override
-    public final void executeTask(final Task2 t) {
+    public final void executeTask(final QueuedTask t) {
         final DnsRequest request = (DnsRequest) t;
         final NetworkStatus2 networkStatus = NetworkStatus2.getInstance();
         Verdicts.Verdict verdict = Verdicts.Verdict.UNKNOWN;
@@ -151,7 +147,7 @@ public final class DnsCheckTask extends TaskWorker {
         synchronized (this) {
             // A stopped worker or a cancelled request returns at once with code 103, and
             // request.verdict is left unchanged.
-            if (isStopped() || request.state == Task2.State.CANCELLED) {
+            if (isStopped() || request.state == QueuedTask.State.CANCELLED) {
                 request.resultCode = RESULT_INTERNAL_ERROR;
                 return;
             }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 
-public final class FeatureSettings extends SettingsStore<FeatureSettings.FeatureFlag>
+public final class FeatureSettings extends SecureStore<FeatureSettings.FeatureFlag>
 {
     private static FeatureSettings            instance;
     private static final EnumSet<CommandType> ALL_COMMANDS;
@@ -90,7 +90,7 @@ public final class FeatureSettings extends SettingsStore<FeatureSettings.Feature
                 enabledCommands.remove(commandType);
             }
         }
-        super.putRaw(FeatureFlag.USER_ENABLED_COMMANDS, valueConverter.convert(toBitmask(enabledCommands), Integer.TYPE));
+        super.putRaw(FeatureFlag.USER_ENABLED_COMMANDS, gson.toJson(toBitmask(enabledCommands), Integer.TYPE));
     }
 
     static int toBitmask(final EnumSet<CommandType> set)

@@ -36,12 +36,12 @@ public final class FileBlob {
     }
 
     public static int scanResultCode(ScanJob scanJob) {
-        if (scanJob.state == ScanTask.State.IN_PROGRESS) {
+        if (scanJob.state == QueuedTask.State.IN_PROGRESS) {
             return 1;
         }
         // COMPLETED with resultCode 103 maps to 4 and with any other non-zero code to 3. COMPLETED
         // with code 0 maps to 2, IN_PROGRESS to 1, and every other state to 0.
-        return ((scanJob.state == ScanTask.State.COMPLETED) && scanJob.resultCode != 0) ? scanJob.resultCode == 103 ? 4 : 3 : scanJob.state == ScanTask.State.COMPLETED ? 2 : 0;
+        return ((scanJob.state == QueuedTask.State.COMPLETED) && scanJob.resultCode != 0) ? scanJob.resultCode == 103 ? 4 : 3 : scanJob.state == QueuedTask.State.COMPLETED ? 2 : 0;
     }
 
     public FileBlob(File file) {

@@ -1,7 +1,6 @@
 package app.core;
 
 import android.os.RemoteCallbackList;
-import android.support.v4.app.Fragment$5;
 
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
@@ -31,7 +30,7 @@ public final class FileScanner extends TaskWorker {
     private final ScanClient cloudScanner;
     private final ScanResolver onlineScanner;
 
-    private FileScanner(ScanStatusBroadcaster notifier, Scheduler scheduler, ScanClient cloudScanner, ScanResolver onlineScanner, ResultSink resultSink, SampleMetaReporter logger, UltralightScanner restScanner, Credentials restAuth) {
+    private FileScanner(ScanStatusBroadcaster notifier, Scheduler scheduler, ScanClient cloudScanner, ScanResolver onlineScanner, ScanStore resultSink, SampleMetaReporter logger, UltralightScanner restScanner, Credentials restAuth) {
         super(scheduler, "Scanner", resultSink);
         this.notifier = notifier;
         this.cloudScanner = cloudScanner;
@@ -41,8 +40,8 @@ public final class FileScanner extends TaskWorker {
         this.restAuth = restAuth;
     }
 
-    public FileScanner(RemoteCallbackList<ScanStatusCallback> remoteCallbackList, Scheduler scheduler, ResultSink resultSink) {
-        this(new ScanStatusBroadcaster(remoteCallbackList, resultSink), scheduler, new ScanClient(Fragment$5.get()), new ScanResolver(new ReputationLookup(Fragment$5.get())), resultSink, new SampleMetaReporter(ScannerService.getContext()), new UltralightScanner(Fragment$5.get()), Fragment$5.get());
+    public FileScanner(RemoteCallbackList<IScanCallback> remoteCallbackList, Scheduler scheduler, ScanStore resultSink) {
+        this(new ScanStatusBroadcaster(remoteCallbackList, resultSink), scheduler, new ScanClient(CredentialsProvider.get()), new ScanResolver(new ReputationLookup(CredentialsProvider.get())), resultSink, new SampleMetaReporter(ScannerService.getContext()), new UltralightScanner(CredentialsProvider.get()), CredentialsProvider.get());
     }
 
     /**
@@ -61,7 +60,7 @@ public final class FileScanner extends TaskWorker {
         if (!useSkeleton) {
             ScanStatusBroadcaster scanStatusBroadcaster = this.notifier;
             if (job != null) {
-                job.currentPath = entry.malwareName;
+                job.filePath = entry.malwareName;
                 scanStatusBroadcaster.broadcastFileStatus(ScanStatusBroadcaster.StatusChange.STATUS_CHANGE_FILE_SCAN_STARTED, job, 0);
             }
         }
@@ -138,11 +137,11 @@ public final class FileScanner extends TaskWorker {
                 infection = new Infection(entry.malwareName, packageName, entry.detected);
                 // Checks for cancel under the lock before any network work starts.
                 synchronized (this) {
-                    if (isStopped() || job.state == Task2.State.CANCELLED) {
+                    if (isStopped() || job.state == QueuedTask.State.CANCELLED) {
                         return ScannerService.ScanResult.CANCELLED;
                     }
                 }
-                UploadBuffer uploadBuffer = job.sampleBuffer;
+                RetryBarrier uploadBuffer = job.sampleBuffer;
                 boolean runLookup = true;
                 // A precognized file is looked up only when its prechecked flag says so.
                 if (fileType == ScanTarget.FileType.ONLINE_PRECOGNIZED) {
@@ -181,7 +180,7 @@ public final class FileScanner extends TaskWorker {
                     if (needsUpload && (result == ScannerService.ScanResult.UNKNOWN || result == ScannerService.ScanResult.ERROR || result == ScannerService.ScanResult.UNKNOWN_PARTIAL || result == ScannerService.ScanResult.AUTHENTICATION_ERROR)) {
                         if (settings.getBoolean("ULSETT_z1") && !this.sizeLimitReached && this.serverErrorStreak < 5) {
                             synchronized (this) {
-                                if (isStopped() || job.state == Task2.State.CANCELLED) {
+                                if (isStopped() || job.state == QueuedTask.State.CANCELLED) {
                                     return ScannerService.ScanResult.CANCELLED;
                                 }
                             }
@@ -239,7 +238,7 @@ public final class FileScanner extends TaskWorker {
             if (result == ScannerService.ScanResult.INFECTED || result == ScannerService.ScanResult.INFECTED_PUA) {
                 this.notifier.onInfectionFound(infection, job);
                 if (this.logger != null) {
-                    this.logger.reportInfection(job.id, infection, target, report);
+                    this.logger.addSampleMeta(job.id, infection, target, report);
                 }
             }
             // USE_SKELETON is not a final answer; the caller rescans with a skeleton and that pass
@@ -249,7 +248,7 @@ public final class FileScanner extends TaskWorker {
             }
             // A stop that arrives during the scan turns the result into CANCELLED so the caller
             // ends the job.
-            if (isStopped() || job.state == Task2.State.CANCELLED) {
+            if (isStopped() || job.state == QueuedTask.State.CANCELLED) {
                 result = ScannerService.ScanResult.CANCELLED;
             }
         }
@@ -257,23 +256,23 @@ public final class FileScanner extends TaskWorker {
     }
 
     @Override
-    protected final void prepareTask(Task2 task) {
+    protected final void prepareTask(QueuedTask task) {
         ScanStatusBroadcaster scanStatusBroadcaster = this.notifier;
         ScanJob scanJob = (ScanJob) task;
         if (scanJob != null) {
-            scanJob.state = Task2.State.IN_PROGRESS;
+            scanJob.state = QueuedTask.State.IN_PROGRESS;
             scanJob.createdAt = System.currentTimeMillis();
             scanStatusBroadcaster.broadcastFileStatus(ScanStatusBroadcaster.StatusChange.STATUS_CHANGE_JOB_STARTED, scanJob, 0);
         }
     }
 
     @Override
-    protected final void finishTask(Task2 task) {
+    protected final void finishTask(QueuedTask task) {
         boolean z = false;
         ScanStatusBroadcaster scanStatusBroadcaster = this.notifier;
         ScanJob scanJob = (ScanJob) task;
         if (scanJob != null) {
-            scanJob.state = Task2.State.COMPLETED;
+            scanJob.state = QueuedTask.State.COMPLETED;
             scanJob.completedAt = System.currentTimeMillis();
             // Only jobs that finished with code 0 or 101 are stored.
             if (scanJob.resultCode == 0 || scanJob.resultCode == 101) {
@@ -292,7 +291,7 @@ public final class FileScanner extends TaskWorker {
     }
 
     @Override
-    protected final void executeTask(Task2 task) {
+    protected final void executeTask(QueuedTask task) {
         ScanJob scanJob = (ScanJob) task;
         // Resets per-job limits: the idle quota starts at 0 for idle scans and -1 otherwise, and
         // the size cap and error streak are cleared.
@@ -341,7 +340,7 @@ public final class FileScanner extends TaskWorker {
                     }
                     // Each file gets a fresh upload buffer so samples don't carry over between
                     // files.
-                    scanJob.sampleBuffer = new UploadBuffer();
+                    scanJob.sampleBuffer = new RetryBarrier();
                 }
             }
             if (this.logger != null) {
@@ -360,7 +359,7 @@ public final class FileScanner extends TaskWorker {
                 reputationLookup.cancelled = true;
                 synchronized (reputationLookup) {
                     if (reputationLookup.request != null) {
-                        reputationLookup.request.disconnect();
+                        reputationLookup.request.cancel();
                     }
                 }
                 if (reputationLookup.config != null) {
@@ -398,7 +397,7 @@ public final class FileScanner extends TaskWorker {
             return 0;
         }
 
-        Task2 task = null;
+        QueuedTask task = null;
         switch (type) {
             case 1:
                 task = new PackageTask(id, path, prechecked);

@@ -49,7 +49,7 @@ public final class HttpConnection {
     public Map<String, String> formFields;
     public long bytesWritten;
     public long timeoutCount;
-    private long socketErrorCount;
+    long socketErrorCount;
     public long retryCount;
     public long keyManagementErrorCount;
     public long keyStoreErrorCount;

@@ -106,7 +106,7 @@ public final class InfectionMonitor implements Handler.Callback, PackageUtility.
 
                         // An empty result clears the stored infection status, while the counts
                         // below are still reset to zero.
-                        final ApplicationSettings settings = ApplicationSettings.getInstance();
+                        final ApplicationSettings settings = ApplicationSettings.loadCache();
 
                         settings.setInfectionStatus(ApplicationSettings.Key.INFECTION_STATUS, false);
 

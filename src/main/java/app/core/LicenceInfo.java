@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 
-import dates.DateUtils2;
+import app.core.ScanTimeUtils.DateUtils2;
 
 import java.util.Calendar;
 import java.util.Date;

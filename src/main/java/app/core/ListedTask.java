@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Only stores its constructor arguments; execute() returns a fixed code and cancel() does nothing.
  */
-public final class ListedTask extends BaseTask {
+public final class ListedTask extends QueuedTask {
 	final boolean enabled;
 	final List<String> items;
 

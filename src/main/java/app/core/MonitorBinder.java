@@ -44,10 +44,10 @@ public final class MonitorBinder
     public boolean enableAccessibilityMonitor() {
         boolean monitorReplaced = false;
         synchronized (this.lock) {
-            if (!ApplicationSettings.getInstance().getBoolean(
+            if (!ApplicationSettings.loadCache().getBoolean(
                 ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE)) {
 
-                ApplicationSettings.getInstance().setBoolean(
+                ApplicationSettings.loadCache().putBoolean(
                     ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE,
                     true);
 

@@ -22,7 +22,7 @@ public final class NetworkStatus {
      */
     public static int getAllowedState(Context context, int i) {
         int networkType = getNetworkType(context);
-        SettingsStore loadCache = ApplicationSettings.loadCache();
+        SecureStore loadCache = ApplicationSettings.loadCache();
         boolean z = false;
         if (i == 104) {
             NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(0);

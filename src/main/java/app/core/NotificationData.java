@@ -1,14 +1,16 @@
 package app.core;
 
 import android.app.PendingIntent;
+import android.support.v4.app.NotificationCompat;
 
 import com.telteno.ms.cyberior.R;
 
 import java.util.LinkedList;
 
 public final class NotificationData {
-  LinkedList<NotificationBuilder.Action> actions = new LinkedList<>();
+  LinkedList<NotificationCompat.Action> actions = new LinkedList<>();
   String actionLabel;
+  String channelId;
   int accentColor;
   public PendingIntent contentIntent;
   int iconResId = R.drawable.ultralight_notification_scanning_icon;

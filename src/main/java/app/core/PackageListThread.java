@@ -14,10 +14,10 @@ import java.util.List;
  */
 final class PackageListThread extends Thread {
     private FileScanner owner;
-    private Task2 task;
+    private QueuedTask task;
     private int taskType;
 
-    PackageListThread(FileScanner owner, Task2 task, int taskType) {
+    PackageListThread(FileScanner owner, QueuedTask task, int taskType) {
         this.owner = owner;
         this.task = task;
         this.taskType = taskType;
@@ -27,7 +27,7 @@ final class PackageListThread extends Thread {
     public final void run() {
         long startTime;
         startTime = System.currentTimeMillis();
-        Task2 task = this.task;
+        QueuedTask task = this.task;
         int task_type = task.execute();
 
         // Types 1, 3/6 and 5/7/8 hold their package list in different task classes; any other type

@@ -10,6 +10,6 @@ public final class ParentalControlValuesHandler implements ICosmosValuesHandler 
         CosmosMergedValues.Common.Content content = cosmosMergedValues.common.content;
         // The decision depends only on the cached parental control settings and the merged content
         // flag and categories.
-        return ParentalControlSettings.loadCache().isCategoryAllowed(content.enabled, content.allowedCategories);
+        return ParentalControlSettings.getInstance().applyDigiParentingSettings(content.enabled, content.allowedCategories);
     }
 }

@@ -44,7 +44,7 @@ public enum ProtectionFeature
       boolean bool = false;
       if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this))
       {
-        SettingsStore localSettingsStore = ApplicationSettings.loadCache();
+        SecureStore localSettingsStore = ApplicationSettings.loadCache();
         // Both scan-on-install and scan-on-mount must be on for the feature to count as enabled.
         if ((localSettingsStore.getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION)) && (localSettingsStore.getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED)))
           bool = true;
@@ -82,10 +82,10 @@ public enum ProtectionFeature
       else
         bool1 = true;
       // The values are gathered but not used in the result below.
-      Object[] arrayOfObject = { ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this), ParentalControlSettings.loadCache().isParentalControlEnabled(), FSMSPasswordUtility.hasPassword(), DeviceAdminHelper.getInstance().isAdminActive(), bool1 };
+      Object[] arrayOfObject = { ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this), ParentalControlSettings.getInstance().isParentalControlEnabled(), FSMSPasswordUtility.hasPassword(), DeviceAdminHelper.getInstance().isAdminActive(), bool1 };
       boolean bool2;
       // Needs subscription, parental control enabled, device admin active and accessibility fine.
-      if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this) && ParentalControlSettings.loadCache().isParentalControlEnabled() && DeviceAdminHelper.getInstance().isAdminActive() && bool1)
+      if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this) && ParentalControlSettings.getInstance().isParentalControlEnabled() && DeviceAdminHelper.getInstance().isAdminActive() && bool1)
         bool2 = true;
       else
         bool2 = false;

@@ -65,9 +65,10 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
      */
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
     public final LocalStatsBusinessLogic localStats;
+    public final UserProfile userProfile = new UserProfile();
 
     @Override
-    public final void onSettingKeyChanged(Object o) {
+    public final void onValue(Object o) {
         Key key = (Key) o;
         // Only the keys that affect remote sign-in trigger a recheck, done later on the main
         // thread as message 3.
@@ -147,7 +148,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
         // Detached first so licence callbacks cannot re-enable features while they are being
         // switched off below.
         instance3.removeListener(this);
-        SettingsStore loadCache = ApplicationSettings.loadCache();
+        SecureStore loadCache = ApplicationSettings.loadCache();
         AntiTheftController.getInstance().disableProtection();
         // Each feature is switched off and the off state persisted before the stores are wiped, so
         // the stored flags and running components agree.
@@ -157,13 +158,13 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
         applyFeatureState(ProtectionFeature.FINDER.ordinal(), false, true, false);
         applyFeatureState(ProtectionFeature.APPLICATION_PRIVACY.ordinal(), false, true, false);
         applyFeatureState(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false, true, false);
-        // Read before the stores are cleared, because SettingsStore.clearAll and loadCache.clear
+        // Read before the stores are cleared, because SecureStore.clearAll and loadCache.clear
         // below erase it.
         boolean accessibilityOnce = ApplicationSettings.loadCache().getBoolean(Key.USER_ENABLED_ACCESSIBILITY_ONCE);
         AntiTheftController.getInstance().getSettings().clear();
         getFeatureStore().flush();
-        ParentalControlSettings.loadCache().clear();
-        SettingsStore.clearAll(context);
+        ParentalControlSettings.getInstance().clear();
+        SecureStore.clearAll(context);
         FsmsUpdateInformation instance5 = FsmsUpdateInformation.getInstance(context);
         instance5.clearInfoXml();
         instance5.clearPromotionMessaging();
@@ -221,7 +222,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
             // From API 26 the foreground protection service starts here, before the slower
             // start-up work.
             if (Build.VERSION.SDK_INT >= 26) {
-                ProtectionService.start(MobileSecurityApplication.getAppContext(), true);
+                ProtectionService.startProtection(MobileSecurityApplication.getAppContext(), true);
             }
             Runnable startupTask = new StartupTask(this, z2);
             if (this.runSynchronously) {
@@ -312,14 +313,14 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
             if (Build.VERSION.SDK_INT < 23) {
                 configureSafeBrowsing(appContext, z);
             }
-            ProtectionService.refresh(appContext);
+            ProtectionService.startProtection(appContext);
         } else if (i != ProtectionFeature.BANKING_PROTECTION.ordinal()) {
             if (i == ProtectionFeature.FINDER.ordinal()) {
                 AntiTheftController.getInstance().setSdCardReceiverEnabled(z);
             } else if (i == ProtectionFeature.PARENTAL_CONTROL.ordinal()) {
                 int i3;
                 if (z2) {
-                    ParentalControlSettings.loadCache().setParentalControlEnabled(z);
+                    ParentalControlSettings.getInstance().setParentalControlEnabled(z);
                     getFeatureStore().updateEnabled(z);
                 }
                 ComponentName componentName = new ComponentName(appContext, ApplicationControlService.class);
@@ -360,12 +361,12 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
                     intent = new Intent("com.telteno.browser.feature.enabled");
                     appContext.sendBroadcast(intent);
                 }
-                ProtectionService.refresh(appContext);
+                ProtectionService.startProtection(appContext);
             }
         }
         // With parental control off the shared password is cleared, unless the finder is
         // configured and available as a feature.
-        if (!ParentalControlSettings.loadCache().isParentalControlEnabled()) {
+        if (!ParentalControlSettings.getInstance().isParentalControlEnabled()) {
             if (AntiTheftController.getInstance().getSettings().isConfigured()) {
                 ProtectionFeature protectionFeature = ProtectionFeature.FINDER;
                 // Keep the shared password while the finder feature is available
@@ -408,9 +409,9 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
         applyFeatureState(ProtectionFeature.PARENTAL_CONTROL.ordinal(), ProtectionFeature.PARENTAL_CONTROL.isEnabled(appContext), z, false);
         applyFeatureState(ProtectionFeature.BROWSING_PROTECTION.ordinal(), ProtectionFeature.BROWSING_PROTECTION.isEnabled(appContext), z, false);
         applyFeatureState(ProtectionFeature.BANKING_PROTECTION.ordinal(), ProtectionFeature.BANKING_PROTECTION.isEnabled(appContext), z, false);
-        SettingsStore loadCache = ApplicationSettings.loadCache();
+        SecureStore loadCache = ApplicationSettings.loadCache();
         // A licence change resets the expiry launch counter to 0.
-        loadCache.putValue(Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, loadCache.converter.convert(Integer.valueOf(0), int.class));
+        loadCache.putRaw(Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, loadCache.gson.toJson(Integer.valueOf(0), int.class));
     }
 
     public final synchronized ScanStateHandler getScanStateHandler() {
@@ -487,6 +488,15 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
     }
 
     /** Notified when the protection state changes. */
+    /**
+     * The profile of the signed-in user; a child profile restricts what the device user may change.
+     */
+    public static final class UserProfile {
+        public final boolean isRestricted() {
+            return ApplicationSettings.loadCache().getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
+        }
+    }
+
     public interface StateListener {
         void onStateChanged(int state);
     }

@@ -7,6 +7,7 @@ package app.core;
 public abstract class QueuedTask {
     public final long id;
     public long createdAt = 0L;
+    public long startedAt = 0L;
     public long completedAt = 0L;
     public int resultCode;
     public State state;

@@ -8,9 +8,9 @@ import com.telteno.parentalcontrol.ParentalControlSettings;
  * this one remote value applies to.
  */
 public final class RemoteParentalSetting extends FeatureRemoteSettingHandler.RemoteSettingItem<Integer> {
-    public ParentalControlSettings.ParentalControlKey[] auxValues;
+    public ParentalControlSettings.Key[] auxValues;
 
-    public RemoteParentalSetting(ParentalControlSettings.ParentalControlKey... parentalControlKeyArr) {
+    public RemoteParentalSetting(ParentalControlSettings.Key... parentalControlKeyArr) {
         this.auxValues = parentalControlKeyArr;
     }
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,9 +30,9 @@ public final class RemovalHandler extends TaskWorker {
 
     private AtomicLong nextJobId = new AtomicLong(1);
 
-    private final RemoteCallbackList<app.core.ScanListener> callbacks;
+    private final RemoteCallbackList<IScanObserver> callbacks;
 
-    public RemovalHandler(ScanNotification notif, ScanStore scanStore, RemoteCallbackList<app.core.ScanListener> listCallbacks) {
+    public RemovalHandler(Scheduler notif, ScanStore scanStore, RemoteCallbackList<IScanObserver> listCallbacks) {
         super(notif, "RemovalHandler", scanStore);
         this.callbacks = listCallbacks;
     }
@@ -44,7 +45,7 @@ public final class RemovalHandler extends TaskWorker {
         if (filepath == null) {
             return 0L;
         }
-        Task2 job = new DeletePathJob(nextJobId.getAndIncrement(), filepath, isPackage, force);
+        QueuedTask job = new DeletePathJob(nextJobId.getAndIncrement(), filepath, isPackage, force);
         this.queue.add(job);
         // Clearing the stop flag under the worker lock lets a stopped worker pick up the job just
         // added.
@@ -55,7 +56,7 @@ public final class RemovalHandler extends TaskWorker {
     }
 
     public final long enqueueUninstall(long days, boolean flagged) {
-        app.core.Task2 job = new app.core.TimedTask(nextJobId.getAndIncrement(), days, flagged);
+        QueuedTask job = new app.core.TimedTask(nextJobId.getAndIncrement(), days, flagged);
         this.queue.add(job);
         synchronized (this) {
             this.stopped = false;
@@ -64,7 +65,7 @@ public final class RemovalHandler extends TaskWorker {
     }
 
     public final long enqueueBatchDelete(boolean full, List<String> paths) {
-        app.core.Task2 job = new app.core.ListedTask(nextJobId.getAndIncrement(), full, paths);
+        QueuedTask job = new app.core.ListedTask(nextJobId.getAndIncrement(), full, paths);
         this.queue.add(job);
         synchronized (this) {
             this.stopped = false;
@@ -88,7 +89,7 @@ public final class RemovalHandler extends TaskWorker {
     }
 
     @Override
-    protected final void executeTask(Task2 job) {
+    protected final void executeTask(QueuedTask job) {
         // Job kinds are told apart by the code execute() returns: 443312 for a listed batch,
         // 443311 for a single path, 553311 for a timed update.
         if (job.execute() == 443312) {
@@ -183,7 +184,7 @@ public final class RemovalHandler extends TaskWorker {
             // Use the Storage Access Framework if File API access failed
             if (Build.VERSION.SDK_INT >= 19 && !success) {
                 // Level 19 and up falls back to the document tree grants the user has persisted.
-                SafDocument safFile = findSafDocument(app.core.ScannerService.getContext(), file);
+                DocumentFile safFile = findSafDocument(app.core.ScannerService.getContext(), file);
                 if (safFile != null) {
                     safFile.getName();
                     success = safFile.delete();
@@ -213,11 +214,11 @@ public final class RemovalHandler extends TaskWorker {
      * non-directory document reached, or null. For /storage/X/a/b.txt with mount root /storage/X,
      * the elements are "a" and "b.txt".
      */
-    private static SafDocument findSafDocument(Context context, File target) {
+    private static DocumentFile findSafDocument(Context context, File target) {
         // Determine the root of this volume the file resides on and construct a path relative to it
         String volRoot = app.core.StorageVolume.findMountRoot(target).getPath();
         String filePathNice;
-        SafDocument ret = null;
+        DocumentFile ret = null;
 
         try {
             filePathNice = target.getCanonicalPath();
@@ -235,7 +236,7 @@ public final class RemovalHandler extends TaskWorker {
 
         for (UriPermission perm : permList) {
             String folString = perm.getUri().toString();
-            ret = SafDocument.fromTreeUri(context, perm.getUri());
+            ret = DocumentFile.fromTreeUri(context, perm.getUri());
             // A tree URI ending in the encoded colon "%3A" points at the volume root, so the walk
             // starts at the first path element.
             boolean atVolumeRoot = folString.endsWith("%3A");
@@ -249,7 +250,7 @@ public final class RemovalHandler extends TaskWorker {
             }
             for (int uz = uriDirStart; uz < pathElem.length; uz++) {
                 String path1 = pathElem[uz];
-                SafDocument docTmpDir = ret.findFile(path1);
+                DocumentFile docTmpDir = ret.findFile(path1);
                 if (docTmpDir == null) {
                     // The walk stops at the deepest match; a directory found there is rejected
                     // below.
@@ -347,10 +348,10 @@ public final class RemovalHandler extends TaskWorker {
     }
 
     @Override
-    protected final void prepareTask(Task2 job) { }
+    protected final void prepareTask(QueuedTask job) { }
 
     @Override
-    protected final void finishTask(Task2 job) { }
+    protected final void finishTask(QueuedTask job) { }
 
     @Override
     protected final void onStop() { }
@@ -362,7 +363,7 @@ public final class RemovalHandler extends TaskWorker {
                 // RemoteException is skipped so the rest still get the event.
                 for (int remCbCount = callbacks.beginBroadcast(); remCbCount > 0;) {
                     remCbCount--;
-                    ScanListener cba = callbacks.getBroadcastItem(remCbCount);
+                    IScanObserver cba = callbacks.getBroadcastItem(remCbCount);
                     try {
                         cba.onRemovalFinished(); // Done
                     } catch (RemoteException e) {
@@ -378,7 +379,7 @@ public final class RemovalHandler extends TaskWorker {
             synchronized (this.callbacks) {
                 for (int remCbCount = callbacks.beginBroadcast(); remCbCount > 0;) {
                     remCbCount--;
-                    ScanListener cba = callbacks.getBroadcastItem(remCbCount);
+                    IScanObserver cba = callbacks.getBroadcastItem(remCbCount);
                     try {
                         cba.onFileRemoved(filePath, result);
                     } catch (RemoteException e) {
@@ -394,7 +395,7 @@ public final class RemovalHandler extends TaskWorker {
             synchronized (this.callbacks) {
                 for (int remCbCount = callbacks.beginBroadcast(); remCbCount > 0;) {
                     remCbCount--;
-                    ScanListener cba = callbacks.getBroadcastItem(remCbCount);
+                    IScanObserver cba = callbacks.getBroadcastItem(remCbCount);
                     try {
                         cba.onRemovalCount(count);
                     } catch (RemoteException e) {
@@ -408,7 +409,7 @@ public final class RemovalHandler extends TaskWorker {
     /**
      * Synchronized with stop(), so the count read here is consistent with the running flag.
      */
-    public final synchronized void sendStatusTo(ScanListener callback) {
+    public final synchronized void sendStatusTo(IScanObserver callback) {
         // Send current status to caller
         if (this.jobRunning) {
             try {

@@ -2,7 +2,6 @@ package app.core;
 
 import com.telteno.ufo.doorman.UltralightAuthNetworkException;
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
-import com.google.android.gms.common.util.ProcessUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -26,13 +25,10 @@ public final class ReputationLookup {
 	private boolean networkFailed = false;
 	private boolean allFound = true;
 	private int retryCount = 0;
-	private ProcessUtils processUtils;
 
 	public ReputationLookup(Credentials auth) {
-		ProcessUtils processUtils1 = new ProcessUtils();
 		cache = ScanResultCache.getInstance(ScannerService.getContext());
 		config = auth;
-		processUtils = processUtils1;
 	}
 
 	/**
@@ -41,7 +37,7 @@ public final class ReputationLookup {
 	 */
 	public static void applyCache(List<ModuleInfo> modules) {
 		ScanResultCache cache1 = cache;
-		cache1.openDatabase();
+		cache1.open();
 
 		Iterator<ModuleInfo> iterator = modules.iterator();
 		ModuleInfo info = null;
@@ -49,7 +45,7 @@ public final class ReputationLookup {
 		while (iterator.hasNext()) {
 			info = iterator.next();
 			if (info.key != null && info.key.length() != 0) {
-				CachedVerdict verdict2 = cache.load(info.key);
+				CachedVerdict verdict2 = cache.get(info.key);
 
 				if (verdict2 != null) {
 					info.state = verdict2.score;
@@ -121,7 +117,7 @@ public final class ReputationLookup {
 				}
 				URL endpoint = new URL(builder.toString());
 				Map<String, String> headers = this.config.fetchHeaders("lorsp", "fr");
-				String UserAgent = ByteUtils.buildUserAgent(ScannerService.getContext());
+				String UserAgent = UserAgentFilters.buildUserAgent(ScannerService.getContext());
 
 				this.request = new HttpConnection(endpoint, 10000, "text/plain; charset=utf-8",
 						headers, UserAgent, false);
@@ -227,14 +223,14 @@ public final class ReputationLookup {
 						// Only entries that have both a verdict and "ttls" are cached, so nothing
 						// is stored without a known expiry.
 						if (hasResult && hasTtl && storeResults) {
-							cache.openDatabase();
+							cache.open();
 							// The TTL is in seconds; for example ttls 3600 gives an expiry one
 							// hour past now.
 							long expiry = System.currentTimeMillis() + score * 1000L;
 							// Results stored here use type 1, and applyCache sets cached only for
 							// type 2.
 							CachedVerdict fresh = new CachedVerdict(key, expiry, state, label, 1, certDesc);
-							cache.store(fresh);
+							cache.put(fresh);
 						}
 					}
 

@@ -83,7 +83,7 @@ public final class SampleMetaReporter
 
   public final synchronized boolean addSampleMeta(final long key,
                                                   final Infection infection,
-                                                  final ScanSample sample,
+                                                  final ScanTarget sample,
                                                   final ScanResult scanResult)
   {
     // Only keys opened with startEntry and not yet finished are accepted; other keys return false
@@ -135,7 +135,7 @@ public final class SampleMetaReporter
 
       // Only APK samples get the apk and android_files sections; the casts below rely on this type
       // check.
-      if (sample.getFileType() == ScanSample.FileType.APK) {
+      if (sample.getFileType() == ScanTarget.FileType.APK) {
         JSONObject fileMeta = apkInfo((ApkFile)sample);
         sampleMeta.put("apk", fileMeta);
 

@@ -3,7 +3,6 @@ package app.core;
 import android.content.Context;
 
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
-import com.google.android.gms.common.util.ProcessUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -23,14 +22,14 @@ import java.util.concurrent.RejectedExecutionException;
 public final class SampleUploader implements Closeable {
     final Context context;
     final Credentials authenticator;
-    final UploadBuffer buffer;
+    final RetryBarrier buffer;
     private final ExecutorService executor;
     volatile boolean closed;
 
     /**
      * Returns null when the executor has shut down and rejects the task.
      */
-    public final synchronized Future<Integer> submit(UltralightClient.Request request) {
+    public final synchronized Future<Integer> submit(UrlFactory.Request request) {
         Future<Integer> future = null;
         try {
             future = this.executor.submit(new UploadTask(request));
@@ -49,7 +48,7 @@ public final class SampleUploader implements Closeable {
         this.executor.shutdown();
     }
 
-    SampleUploader(Context context, Credentials credentials, UploadBuffer uploadBuffer) {
+    SampleUploader(Context context, Credentials credentials, RetryBarrier uploadBuffer) {
         this.context = context;
         this.authenticator = credentials;
         this.buffer = uploadBuffer;
@@ -61,14 +60,14 @@ public final class SampleUploader implements Closeable {
         private URL url;
         private Map<String, String> headers;
         private SampleUploader uploader;
-        private final UltralightClient.Request request;
+        private final UrlFactory.Request request;
 
         @Override
         public final Object call() {
             return this.upload();
         }
 
-        public UploadTask(UltralightClient.Request req) {
+        public UploadTask(UrlFactory.Request req) {
             this.uploader = SampleUploader.this;
             this.request = req;
         }
@@ -77,7 +76,7 @@ public final class SampleUploader implements Closeable {
             if (this.uploader.closed) {
                 return 103;
             }
-            UploadBuffer uploadBuffer = this.uploader.buffer;
+            RetryBarrier uploadBuffer = this.uploader.buffer;
             uploadBuffer.barrier.reset();
             // Each upload starts with a retry budget of one attempt per entry in the buffer's
             // timeout table.
@@ -87,14 +86,13 @@ public final class SampleUploader implements Closeable {
             if (this.url == null) {
                 return 101;
             }
-            new ProcessUtils();
             boolean keepTrying = !this.uploader.closed;
             boolean retriedAuth = false;
             int status = 100;
             while (keepTrying && !this.uploader.closed) {
                 URL endpoint = this.url;
                 Map<String, String> requestHeaders = this.headers;
-                String userAgent = ByteUtils.buildUserAgent(this.uploader.context);
+                String userAgent = UserAgentFilters.buildUserAgent(this.uploader.context);
                 HttpConnection connection = new HttpConnection(endpoint, 5000, "application/octet-stream", requestHeaders, userAgent, false);
                 try {
                     status = connection.post(this.request.getJson().toString(), 0);
@@ -151,7 +149,7 @@ public final class SampleUploader implements Closeable {
             this.headers = null;
             String name = this.request.getName();
             try {
-                this.url = UltralightClient.buildUrl(this.uploader.authenticator, name);
+                this.url = UrlFactory.buildUrl(this.uploader.authenticator, name);
                 this.headers = this.uploader.authenticator.fetchHeaders("obus", name);
             }
             catch (UltralightAuthenticationException e) {}

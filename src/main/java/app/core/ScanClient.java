@@ -30,18 +30,18 @@ import org.json.JSONObject;
 
 public final class ScanClient {
     public final IcapClient request;
-    public final ScanQueryBuilder urlBuilder;
+    public final Credentials urlBuilder;
     public RetryBarrier retryState = null;
     public boolean cancelled = false;
     public long bytesSent;
     private ScanError lastError = ScanError.NO_ERROR;
     private final ScanResultCache scanCache;
 
-    public ScanClient(ScanQueryBuilder builder) {
+    public ScanClient(Credentials builder) {
         this(new IcapClient(), builder);
     }
 
-    private ScanClient(IcapClient client, ScanQueryBuilder builder) {
+    private ScanClient(IcapClient client, Credentials builder) {
         Context context = ScannerService.getContext();
         this.request = client;
         // A preview length of zero sends no preview bytes ahead of the full body.
@@ -74,10 +74,10 @@ public final class ScanClient {
         NO_NETWORK
     }
 
-    public final ScannerService.ScanResult scan(ScanTarget target, Infection infection, RetryBarrier barrier, boolean originalContent, ScanDetails details, long scanningProgress) {
+    public final ScannerService.ScanResult scan(ScanTarget target, Infection infection, RetryBarrier barrier, boolean originalContent, ScanResult details, long scanningProgress) {
         ScannerService.ScanResult result = ScannerService.ScanResult.UNKNOWN;
-        this.scanCache.openDatabase();
-        details.scanType = Engine.ScanInfo.ScanType.MIND;
+        this.scanCache.open();
+        details.scanType = Engine.ReportState.Brand.MIND;
         if (performRequest(target, barrier, originalContent, details, scanningProgress)) {
             // A 200 with no recognised scan-result header falls through every branch and stays
             // UNKNOWN.
@@ -88,25 +88,25 @@ public final class ScanClient {
                 // Surrounding double quotes are stripped only when both ends carry one and the
                 // value is longer than one character, so a lone quote is passed on as is.
                 String unquoted = (str != null && str.length() > 1 && str.charAt(0) == '\"' && str.charAt(str.length() - 1) == '\"') ? str.substring(1, str.length() - 1) : str;
-                Engine.reportDetection(infection, sha1, unquoted, scanResult == 1);
-                details.source = ScanDetails.DetectionSource.SCANBOX_DETECTION;
+                Engine.report(infection, sha1, unquoted, scanResult == 1);
+                details.source = ScanResult.DetectionSource.SCANBOX_DETECTION;
                 if (scanResult == 1) {
                     result = ScannerService.ScanResult.INFECTED;
-                    details.verdict = ScanDetails.ScanVerdict.MALWARE;
+                    details.verdict = ScanResult.ScanVerdict.MALWARE;
                 } else {
                     result = ScannerService.ScanResult.INFECTED_PUA;
-                    details.verdict = ScanDetails.ScanVerdict.PUA;
+                    details.verdict = ScanResult.ScanVerdict.PUA;
                 }
             } else if (this.request.statusCode == 204) {
                 result = ScannerService.ScanResult.CLEAN;
-                details.verdict = ScanDetails.ScanVerdict.CLEAN;
-                details.source = ScanDetails.DetectionSource.SCANBOX_CLEAN;
+                details.verdict = ScanResult.ScanVerdict.CLEAN;
+                details.source = ScanResult.DetectionSource.SCANBOX_CLEAN;
             } else if (this.request.statusCode == 413) {
-                details.source = ScanDetails.DetectionSource.SCANBOX_TOO_LARGE;
+                details.source = ScanResult.DetectionSource.SCANBOX_TOO_LARGE;
             } else if (this.request.statusCode == 429) {
                 // 429 marks that the idle-scan size budget is used up, not a network failure.
                 result = ScannerService.ScanResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED;
-                details.source = ScanDetails.DetectionSource.SCANBOX_IDLE_SIZE_EXCEEDED;
+                details.source = ScanResult.DetectionSource.SCANBOX_IDLE_SIZE_EXCEEDED;
             } else if (this.request.statusCode == 399) {
                 result = ScannerService.ScanResult.USE_SKELETON;
             }
@@ -117,8 +117,8 @@ public final class ScanClient {
                 // The TTL is narrowed to int, so an Expires more than about 68 years ahead would
                 // overflow.
                 CachedVerdict create = CachedVerdict.create(target.getSha1(), (int) secondsUntil, result, infection.infectionFamily);
-                this.scanCache.openDatabase();
-                this.scanCache.store(create);
+                this.scanCache.open();
+                this.scanCache.put(create);
             }
         } else if (this.cancelled) {
             result = ScannerService.ScanResult.CANCELLED;
@@ -152,7 +152,7 @@ public final class ScanClient {
         return result;
     }
 
-    private boolean performRequest(ScanTarget target, RetryBarrier barrier, boolean originalContent, ScanDetails details, long scanningProgress) {
+    private boolean performRequest(ScanTarget target, RetryBarrier barrier, boolean originalContent, ScanResult details, long scanningProgress) {
         this.cancelled = false;
         try {
             boolean retry = true;
@@ -163,9 +163,9 @@ public final class ScanClient {
                 this.lastError = ScanError.NO_ERROR;
                 URI uri = buildScanUri(originalContent, scanningProgress);
                 String sha1 = target.getSha1();
-                this.scanCache.openDatabase();
+                this.scanCache.open();
                 // Hashes that already caused too many server failures are not sent again
-                if (!(TextUtils.isEmpty(sha1) ? true : this.scanCache.getHostCount(sha1) < 10)) {
+                if (!(TextUtils.isEmpty(sha1) ? true : this.scanCache.getHitCount(sha1) < 10)) {
                     this.lastError = ScanError.MIND_OVERHEATED;
                     return false;
                 }
@@ -263,8 +263,8 @@ public final class ScanClient {
                 // after ten such hits the check at the top of the loop stops sending it.
                 if (status2 == IcapClient.Status2.READ_TIMEOUT || status2 == IcapClient.Status2.UNEXPECTED_100 || status2 == IcapClient.Status2.UNEXPECTED_CLOSE || status2 == IcapClient.Status2.MALFORMED_REPLY || statusCode == 408 || (statusCode >= 500 && statusCode < 600)) {
                     String failedSha1 = target.getSha1();
-                    this.scanCache.openDatabase();
-                    this.scanCache.recordHostHit(failedSha1);
+                    this.scanCache.open();
+                    this.scanCache.recordHit(failedSha1);
                     this.lastError = ScanError.SERVER_ERROR;
                 }
                 if (statusCode == 401) {

@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Represents a complete scanner session, the parameters, current status information if any and the final result.
  */
-public abstract class ScanJob extends app.core.Task2 {
+public abstract class ScanJob extends QueuedTask {
     /**
      * The local alternative for the scannerService for the corresponding child class.
      */
-    List<app.core.ScanItem> entries;
+    List<ScanItem> entries;
     /**
      * The user-friendly name of the scan.
      */
@@ -70,7 +70,7 @@ public abstract class ScanJob extends app.core.Task2 {
      * @param recursive True if the file and directory paths should be scanned recursively
      * @param entries The specialized local alternative of the corresponding scannerservice arguments
      */
-    public ScanJob(long id, String name, boolean init, boolean recursive, List<app.core.ScanItem> entries) {
+    public ScanJob(long id, String name, boolean init, boolean recursive, List<ScanItem> entries) {
         super(id, init);
         this.name = name;
         this.filePath = null;

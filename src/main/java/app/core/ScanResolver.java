@@ -12,7 +12,7 @@ import java.util.List;
 public final class ScanResolver {
 	public final ReputationLookup lookupClient;
 	private boolean cancelled;
-	public UploadBuffer pendingRetry;
+	public RetryBarrier pendingRetry;
 
 	public ScanResolver(ReputationLookup client) {
 		super();
@@ -70,7 +70,7 @@ public final class ScanResolver {
 	 * Resolves the sample on the client first and, when that fails, repeats lookups until a final
 	 * verdict or a status that stops the loop.
 	 */
-	public final ScannerService.ScanResult scan(ScanSample sample, Infection infectorOrNull, UploadBuffer backup,
+	public final ScannerService.ScanResult scan(ScanTarget sample, Infection infectorOrNull, RetryBarrier backup,
 								 ScanResult report) {
 		report.scanType = Brand.NORMAL;
 		boolean continueLoop = false;
@@ -81,9 +81,9 @@ public final class ScanResolver {
 
 		if (sample == null) {
 			modules = new ArrayList<>();
-		} else if (sample.getType() == ScanSample.Type.APK) {
-			modules = Engine.collectModules((ApkSample) sample);
-		} else if (sample.getType() == ScanSample.Type.ONLINE_PRECOGNIZED) {
+		} else if (sample.getFileType() == ScanTarget.FileType.APK) {
+			modules = Engine.collectModules((ApkFile) sample);
+		} else if (sample.getFileType() == ScanTarget.FileType.ONLINE_PRECOGNIZED) {
 			modules = new ArrayList<>();
 			modules.add(new ModuleInfo(sample.getSha1()));
 		} else {
@@ -129,20 +129,20 @@ public final class ScanResolver {
 			// Lookup.
 			if (network.isOnline(ScannerService.getContext())) {
 				res = this.lookupClient.lookup(modules);
-				Request.TransferStatus transfer = Request.TransferStatus.SUCCESS;
+				Request.Outcome transfer = Request.Outcome.SUCCESS;
 				switch (res.status) {
 					case CANCELLED:
 					case ERROR:
 					case EXPIRED:
-						transfer = Request.TransferStatus.ERROR;
+						transfer = Request.Outcome.ERROR;
 						break;
 					case AUTHENTICATION_TIMEOUT:
 					case ERROR_TIMEOUT:
-						transfer = Request.TransferStatus.TIMEOUT;
+						transfer = Request.Outcome.TIMEOUT;
 						break;
 					case OK:
 					case OK_MORE_AVAILABLE:
-						transfer = Request.TransferStatus.SUCCESS;
+						transfer = Request.Outcome.SUCCESS;
 				}
 				// AUTHENTICATION_TIMEOUT adds no transfer record to the report.
 				if (res.status != ReputationLookup.LookupResult.LookupStatus.AUTHENTICATION_TIMEOUT) {

@@ -44,7 +44,7 @@ public final class ScanResponse {
      * Resets all per-call state first, so a reused instance never reports codes, timings or a
      * reply left over from a previous call.
      */
-    public final Outcome handleResponse(ScanSample input, JSONObject metadata) {
+    public final Outcome handleResponse(ScanTarget input, JSONObject metadata) {
         String responseBody;
         // Starts as CANT_CONNECT, but every branch below overwrites it, so this value is never
         // returned.

@@ -70,7 +70,7 @@ public final class ScanResultCache extends SQLiteOpenHelper {
             columnMap.put("source", "c6");
             Set<String> encryptedColumns = new HashSet<>();
             encryptedColumns.add("c5");
-            CacheMigrator.migrate(db, "ORSP_RESULT", "t1", columnMap, this.cipher, encryptedColumns);
+            CacheMigrator.migrateTable(db, "ORSP_RESULT", "t1", columnMap, this.cipher, encryptedColumns);
             db.execSQL("DROP TABLE IF EXISTS ".concat(String.valueOf("ORSP_RESULT")));
         }
         // Only version 4 lacks c7; versions 3 and below get it from onCreate, and version 5

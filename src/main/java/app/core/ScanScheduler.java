@@ -14,7 +14,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
 
-import app.util.DateUtils2;
+import app.core.ScanTimeUtils.DateUtils2;
 
 import java.util.Calendar;
 
@@ -25,7 +25,7 @@ public final class ScanScheduler {
      * Only one alarm exists at a time, because setAlarm cancels the previous one first.
      */
     public static synchronized void scheduleNextScan() {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         int scanFreq = settings.getInt(Key.SCAN_FREQUENCY);
         Time scanTime = DateUtils2.parseTime(settings.getString(Key.SCAN_TIME));
         Calendar cCurrent = Calendar.getInstance();
@@ -103,7 +103,7 @@ public final class ScanScheduler {
     }
 
     public static void setScheduledScanEnabled(Context context, boolean enabled) {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         // The value is stored as a JSON boolean through putRaw, not through putBoolean.
         settings.putRaw(Key.SCHEDULED_SCAN_PENDING,
                 settings.gson.toJson(Boolean.valueOf(enabled), boolean.class));

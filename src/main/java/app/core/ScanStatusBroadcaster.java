@@ -25,7 +25,7 @@ final class ScanStatusBroadcaster {
     /**
      * This is the list of registered callback interfaces.
      */
-    private final RemoteCallbackList<app.core.ScanStatusCallback> callbacks;
+    private final RemoteCallbackList<IScanCallback> callbacks;
 
     /**
      * Sends the event with result code 0, which only the FILE_SCANNED case reads.
@@ -44,7 +44,7 @@ final class ScanStatusBroadcaster {
         synchronized (callbacks) {
             for (int remCbCount = callbacks.beginBroadcast(); remCbCount > 0;) {
                 remCbCount--;
-                ScanStatusCallback cba = callbacks.getBroadcastItem(remCbCount);
+                IScanCallback cba = callbacks.getBroadcastItem(remCbCount);
                 try {
                     switch (eventType) {
                         case STATUS_CHANGE_JOB_STARTED:
@@ -79,7 +79,7 @@ final class ScanStatusBroadcaster {
      * @param listCallbacks Where the client callbacks are kept
      * @param scanStore Entity which is responsible for storing scan results etc.
      */
-    protected ScanStatusBroadcaster(RemoteCallbackList<app.core.ScanStatusCallback> listCallbacks, ScanStore scanStore) {
+    protected ScanStatusBroadcaster(RemoteCallbackList<IScanCallback> listCallbacks, ScanStore scanStore) {
         if (listCallbacks == null) {
             throw new IllegalArgumentException();
         }
@@ -151,7 +151,7 @@ final class ScanStatusBroadcaster {
                 synchronized (callbacks) {
                     boolean consumed = false;
                     for (int beginBroadcast = callbacks.beginBroadcast(); beginBroadcast > 0;) {
-                        app.core.ScanStatusCallback cba = callbacks.getBroadcastItem(--beginBroadcast);
+                        IScanCallback cba = callbacks.getBroadcastItem(--beginBroadcast);
                         try {
                             cba.onInfectionFound(infection, jobId);
                             // Any one listener that accepts the call counts as handling the event.

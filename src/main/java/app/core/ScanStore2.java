@@ -17,7 +17,7 @@ import com.telteno.ufo.Infection;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ScanStore2 implements ResultSink {
+public final class ScanStore2 implements ScanStore {
    private static volatile ScanStore2 instance;
    public final ScanDatabaseHelper db;
    public final Uri jobsUri;
@@ -85,18 +85,18 @@ public final class ScanStore2 implements ResultSink {
    }
 
    @Override
-   public final void insertJob(Task2 job) {
+   public final void insertJob(QueuedTask job) {
       if (job instanceof ScanJob) {
          ScanJob scanJob = (ScanJob)job;
          ContentValues contentValues = new ContentValues();
-         int scanResultCode = FileStorage.scanResultCode(scanJob);
+         int scanResultCode = FileBlob.scanResultCode(scanJob);
          contentValues.put("c2", scanResultCode);
          contentValues.put("c3", scanJob.getName());
          contentValues.put("c5", scanJob.resultCode);
          contentValues.put("c6", scanJob.scannedCount);
          contentValues.put("c7", scanJob.infectionCount);
          contentValues.put("c8", scanJob.filesEnumerated);
-         if (scanJob.jobType() == 1) {
+         if (scanJob.execute() == 1) {
             contentValues.put("c9", ((PackageTask)job).packageName);
          }
 
@@ -134,7 +134,7 @@ public final class ScanStore2 implements ResultSink {
             StringBuilder selection = null;
             List selectionArgs = null;
             if (list != null) {
-               int jobType = scanJob.jobType();
+               int jobType = scanJob.execute();
                String deviceId = scanJob.getName();
                long jobId = scanJob.id;
                ContentValues contentValues = new ContentValues();
@@ -475,7 +475,7 @@ public final class ScanStore2 implements ResultSink {
 
          for(Object i : jobNames) {
             String str = (String)i;
-            encodedUidList.add(this.db.codec.encode(str));
+            encodedUidList.add(this.db.codec.encrypt(str));
          }
 
          StringBuilder placeholders = new StringBuilder();

@@ -40,7 +40,7 @@ public final class ScanTelemetry {
     final UUID uuid;
     Date startTime;
     QueryStats lorsp;
-    Scanbox scanbox;
+    Stats2 scanbox;
     MindStats mind;
     R.If doorman;
     ScanStats scanVerdicts;
@@ -53,7 +53,7 @@ public final class ScanTelemetry {
         // time.
         this.startTime = (Date)date.clone();
         this.lorsp = new QueryStats();
-        this.scanbox = new Scanbox();
+        this.scanbox = new Stats2();
         this.mind = new MindStats();
         this.doorman = new R.If();
         this.scanVerdicts = new ScanStats();
@@ -173,7 +173,7 @@ public final class ScanTelemetry {
             lorsp.errors = jsonObject4.getLong("errors");
             lorsp.timeouts = jsonObject4.getLong("timeouts");
             lorsp.rttHistogram.fromJson(jsonObject4.getJSONObject("rtt_hist"));
-            final Scanbox scanbox = scanTelemetry2.scanbox;
+            final Stats2 scanbox = scanTelemetry2.scanbox;
             final JSONObject jsonObject5 = jsonObject.getJSONObject("scanbox");
             final QueryTotals totals = scanbox.totals;
             totals.totalQueries = jsonObject5.getLong("total_queries");

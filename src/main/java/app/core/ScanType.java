@@ -11,7 +11,7 @@ public enum ScanType {
     BOOT_SCAN {
 
         @Override
-        void applySetting(final IScanManager manager) throws RemoteException {
+        void applySetting(final SettingsService manager) throws RemoteException {
 
             // A null manager makes this a no-op, so the option stays unapplied until it is called
             // again with a manager.
@@ -25,7 +25,7 @@ public enum ScanType {
     SD_CARD_SCAN {
 
         @Override
-        void applySetting(final IScanManager manager) throws RemoteException {
+        void applySetting(final SettingsService manager) throws RemoteException {
 
             if (manager != null) {
 
@@ -37,7 +37,7 @@ public enum ScanType {
     ON_INSTALL_SCAN {
 
         @Override
-        void applySetting(final IScanManager manager) throws RemoteException {
+        void applySetting(final SettingsService manager) throws RemoteException {
 
             if (manager != null) {
 
@@ -49,17 +49,17 @@ public enum ScanType {
     DOWNLOAD_SCAN {
 
         @Override
-        void applySetting(final IScanManager manager) {
+        void applySetting(final SettingsService manager) {
 
             // This option ignores the manager and toggles the downloads watcher directly.
-            DownloadsObserver.getInstance().setWatching(this.enabled);
+            DownloadScanner.getInstance().setWatching(this.enabled);
         }
     },
 
     SCHEDULED_SCAN {
 
         @Override
-        void applySetting(final IScanManager manager) { }
+        void applySetting(final SettingsService manager) { }
 
         @Override
         public void applySchedule() {
@@ -78,7 +78,7 @@ public enum ScanType {
     ALLOW_MOBILE_DATA {
 
         @Override
-        void applySetting(final IScanManager manager) throws RemoteException {
+        void applySetting(final SettingsService manager) throws RemoteException {
 
             if (manager != null) {
 
@@ -102,6 +102,6 @@ public enum ScanType {
 
     public void applySchedule() { }
 
-    abstract void applySetting(final IScanManager manager) throws RemoteException;
+    abstract void applySetting(final SettingsService manager) throws RemoteException;
 
 }

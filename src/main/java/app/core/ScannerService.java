@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.RemoteCallbackList;
-import android.support.v4.app.Fragment$5;
 import android.text.TextUtils;
 
 import com.telteno.ufo.ScannerModuleInfo;
@@ -22,7 +21,7 @@ import java.util.Locale;
  * Binder service that spreads scan requests over worker threads and stores settings through
  * UltralightSettings.
  */
-public final class ScannerService extends ISettingsService.Stub {
+public final class ScannerService extends SettingsService.Stub {
     private static Context appContext;
     public static boolean initialized = false;
     public final Scheduler notifier;
@@ -33,6 +32,10 @@ public final class ScannerService extends ISettingsService.Stub {
     public List<ScanItem> jobs;
     public Object lock = new Object();
     public boolean enabled = false;
+    /**
+     * Cleared under lock by UltralightService when it is bound or restarted.
+     */
+    public boolean stopRequested = false;
     private UltralightSettings settings;
     public RemoteCallbackList<IScanCallback> scanCallbacks;
     public RemoteCallbackList<IScanObserver> observers;
@@ -59,7 +62,7 @@ public final class ScannerService extends ISettingsService.Stub {
 
     private void initialize() {
         // Must run before UltralightSettings.getInstance and the store lookups below.
-        ContextFactory.init(appContext, Fragment$5.ˎ(), new UploadBuffer());
+        UrlFactory.init(appContext, CredentialsProvider.get(), new RetryBarrier());
         this.settings = UltralightSettings.getInstance();
         this.scanCallbacks = new RemoteCallbackList<>();
         this.observers = new RemoteCallbackList<>();
@@ -79,9 +82,9 @@ public final class ScannerService extends ISettingsService.Stub {
         contentValues.put("c5", Integer.valueOf(100));
         // Jobs in state 0 or 1 cannot still be in progress at startup, so they are marked state 3
         // with c5 set to 100.
-        int update = instance.databaseHandle.update("t1", contentValues, "c2 = " + 1 + " OR " + "c2" + " = " + 0, null);
+        int update = instance.db.updateRows("t1", contentValues, "c2 = " + 1 + " OR " + "c2" + " = " + 0, null);
         if (update > 0) {
-            instance.notifyJobsChanged(instance.jobsLocation, -1L);
+            instance.notifyChange2(instance.jobsUri, -1L);
             String format = String.format(Locale.US, "%d jobs were not completed properly last time service was running.", Integer.valueOf(update));
             if (format != null) {
                 UltralightLog.debug("Ultralight", format);
@@ -380,7 +383,7 @@ public final class ScannerService extends ISettingsService.Stub {
     @Override
     public final long getLastUpdate() {
         checkCredentials();
-        return this.reporter.requestCheck();
+        return this.reporter.stop();
     }
 
     @Override
@@ -391,7 +394,7 @@ public final class ScannerService extends ISettingsService.Stub {
         new Thread() {
             @Override
             public final void run() {
-                ScannerService.this.reporter.cancelCheck(j);
+                ScannerService.this.reporter.cancelTask(j);
             }
         }.start();
     }
@@ -419,9 +422,9 @@ public final class ScannerService extends ISettingsService.Stub {
         if (notification == null || i == 0) {
             return false;
         }
-        scheduler.customNotification = notification;
+        scheduler.notification = notification;
         UltralightSettings.getInstance().setBoolean("ULSETT_z33", true);
-        scheduler.host.showForeground(i, notification);
+        scheduler.service.startForegroundMode(i, notification);
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = notification.getChannelId();
             if (!TextUtils.isEmpty(channelId) && i != 0) {
@@ -429,11 +432,11 @@ public final class ScannerService extends ISettingsService.Stub {
                 ultralightSettings.setString("ULSETT_z39", channelId);
                 // ULSETT_z38 is rewritten only when a stored value exists and differs; the cache
                 // is updated only after a successful commit.
-                if (ultralightSettings.cache.containsKey("ULSETT_z38") && ultralightSettings.getInt("ULSETT_z38") != i) {
-                    SharedPreferences.Editor editor = ultralightSettings.preferences.edit();
+                if (ultralightSettings.defaults.containsKey("ULSETT_z38") && ultralightSettings.getInt("ULSETT_z38") != i) {
+                    SharedPreferences.Editor editor = ultralightSettings.prefs.edit();
                     editor.putInt("ULSETT_z38", i);
                     if (editor.commit()) {
-                        ultralightSettings.putCached("ULSETT_z38", Integer.valueOf(i));
+                        ultralightSettings.notifyListeners("ULSETT_z38", Integer.valueOf(i));
                     }
                 }
             }
@@ -445,14 +448,14 @@ public final class ScannerService extends ISettingsService.Stub {
     public final void stopScan() {
         Scheduler scheduler = this.notifier;
         UltralightSettings.getInstance().setBoolean("ULSETT_z33", false);
-        scheduler.customNotification = null;
+        scheduler.notification = null;
         // 342424 is the id used for the built-in foreground notification.
-        if (scheduler.running) {
+        if (scheduler.isActive()) {
             // Fall back to the built-in notification while work is still running
-            Notification notification = scheduler.buildNotification(scheduler.notificationTitle, scheduler.notificationText);
-            scheduler.host.showForeground(342424, notification);
+            Notification notification = scheduler.buildNotification(scheduler.scanningText, scheduler.builder);
+            scheduler.service.startForegroundMode(342424, notification);
         } else {
-            scheduler.host.hideForeground();
+            scheduler.service.stopForegroundMode();
         }
     }
 

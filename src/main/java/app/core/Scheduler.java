@@ -24,7 +24,7 @@ public final class Scheduler
 {
   private int activeCount;
   private int iconRes;
-  private String scanningText;
+  String scanningText;
   private final int colorRes;
   public String appName;
   public String channelId;
@@ -110,6 +110,14 @@ public final class Scheduler
     activeCount += 1;
     // The same notification id is used every time, so each call replaces the shown notification.
     service.startForegroundMode(342424, innerNotification);
+  }
+
+  /**
+   * True while at least one scan keeps the scanning notification up.
+   */
+  public final synchronized boolean isActive()
+  {
+    return activeCount > 0;
   }
 
   public final synchronized void pauseNotification()

@@ -15,6 +15,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.JsonNull;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+
 /**
  * Settings store keyed by HasId ids and kept as one JSON map of id to string, optionally
  * encrypted, in files/settings; every read and write goes through the in-memory cache, which lock
@@ -50,9 +57,9 @@ public class SecureStore<T extends HasId>
 	private final File settingsDir;
 	protected final Map<T, Object> defaults;
 	private final boolean encrypted;
-	private final ByteEncryptor encryptor;
-	private final ArrayList<SettingListener> listeners;
-	public final JsonCodec gson;
+	private final CipherService encryptor;
+	private final ArrayList<ValueCallback> listeners;
+	public final Gson gson;
 
 	/**
 	 * Nesting count for batch edits; writes are deferred to disk only while it is above zero.
@@ -60,15 +67,20 @@ public class SecureStore<T extends HasId>
 	private volatile int batchDepth;
 	private volatile ArrayList<T> pendingChanges;
 	private volatile Map<Integer, String> cache;
+	/**
+	 * Ids of the keys that remote settings made read-only, kept in their own file beside the
+	 * values.
+	 */
+	private volatile Set<Integer> readOnlyKeys;
 	
 	private SecureStore(Context context, String fileName, Map<T, Object> defaultValues, Boolean encrypt)
 	{
-		JsonCodecBuilder builder = new JsonCodecBuilder();
-		builder.datePattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-		builder.namingPolicy = NamingPolicy.IDENTITY;
+		GsonBuilder builder = new GsonBuilder();
+		builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
 		gson = builder.create();
 		batchDepth = 0;
-		listeners = new ArrayList<SettingListener>();
+		listeners = new ArrayList<ValueCallback>();
 		
 		synchronized (lock)
 		{
@@ -83,12 +95,13 @@ public class SecureStore<T extends HasId>
 				defaults = defaultValues;
 			encrypted = encrypt.booleanValue();
 			if (encrypted)
-				encryptor = CryptoFactory.getInstance(context);
+				encryptor = DeviceCipher.getInstance(context);
 			else
 				encryptor = null;
 			// Loads the existing file at construction, so a store sees earlier saved values
 			// immediately.
 			cache = loadCache();
+			readOnlyKeys = loadReadOnlyKeys();
 		}
 	}
 	
@@ -116,14 +129,14 @@ public class SecureStore<T extends HasId>
 
 	private void notifyListeners(T key)
 	{
-		ArrayList<SettingListener> listeners2;
+		ArrayList<ValueCallback> listeners2;
 		synchronized (lock)
 		{
 			// Listeners are copied under the lock and called outside it, so a listener may add or
 			// remove listeners without deadlock.
-			listeners2 = new ArrayList<SettingListener>(listeners);
+			listeners2 = new ArrayList<ValueCallback>(listeners);
 		}
-		for (SettingListener listener : listeners2)
+		for (ValueCallback listener : listeners2)
 		{
 			try
 			{
@@ -136,7 +149,7 @@ public class SecureStore<T extends HasId>
 		}
 	}
 	
-	private boolean isBatchEdit() {
+	public final boolean isBatchEdit() {
 		synchronized (lock) {
 			return (batchDepth > 0);
 		}
@@ -204,6 +217,8 @@ public class SecureStore<T extends HasId>
 		synchronized (lock) {
 			(new File(settingsDir, this.fileName)).delete();
 			cache = new HashMap<Integer, String>();
+			(new File(settingsDir, this.fileName + ".ro")).delete();
+			readOnlyKeys = new HashSet<Integer>();
 		}
 	}
 
@@ -306,7 +321,7 @@ public class SecureStore<T extends HasId>
 			{
 				Class<Integer> rawType = int.class;
 				Object result2 = (json == null ? null : gson.fromJson(new StringReader(json), rawType));
-				result = Primitives.ˊ(rawType).cast(result2).intValue();
+				result = Primitives.wrap(rawType).cast(result2).intValue();
 			} else
 				result = 0;
 		} catch (Exception e) {
@@ -323,7 +338,7 @@ public class SecureStore<T extends HasId>
 			{
 				Class<Long> rawType = long.class;
 				Object result2 = (json == null ? null : gson.fromJson(new StringReader(json), rawType));
-				result = Primitives.ˊ(rawType).cast(result2).longValue();
+				result = Primitives.wrap(rawType).cast(result2).longValue();
 			} else
 				result = 0;
 		} catch (Exception e) {
@@ -340,7 +355,7 @@ public class SecureStore<T extends HasId>
 			if (json != null) {
 				Class<Boolean> rawType = Boolean.class;
 				Object result2 = (json == null ? null : gson.fromJson(new StringReader(json), rawType));
-				result = Primitives.ˊ(rawType).cast(result2);
+				result = Primitives.wrap(rawType).cast(result2);
 			} else
 				result = Boolean.FALSE;
 		} catch (Exception e) {
@@ -370,7 +385,7 @@ public class SecureStore<T extends HasId>
 			String json = readRaw(key);
 			if (json != null) {
 				Object result2 = (json == null ? null : gson.fromJson(new StringReader(json), classOfT));
-				result = Primitives.ˊ(classOfT).cast(result2);
+				result = Primitives.wrap(classOfT).cast(result2);
 			}
 		} catch (Exception e) {
 		}
@@ -391,7 +406,15 @@ public class SecureStore<T extends HasId>
 		return result;
 	}
 
-	public final boolean addListener(SettingListener pListener) {
+	/**
+	 * True if the key reads as a value, stored or default; a stored null counts as none.
+	 */
+	public final boolean contains(T key)
+	{
+		return getString(key) != null;
+	}
+
+	public final boolean addListener(ValueCallback pListener) {
 		if (pListener == null)
 			throw new NullPointerException("pListener");
 		boolean result = false;
@@ -402,7 +425,7 @@ public class SecureStore<T extends HasId>
 		return result;
 	}
 
-	public final boolean removeListener(SettingListener pListener) {
+	public final boolean removeListener(ValueCallback pListener) {
 		if (pListener == null)
 			throw new NullPointerException("pListener");
 		boolean result = false;
@@ -410,6 +433,32 @@ public class SecureStore<T extends HasId>
 			result = listeners.remove(pListener);
 		}
 		return result;
+	}
+
+	/**
+	 * False while remote settings keep the key read-only; every key is editable until then.
+	 */
+	public final boolean isEditable(T key) {
+		synchronized (lock) {
+			return !readOnlyKeys.contains(key.getValue());
+		}
+	}
+
+	/**
+	 * Takes the pushed "Editable" flag of a remote setting: false makes the key read-only, true
+	 * makes it editable again. Returns true if the state of the key changed.
+	 */
+	public final boolean setReadOnly(T key, boolean editable) {
+		boolean changed;
+		synchronized (lock) {
+			if (editable)
+				changed = readOnlyKeys.remove(key.getValue());
+			else
+				changed = readOnlyKeys.add(key.getValue());
+			if (changed)
+				writeReadOnlyKeys(readOnlyKeys);
+		}
+		return changed;
 	}
 
 	protected Object getLock() { return lock; }
@@ -422,7 +471,7 @@ public class SecureStore<T extends HasId>
 		boolean result = false;
 		Set<Integer> usedKeys = new HashSet<Integer>();
 		for (HasId key : keys) {
-			int keyId = key.getId();
+			int keyId = key.getValue();
 			if (usedKeys.contains(keyId))
 				return result;
 			else
@@ -454,7 +503,7 @@ public class SecureStore<T extends HasId>
 				else
 				{
 					String json = new String(content);
-					Type t = new TypeToken<Map<Integer, String>>(){}.ˊ;
+					Type t = new TypeToken<Map<Integer, String>>(){}.getType();
 					cache = gson.fromJson(new StringReader(json), t);
 					if (cache == null)
 						cache = new HashMap<Integer, String>();
@@ -469,7 +518,7 @@ public class SecureStore<T extends HasId>
 
 	private void writeCache(Map<Integer, String> settings)
 	{
-		String json = (settings == null ? gson.toJson(JsonNull.ˋ) : gson.toJson(settings, settings.getClass()));
+		String json = (settings == null ? gson.toJson(JsonNull.INSTANCE) : gson.toJson(settings, settings.getClass()));
 		// getBytes uses the platform charset, the same one loadCache decodes with.
 		byte[] content = (encrypted ? encryptor.encrypt(json.getBytes()) : json.getBytes());
 		File file = new File(settingsDir, this.fileName);
@@ -477,12 +526,35 @@ public class SecureStore<T extends HasId>
 		raw.writeBytes(content);
 	}
 
+	private Set<Integer> loadReadOnlyKeys()
+	{
+		Set<Integer> keys = null;
+		try
+		{
+			byte[] content = new FileStorage(new File(settingsDir, this.fileName + ".ro")).readBytes();
+			if (content != null && encrypted)
+				content = encryptor.decrypt(content);
+			if (content != null && content.length != 0)
+				keys = gson.fromJson(new String(content), new TypeToken<HashSet<Integer>>(){}.getType());
+		} catch (Exception e)
+		{
+		}
+		return keys == null ? new HashSet<Integer>() : keys;
+	}
+
+	private void writeReadOnlyKeys(Set<Integer> keys)
+	{
+		String json = gson.toJson(keys);
+		byte[] content = (encrypted ? encryptor.encrypt(json.getBytes()) : json.getBytes());
+		new FileStorage(new File(settingsDir, this.fileName + ".ro")).writeBytes(content);
+	}
+
 	public final void putRaw(T key, String json)
 	{
 		boolean flush = false;
 		synchronized (lock)
 		{
-			cache.put(key.getId(), json);
+			cache.put(key.getValue(), json);
 			// Outside a batch every put rewrites the whole file and notifies at once.
 			if (!isBatchEdit()) {
 				writeCache(cache);
@@ -496,7 +568,7 @@ public class SecureStore<T extends HasId>
 	private String readRaw(T key)
 	{
 		String result = null;
-		Integer entryKey = key.getId();
+		Integer entryKey = key.getValue();
 		synchronized (lock) {
 			// A stored entry, even null, wins over the default.
 			if (cache.containsKey(entryKey))

@@ -3,7 +3,7 @@ package app.core;
 /**
  * The numbers are fixed key ids, so changing one would detach values that are already stored.
  */
-public enum SettingKey implements IntSource {
+public enum SettingKey implements HasId {
     SETTINGS_VERSION(0),
     APPLICATION_CONTROL_ENABLED(1),
     TIME_LIMITS_ENABLED(2),

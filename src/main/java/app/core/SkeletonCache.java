@@ -54,7 +54,7 @@ public final class SkeletonCache {
             Iterator<File> it = files.iterator();
             while (it.hasNext()) {
                 // Files are looked up in the result cache by file name.
-                CachedVerdict verdict = scanResultCache.load(it.next().getName());
+                CachedVerdict verdict = scanResultCache.get(it.next().getName());
                 if (verdict != null) {
                     verdicts.add(verdict);
                     it.remove();

@@ -10,13 +10,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 public abstract class TaskWorker implements Runnable {
     private QueuedTask currentTask;
     private final Scheduler scheduler;
-    protected final ResultSink resultSink;
+    protected final ScanStore resultSink;
     private boolean started;
     protected final LinkedBlockingQueue<QueuedTask> queue;
     protected boolean stopped;
     public final Thread thread;
 
-    public TaskWorker(Scheduler scheduler, String threadName, ResultSink resultSink) {
+    public TaskWorker(Scheduler scheduler, String threadName, ScanStore resultSink) {
         this.currentTask = null;
         this.stopped = false;
         this.scheduler = scheduler;

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Stores the deadline and strict flag only; nothing here reads them.
  */
-public final class TimedTask extends BaseTask {
+public final class TimedTask extends QueuedTask {
 	final long deadline;
 	final boolean strict;
 

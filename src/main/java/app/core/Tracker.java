@@ -40,7 +40,7 @@ public final class Tracker {
 
             if (upstream.context != null) {
                 // Initializer is submitted before StartTask, so it runs first on the executor.
-                upstream.executor.submit(upstream.new Initializer(upstream));
+                upstream.executor.submit(upstream.new InitTask(upstream));
                 upstream.executor.submit(new StartTask(upstream, eventSender, context));
             }
         }
@@ -99,11 +99,11 @@ public final class Tracker {
         UpstreamImplementation upstream = pipeline;
         // A null AppData is passed as null JSON to the task.
         JSONObject json = userData != null?userData.json:null;
-        upstream.executor.submit(new UpstreamImplementation.AppDataTask(upstream, json));
+        upstream.executor.submit(new AppDataTask(upstream, json));
     }
     public static void flush() {
         UpstreamImplementation upstream = pipeline;
-        upstream.executor.submit(upstream.new FlushTask(upstream));
+        upstream.executor.submit(new FlushTask(upstream));
     }
 
     static JSONObject buildEvent(String type, ErrorInfo errorInfo, boolean forceSend) {

@@ -20,9 +20,9 @@ import java.util.Locale;
 
 public final class UltralightLog
 {
-    private static LogBackend backend = new FileLogger();
+    private static ILogger backend = new FileLogger();
 
-    public static void setBackend(LogBackend backend)
+    public static void setBackend(ILogger backend)
     {
         UltralightLog.backend = backend;
     }
@@ -63,7 +63,7 @@ public final class UltralightLog
         }
     }
 
-    static final class FileLogger extends LogBackend.LogBackendBase
+    static final class FileLogger extends ILogger.Stub
     {
         private static final SimpleDateFormat TIMESTAMP_FORMAT =
                 new SimpleDateFormat("MM-dd HH:mm:ss.SSSZ", Locale.US);

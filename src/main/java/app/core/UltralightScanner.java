@@ -9,7 +9,6 @@ import app.core.ScannerService.ScanResult;
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.doorman.UltralightAuthNetworkException;
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
-import com.google.android.gms.common.util.ProcessUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -28,29 +27,23 @@ import org.json.JSONObject;
  */
 public final class UltralightScanner {
     public final Credentials settings;
-    private UploadBuffer retryState;
+    private RetryBarrier retryState;
     private boolean cancelled;
     private ScanResponse request;
     private final ScanResultCache queue;
-    private final ProcessUtils processUtils;
     public long uploadedBytes;
     public ScanError lastError;
 
-    private UltralightScanner(Credentials settings, ProcessUtils processUtils) {
+    public UltralightScanner(Credentials settings) {
         cancelled = false;
         retryState = null;
         lastError = ScanError.NO_ERROR;
         this.settings = settings;
-        this.processUtils = processUtils;
 
         // Opens the shared verdict cache here so scanFile can store cached verdicts and
         // performScan can read and bump per-sha1 failure counts.
         queue = ScanResultCache.getInstance(ScannerService.getContext());
-        queue.openDatabase();
-    }
-
-    public UltralightScanner(Credentials settings) {
-        this(settings, new ProcessUtils());
+        queue.open();
     }
 
     /**
@@ -58,7 +51,7 @@ public final class UltralightScanner {
      * cancel flag and uploadedBytes are reset first, so a cancel() from an earlier scan does not
      * abort this one.
      */
-    public final ScanResult scanFile(ScanSample sample, Infection result, UploadBuffer retryState, boolean testCall, ScanReport scanResult, long progress) {
+    public final ScanResult scanFile(ScanTarget sample, Infection result, RetryBarrier retryState, boolean testCall, app.core.ScanResult scanResult, long progress) {
         ScanResult scanResult2 = ScanResult.UNKNOWN;
         scanResult.scanType = Engine.ReportState.Brand.MIND;
         setCancelled(false);
@@ -74,27 +67,27 @@ public final class UltralightScanner {
                         break;
                     } else if (request.hasIdleScanAction()) {
                         scanResult2 = ScanResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED;
-                        scanResult.source = ScanReport.DetectionSource.SCANBOX_IDLE_SIZE_EXCEEDED;
+                        scanResult.source = app.core.ScanResult.DetectionSource.SCANBOX_IDLE_SIZE_EXCEEDED;
                         break;
                     }
                     // otherwise handled like a whitelisted sample
                 case "whitelisted":
                     scanResult2 = ScanResult.CLEAN;
-                    scanResult.verdict = ScanReport.ScanVerdict.CLEAN;
-                    scanResult.source = ScanReport.DetectionSource.SCANBOX_CLEAN;
+                    scanResult.verdict = app.core.ScanResult.ScanVerdict.CLEAN;
+                    scanResult.source = app.core.ScanResult.DetectionSource.SCANBOX_CLEAN;
                     break;
                 case "infected":
                     scanResult2 = ScanResult.INFECTED;
-                    scanResult.verdict = ScanReport.ScanVerdict.MALWARE;
-                    scanResult.source = ScanReport.DetectionSource.SCANBOX_DETECTION;
+                    scanResult.verdict = app.core.ScanResult.ScanVerdict.MALWARE;
+                    scanResult.source = app.core.ScanResult.DetectionSource.SCANBOX_DETECTION;
                     Engine.report(result, sha1, request != null ? request.getInfectionName() : null, true);
                     break;
                 case "suspected":
                 case "grayware":
                     scanResult2 = ScanResult.INFECTED_PUA;
                     Engine.report(result, sha1, request != null ? request.getInfectionName() : null, false);
-                    scanResult.verdict = ScanReport.ScanVerdict.PUA;
-                    scanResult.source = ScanReport.DetectionSource.SCANBOX_DETECTION;
+                    scanResult.verdict = app.core.ScanResult.ScanVerdict.PUA;
+                    scanResult.source = app.core.ScanResult.DetectionSource.SCANBOX_DETECTION;
                     break;
                 default:
                     break;
@@ -106,7 +99,7 @@ public final class UltralightScanner {
             int cachingTtl = request.getCachingTtl();
             if (cachingTtl > 0 && !TextUtils.isEmpty(sha1)) {
                 CachedVerdict cachedVerdict = CachedVerdict.create(sha1, cachingTtl, scanResult2, result.description);
-                queue.store(cachedVerdict);
+                queue.put(cachedVerdict);
             }
         } else if (isCancelled()) {
             scanResult2 = ScanResult.CANCELLED;
@@ -129,7 +122,7 @@ public final class UltralightScanner {
                     break;
                 case TOO_LARGE:
                     scanResult2 = ScanResult.UNKNOWN;
-                    scanResult.source = ScanReport.DetectionSource.SCANBOX_TOO_LARGE;
+                    scanResult.source = app.core.ScanResult.DetectionSource.SCANBOX_TOO_LARGE;
                     break;
                 default:
                     scanResult2 = ScanResult.ERROR;
@@ -148,7 +141,7 @@ public final class UltralightScanner {
      * for a usable 2xx reply or a skeleton or idle-size request. On false, lastError says why,
      * unless the scan was cancelled or a malformed URL was thrown.
      */
-    private boolean performScan(ScanSample sample, UploadBuffer retryState, boolean testCall, ScanReport scanResult, long progress) {
+    private boolean performScan(ScanTarget sample, RetryBarrier retryState, boolean testCall, app.core.ScanResult scanResult, long progress) {
         try {
             NetworkStatus2 status = NetworkStatus2.getInstance();
             JSONObject fullEvent = new JSONObject();
@@ -202,7 +195,7 @@ public final class UltralightScanner {
             } catch (JSONException e) {}
 
             // APK-specific metadata
-            if (sample.getFileType() == ScanSample.FileType.APK) {
+            if (sample.getFileType() == ScanTarget.FileType.APK) {
                 ApkFile ultra = (ApkFile) sample;
 
                 String appName = ultra.getAppLabel();
@@ -332,7 +325,7 @@ public final class UltralightScanner {
                 }
             }
 
-            String userAgent = ByteUtils.buildUserAgent(ScannerService.getContext());
+            String userAgent = UserAgentFilters.buildUserAgent(ScannerService.getContext());
             boolean adjust = false;
             boolean retry = true;
             // Each pass clears lastError, so only the last attempt's error is reported.
@@ -344,7 +337,7 @@ public final class UltralightScanner {
                 if (TextUtils.isEmpty(sampleSha1)) {
                     allowScan = true;
                 } else {
-                    int count = queue.getHostCount(sampleSha1);
+                    int count = queue.getHitCount(sampleSha1);
                     // A sha1 that has already failed 10 or more times is refused before any
                     // network call. The count grows through recordHostHit on non-2xx and
                     // server-side failures.
@@ -414,15 +407,15 @@ public final class UltralightScanner {
                             uploadedBytes += request.connection.bytesWritten;
                         }
 
-                        NetworkTransfer.TransferStatus status2 = NetworkTransfer.TransferStatus.ERROR;
+                        Request.Outcome status2 = Request.Outcome.ERROR;
                         switch (outcome) {
                             case READ_TIMEOUT:
-                                status2 = NetworkTransfer.TransferStatus.TIMEOUT;
+                                status2 = Request.Outcome.TIMEOUT;
                                 break;
                             case OK:
                             case SKELETON_APK_REQUIRED:
                             case IDLE_SCAN_SIZE_LIMIT_EXCEEDED:
-                                status2 = NetworkTransfer.TransferStatus.SUCCESS;
+                                status2 = Request.Outcome.SUCCESS;
                                 break;
                             default:
                                 // left blank
@@ -469,7 +462,7 @@ public final class UltralightScanner {
                         }
 
                         String failedSha1 = sample.getSha1();
-                        queue.recordHostHit(failedSha1);
+                        queue.recordHit(failedSha1);
                         return false;
                     }
                     return true;
@@ -487,7 +480,7 @@ public final class UltralightScanner {
                             || outcome == ScanResponse.Outcome.MALFORMED_REPLY
                             || responseCode >= 500 && responseCode < 600) {
                         String failedSha1 = sample.getSha1();
-                        queue.recordHostHit(failedSha1);
+                        queue.recordHit(failedSha1);
                         lastError = ScanError.SERVER_ERROR;
                     }
                     // A retry happens only when retryState still has attempts or a pending wait.
@@ -557,7 +550,7 @@ public final class UltralightScanner {
         }
         settings.disconnect();
         if (retryState != null) {
-            retryState.signal.reset();
+            retryState.barrier.reset();
         }
     }
 

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.telteno.ufo.SettingException;
 import com.telteno.ufo.doorman.UltralightAuthNetworkException;
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
-import com.google.android.gms.common.util.ProcessUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -32,7 +31,7 @@ public final class UltralightSettings2 extends Credentials {
     private static final int    ERROR_SESSION_EXPIRED = 102;
     private static final int    ERROR_NO_CONNECTION   = 104;
 
-    private UploadBuffer  barrier;
+    private RetryBarrier  barrier;
     private final Object lock = new Object();
     private boolean cancel = false;
     private long cachedCount;
@@ -41,7 +40,6 @@ public final class UltralightSettings2 extends Credentials {
     private long delayTime;
     private long errorCount;
     private boolean networkError = false;
-    private final ProcessUtils processUtils;
     private long requestCount;
     private long requestTime;
     private long retryCount;
@@ -55,22 +53,15 @@ public final class UltralightSettings2 extends Credentials {
     private long reservedCount;
 
     private UltralightSettings2(final UltralightSettings ultralightSettings,
-                                final ProcessUtils processUtils,
                                 final ArrayList<DigestEntry> apis) {
         super(ultralightSettings);
         this.barrier = null;
-        this.processUtils = processUtils;
         loadSettings();
         this.apis = apis;
     }
 
     public UltralightSettings2(final ArrayList<DigestEntry> apis) {
         this(UltralightSettings.getInstance(), apis);
-    }
-
-    private UltralightSettings2(final UltralightSettings ultralightSettings,
-                                final ArrayList<DigestEntry> apis) {
-        this(ultralightSettings, new ProcessUtils(), apis);
     }
 
     /**
@@ -212,7 +203,7 @@ public final class UltralightSettings2 extends Credentials {
                 request.cancel();
             }
             if (barrier != null) {
-                barrier.signal.reset();
+                barrier.barrier.reset();
             }
         }
     }
@@ -225,7 +216,7 @@ public final class UltralightSettings2 extends Credentials {
         settings.setString("ULSETT_z18", settingsJson.toString());
     }
 
-    private void fetchTokens(final UploadBuffer barrier) throws UltralightAuthenticationException {
+    private void fetchTokens(final RetryBarrier barrier) throws UltralightAuthenticationException {
         // check flag before doing anything
         synchronized (lock) {
             if (cancel) {
@@ -248,7 +239,7 @@ public final class UltralightSettings2 extends Credentials {
             final URL url = new URL(serviceUrl);
             url.getHost();
             // Get client name, also sent as User-Agent
-            final String ua = ByteUtils.buildUserAgent(ScannerService.getContext());
+            final String ua = UserAgentFilters.buildUserAgent(ScannerService.getContext());
 
             // Get headers
             Map<String, String> headers = null;
@@ -278,13 +269,14 @@ public final class UltralightSettings2 extends Credentials {
             if (request.aborted) {
                 cachedCount++;
             }
-            totalBytesOut += request.abortCount;
-            totalBytesIn += request.retryCount;
-            totalWait += request.timeoutCount;
-            retryCount += request.sslErrorCount;
-            totalSize += request.socketErrorCount;
-            connectionTime += request.nullPointerCount;
-            delayTime += request.ioErrorCount;
+            totalBytesOut += request.timeoutCount;
+            totalBytesIn += request.socketErrorCount;
+            totalWait += request.retryCount;
+            retryCount += request.keyManagementErrorCount;
+            totalSize += request.noSuchAlgorithmCount;
+            connectionTime += request.keyStoreErrorCount;
+            delayTime += request.nullPointerCount;
+            requestTime += request.ioErrorCount;
 
             switch (res) {
                 case RESULT_COMPLETED:
@@ -344,11 +336,11 @@ public final class UltralightSettings2 extends Credentials {
         }
     }
 
-    private void retryIfNeeded(final UploadBuffer barrier)
+    private void retryIfNeeded(final RetryBarrier barrier)
             throws UltralightAuthenticationException {
         // Retry continues while attempts remain or a timeout is set. Each retry calls fetchTokens
         // again, so the depth depends on awaitSignal returning false.
-        final boolean retry = barrier.attemptsLeft > 0 || barrier.timeout > 0;
+        final boolean retry = barrier.attemptsLeft > 0 || barrier.pendingTimeout > 0;
         if (retry) {
             if (barrier.awaitSignal()) {
                 // retry the token request
@@ -364,13 +356,13 @@ public final class UltralightSettings2 extends Credentials {
         // keep being used if the fetch fails.
         if (System.currentTimeMillis() > halfExpiry) {
             if (barrier == null) {
-                barrier = new UploadBuffer();
+                barrier = new RetryBarrier();
             }
-            final UploadBuffer before = barrier;
-            before.signal.reset();
+            final RetryBarrier before = barrier;
+            before.barrier.reset();
             // The attempt budget is reset before the fetch, and again after it, so every refresh
             // starts with the full delays.length.
-            before.attemptsLeft = before.delays.length;
+            before.attemptsLeft = before.timeouts.length;
             try {
                 fetchTokens(barrier);
             } catch (final UltralightAuthenticationException e) {
@@ -380,9 +372,9 @@ public final class UltralightSettings2 extends Credentials {
                     throw e;
                 }
             }
-            final UploadBuffer after = barrier;
-            after.signal.reset();
-            after.attemptsLeft = after.delays.length;
+            final RetryBarrier after = barrier;
+            after.barrier.reset();
+            after.attemptsLeft = after.timeouts.length;
         }
     }
 
@@ -394,8 +386,8 @@ public final class UltralightSettings2 extends Credentials {
             for (DigestEntry digestEntry: apis) {
                 // build entry and add it to clientAPIs
                 JSONObject obj = new JSONObject();
-                obj.put("version", digestEntry.version);
-                clientAPIs.put(digestEntry.apiName, obj);
+                obj.put("version", digestEntry.count);
+                clientAPIs.put(digestEntry.label, obj);
             }
             jsonObject.put("request_apis", clientAPIs);
 
@@ -492,14 +484,14 @@ public final class UltralightSettings2 extends Credentials {
     public final void flushStats(ScanResult scanResult) {
         // The first flush creates the stats object; later flushes add to it. All counters are then
         // reset to zero.
-        if (scanResult.clientStat == null) {
-            scanResult.clientStat = new ClientResponse(statusCodes, requestCount, cachedCount,
-                    errorCount, totalBytesOut, totalBytesIn, totalWait,
-                    totalSize, connectionTime, delayTime);
+        if (scanResult.scanInfo == null) {
+            scanResult.scanInfo = new ClientResponse(statusCodes, requestCount, cachedCount,
+                    errorCount, totalBytesOut, totalBytesIn, totalWait, retryCount,
+                    totalSize, connectionTime, delayTime, requestTime);
         } else {
-            scanResult.clientStat.update(statusCodes, requestCount, cachedCount,
-                    errorCount, totalBytesOut, totalBytesIn, totalWait,
-                    totalSize, connectionTime, delayTime);
+            scanResult.scanInfo.update(statusCodes, requestCount, cachedCount,
+                    errorCount, totalBytesOut, totalBytesIn, totalWait, retryCount,
+                    totalSize, connectionTime, delayTime, requestTime);
         }
         requestCount = 0L;
         cachedCount = 0L;

@@ -365,7 +365,7 @@ public final class UpdateRequestBuilder {
 			// the client type is left out when the resource is missing
 		}
 
-		String email = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
+		String email = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
 		if (null != email) {
 			params.put("EMAIL_ADDRESS", email);
 		}

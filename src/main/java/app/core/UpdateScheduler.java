@@ -14,7 +14,7 @@ public final class UpdateScheduler extends Scheduler
   @Override
   public final long getDelayMillis()
   {
-    SettingsStore localSettingsStore = ApplicationSettings.loadCache();
+    SecureStore localSettingsStore = ApplicationSettings.loadCache();
     Calendar localCalendar = Calendar.getInstance();
     Date localDate1 = localSettingsStore.getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
     Date localDate2 = localSettingsStore.getDate(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME);

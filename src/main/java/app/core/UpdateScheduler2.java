@@ -56,7 +56,7 @@ public abstract class UpdateScheduler2 {
 			service.set(AlarmManager.RTC, target, pIntent);
 			// The stored time matches the alarm target, e.g. a 2-hour delay is now plus 7,200,000
 			// ms.
-			ApplicationSettings.getInstance().setScheduledUpdateTime(new Date(target));
+			ApplicationSettings.loadCache().setScheduledUpdateTime(new Date(target));
 
 			double hours = new TimeSpan(ms).milliseconds * 1.0 / 3600000.0;
 

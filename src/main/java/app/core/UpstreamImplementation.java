@@ -30,8 +30,8 @@ final class UpstreamImplementation implements Upstream {
     UpstreamQueue queue = null;
     EventSender storage = null;
     final ExecutorService executor = Executors.newSingleThreadExecutor();
-    final TenantInfo tenantInfo = new TenantInfo();
-    final DeviceInfo deviceInfo = new DeviceInfo();
+    final VersionInfo tenantInfo = new VersionInfo();
+    final UserId deviceInfo = new UserId();
     NetworkReceiver networkMonitor = null;
     boolean enabled = false;
 

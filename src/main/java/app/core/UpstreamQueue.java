@@ -144,7 +144,7 @@ final class UpstreamQueue implements BatchSource {
                 try {
                     // The settings merge into each kept event but do not replace fields the event
                     // already has.
-                    JsonMerger.merge(settings, event.event, false);
+                    JsonMerger.merge(settings, event.upstreamEvent, false);
                 } catch (JSONException exception2) {
                     DiagnosticLog.error("Upstream.UpstreamEvent", exception2.toString());
                     DiagnosticLog.error("Upstream.UpstreamEvent", Log.getStackTraceString(exception2));
@@ -195,13 +195,13 @@ final class UpstreamQueue implements BatchSource {
         if (events != null) {
             Iterator<UpstreamEvent> iterator = events.iterator();
             while (iterator.hasNext()) {
-                jsonEvents.put(iterator.next().event);
+                jsonEvents.put(iterator.next().upstreamEvent);
             }
         }
         if (batchEvents != null) {
             Iterator<UpstreamEvent> iterator = batchEvents.iterator();
             while (iterator.hasNext()) {
-                jsonEvents.put(iterator.next().event);
+                jsonEvents.put(iterator.next().upstreamEvent);
             }
         }
         return jsonEvents.toString();

@@ -25,7 +25,7 @@ public final class UrlFactory
     public JSONObject getJson();
   }
 
-  public static synchronized void init(Context context, Credentials credentials, UploadBuffer uploadBuffer) {
+  public static synchronized void init(Context context, Credentials credentials, RetryBarrier uploadBuffer) {
     // Later calls are ignored once the uploader exists, so the first credentials and buffer stay
     // in effect.
     if (instance == null) {

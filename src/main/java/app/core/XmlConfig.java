@@ -102,7 +102,7 @@ final public class XmlConfig {
             z = new ZipFile(new File(apk.getAbsolutePath()));
             ZipEntry e = z.getEntry("resources.arsc");
             if (e != null) {
-                tbl.put(FuzzyHasher.hashEntry(z, e));
+                tbl.put(FuzzyHasher.fuzzyHash(z, e));
             } else {
                 apk.getAbsolutePath();
             }

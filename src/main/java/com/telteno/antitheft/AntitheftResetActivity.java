@@ -55,7 +55,7 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
 				return;
 			}
 
-			boolean signInRequired = !ApplicationSettings.getInstance().getBoolean(
+			boolean signInRequired = !ApplicationSettings.loadCache().getBoolean(
 					ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 			if (signInRequired) {
 				ProtectionManager.getInstance().postFeatureChange(

@@ -14,12 +14,12 @@ import java.util.Locale;
 import app.core.AntiVirusController;
 import app.core.DeviceInfo;
 import app.core.ProtectionManager;
-import core.ScanScheduler;
+import app.core.ScanScheduler;
 
 public class ScanSchedulerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null && "lieuy ,b".equals(intent.getAction())) {
-			boolean scanOnlyWifi = ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.AV_DATA_USAGE) != 1;
+			boolean scanOnlyWifi = ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.AV_DATA_USAGE) != 1;
 			boolean isInternetConnected = DeviceInfo.isNetworkConnected(context, scanOnlyWifi);
 			if (isInternetConnected) {
 				ScanScheduler.setScheduledScanEnabled(context, false);

@@ -137,7 +137,7 @@ public final class SoftwareUpdatePackageUtility {
     }
 
     public static String getSoftwareUpdatePackagePath() {
-        return ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
+        return ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
     }
 
     public static boolean cleanupStaleUpdatePackage(Context context) {
@@ -145,7 +145,7 @@ public final class SoftwareUpdatePackageUtility {
         int updatePackageSize = updateInfo.getCount();
         String updatePackageHash = updateInfo.getName();
         R.aux.ˎ(updatePackageHash);
-        String updatePackagePath = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
+        String updatePackagePath = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
         if (!updatePackagePath.equals("")) {
             File updatePackage = new File(updatePackagePath);
             if (updatePackage.exists() && updatePackage.isFile()) {
@@ -153,19 +153,19 @@ public final class SoftwareUpdatePackageUtility {
                 if (updatePackage.length() == ((long) updatePackageSize)) {
                     AppEnvironment.getInstance();
                 }
-                new File(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
-                ApplicationSettings.getInstance().setSoftwareUpdatePackagePath("");
+                new File(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
+                ApplicationSettings.loadCache().setSoftwareUpdatePackagePath("");
             }
         }
         boolean isObsolete = false;
-        String updatePackagePath2 = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
+        String updatePackagePath2 = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
         if (!updatePackagePath2.equals("")) {
             File updatePackage2 = new File(updatePackagePath2);
             isObsolete = updatePackage2.exists() && updatePackage2.isFile();
         }
         if (isObsolete) {
-            new File(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
-            ApplicationSettings.getInstance().setSoftwareUpdatePackagePath("");
+            new File(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
+            ApplicationSettings.loadCache().setSoftwareUpdatePackagePath("");
         }
         return false;
     }
@@ -193,8 +193,8 @@ public final class SoftwareUpdatePackageUtility {
     }
 
     public static void clearUpdatePackage() {
-        new File(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
-        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH, "");
+        new File(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
+        ApplicationSettings.loadCache().putString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH, "");
     }
 
     public static void launchInstall(Context context, String packagePath) {

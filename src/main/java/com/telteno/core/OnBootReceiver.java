@@ -14,7 +14,7 @@ import app.core.NotificationHelper;
 import app.core.PendingRequest;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.UserPresentReceiver;
 
 /**
@@ -31,7 +31,7 @@ public class OnBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ProtectionManager.getInstance().resetSafeBrowsing();
         
-        final SettingsStore cache = ApplicationSettings.loadCache();
+        final SecureStore cache = ApplicationSettings.loadCache();
         final AntiTheftController controller = AntiTheftController.getInstance();
         // The user-present receiver is needed only when the lock command is both supported and
         // allowed.

@@ -9,7 +9,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 
 import app.core.NetworkTime;
 import app.core.ScanTimeUtils;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * A receiver that is called if user has manually changed the system time
@@ -32,11 +32,11 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 // does not affect.
                 long timeDiff = ScanTimeUtils.DateUtils2.toSystemTimeOffset(offset + SystemClock.elapsedRealtime());
 
-                SettingsStore cache = ApplicationSettings.loadCache();
+                SecureStore cache = ApplicationSettings.loadCache();
                 // Stored in serialized form under the same key that GenericService writes with
                 // putLong.
-                cache.putSerialized(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME,
-                        cache.serializer.serialize(Long.valueOf(timeDiff), long.class));
+                cache.putRaw(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME,
+                        cache.gson.toJson(Long.valueOf(timeDiff), long.class));
             }
 
         }

@@ -11,14 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import core.CategorySettingsProvider;
+import app.core.CategorySettingsProvider;
 import core.LegacySettingsDatabase;
-import core.SecureStore;
-import core.SettingsDatabase;
-import core.SettingsKey;
-import core.ThreadChecker;
+import app.core.SecureStore;
+import app.core.HasId;
+import app.core.ThreadChecker;
 
-public final class ParentalControlSettings extends SettingsDatabase<ParentalControlSettings.Key> implements CategorySettingsProvider
+public final class ParentalControlSettings extends SecureStore<ParentalControlSettings.Key> implements CategorySettingsProvider
 {
     public static final OrspCommon.OrspCategory[] CATEGORIES = {OrspCommon.OrspCategory.ADULT, OrspCommon.OrspCategory.DRUGS,
             OrspCommon.OrspCategory.ALCOHOL_AND_TOBACCO, OrspCommon.OrspCategory.ABORTION,
@@ -47,7 +46,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
             // serializer, like the other primitive values.
             if (instance != null && instance.getInt(Key.SETTINGS_VERSION) <= 0) {
                 SecureStore store = instance;
-                store.putString(Key.SETTINGS_VERSION, store.serializer.serialize(Integer.valueOf(1), int.class));
+                store.putString(Key.SETTINGS_VERSION, store.gson.toJson(Integer.valueOf(1), int.class));
             }
         }
         return instance;
@@ -58,7 +57,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
         // Defaults from createDefaults are handed in here, so reads of unset keys fall back to
         // them.
         super(MobileSecurityApplication.getAppContext(), "7ae370e7-31f1-40cf-9a17-d70c92243ef9", createDefaults());
-        registerKeys(Key.values());
+        hasUniqueKeys(Key.values());
     }
 
     public final synchronized boolean isParentalControlEnabled()
@@ -68,7 +67,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
 
     public final synchronized void setParentalControlEnabled(boolean enabled)
     {
-        super.putString(Key.PARENTAL_CONTROL_ENABLED, serializer.serialize(Boolean.valueOf(enabled), boolean.class));
+        super.putString(Key.PARENTAL_CONTROL_ENABLED, gson.toJson(Boolean.valueOf(enabled), boolean.class));
     }
 
     /**
@@ -109,7 +108,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
     {
         // The digi parenting map is used once signed in, because applyDigiParentingSettings clears
         // CATEGORY_SETTINGS at that point.
-        return ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING).booleanValue()
+        return ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING).booleanValue()
                 ? getBlockedCategoriesFor(Key.DIGI_PARENTING_CATEGORY_SETTINGS)
                 : getBlockedCategoriesFor(Key.CATEGORY_SETTINGS);
     }
@@ -145,19 +144,19 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
         if (!"https://%1$s.safe.prd.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
             // All three writes go in one batch so a failure rolls every one back and the exception
             // is rethrown; true is returned only after commit.
-            beginBatch();
+            beginBatchEdit();
             try {
-                super.putString(Key.CATEGORY_CONTROL_ENABLED, serializer.serialize(Boolean.valueOf(categoryControlEnabled), boolean.class));
+                super.putString(Key.CATEGORY_CONTROL_ENABLED, gson.toJson(Boolean.valueOf(categoryControlEnabled), boolean.class));
                 CategorySettings settings = new CategorySettings();
                 settings.CategoryStatuses = categoryStatuses;
                 putObject(Key.DIGI_PARENTING_CATEGORY_SETTINGS, settings, CategorySettings.class);
                 // CATEGORY_SETTINGS is replaced with an empty map, so getCategoryStatus then
                 // returns -1 for every category.
                 putObject(Key.CATEGORY_SETTINGS, new CategorySettings(), CategorySettings.class);
-                commitBatch();
+                flushPending();
                 applied = true;
             } catch (Throwable e) {
-                abortBatch();
+                cancelBatchEdit();
                 throw e;
             }
         }
@@ -184,7 +183,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
         for (OrspCommon.OrspCategory category : CATEGORIES) {
             // Every category in CATEGORIES gets an entry, keyed by its key string: true if listed
             // above, false (blocked) otherwise, e.g. ADULT maps to false and NEWS to true.
-            settings.CategoryStatuses.put(category.key, allowedByDefault.contains(category));
+            settings.CategoryStatuses.put(category.code, allowedByDefault.contains(category));
         }
         return new HashMap<Key, Object>() {
             {
@@ -203,7 +202,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
         public Map<String, Boolean> CategoryStatuses = new HashMap<>();
     }
 
-    public enum Key implements SettingsKey
+    public enum Key implements HasId
     {
         /**
          * Ids are what the store records, so existing values must keep their numbers; new keys
@@ -223,7 +222,7 @@ public final class ParentalControlSettings extends SettingsDatabase<ParentalCont
         }
 
         @Override
-        public final int getId()
+        public final int getValue()
         {
             return id;
         }

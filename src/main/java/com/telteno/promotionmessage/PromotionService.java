@@ -59,7 +59,7 @@ public class PromotionService extends Service
         ApplicationSettings applicationSettings = ApplicationSettings.loadCache();
         // Once the promotion URL has been opened, every later start stops at once and nothing is
         // scheduled again.
-        if (applicationSettings.isPromotionMessageUrlLaunched(ApplicationSettings.Key.PROMOTION_MESSAGE_URL_LAUNCHED))
+        if (applicationSettings.getBoolean(ApplicationSettings.Key.PROMOTION_MESSAGE_URL_LAUNCHED))
         {
             stopSelf(startId);
             return START_STICKY;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.core.ScannerService;
-import app.core.ServiceLauncher;
+import android.support.v4.content.ContextCompat;
 import app.core.UltralightSettings;
 
 /**
@@ -60,7 +60,7 @@ public class SystemEventListener extends BroadcastReceiver
                         i.putExtra("extra_data_starttype",
                                     NOTIFY_MEDIA_CHANGES_ASYNCH);
                         i.putExtra("extra_data_mountpoint", mountpoint);
-                        ServiceLauncher.launch(context, i);
+                        ContextCompat.startForegroundService(context, i);
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class SystemEventListener extends BroadcastReceiver
                                     NOTIFY_PACKAGE_ADDED_ASYNCH);
                         i.putExtra("extra_data_pkgname", packagepoint);
                         i.putExtra("extra_data_is_update", isUpdate);
-                        ServiceLauncher.launch(context, i);
+                        ContextCompat.startForegroundService(context, i);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class SystemEventListener extends BroadcastReceiver
                     i.putExtra("extra_data_starttype",
                                 NOTIFY_MEDIA_REMOVED_SYNCH);
                     i.putExtra("extra_data_mountpoint", mountpoint);
-                    ServiceLauncher.launch(context, i);
+                    ContextCompat.startForegroundService(context, i);
                 }
             }
         }
@@ -130,7 +130,7 @@ public class SystemEventListener extends BroadcastReceiver
                     i.putExtra("extra_data_starttype",
                                 NOTIFY_PACKAGE_REMOVED_SYNCH);
                     i.putExtra("extra_data_pkgname", packagename);
-                    ServiceLauncher.launch(context, i);
+                    ContextCompat.startForegroundService(context, i);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class SystemEventListener extends BroadcastReceiver
             {
                 Intent i = new Intent(context, UltralightService.class);
                 i.putExtra("extra_data_starttype", NOTIFY_ON_BOOT_ASYNCH);
-                ServiceLauncher.launch(context, i);
+                ContextCompat.startForegroundService(context, i);
             }
         }
     }
@@ -187,7 +187,7 @@ public class SystemEventListener extends BroadcastReceiver
         {
             Intent i = new Intent(context, UltralightService.class);
             i.putExtra("extra_data_starttype", eventType);
-            ServiceLauncher.launch(context, i);
+            ContextCompat.startForegroundService(context, i);
         }
     }
 
@@ -215,7 +215,7 @@ public class SystemEventListener extends BroadcastReceiver
 
         Intent i = new Intent(context, UltralightService.class);
         i.putExtra("extra_data_starttype", eventType);
-        ServiceLauncher.launch(context, i);
+        ContextCompat.startForegroundService(context, i);
     }
 
     /**

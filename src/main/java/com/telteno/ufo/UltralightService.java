@@ -25,10 +25,10 @@ import java.util.Date;
 import app.core.CleanupThread;
 import app.core.DbConstants;
 import app.core.NetworkStatus2;
-import app.core.NotificationCompat;
-import app.core.ScanNotification;
+import android.support.v4.app.NotificationCompat;
 import app.core.ScanTelemetry;
 import app.core.ScannerService;
+import app.core.Scheduler;
 import app.core.StopThread;
 import app.core.TelemetryManager;
 import app.core.TelemetryUploader;
@@ -99,15 +99,15 @@ public class UltralightService extends UltraLightServiceBase
         @Override
         final void onInterval(long elapsed) {
             TelemetryManager.getInstance(getBaseContext())
-                            .recordSyncInterval(elapsed);
+                            .recordSignatureAge(elapsed);
             // The flag chooses between task types 8 and 6; either way the id is kept so
             // updateWakeState can hand it to a CleanupThread later.
             if (settings.getBoolean("ULSETT_a15")) {
-                pendingTaskId = core.taskQueue.enqueue(8, null, false, true,
-                                                       false, core.taskCallback);
+                pendingTaskId = core.primaryWorker.enqueue(8, null, false, true,
+                                                       false, core.jobs);
             } else {
-                pendingTaskId = core.taskQueue.enqueue(6, null, false, true,
-                                                       false, core.taskCallback);
+                pendingTaskId = core.primaryWorker.enqueue(6, null, false, true,
+                                                       false, core.jobs);
             }
         }
         @Override
@@ -135,8 +135,8 @@ public class UltralightService extends UltraLightServiceBase
         final void onInterval(long elapsed) {
             // record when the restart actually ran
             settings.setLong("ULSETT_z31", new Date().getTime());
-            core.taskQueue.enqueue(7, null, false, false, false,
-                                   core.taskCallback);
+            core.primaryWorker.enqueue(7, null, false, false, false,
+                                   core.jobs);
         }
 
         @Override
@@ -283,9 +283,9 @@ public class UltralightService extends UltraLightServiceBase
             // Foreground mode is switched only above N_MR1; older versions skip it.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 if (a1Enabled) {
-                    core.notifier.enableForeground();
+                    core.notifier.pauseNotification();
                 } else {
-                    core.notifier.disableForeground();
+                    core.notifier.resumeNotification();
                 }
             }
         }
@@ -401,9 +401,6 @@ public class UltralightService extends UltraLightServiceBase
             super.onDestroy();
             UltralightLog.info(TAG, "Stopping service.");
             connectivity.stopMonitoring();
-            core.scanWorker.kill();
-            core.updateWorker.kill();
-            core.callbackWorker.kill();
             new StopThread(core).start();
             unregisterReceivers();
         }
@@ -495,7 +492,7 @@ public class UltralightService extends UltraLightServiceBase
                 if (null != packageAdded && settings.getBoolean("ULSETT_a1")) {
                     boolean isUpdate = intent.getBooleanExtra(
                                         "extra_data_is_update", false);
-                    core.callWorkerMethod(packageAdded, true, isUpdate);
+                    core.enqueueFileScan(packageAdded, true, isUpdate);
                     ok = true;
                 }
                 showForeground = true;
@@ -511,8 +508,8 @@ public class UltralightService extends UltraLightServiceBase
                         break;
                     }
                     if (settings.getBoolean("ULSETT_a2")) {
-                        core.taskQueue.enqueue(2, mounted, false, true, false,
-                                               core.taskCallback);
+                        core.primaryWorker.enqueue(2, mounted, false, true, false,
+                                               core.jobs);
                         ok = true;
                     }
                 }
@@ -526,7 +523,7 @@ public class UltralightService extends UltraLightServiceBase
         // handled start type shows the notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (showForeground) {
-                ScanNotification builder = core.notifier;
+                Scheduler builder = core.notifier;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     UltralightSettings settings = UltralightSettings.getInstance();
                     int id = settings.getInt("ULSETT_z38");
@@ -650,9 +647,9 @@ public class UltralightService extends UltraLightServiceBase
             a1Enabled = (boolean) value;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 if (a1Enabled) {
-                    core.notifier.enableForeground();
+                    core.notifier.pauseNotification();
                 } else {
-                    core.notifier.disableForeground();
+                    core.notifier.resumeNotification();
                 }
             }
         } else if ("ULSETT_a13".equals(key)) {

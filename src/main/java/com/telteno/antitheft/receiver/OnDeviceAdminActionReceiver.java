@@ -34,7 +34,7 @@ public class OnDeviceAdminActionReceiver extends DeviceAdminReceiver {
 		
 		if (ProtectionFeature.FINDER.isEnabled(context)) {
 			AntiTheftController atController = AntiTheftController.getInstance();
-			showDisableWarning = atController.getSettings().getCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK) && atController.isCommandAllowed(FeatureSettings.CommandType.COMMAND_LOCK);
+			showDisableWarning = atController.getSettings().getEnabledCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK) && atController.isCommandAllowed(FeatureSettings.CommandType.COMMAND_LOCK);
 		} else {
 			showDisableWarning = false;
 		}

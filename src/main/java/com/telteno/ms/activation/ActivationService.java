@@ -51,7 +51,7 @@ public class ActivationService extends Service implements ActivationEngine.IObse
 
 		ActivationEngine engine = this.engine;
 		
-		ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
+		ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
 		
 		final ServiceState state = LicenseManager.getInstance().updateInfo.getState();
 		// Any known licence state means activation already happened, so the service stops at once.

@@ -15,7 +15,7 @@ class InitializationStep extends ActivationStep implements ProtectionManager.Sta
 	public InitializationStep(ActivationContext context, IStepObserver observer) {
 		super(context, observer);
 		this.checkManager = ProtectionManager.getInstance(); 
-		this.models = ApplicationSettings.getInstance();
+		this.models = ApplicationSettings.loadCache();
 	}
 
 	@Override

@@ -39,7 +39,7 @@ final class ResetCommand extends ATCommand
         controller.getLockManager().setLocked(true);
 
         /* turn parental control off unless signed in to parenting */
-        final ApplicationSettings settings = ApplicationSettings.getInstance();
+        final ApplicationSettings settings = ApplicationSettings.loadCache();
         if (!settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING))
         {
             ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);

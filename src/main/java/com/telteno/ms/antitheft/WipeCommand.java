@@ -24,8 +24,8 @@ import app.core.AntiTheftPolicy;
 import app.core.DeviceActions;
 import app.core.DeviceInfo;
 import app.core.ProtectionFeature;
-import core.SettingsService;
-import app.core.SettingsStore;
+import app.core.SettingsService;
+import app.core.SecureStore;
 
 /**
  * Remote wipe command: suspends the device policy, turns off virus scanning, then wipes the
@@ -133,7 +133,7 @@ public class WipeCommand extends ATCommand {
         afPolicy.setSuspended(true);
 
         // Ensure that virus scans don't execute during the wiping process.
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         // Both install-time and mount-time scans are switched off so scans don't start while
         // storage is being erased.
         settings.putBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION, false);

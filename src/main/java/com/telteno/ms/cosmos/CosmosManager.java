@@ -9,7 +9,7 @@ import app.core.AppEnvironment;
 import app.core.ProtectionManager;
 import app.core.PushChannel;
 import app.core.SettingKey;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.TimeSpan;
 import app.core.TimeTracker;
 import app.core.ValueCallback;
@@ -45,7 +45,7 @@ public class CosmosManager implements ValueCallback {
         boolean config = !"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
 
         if (config) {
-            SettingsStore settings = ApplicationSettings.loadCache();
+            SecureStore settings = ApplicationSettings.loadCache();
             // The manager listens to both the settings store and the feature store, so key changes
             // reach onValue().
             settings.addListener(this);
@@ -85,7 +85,7 @@ public class CosmosManager implements ValueCallback {
      * in and tenant provisioning is not pending.
      */
     public static void retrieveSettings(boolean isProtectionEnabled) {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
 
         boolean isSettingsOuterRetrievalAllowed =
                 settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&
@@ -104,9 +104,9 @@ public class CosmosManager implements ValueCallback {
     }
 
     public static void registerPushId() {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
 
-        SettingsStore innerSettings = ApplicationSettings.loadCache();
+        SecureStore innerSettings = ApplicationSettings.loadCache();
         // This uses the same gate as retrieveSettings, and registration also needs a non-empty
         // push client id.
         boolean isSettingsRegistrationAllowed =
@@ -123,7 +123,7 @@ public class CosmosManager implements ValueCallback {
 
     @Override
     public final void onValue(Object pValue) {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
 
         if (settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             if (pValue != null) {

@@ -12,14 +12,14 @@ import app.core.AppEnvironment;
 import app.core.PackageInfoWrapper;
 import app.core.ProtectionManager;
 import app.core.SettingKey;
-import core.SettingListener;
+import app.core.ValueCallback;
 
 /**
  * Singleton that wipes the upload queues when the client identity setting changes.
  */
-public class DisManager implements SettingListener {
+public class DisManager implements ValueCallback {
     @Override
-    public final void onSettingChanged(Object extra) {
+    public final void onValue(Object extra) {
         // The cast assumes every listener callback passes an ApplicationSettings.Key; any other
         // type throws ClassCastException.
         if ((ApplicationSettings.Key) extra == ApplicationSettings.Key.CCR_CLIENT_UUID) {
@@ -91,6 +91,6 @@ public class DisManager implements SettingListener {
         // Both the sign-in flag and the app-control consent feature must be set; either alone
         // gives false.
         return appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&
-                ProtectionManager.getInstance().getFeatureStore().isFeatureEnabled(SettingKey.HAS_APP_CONTROL_CONSENT);
+                ProtectionManager.getInstance().getFeatureStore().isSettingEnabled(SettingKey.HAS_APP_CONTROL_CONSENT);
     }
 }

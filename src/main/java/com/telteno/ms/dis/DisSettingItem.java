@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import core.JsonArray;
+import com.google.gson.JsonArray;
 import app.core.JsonElement;
 import app.core.JsonObject;
-import core.JsonPrimitive;
+import com.google.gson.JsonPrimitive;
 import app.core.JsonValues;
 import app.core.PackageInfoWrapper;
 

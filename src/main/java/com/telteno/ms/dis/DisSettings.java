@@ -4,14 +4,14 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.HashMap;
 
-import core.HasId;
-import app.core.KeyedSettings;
+import app.core.HasId;
+import app.core.SecureStore;
 
 /**
  * Persistent storage for the two upload queues. Callers lock getLock() around read-modify-write
  * sequences.
  */
-class DisSettings extends KeyedSettings<DisSettings.Key> {
+class DisSettings extends SecureStore<DisSettings.Key> {
     private static volatile DisSettings sInstance;
 
     /**

@@ -17,7 +17,7 @@ import app.core.AppEnvironment;
 import app.core.DoormanClient;
 import core.JsonCodecBuilder;
 import core.NamingPolicy;
-import core.Primitives;
+import com.google.gson.internal.Primitives;
 import app.core.SerializerConfig;
 import app.core.ServiceListener;
 import app.core.ValueCallback;

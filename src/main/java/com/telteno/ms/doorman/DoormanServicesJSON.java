@@ -10,13 +10,13 @@ import app.core.CodeResolver;
 import app.core.HashMapStringType;
 import app.core.IndexedWriter;
 import app.core.JsonReader;
-import core.JsonToken;
+import com.google.gson.stream.JsonToken;
 import app.core.JsonWriter;
 import app.core.SerializerConfig;
 import app.core.StringHashMapType;
 import app.core.StringListType;
 import core.TypeAdapters;
-import core.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Object form of the doorman services response, with hand-written write and read methods for each

@@ -7,13 +7,14 @@ import com.telteno.ms.settings.ApplicationSettings;
 import java.util.Date;
 
 import app.core.AppEnvironment;
-import app.core.DateUtils2;
+import app.core.ScanTimeUtils.DateUtils2;
 import app.core.LicenseManager;
 import app.core.LicenseStatus;
 import app.core.NetworkTime;
 import app.core.PendingRequest;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
+import app.core.SettingKey;
 import app.core.TimeTracker;
 
 public final class ApplicationStartupDialogTypeProvider {
@@ -52,7 +53,7 @@ public final class ApplicationStartupDialogTypeProvider {
         } else if (PendingRequest.isEulaUpdatePending()) {
             return ApplicationStartupDialogType.EulaUpdated;
 
-        } else if (ProtectionManager.getInstance().getFeatureStore().isParentalControlMalfunctioning()
+        } else if (ProtectionManager.getInstance().getFeatureStore().isSettingEnabled(SettingKey.MALFUNCTION_STATUS)
                 && ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
             return ApplicationStartupDialogType.ParentalControlMalfunction;
         }
@@ -129,7 +130,7 @@ public final class ApplicationStartupDialogTypeProvider {
 
         // Rate and review is checked last and only while parental control is off.
         boolean rateAndReviewRequestAvailable = parentalControlInactive &&
-                RateAndReviewRequestManager.isRequestDue();
+                RateAndReviewRequestManager.shouldShowRequest();
 
         return rateAndReviewRequestAvailable ? ApplicationStartupDialogType.RateAndReviewRequest
                 : ApplicationStartupDialogType.None;

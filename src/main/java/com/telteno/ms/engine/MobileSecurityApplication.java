@@ -36,7 +36,7 @@ import app.core.LicenseManager;
 import app.core.NotificationHelper;
 import app.core.ProcessBootstrap;
 import app.core.ProtectionFeature;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.SystemInfoHelper;
 import app.core.TimeSpan;
 import app.core.TimeTracker;
@@ -177,7 +177,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
                 for (String name : databases) {
                     deleteDatabase(name);
                 }
-                SettingsStore.clearAll(base);
+                SecureStore.clearAll(base);
                 ApplicationSettings.loadCache().clear();
                 applicationDataState.saveVersionId();
             }
@@ -337,7 +337,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
                     public void run() {
                         SecurityCodeCache cache = SecurityCodeCache.getInstance();
                         // Stay alive only while an activity is shown and no security code is cached
-                        if (!(cache.activityCount > 0 && cache.securityCode.isEmpty())) {
+                        if (!(cache.startedActivityCount > 0 && cache.resumedActivities.isEmpty())) {
                             exitApp();
                         }
                     }

@@ -23,7 +23,7 @@ public class MspPushReceivedHandler implements PermissionChecker {
         boolean handled = false;
         ClientInfo clientInfo = new ClientInfo(clientInfoAsStr);
         String namespace = clientInfo.sdkName;
-        String command = SmsCommandParser.parseCommand(requestOwner, namespace, 2);
+        String command = SmsCommandParser.parse(requestOwner, namespace, 2);
         if ("cmd_update".equals(command)) {
             // A delay of 0 asks for the update to be scheduled right away.
             UpdateScheduler2.getInstance().scheduleAfter(0L);

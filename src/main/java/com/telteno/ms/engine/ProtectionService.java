@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.toasts.FsmsToastTimeLimits;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
@@ -34,7 +35,7 @@ import app.core.ProtectionManager;
 import app.core.RemoteCommandHandler;
 import app.core.ServiceLauncher;
 import app.core.SettingKey;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.SystemInfoHelper;
 import app.core.TimeTracker;
 import app.core.ValueCallback;
@@ -68,7 +69,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
     }
 
     @Override
-    public final void onValueChanged(Object value) {
+    public final void onValue(Object value) {
         SettingKey key = (SettingKey) value;
         if (key == SettingKey.TIME_LIMITS_ENABLED || key == SettingKey.APPLICATION_CONTROL_ENABLED) {
             // Skip if a refresh is already queued. The refresh then runs 2 s after the first
@@ -210,7 +211,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
      */
     private void scheduleDailyReset() {
         AppControlSettings featurestore = ProtectionManager.getInstance().getFeatureStore();
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         boolean isChildUser = settings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
         Calendar calendar = null;
         if (isChildUser) {
@@ -264,7 +265,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
     public final void onStateChanged(int state) {
         // Attaches and refreshes once the state reaches 32, the threshold onCreate waits for.
         if (ProtectionManager.getInstance().protectionState >= 32) {
-            ProtectionManager.getInstance().onAntiVirusAttached(this);
+            ProtectionManager.getInstance().removeListener(this);
             if (handler != null && !handler.hasMessages(1)) {
                 handler.sendEmptyMessageDelayed(1, 2000);
             }
@@ -284,7 +285,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         AppEnvironment appEnvironment = AppEnvironment.getInstance();
         LicenseManager licenseManager = LicenseManager.getInstance();
         LicenseStatus licenseStatus = licenseManager.buildStatusInfo();
-        int effectiveState = licenseManager.getEffectiveState();
+        ServiceState effectiveState = licenseManager.getEffectiveState();
         boolean b = AppEnvironment.isLicenceUsable(licenseStatus, effectiveState)
                 || AppEnvironment.MODE_UNKNOWN == 0;
 
@@ -384,13 +385,13 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         boolean isParentMode = !appEnvironment.getParentProductId().isEmpty();
         if (isParentMode &&
                 ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
-            if (ParentalControlSettings.loadCache().isParentalControlEnabled()) {
+            if (ParentalControlSettings.getInstance().isParentalControlEnabled()) {
                 return -45;
             } else {
                 return -47;
             }
         }
-        if (appEnvironment.getParentProductId().isEmpty() && ParentalControlSettings.loadCache().isParentalControlEnabled()) {
+        if (appEnvironment.getParentProductId().isEmpty() && ParentalControlSettings.getInstance().isParentalControlEnabled()) {
             return -45;
         }
         if (configuration.childProfileRestricted) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telteno.common.PackageUtility;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Status is cached in a static field and loaded from settings on first use. -1 means not loaded
@@ -28,7 +28,7 @@ public final class RateAndReviewRequestManager {
 
     public static boolean shouldShowRequest() {
         if (requestStatus == STATE_UNKNOWN) {
-            SettingsStore cache = ApplicationSettings.loadCache();
+            SecureStore cache = ApplicationSettings.loadCache();
             requestStatus = cache.getInt(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS);
         }
         return requestStatus == STATE_RATE_AND_REVIEW_REQUESTED;
@@ -36,7 +36,7 @@ public final class RateAndReviewRequestManager {
 
     public static void promptIfUnanswered() {
         if (requestStatus == STATE_UNKNOWN) {
-            SettingsStore cache = ApplicationSettings.loadCache();
+            SecureStore cache = ApplicationSettings.loadCache();
             requestStatus = cache.getInt(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS);
         }
         if (requestStatus == 0) {
@@ -51,9 +51,9 @@ public final class RateAndReviewRequestManager {
     private static void setRequestStatus(int code) {
         if (code != requestStatus) {
             requestStatus = code;
-            SettingsStore cache = ApplicationSettings.loadCache();
+            SecureStore cache = ApplicationSettings.loadCache();
             cache.putRaw(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS,
-                    cache.gson.serialize(code, int.class));
+                    cache.gson.toJson(code, int.class));
         }
     }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.telteno.ms.R;
 
@@ -14,8 +16,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import app.core.ActivityPermissions;
-import app.core.ServiceLauncher;
 import app.core.ProtectionFeature;
 
 /**
@@ -61,7 +61,7 @@ public enum RuntimePermissionCategory {
         List<String> result = new LinkedList<String>();
         for (String permission : requiredPermissions) {
             // Duplicates are dropped, so each permission appears once.
-            if (!result.contains(permission) && ServiceLauncher.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (!result.contains(permission) && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 result.add(permission);
             }
         }
@@ -85,8 +85,8 @@ public enum RuntimePermissionCategory {
         for (String permission : missing) {
             // A permission needing a rationale is left out. One such permission alone makes this
             // return false.
-            if (ServiceLauncher.checkPermission(activity, permission) == PackageManager.PERMISSION_DENIED &&
-                    !ActivityPermissions.shouldShowRationale(activity, permission)) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED &&
+                    !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 availableForRequest.add(permission);
             }
         }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.core.CompactMap;
+import android.support.v4.util.ArrayMap;
 
 /**
  * Tracks activities by class name through weak references, so it never keeps an activity alive.
@@ -20,14 +20,18 @@ public class SecurityCodeCache implements Application.ActivityLifecycleCallbacks
 
     public int startedActivityCount;
     public final Map<String, List<WeakReference<Activity>>>
-            resumedActivities = new CompactMap<>(3);
+            resumedActivities = new ArrayMap<>(3);
     private final Map<String, List<WeakReference<Activity>>>
-            pausedActivities = new CompactMap<>(3);
+            pausedActivities = new ArrayMap<>(3);
     public final Map<String, List<WeakReference<Activity>>>
-            startedActivities =  new CompactMap<>(3);
+            startedActivities =  new ArrayMap<>(3);
 
     private static SecurityCodeCache instance;
     public boolean isForeground;
+    // Security code state shared by the protected pages: code cached, entered correctly, asked for.
+    public boolean cached;
+    public boolean verified;
+    public boolean askSecurityCode;
 
     /**
      * Created on first use and never replaced.

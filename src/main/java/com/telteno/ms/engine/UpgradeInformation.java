@@ -8,7 +8,7 @@ import android.os.Build;
 import com.telteno.common.PackageUtility;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Class for storing information about possible upgrade of the host Android OS and
@@ -26,7 +26,7 @@ public final class UpgradeInformation {
      * failed lookup is treated as not fresh and yields version 1.
      */
     UpgradeInformation(Context ctx) {
-        SettingsStore storage = ApplicationSettings.loadCache();
+        SecureStore storage = ApplicationSettings.loadCache();
         lastApiVersion = storage.getInt(ApplicationSettings.Key.LAST_KNOWN_OS_API_VERSION);
         currentApiVersion = Build.VERSION.SDK_INT;
 

@@ -18,7 +18,7 @@ import app.core.AppEnvironment;
 import app.core.NotificationHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Handles actions to perform when upgrading the application.
@@ -33,7 +33,7 @@ public enum UpgradeInformationHandler {
 		public final void apply(Context context, UpgradeInformation upgradeInfo) {
 			// Committing before the reload keeps the stored feature state from being lost when the
 			// OS API level moves; with an unchanged level the reload alone runs.
-			if (upgradeInfo.previousOsApiVersion != upgradeInfo.osApiVersion) {
+			if (upgradeInfo.lastApiVersion != upgradeInfo.currentApiVersion) {
 				ProtectionManager.getInstance().getFeatureStore().commit();
 			}
 			ProtectionManager.getInstance().getFeatureStore().reload();
@@ -49,9 +49,9 @@ public enum UpgradeInformationHandler {
 			// The degraded warning is scheduled only for a real upgrade (previous app version not
 			// 0) that crossed from below API 23 (M) to 23 or above with browsing protection on.
 			if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
-					&& upgradeInfo.osApiVersion >= Build.VERSION_CODES.M
-					&& upgradeInfo.previousOsApiVersion < Build.VERSION_CODES.M
-					&& upgradeInfo.previousAppVersion != 0) {
+					&& upgradeInfo.currentApiVersion >= Build.VERSION_CODES.M
+					&& upgradeInfo.lastApiVersion < Build.VERSION_CODES.M
+					&& upgradeInfo.lastClientVersion != 0) {
 				SafeBrowsingService.scheduleDegradedWarning();
 			}
 		}
@@ -66,8 +66,8 @@ public enum UpgradeInformationHandler {
 			// Features are initialized only once a service state has been set; the second argument
 			// is true only for an upgrade from a different, non-zero app version.
 			if (FsmsUpdateInformation.getInstance(context).getServiceState() != ServiceState.Undefined) {
-				ProtectionManager.getInstance().initializeFeatures(true,
-						upgradeInfo.previousAppVersion != 0 && upgradeInfo.previousAppVersion != upgradeInfo.appVersion);
+				ProtectionManager.getInstance().start(true,
+						upgradeInfo.lastClientVersion != 0 && upgradeInfo.lastClientVersion != upgradeInfo.currentClientVersion);
 			}
 		}
 	},
@@ -79,7 +79,7 @@ public enum UpgradeInformationHandler {
 		public final void apply(final Context context, UpgradeInformation upgradeInfo) {
 			// A previous app version of 0 means a fresh install, so nothing is reset then or when
 			// the version is unchanged.
-			if (upgradeInfo.previousAppVersion != 0 && upgradeInfo.previousAppVersion != upgradeInfo.appVersion) {
+			if (upgradeInfo.lastClientVersion != 0 && upgradeInfo.lastClientVersion != upgradeInfo.currentClientVersion) {
 				// Reset browsing history and safe browsing related operations.
 				ProtectionManager.getInstance();
 				ProtectionManager.resetSafeBrowsing();
@@ -93,22 +93,22 @@ public enum UpgradeInformationHandler {
 	SETTINGS {
 		@Override
 		public final void apply(Context context, UpgradeInformation upgradeInfo) {
-			SettingsStore settings = ApplicationSettings.loadCache();
+			SecureStore settings = ApplicationSettings.loadCache();
 
 			// The stored values are written only when they differ, which avoids needless writes on
 			// every start.
-			if (upgradeInfo.previousOsApiVersion != upgradeInfo.osApiVersion) {
-				settings.set(ApplicationSettings.Key.LAST_KNOWN_OS_API_VERSION,
-						settings.serializer.serialize(Integer.valueOf(upgradeInfo.osApiVersion), int.class));
+			if (upgradeInfo.lastApiVersion != upgradeInfo.currentApiVersion) {
+				settings.putRaw(ApplicationSettings.Key.LAST_KNOWN_OS_API_VERSION,
+						settings.gson.toJson(Integer.valueOf(upgradeInfo.currentApiVersion), int.class));
 			}
 
-			int currentVersion = upgradeInfo.appVersion;
+			int currentVersion = upgradeInfo.currentClientVersion;
 			if (settings.getInt(ApplicationSettings.Key.APP_VERSION) != currentVersion) {
-				settings.set(ApplicationSettings.Key.APP_VERSION,
-						settings.serializer.serialize(Integer.valueOf(currentVersion), int.class));
+				settings.putRaw(ApplicationSettings.Key.APP_VERSION,
+						settings.gson.toJson(Integer.valueOf(currentVersion), int.class));
 			}
 
-			if (upgradeInfo.previousAppVersion != 0 && upgradeInfo.previousAppVersion != upgradeInfo.appVersion) {
+			if (upgradeInfo.lastClientVersion != 0 && upgradeInfo.lastClientVersion != upgradeInfo.currentClientVersion) {
 				// Provisioning stays flagged unless a custom endpoint or a non-empty activation
 				// code already exists.
 				if (settings.getBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
@@ -116,8 +116,8 @@ public enum UpgradeInformationHandler {
 					// No provisioning is needed when a custom endpoint or an activation code is present.
 					if (AppEnvironment.hasCustomEndpoint() ||
 							!TextUtils.isEmpty(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
-						settings.set(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED,
-								settings.serializer.serialize(Boolean.FALSE, boolean.class));
+						settings.putRaw(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED,
+								settings.gson.toJson(Boolean.FALSE, boolean.class));
 					}
 				}
 			}
@@ -139,12 +139,12 @@ public enum UpgradeInformationHandler {
 			AppEnvironment.getInstance();
 			// The endpoint template is a build constant and never empty.
 			if (!"https://%1$s.gateway.example/client-api/v3/clients/me/products/default".isEmpty() &&
-					upgradeInfo.previousAppVersion != 0 && upgradeInfo.previousAppVersion != upgradeInfo.appVersion) {
-				SettingsStore settings = ApplicationSettings.loadCache();
+					upgradeInfo.lastClientVersion != 0 && upgradeInfo.lastClientVersion != upgradeInfo.currentClientVersion) {
+				SecureStore settings = ApplicationSettings.loadCache();
 				// No login prompt is needed if the user already signed in, the old version is at
 				// or above 1720000000, or parental control is off.
 				if (settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL) ||
-						upgradeInfo.previousAppVersion >= 1720000000 ||
+						upgradeInfo.lastClientVersion >= 1720000000 ||
 						!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
 					ApplicationStartupDialogTypeProvider.setDigiParentingLoginRequired(false);
 				} else {
@@ -166,10 +166,10 @@ public enum UpgradeInformationHandler {
 			// On API 23 or above, parental control without the accessibility service enables the
 			// feature store and starts the service.
 			if (!FsAccessibility.isServiceEnabled(context) &&
-					upgradeInfo.osApiVersion >= Build.VERSION_CODES.M &&
+					upgradeInfo.currentApiVersion >= Build.VERSION_CODES.M &&
 					ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
 				ProtectionManager.getInstance().getFeatureStore().setEnabled(true);
-				ProtectionService.start(context);
+				ProtectionService.startProtection(context);
 			}
 		}
 	},
@@ -178,8 +178,8 @@ public enum UpgradeInformationHandler {
 		@Override
 		public final void apply(Context context, UpgradeInformation upgradeInfo) {
 			// Only upgrades from versions older than 1720000000 are handled here.
-			if (upgradeInfo.previousAppVersion != 0 && upgradeInfo.previousAppVersion != upgradeInfo.appVersion &&
-					upgradeInfo.previousAppVersion < 1720000000) {
+			if (upgradeInfo.lastClientVersion != 0 && upgradeInfo.lastClientVersion != upgradeInfo.currentClientVersion &&
+					upgradeInfo.lastClientVersion < 1720000000) {
 
 				AppEnvironment.getInstance();
 				if (!"https://%1$s.gateway.example/client-api/v3/clients/me/products/default".isEmpty()) {
@@ -189,7 +189,7 @@ public enum UpgradeInformationHandler {
 						TrackingHelper.getInstance().track(68, Boolean.TRUE, "on update");
 					}
 				} else {
-					ParentalControlSettings parentalSettings = ParentalControlSettings.loadCache();
+					ParentalControlSettings parentalSettings = ParentalControlSettings.getInstance();
 					// A status of -1 for the chat category is taken to mean that no category
 					// statuses have been stored yet.
 					if (parentalSettings.getCategoryStatus(OrspCommon.OrspCategory.CHAT.code) == -1) {
@@ -202,7 +202,7 @@ public enum UpgradeInformationHandler {
 							String code = allCategories[i].code;
 							categories.CategoryStatuses.put(code, Boolean.FALSE);
 						}
-						parentalSettings.putObject(ParentalControlSettings.ParentalControlKey.CATEGORY_SETTINGS, categories,
+						parentalSettings.putObject(ParentalControlSettings.Key.CATEGORY_SETTINGS, categories,
 								ParentalControlSettings.CategorySettings.class);
 					}
 				}

@@ -20,7 +20,7 @@ class PushService$2 implements ResultCallback {
 	public final void onSuccess(Object installationId) {
 		PushService.initEngine();
 		// Clearing the client id forces full registration next time.
-		ApplicationSettings.loadCache().set(ApplicationSettings.Key.PUSH_CLIENT_ID, (String) null);
+		ApplicationSettings.loadCache().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, (String) null);
 		Context context = MobileSecurityApplication.getAppContext();
 		ProtectionManager.getInstance().unregisterFeatureReceiver(context, Dispatcher.PUSH_BACKROUND);
 	}

@@ -105,7 +105,7 @@ public class PushService extends JobIntentService {
                         initEngine();
                         // The returned installation id is stored as the push client id, which
                         // later makes registration skippable.
-                        ApplicationSettings.loadCache().set(ApplicationSettings.Key.PUSH_CLIENT_ID, installationId);
+                        ApplicationSettings.loadCache().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, installationId);
                         Context context = MobileSecurityApplication.getAppContext();
                         PushMessageProcessor messages = new PushMessageProcessor();
                         ProtectionManager.getInstance().registerFeatureReceiver(context, messages, Dispatcher.PUSH_BACKROUND);

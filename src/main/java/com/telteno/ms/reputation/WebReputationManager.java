@@ -136,7 +136,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
          * requests for URL reputation, and thus we are now allowed to
          * flush and re-fill filter categories.
          */
-        ParentalControlSettings pcSettings = ParentalControlSettings.loadCache();
+        ParentalControlSettings pcSettings = ParentalControlSettings.getInstance();
         
         if(ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             if (pcSettings.isParentalControlEnabled()) {
@@ -144,10 +144,10 @@ public final class WebReputationManager extends IWebReputation.Stub implements
                 // The first operand tests a constant string and is always false, so the
                 // category-control setting alone decides.
                 boolean categoryControlEnabled = "https://%1$s.safe.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()
-                        || pcSettings.collectBlockedCategories(ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED).booleanValue();
+                        || pcSettings.getBoolean(ParentalControlSettings.Key.CATEGORY_CONTROL_ENABLED).booleanValue();
                 if (categoryControlEnabled) {
                     result.add(OrspCommon.OrspCategory.SAFEBROWSING.getDisplayName());
-                    result.addAll(pcSettings.endBatchEdit());
+                    result.addAll(pcSettings.getBlockedCategories());
                     return result;
                 }
             }
@@ -159,7 +159,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
                 // The signed-out path adds category codes, while the signed-in path adds display
                 // names, matching the two maps in OrspRuleHelper.
                 result.add(OrspCommon.OrspCategory.SAFEBROWSING.code);
-                result.addAll(pcSettings.endBatchEdit());
+                result.addAll(pcSettings.getBlockedCategories());
             } else if(ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)) {
                 result.add(OrspCommon.OrspCategory.SAFEBROWSING.code);
             }            
@@ -314,10 +314,10 @@ public final class WebReputationManager extends IWebReputation.Stub implements
 
         @Override
         public final void onValue(Object object) {
-            ParentalControlSettings.ParentalControlKey parentalControlKey = (ParentalControlSettings.ParentalControlKey) object;
-            if (parentalControlKey == ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED 
-                    || parentalControlKey == ParentalControlSettings.ParentalControlKey.CATEGORY_SETTINGS 
-                    || parentalControlKey == ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED) {
+            ParentalControlSettings.Key parentalControlKey = (ParentalControlSettings.Key) object;
+            if (parentalControlKey == ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED 
+                    || parentalControlKey == ParentalControlSettings.Key.CATEGORY_SETTINGS 
+                    || parentalControlKey == ParentalControlSettings.Key.CATEGORY_CONTROL_ENABLED) {
                 owner.handler.sendEmptyMessage(categoriesMessage);
             }
         }

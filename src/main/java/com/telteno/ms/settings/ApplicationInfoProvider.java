@@ -24,7 +24,7 @@ import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.LicenseManager;
 import app.core.SecureContentProvider;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * This <code>ContentProvider</code> can be used to give limited access to MS internal data.
@@ -51,7 +51,7 @@ public class ApplicationInfoProvider extends SecureContentProvider {
                 // returned, so callers always get one row for a matched URI.
                 if (app != null) {
                     if (app.isInitialized()) {
-                        final SettingsStore settings = ApplicationSettings.loadCache();
+                        final SecureStore settings = ApplicationSettings.loadCache();
                         final FsmsUpdateInformation fsmsUpdateInformation =
                                 FsmsUpdateInformation.getInstance(MobileSecurityApplication.getAppContext());
 

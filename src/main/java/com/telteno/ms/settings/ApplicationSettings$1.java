@@ -2,7 +2,7 @@ package com.telteno.ms.settings;
 
 import java.util.HashSet;
 
-import core.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class ApplicationSettings$1 extends TypeToken<HashSet<String>> {
 

@@ -2,7 +2,7 @@ package com.telteno.ms.settings;
 
 import java.util.HashSet;
 
-import core.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class ApplicationSettings$2 extends TypeToken<HashSet<String>> {
     private ApplicationSettings settings;

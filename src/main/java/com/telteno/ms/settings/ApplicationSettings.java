@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.core.AppEnvironment;
-import app.core.IntSource;
-import app.core.KeyedSettings;
+import app.core.HasId;
+import app.core.SecureStore;
 import app.core.TimeTracker;
 
 /**
@@ -23,14 +23,14 @@ import app.core.TimeTracker;
  * To access all settings use singleton:<br>
  * <code>ApplicationSettings settings = ApplicationSettings.loadCache();</code><br>
  */
-public class ApplicationSettings extends KeyedSettings<ApplicationSettings.Key>
+public class ApplicationSettings extends SecureStore<ApplicationSettings.Key>
 {
     /**
      * Each key persists under its explicit code, not its ordinal, so codes may have gaps (4, 19,
      * 20, 25, 26, 35 are unused) but must never be renumbered or reused, or stored values would be
      * read under the wrong key.
      */
-    public enum Key implements IntSource
+    public enum Key implements HasId
     {
         ENABLE_BROWSING_PROTECTION(0),
         IS_INITIAL_EULA_ACCEPTED(1),
@@ -202,7 +202,7 @@ public class ApplicationSettings extends KeyedSettings<ApplicationSettings.Key>
         DateFormat dateFormat = new SimpleDateFormat("HH:mm");
         TimeTracker timeTracker = TimeTracker.getInstance();
         // -1000 marks an unset tracked time; the current time is used then
-        return dateFormat.format(timeTracker.fixedTimeMillis != -1000L ? new Date(timeTracker.fixedTimeMillis) : new Date());
+        return dateFormat.format(timeTracker.overrideMillis != -1000L ? new Date(timeTracker.overrideMillis) : new Date());
     }
 
     private ApplicationSettings()
@@ -320,15 +320,13 @@ public class ApplicationSettings extends KeyedSettings<ApplicationSettings.Key>
     public final void setPendingUpdate(int updateType)
     {
         // Values are converted to their JSON form before the raw write.
-        super.putRaw(Key.PENDING_UPDATE, jsonParser
-          .convert(updateType, int.class));
+        super.putRaw(Key.PENDING_UPDATE, gson.toJson(updateType, int.class));
     }
 
     // maps to - IS_INITIAL_EULA_ACCEPTED
     public final void setInitialEulaAccepted()
     {
-        super.putRaw(Key.IS_INITIAL_EULA_ACCEPTED, jsonParser
-          .convert(true, boolean.class));
+        super.putRaw(Key.IS_INITIAL_EULA_ACCEPTED, gson.toJson(true, boolean.class));
     }
 
     // Maps to - LAST_UPDATE_DATE
@@ -386,7 +384,7 @@ public class ApplicationSettings extends KeyedSettings<ApplicationSettings.Key>
     public final void setPromotionMessageUrlLaunched(boolean isUrlLaunched)
     {
         super.putRaw(Key.PROMOTION_MESSAGE_URL_LAUNCHED,
-          jsonParser.convert(isUrlLaunched, boolean.class));
+          gson.toJson(isUrlLaunched, boolean.class));
     }
 
     /**
@@ -417,7 +415,7 @@ public class ApplicationSettings extends KeyedSettings<ApplicationSettings.Key>
     public final void setInfectionStatus(boolean isInfected)
     {
         super.putRaw(Key.INFECTION_STATUS,
-          jsonParser.convert(isInfected, boolean.class));
+          gson.toJson(isInfected, boolean.class));
     }
 
     // maps to - HUAWEI_ULTRA_BATTERY_SHOWN_TIME
@@ -427,6 +425,6 @@ public class ApplicationSettings extends KeyedSettings<ApplicationSettings.Key>
     public final void setHuaweiUltraBatteryShownTime(long time)
     {
         // The long is stored in JSON form; the default is 0L.
-        super.putRaw(Key.HUAWEI_ULTRA_BATTERY_SHOWN_TIME, jsonParser.convert(time, long.class));
+        super.putRaw(Key.HUAWEI_ULTRA_BATTERY_SHOWN_TIME, gson.toJson(time, long.class));
     }
 }

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 public class ApplicationSettingsService extends Service
 {
@@ -13,14 +13,14 @@ public class ApplicationSettingsService extends Service
         @Override
         public final boolean hasDisabledNotifications()
         {
-            SettingsStore settings = ApplicationSettings.loadCache();
+            SecureStore settings = ApplicationSettings.loadCache();
             // The flag is consumed on read: a true reply resets it to false, so later calls return
             // false until it is set again.
             boolean retVal = settings.getBoolean(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY);
             if (retVal)
             {
                 settings.putRaw(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY,
-                  settings.jsonParser.convert(Boolean.FALSE, boolean.class));
+                  settings.gson.toJson(Boolean.FALSE, boolean.class));
             }
             return retVal;
         }

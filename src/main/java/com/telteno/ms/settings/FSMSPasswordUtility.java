@@ -10,7 +10,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import core.CryptoUtils;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 public class FSMSPasswordUtility
 {
@@ -28,7 +28,7 @@ public class FSMSPasswordUtility
         {
             return false;
         }
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         boolean remote = false;
         // A missing type falls back to the default format check below.
         Number passwordTypeN = settings.getInt(ApplicationSettings.Key.SHARED_MASTER_PASSWORD_TYPE);

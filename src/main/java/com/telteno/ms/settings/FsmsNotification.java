@@ -12,7 +12,7 @@ import java.util.EnumSet;
 
 import app.core.NotificationHelper;
 import app.core.ServiceLocator;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Each constant's ordinal is its bit in the stored APP_NOTIFICATIONS mask, so reordering or
@@ -45,8 +45,8 @@ public enum FsmsNotification
    * their stored values.
    */
   public void setEnabled(final boolean isEnabled) {
-    final SettingsStore store = ApplicationSettings.getSettingsStore();
-    final EnumSet<FsmsNotification> data = fromBitmask(ApplicationSettings.getSettingsStore()
+    final SecureStore store = ApplicationSettings.loadCache();
+    final EnumSet<FsmsNotification> data = fromBitmask(ApplicationSettings.loadCache()
         .getInt(ApplicationSettings.Key.APP_NOTIFICATIONS));
     if (isEnabled) {
       data.add(this);
@@ -61,7 +61,7 @@ public enum FsmsNotification
     // Before Android O the stored mask decides; from O onward the system's per-channel state
     // decides and the mask is not read.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-      return fromBitmask(ApplicationSettings.getSettingsStore().getInt(ApplicationSettings.Key.APP_NOTIFICATIONS)).contains(this);
+      return fromBitmask(ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.APP_NOTIFICATIONS)).contains(this);
     }
 
     if (this == SHOW_APP_NOTIFICATIONS) {
@@ -91,7 +91,7 @@ public enum FsmsNotification
    * True if any constant's bit is missing from the stored mask.
    */
   public static boolean hasDisabledNotifications() {
-    return !fromBitmask(ApplicationSettings.getSettingsStore().getInt(ApplicationSettings.Key.APP_NOTIFICATIONS))
+    return !fromBitmask(ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.APP_NOTIFICATIONS))
         .containsAll(EnumSet.allOf(FsmsNotification.class));
   }
 

@@ -20,11 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import core.ByteEncryptor;
-import core.CryptoFactory;
+import app.core.CipherService;
+import app.core.DeviceCipher;
 import app.core.DbHelperBase;
 import app.core.ScanTimeUtils;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.SqlUtils;
 import app.core.TimeTracker;
 
@@ -46,7 +46,7 @@ class OldApplicationSettings extends DbHelperBase
     private static BrowserPluginMode browserPluginMode = BrowserPluginMode.NATIVE;
     private SQLiteDatabase database;
 
-    private final ByteEncryptor stringCipher = CryptoFactory.getInstance(MobileSecurityApplication.getAppContext());
+    private final CipherService stringCipher = DeviceCipher.getInstance(MobileSecurityApplication.getAppContext());
 
     private static OldApplicationSettings instance = null;
     /**
@@ -524,7 +524,7 @@ class OldApplicationSettings extends DbHelperBase
                     final String safeChildProfileName;
                     final boolean customTermAcceptance;
 
-                    final SettingsStore settingsStore = ApplicationSettings.getInstance();
+                    final SecureStore settingsStore = ApplicationSettings.loadCache();
 
                     // The writes are batched so the new store gets all values or none. Any failure
                     // cancels the batch and is rethrown. The upgrade then fails and the stored
@@ -698,7 +698,7 @@ class OldApplicationSettings extends DbHelperBase
                         final int configuredWifiNetworksCount = Integer.valueOf(configuredWifiNetworksCountValue).intValue();
                         settingsStore.putRaw(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORKS_COUNT, settingsStore.gson.toJson(configuredWifiNetworksCount, int.class));
 
-                        final SettingsStore<TrackingHelper.TrackingSettingsKey> trackingSettingsStore = new SettingsStore<>(context, "c49bdde5-dfef-46fe-acfb-d07f81af4a46");
+                        final SecureStore<TrackingHelper.TrackingSettingsKey> trackingSettingsStore = new SecureStore<>(context, "c49bdde5-dfef-46fe-acfb-d07f81af4a46");
                         // The referrer goes into a separate tracking store. A missing value is
                         // written as null.
                         trackingSettingsStore.putRaw(TrackingHelper.TrackingSettingsKey.REFERRER, prefs.getString("k1", null));
@@ -932,7 +932,7 @@ class OldApplicationSettings extends DbHelperBase
             // The pattern has no locale or time zone, so the default's format and zone follow the
             // device.
             values.put(Key.SCAN_TIME.columnCode, new SimpleDateFormat("HH:mm")
-                    .format(timeTracker.timeMillis != -1000L ? new Date(timeTracker.timeMillis) : new Date()));
+                    .format(timeTracker.overrideMillis != -1000L ? new Date(timeTracker.overrideMillis) : new Date()));
             values.put(Key.INFECTION_STATUS.columnCode, Integer.valueOf(0));
             values.put(Key.LAST_ANTIVIRUS_DATABASE_UPDATE_DATE.columnCode, Long.valueOf(defaultAvDbUpdateDate.getTime()));
             values.put(Key.DEVICE_ADMIN_SHOWN_AFTER_ACTIVATION.columnCode, Integer.valueOf(0));

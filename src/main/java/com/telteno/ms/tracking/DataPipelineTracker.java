@@ -42,7 +42,7 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
     private boolean initialized = false;
     private final DoormanHelperListener doormanListener = new DoormanHelperListener() {
         @Override
-        public void onServicesReceived(DoormanServicesJSON json) {
+        public void onServicesLoaded(DoormanServicesJSON json) {
             // Analytics endpoint, headers and params come from the doorman services response and
             // are replaced each time services are received.
             Analytics.setHeaders(json.allowed_apis.dis2.analytics.serviceUrl, json.allowed_apis.dis2.analytics.headers, json.allowed_apis.dis2.analytics.params);
@@ -65,7 +65,7 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
 
         SessionHelper.addListener(this);
         trackLicenseInfo();
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.loadCache().addListener(this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
 
             case 5: {
                 if (parameters[0] instanceof TrackingHelper.ITrackableView) {
-                    Analytics.trackView("msclient:view:" + ((TrackingHelper.ITrackableView) parameters[0]).getTrackingName());
+                    Analytics.trackView("msclient:view:" + ((TrackingHelper.ITrackableView) parameters[0]).getTrackableName());
                 }
             } break;
 
@@ -488,7 +488,7 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
     }
 
     private static void sendTenantInfo() {
-        String tenant_id = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID);
+        String tenant_id = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.TENANT_ID);
         String appName = "safe";
 
         String locale = Locale.getDefault().getLanguage();
@@ -524,6 +524,6 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
     @Override
     public void refresh() {
         // Re-requests doorman services; the result reaches Analytics through doormanListener.
-        DoormanHelper.getInstance().updater.update();
+        DoormanHelper.getInstance().doormanClient.fetchServiceInformation();
     }
 }

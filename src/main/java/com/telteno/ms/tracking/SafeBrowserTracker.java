@@ -45,7 +45,7 @@ public class SafeBrowserTracker extends Service
                 String browserType = intent.getStringExtra("blocked.browser");
                 // Digital parenting sign-in is read here when the event is handled, not when the
                 // block page was shown.
-                boolean isDigiparentingEnabled = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
+                boolean isDigiparentingEnabled = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 
                 TrackingHelper.getInstance().track(11, type, browserType, isDigiparentingEnabled);
             }

@@ -65,10 +65,10 @@ public abstract class TrackableActivity extends FragmentActivity implements Lice
         boolean hasActionBarStyle = getTheme().resolveAttribute(android.R.attr.actionBarStyle, actionBarStyle, true);
         // Boolean theme attribute; when true the title text replaces the header logo.
         TypedValue fancyBackground = new TypedValue();
-        boolean hasFancyBackgroundAttribute = getTheme().resolveAttribute(2130903065, fancyBackground, true);
+        boolean hasFancyBackgroundAttribute = getTheme().resolveAttribute(R.attr.fancyActionBarBackground, fancyBackground, true);
 
         // The custom action bar view is only used with the app's own action bar style.
-        if (hasActionBarStyle && actionBarStyle.type == TypedValue.TYPE_REFERENCE && actionBarStyle.data == 2131755070)
+        if (hasActionBarStyle && actionBarStyle.type == TypedValue.TYPE_REFERENCE && actionBarStyle.data == R.style.Fsms_ActionBar)
         {
             int actionBarLayoutId = R.layout.actionbar;
             // The attribute counts only as a boolean that is true; other types leave the logo

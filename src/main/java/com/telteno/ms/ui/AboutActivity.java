@@ -134,8 +134,8 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
         FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(AppEnvironment.getInstance().appContext);
         String termUrl = info.getTermsUrl();
         boolean isTestDevice = termUrl != null && termUrl.length() != 0;
-        Object fcmClientId = ApplicationSettings.loadCache().getValue(ApplicationSettings.Key.FCM_CLIENT_ID);
-        Object pushClientId = ApplicationSettings.loadCache().getValue(ApplicationSettings.Key.PUSH_CLIENT_ID);
+        Object fcmClientId = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.FCM_CLIENT_ID);
+        Object pushClientId = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
 		setRowText(res, View.VISIBLE, R.id.about_activity_sensitive_data_disabled, R.string.about_activity_sensitive_data_disabled, String.valueOf(timeRangeValue));
         setRowText(res, View.VISIBLE, R.id.about_activity_copyright_notice, R.string.sdk_copyright_notice, "2019");
 

@@ -24,10 +24,9 @@ import java.util.Date;
 
 import app.core.DeviceInfo;
 import app.core.InfectionMonitor;
-import app.core.KeyedSettings;
+import app.core.SecureStore;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.SettingsStore;
 import app.core.TimeSpan;
 import app.core.ValueCallback;
 
@@ -61,7 +60,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
      * runs in handleMessage and only while the idle screen is current.
      */
     @Override
-    public final void onSettingChanged(final Object key)
+    public final void onValue(final Object key)
     {
         Key settingKey = (Key) key;
         switch (settingKey)
@@ -90,7 +89,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
     {
 
         View view = inflater.inflate(R.layout.mf_fragment_anti_virus, container, false);
-        UiHelper.setupView(view);
+        UiHelper.readTag(view);
 
         settingsButton = (Button) view.findViewById(R.id.a_v_settings_button);
         infectionsButton = (Button) view.findViewById(R.id.a_v_infections);
@@ -131,7 +130,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
      */
     private void updateAntivirusStatus()
     {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         boolean connected = isNetworkAllowed();
         if (connected)
         {
@@ -218,7 +217,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
 
     private void updateLastScanText()
     {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         Resources resources = getActivity().getResources();
         if (ProtectionFeature.ANTI_VIRUS.isEnabled(getActivity().getApplicationContext()))
         {
@@ -276,7 +275,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
     @Override
     public void onClick(final View pressed)
     {
-        if (UiHelper.handleClick(getActivity(), pressed))
+        if (UiHelper.toastIfDisabledDefault(getActivity(), pressed))
         {
             return;
         }
@@ -355,7 +354,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         {
             settingsButton.setVisibility(View.VISIBLE);
             settingsButton.setEnabled(true);
-            SettingsStore settings = ApplicationSettings.loadCache();
+            SecureStore settings = ApplicationSettings.loadCache();
             if (settings.getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
             {
                 scanButton.setVisibility(View.GONE);
@@ -370,13 +369,13 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         }
         else
         {
-            KeyedSettings appSettings = ApplicationSettings.loadCache();
+            SecureStore appSettings = ApplicationSettings.loadCache();
             settingsButton.setVisibility(View.INVISIBLE);
             scanButton.setVisibility(View.GONE);
             toggleButton.setVisibility(View.VISIBLE);
             // The off-state toggle is editable only when both notifications report true.
-            boolean canBeEnabled = appSettings.notifyListeners(Key.VIRUS_SCAN_UPON_INSTALLATION)
-                && appSettings.notifyListeners(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED);
+            boolean canBeEnabled = appSettings.isEditable(Key.VIRUS_SCAN_UPON_INSTALLATION)
+                && appSettings.isEditable(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED);
             toggleButton.setEditable(canBeEnabled);
             infectionsButton.setVisibility(View.GONE);
             statusIcon.setImageResource(R.drawable.virus_scan_is_off);
@@ -460,7 +459,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
 
     private boolean isNetworkAllowed()
     {
-        SettingsStore settings = ApplicationSettings.loadCache();
+        SecureStore settings = ApplicationSettings.loadCache();
         final boolean wiFiOnly =
                 settings.getInt(Key.AV_DATA_USAGE)
                     == 1;

@@ -128,7 +128,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                     cursor.moveToNext();
                 }
             } else {
-                ApplicationSettings.getInstance().setInfectionStatus(false);
+                ApplicationSettings.loadCache().setInfectionStatus(false);
                 new NotificationHelper(MobileSecurityApplication.getAppContext()).notificationManager.cancel(-5);
             }
         }
@@ -188,7 +188,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
         if (!ProtectionFeature.ANTI_VIRUS.isEnabled(getApplicationContext())) {
             finish();
         } else {
-            ApplicationSettings.getInstance().addListener(this);
+            ApplicationSettings.loadCache().addListener(this);
             // A delete progress dialog that outlived a pause is dismissed unless the scan was
             // stopped. In that case the button stays disabled.
             if ("avila.progress.delete".equals(currentDialogTag)) {
@@ -230,7 +230,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     /** @see android.app.Activity#onPause() */
     @Override
     public void onPause() {
-        ApplicationSettings.getInstance().removeListener((ValueCallback) this);
+        ApplicationSettings.loadCache().removeListener((ValueCallback) this);
         super.onPause();
     }
 

@@ -14,7 +14,7 @@ import app.core.InfectionMonitor;
 import app.core.NotificationHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import core.Utils.DateUtils2;
+import app.core.ScanTimeUtils.DateUtils2;
 import app.core.ValueCallback;
 
 /**
@@ -24,7 +24,7 @@ import app.core.ValueCallback;
 public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements AppDialog.IDialogListener, View.OnClickListener, TimePickerDialog.OnTimeSetListener, ValueCallback {
 
     private final String[] weekDayNames = DateUtils2.getWeekDayNames();
-    private final ApplicationSettings appSettings = ApplicationSettings.getInstance();
+    private final ApplicationSettings appSettings = ApplicationSettings.loadCache();
 
     private FsmsSettingItem antiVirusItem;
     /** Boot scan setting */
@@ -78,13 +78,13 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
     public void onResume() {
         super.onResume();
         refreshViews();
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.loadCache().addListener(this);
     }
 
     /** @see android.app.Activity#onPause() */
     @Override
     public void onPause() {
-        ApplicationSettings.getInstance().removeListener((ValueCallback) this);
+        ApplicationSettings.loadCache().removeListener((ValueCallback) this);
         super.onPause();
     }
 

@@ -7,7 +7,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -24,11 +26,9 @@ import java.util.ArrayList;
 import com.telteno.ms.cyberior.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import core.BaseDialogFragment;
-import core.DownloadProgress;
-import app.core.FragmentManager2;
+import app.core.DialogRequest;
 import app.core.ScanTimeUtils;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Static entry points that show and hide one app dialog at a time, keyed by a fragment tag. Each
@@ -173,12 +173,12 @@ public class AppDialog {
     try {
       // Cleared before the lookup, so a failed hide still lets the next dialog be shown.
       LocalDialog.dialogShowing = false;
-      FragmentManager2 fm = activity.ˋ.ˋ.ˏ;
+      FragmentManager fm = activity.getSupportFragmentManager();
       // Runs pending transactions first, so a dialog shown just before this call can be found by
       // its tag.
-      fm.execPendingActions();
-      BaseDialogFragment dialog = (BaseDialogFragment) fm.findFragmentByTag(tag);
-      dialog.dismissInternal(false);
+      fm.executePendingTransactions();
+      DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(tag);
+      dialog.dismiss();
       result = true;
     }
     catch (IllegalStateException e) { }
@@ -191,7 +191,7 @@ public class AppDialog {
    */
   public static void clearDialogListener (String tag, FragmentActivity activity) {
     try {
-      FragmentManager2 fm = activity.ˋ.ˋ.ˏ;
+      FragmentManager fm = activity.getSupportFragmentManager();
       LocalDialog dialog = (LocalDialog) fm.findFragmentByTag(tag);
       dialog.listener = null;
     }
@@ -304,7 +304,7 @@ public class AppDialog {
       try {
         dialog.setArguments(bundle);
         dialog.setStyle(0, 0);
-        dialog.show(activity.ˋ.ˋ.ˏ, tag);
+        dialog.show(activity.getSupportFragmentManager(), tag);
         // The flag is set only after show did not throw, so a failed show does not block later
         // dialogs.
         LocalDialog.dialogShowing = true;
@@ -333,7 +333,7 @@ public class AppDialog {
    * integer division, for example 1536000 bytes gives 1500. The maximum is reset on every update,
    * so a changing total is followed.
    */
-  public static void updateDownloadProgress (DownloadProgress progress) {
+  public static void updateDownloadProgress (DialogRequest progress) {
     if (progressBar != null && statusText != null) {
       int downloadedKb = progress.downloadedBytes / 1024;
       int totalKb = progress.totalBytes / 1024;
@@ -352,7 +352,7 @@ public class AppDialog {
     void onDialogKey (int key, String data);
   }
 
-  public static class LocalDialog extends BaseDialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+  public static class LocalDialog extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     IDialogListener listener;
     TimePickerDialog.OnTimeSetListener timeSetListener;
     /**
@@ -370,7 +370,7 @@ public class AppDialog {
     @Override
     public final Dialog onCreateDialog (Bundle savedInstanceState) {
       // A dialog the fragment already holds is reused, so the switch builds a new one only once.
-      Dialog dialog = this.dialog;
+      Dialog dialog = getDialog();
 
       if (dialog == null) {
         int dialogType = getArguments().getInt("dialogtype");
@@ -388,45 +388,45 @@ public class AppDialog {
             progressDialog.setMessage("Activating…");
             // Progress dialogs cannot be cancelled by the user. The fragment flag covers a dialog
             // not yet created, and the direct call covers one that already exists.
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             break;
           case 2:
             progressDialog.setMessage("Loading…");
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             break;
           case 3:
             progressDialog.setMessage("Updating…");
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             break;
           case 5:
             progressDialog.setMessage("Initializing…");
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             break;
           case 4:
           case 8:
             progressDialog.setMessage("Please wait…");
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             break;
           case 6:
             progressDialog.setMessage("Initializing purchase…");
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             // Consumes the first press of the search key while a purchase is running. Repeated
             // presses are not consumed.
@@ -439,9 +439,9 @@ public class AppDialog {
             break;
           case 7:
             progressDialog.setMessage("Finalizing purchase…");
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
               @Override
@@ -555,9 +555,9 @@ public class AppDialog {
           case 201:
             message2.append("If you leave detected files on your device, the protection of the system may be compromised. Are you sure that you want to continue?");
             // Code 201 must be answered with a button, so the dialog cannot be cancelled.
-            cancelable = false;
-            if (this.dialog != null) {
-              this.dialog.setCancelable(false);
+            setCancelable(false);
+            if (getDialog() != null) {
+              getDialog().setCancelable(false);
             }
             break;
 
@@ -592,7 +592,7 @@ public class AppDialog {
 
         // choice
         case 4:
-          final SettingsStore settingsCache = ApplicationSettings.loadCache();
+          final SecureStore settingsCache = ApplicationSettings.loadCache();
           final AlertDialog.Builder choiceBuilder = new AlertDialog.Builder(getActivity());
 
           switch (getArguments().getInt("dialogcode")) {
@@ -617,7 +617,7 @@ public class AppDialog {
           case 305:
             // stored setting is one-based
             final int day = settingsCache.getInt(ApplicationSettings.Key.SCAN_DAY) - 1;
-            final String[] weekdays = ScanTimeUtils.Weekdays.getNames();
+            final String[] weekdays = ScanTimeUtils.DateUtils2.getWeekDayNames();
             choiceBuilder.setTitle(R.string.dialog_scan_day_title);
             choiceBuilder.setSingleChoiceItems(weekdays, day, this);
             choiceBuilder.setNegativeButton(R.string.button_cancel, this);
@@ -683,7 +683,7 @@ public class AppDialog {
               public void onTextChanged (CharSequence s, int start, int before, int count) {
                 // The field can change before the dialog exists, while it is being filled, so the
                 // button is updated only once a shown AlertDialog is there.
-                Dialog shownDialog = LocalDialog.this.dialog;
+                Dialog shownDialog = LocalDialog.this.getDialog();
                 if (shownDialog instanceof AlertDialog) {
                   ((AlertDialog) shownDialog).getButton(Dialog.BUTTON_POSITIVE).setEnabled(isValidLicenseKey(keyEditText.getText().toString()));
                 }
@@ -735,9 +735,9 @@ public class AppDialog {
           progressBar.setMax(getArguments().getInt("param1"));
           dialog.setCancelable(false);
           dialog.setCanceledOnTouchOutside(false);
-          cancelable = false;
-          if (this.dialog != null) {
-            this.dialog.setCancelable(false);
+          setCancelable(false);
+          if (getDialog() != null) {
+            getDialog().setCancelable(false);
           }
           break;
 
@@ -789,7 +789,7 @@ public class AppDialog {
       // Applied to every type, so a touch outside never closes the dialog.
       dialog.setCanceledOnTouchOutside(false);
 
-      setDialogCreated(true);
+      setShowsDialog(true);
 
       return dialog;
     }
@@ -822,7 +822,7 @@ public class AppDialog {
         // a list item was picked in a choice dialog
         if (getArguments().getInt("dialogtype") == 4) {
           dialogShowing = false;
-          final String input = getInputText();
+          final String input = getTag();
           if (this.listener != null) {
             this.listener.onDialogKey(code, input);
           }
@@ -831,7 +831,7 @@ public class AppDialog {
       }
 
       dialogShowing = false;
-      final String input = getInputText();
+      final String input = getTag();
       if (this.listener != null) {
         this.listener.onDialogResult(resultCode, input);
         // Cleared after the first result, so the dismiss that follows a click or cancel reports
@@ -843,7 +843,7 @@ public class AppDialog {
     @Override
     public void onCancel (DialogInterface dialog) {
       dialogShowing = false;
-      final String input = getInputText();
+      final String input = getTag();
       if (this.listener != null) {
         this.listener.onDialogResult(1, input);
         this.listener = null;
@@ -854,9 +854,9 @@ public class AppDialog {
     @Override
     public void onDismiss(DialogInterface dialog) {
       // The result 5 is sent only when no button or cancel has reported first.
-      getInputText();
+      getTag();
       dialogShowing = false;
-      final String input = getInputText();
+      final String input = getTag();
       if (this.listener != null) {
         this.listener.onDialogResult(5, input);
         this.listener = null;
@@ -866,11 +866,11 @@ public class AppDialog {
 
     @Override
     public void onDestroyView() {
-      if (dialog != null) {
+      if (getDialog() != null) {
         if (isAdded()) {
           // Removes the dismiss callback when the fragment's view is destroyed while it is still
           // added, so that teardown does not report a result 5.
-          dialog.setOnDismissListener(null);
+          getDialog().setOnDismissListener(null);
         }
       }
       super.onDestroyView();

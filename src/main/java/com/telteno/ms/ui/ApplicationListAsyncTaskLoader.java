@@ -179,7 +179,7 @@ public class ApplicationListAsyncTaskLoader extends BackgroundLoader
 
             AppControlSettings settings = ProtectionManager.getInstance().getFeatureStore();
             settings.addListener(accessModeListener);
-            settings.addSettingListener(settingsListener);
+            settings.hasSetting(settingsListener);
         }
 
 
@@ -225,7 +225,7 @@ public class ApplicationListAsyncTaskLoader extends BackgroundLoader
             AppControlSettings settings = ProtectionManager.getInstance().getFeatureStore();
             settings.removeListener(accessModeListener);
             accessModeListener = null;
-            settings.removeSettingListener(settingsListener);
+            settings.isRegistered(settingsListener);
         }
     }
 }

@@ -162,7 +162,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
      */
     protected String createDialog(String tag) {
         if (tag.equals("dialog_confirmation_unsubscribe_before_safe_login")) {
-            return UiHelper.showConfirmationDialog("dialog_confirmation_unsubscribe_before_safe_login", getActivity(), this);
+            return UiHelper.showSubscriptionDialog("dialog_confirmation_unsubscribe_before_safe_login", getActivity(), this);
         }
         return null;
     }
@@ -198,7 +198,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
         currentDialogTag = null;
         editorContent = null;
         if ("dialog_confirmation_unsubscribe_before_safe_login".equals(tag)) {
-            UiHelper.handleConfirmationResult(getActivity(), resultCode);
+            UiHelper.handleDialogResult(getActivity(), resultCode);
         }
     }
 
@@ -241,12 +241,12 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
     }
 
     @Override
-    public void ˋ() {
+    public void onDestroy() {
         if (handler != null) {
             // Drops queued dialog messages so none run after the fragment is torn down.
             handler.removeCallbacksAndMessages(null);
         }
-        super.ˋ();
+        super.onDestroy();
     }
 
     protected final void makeLinksClickable(TextView view) {
@@ -261,7 +261,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
         } else {
             ClickableSpan span = getClickableSpan();
             if (span != null) {
-                TextViewUtilities.applyClickableSpan(getActivity(), view, span);
+                TextViewUtilities.appendLinkWithIcon(getActivity(), view, span);
             }
         }
     }

@@ -55,7 +55,7 @@ public abstract class  BaseFullScreenActivity extends TrackableActivity implemen
             }
         }
         if (applyThemeFix && !isTranslucent) {
-            UiHelper.applyFullScreenMode(this);
+            UiHelper.lockOrientationIfSmallScreen(this);
         }
         if (savedInstanceState != null) {
             currentDialogTag = savedInstanceState.getString("base.setting.activity.dialog");

@@ -97,7 +97,7 @@ public class BillingUIObserver implements BillingFragment.Listener {
         // page opens instead.
         if (subscriptionURL == null) {
             AppDialog.dismissDialog("iab_dialog_purchase", activity);
-            UiHelper.openUrl(activity, UiHelper.buildUrl("https://subscription.example/"));
+            UiHelper.openUrl(activity, UiHelper.appendLanguageParams("https://subscription.example/"));
         }
         else {
             AppDialog.showResultDialog(605, successDialogTag, activity, new AppDialog.IDialogListener() {

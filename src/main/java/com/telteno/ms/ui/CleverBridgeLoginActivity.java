@@ -69,7 +69,7 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
         AppEnvironment.getInstance();
         // This skips the web flow entirely when a custom endpoint is configured or an activation
         // code is already stored. The welcome screen then opens after one second.
-        boolean forceStart = AppEnvironment.hasCustomEndpoint() || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
+        boolean forceStart = AppEnvironment.hasCustomEndpoint() || !TextUtils.isEmpty(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
         if (forceStart)
             handler.sendEmptyMessageDelayed(MSG_LAUNCH_WELCOME, 1000L);
         else {
@@ -306,7 +306,7 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
                 break;
             case MSG_PROCESS_CODE:
                 String deviceCode = (String) msg.obj;
-                ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, deviceCode);
+                ApplicationSettings.loadCache().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, deviceCode);
                 // Storing the code and then launching the welcome screen are separate steps. That
                 // way the launch path is the same one used by the forced start in onCreate.
                 handler.sendEmptyMessage(MSG_LAUNCH_WELCOME);

@@ -112,7 +112,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
             this.closeButton.setVisibility(View.VISIBLE);
 
             TextView description = (TextView) findViewById(R.id.description);
-            String profileName = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_PROFILE_NAME);
+            String profileName = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_PROFILE_NAME);
             // Without a stored profile name, a fixed English sentence is shown instead of the
             // localized named-child string.
             description.setText(profileName == null ? "This device is protected for a child." : this.getString(R.string.this_device_is_protected_for_named_child, profileName));
@@ -127,7 +127,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
 
     private void showDeviceName() {
         TextView t = (TextView) findViewById(R.id.device_name);
-        t.setText(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_DEVICE_NAME));
+        t.setText(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_DEVICE_NAME));
 
         Drawable phoneTabletMatch = UiHelper.createLayerDrawable(this.getResources(), R.drawable.dp_circle_match, R.drawable.dp_pc_availability);
         t.setCompoundDrawablesWithIntrinsicBounds(phoneTabletMatch, null, null, null);
@@ -159,7 +159,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
         // The branch chosen here decides the whole path: adult ends at STATE_ALMOST_READY_ADULT,
         // child goes on to STATE_FINISH_CHILD.
         case STATE_NOT_STARTED:
-            if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
+            if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
                 this.state = State.STATE_ALMOST_READY_CHILD;
             else
                 this.state = State.STATE_ALMOST_READY_ADULT;
@@ -236,7 +236,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
     private void finishWithTracking() {
 
         // Different tracking events are sent for the child and adult profiles.
-        if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
+        if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
             TrackingHelper.getInstance().track(47);
         else
             TrackingHelper.getInstance().track(53);

@@ -296,8 +296,8 @@ public class EulaActivity extends TrackableActivity implements
 
 			// The custom terms choice is saved at once, not only on accept, so
 			// continueToNextScreen can read it later.
-			settings.put(Key.CUSTOM_TERM_ACCEPTANCE,
-					settings.converter.convert(customTermsLayout.isSelected(), boolean.class));
+			settings.putRaw(Key.CUSTOM_TERM_ACCEPTANCE,
+					settings.gson.toJson(customTermsLayout.isSelected(), boolean.class));
 
             updateAcceptButtonState();
         }
@@ -312,13 +312,13 @@ public class EulaActivity extends TrackableActivity implements
     				statisticsLayout.isSelected();
 // Write local saves..
 			settings.beginBatchEdit();
-            settings.put(Key.TRACKING_ALLOWED,
-            		settings.converter.convert(userStatisticsSelected, boolean.class));
-			settings.isBatchEdit();
+            settings.putRaw(Key.TRACKING_ALLOWED,
+            		settings.gson.toJson(userStatisticsSelected, boolean.class));
+			settings.flushPending();
 
 			if (!TextUtils.isEmpty(latestEulaVersion))
 			{
-				ApplicationSettings.loadCache().put(Key.ACCEPTED_EULA_VERSION, latestEulaVersion);
+				ApplicationSettings.loadCache().putString(Key.ACCEPTED_EULA_VERSION, latestEulaVersion);
 			}
 
 			settings.flushPending();
@@ -417,7 +417,7 @@ public class EulaActivity extends TrackableActivity implements
 				}
 
 				// If permissions are needed, start checking them.
-				if(rprsList.needsRequest((Context) this))
+				if(rprsList.hasMissingPermissions((Context) this))
 				{
 					Intent permsIntent = new Intent(this, RuntimePermissionsActivity.class);
 					permsIntent.putExtra("permission_query_category", rprsList.ordinal());

@@ -7,6 +7,8 @@ import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 import java.util.EnumMap;
 
 /**

@@ -29,7 +29,7 @@ import app.core.AppEnvironment;
 import app.core.DeviceAdminHelper;
 import app.core.FeatureSettings;
 import app.core.ProtectionFeature;
-import core.SettingListener;
+import app.core.ValueCallback;
 import app.core.UpdateScheduler2;
 
 import java.util.AbstractCollection;
@@ -43,7 +43,7 @@ import java.util.EnumSet;
  */
 public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchItem.OnCheckedChangeListener,
                                                                BaseDialog.DialogResultListener,
-                                                               SettingListener,
+                                                               ValueCallback,
                                                                View.OnClickListener
 {
     /**
@@ -95,7 +95,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
 
 
     @Override
-    public final void onCommandEvent(Object command)
+    public final void onValue(Object command)
     {
         // Only a change to the user-enabled command set schedules an update; every other flag is
         // ignored here.
@@ -184,8 +184,8 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
     private void refreshState()
     {
         // Child facade:
-        if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
-                && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+        if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
+                && ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             subtitleText.setText(getStringOrDefault(R.string.MS_DESC_CHILD_FINDER, "Device Security Software"));
 
             titleText.setActivated(true);

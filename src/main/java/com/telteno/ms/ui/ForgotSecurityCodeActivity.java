@@ -67,7 +67,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
         if (retainWrapper == null) {
             // Without an email address the activity finishes at once. retainWrapper stays null, so
             // onDestroy opens the support page.
-            if (TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS)))
+            if (TextUtils.isEmpty(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.EMAIL_ADDRESS)))
             {
                 // We are done here: There is no email address to request a reset email to.
                 finish();

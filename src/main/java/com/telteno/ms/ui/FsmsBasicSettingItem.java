@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 
 /**
  * Row with a title and an optional icon, both read from XML attributes; with no attributes only

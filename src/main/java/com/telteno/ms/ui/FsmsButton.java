@@ -5,13 +5,13 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 
 import app.core.CacheMigrator;
-import app.core.ServiceLauncher;
 
 /**
  * Button whose text color and background are chosen from its editable state; it starts out
@@ -42,7 +42,7 @@ public class FsmsButton extends Button {
         // Up to three states can be set here (enabled, pressed, focused); the slots left at 0 do
         // not affect state matching.
         int[] editableColorStates = new int[3];
-        setTextColor(ServiceLauncher.getColorStateList(getContext(), isEditableState ? R.color.fsms_primary_color_selector : R.color.fsms_button_text_color_default));
+        setTextColor(ContextCompat.getColorStateList(getContext(), isEditableState ? R.color.fsms_primary_color_selector : R.color.fsms_button_text_color_default));
         int index = 0;
         if (isEditableState) {
             editableColorStates[index] = android.R.attr.state_enabled;
@@ -60,7 +60,7 @@ public class FsmsButton extends Button {
         }
         int backgroundResId = rounded ? R.drawable.fsms_button_background_rounded : R.drawable.fsms_button_background_square;
 
-        Drawable background = ServiceLauncher.getDrawable(getContext(), backgroundResId);
+        Drawable background = ContextCompat.getDrawable(getContext(), backgroundResId);
         if (background instanceof StateListDrawable) {
             StateListDrawable sld = (StateListDrawable) background;
             // When editable, the whole selector is kept so it keeps responding to state changes.

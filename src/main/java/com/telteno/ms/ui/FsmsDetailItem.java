@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 
 /**
  * Row with a title and a description; an empty or null text hides the matching view.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 
 /**
  * Row with an icon, a title and a numeric counter that shows "0" until setItemNumber is called.
@@ -25,7 +25,7 @@ public class FsmsNumberedSettingItem extends LinearLayout {
 
     public FsmsNumberedSettingItem(Context context, AttributeSet attrs) {
         // Default style attribute for the two-argument constructor, passed through as it is given.
-        this(context, attrs, 2130903084);
+        this(context, attrs, R.attr.numberedSettingItem);
     }
 
     public FsmsNumberedSettingItem(Context context, AttributeSet attrs,

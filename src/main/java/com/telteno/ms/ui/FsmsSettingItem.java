@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.CheckBox;
@@ -13,10 +14,9 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 
 import app.core.CacheMigrator;
-import app.core.ServiceLauncher;
 
 /**
  * Checkable row whose check control is either a checkbox or a radio button, chosen by attribute,
@@ -88,11 +88,11 @@ public class FsmsSettingItem extends LinearLayout implements
         if (isEditableState && isEnabled()) {
             // The second argument of getColorForState is the fallback color value used when
             // nothing matches; here it is given a resource id.
-            titleColor = ServiceLauncher.getStateColorList(getContext(), R.color.title_color_selector).getColorForState(ENABLED_STATE_SET, R.color.title_text_color_inverse);
-            messageColor = ServiceLauncher.getStateColorList(getContext(), R.color.message_text_color_selector).getColorForState(ENABLED_STATE_SET, R.color.message_text_color_default);
+            titleColor = ContextCompat.getColorStateList(getContext(), R.color.title_color_selector).getColorForState(ENABLED_STATE_SET, R.color.title_text_color_inverse);
+            messageColor = ContextCompat.getColorStateList(getContext(), R.color.message_text_color_selector).getColorForState(ENABLED_STATE_SET, R.color.message_text_color_default);
         } else {
-            titleColor = ServiceLauncher.getStateColorList(getContext(), R.color.title_color_selector).getColorForState(EMPTY_STATE_SET, R.color.text_color_disabled);
-            messageColor = ServiceLauncher.getStateColorList(getContext(), R.color.message_text_color_selector).getColorForState(EMPTY_STATE_SET, R.color.text_color_disabled);
+            titleColor = ContextCompat.getColorStateList(getContext(), R.color.title_color_selector).getColorForState(EMPTY_STATE_SET, R.color.text_color_disabled);
+            messageColor = ContextCompat.getColorStateList(getContext(), R.color.message_text_color_selector).getColorForState(EMPTY_STATE_SET, R.color.text_color_disabled);
         }
 
         titleView.setTextColor(titleColor);
@@ -132,7 +132,7 @@ public class FsmsSettingItem extends LinearLayout implements
                 editableColorStates[index] = android.R.attr.state_checked;
             }
 
-            Drawable checkBg = ServiceLauncher.getDrawable(getContext(),
+            Drawable checkBg = ContextCompat.getDrawable(getContext(),
                     R.drawable.check_selector_default);
             if (checkBg instanceof StateListDrawable) {
                 StateListDrawable bgSelector = (StateListDrawable) checkBg;
@@ -160,8 +160,8 @@ public class FsmsSettingItem extends LinearLayout implements
                     R.layout.fsms_setting_item, this, true);
             // The title and description are looked up before readAttributes, because setTitle and
             // setDescription write into them.
-            titleView = findViewById(2131231324);
-            descriptionView = findViewById(2131231323);
+            titleView = findViewById(R.id.setting_item_title);
+            descriptionView = findViewById(R.id.setting_item_description);
             readAttributes(attrs);
 
             // checkBox is only assigned while attributes are read, so this has to run after

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 
 /**
  * Row with an icon, a title and a switch. Switch changes are passed on through its own listener
@@ -37,8 +37,8 @@ public class FsmsSimpleSwitchItem extends LinearLayout implements Checkable, Com
         super(context, attrs, defStyleAttr);
         setOrientation(HORIZONTAL);
         inflate(getContext(), R.layout.fsms_action_item, this);
-        iconView = findViewById(2131231360);
-        titleView = findViewById(2131231363);
+        iconView = findViewById(R.id.item_icon);
+        titleView = findViewById(R.id.item_text);
         checkBox = findViewById(R.id.item_switch);
         // The listener is attached before attributes are applied, so any check change made during
         // setup is forwarded too. A forward only reaches changeListener once one has been set.

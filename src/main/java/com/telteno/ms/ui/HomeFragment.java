@@ -53,7 +53,7 @@ import app.core.ProtectionFeature.SubscriptionLevel;
 import app.core.ProtectionManager;
 import app.core.RefreshLayout;
 import app.core.RemoteCommandHandler;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.ValueCallback;
 
 /**
@@ -71,7 +71,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         AntiTheftSettingsChangedListener() { }
 
         @Override
-        public final void onSettingChanged(final Object key) {
+        public final void onValue(final Object key) {
             // The cast assumes this listener is only registered on the anti-theft settings store,
             // which emits FeatureFlag keys.
             switch ((AntiTheftSettings.FeatureFlag) key) {
@@ -157,7 +157,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 boolean result = false;
 
                 FragmentActivity parent = homeFragment.getActivity();
-                SettingsStore settings = ApplicationSettings.loadCache();
+                SecureStore settings = ApplicationSettings.loadCache();
 
                 // A feature that the subscription includes but the user has switched off takes
                 // precedence over reported infections.
@@ -275,7 +275,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     }
 
     @Override
-    public final void onSettingChanged(final Object key) {
+    public final void onValue(final Object key) {
         // The cast assumes only ApplicationSettings keys reach this listener; the anti-theft store
         // has its own listener. Keys not listed cause no refresh.
         switch ((ApplicationSettings.Key) key) {
@@ -437,7 +437,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         updateLastUpdateText();
 
         View view = getView();
-        SettingsStore prefs = ApplicationSettings.loadCache();
+        SecureStore prefs = ApplicationSettings.loadCache();
         boolean isAdult = prefs.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) == false;
         if (showUpgrade) {
             view.findViewById(R.id.home_profile_holder).setVisibility(View.GONE);
@@ -584,7 +584,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 banner.setVisibility(View.VISIBLE);
             } else {
                 CcrManager ccrManager = new CcrManager();
-                SettingsStore prefs = ApplicationSettings.loadCache();
+                SecureStore prefs = ApplicationSettings.loadCache();
                 if (ccrManager.configured) {
                     AppEnvironment.getInstance();
                     // No Family Rules promotion once the matching sign-in has been done
@@ -732,7 +732,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         if ("updates.update_error".equals(tag)) {
             // The error text is built from the stored result code, which also survives recreation
             // through saved state.
-            return UiHelper.replaceUrlPlaceholders(updateResultCode, this, mainActivity, "updates.update_error");
+            return UiHelper.showErrorDialog(updateResultCode, this, mainActivity, "updates.update_error");
         }
 
         return super.createDialog(tag);

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.antivirus.InfectedFile;
 import com.telteno.ms.engine.MobileSecurityApplication;
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.ArrayList;

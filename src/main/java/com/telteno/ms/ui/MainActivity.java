@@ -10,11 +10,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.ApplicationStartupDialogType;
 import com.telteno.ms.engine.ApplicationStartupDialogTypeProvider;
 import com.telteno.ms.push.PushMessageProcessor;
@@ -43,21 +47,18 @@ import app.core.LicenseManager;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.RegistrationScope;
-import app.core.SettingListener;
+import app.core.ValueCallback;
 import app.core.SystemInfoHelper;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
-import app.core.ae;
-import app.core.ag;
-import app.core.x;
 
 /**
  * Main component class of the application.
  */
-public class MainActivity extends TrackableActivity implements LicenseManager.StatusListener, SettingListener,
+public class MainActivity extends TrackableActivity implements LicenseManager.StatusListener, ValueCallback,
         Handler.Callback, IabActivityHelper.IIabWrapper {
 
     // Keys used when storing instance state in order to recreate the UI on configuration changes
@@ -71,7 +72,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     // Indicates a pending reload of the current page
     private boolean fragmentReloadPending;
     private IPageNavigator.PageType pendingPageType = null;
-    private x drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private final IabActivityHelper iabHelper = new IabActivityHelper();
     private boolean startupDialogPending = false;
     private final AntiTheftSettingsChangedListener antiTheftListener = new AntiTheftSettingsChangedListener();
@@ -129,7 +130,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
      * @param argument Expecting an ApplicationSettings.Key enum
      */
     @Override
-    public final void onSettingChanged(Object argument) {
+    public final void onValue(Object argument) {
         // The argument must be an ApplicationSettings.Key, or this cast throws. Keys not listed
         // are ignored.
         final ApplicationSettings.Key key = (ApplicationSettings.Key) argument;
@@ -152,15 +153,15 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
 
         // On a redirect this returns before uiHandler and pageNavigator exist. That is why
         // onPostResume, onPause and onDestroy check them for null.
-        if (UiHelper.checkStartupRedirect(this) || UiHelper.checkSetupRedirect(this)) {
+        if (UiHelper.routeToStartScreen(this) || UiHelper.showBackgroundRestrictionWarning(this)) {
             return;
         }
 
         // including the Activity as callback to the handler to make it available to process UI messages
         uiHandler = new Handler(this);
-        UiHelper.prepareActivity(this);
+        UiHelper.lockOrientationIfSmallScreen(this);
         // Set the UI layout
-        setContentView(2131361880);
+        setContentView(R.layout.activity_main);
 
         // build the menu that enlists the available features or optional panels
         pageNavigator = new PageNavigator(this);
@@ -183,9 +184,9 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
             // Parse the intent, get the required page or popup menu
             navigateToPage = resolvePageType(getIntent());
             // Add the drawer navigation fragment
-            ae transaction = ˋ.ˋ.ˏ.ॱ();
-            transaction.ˊ(new NavigationMenuManager());
-            transaction.ˎ();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.navigation_drawer_container, new NavigationMenuManager());
+            transaction.commit();
         }
 
         // The result of this call is discarded.
@@ -205,59 +206,11 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         // view is found. The else branch adjusts the action bar instead.
         if (drawerLayout != null) {
             // Set up the drawer toggle only if there is a drawer
-            drawerToggle = new x(this, drawerLayout);
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
+                    R.string.drawer_open, R.string.drawer_close);
             drawerLayout.setDrawerListener(drawerToggle);
             // Sync the drawer indicator with the drawer state
-            x toggle = drawerToggle;
-            // 0x800003 is Gravity.START. The slider position is set to 1 when the start drawer is
-            // open and 0 when closed, so the indicator matches the restored drawer state.
-            View drawerView = toggle.ˏ.ˎ(0x800003);
-            if (drawerView != null ? DrawerLayout.ˊ(drawerView) : false) {
-                x.e slider = toggle.ˊ;
-                slider.ˎ = 1.0F;
-                slider.invalidateSelf();
-            } else {
-                x.e slider = toggle.ˊ;
-                slider.ˎ = 0.0F;
-                slider.invalidateSelf();
-            }
-            if (toggle.ˎ) {
-                x.e slider = toggle.ˊ;
-                View startDrawer = toggle.ˏ.ˎ(0x800003);
-                int contentDescription;
-                if (startDrawer != null ? DrawerLayout.ˊ(startDrawer) : false) {
-                    contentDescription = toggle.ʼ;
-                } else {
-                    contentDescription = toggle.ॱॱ;
-                }
-                if (toggle.ˋ == null) {
-                    // setHomeAsUpIndicator and setHomeActionContentDescription exist from API 18.
-                    // Older releases go through the helper built on first use. Any exception from
-                    // its invoke calls leaves the indicator as it was.
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        ActionBar actionBar = toggle.ॱ.getActionBar();
-                        if (actionBar != null) {
-                            actionBar.setHomeAsUpIndicator(slider);
-                            actionBar.setHomeActionContentDescription(contentDescription);
-                        }
-                    } else {
-                        if (toggle.ᐝ == null) {
-                            toggle.ᐝ = new x.con(toggle.ॱ);
-                        }
-                        if (toggle.ᐝ.ˋ != null) {
-                            try {
-                                ActionBar actionBar = toggle.ॱ.getActionBar();
-                                toggle.ᐝ.ˋ.invoke(actionBar, slider);
-                                toggle.ᐝ.ˎ.invoke(actionBar, contentDescription);
-                            } catch (Exception e) {
-                                // the indicator is left unchanged
-                            }
-                        } else if (toggle.ᐝ.ˏ != null) {
-                            toggle.ᐝ.ˏ.setImageDrawable(slider);
-                        }
-                    }
-                }
-            }
+            drawerToggle.syncState();
         } else {
             // fallback for horizontal mode
             ActionBar actionBar = getActionBar();
@@ -393,9 +346,9 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
             // false; otherwise it becomes HOME.
             if (resolved != null) {
                 // A specific page was required, handle the scenario when the app has expired
-                boolean resolvedIsValid = PageNavigator.isPageVisible(this, resolved, false);
+                boolean resolvedIsValid = PageNavigator.isPageAvailable(this, resolved, false);
                 if (!resolvedIsValid) {
-                    if (PageNavigator.isPageVisible(this, resolved, true) && PageNavigator.isPageVisible(this, IPageNavigator.PageType.SUBSCRIBE, false)) {
+                    if (PageNavigator.isPageAvailable(this, resolved, true) && PageNavigator.isPageAvailable(this, IPageNavigator.PageType.SUBSCRIBE, false)) {
                         // go to the subscribe page only if the requested page needed subscription and the subscription page can be shown
                         resolved = IPageNavigator.PageType.SUBSCRIBE;
                     } else { // otherwise navigate to home page
@@ -431,7 +384,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 navigateTo = IPageNavigator.PageType.HOME;
             } else if (pageType == IPageNavigator.PageType.STATISTICS) {
                 navigateTo = IPageNavigator.PageType.HOME;
-                boolean statVisibile = PageNavigator.isPageVisible(this, IPageNavigator.PageType.STATISTICS, true);
+                boolean statVisibile = PageNavigator.isPageAvailable(this, IPageNavigator.PageType.STATISTICS, true);
                 if (statVisibile) {
                     UiHelper.openProtectionStatistics();
                 }
@@ -443,7 +396,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 navigateTo = IPageNavigator.PageType.HOME;
             } else if (pageType == IPageNavigator.PageType.SETTINGS) {
                 navigateTo = IPageNavigator.PageType.HOME;
-                boolean settingsVisible = PageNavigator.isPageVisible(this, IPageNavigator.PageType.SETTINGS, false);
+                boolean settingsVisible = PageNavigator.isPageAvailable(this, IPageNavigator.PageType.SETTINGS, false);
                 if (settingsVisible) {
                     UiHelper.openSettings(this, false);
                 }
@@ -478,13 +431,13 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         SystemInfoHelper.trackAppStandby(this, "onResume");
         // A finishing or redirected resume drops any pending startup dialog, so it is not shown on
         // a later resume. No listeners or receivers are registered on this path.
-        if (this.isFinishing() || UiHelper.checkStartupRedirect(this) || UiHelper.checkSetupRedirect(this)) {
+        if (this.isFinishing() || UiHelper.routeToStartScreen(this) || UiHelper.showBackgroundRestrictionWarning(this)) {
             // skip the setup when finishing or redirected
             this.startupDialogPending = false;
             return;
         }
-        if (!UiHelper.checkPendingRedirect(this)) {
-            ApplicationSettings appSettings = ApplicationSettings.getInstance();
+        if (!UiHelper.requestStartupPermissions(this)) {
+            ApplicationSettings appSettings = ApplicationSettings.loadCache();
             if (appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&
                     appSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) &&
                     !ParentalControlSettings.getInstance().isParentalControlEnabled()) {
@@ -558,8 +511,8 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                     break;
                 case RateAndReviewRequest:
                     RateAndReviewRequestDialogFragment rate = new RateAndReviewRequestDialogFragment();
-                    rate.ʹ = true;
-                    rate.ˏ(ˋ.ˋ.ˏ, null);
+                    rate.showing = true;
+                    rate.show(getSupportFragmentManager(), null);
                     break;
                 case PushNotificationDialog:
                     showPushDialogFromIntent();
@@ -582,8 +535,8 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     }
 
     @Override
-    public final void g_() {
-        super.g_();
+    public final void onResumeFragments() {
+        super.onResumeFragments();
 
         // navigate to the page requested while paused
         if (pendingPageType != null) {
@@ -597,7 +550,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
             // request is dropped.
             Fragment currentFragment = pageNavigator.currentFragment;
             if (currentFragment != null) {
-                if (currentFragment.ˈ()) {
+                if (currentFragment.isAdded()) {
                     UiHelper.refreshFeatureView(currentFragment);
                 }
             }
@@ -628,7 +581,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
             // Remember the current page for resuming
             pendingPageType = pageNavigator.currentPage;
         }
-        ApplicationSettings.getInstance().removeListener((SettingListener) this);
+        ApplicationSettings.loadCache().removeListener((ValueCallback) this);
         AntiTheftController.getInstance().getSettings().removeListener(this.antiTheftListener);
         ExploitationProtectionController.ensureInitialized();
         ExploitationProtectionController.getParentalSettings().removeListener(this.parentalControlListener);
@@ -676,12 +629,12 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     }
 
     private void updateAntiVirusWarning() {
-        boolean hasInfection = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
+        boolean hasInfection = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
         boolean scanOff = !ProtectionManager.getInstance().getScanStateHandler().hasActiveScan() &&
-                ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SCAN_STARTED);
+                ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.SCAN_STARTED);
         // The AV_DATA_USAGE setting compared with 1 is passed on as the argument of the network
         // check.
-        boolean hasConnection = DeviceInfo.isNetworkConnected(this, ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.AV_DATA_USAGE) != 1);
+        boolean hasConnection = DeviceInfo.isNetworkConnected(this, ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.AV_DATA_USAGE) != 1);
         // The badge is MEDIUM when anti-virus is off, an infection is recorded, a scan is marked
         // started but no scan is active, or the network check fails.
         final boolean warning = !ProtectionFeature.ANTI_VIRUS.isEnabled(this) || hasInfection || scanOff || !hasConnection;
@@ -697,7 +650,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         } else {
             super.onStatusChanged(serviceState, licenceInfo);
             // determine if the current visible page is still visible
-            if (!PageNavigator.isPageVisible(this, pageNavigator.currentPage, true)) {
+            if (!PageNavigator.isPageAvailable(this, pageNavigator.currentPage, true)) {
                 pageNavigator.navigateTo(IPageNavigator.PageType.HOME);
             }
         }
@@ -721,8 +674,8 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                     boolean finderWarning = !DeviceAdminHelper.getInstance().isEnabled();
                     pageNavigator.setPageWarningLevel(IPageNavigator.PageType.FINDER, finderWarning ? PageNavigator.PageWarningLevel.MEDIUM : PageNavigator.PageWarningLevel.NONE);
                     // Parental control warning badge
-                    boolean isSafeUserChild = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
-                    boolean signedInToSafeRemote = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
+                    boolean isSafeUserChild = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
+                    boolean signedInToSafeRemote = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
                     final boolean warning = isSafeUserChild && !signedInToSafeRemote;
                     pageNavigator.setPageWarningLevel(IPageNavigator.PageType.PARENTAL_CONTROL,
                             warning ? PageNavigator.PageWarningLevel.MEDIUM : PageNavigator.PageWarningLevel.NONE);
@@ -778,8 +731,8 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 // The parsed message may yield no dialog, in which case nothing is shown.
                 PushNotificationDialog pushDialog = PushNotificationDialog.newInstance((PushNotificationMessage) msg.obj);
                 if (pushDialog != null) {
-                    pushDialog.ʹ = true;
-                    pushDialog.ˏ(ˋ.ˋ.ˏ, null);
+                    pushDialog.showing = true;
+                    pushDialog.show(getSupportFragmentManager(), null);
                 }
                 break;
             default:
@@ -799,7 +752,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         super.onActivityResult(requestCode, resultCode, data);
 
         IabActivityHelper iabHelper = this.iabHelper;
-        if (UiHelper.hasInAppPurchase(this.getResources()) && iabHelper.hasIabFragment(ˋ.ˋ.ˏ)) {
+        if (UiHelper.hasInAppPurchase(this.getResources()) && iabHelper.hasIabFragment(getSupportFragmentManager())) {
             BillingFragment billingFragment = iabHelper.iabFragment;
             // Only request code 12345 with a live billing helper is offered to billing. While not
             // PURCHASING, that result is reported as handled and is not passed to the page.
@@ -823,7 +776,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 // Beyond the string check, the activity finishes only for a child profile whose
                 // parental control is still off after the activation screen.
                 final boolean hasSafeUrl = !"https://%1$s.gateway.example/client-api/v3/clients/me/products/main".isEmpty();
-                if (hasSafeUrl && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) &&
+                if (hasSafeUrl && ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) &&
                         !ParentalControlSettings.getInstance().isParentalControlEnabled()) {
                     this.finish();
                 }
@@ -838,13 +791,13 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         IabActivityHelper iabHelper = this.iabHelper;
         if (UiHelper.hasInAppPurchase(this.getResources())) {
             String fragmentTag = BillingFragment.class.getSimpleName();
-            ag fm = this.ˋ.ˋ.ˏ;
+            FragmentManager fm = getSupportFragmentManager();
             // reuse an existing billing fragment
             iabHelper.iabFragment = (BillingFragment) fm.findFragmentByTag(fragmentTag);
             if (iabHelper.iabFragment == null) {
                 iabHelper.iabFragment = BillingFragment.create("", "", BillingUIObserver.class,
-                        ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
-                fm.ॱ().ˋ(iabHelper.iabFragment, fragmentTag).ˎ();
+                        ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_USER_UUID));
+                fm.beginTransaction().add(iabHelper.iabFragment, fragmentTag).commit();
             }
         }
     }
@@ -858,7 +811,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     @Override
     public final void setPurchaseStartedListener(IPurchaseOperationStartedListener listener) {
         IabActivityHelper iabHelper = this.iabHelper;
-        if (UiHelper.hasInAppPurchase(this.getResources()) && iabHelper.hasIabFragment(ˋ.ˋ.ˏ)) {
+        if (UiHelper.hasInAppPurchase(this.getResources()) && iabHelper.hasIabFragment(getSupportFragmentManager())) {
             LicenseManager licMgr = LicenseManager.getInstance();
             ServiceState serviceState = licMgr.getEffectiveState();
             boolean canPurchase = UiHelper.canPurchaseInApp(licMgr.buildStatusInfo(), null, serviceState, 14);
@@ -885,13 +838,13 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     @Override
     public final void dispose() {
         IabActivityHelper iabHelper = this.iabHelper;
-        ag fm = this.ˋ.ˋ.ˏ;
+        FragmentManager fm = getSupportFragmentManager();
         if (UiHelper.hasInAppPurchase(this.getResources()) && iabHelper.hasIabFragment(fm)) {
             // hide the purchase dialog if present
             AppDialog.hideDialog("iab_dialog_purchase", this);
             // The billing fragment is removed only when it passes this check.
-            if (iabHelper.iabFragment.ʿ()) {
-                fm.ॱ().ˎ(iabHelper.iabFragment).ˏ();
+            if (iabHelper.iabFragment.isAdded()) {
+                fm.beginTransaction().remove(iabHelper.iabFragment).commitAllowingStateLoss();
             }
             BillingFragment billingFragment = iabHelper.iabFragment;
             if (billingFragment.helper != null) {
@@ -920,27 +873,8 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         // let first the drawer toggle to resolve the action
         item.getItemId();
         if (drawerToggle != null) {
-            x toggle = this.drawerToggle;
             // The home item opens or closes the start drawer only while the toggle is enabled.
-            // Opening throws IllegalArgumentException if the layout has no start drawer.
-            if (item != null && item.getItemId() == android.R.id.home && toggle.ˎ) {
-                View drawerView = toggle.ˏ.ˎ(0x800003);
-                if (drawerView != null) {
-                    drawerHandled = DrawerLayout.ʻ(drawerView);
-                }
-                if (drawerHandled) {
-                    toggle.ˏ.ˋ(0x800003);
-                } else {
-                    DrawerLayout drawerLayout = toggle.ˏ;
-                    View startDrawer = drawerLayout.ˎ(0x800003);
-                    if (startDrawer == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity LEFT");
-                    }
-                    drawerLayout.ˋ(startDrawer);
-                }
-                // consume the event
-                drawerHandled = true;
-            }
+            drawerHandled = drawerToggle.onOptionsItemSelected(item);
             // Without a drawer toggle this block is skipped and the method returns true, so no
             // item reaches the superclass.
             if (!drawerHandled) {
@@ -988,11 +922,11 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     /**
      * Allows the UI to update the badges when the anti-theft settings change
      */
-    class AntiTheftSettingsChangedListener implements SettingListener {
+    class AntiTheftSettingsChangedListener implements ValueCallback {
         private MainActivity activity = MainActivity.this;
 
         @Override
-        public final void onSettingChanged(Object argument) {
+        public final void onValue(Object argument) {
             // The argument must be a FeatureFlag, or this cast throws. Only the remote anti-theft
             // flag refreshes the badges.
             final FeatureSettings.FeatureFlag flag = (FeatureSettings.FeatureFlag) argument;
@@ -1007,15 +941,15 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     /**
      * Class for listening parental control status
      */
-    class ParentalControlSettingsChangedListener implements SettingListener {
+    class ParentalControlSettingsChangedListener implements ValueCallback {
         private MainActivity activity = MainActivity.this;
 
         @Override
-        public final void onSettingChanged(Object argument) {
+        public final void onValue(Object argument) {
             // The argument must be a ParentalControlKey, or this cast throws. Only a change of the
             // enabled state refreshes the badges.
-            final ParentalControlSettings.ParentalControlKey key = (ParentalControlSettings.ParentalControlKey) argument;
-            if (key == ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED) {
+            final ParentalControlSettings.Key key = (ParentalControlSettings.Key) argument;
+            if (key == ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED) {
                 activity.uiHandler.sendEmptyMessage(7000);
             }
         }

@@ -249,7 +249,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             boolean enabled = ProtectionFeature.PARENTAL_CONTROL.isEnabled(context);
             // The dependent controls need both the local feature state and the managed
             // PARENTAL_CONTROL_ENABLED key; the main switch itself follows only the local state.
-            boolean isFeatureEnabled = enabled && ParentalControlSettings.loadCache().isKeyEnabled(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED);
+            boolean isFeatureEnabled = enabled && ParentalControlSettings.getInstance().getBoolean(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED);
 
             parentalControlSwitch.setChecked(enabled);
             parentalControlSwitch.setActivated(enabled);
@@ -314,7 +314,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     private int countBlockableApps() {
         // Starts from the collection endBatchEdit returns and takes away every code that belongs
         // to a known web category, then counts what is left.
-        AbstractCollection<String> blockableApps = ParentalControlSettings.loadCache().endBatchEdit();
+        AbstractCollection<String> blockableApps = ParentalControlSettings.getInstance().getBlockedCategories();
 
         for (IconCheckBoxListAdapter.WebCategoryListItem category : webCategoryHelper.categoryItems) {
             for (OrspCommon.OrspCategory orspCategory : category.categories) {
@@ -400,7 +400,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         if (msg.what == ACTION_ENFORCE_UI_ENABLEMENT) {
             // A managed policy overrides the user: verification is revoked and the switch is reset
             // to the stored state.
-            if (!ParentalControlSettings.loadCache().isKeyEnabled(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED)) {
+            if (!ParentalControlSettings.getInstance().getBoolean(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED)) {
                 securityCodeField.clearFocus();
                 SecurityCodeCache.getInstance().verified = false;
                 trustedNumberFragment.securityCodeVerified = false;
@@ -420,7 +420,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 
                     startActivityForResult(intent, ACTIVITY_REQUEST_CODE_ENFORCE_SETTINGS);
                 }
-            } else if (ParentalControlSettings.loadCache().isParentalControlEnabled()) {
+            } else if (ParentalControlSettings.getInstance().isParentalControlEnabled()) {
                 dispatchAction(ACTION_LOCK);
             }
         } else if (msg.what == ACTION_LOCK) {
@@ -630,12 +630,12 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         }
 
         @Override
-        public final void onSettingsChanged(final Object key) {
+        public final void onValue(final Object key) {
             // The cast assumes every key sent to this listener is a ParentalControlKey; any other
             // type throws ClassCastException.
-            ParentalControlSettings.ParentalControlKey settingKey = (ParentalControlSettings.ParentalControlKey) key;
+            ParentalControlSettings.Key settingKey = (ParentalControlSettings.Key) key;
 
-            if (settingKey == ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED) {
+            if (settingKey == ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED) {
                 fragment.handler.sendEmptyMessage(ACTION_REFRESH_VIEW);
             }
         }

@@ -44,7 +44,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
     public void onResume() {
         super.onResume();
 
-        WebCategorySettings settings = ParentalControlSettings.loadCache();
+        WebCategorySettings settings = ParentalControlSettings.getInstance();
         Map<String, Boolean> categoryStatuses = settings.getCategoryStatuses();
         for (int i = 0; i < this.categoryHelper.categoryItems.size(); ++i) {
             IconCheckBoxListAdapter.WebCategoryListItem item = this.categoryHelper.categoryItems.get(i);
@@ -61,7 +61,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
         // item list.
         if (this.categoryHelper == null || position >= this.categoryHelper.categoryItems.size())
             return;
-        WebCategorySettings settings = ParentalControlSettings.loadCache();
+        WebCategorySettings settings = ParentalControlSettings.getInstance();
         IconCheckBoxListAdapter.WebCategoryListItem item = this.categoryHelper.categoryItems.get(position);
         OrspCommon.OrspCategory category = item.category;
         int status = settings.getCategoryState(category.code);

@@ -83,7 +83,7 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
         RuntimePermissionCategory[] values = RuntimePermissionCategory.values();
         category = values[index];
 
-        if (!category.isRequired(this)) {
+        if (!category.hasMissingPermissions(this)) {
             // Category not (anymore) applicable
             setResult(Activity.RESULT_OK);
             // Execution goes on after finish(), so onCreate still sets up the layout.
@@ -126,7 +126,7 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
     }
 
     private void requestPermissions() {
-        String[] permissions = category.getPermissionsToRequest(this);
+        String[] permissions = category.getMissingPermissions(this);
         if (permissions.length > 0) {
             PermissionCompat.requestPermissions(this, permissions, STATE_REQUESTING);
             // Set after the request so a matching result code reaches refreshState.
@@ -146,10 +146,10 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
         if (prompt) {
             showRequesting();
         } else {
-            if (category.isPermanentlyDenied(this)) {
+            if (category.shouldRequestPermissions(this)) {
                 showSettingsPrompt();
             } else {
-                Map<String, PermissionGroupInfo> permissions = category.getDeniedPermissionGroups(this);
+                Map<String, PermissionGroupInfo> permissions = category.getPermissionGroups(this);
                 if (permissions.size() == 0) {
                     setResult(Activity.RESULT_OK);
                     finish();

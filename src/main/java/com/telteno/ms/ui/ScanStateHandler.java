@@ -19,11 +19,11 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 import app.core.AntiVirusController;
-import core.IScanCallback;
+import app.core.IScanCallback;
 import app.core.InfectionMonitor;
 import app.core.NotificationHelper;
 import app.core.ProtectionManager;
-import core.SettingsService;
+import app.core.SettingsService;
 
 /**
  * Owns scan state on the main looper: binder callbacks and poll ticks all arrive as messages here,

@@ -42,7 +42,7 @@ import app.core.AntiVirusController;
 import app.core.AppEnvironment;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.ValueCallback;
 
 /**
@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
      * because no view here reflects them.
      */
     @Override
-    public final void onSettingChanged(Object changed) {
+    public final void onValue(Object changed) {
         ApplicationSettings.Key key = (ApplicationSettings.Key) changed;
         if (key == ApplicationSettings.Key.TRACKING_ALLOWED
                 || key == ApplicationSettings.Key.APP_NOTIFICATIONS) {
@@ -385,10 +385,10 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
                     dialog.showing = true;
                     dialog.show(this.getSupportFragmentManager(), "settings.wifi_only");
                 } else {
-                    SettingsStore store = this.settings;
+                    SecureStore store = this.settings;
                     store.putRaw(
                             ApplicationSettings.Key.AV_DATA_USAGE,
-                            store.serializer.serialize(Integer.valueOf(newUseType), int.class));
+                            store.gson.toJson(Integer.valueOf(newUseType), int.class));
                 }
             }
         }
@@ -403,10 +403,10 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             // -1 confirms. Any other result leaves the old value, and the spinner snaps back to
             // it.
             if (resultCode == -1) {
-                SettingsStore store = this.settings;
+                SecureStore store = this.settings;
                 store.putRaw(
                         ApplicationSettings.Key.AV_DATA_USAGE,
-                        store.serializer.serialize(Integer.valueOf(1), int.class));
+                        store.gson.toJson(Integer.valueOf(1), int.class));
             }
             this.dataUsageSpinner.setSelection(ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.AV_DATA_USAGE));
         } else if ("kjhrf9yf".equals(dialogTag)) {
@@ -436,10 +436,10 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.settings_enabled_sws_spec_notif_tracking) {
-            SettingsStore store = ApplicationSettings.loadCache();
+            SecureStore store = ApplicationSettings.loadCache();
             store.putRaw(
                     ApplicationSettings.Key.TRACKING_ALLOWED,
-                    store.serializer.serialize(Boolean.valueOf(!trackingItem.isChecked()), boolean.class));
+                    store.gson.toJson(Boolean.valueOf(!trackingItem.isChecked()), boolean.class));
         } else if (v.getId() == R.id.settings_enabled_sws_spec_notif_show_safe_app) {
             FsmsNotification.SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION.setEnabled(
                     !installedAppSafeItem.isChecked());

@@ -8,6 +8,8 @@ import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 class TextViewUtilities {
 
     /**

@@ -144,7 +144,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
                     (email.equals("") || Patterns.EMAIL_ADDRESS.matcher(email).matches());
 
             if (isValid && appSettings.isEditable(ApplicationSettings.Key.EMAIL_ADDRESS)) {
-                appSettings.setString(ApplicationSettings.Key.EMAIL_ADDRESS, email);
+                appSettings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, email);
             }
         }
         super.k_();

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.telteno.browser.BrowserActivity;
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.ProtectionService;
 import com.telteno.ms.engine.RuntimePermissionCategory;
@@ -52,7 +53,7 @@ import app.core.LicenseManager;
 import app.core.LicenseStatus;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.SystemInfoHelper;
 
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public final class UiHelper {
         boolean routeIntoSplashScreen = !application.isInitialized();
         if (!routeIntoSplashScreen) {
             FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(application);
-            String splashScreenSubCode = ApplicationSettings.getInstance().getString(
+            String splashScreenSubCode = ApplicationSettings.loadCache().getString(
                     ApplicationSettings.Key.SAFE_ACTIVATION_CODE);
 
             // A missing stored code does not force the splash screen; only a stored code that
@@ -197,7 +198,7 @@ public final class UiHelper {
                 if (updateInfo.getServiceState() == ServiceState.Undefined) {
                     routeIntoSplashScreen = true;
                 } else {
-                    boolean eulaAccepted = ApplicationSettings.getInstance().getBoolean(
+                    boolean eulaAccepted = ApplicationSettings.loadCache().getBoolean(
                             ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED);
                     if (!eulaAccepted) {
                         Intent intent = new Intent(MobileSecurityApplication.getAppContext(),
@@ -246,7 +247,7 @@ public final class UiHelper {
     }
 
     public static boolean requestStartupPermissions(Activity activity) {
-        boolean requestedPermissions = RuntimePermissionCategory.STARTUP.isPending((Context) activity);
+        boolean requestedPermissions = RuntimePermissionCategory.STARTUP.hasMissingPermissions((Context) activity);
         if (requestedPermissions) {
             Intent intent = new Intent(activity, RuntimePermissionsActivity.class);
             // The category is sent as its ordinal, so reordering the RuntimePermissionCategory
@@ -266,7 +267,7 @@ public final class UiHelper {
         String message = null;
         switch (errorCode) {
             case -29:
-                message = activity.getString(2131690019, "Northwind Device Security Software");
+                message = activity.getString(R.string.error_requires_product, "Northwind Device Security Software");
                 break;
             case -28:
             case -21:
@@ -484,7 +485,7 @@ public final class UiHelper {
                 ((IabActivityHelper.IIabWrapper) activity).setPurchaseStartedListener(listener);
             }
         } else if (action.equals("IS_SUBSCRIPTION_UPSELL")) {
-            final SettingsStore applicationSettings = ApplicationSettings.getInstance();
+            final SecureStore applicationSettings = ApplicationSettings.loadCache();
             applicationSettings.putRaw(ApplicationSettings.Key.SAFE_USER_UUID, (String) null);
             applicationSettings.putRaw(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, (String) null);
             applicationSettings.putRaw(ApplicationSettings.Key.SAFE_LICENSE_UUID, (String) null);
@@ -500,7 +501,7 @@ public final class UiHelper {
         LicenseManager licenseManager = LicenseManager.getInstance();
         ServiceState state = licenseManager.getEffectiveState();
         // The result is not used; only the effective state decides the options.
-        licenseManager.getCurrent();
+        licenseManager.buildStatusInfo();
 
         final ArrayList<String> options = new ArrayList<String>();
 
@@ -585,7 +586,7 @@ public final class UiHelper {
     }
 
     public static void showSubscriptionToast(Context context, int toastLabelId) {
-        LicenseStatus status = LicenseManager.getInstance().getCurrent();
+        LicenseStatus status = LicenseManager.getInstance().buildStatusInfo();
 
         // A negative day count is treated as expired whatever the state says.
         if (status.getDaysRemaining() < 0
@@ -625,7 +626,7 @@ public final class UiHelper {
                 AppEnvironment.getInstance();
                 // A custom endpoint counts as having a code even when none is stored.
                 boolean hasActivationCode = AppEnvironment.hasCustomEndpoint()
-                        || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(
+                        || !TextUtils.isEmpty(ApplicationSettings.loadCache().getString(
                         ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
                 if (!hasActivationCode) {
                     return "Log in";
@@ -731,7 +732,7 @@ public final class UiHelper {
     }
 
     public static LicenseStatus.State getLicenseStatus() {
-        LicenseStatus status = LicenseManager.getInstance().getCurrent();
+        LicenseStatus status = LicenseManager.getInstance().buildStatusInfo();
 
         // Undefined is reported as NotActivated and Free as Valid, so callers only ever see
         // NotActivated, Valid or Expired.
@@ -800,10 +801,10 @@ public final class UiHelper {
     public static void openSettings(Context context, boolean fromUninstall) {
         final Intent startIntent = new Intent();
 
-        final boolean loggedToSafe = ApplicationSettings.getInstance().getBoolean(
+        final boolean loggedToSafe = ApplicationSettings.loadCache().getBoolean(
                 ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 
-        if (loggedToSafe && ApplicationSettings.getInstance().getBoolean(
+        if (loggedToSafe && ApplicationSettings.loadCache().getBoolean(
                 ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             startIntent.setClass(context, SettingsActivityChild.class);
         } else {

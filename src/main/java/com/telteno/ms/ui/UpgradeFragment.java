@@ -231,7 +231,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
         // stored. Otherwise the purchase goes through the subscription options: a choice dialog
         // for several, the store page for none, and the single option directly.
         if (!STORE_URL.isEmpty() && !AppEnvironment.getInstance().hasCustomEndpoint()
-                && TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
+                && TextUtils.isEmpty(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
             checkSafeLoginPrompt();
         } else {
             final ArrayList<String> choices = UiHelper.getSubscriptionOptions(getResources(), false);

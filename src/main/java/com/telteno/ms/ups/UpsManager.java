@@ -10,7 +10,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
 
 import app.core.ConnectivityMonitor;
-import core.SecureStore;
+import app.core.SecureStore;
 import app.core.ValueCallback;
 
 public class UpsManager implements ValueCallback, ConnectivityMonitor.ConnectivityListener
@@ -35,13 +35,13 @@ public class UpsManager implements ValueCallback, ConnectivityMonitor.Connectivi
         if ("https://%1$s.safe.prd.gateway.example/ups/v1/tenants/%1$s/".isEmpty()) {
             return;
         }
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.loadCache().addListener(this);
         startRegistration();
     }
 
     private void startRegistration()
     {
-        SecureStore secureStore = ApplicationSettings.getInstance();
+        SecureStore secureStore = ApplicationSettings.loadCache();
         CcrManager ccrManager = new CcrManager();
         // Registration needs a configured client, a push client id and finished tenant
         // provisioning; when any is missing this returns quietly and the settings listener retries

@@ -42,7 +42,7 @@ public class UpsService extends JobIntentService
                 // that both contain "t1".
                 request = new DialogRequest.Request(this,
                         String.format("https://%1$s.safe.prd.gateway.example/ups/v1/tenants/%1$s/",
-                                ApplicationSettings.getInstance().getString(Key.TENANT_ID)),
+                                ApplicationSettings.loadCache().getString(Key.TENANT_ID)),
                         new CcrManager().getClient(),
                         AlarmController.buildUserAgent(this));
             }
@@ -53,7 +53,7 @@ public class UpsService extends JobIntentService
                 return;
             }
 
-            final String pns = ApplicationSettings.getInstance().getString(Key.PUSH_CLIENT_ID);
+            final String pns = ApplicationSettings.loadCache().getString(Key.PUSH_CLIENT_ID);
             final UpdateCallback registrationCallback = new UpdateCallback()
             {
                 @Override
@@ -67,7 +67,7 @@ public class UpsService extends JobIntentService
                 {
                     // The name returned by the service is stored on every successful data
                     // callback, replacing any earlier value.
-                    ApplicationSettings.getInstance().putString(Key.SAFE_PROFILE_NAME, safeProfileName);
+                    ApplicationSettings.loadCache().putString(Key.SAFE_PROFILE_NAME, safeProfileName);
                 }
             };
 

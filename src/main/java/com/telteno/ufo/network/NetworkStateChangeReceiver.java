@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.telteno.ufo.UltralightService;
 
 import app.core.NetworkStatus2;
-import app.core.ServiceLauncher;
+import android.support.v4.content.ContextCompat;
 import app.core.UltralightSettings;
 
 /**
@@ -32,7 +32,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent(paramContext, UltralightService.class);
                 // The start type -9 tells the service this start came from a network change.
                 intent2.putExtra("extra_data_starttype", -9);
-                ServiceLauncher.launch(paramContext, intent2);
+                ContextCompat.startForegroundService(paramContext, intent2);
             } catch (UnsupportedOperationException e) {
                 e.getMessage();
             }

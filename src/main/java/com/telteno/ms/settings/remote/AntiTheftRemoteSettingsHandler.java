@@ -14,12 +14,11 @@ import app.core.DeviceAdminHelper;
 import app.core.ExploitationProtectionController;
 import app.core.FeatureSetting;
 import app.core.FeatureSettings;
-import core.HasId;
-import app.core.KeyedSettings;
+import app.core.HasId;
+import app.core.SecureStore;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.RemoteParentalSetting;
-import app.core.SettingsStore;
 
 /**
  * Handles the anti-theft remote node: "/Value" switches the feature and locks its flags,
@@ -65,23 +64,23 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
                     // Enabling anti-theft turns off parental control, the app-control feature
                     // store, exploitation protection and store notifications.
                     if (atEnabled == true) {
-                        ParentalControlSettings.loadCache().setParentalControlEnabled(false);
+                        ParentalControlSettings.getInstance().setParentalControlEnabled(false);
 
                         ProtectionManager.getInstance().getFeatureStore().updateEnabled(false);
                         ExploitationProtectionController.getInstance().setExploitationProtection(false);
                         ProtectionManager.getInstance().getFeatureStore().setNotify(false);
 
                         // lock the parental control setting to disabled
-                        final RemoteParentalSetting enabledSetting = new RemoteParentalSetting(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED);
+                        final RemoteParentalSetting enabledSetting = new RemoteParentalSetting(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED);
                         enabledSetting.enabled = false;
 
                         // A freshly built setting has no aux values set here, so this loop runs
                         // only if the constructor fills them.
                         if (enabledSetting.auxValues != null && enabledSetting.auxValues.length != 0) {
-                            final KeyedSettings settings = ParentalControlSettings.loadCache();
+                            final SecureStore settings = ParentalControlSettings.getInstance();
 
                             if (enabledSetting.enabled != null) {
-                                for (ParentalControlSettings.ParentalControlKey key : enabledSetting.auxValues) {
+                                for (ParentalControlSettings.Key key : enabledSetting.auxValues) {
                                     settings.setReadOnly(key, enabledSetting.enabled);
                                 }
                             }
@@ -99,7 +98,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
             boolean permChanged = false;
 
             if (valueItem.features != null && valueItem.features.length != 0) {
-                final KeyedSettings settings = AntiTheftController.getInstance().getSettings();
+                final SecureStore settings = AntiTheftController.getInstance().getSettings();
 
                 // Flags are locked only when the "Editable" flag was pushed. Without it, the
                 // features list is ignored.
@@ -124,7 +123,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
         if (addrItem != null) {
 
             if (addrItem.value != null) {
-                final SettingsStore appSettings = ApplicationSettings.loadCache();
+                final SecureStore appSettings = ApplicationSettings.loadCache();
 
                 final String localAddr = appSettings.getString(ApplicationSettings.Key.EMAIL_ADDRESS);
                 // The literal text "null" clears the stored address. Any other value replaces it

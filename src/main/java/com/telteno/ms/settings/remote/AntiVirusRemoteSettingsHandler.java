@@ -9,9 +9,9 @@ import com.telteno.ms.settings.RemoteAppSettingItem.RemoteAppSettingIntegerItem;
 
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import core.ScanScheduler;
+import app.core.ScanScheduler;
 import app.core.ScanTimeUtils;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Applies remote anti-virus settings: feature on/off, tracking, and scheduled-scan options. Any
@@ -46,7 +46,7 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler 
     @Override
     public final boolean applyChanges() {
 
-        final SettingsStore appSettings = ApplicationSettings.loadCache();
+        final SecureStore appSettings = ApplicationSettings.loadCache();
 
         boolean stateChanged = false;
         boolean rebootScheduler = false;

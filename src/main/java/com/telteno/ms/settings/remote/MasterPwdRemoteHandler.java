@@ -4,7 +4,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FSMSPasswordUtility;
 import com.telteno.ms.settings.RemoteAppSettingItem.RemoteAppSettingStringItem;
 
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Applies a remote master password. The value "0" removes it, and any other value is set together
@@ -70,7 +70,7 @@ public class MasterPwdRemoteHandler extends FeatureRemoteSettingHandler {
                     } else {
                         // try to update password
                         if (stringItem.saltItem.value != null) {
-                            final SettingsStore appSettings = ApplicationSettings.loadCache();
+                            final SecureStore appSettings = ApplicationSettings.loadCache();
 
                             final String localSalt = appSettings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD_SALT);
                             final String localPass = appSettings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD);

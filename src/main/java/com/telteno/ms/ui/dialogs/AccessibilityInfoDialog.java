@@ -46,13 +46,13 @@ public class AccessibilityInfoDialog extends BaseDialog implements View.OnClickL
         if (v.getId() == okButton.getId()) {
             resultCode = Activity.RESULT_OK;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         } else if (v.getId() == closeButton.getId()) {
             // -2 is the same "no" code as the BaseDialog default, so closing and dismissing report
             // alike.
             resultCode = -2;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
     }
 

@@ -34,7 +34,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
      * dialog can be created before or after construction.
      */
     public ActivateWithCodeDialog()
-    { setRetainInstance(true); cancelable = false; if (dialog != null) { dialog.setCancelable(false); } }
+    { setRetainInstance(true); setCancelable(false); if (getDialog() != null) { getDialog().setCancelable(false); } }
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -112,8 +112,8 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
                 resultCode = -2;
                 resultData = null;
             }
-            // dismissDialog(true) is used here, unlike the other dialogs, which pass false.
-            dismissDialog(true);
+            // dismissAllowingStateLoss() is used here, unlike the other dialogs, which pass false.
+            dismissAllowingStateLoss();
         }
     }
 }

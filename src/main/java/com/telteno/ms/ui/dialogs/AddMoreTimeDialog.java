@@ -72,11 +72,11 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
 
             resultCode = Activity.RESULT_OK;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         } else if (v.getId() == R.id.close_button) {
             resultCode = -2;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         } else if (v.getId() == R.id.dialog_title) {
             openTimeSettings();
         }

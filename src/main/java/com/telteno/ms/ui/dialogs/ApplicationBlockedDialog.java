@@ -47,7 +47,7 @@ public class ApplicationBlockedDialog extends BaseDialog implements View.OnClick
         actionButton.setOnClickListener(this);
 
         // Signed-in users get no action button, so they can only dismiss.
-        if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+        if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             actionButton.setVisibility(View.GONE);
         } else {
             actionButton.setOnClickListener(this);
@@ -69,7 +69,7 @@ public class ApplicationBlockedDialog extends BaseDialog implements View.OnClick
         if (appInfo != null) {
             ((ImageView) view.findViewById(R.id.application_icon)).setImageDrawable(pm.getApplicationIcon(appInfo));
             TextView message = ((TextView) view.findViewById(R.id.application_blocked_message));
-            if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+            if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
                 message.setText("Your parents have blocked this app.");
             } else {
                 message.setText(getString(R.string.app_blocked, pm.getApplicationLabel(appInfo).toString()));
@@ -87,7 +87,7 @@ public class ApplicationBlockedDialog extends BaseDialog implements View.OnClick
             resultCode = Activity.RESULT_OK;
             resultData = null;
         }
-        dismissDialog(false);
+        dismiss();
     }
 
 }

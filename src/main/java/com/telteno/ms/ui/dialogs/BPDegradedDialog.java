@@ -57,7 +57,7 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
         } else {
             // No browser was found, so the dialog is dismissed while its view is still being
             // built.
-            dismissDialog(true);
+            dismissAllowingStateLoss();
         }
         return view;
     }
@@ -65,7 +65,7 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == okButton.getId()) {
-            dismissDialog(true);
+            dismissAllowingStateLoss();
         }
     }
 }

@@ -3,17 +3,16 @@ package com.telteno.ms.ui.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
-
-import app.core.AppDialogFragment;
-import app.core.FragmentManager2;
 
 /**
  * Base class that keeps a result code and bundle and hands them to the nearest listener on
  * dismiss.
  */
-public abstract class BaseDialog extends AppDialogFragment
+public abstract class BaseDialog extends DialogFragment
 {
     /**
      * -2 is the default result, so a dismiss without a choice reports the same as "close".
@@ -42,8 +41,8 @@ public abstract class BaseDialog extends AppDialogFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (dialog != null)
-            dialog.setCanceledOnTouchOutside(false);
+        if (getDialog() != null)
+            getDialog().setCanceledOnTouchOutside(false);
     }
 
     public interface DialogResultListener {
@@ -63,17 +62,17 @@ public abstract class BaseDialog extends AppDialogFragment
     {
         // Clearing the dismiss message stops the retained dialog from sending a stale dismiss when
         // its view is destroyed.
-        if(dialog != null && isShowingDialog())
-            dialog.setDismissMessage(null);
+        if(getDialog() != null && getShowsDialog())
+            getDialog().setDismissMessage(null);
         super.onDestroyView();
     }
     
     @Override
-    public void show2(FragmentManager2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         showing = false;
         // A second show with a tag already in use does nothing, so no duplicate dialog is created.
         if (manager.findFragmentByTag(tag) == null) {
-            super.show2(manager, tag);
+            super.show(manager, tag);
         }
     }
     

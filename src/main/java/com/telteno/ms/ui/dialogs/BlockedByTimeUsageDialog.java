@@ -22,7 +22,7 @@ import app.core.TimeTracker;
  */
 public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClickListener
 {
-    public BlockedByTimeUsageDialog() { cancelable = false; if (dialog != null) { dialog.setCancelable(false); } }
+    public BlockedByTimeUsageDialog() { setCancelable(false); if (getDialog() != null) { getDialog().setCancelable(false); } }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -71,13 +71,13 @@ public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClick
         {
             resultCode = Activity.RESULT_OK;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
         else if(v.getId() == R.id.dialog_button2)
         {
             resultCode = -2;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
     }
 }

@@ -29,14 +29,14 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
         return result;
     }
     
-    public DeviceComplianceDialog() { cancelable = false; if (dialog != null) { dialog.setCancelable(false); } }
+    public DeviceComplianceDialog() { setCancelable(false); if (getDialog() != null) { getDialog().setCancelable(false); } }
     
     @Override
     public void onCreate(Bundle savedInstanceState)
     { 
         super.onCreate(savedInstanceState);
         // Child profiles get style 2 and a full-screen window in onActivityCreated.
-        if(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+        if(ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             setStyle(2, 0);
         } else {
             setStyle(1, 0);
@@ -47,9 +47,9 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+        if(ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             // This runs after the dialog exists; dialog would be null if showsDialog were false.
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
         }
     }
 
@@ -90,13 +90,13 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
         {
             resultCode = Activity.RESULT_OK;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
         else if(v.getId() == secondaryButton.getId())
         {
             resultCode = -2;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
     }
 }

@@ -30,7 +30,7 @@ public class DeviceResetWarningDialog extends BaseDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.device_reset_dialog, container);
 
-        if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+        if (ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             ((TextView) view.findViewById(R.id.device_reset_title)).setText(String.format("Screen lock is turned off"));
             ((TextView) view.findViewById(R.id.device_reset_message)).setText(String.format("You have remotely unlocked your screen. Turn the screen lock on to improve your device protection."));
             ((TextView) view.findViewById(R.id.device_reset_features)).setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class DeviceResetWarningDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
                 // Closing leaves resultCode at -2.
-                dialog.dismissDialog(false);
+                dialog.dismiss();
             }
         });
 

@@ -35,13 +35,13 @@ public class EnableDeviceAdministratorDialog extends BaseDialog implements View.
         {
             resultCode = Activity.RESULT_OK;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
         else if (v.getId() == R.id.dialog_button3)
         {
             resultCode = -2;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
     }
 }

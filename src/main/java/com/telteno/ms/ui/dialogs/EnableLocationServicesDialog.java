@@ -36,7 +36,7 @@ public class EnableLocationServicesDialog extends BaseDialog implements View.OnC
         {
             resultCode = Activity.RESULT_OK;
             resultData = null;
-            dismissDialog(false);
+            dismiss();
         }
     }
 }

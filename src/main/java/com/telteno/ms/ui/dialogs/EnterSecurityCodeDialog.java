@@ -44,7 +44,7 @@ public class EnterSecurityCodeDialog extends BaseDialog implements View.OnClickL
 		// Show anti-theft control link only if remote anti-theft commands are
 		// allowed
 		if (AntiTheftController.getInstance().getSettings()
-				.isFeatureEnabled(FeatureSettings.FeatureFlag.ENABLE_REMOTE_ANTITHEFT))
+				.getBoolean(FeatureSettings.FeatureFlag.ENABLE_REMOTE_ANTITHEFT))
 		{
 			TextView controlLabel = (TextView) view.findViewById(R.id.anti_theft_label);
 			controlLabel.setOnClickListener(this);
@@ -82,7 +82,7 @@ public class EnterSecurityCodeDialog extends BaseDialog implements View.OnClickL
 			this.resultCode = Dialog.BUTTON_NEUTRAL;
 			this.resultData = null;
 		}
-		dismissDialog(false);
+		dismiss();
 	}
 
 }

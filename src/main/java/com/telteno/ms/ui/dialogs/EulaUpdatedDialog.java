@@ -84,22 +84,22 @@ public class EulaUpdatedDialog extends BaseDialog implements UiHelper.ITextViewL
 			public void onClick(View v) {
 				// Copies LATEST into ACCEPTED, so the tracking call below sends the version just
 				// accepted.
-				ApplicationSettings.getInstance().putString(
+				ApplicationSettings.loadCache().putString(
 						ApplicationSettings.Key.ACCEPTED_EULA_VERSION,
-						ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
+						ApplicationSettings.loadCache().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
 
 				NotificationHelper notificationHelper = new NotificationHelper(eulaDialog.getActivity());
 				notificationHelper.notificationManager.cancel(-51);
 
 				TrackingHelper.getInstance().track(57,
-						ApplicationSettings.getInstance().getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
+						ApplicationSettings.loadCache().getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
 
 				resultCode = Dialog.BUTTON_POSITIVE;
 				resultData = null;
-				// Must be set before dismissDialog, because dismissal calls onDismiss, which would
+				// Must be set before dismiss, because dismissal calls onDismiss, which would
 				// otherwise log a decline.
 				accepted = true;
-				dismissDialog(false);
+				dismiss();
 			}
 		});
 
@@ -113,7 +113,7 @@ public class EulaUpdatedDialog extends BaseDialog implements UiHelper.ITextViewL
 		// Any dismissal other than accept (back, outside touch) counts as not accepted.
 		if (!accepted) {
 			TrackingHelper.getInstance().track(58,
-					ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
+					ApplicationSettings.loadCache().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
 		}
 	}
 
@@ -123,13 +123,13 @@ public class EulaUpdatedDialog extends BaseDialog implements UiHelper.ITextViewL
 
 		// Runs on every resume, so a return to the dialog logs another show event.
 		TrackingHelper.getInstance().track(56,
-				ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
+				ApplicationSettings.loadCache().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
 	}
 
 	@Override
 	public final void onLinkClicked(View view, URLSpan link)
 	{
-		String version = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION);
+		String version = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.LATEST_EULA_VERSION);
 
 		// Tells the two link views apart by identity to pick the tracking event; both then open
 		// the URL.

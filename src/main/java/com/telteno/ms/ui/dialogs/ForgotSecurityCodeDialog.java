@@ -43,7 +43,7 @@ public class ForgotSecurityCodeDialog extends BaseDialog implements View.OnClick
 			this.resultCode = Dialog.BUTTON_POSITIVE;
 			this.resultData = null;
 		}
-		dismissDialog(false);
+		dismiss();
 	}
 
 }

@@ -126,7 +126,7 @@ public class InfectionDetailsDialog extends BaseDialog implements View.OnClickLi
 			this.resultCode = Dialog.BUTTON_POSITIVE;
 			this.resultData = null;
 		}
-		dismissDialog(false);
+		dismiss();
 	}
 
 }

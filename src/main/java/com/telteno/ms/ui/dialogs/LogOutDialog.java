@@ -45,6 +45,6 @@ public class LogOutDialog extends BaseDialog implements View.OnClickListener {
 		{
 			UiHelper.restartToSplash((Context) this.getActivity());
 		}
-		this.dismissDialog(false);
+		this.dismiss();
 	}
 }

@@ -63,7 +63,7 @@ public class ProtectionStatisticDialog extends BaseDialog implements View.OnClic
 		{
 			this.resultCode = DialogInterface.BUTTON_POSITIVE;
 			this.resultData = null;
-			dismissDialog(false);
+			dismiss();
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class PushNotificationDialog extends BaseDialog implements View.OnClickLi
     private final Handler handler = new Handler(this);
 
     @Override
-    public final void onSettingChanged(final Object settingKey) {
+    public final void onValue(final Object settingKey) {
         final ApplicationSettings.Key key = (ApplicationSettings.Key) settingKey;
         if (key == ApplicationSettings.Key.APP_NOTIFICATIONS) {
             handler.sendEmptyMessage(MSG_PUSH_NOTIFICATION_ENABLED_STATE_CHANGED);
@@ -172,7 +172,7 @@ public class PushNotificationDialog extends BaseDialog implements View.OnClickLi
 
         // The listener is added in onResume and removed in onPause, so changes are only heard
         // while visible.
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.loadCache().addListener(this);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PushNotificationDialog extends BaseDialog implements View.OnClickLi
         // Pending redraws are dropped so none touches the switch after pausing.
         handler.removeCallbacksAndMessages(null);
 
-        ApplicationSettings.getInstance().removeListener(this);
+        ApplicationSettings.loadCache().removeListener(this);
 
         super.onPause();
     }
@@ -219,7 +219,7 @@ public class PushNotificationDialog extends BaseDialog implements View.OnClickLi
         }
 
         // Dismiss the dialog
-        dismissDialog(false);
+        dismiss();
     }
 
     @Override

@@ -38,14 +38,14 @@ public class RateAndReviewRequestDialogFragment extends BaseDialog implements Vi
 	public void onClick(View v)
 	{
 		// Record user interaction with this dialog.
-		RateAndReviewRequestManager.recordInteraction();
+		RateAndReviewRequestManager.dismissRequest();
 
 		if (v.getId() == R.id.ok_btn)
 		{
 			// Open the review page for this product
-			RateAndReviewRequestManager.openReviewPage(this.getActivity());
+			RateAndReviewRequestManager.openStoreForReview(this.getActivity());
 		}
 
-		dismissDialog(false);
+		dismiss();
 	}
 }

@@ -2,7 +2,7 @@ package com.telteno.ms.ui.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import app.core.DeviceActions;
 import app.core.NotificationHelper;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Explains that a feature needs a sign-in and offers to start the sign-in flow or to postpone.
@@ -45,17 +45,17 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The window is resized here rather than in onCreate because mDialog and its window exist
+		// The window is resized here rather than in onCreate because getDialog() and its window exist
 		// only after the dialog is created.
 		if(UiHelper.isSmallScreen(getActivity())) {
-			Dialog dialog = mDialog;
+			Dialog dialog = getDialog();
 			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		SettingsStore appSettings = ApplicationSettings.loadCache();
+		SecureStore appSettings = ApplicationSettings.loadCache();
 
 		final boolean hasSignedInToSafe = appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 		final boolean safeUserProfileTypeChild = appSettings.getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
@@ -95,7 +95,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 			public void onClick(View v) {
 				// Settings are reread on click rather than reusing the values from view creation,
 				// so the decision reflects any change made while the dialog was open.
-				SettingsStore appSettings = ApplicationSettings.loadCache();
+				SecureStore appSettings = ApplicationSettings.loadCache();
 
 				final boolean hasSignedInToSafe =
 					appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
@@ -107,7 +107,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 				// stays posted.
 				if((hasSignedInToSafe && !safeUserProfileTypeChild)
 					||
-					(!hasSignedInToSafe && (!ParentalControlSettings.loadCache().isParentalControlEnabled())))
+					(!hasSignedInToSafe && (!ParentalControlSettings.getInstance().isParentalControlEnabled())))
 				{
 					new NotificationHelper(MobileSecurityApplication.getAppContext()).notificationManager.cancel(-49);
 				}
@@ -116,9 +116,9 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 				// sees RESULT_OK.
 				self.resultCode = Activity.RESULT_OK;
 				self.resultData = null;
-				self.dismissDialog(false);
+				self.dismiss();
 
-				// Started after dismissDialog, so getActivity() must still return the host at this
+				// Started after dismiss, so getActivity() must still return the host at this
 				// point.
 				DeviceActions.startSafeFlow(self.getActivity());
 			}
@@ -130,7 +130,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 
 			@Override
 			public void onClick(View v) {
-				SettingsStore appSettings = ApplicationSettings.loadCache();
+				SecureStore appSettings = ApplicationSettings.loadCache();
 
 				final boolean hasSignedInToSafe =
 					appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
@@ -139,7 +139,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 
 				if((hasSignedInToSafe && !safeUserProfileTypeChild)
 					||
-					(!hasSignedInToSafe && (!ParentalControlSettings.loadCache().isParentalControlEnabled())))
+					(!hasSignedInToSafe && (!ParentalControlSettings.getInstance().isParentalControlEnabled())))
 				{
 					new NotificationHelper(MobileSecurityApplication.getAppContext()).notificationManager.cancel(-49);
 				}
@@ -147,7 +147,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
 				// -2 matches the value other dialogs use for cancel or later.
 				self.resultCode = -2;
 				self.resultData = null;
-				self.dismissDialog(false);
+				self.dismiss();
 			}
 		});
 

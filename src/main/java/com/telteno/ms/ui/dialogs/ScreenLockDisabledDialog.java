@@ -1,6 +1,6 @@
 package com.telteno.ms.ui.dialogs;
 
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -49,9 +49,9 @@ public class ScreenLockDisabledDialog extends BaseDialog implements OnClickListe
 			// Extra type 2 selects which wizard step the setup activity opens with.
 			intent.putExtra("wizard.extra_type", 2);
 
-			launchIntent(intent);
+			startActivity(intent);
 		}
 
-		dismissDialog(false);
+		dismiss();
 	}
 }

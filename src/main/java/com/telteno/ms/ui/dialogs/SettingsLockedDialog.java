@@ -1,7 +1,7 @@
 package com.telteno.ms.ui.dialogs;
 
 import android.app.Activity;
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -53,6 +53,6 @@ public class SettingsLockedDialog extends BaseDialog implements
 			resultData = null;
 		}
 		// Clicks on other views still dismiss, and they leave the result unchanged.
-		dismissDialog(false);
+		dismiss();
 	}
 }

@@ -1,6 +1,6 @@
 package com.telteno.ms.ui.dialogs;
 
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,11 +40,11 @@ public class SettingsWifiOnlyDialog extends BaseDialog implements OnClickListene
 			// -1 is the value of Activity.RESULT_OK, and -2 marks cancel.
 			this.resultCode = -1;
 			this.resultData = null;
-			this.dismissDialog(false);
+			this.dismiss();
 		}else if(viewId == R.id.button_cancel){
 			this.resultCode = -2;
 			this.resultData = null;
-			this.dismissDialog(false);
+			this.dismiss();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.telteno.ms.ui.dialogs;
 
 import android.app.Activity;
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +37,7 @@ public class SidegradePromoDialog extends BaseDialog {
 		super.onActivityCreated(savedInstanceState);
 
 		if(UiHelper.isSmallScreen(getActivity())) {
-			Window window = mDialog.getWindow();
+			Window window = getDialog().getWindow();
 			// Unlike the other dialogs, the window is null-checked before being resized.
 			if(window != null) {
 				window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -83,7 +83,7 @@ public class SidegradePromoDialog extends BaseDialog {
 					// No app can open the link.
 				}
 
-				self.dismissDialog(false);
+				self.dismiss();
 			}
 		});
 
@@ -98,7 +98,7 @@ public class SidegradePromoDialog extends BaseDialog {
 					// Same result as a cancel button.
 					self.resultCode = -2;
 					self.resultData = null;
-					self.dismissDialog(false);
+					self.dismiss();
 				}
 			});
 		} else {

@@ -1,7 +1,8 @@
 package com.telteno.ms.ui.dialogs;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -22,8 +23,7 @@ import com.telteno.ms.settings.ApplicationSettings.Key;
 import com.telteno.ms.settings.FsmsNotification;
 import com.telteno.ms.ui.UiHelper;
 
-import app.core.FragmentManager2;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 public class UnknownWifiDialog extends BaseDialog implements OnClickListener {
 
@@ -45,12 +45,12 @@ public class UnknownWifiDialog extends BaseDialog implements OnClickListener {
 	}
 	
 	@Override
-	public final void show2(FragmentManager2 manager, String tag) {
+	public final void show(FragmentManager manager, String tag) {
 		// The per-day counter is incremented after the dialog is shown, for example from 2 to 3;
 		// nothing here resets it.
-		super.show2(manager, tag);
+		super.show(manager, tag);
 		
-		SettingsStore applicationSettingsCache =  ApplicationSettings.loadCache();
+		SecureStore applicationSettingsCache =  ApplicationSettings.loadCache();
 		int showCount = applicationSettingsCache.getInt(Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT);
 		
 		applicationSettingsCache = ApplicationSettings.loadCache();
@@ -67,7 +67,7 @@ public class UnknownWifiDialog extends BaseDialog implements OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 
 		if (UiHelper.isSmallScreen(getActivity())) {
-			Dialog dialog = mDialog;
+			Dialog dialog = getDialog();
 			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 		}
@@ -133,7 +133,7 @@ public class UnknownWifiDialog extends BaseDialog implements OnClickListener {
 						// (-2).
 						UnknownWifiDialog.this.resultCode = -3;
 						UnknownWifiDialog.this.resultData = null;
-						UnknownWifiDialog.this.dismissDialog(false);
+						UnknownWifiDialog.this.dismiss();
 					}
 				}, startPos, startPos + linkNameLen, 0);
 				// Without LinkMovementMethod a ClickableSpan does not respond to taps.
@@ -162,11 +162,11 @@ public class UnknownWifiDialog extends BaseDialog implements OnClickListener {
 		} else if (viewId == this.okButton.getId()) {
 			this.resultCode = -1;
 			this.resultData = null;
-			this.dismissDialog(false);
+			this.dismiss();
 		} else if (viewId == this.cancelButton.getId()) {
 			this.resultCode = -2;
 			this.resultData = null;
-			this.dismissDialog(false);
+			this.dismiss();
 		}
 	}
 

@@ -94,14 +94,14 @@ public class FamilyRulesViewModel extends AndroidViewModel {
      *         when no gateway address is configured
      */
     static boolean isContentControlEnabled() {
-        SecureStore parentControlConf = ParentalControlSettings.loadCache();
+        SecureStore parentControlConf = ParentalControlSettings.getInstance();
         boolean categoryControl = true;
         AppEnvironment.getInstance();
         // The category setting is read only when the gateway address is non-empty. Otherwise
         // control counts as enabled.
         if (!"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
             // A gateway address is configured, so read the setting
-            categoryControl = parentControlConf.getBooleanValue(ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED);
+            categoryControl = parentControlConf.getBoolean(ParentalControlSettings.Key.CATEGORY_CONTROL_ENABLED);
         }
         return categoryControl;
     }

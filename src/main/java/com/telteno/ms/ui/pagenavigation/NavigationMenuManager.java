@@ -212,8 +212,8 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void ˊˊ() {
-        super.ˊˊ();
+    public void onResume() {
+        super.onResume();
         // This needs a MainActivity host, because drawerLayout and pageNavigator come from it.
         MainActivity activity = (MainActivity) getActivity();
         drawerLayout = (DrawerLayout)activity.findViewById(R.id.drawer_layout);
@@ -228,11 +228,11 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void k_() {
-        // Removes the listener added in ˊˊ, so license events stop reaching a fragment that is
+    public void onPause() {
+        // Removes the listener added in onResume, so license events stop reaching a fragment that is
         // going away.
         LicenseManager.getInstance().removeListener(this);
-        super.k_();
+        super.onPause();
     }
 
     /**
@@ -282,7 +282,6 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
             menuFooter.setVisibility(hasVisibleItems ? View.VISIBLE : View.GONE);
         }
 
-        ॱˎ();
         getActivity().findViewById(R.id.ts).setVisibility(View.GONE);
     }
 
@@ -349,7 +348,7 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
     @Override
     public final void onPageChanged(final PageType pageType) {
         if (drawerLayout != null) {
-            drawerLayout.ˋ(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         selectPage(pageType);
     }
@@ -384,7 +383,7 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.ˋ(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
@@ -433,7 +432,7 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
 
         case MSG_CLOSE_DRAWER:
             if (drawerLayout != null) {
-                drawerLayout.ˋ(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
             break;
 

@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
@@ -33,7 +35,6 @@ import app.core.LicenseStatus;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.SecureStore;
-import app.core.ag;
 
 /**
  * Holds one PageItem per page type and tells registered listeners about page and warning-level
@@ -46,13 +47,13 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
     public IPageNavigator.PageType currentPage;
     private final Handler handler;
     public Fragment currentFragment;
-    private final ag fragmentManagerProvider;
+    private final FragmentManager fragmentManagerProvider;
     /**
      * Registers the fragment class for every page and then opens HOME. The table must be filled
      * before navigateTo runs, because navigateTo reads the PageItem for the requested page.
      */
     public PageNavigator(FragmentActivity activity) {
-        fragmentManagerProvider = activity.ˋ.ˋ.ˏ;
+        fragmentManagerProvider = activity.getSupportFragmentManager();
         pageItems = new Hashtable<IPageNavigator.PageType, PageItem>();
         listeners = new ConcurrentHashMap<String, OnPageChangedListener>(3);
         handler = new Handler(this);
@@ -331,7 +332,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
 
             return;
         }
-        fragmentManagerProvider.ॱ().ॱ().ˏ(fragment).ˎ();
+        fragmentManagerProvider.beginTransaction().replace(R.id.page_container, fragment).commit();
         currentFragment = fragment;
 
     }

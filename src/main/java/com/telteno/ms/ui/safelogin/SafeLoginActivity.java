@@ -72,7 +72,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
             } else {
                 AppEnvironment.getInstance();
                 if (AppEnvironment.isActivated()
-                        || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
+                        || !TextUtils.isEmpty(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
                     AppEnvironment.getInstance();
                     // Without a products endpoint the upgrade only fetches the CCR credentials
                     if ("https://%1$s.gateway.example/client-api/v3/clients/me/products/app".isEmpty()) {
@@ -112,7 +112,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
             }
         });
         boolean isRelogin = getIntent().getBooleanExtra("safe.isrelogin", false);
-        if (isRelogin || showHomePage || ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE) == null) {
+        if (isRelogin || showHomePage || ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE) == null) {
             if (savedInstanceState == null) {
                 applyUiState(SafeLoginCommon.UiState.STATE_LOADING_PAGE);
                 createWebView();
@@ -332,7 +332,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                                 } else if (viewModel.state == SafeLoginCommon.SafeLoginState.STATE_SWITCH_USER) {
                                     TrackingHelper.getInstance().track(49, "success");
                                 }
-                                ApplicationSettings.getInstance().putAll(data);
+                                ApplicationSettings.loadCache().putAll(data);
                                 switch (viewModel.state) {
                                     case STATE_LOGIN:
                                         viewModel.uiStateLiveData.setValue(SafeLoginCommon.UiState.STATE_START_WELCOME_FINISH_UI);

@@ -18,7 +18,7 @@ import app.core.DeviceCodeChecker;
 import app.core.DeviceInfo;
 import app.core.ProtectionManager;
 import app.core.SettingKey;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 
 /**
  * Builds the activation, home page and feature URLs for the safe login web flow and reads the
@@ -71,7 +71,7 @@ class SafeLoginUrlUtility {
           || (state == SafeLoginState.STATE_SWITCH_USER)
           || (state == SafeLoginState.STATE_UPGRADE_TO_GET_CCR_CREDENTIALS)) {
 
-        SettingsStore cache = ApplicationSettings.loadCache();
+        SecureStore cache = ApplicationSettings.loadCache();
         String uuid = cache.getString(Key.CCR_CLIENT_UUID);
 
         if (!TextUtils.isEmpty(uuid)) {
@@ -139,7 +139,7 @@ class SafeLoginUrlUtility {
     if (state == SafeLoginState.STATE_UPGRADE) {
       if (!ProtectionManager.getInstance()
           .getFeatureStore()
-          .hasConsent(SettingKey.HAS_APP_CONTROL_CONSENT)) {
+          .isSettingEnabled(SettingKey.HAS_APP_CONTROL_CONSENT)) {
         builder.appendQueryParameter("upgraded_features", "[\"APP_CONTROL\"]");
       }
     }

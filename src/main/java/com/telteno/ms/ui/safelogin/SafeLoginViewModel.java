@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import app.core.AppEnvironment;
 import app.core.LiveValue;
-import app.core.SettingsStore;
+import app.core.SecureStore;
 import app.core.ProtectionManager;
 
 /**
@@ -80,7 +80,7 @@ public class SafeLoginViewModel extends AndroidViewModel {
    */
   static void handleCredentialUrl(String url) {
     if (SafeLoginUrlUtility.hasClientCredentials(url)) {
-      SettingsStore cache = ApplicationSettings.loadCache();
+      SecureStore cache = ApplicationSettings.loadCache();
       AppEnvironment.getInstance();
       boolean isRacInitialized =
           !"https://%1$s.gateway.vendor.example/cosmos/client-api/v3/clients/me/products/safe"

@@ -31,7 +31,7 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
 
         TimeTracker timeTracker = TimeTracker.getInstance();
         // Uses the system clock unless a fixed time has been set
-        if (trackingExpirationDate < (timeTracker.fixedTimeMillis == -1000L ? System.currentTimeMillis() : timeTracker.fixedTimeMillis) && trackingExpirationDate != 0) {
+        if (trackingExpirationDate < (timeTracker.overrideMillis == -1000L ? System.currentTimeMillis() : timeTracker.overrideMillis) && trackingExpirationDate != 0) {
             // Once the date has passed, the value becomes -1, which is non-zero and below any
             // current time, so later calls keep rewriting -1.
             SharedPreferences.Editor edit = pref.edit();
