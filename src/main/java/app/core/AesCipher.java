@@ -118,6 +118,58 @@ public final class AesCipher
     }
 
     /**
+     * Encrypt raw bytes.
+     *
+     * @param value The input bytes to be encrypted.
+     * @return The encrypted bytes.
+     */
+    public final synchronized byte[] encrypt(byte[] value)
+    {
+        if (value != null && ready)
+        {
+            try
+            {
+                return encryptor.doFinal(value);
+            }
+            catch (IllegalBlockSizeException e)
+            {
+                throw new SettingException("encrypt block size failure: " + e.getMessage());
+            }
+            catch (BadPaddingException e)
+            {
+                throw new SettingException("encrypt padding failure: " + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Decrypt raw bytes.
+     *
+     * @param value The input bytes to be decrypted.
+     * @return The decrypted bytes.
+     */
+    public final synchronized byte[] decrypt(byte[] value)
+    {
+        if (value != null && ready)
+        {
+            try
+            {
+                return decryptor.doFinal(value);
+            }
+            catch (IllegalBlockSizeException e)
+            {
+                throw new SettingException("decrypt block size failure: " + e.getMessage());
+            }
+            catch (BadPaddingException e)
+            {
+                throw new SettingException("decrypt padding failure: " + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
      * Decrypt the values.
      *
      * @param value The input value to be decrypted.

@@ -64,13 +64,13 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
         public final void log(int priority, String tag, String message) {
             switch (priority) {
             case android.util.Log.INFO:
-                DebugLog.write("I", tag, message);
+                DiagnosticLog.info(tag, message);
                 break;
             case android.util.Log.WARN:
-                DebugLog.write("W", tag, message);
+                DiagnosticLog.warn(tag, message);
                 break;
             case android.util.Log.ERROR:
-                DebugLog.write("E", tag, message);
+                DiagnosticLog.error(tag, message);
                 break;
             default:
                 break;
@@ -110,7 +110,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
                         } else {
                             // The token is read only after a successful match, so a rejected
                             // service leaves the previous token in place.
-                            self.token = self.service.getModuleInfo().token;
+                            self.token = self.service.getModuleInfo().moduleName;
 
                             // State is set to bound before settings are pushed, because
                             // pushSettings only acts while the service field is set and the

@@ -3,6 +3,7 @@ package app.core;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ServiceState;
 
@@ -36,12 +37,12 @@ public final class AppEnvironment {
         return instance;
     }
 
-    public static boolean isLicenceUsable(LicenseStatus licenseStatus, ServiceState serviceState) {
+    public static boolean isLicenceUsable(LicenceInfo licenseStatus, ServiceState serviceState) {
         boolean limitedLicence;
-        if (licenseStatus.state == LicenseStatus.State.Expired ||
-                licenseStatus.state == LicenseStatus.State.ExpiresSoon ||
-                licenseStatus.state == LicenseStatus.State.ExpiresVerySoon ||
-                licenseStatus.state == LicenseStatus.State.Trial ||
+        if (licenseStatus.state == LicenceInfo.State.Expired ||
+                licenseStatus.state == LicenceInfo.State.ExpiresSoon ||
+                licenseStatus.state == LicenceInfo.State.ExpiresVerySoon ||
+                licenseStatus.state == LicenceInfo.State.Trial ||
                 serviceState == ServiceState.Trial ||
                 serviceState == ServiceState.Free) {
             limitedLicence = true;
@@ -49,6 +50,13 @@ public final class AppEnvironment {
             limitedLicence = false;
         }
         return MODE_LOCKED == 0 || (MODE_OPEN == 0 && limitedLicence);
+    }
+
+    /**
+     * Id of the parent product this installation was set up under; empty when there is none.
+     */
+    public String getParentProductId() {
+        return resources.getString(R.string.config_parent_product_id);
     }
 
     public static boolean hasCustomEndpoint() {

@@ -1,9 +1,7 @@
 package app.core;
 
 import android.app.ActivityManager;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -51,49 +49,7 @@ public final class CacheMigrator {
      */
     public static void migrateTable(SQLiteDatabase db, String from, String to, Map<String, String> columnMap,
                                     AesCipher cipher, Set<String> encryptedColumns) {
-        Cursor cursor = db.query(from, null, null, null, null, null, null);
-        try {
-            String[] names = cursor.getColumnNames();
-            while (cursor.moveToNext()) {
-                ContentValues values = new ContentValues();
-                for (int i = 0; i < names.length; i++) {
-                    String column = columnMap.get(names[i]);
-                    if (column == null) {
-                        continue;
-                    }
-                    if (cursor.isNull(i)) {
-                        values.putNull(column);
-                    } else if (cipher != null && encryptedColumns != null && encryptedColumns.contains(column)) {
-                        values.put(column, cipher.encrypt(cursor.getString(i)));
-                    } else {
-                        putValue(values, column, cursor, i);
-                    }
-                }
-                db.insertOrThrow(to, null, values);
-            }
-        } finally {
-            cursor.close();
-        }
-    }
-
-    static void putValue(ContentValues values, String column, Cursor cursor, int index) {
-        switch (cursor.getType(index)) {
-        case Cursor.FIELD_TYPE_INTEGER:
-            values.put(column, cursor.getLong(index));
-            break;
-        case Cursor.FIELD_TYPE_FLOAT:
-            values.put(column, cursor.getDouble(index));
-            break;
-        case Cursor.FIELD_TYPE_BLOB:
-            values.put(column, cursor.getBlob(index));
-            break;
-        case Cursor.FIELD_TYPE_NULL:
-            values.putNull(column);
-            break;
-        default:
-            values.put(column, cursor.getString(index));
-            break;
-        }
+        SqlUtils.copyRows(db, from, to, columnMap, cipher != null ? cipher::encrypt : null, encryptedColumns);
     }
 
     /**

@@ -26,6 +26,11 @@ public final class DiagnosticLog {
         sink.log(3, tag, message);
     }
 
+    public static void warn(String tag, String message) {
+        // Priority 5 is the value of Android's Log.WARN.
+        sink.log(5, tag, message);
+    }
+
     public static void error(String tag, String message) {
         sink.log(6, tag, message);
     }

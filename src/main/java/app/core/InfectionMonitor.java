@@ -108,7 +108,7 @@ public final class InfectionMonitor implements Handler.Callback, PackageUtility.
                         // below are still reset to zero.
                         final ApplicationSettings settings = ApplicationSettings.loadCache();
 
-                        settings.setInfectionStatus(ApplicationSettings.Key.INFECTION_STATUS, false);
+                        settings.setInfectionStatus(false);
 
                     }
 

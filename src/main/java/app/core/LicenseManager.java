@@ -18,7 +18,7 @@ public final class LicenseManager
 {
   private static final LicenseManager sInstance = new LicenseManager();
   private ServiceState state = ServiceState.Undefined;
-  private final LicenseStatus statusInfo = new LicenseStatus();
+  private final LicenceInfo statusInfo = new LicenceInfo();
   public FsmsUpdateInformation updateInfo = null;
   private final Context context = MobileSecurityApplication.getAppContext();
   private final LinkedList<StateListener> listeners;
@@ -55,7 +55,7 @@ public final class LicenseManager
     return localServiceState;
   }
 
-  public final LicenseStatus buildStatusInfo()
+  public final LicenceInfo buildStatusInfo()
   {
     TimeTracker localTimeTracker = TimeTracker.getInstance();
     FsmsUpdateInformation localFsmsUpdateInformation = this.updateInfo;
@@ -63,15 +63,15 @@ public final class LicenseManager
     Date localDate = localFsmsUpdateInformation.getDate();
     int i = localFsmsUpdateInformation.getPriority();
     int j = localFsmsUpdateInformation.getLevel();
-    LicenseStatus localLicenseStatus = new LicenseStatus(LicenseStatus.State.Undefined, localDate);
+    LicenceInfo localLicenseStatus = new LicenceInfo(LicenceInfo.State.Undefined, localDate);
     if (localServiceState == ServiceState.Undefined)
     {
-      localLicenseStatus.state = LicenseStatus.State.NotActivated;
+      localLicenseStatus.state = LicenceInfo.State.NotActivated;
     }
     else if (localServiceState == ServiceState.Free)
     {
       AppEnvironment.getInstance();
-      localLicenseStatus.state = LicenseStatus.State.Free;
+      localLicenseStatus.state = LicenceInfo.State.Free;
     }
     else
     {
@@ -87,11 +87,11 @@ public final class LicenseManager
       if ((localServiceState != ServiceState.Subscribed) && ((localServiceState == ServiceState.Expired) || (bool1 && TimeTracker.isEnabled(this.context))))
       {
         if (bool1 || localServiceState == ServiceState.Expired)
-          localLicenseStatus.state = LicenseStatus.State.Expired;
+          localLicenseStatus.state = LicenceInfo.State.Expired;
       }
       else
       {
-        localLicenseStatus.state = LicenseStatus.State.Valid;
+        localLicenseStatus.state = LicenceInfo.State.Valid;
         AppEnvironment.getInstance();
         boolean bool2 = !"https://portal.example/".isEmpty();
         if (bool2 || localServiceState != ServiceState.Subscribed)
@@ -100,11 +100,11 @@ public final class LicenseManager
           TimeSpan localTimeSpan = new TimeSpan(localDate2.getTime() - localDate1.getTime());
           // Compare whole days left against the warning thresholds
           if (localTimeSpan.milliseconds / 86400000L <= j)
-            localLicenseStatus.state = LicenseStatus.State.ExpiresVerySoon;
+            localLicenseStatus.state = LicenceInfo.State.ExpiresVerySoon;
           else if (localTimeSpan.milliseconds / 86400000L <= i)
-            localLicenseStatus.state = LicenseStatus.State.ExpiresSoon;
+            localLicenseStatus.state = LicenceInfo.State.ExpiresSoon;
           else if (bool2 && localServiceState == ServiceState.Trial)
-            localLicenseStatus.state = LicenseStatus.State.Trial;
+            localLicenseStatus.state = LicenceInfo.State.Trial;
         }
       }
     }
@@ -127,7 +127,7 @@ public final class LicenseManager
     boolean bool = false;
     ServiceState localServiceState = getEffectiveState();
     // State and status are both recomputed, and listeners are told once if either changed.
-    LicenseStatus localLicenseStatus = buildStatusInfo();
+    LicenceInfo localLicenseStatus = buildStatusInfo();
     if (localServiceState != this.state)
     {
       this.state = localServiceState;
@@ -147,11 +147,11 @@ public final class LicenseManager
       notifyListeners(this.state, this.statusInfo);
     // With no change but expiry near, the protection status is still refreshed, so the warning
     // stays current.
-    if ((!bool) && ((localLicenseStatus.state == LicenseStatus.State.ExpiresSoon) || (localLicenseStatus.state == LicenseStatus.State.ExpiresVerySoon)))
-      ProtectionService.refreshStatus(this.context);
+    if ((!bool) && ((localLicenseStatus.state == LicenceInfo.State.ExpiresSoon) || (localLicenseStatus.state == LicenceInfo.State.ExpiresVerySoon)))
+      ProtectionService.startProtection(this.context);
   }
 
-  private synchronized void notifyListeners(ServiceState paramServiceState, LicenseStatus paramLicenseStatus)
+  private synchronized void notifyListeners(ServiceState paramServiceState, LicenceInfo paramLicenseStatus)
   {
     for (StateListener localStateListener : this.listeners)
     {
@@ -180,6 +180,6 @@ public final class LicenseManager
 
   public static abstract interface StateListener
   {
-    public abstract void onStatusChanged(ServiceState paramServiceState, LicenseStatus paramLicenseStatus);
+    public abstract void onStatusChanged(ServiceState paramServiceState, LicenceInfo paramLicenseStatus);
   }
 }

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.telteno.core.GenericService;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import util.DateUtils;
+import app.core.ScanTimeUtils.DateUtils2;
 
 import java.util.Date;
 
@@ -39,7 +39,7 @@ public final class NetworkTime
       // The offset is loaded and recomputed only once, when the first instance is created; later
       // calls keep it.
       long l = ApplicationSettings.loadCache().getLong(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME);
-      timeOffset = DateUtils.computeTimeOffset(appContext, l);
+      timeOffset = DateUtils2.computeTimeOffset(appContext, l);
       localNetworkTime = sInstance;
     }
     return localNetworkTime;

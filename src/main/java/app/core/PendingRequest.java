@@ -53,7 +53,7 @@ public final class PendingRequest
             localHttpURLConnection =
                     SecureConnectionFactory.getInstance()
                             .openConnection(new URL("https://download.vendor.example/eula/latest/version.json")
-                                    , AlarmController.buildUserAgent(paramContext));
+                                    , UserAgentFilters.buildUserAgent(paramContext));
             localHttpURLConnection.setConnectTimeout(30000);
             localHttpURLConnection.setReadTimeout(30000);
             localHttpURLConnection.setRequestMethod("GET");
@@ -118,7 +118,7 @@ public final class PendingRequest
             try {
                 // Adds one byte for the separating comma or the closing bracket. Example:
                 // byteCount 1 plus a 10-byte event gives 12.
-                int i = paramUpstreamEvent.event.toString().getBytes("UTF-8").length + (this.byteCount + 1);
+                int i = paramUpstreamEvent.upstreamEvent.toString().getBytes("UTF-8").length + (this.byteCount + 1);
                 // An empty request always takes its first event, even an oversized one, so a
                 // single large event never gets stuck.
                 if ((i > 15360) && (!this.events.isEmpty())) {
@@ -153,7 +153,7 @@ public final class PendingRequest
             final UpstreamEvent localUpstreamEvent = (UpstreamEvent) localIterator.next();
             JSONObject localJSONObject2;
             try {
-                localJSONObject2 = localUpstreamEvent.event.getJSONObject("time");
+                localJSONObject2 = localUpstreamEvent.upstreamEvent.getJSONObject("time");
                 if (localJSONObject2.has("send_timestamp")) {
                     localJSONObject2.remove("send_timestamp");
                 }
@@ -164,7 +164,7 @@ public final class PendingRequest
                 DiagnosticLog.warn("Upstream.UpstreamEvent", "Failed to add send_timestamp");
             }
             paramGZIPOutputStream.write(str.getBytes("UTF-8"));
-            paramGZIPOutputStream.write(localUpstreamEvent.event.toString().getBytes("UTF-8"));
+            paramGZIPOutputStream.write(localUpstreamEvent.upstreamEvent.toString().getBytes("UTF-8"));
             str = ",";
         }
         paramGZIPOutputStream.write("]".getBytes("UTF-8"));
@@ -186,7 +186,7 @@ public final class PendingRequest
         final Iterator localIterator = this.events.iterator();
         while (localIterator.hasNext()) {
             final UpstreamEvent localUpstreamEvent = (UpstreamEvent) localIterator.next();
-            byte[] arrayOfByte = localUpstreamEvent.event.toString().getBytes("UTF-8");
+            byte[] arrayOfByte = localUpstreamEvent.upstreamEvent.toString().getBytes("UTF-8");
             paramObjectOutputStream.writeInt(arrayOfByte.length);
             paramObjectOutputStream.write(arrayOfByte);
         }

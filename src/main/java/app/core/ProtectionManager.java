@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.telteno.activitymonitor.ActivityControlService;
+import com.telteno.fcm.FcmRegistrationIntentService;
 import com.telteno.applicationcontrol.ApplicationControlService;
 import com.telteno.ms.browserhistory.SafeBrowsingService;
 import com.telteno.ms.ccr.CcrManager;
@@ -39,7 +40,7 @@ import java.util.Map;
  * start, -1 while starting, 1 once the anti-virus controller detaches and 64 once ready; listeners
  * only hear the last two.
  */
-public final class ProtectionManager implements Handler.Callback, LicenseManager.ServiceStateListener, AntiVirusController.ControllerListener, ValueCallback, ErrorMonitor.ErrorCallback {
+public final class ProtectionManager implements Handler.Callback, LicenseManager.StateListener, AntiVirusController.ControllerListener, ValueCallback, ErrorMonitor.ErrorCallback {
     private static ProtectionManager instance = null;
     /**
      * Volatile so readers outside the monitor see the latest state, since markReady, setState and
@@ -121,7 +122,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
     public final synchronized void reset(Context context) {
         new NotificationHelper(MobileSecurityApplication.getAppContext()).notificationManager.cancelAll();
         DeviceAdminHelper deviceAdmin = DeviceAdminHelper.getInstance();
-        if (deviceAdmin.isAdminActive()) {
+        if (deviceAdmin.isAdminEnabled()) {
             try {
                 // Removing device admin may be refused; the reset carries on either way.
                 deviceAdmin.devicePolicyManager.removeActiveAdmin(deviceAdmin.adminComponent);
@@ -421,8 +422,14 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
         return this.scanStateHandler;
     }
 
+    /**
+     * Hands the push token to the FCM registration service; forced registers again even when the
+     * token is known.
+     */
     public static void logRegistration(boolean z, String str) {
-        TimeRange.track(z ? "register_forced" : "register", str);
+        Intent intent = new Intent(z ? "register_forced" : "register");
+        intent.putExtra("key_fcm_token", str);
+        FcmRegistrationIntentService.startRegistration(MobileSecurityApplication.getAppContext(), intent);
     }
 
     public static void resetSafeBrowsing() {

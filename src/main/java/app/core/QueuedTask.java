@@ -11,7 +11,7 @@ public abstract class QueuedTask {
     public long completedAt = 0L;
     public int resultCode;
     public State state;
-    UploadBuffer sampleBuffer;
+    RetryBarrier sampleBuffer;
     boolean persistent;
 
     public abstract int execute();
@@ -22,7 +22,7 @@ public abstract class QueuedTask {
         this.id = label;
         this.state = State.NOT_STARTED;
         this.resultCode = 0;
-        this.sampleBuffer = new UploadBuffer();
+        this.sampleBuffer = new RetryBarrier();
         this.persistent = false;
     }
 

@@ -185,7 +185,7 @@ public final class RemoteCommandHandler implements RemoteCommands {
 
 	public static Intent createHomeIntent(final Context context) {
 		final LicenseManager instance = LicenseManager.getInstance();
-		final LicenseStatus buildStatusInfo = instance.buildStatusInfo();
+		final LicenceInfo buildStatusInfo = instance.buildStatusInfo();
 		AppEnvironment.getInstance();
 		// A usable license opens the upgrade view; otherwise the home view opens.
 		final String s = AppEnvironment.isLicenceUsable(buildStatusInfo, instance.getEffectiveState()) ?

@@ -50,16 +50,16 @@ public final class ScanClient {
         String userAgent = UserAgentFilters.buildUserAgent(context);
         // The user agent is checked with the same rule as other header values before it is stored
         // on the client.
-        if (userAgent != null && !IcapClient.hasValidChars(userAgent, 31, 256, "\u007f")) {
+        if (userAgent != null && !IcapClient.isValidToken(userAgent, 31, 256, "\u007f")) {
             throw new IllegalArgumentException("Header value can only contain 8-bit characters.");
         }
         icapClient.userAgent = userAgent;
         // Expect: 100-continue is sent only when this setting is on; otherwise the client keeps
         // its own default.
         if (UltralightSettings.getInstance().getBoolean("ULSETT_z21")) {
-            this.request.send100Continue = true;
+            this.request.allowContinue = true;
         }
-        this.request.jsseBasedHttps = true;
+        this.request.secure = true;
         this.urlBuilder = builder;
         this.scanCache = ScanResultCache.getInstance(context);
         this.bytesSent = 0;
@@ -116,7 +116,7 @@ public final class ScanClient {
             if (secondsUntil > 0) {
                 // The TTL is narrowed to int, so an Expires more than about 68 years ahead would
                 // overflow.
-                CachedVerdict create = CachedVerdict.create(target.getSha1(), (int) secondsUntil, result, infection.infectionFamily);
+                CachedVerdict create = CachedVerdict.create(target.getSha1(), (int) secondsUntil, result, infection.description);
                 this.scanCache.open();
                 this.scanCache.put(create);
             }
@@ -184,13 +184,13 @@ public final class ScanClient {
                                 || !"X-Object-Meta".startsWith("X-")) {
                             throw new IllegalArgumentException("Extra request header needs to start with X-");
                         }
-                        if (!IcapClient.hasValidChars("X-Object-Meta", 32, 127, "()<>@,;:\\\"/[]?={}")) {
+                        if (!IcapClient.isValidToken("X-Object-Meta", 32, 127, "()<>@,;:\\\"/[]?={}")) {
                             throw new IllegalArgumentException("Header key can only contain ASCII characters.");
                         }
-                        if (!IcapClient.hasValidChars(encodedReportJson, 31, 256, "\u007f")) {
+                        if (!IcapClient.isValidToken(encodedReportJson, 31, 256, "\u007f")) {
                             throw new IllegalArgumentException("Header value can only contain 8-bit characters.");
                         }
-                        client.customHeaders.put("X-Object-Meta", encodedReportJson);
+                        client.pendingHeaders.put("X-Object-Meta", encodedReportJson);
                     }
                     // If the previous request did not finish, its bytesWritten is added to the
                     // running total; a finished request resets the total, so bytesSent covers only
@@ -214,8 +214,8 @@ public final class ScanClient {
                     // The status codes are copied and then cleared on the client so the next
                     // attempt starts with an empty list and each Reply records only its own codes.
                     List<Integer> statusCodes = new ArrayList<>();
-                    statusCodes.addAll(icapClient.statusCodes);
-                    icapClient.statusCodes.clear();
+                    statusCodes.addAll(icapClient.codes);
+                    icapClient.codes.clear();
                     boolean isFlagged = target.isFlagged();
                     if (details.details == null) {
                         details.details = new Reply(outcome, bytesWritten, bytesRead, elapsedMillis, status2, statusCodes, isFlagged);
@@ -223,7 +223,7 @@ public final class ScanClient {
                         Reply reply = details.details;
                         // On a retry the existing Reply accumulates this attempt's outcome, byte
                         // counts, timing, reason and HTTP codes instead of being replaced.
-                        reply.update(outcome, bytesWritten, bytesRead, new ArrayList<>(Arrays.asList(new Long[]{Long.valueOf(elapsedMillis)})));
+                        reply.record(outcome, bytesWritten, bytesRead, new ArrayList<>(Arrays.asList(new Long[]{Long.valueOf(elapsedMillis)})));
                         reply.reasons.add(status2);
                         reply.httpCodes.addAll(statusCodes);
                         if (isFlagged && outcome == Request.Outcome.SUCCESS) {
@@ -239,7 +239,7 @@ public final class ScanClient {
                     }
                 }
                 StringBuilder sb = new StringBuilder("sbq: ");
-                sb.append(status2.label).append(" (").append(target.getSha1()).append(")");
+                sb.append(status2.code).append(" (").append(target.getSha1()).append(")");
                 String message = sb.toString();
                 if (message != null) {
                     UltralightLog.info("Ultralight", message);
@@ -373,7 +373,7 @@ public final class ScanClient {
             zipFile = new ZipFile(new File(target.getAbsolutePath()));
             entry = zipFile.getEntry("resources.arsc");
             if (entry != null) {
-                array.put(FuzzyHasher.hashResources(zipFile, entry));
+                array.put(FuzzyHasher.fuzzyHash(zipFile, entry));
             } else {
                 target.getAbsolutePath();
             }
@@ -506,7 +506,7 @@ public final class ScanClient {
                 json.put("uses_permissions", permissionsJson);
             } catch (JSONException e) {
             }
-            long tampered = apkFile.tampered ? 1 : 0;
+            long tampered = apkFile.checkSignatures ? 1 : 0;
             try {
                 json.put("tampered", tampered);
             } catch (JSONException e) {
@@ -528,7 +528,7 @@ public final class ScanClient {
                     } catch (JSONException e) {
                     }
                 }
-                String origSha256 = archiveFile.packageName2;
+                String origSha256 = archiveFile.sha256;
                 if (origSha256 != null) {
                     try {
                         skeletonJson.put("orig_sha256", origSha256);

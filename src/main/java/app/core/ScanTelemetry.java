@@ -1,6 +1,5 @@
 package app.core;
 
-import com.google.firebase.messaging.R;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,6 +21,20 @@ public final class ScanTelemetry {
     long scannedFilesOnInstall;
     long malware;
     long pua;
+    // Scanned files per file type reported by the scan
+    long apk;
+    long eicar;
+    long pe;
+    long elf;
+    long jar;
+    long jpeg;
+    long png;
+    long gif;
+    long pdf;
+    long java;
+    long flash;
+    long mediaFtyp;
+    long other;
     // Further counters, not part of the serialized telemetry
     long reservedCount;
     long reservedTotal;
@@ -42,7 +55,7 @@ public final class ScanTelemetry {
     QueryStats lorsp;
     Stats2 scanbox;
     MindStats mind;
-    R.If doorman;
+    DoormanStats doorman;
     ScanStats scanVerdicts;
     AgeHistogram idleIntervalHist;
     IntervalHistogram idleWaitHist;
@@ -55,7 +68,7 @@ public final class ScanTelemetry {
         this.lorsp = new QueryStats();
         this.scanbox = new Stats2();
         this.mind = new MindStats();
-        this.doorman = new R.If();
+        this.doorman = new DoormanStats();
         this.scanVerdicts = new ScanStats();
         this.idleIntervalHist = new AgeHistogram();
         this.idleWaitHist = new IntervalHistogram();
@@ -86,7 +99,7 @@ public final class ScanTelemetry {
         json.put("lorsp_frs", this.lorsp.toJson());
         json.put("scanbox", this.scanbox.toJson());
         json.put("mind", this.mind.toJson());
-        json.put("doorman", this.doorman.ˎ());
+        json.put("doorman", this.doorman.toJson());
         final JSONObject json3 = new JSONObject();
         json3.put("interval_hist", this.idleIntervalHist.toJson());
         json3.put("wait_hist", this.idleWaitHist.toJson());
@@ -210,46 +223,46 @@ public final class ScanTelemetry {
             returnCodes.code5xx = jsonObject7.getLong("5xx");
             returnCodes.codeUnknown = jsonObject7.getLong("unknown");
             scanTelemetry2.mind.fromJson(jsonObject.getJSONObject("mind"));
-            final R.If doorman = scanTelemetry2.doorman;
+            final DoormanStats doorman = scanTelemetry2.doorman;
             final JSONObject jsonObject8 = jsonObject.getJSONObject("doorman");
-            doorman.ˎ = jsonObject8.getLong("queries");
-            doorman.ˊ = jsonObject8.getLong("timeouts");
-            doorman.ˏ = jsonObject8.getLong("errors");
+            doorman.queries = jsonObject8.getLong("queries");
+            doorman.timeouts = jsonObject8.getLong("timeouts");
+            doorman.errors = jsonObject8.getLong("errors");
             final JSONObject jsonObject9 = jsonObject8.getJSONObject("return_codes");
-            doorman.ˊॱ = jsonObject9.getLong("200");
-            doorman.ॱˊ = jsonObject9.getLong("400");
-            doorman.ˏॱ = jsonObject9.getLong("401");
-            doorman.ͺ = jsonObject9.getLong("403");
-            doorman.ॱᐝ = jsonObject9.getLong("429");
-            doorman.ᐝॱ = jsonObject9.getLong("5xx");
-            doorman.ʻॱ = jsonObject9.getLong("other");
+            doorman.code200 = jsonObject9.getLong("200");
+            doorman.code400 = jsonObject9.getLong("400");
+            doorman.code401 = jsonObject9.getLong("401");
+            doorman.code403 = jsonObject9.getLong("403");
+            doorman.code429 = jsonObject9.getLong("429");
+            doorman.code5xx = jsonObject9.getLong("5xx");
+            doorman.codeOther = jsonObject9.getLong("other");
             final JSONObject jsonObject10 = jsonObject8.getJSONObject("query_exceptions");
-            doorman.ˋ = jsonObject10.getLong("socket_timeout_exceptions");
-            doorman.ॱ = jsonObject10.getLong("socket_exceptions");
-            doorman.ʽ = jsonObject10.getLong("end_of_file_exceptions");
-            doorman.ᐝ = jsonObject10.getLong("key_management_exceptions");
-            doorman.ʻ = jsonObject10.getLong("no_such_algorithm_exceptions");
-            doorman.ॱॱ = jsonObject10.getLong("certificate_exceptions");
-            doorman.ʼ = jsonObject10.getLong("nullpointer_exceptions");
-            doorman.ˋॱ = jsonObject10.getLong("other_exceptions");
+            doorman.socketTimeoutExceptions = jsonObject10.getLong("socket_timeout_exceptions");
+            doorman.socketExceptions = jsonObject10.getLong("socket_exceptions");
+            doorman.endOfFileExceptions = jsonObject10.getLong("end_of_file_exceptions");
+            doorman.keyManagementExceptions = jsonObject10.getLong("key_management_exceptions");
+            doorman.noSuchAlgorithmExceptions = jsonObject10.getLong("no_such_algorithm_exceptions");
+            doorman.certificateExceptions = jsonObject10.getLong("certificate_exceptions");
+            doorman.nullPointerExceptions = jsonObject10.getLong("nullpointer_exceptions");
+            doorman.otherExceptions = jsonObject10.getLong("other_exceptions");
             final JSONObject jsonObject11 = jsonObject.getJSONObject("idle_scan");
             final AgeHistogram idleIntervalHist = scanTelemetry2.idleIntervalHist;
             final JSONObject jsonObject12 = jsonObject11.getJSONObject("interval_hist");
             // Keys are the histogram bucket labels used in the stored JSON, not list positions.
-            idleIntervalHist.bucket0 = jsonObject12.getLong("0");
-            idleIntervalHist.bucket28 = jsonObject12.getLong("28");
-            idleIntervalHist.bucket52 = jsonObject12.getLong("52");
-            idleIntervalHist.bucket76 = jsonObject12.getLong("76");
-            idleIntervalHist.bucket124 = jsonObject12.getLong("124");
-            idleIntervalHist.bucket172 = jsonObject12.getLong("172");
+            idleIntervalHist.under28h = jsonObject12.getLong("0");
+            idleIntervalHist.under52h = jsonObject12.getLong("28");
+            idleIntervalHist.under76h = jsonObject12.getLong("52");
+            idleIntervalHist.under124h = jsonObject12.getLong("76");
+            idleIntervalHist.under172h = jsonObject12.getLong("124");
+            idleIntervalHist.over172h = jsonObject12.getLong("172");
             final IntervalHistogram idleWaitHist = scanTelemetry2.idleWaitHist;
             final JSONObject jsonObject13 = jsonObject11.getJSONObject("wait_hist");
-            idleWaitHist.bucket0 = jsonObject13.getLong("0");
-            idleWaitHist.bucket1 = jsonObject13.getLong("1");
-            idleWaitHist.bucket2 = jsonObject13.getLong("2");
-            idleWaitHist.bucket4 = jsonObject13.getLong("4");
-            idleWaitHist.bucket8 = jsonObject13.getLong("8");
-            idleWaitHist.bucket16 = jsonObject13.getLong("16");
+            idleWaitHist.under1h = jsonObject13.getLong("0");
+            idleWaitHist.under2h = jsonObject13.getLong("1");
+            idleWaitHist.under4h = jsonObject13.getLong("2");
+            idleWaitHist.under8h = jsonObject13.getLong("4");
+            idleWaitHist.under16h = jsonObject13.getLong("8");
+            idleWaitHist.over16h = jsonObject13.getLong("16");
             scanTelemetry = scanTelemetry2;
         }
         catch (JSONException ex2) {

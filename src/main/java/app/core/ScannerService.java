@@ -13,6 +13,7 @@ import com.telteno.ufo.ScannerModuleInfo;
 import com.telteno.ufo.SettingException;
 import com.telteno.ufo.UltraLightServiceBase;
 
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -54,7 +55,7 @@ public final class ScannerService extends SettingsService.Stub {
         this.reporter = null;
     }
 
-    public ScannerService(Context context, UltraLightServiceBase ultraLightServiceBase) {
+    public ScannerService(Context context, UltraLightServiceBase ultraLightServiceBase) throws CertificateException {
         appContext = context;
         this.notifier = new Scheduler(context, ultraLightServiceBase);
         initialize();

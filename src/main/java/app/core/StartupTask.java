@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
 import com.telteno.core.OnBootReceiver;
 import com.telteno.ms.antitheft.RemoteATService;
@@ -69,7 +70,7 @@ final class StartupTask implements Runnable {
             if (z2) {
                 intent = new Intent(this.context, RemoteATService.class);
                 intent.setAction("com.telteno.ms.remote.at.CHECK");
-                ServiceLauncher.startService(this.context, intent);
+                ContextCompat.startForegroundService(this.context, intent);
             }
         }
         LicenseManager.getInstance().addListener(this.protectionManager);

@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.Context;
 
-import com.google.firebase.messaging.R;
 
 import java.util.Date;
 import java.util.Map;
@@ -100,16 +99,16 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             Reply ls = result.details;
             Stats2 sb  = t.scanbox;
 
-            sb.totals.totalQueries    += ls.totalQueries;
-            sb.totals.txBytes         += ls.txBytes;
-            sb.totals.rxBytes         += ls.rxBytes;
-            sb.totals.totalErrors     += ls.errors;
-            sb.totals.timeouts        += ls.timeouts;
+            sb.totals.totalQueries    += ls.requestCount;
+            sb.totals.txBytes         += ls.totalDuration;
+            sb.totals.rxBytes         += ls.totalSize;
+            sb.totals.totalErrors     += ls.errorCount;
+            sb.totals.timeouts        += ls.timeoutCount;
             sb.totals.skeletonQueries += ls.successful;
-            sb.totals.errorSummary.record(ls);
+            sb.totals.errorSummaryStats.recordReply(ls);
 
-            sb.rttHistogram.addSamples(ls.rttSamples);
-            sb.errors.record(ls);
+            sb.rttHistogram.addSamples(ls.successLatencies);
+            sb.errors.recordReply(ls);
 
             ReturnCodeStats rc = sb.returnCodes;
             // A code of -1 is not counted at all. Any other unlisted 5xx goes to code5xx, and
@@ -139,15 +138,15 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             Stats  s = t.mind.scanStats;
 
             cs.requestCount   += m.requestCount;
-            cs.txBytes        += m.txBytes;
-            cs.rxBytes        += m.rxBytes;
+            cs.txBytes        += m.totalDuration;
+            cs.rxBytes        += m.totalSize;
             cs.timeoutCount   += m.timeoutCount;
             cs.errorCount     += m.errorCount;
             cs.successCount   += m.successCount;
 
-            t.mind.rttHistogram.addSamples(m.rttSamples);
+            t.mind.rttHistogram.addSamples(m.successLatencies);
 
-            for (ScanResponse.Outcome c : m.auxes) {
+            for (ScanResponse.Outcome c : m.outcomes) {
                 switch (c) {
                     case CANCELLED:          s.cacheHitCount++; break;
                     case CANT_CONNECT:       s.scannedFiles++;  break;
@@ -196,32 +195,32 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
 
         if (result.scanInfo != null) {
             ClientResponse h = result.scanInfo;
-            R.If d = t.doorman;
+            DoormanStats d = t.doorman;
 
-            d.ˎ    += h.requestCount;
-            d.ˊ    += h.totalDuration;
-            d.ˏ    += h.errorCount;
-            d.ˋ    += h.timeoutCount;
-            d.ॱ    += h.totalSize;
-            d.ʽ    += h.rxBytes;
-            d.ᐝ    += h.txBytes;
-            d.ʻ    += h.cacheHits;
-            d.ॱॱ   += h.cacheMisses;
-            d.ʼ    += h.bytesUploaded;
-            d.ˋॱ   += h.bytesDownloaded;
+            d.queries    += h.requestCount;
+            d.timeouts    += h.totalDuration;
+            d.errors    += h.errorCount;
+            d.socketTimeoutExceptions    += h.timeoutCount;
+            d.socketExceptions    += h.totalSize;
+            d.endOfFileExceptions    += h.rxBytes;
+            d.keyManagementExceptions    += h.txBytes;
+            d.noSuchAlgorithmExceptions    += h.cacheHits;
+            d.certificateExceptions   += h.cacheMisses;
+            d.nullPointerExceptions    += h.bytesUploaded;
+            d.otherExceptions   += h.bytesDownloaded;
 
             // Same code bucketing as the scanbox section, but 403 has its own counter here, and -1
             // is ignored.
             for (int code : h.codes) {
                 switch (code) {
                     case -1:  break;
-                    case 200: d.ˊॱ++; break;
-                    case 400: d.ॱˊ++; break;
-                    case 401: d.ˏॱ++; break;
-                    case 403: d.ͺ++; break;
-                    case 429: d.ॱᐝ++; break;
+                    case 200: d.code200++; break;
+                    case 400: d.code400++; break;
+                    case 401: d.code401++; break;
+                    case 403: d.code403++; break;
+                    case 429: d.code429++; break;
                     default:
-                        if ((code >= 500) & (code <= 599)) d.ᐝॱ++; else d.ʻॱ++;
+                        if ((code >= 500) & (code <= 599)) d.code5xx++; else d.codeOther++;
                         break;
                 }
             }
@@ -420,7 +419,7 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             cL.totalErrors     += mL.totalErrors;
             cL.timeouts        += mL.timeouts;
             cL.skeletonQueries += mL.skeletonQueries;
-            cL.errorSummary.merge(mL.errorSummary);
+            cL.errorSummaryStats.merge(mL.errorSummaryStats);
 
             cS.rttHistogram.merge(mS.rttHistogram);
             cS.errors.merge(mS.errors);
@@ -483,25 +482,25 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
                 ccc.counts.put(code, base + add);
             }
 
-            R.If md=pending.doorman, cd=current.doorman;
-            cd.ˎ    += md.ˎ;
-            cd.ˊ    += md.ˊ;
-            cd.ˏ    += md.ˏ;
-            cd.ˋ    += md.ˋ;
-            cd.ॱ    += md.ॱ;
-            cd.ʽ    += md.ʽ;
-            cd.ᐝ    += md.ᐝ;
-            cd.ʻ    += md.ʻ;
-            cd.ॱॱ   += md.ॱॱ;
-            cd.ʼ    += md.ʼ;
-            cd.ˋॱ   += md.ˋॱ;
-            cd.ˊॱ   += md.ˊॱ;
-            cd.ॱˊ   += md.ॱˊ;
-            cd.ˏॱ   += md.ˏॱ;
-            cd.ͺ    += md.ͺ;
-            cd.ॱᐝ   += md.ॱᐝ;
-            cd.ᐝॱ   += md.ᐝॱ;
-            cd.ʻॱ   += md.ʻॱ;
+            DoormanStats md=pending.doorman, cd=current.doorman;
+            cd.queries    += md.queries;
+            cd.timeouts    += md.timeouts;
+            cd.errors    += md.errors;
+            cd.socketTimeoutExceptions    += md.socketTimeoutExceptions;
+            cd.socketExceptions    += md.socketExceptions;
+            cd.endOfFileExceptions    += md.endOfFileExceptions;
+            cd.keyManagementExceptions    += md.keyManagementExceptions;
+            cd.noSuchAlgorithmExceptions    += md.noSuchAlgorithmExceptions;
+            cd.certificateExceptions   += md.certificateExceptions;
+            cd.nullPointerExceptions    += md.nullPointerExceptions;
+            cd.otherExceptions   += md.otherExceptions;
+            cd.code200   += md.code200;
+            cd.code400   += md.code400;
+            cd.code401   += md.code401;
+            cd.code403    += md.code403;
+            cd.code429   += md.code429;
+            cd.code5xx   += md.code5xx;
+            cd.codeOther   += md.codeOther;
 
             ScanStats mv=pending.scanVerdicts, cv=current.scanVerdicts;
             cv.cacheClean          += mv.cacheClean;

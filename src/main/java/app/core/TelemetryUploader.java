@@ -78,7 +78,7 @@ public final class TelemetryUploader {
             json.put("lorsp_frs", scanTelemetry2.lorsp.toJson());
             json.put("scanbox", scanTelemetry2.scanbox.toJson());
             json.put("mind", scanTelemetry2.mind.toJson());
-            json.put("doorman", scanTelemetry2.doorman.ˎ());
+            json.put("doorman", scanTelemetry2.doorman.toJson());
             json2 = new JSONObject();
             json2.put("interval_hist", scanTelemetry2.idleIntervalHist.toJson());
             json2.put("wait_hist", scanTelemetry2.idleWaitHist.toJson());

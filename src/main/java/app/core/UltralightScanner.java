@@ -129,7 +129,7 @@ public final class UltralightScanner {
                     break;
             }
         }
-        String result2 = new StringBuilder("mr: ").append(scanResult2.label).append(" (").append(sample.getSha1()).append(")").toString();
+        String result2 = new StringBuilder("mr: ").append(scanResult2.code).append(" (").append(sample.getSha1()).append(")").toString();
         if (result2 != null) {
             UltralightLog.info("Ultralight", result2);
         }
@@ -183,7 +183,7 @@ public final class UltralightScanner {
                 } else {
                     network_type = XmlConfig.getNetworkTypeName(context);
                 }
-                AppInfoReader.putStringIfNotNull(deviceInfo, "network_type", network_type);
+                XmlConfig.putStringIfNotNull(deviceInfo, "network_type", network_type);
             }
             try {
                 fullEvent.put("device", deviceInfo);
@@ -263,12 +263,12 @@ public final class UltralightScanner {
                     }
                 }
 
-                JSONArray certArray = AppInfoReader.getCertificatesJson(ultra);
+                JSONArray certArray = XmlConfig.getCertificatesJson(ultra);
                 try {
                     fullEvent.put("certificates", certArray);
                 } catch (JSONException ignored) {
                 }
-                JSONArray permissions = AppInfoReader.getStringSetJson(ultra);
+                JSONArray permissions = XmlConfig.getStringSetJson(ultra);
                 try {
                     fullEvent.put("uses_permissions", permissions);
                 } catch (JSONException e) {
@@ -298,7 +298,7 @@ public final class UltralightScanner {
                         } catch (JSONException e) {
                         }
                     }
-                    String orig_sha256 = zipped.packageName2;
+                    String orig_sha256 = zipped.sha256;
                     if (orig_sha256 != null) {
                         try {
                             obj.put("orig_sha256", orig_sha256);
@@ -310,7 +310,7 @@ public final class UltralightScanner {
                     } catch (JSONException e) {
                     }
                 } else {
-                    JSONArray resourceHashes = AppInfoReader.getResourceTableJson(ultra);
+                    JSONArray resourceHashes = XmlConfig.getResourceTableJson(ultra);
                     try {
                         fullEvent.put("resources_arsc_ssdeep_hash", resourceHashes);
                     } catch (JSONException e) {

@@ -67,7 +67,7 @@ public class UpstreamEvent {
             }
             statusCode = 2;
         }
-        AppInfoReader xml = new AppInfoReader(file);
+        XmlConfig xml = new XmlConfig(file);
         if (xml.document == null) {
             return new LicenceResult(1, null, null);
         }
@@ -133,7 +133,7 @@ public class UpstreamEvent {
                     String keyPhrase = Settings.Secure
                             .getString(context.getContentResolver(),
                                     "android_id") + "abcabba";
-                    cleartext = new KeyedCipher(keyPhrase)
+                    cleartext = new AesCipher(keyPhrase, "")
                             .decrypt(new String(byteArray, 0, length));
                     tempFile = File.createTempFile(
                             "license", "xml", context.getFilesDir());

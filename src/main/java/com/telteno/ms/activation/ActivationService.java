@@ -53,7 +53,7 @@ public class ActivationService extends Service implements ActivationEngine.IObse
 		
 		ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
 		
-		final ServiceState state = LicenseManager.getInstance().updateInfo.getState();
+		final ServiceState state = LicenseManager.getInstance().updateInfo.getServiceState();
 		// Any known licence state means activation already happened, so the service stops at once.
 		if (state != ServiceState.Undefined) {
 			engine.observer.onActivationFinished();

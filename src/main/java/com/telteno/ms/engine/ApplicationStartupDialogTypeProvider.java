@@ -9,7 +9,7 @@ import java.util.Date;
 import app.core.AppEnvironment;
 import app.core.ScanTimeUtils.DateUtils2;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.NetworkTime;
 import app.core.PendingRequest;
 import app.core.ProtectionFeature;
@@ -66,14 +66,14 @@ public final class ApplicationStartupDialogTypeProvider {
             // Licensing domain is not set, skip licensing part.
         } else {
             LicenseManager manager = LicenseManager.getInstance();
-            LicenseStatus status = manager.buildStatusInfo();
+            LicenceInfo status = manager.buildStatusInfo();
 
             // Free, expiring and expired licenses all prompt; any other state falls through to the
             // later checks.
-            boolean promptSubscription = status.state == LicenseStatus.State.Free
-                    || status.state == LicenseStatus.State.ExpiresSoon
-                    || status.state == LicenseStatus.State.ExpiresVerySoon
-                    || status.state == LicenseStatus.State.Expired;
+            boolean promptSubscription = status.state == LicenceInfo.State.Free
+                    || status.state == LicenceInfo.State.ExpiresSoon
+                    || status.state == LicenceInfo.State.ExpiresVerySoon
+                    || status.state == LicenceInfo.State.Expired;
 
             if (promptSubscription) {
                 Date lastExpiredPopupDate = ApplicationSettings
@@ -84,8 +84,8 @@ public final class ApplicationStartupDialogTypeProvider {
                 Date currentTime;
                 // An override of -1000 means no override is set; any other value replaces network
                 // time.
-                if (timeTracker.overrideTime != -1000L) {
-                    currentTime = new Date(timeTracker.overrideTime);
+                if (timeTracker.overrideMillis != -1000L) {
+                    currentTime = new Date(timeTracker.overrideMillis);
                 } else {
                     currentTime = NetworkTime.getInstance(context).getCurrentTime();
                 }
@@ -96,7 +96,7 @@ public final class ApplicationStartupDialogTypeProvider {
 
                 // Limits the subscription prompt to once per calendar day; on a day it was already
                 // shown, later checks still run.
-                if (!neverShown && DateUtils2.Days.isSameDay(currentTime, lastExpiredPopupDate)) {
+                if (!neverShown && DateUtils2.isSameDay(currentTime, lastExpiredPopupDate)) {
                     // Already shown recently
                 } else {
                     // The date is recorded before returning, so this prompt counts as shown even

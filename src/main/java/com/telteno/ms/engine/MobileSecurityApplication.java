@@ -313,8 +313,8 @@ public class MobileSecurityApplication extends Application implements Runnable {
 
                 TimeTracker timeTracker = TimeTracker.getInstance();
                 Date currentTime;
-                if (timeTracker.overrideTime != -1000L) {
-                    currentTime = new Date(timeTracker.overrideTime);
+                if (timeTracker.overrideMillis != -1000L) {
+                    currentTime = new Date(timeTracker.overrideMillis);
                 } else {
                     currentTime = new Date();
                 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -27,13 +28,12 @@ import app.core.AppEnvironment;
 import app.core.BooleanCallback;
 import app.core.DailyTimeLimit;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.NotificationData;
 import app.core.NotificationHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.RemoteCommandHandler;
-import app.core.ServiceLauncher;
 import app.core.SettingKey;
 import app.core.SecureStore;
 import app.core.SystemInfoHelper;
@@ -284,7 +284,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         boolean canRun;
         AppEnvironment appEnvironment = AppEnvironment.getInstance();
         LicenseManager licenseManager = LicenseManager.getInstance();
-        LicenseStatus licenseStatus = licenseManager.buildStatusInfo();
+        LicenceInfo licenseStatus = licenseManager.buildStatusInfo();
         ServiceState effectiveState = licenseManager.getEffectiveState();
         boolean b = AppEnvironment.isLicenceUsable(licenseStatus, effectiveState)
                 || AppEnvironment.MODE_UNKNOWN == 0;
@@ -414,7 +414,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         if (!checkIsServiceAlive) {
             context.startService(intent);
         } else if (!SystemInfoHelper.isServiceRunning(context, ProtectionService.class)) {
-            ServiceLauncher.launchService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
     }
 
@@ -430,10 +430,10 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         boolean childProfileRestricted;
         boolean browsingEnabled;
         private boolean parentalControlEnabled;
-        LicenseStatus.State licenseState;
+        LicenceInfo.State licenseState;
         private boolean pendingRestart;
 
-        public ProtectionServiceConfiguration(boolean canRun, boolean browsingEnabled, boolean parentalControlEnabled, LicenseStatus.State licenseState, boolean childProfileRestricted) {
+        public ProtectionServiceConfiguration(boolean canRun, boolean browsingEnabled, boolean parentalControlEnabled, LicenceInfo.State licenseState, boolean childProfileRestricted) {
             this.canRun = canRun;
             this.browsingEnabled = browsingEnabled;
             this.parentalControlEnabled = parentalControlEnabled;

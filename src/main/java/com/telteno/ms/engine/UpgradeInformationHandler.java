@@ -34,7 +34,7 @@ public enum UpgradeInformationHandler {
 			// Committing before the reload keeps the stored feature state from being lost when the
 			// OS API level moves; with an unchanged level the reload alone runs.
 			if (upgradeInfo.lastApiVersion != upgradeInfo.currentApiVersion) {
-				ProtectionManager.getInstance().getFeatureStore().commit();
+				ProtectionManager.getInstance().getFeatureStore().flush();
 			}
 			ProtectionManager.getInstance().getFeatureStore().reload();
 		}
@@ -146,9 +146,9 @@ public enum UpgradeInformationHandler {
 				if (settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL) ||
 						upgradeInfo.lastClientVersion >= 1720000000 ||
 						!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
-					ApplicationStartupDialogTypeProvider.setDigiParentingLoginRequired(false);
+					ApplicationStartupDialogTypeProvider.setSafeLoginRequired(false);
 				} else {
-					ApplicationStartupDialogTypeProvider.setDigiParentingLoginRequired(true);
+					ApplicationStartupDialogTypeProvider.setSafeLoginRequired(true);
 					new NotificationHelper(MobileSecurityApplication.getAppContext())
 							.showNotification(-49);
 					// The protection manager listens for settings changes so it can clear the
@@ -168,7 +168,7 @@ public enum UpgradeInformationHandler {
 			if (!FsAccessibility.isServiceEnabled(context) &&
 					upgradeInfo.currentApiVersion >= Build.VERSION_CODES.M &&
 					ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
-				ProtectionManager.getInstance().getFeatureStore().setEnabled(true);
+				ProtectionManager.getInstance().getFeatureStore().updateEnabled(true);
 				ProtectionService.startProtection(context);
 			}
 		}

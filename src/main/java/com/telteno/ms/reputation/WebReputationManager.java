@@ -23,7 +23,7 @@ import java.util.Date;
 import app.core.AppEnvironment;
 import app.core.ExploitationProtectionController;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.ValueCallback;
 
 /**
@@ -210,7 +210,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
     }
 
     @Override
-    public final synchronized void onStatusChanged(ServiceState currentStatus, LicenseStatus licenseStatus) {
+    public final synchronized void onStatusChanged(ServiceState currentStatus, LicenceInfo licenseStatus) {
         if (!stopped) {
             int previousStatus = cachedStatus;
             cachedStatus = getActivationState();
@@ -289,7 +289,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
      */
     public static int getActivationState() {
         int result = -9;
-        LicenseStatus.State status = UiHelper.getLicenseStatus();
+        LicenceInfo.State status = UiHelper.getLicenseStatus();
         switch (status) {
         
             case NotActivated:

@@ -19,7 +19,7 @@ import java.util.Date;
 
 import app.core.AntiVirusController;
 import app.core.DeviceInfo;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.LicenseManager;
@@ -94,7 +94,7 @@ public class ApplicationInfoProvider extends SecureContentProvider {
                         } else {
                             last_update_check = null;
                         }
-                        final LicenseStatus statusInfo = LicenseManager.getInstance().buildStatusInfo();
+                        final LicenceInfo statusInfo = LicenseManager.getInstance().buildStatusInfo();
                         // This column is always null.
                         final String last_database_update = null;
                         // BP is true when either browsing protection or parental control is

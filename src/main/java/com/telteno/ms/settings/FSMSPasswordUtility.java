@@ -9,7 +9,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import core.CryptoUtils;
+import app.core.CryptoUtils;
 import app.core.SecureStore;
 
 public class FSMSPasswordUtility

@@ -462,9 +462,9 @@ public class FsmsUpdateInformation {
 	public synchronized String getPromotionMessage(final int index) {
 		final MessageListConfig config = this.promotionMessagingKeys;
 		// Out-of-range indexes get an empty default and query with an empty key.
-		String result = index >= 0 && index < config.defaults.length ? config.defaults[index] : "";
+		String result = index >= 0 && index < config.messageDefaults.length ? config.messageDefaults[index] : "";
 		final Cursor cursor = this.queryValue("promotionmessaging", "promotion_messaging_keys",
-				index >= 0 && index < config.keys.length ? config.keys[index] : "");
+				index >= 0 && index < config.messageKeys.length ? config.messageKeys[index] : "");
 		if (cursor != null) {
 			try {
 				final int column = cursor.getColumnIndex("promotion_messaging_values");

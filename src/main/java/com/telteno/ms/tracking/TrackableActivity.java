@@ -22,7 +22,7 @@ import com.telteno.ms.ui.UiHelper;
 import app.core.ActivityHelper;
 import app.core.CacheMigrator;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 
 public abstract class TrackableActivity extends FragmentActivity implements LicenseManager.StateListener
 {
@@ -121,7 +121,7 @@ public abstract class TrackableActivity extends FragmentActivity implements Lice
     }
 
     @Override
-    public void onStatusChanged(ServiceState eNewState, LicenseStatus licenseState) {
+    public void onStatusChanged(ServiceState eNewState, LicenceInfo licenseState) {
         // Any license state change sends the user back to the start screen.
         UiHelper.routeToStartScreen(this);
     }

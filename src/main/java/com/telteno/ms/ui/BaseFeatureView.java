@@ -51,7 +51,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
     protected void dismissCurrentDialog() {
         if (currentDialogTag != null) {
             AppDialog.hideDialog(currentDialogTag, getActivity());
-            AppDialog.dismissDialog(currentDialogTag, getActivity());
+            AppDialog.clearDialogListener(currentDialogTag, getActivity());
             currentDialogTag = null;
         }
     }
@@ -63,7 +63,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
     protected final void hideDialogOnce() {
         if (currentDialogTag != null && !dialogDismissed) {
             AppDialog.hideDialog(currentDialogTag, getActivity());
-            AppDialog.dismissDialog(currentDialogTag, getActivity());
+            AppDialog.clearDialogListener(currentDialogTag, getActivity());
             dialogDismissed = true;
         }
     }

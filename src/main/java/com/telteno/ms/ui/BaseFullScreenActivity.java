@@ -38,7 +38,7 @@ public abstract class  BaseFullScreenActivity extends TrackableActivity implemen
     protected final void dismissCurrentDialog() {
         if (currentDialogTag != null) {
             AppDialog.hideDialog(currentDialogTag, this);
-            AppDialog.dismissDialog(currentDialogTag, this);
+            AppDialog.clearDialogListener(currentDialogTag, this);
             currentDialogTag = null;
         }
     }
@@ -77,7 +77,7 @@ public abstract class  BaseFullScreenActivity extends TrackableActivity implemen
         // avoids dismissing twice.
         if (currentDialogTag != null && !dialogDismissed) {
             AppDialog.hideDialog(currentDialogTag, this);
-            AppDialog.dismissDialog(currentDialogTag, this);
+            AppDialog.clearDialogListener(currentDialogTag, this);
             dialogDismissed = true;
         }
         super.onPause();
@@ -89,7 +89,7 @@ public abstract class  BaseFullScreenActivity extends TrackableActivity implemen
         outState.putString("base.setting.activity.dialog", currentDialogTag);
         if (currentDialogTag != null && !dialogDismissed) {
             AppDialog.hideDialog(currentDialogTag, this);
-            AppDialog.dismissDialog(currentDialogTag, this);
+            AppDialog.clearDialogListener(currentDialogTag, this);
             dialogDismissed = true;
         }
         super.onSaveInstanceState(outState);
@@ -112,7 +112,7 @@ public abstract class  BaseFullScreenActivity extends TrackableActivity implemen
         if (tag == null || !tag.equals(currentDialogTag) || openAgain) {
             if (currentDialogTag != null) {
                 AppDialog.hideDialog(currentDialogTag, this);
-                AppDialog.dismissDialog(currentDialogTag, this);
+                AppDialog.clearDialogListener(currentDialogTag, this);
                 currentDialogTag = null;
             }
             currentDialogTag = createDialog(tag);

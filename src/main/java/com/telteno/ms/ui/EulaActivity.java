@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
@@ -213,7 +214,7 @@ public class EulaActivity extends TrackableActivity implements
 					&& !(!TextUtils.isEmpty(((TrackingHelper) TrackingHelper.getInstance()).
 							settings.getString(TrackingSettingsKey.REFERRER)) &&
 							!TextUtils.isEmpty(ReferrerUtils.getReferrerParam("utm_term")))
-					&& LicenseManager.getInstance().updateInfo.getState() == ServiceState.Undefined
+					&& LicenseManager.getInstance().updateInfo.getServiceState() == ServiceState.Undefined
 					&& !getIntent().getBooleanExtra("lfh78fb", false))
 			{
 				AttributionFetcher fetcher = this.attributionRequest;

@@ -340,8 +340,8 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                         UpdateRequestBuilder builder = connection.requestBuilder;
                         Hashtable<String, String> params = new Hashtable<>();
                         FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(builder.context);
-                        params.put("KEY", information.getKey());
-                        params.put("AVS_ID_CODE", information.getAvsIdCode());
+                        params.put("KEY", information.getDescription());
+                        params.put("AVS_ID_CODE", information.getVersion());
                         response = connection.readResponse(client.post(url, params));
                         // A null response counts as an error. The OK/ERROR value is sent as the
                         // message id and handled in handleMessage.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,18 +41,17 @@ import java.util.Date;
 import java.util.List;
 
 import app.core.AntiTheftController;
-import app.core.AntiTheftSettings;
+import app.core.FeatureSettings;
 import app.core.AppEnvironment;
 import app.core.DeviceActions;
 import app.core.InfectionMonitor;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
-import app.core.LicenseStatus.State;
+import app.core.LicenceInfo;
+import app.core.LicenceInfo.State;
 import app.core.NotificationHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionFeature.SubscriptionLevel;
 import app.core.ProtectionManager;
-import app.core.RefreshLayout;
 import app.core.RemoteCommandHandler;
 import app.core.SecureStore;
 import app.core.ValueCallback;
@@ -62,7 +62,7 @@ import app.core.ValueCallback;
  * only post messages to the handler, so every view change happens in handleMessage.
  */
 public class HomeFragment extends BaseFeatureView implements View.OnClickListener, ValueCallback,
-        LicenseManager.StateListener, RefreshLayout.OnRefreshListener {
+        LicenseManager.StateListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Reacts only to the remote anti-theft flag; other anti-theft keys leave the screen as it is.
@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         public final void onValue(final Object key) {
             // The cast assumes this listener is only registered on the anti-theft settings store,
             // which emits FeatureFlag keys.
-            switch ((AntiTheftSettings.FeatureFlag) key) {
+            switch ((FeatureSettings.FeatureFlag) key) {
                 case ENABLE_REMOTE_ANTITHEFT:
                     HomeFragment.this.handler.sendEmptyMessage(UPDATE_FEATURES);
                     break;
@@ -119,7 +119,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 homeFragment.getActivity();
 
                 LicenseManager manager = LicenseManager.getInstance();
-                LicenseStatus status = manager.buildStatusInfo();
+                LicenceInfo status = manager.buildStatusInfo();
 
                 // A negative day count counts as expired even when the state says otherwise, and
                 // Undefined and Free are grouped with Expired. Free shows yellow and the others
@@ -243,7 +243,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     private Button upgradeButton;
     private boolean showUpgrade;
 
-    private RefreshLayout swipeRefreshLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
 
     private View statusCardView;
     private ImageView statusIcon;
@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     }
 
     @Override
-    public final void onStatusChanged(ServiceState serviceState, LicenseStatus licenseStatus) {
+    public final void onStatusChanged(ServiceState serviceState, LicenceInfo licenseStatus) {
         handler.sendEmptyMessage(UPDATE_ALL);
     }
 
@@ -318,7 +318,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
         statusCardView = view.findViewById(R.id.home_status_card_container);
 
-        swipeRefreshLayout = (RefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Restores a pending update result so the error dialog, if recreated, can still build its
@@ -567,7 +567,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         // The banner is hidden only when hide is set; the other branches show it explicitly.
         boolean hide = false;
         if (showUpgrade) {
-            bannerText.setText(getStringOrDefault(R.string.FS_product_name, "Acme Device Security Software"));
+            bannerText.setText(getString(R.string.FS_product_name, "Acme Device Security Software"));
             banner.setVisibility(View.VISIBLE);
             upgradeButton.setText("Upgrade");
         } else if (!"https://dss.acme.example/".isEmpty()
@@ -577,10 +577,10 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             // reached only when an activation code exists and there is no custom endpoint.
             if (!(AppEnvironment.hasCustomEndpoint() || !TextUtils.isEmpty(ApplicationSettings
                     .loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))) {
-                bannerText.setText(getStringOrDefault(R.string.device_security_product_name, "Device Security Software"));
+                bannerText.setText(getString(R.string.device_security_product_name, "Device Security Software"));
                 banner.setVisibility(View.VISIBLE);
             } else if (AppEnvironment.hasCustomEndpoint()) {
-                bannerText.setText(getStringOrDefault(R.string.device_security_product_name, "Device Security Software"));
+                bannerText.setText(getString(R.string.device_security_product_name, "Device Security Software"));
                 banner.setVisibility(View.VISIBLE);
             } else {
                 CcrManager ccrManager = new CcrManager();

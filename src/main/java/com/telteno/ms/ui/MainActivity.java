@@ -58,7 +58,7 @@ import java.util.MissingResourceException;
 /**
  * Main component class of the application.
  */
-public class MainActivity extends TrackableActivity implements LicenseManager.StatusListener, ValueCallback,
+public class MainActivity extends TrackableActivity implements LicenseManager.StateListener, ValueCallback,
         Handler.Callback, IabActivityHelper.IIabWrapper {
 
     // Keys used when storing instance state in order to recreate the UI on configuration changes
@@ -693,7 +693,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 break;
             case 7004:
                 if (!this.paused) {
-                    final Class<?> fragmentClass = ProtectionManager.getInstance().getScanStateHandler().getFragmentClass();
+                    final Class<? extends Fragment> fragmentClass = ProtectionManager.getInstance().getScanStateHandler().getFragmentClass();
                     // update the Fragment to display based on the scan status
                     PageNavigator pn = this.pageNavigator;
                     IPageNavigator.PageType pageType = IPageNavigator.PageType.ANTI_VIRUS;

@@ -8,6 +8,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,6 @@ import com.telteno.ms.tracking.TrackableActivity;
 import java.util.Map;
 import java.util.Set;
 
-import app.core.PermissionCompat;
 
 /**
  * Guides the user through granting one permission category: request, then a list of what was
@@ -128,7 +128,7 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
     private void requestPermissions() {
         String[] permissions = category.getMissingPermissions(this);
         if (permissions.length > 0) {
-            PermissionCompat.requestPermissions(this, permissions, STATE_REQUESTING);
+            ActivityCompat.requestPermissions(this, permissions, STATE_REQUESTING);
             // Set after the request so a matching result code reaches refreshState.
             state = STATE_REQUESTING;
         } else {

@@ -11,6 +11,7 @@ import android.view.View;
 import app.core.AppEnvironment;
 import app.core.LicenseManager;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackableActivity;

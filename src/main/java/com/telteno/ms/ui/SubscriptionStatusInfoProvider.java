@@ -10,7 +10,7 @@ import java.util.Date;
 
 import app.core.AppEnvironment;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 
 /**
  * Computes an icon and message for the current subscription once, at construction; the fields do
@@ -33,16 +33,16 @@ public final class SubscriptionStatusInfoProvider {
         subscriptionManager = LicenseManager.getInstance();
         this.client = client;
 
-        LicenseStatus statusInfo = subscriptionManager.buildStatusInfo();
+        LicenceInfo statusInfo = subscriptionManager.buildStatusInfo();
 
         long daysRemaining = statusInfo.getDaysRemaining();
         // Free and Undefined states count as expired, as does any negative day count.
         boolean isExpired = (daysRemaining < 0 ||
-                statusInfo.state == LicenseStatus.State.Expired ||
-                statusInfo.state == LicenseStatus.State.Undefined ||
-                statusInfo.state == LicenseStatus.State.Free);
-        boolean expiresSoon = statusInfo.state == LicenseStatus.State.ExpiresVerySoon
-                || statusInfo.state == LicenseStatus.State.ExpiresSoon;
+                statusInfo.state == LicenceInfo.State.Expired ||
+                statusInfo.state == LicenceInfo.State.Undefined ||
+                statusInfo.state == LicenceInfo.State.Free);
+        boolean expiresSoon = statusInfo.state == LicenceInfo.State.ExpiresVerySoon
+                || statusInfo.state == LicenceInfo.State.ExpiresSoon;
         // A year or more remaining (daysRemaining + 1 >= 365) or a Subscribed state counts as
         // valid.
         boolean isValid = (daysRemaining + 1 >= 365 || subscriptionManager.getEffectiveState() == ServiceState.Subscribed);
@@ -56,7 +56,7 @@ public final class SubscriptionStatusInfoProvider {
             AppEnvironment.getInstance();
             if (AppEnvironment.hasCustomEndpoint()) {
                 newMessage = resources.getString(R.string.custom_service_disabled, "Device Security Software");
-            } else if (statusInfo.state == LicenseStatus.State.Free) {
+            } else if (statusInfo.state == LicenceInfo.State.Free) {
                 newMessage = "Subscription expired, many features are disabled.";
             } else {
                 switch (client) {

@@ -50,7 +50,7 @@ import app.core.CacheMigrator;
 import app.core.DeviceCodeChecker;
 import app.core.DeviceInfo;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.SecureStore;
@@ -541,7 +541,7 @@ public final class UiHelper {
         return optionLabels.toArray(new CharSequence[optionLabels.size()]);
     }
 
-    public static boolean canPurchaseInApp(LicenseStatus status,
+    public static boolean canPurchaseInApp(LicenceInfo status,
                                            ArrayList<String> options,
                                            ServiceState serviceState, int minSubscriptionDays) {
         // The +1 lets a subscription with exactly minSubscriptionDays remaining pass; for example
@@ -586,13 +586,13 @@ public final class UiHelper {
     }
 
     public static void showSubscriptionToast(Context context, int toastLabelId) {
-        LicenseStatus status = LicenseManager.getInstance().buildStatusInfo();
+        LicenceInfo status = LicenseManager.getInstance().buildStatusInfo();
 
         // A negative day count is treated as expired whatever the state says.
         if (status.getDaysRemaining() < 0
-                || status.state == LicenseStatus.State.Expired
-                || status.state == LicenseStatus.State.Undefined
-                || status.state == LicenseStatus.State.Free) {
+                || status.state == LicenceInfo.State.Expired
+                || status.state == LicenceInfo.State.Undefined
+                || status.state == LicenceInfo.State.Free) {
 
             Toast.makeText(context,
                     "Your update service subscription has expired. Please renew the subscription.",
@@ -731,21 +731,21 @@ public final class UiHelper {
         }
     }
 
-    public static LicenseStatus.State getLicenseStatus() {
-        LicenseStatus status = LicenseManager.getInstance().buildStatusInfo();
+    public static LicenceInfo.State getLicenseStatus() {
+        LicenceInfo status = LicenseManager.getInstance().buildStatusInfo();
 
         // Undefined is reported as NotActivated and Free as Valid, so callers only ever see
         // NotActivated, Valid or Expired.
-        if (status.state == LicenseStatus.State.NotActivated
-                || status.state == LicenseStatus.State.Undefined) {
-            return LicenseStatus.State.NotActivated;
-        } else if (status.state == LicenseStatus.State.Free) {
-            return LicenseStatus.State.Valid;
+        if (status.state == LicenceInfo.State.NotActivated
+                || status.state == LicenceInfo.State.Undefined) {
+            return LicenceInfo.State.NotActivated;
+        } else if (status.state == LicenceInfo.State.Free) {
+            return LicenceInfo.State.Valid;
         } else if (status.getDaysRemaining() >= 0
-                && status.state != LicenseStatus.State.Expired) {
-            return LicenseStatus.State.Valid;
+                && status.state != LicenceInfo.State.Expired) {
+            return LicenceInfo.State.Valid;
         } else {
-            return LicenseStatus.State.Expired;
+            return LicenceInfo.State.Expired;
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.core.AppEnvironment;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.ProtectionFeature;
 
 import com.telteno.ms.settings.ApplicationSettings;
@@ -424,19 +424,19 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
 	 * refreshed from the handler.
 	 */
 	@Override
-	public final void onStatusChanged(ServiceState state, LicenseStatus localStatus) {
+	public final void onStatusChanged(ServiceState state, LicenceInfo localStatus) {
 		// monitor for the subscription refresh
 		handler.sendEmptyMessage(subscriptionChangedMessageId);
 	}
 
     private void refreshSubscriptionInfo() {
         LicenseManager manager = LicenseManager.getInstance();
-		LicenseStatus localStatus = manager.buildStatusInfo();
-		boolean expired = localStatus.state == LicenseStatus.LicenseState.Expired;
+		LicenceInfo localStatus = manager.buildStatusInfo();
+		boolean expired = localStatus.state == LicenceInfo.State.Expired;
 		long dur = localStatus.getDaysRemaining();
 
     	// The status line is hidden for free licences, expired licences, and a negative day count.
-    	if (localStatus.state == LicenseStatus.LicenseState.Free || dur < 0 || expired) {
+    	if (localStatus.state == LicenceInfo.State.Free || dur < 0 || expired) {
 			statusText.setVisibility(View.GONE);
 		} else {
             statusText.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
 
 		// Either an effective Subscribed service state or a Valid local licence counts as
 		// subscribed.
-		if (manager.getEffectiveState() == ServiceState.Subscribed || localStatus.state == LicenseStatus.LicenseState.Valid) {
+		if (manager.getEffectiveState() == ServiceState.Subscribed || localStatus.state == LicenceInfo.State.Valid) {
 			titleText.setText("Subscription");
     		upgradeIcon.setVisibility(View.GONE);
 		} else {
@@ -457,7 +457,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
 		purchaseButton.setText(UiHelper.getPurchaseButtonLabel());
     	// Colours are ARGB: opaque red when expired, otherwise opaque green.
     	titleText.setTextColor(expired ? 0xFFFF0000 : 0xFF00BE5F);
-    	applyFeatureTextSize(titleText);
+    	FeatureViewTitleTextSizeSetter.applyFeatureTextSize(titleText);
 	}
 
     @Override

@@ -24,7 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.MessageType;
 import app.core.NotificationHelper;
 import core.UpdateClient;
@@ -59,9 +59,9 @@ public class RemoteSettingsService extends JobIntentService {
         RemoteSettingsWorker worker = new RemoteSettingsWorker(showNotification);
 
         // check if remote setting could be restricted
-        LicenseStatus status = LicenseManager.getInstance().buildStatusInfo();
+        LicenceInfo status = LicenseManager.getInstance().buildStatusInfo();
         pubProcess: {
-            if (status.state == LicenseStatus.State.Expired || status.state == LicenseStatus.State.Undefined) {
+            if (status.state == LicenceInfo.State.Expired || status.state == LicenceInfo.State.Undefined) {
                 break pubProcess;
             }
             if (xml == null) {
@@ -168,7 +168,7 @@ public class RemoteSettingsService extends JobIntentService {
                 UpdateRequestBuilder requestBuilder = transport.requestBuilder;
                 Hashtable<String, String> params = new Hashtable<>();
                 FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(requestBuilder.context);
-                params.put("KEY", information.getKey());
+                params.put("KEY", information.getDescription());
                 params.put("FILE_ID", information.getContactInfo());
                 params.put("APPLY_STATUS", "1");
                 String url = UpdateClient.UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));

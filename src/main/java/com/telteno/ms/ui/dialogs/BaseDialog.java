@@ -2,7 +2,9 @@ package com.telteno.ms.ui.dialogs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -74,6 +76,14 @@ public abstract class BaseDialog extends DialogFragment
         if (manager.findFragmentByTag(tag) == null) {
             super.show(manager, tag);
         }
+    }
+    
+    /**
+     * Opens the system date and time settings, for dialogs whose content depends on the device time.
+     */
+    protected void openTimeSettings()
+    {
+        startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
     }
     
     @Override

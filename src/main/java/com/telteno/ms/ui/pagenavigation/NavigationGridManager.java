@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ms.ui.BankingProtectionActivity;
 import com.telteno.ms.ui.UiHelper;

@@ -30,7 +30,7 @@ import com.telteno.ms.ui.pagenavigation.PageNavigator.PageWarningLevel;
 
 import app.core.AppEnvironment;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 
 /**
  * Drawer menu fragment. Clicks and license changes are turned into handler messages, and
@@ -479,7 +479,7 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public final void onStatusChanged(final ServiceState serviceState, final LicenseStatus status) {
+    public final void onStatusChanged(final ServiceState serviceState, final LicenceInfo status) {
         // This is posted instead of called directly, so updateMenuItems runs on the handler's
         // thread.
         handler.sendEmptyMessage(MSG_UPDATE_ITEMS);

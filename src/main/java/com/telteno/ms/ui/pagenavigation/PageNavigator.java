@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.AppEnvironment;
 import app.core.LicenseManager;
-import app.core.LicenseStatus;
+import app.core.LicenceInfo;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.SecureStore;
@@ -209,7 +209,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
                 break;
             case SUBSCRIBE:
                 if (installationIsNotChildProfile) {
-                    LicenseStatus licence = LicenseManager.getInstance().buildStatusInfo();
+                    LicenceInfo licence = LicenseManager.getInstance().buildStatusInfo();
                     ServiceState serviceState=LicenseManager.getInstance().getEffectiveState();
                     AppEnvironment appEnvironment = AppEnvironment.getInstance();
                     result=appEnvironment.isLicenceUsable(licence,serviceState);
@@ -223,7 +223,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
             case UNINSTALL:
                 if (installationIsNotChildProfile) {
                     // UNINSTALL is offered only once the licence has expired.
-                    if(UiHelper.getLicenseStatus()== LicenseStatus.State.Expired) {
+                    if(UiHelper.getLicenseStatus()== LicenceInfo.State.Expired) {
                         result = true;
                     }
                 }
@@ -279,6 +279,14 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
      * The pageType must have an entry in pageItems, otherwise this throws a NullPointerException.
      * The enums travel as ordinals in arg1 and arg2 and are mapped back in handleMessage.
      */
+    /**
+     * A page without an entry has no warning.
+     */
+    public final PageWarningLevel getWarningLevel(IPageNavigator.PageType pageType) {
+        PageItem pageItem = pageItems.get(pageType);
+        return pageItem != null ? pageItem.warningLevel : PageWarningLevel.NONE;
+    }
+
     public final void setPageWarningLevel(IPageNavigator.PageType pageType, PageWarningLevel warningLevel){
         PageItem pageItem=pageItems.get(pageType);
         pageItem.warningLevel = warningLevel;

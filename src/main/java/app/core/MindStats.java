@@ -1,0 +1,94 @@
+package app.core;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Telemetry of the mind (REST "fso_rest") scan service: request totals, latencies, the outcome
+ * and malformed-reply counts kept in scanStats, and the HTTP codes.
+ */
+public final class MindStats {
+    final Counters2 counters2 = new Counters2();
+    final Stats scanStats = new Stats();
+    final RttHistogram rttHistogram = new RttHistogram();
+    final CodeCounter codeCounter = new CodeCounter();
+
+    final JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("queries", counters2.requestCount);
+        json.put("tx_bytes", counters2.txBytes);
+        json.put("rx_bytes", counters2.rxBytes);
+        json.put("timeouts", counters2.timeoutCount);
+        json.put("errors", counters2.errorCount);
+        json.put("successes", counters2.successCount);
+        json.put("rtt_hist", rttHistogram.toJson());
+        // The outcome names that TelemetryManager.recordScan counts into each field
+        JSONObject outcomes = new JSONObject();
+        outcomes.put("cancelled", scanStats.cacheHitCount);
+        outcomes.put("cant_connect", scanStats.scannedFiles);
+        outcomes.put("server_not_trusted", scanStats.elapsedMs);
+        outcomes.put("no_content", scanStats.infectedCount);
+        outcomes.put("expired", scanStats.scannedBytes);
+        outcomes.put("unexpected_close", scanStats.totalBytes);
+        outcomes.put("malformed_reply", scanStats.queuedCount);
+        outcomes.put("read_timeout", scanStats.networkBytes);
+        outcomes.put("scan_returned_error", scanStats.totalFiles);
+        json.put("error_summary", outcomes);
+        Counters c = scanStats.counters;
+        JSONObject malformed = new JSONObject();
+        malformed.put("preview_response_empty", c.cleanCount);
+        malformed.put("preview_no_action_or_result", c.errorCount);
+        malformed.put("preview_response_not_json", c.timeouts);
+        malformed.put("final_no_result", c.skippedCount);
+        malformed.put("final_has_action_no_result", c.cacheMisses);
+        malformed.put("final_has_action_with_result", c.bytesUploaded);
+        malformed.put("final_response_empty", c.malwareCount);
+        malformed.put("final_response_not_json", c.cacheHits);
+        json.put("malformed_replies", malformed);
+        JSONObject codes = new JSONObject();
+        for (Map.Entry<Integer, Long> entry : codeCounter.counts.entrySet()) {
+            codes.put(String.valueOf(entry.getKey()), entry.getValue().longValue());
+        }
+        json.put("return_codes", codes);
+        return json;
+    }
+
+    final void fromJson(JSONObject json) throws JSONException {
+        counters2.requestCount = json.getLong("queries");
+        counters2.txBytes = json.getLong("tx_bytes");
+        counters2.rxBytes = json.getLong("rx_bytes");
+        counters2.timeoutCount = json.getLong("timeouts");
+        counters2.errorCount = json.getLong("errors");
+        counters2.successCount = json.getLong("successes");
+        rttHistogram.fromJson(json.getJSONObject("rtt_hist"));
+        JSONObject outcomes = json.getJSONObject("error_summary");
+        scanStats.cacheHitCount = outcomes.getLong("cancelled");
+        scanStats.scannedFiles = outcomes.getLong("cant_connect");
+        scanStats.elapsedMs = outcomes.getLong("server_not_trusted");
+        scanStats.infectedCount = outcomes.getLong("no_content");
+        scanStats.scannedBytes = outcomes.getLong("expired");
+        scanStats.totalBytes = outcomes.getLong("unexpected_close");
+        scanStats.queuedCount = outcomes.getLong("malformed_reply");
+        scanStats.networkBytes = outcomes.getLong("read_timeout");
+        scanStats.totalFiles = outcomes.getLong("scan_returned_error");
+        Counters c = scanStats.counters;
+        JSONObject malformed = json.getJSONObject("malformed_replies");
+        c.cleanCount = malformed.getLong("preview_response_empty");
+        c.errorCount = malformed.getLong("preview_no_action_or_result");
+        c.timeouts = malformed.getLong("preview_response_not_json");
+        c.skippedCount = malformed.getLong("final_no_result");
+        c.cacheMisses = malformed.getLong("final_has_action_no_result");
+        c.bytesUploaded = malformed.getLong("final_has_action_with_result");
+        c.malwareCount = malformed.getLong("final_response_empty");
+        c.cacheHits = malformed.getLong("final_response_not_json");
+        JSONObject codes = json.getJSONObject("return_codes");
+        codeCounter.counts.clear();
+        for (Iterator<String> keys = codes.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            codeCounter.counts.put(Integer.valueOf(key), codes.getLong(key));
+        }
+    }
+}

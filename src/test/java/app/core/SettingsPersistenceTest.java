@@ -1,0 +1,93 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// ApplicationSettings, ParentalControlSettings and the app-control store need
+// MobileSecurityApplication, which is not in the build yet (issue "Program start"); until then the
+// store they all extend is driven here with the app-control keys and the plain Application.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SettingsPersistenceTest {
+
+    private static final String FILE = "42c9cb94-d5a8-49a6-82a1-2c158122edbc";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void valueSurvivesNewStoreAndListenerHearsItsKey() {
+        Map<SettingKey, Object> defaults = new HashMap<>();
+        defaults.put(SettingKey.AD_HOC_TIME, 0);
+        SecureStore<SettingKey> store = new SecureStore<>(context, FILE, defaults);
+        final List<Object> heard = new ArrayList<>();
+        store.addListener(new ValueCallback() {
+            @Override
+            public void onValue(Object key) {
+                heard.add(key);
+            }
+        });
+        assertEquals(0, store.getInt(SettingKey.AD_HOC_TIME));
+
+        store.putInt(SettingKey.AD_HOC_TIME, 45);
+        store.putBoolean(SettingKey.BLOCK_NEW_APPS, true);
+        assertFalse(store.setReadOnly(SettingKey.BLOCK_NEW_APPS, true));
+        assertTrue(store.setReadOnly(SettingKey.BLOCK_NEW_APPS, false));
+
+        SecureStore<SettingKey> reopened = new SecureStore<>(context, FILE, defaults);
+        assertEquals(45, reopened.getInt(SettingKey.AD_HOC_TIME));
+        assertTrue(reopened.getBoolean(SettingKey.BLOCK_NEW_APPS));
+        assertFalse(reopened.isEditable(SettingKey.BLOCK_NEW_APPS));
+        assertTrue(reopened.isEditable(SettingKey.AD_HOC_TIME));
+        assertEquals(2, heard.size());
+        assertEquals(SettingKey.AD_HOC_TIME, heard.get(0));
+        assertEquals(SettingKey.BLOCK_NEW_APPS, heard.get(1));
+    }
+
+    @Test
+    public void batchWritesAndNotifiesOnceAtItsEndAndCancelDropsIt() {
+        SecureStore<SettingKey> store = new SecureStore<>(context, FILE);
+        final List<Object> heard = new ArrayList<>();
+        store.addListener(new ValueCallback() {
+            @Override
+            public void onValue(Object key) {
+                heard.add(key);
+            }
+        });
+
+        store.beginBatchEdit();
+        store.putInt(SettingKey.AD_HOC_TIME, 10);
+        store.putInt(SettingKey.AD_HOC_TIME, 20);
+        assertEquals(0, new SecureStore<SettingKey>(context, FILE).getInt(SettingKey.AD_HOC_TIME));
+        assertTrue(heard.isEmpty());
+        store.flushPending();
+        assertEquals(20, new SecureStore<SettingKey>(context, FILE).getInt(SettingKey.AD_HOC_TIME));
+        assertEquals(1, heard.size());
+
+        store.beginBatchEdit();
+        store.putInt(SettingKey.AD_HOC_TIME, 30);
+        store.cancelBatchEdit();
+        assertEquals(20, store.getInt(SettingKey.AD_HOC_TIME));
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void clearAllRemovesEveryStore() {
+        new SecureStore<SettingKey>(context, FILE).putInt(SettingKey.AD_HOC_TIME, 5);
+        SecureStore.clearAll(context);
+        assertEquals(0, new SecureStore<SettingKey>(context, FILE).getInt(SettingKey.AD_HOC_TIME));
+    }
+}
