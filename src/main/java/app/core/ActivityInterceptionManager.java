@@ -58,7 +58,7 @@ public interface ActivityInterceptionManager extends IInterface {
 				// Rejects parcels whose token does not match DESCRIPTOR before any argument is
 				// read.
 				data.enforceInterface(DESCRIPTOR);
-				boolean result = this.addListener(ActivityInterceptionListener.Stub.asInterface(data.readStrongBinder()));
+				boolean result = this.addListener(ActivityInterceptionListener.ListenerStub.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				// Booleans travel as ints: 1 for true and 0 for false. Any nonzero value is read
 				// back as true.
@@ -68,7 +68,7 @@ public interface ActivityInterceptionManager extends IInterface {
 			case TRANSACTION_removeListener: {
 				data.enforceInterface(DESCRIPTOR);
 				boolean result = this
-						.removeListener(ActivityInterceptionListener.Stub.asInterface(data.readStrongBinder()));
+						.removeListener(ActivityInterceptionListener.ListenerStub.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return true;

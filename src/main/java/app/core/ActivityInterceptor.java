@@ -313,7 +313,6 @@ public final class ActivityInterceptor extends BaseInterceptor {
 				// settings screen has been shown, this requires the sign-in flag to be set.
 				if (appInfo) {
 					if (!settingsShown) {
-						ServiceConfig.load();
 						boolean backendConfigured = !"https://%1$s.gateway.example/client-api/v3/clients/me/products/main".isEmpty();
 						if (!backendConfigured || !ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
 							return false;

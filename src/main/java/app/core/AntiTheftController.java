@@ -47,7 +47,7 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 	}
 	
 	public synchronized boolean enableProtection() {
-		ProtectionManager.getInstance().getFeatureHelper().setPermissionChecker(SmsCommandHandler.getInstance());
+		ProtectionManager.getInstance().getFeatureHelper().addFilter(SmsCommandHandler.getInstance());
 		
 		ComponentName alarmService = new ComponentName(this.appContext, SoundAlarmService.class);
 		PackageManager packageManager = this.appContext.getPackageManager();
@@ -60,15 +60,15 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 		
 		ProtectionFeature finder = ProtectionFeature.FINDER;
 		// Either of the two finder resource flags turns on location finding.
-		boolean findLocation = this.appContext.getResources().getBoolean(finder.enabledResId)
-				|| this.appContext.getResources().getBoolean(finder.enabledAltResId);
+		boolean findLocation = this.appContext.getResources().getBoolean(finder.primaryResId)
+				|| this.appContext.getResources().getBoolean(finder.secondaryResId);
 		
 		if (findLocation) {
 			// Location finding starts with the settings notifier disabled and the service running;
 			// disableProtection stops the service only if this branch ran.
 			INSTANCE.getSettingsNotifier().setEnabled(false);
 			
-			ServiceController.forContext(this.appContext).start();
+			ServiceController.getInstance(this.appContext).register();
 			this.alarmActive = true;
 		}
 		return true;
@@ -76,7 +76,7 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 	
 	public synchronized void disableProtection() {
 		if (this.alarmActive) {
-			ServiceController.forContext(this.appContext).stop();
+			ServiceController.getInstance(this.appContext).unregister();
 			this.alarmActive = false;
 		}
 		UserPresentReceiver.unregister(this.appContext);
@@ -87,7 +87,7 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 			packageManager.setComponentEnabledSetting(alarmService, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 					PackageManager.DONT_KILL_APP);
 		}
-		ProtectionManager.getInstance().getFeatureHelper().clearPermissionChecker(SmsCommandHandler.getInstance());
+		ProtectionManager.getInstance().getFeatureHelper().removeFilter(SmsCommandHandler.getInstance());
 	}
 	
 	public synchronized FeatureSettings getSettings() {
@@ -156,11 +156,11 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 			
 			if (enable) 
 			{
-				ServiceController.forContext(this.appContext).start();
+				ServiceController.getInstance(this.appContext).register();
 			}
 			else
 			{
-				ServiceController.forContext(this.appContext).stop();
+				ServiceController.getInstance(this.appContext).unregister();
 			}
 		}
 	}
@@ -177,9 +177,9 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 			case COMMAND_WIPE:
 				AppEnvironment.getInstance();
 				final boolean commandsPermitted = "https://activation-jp.example/activate/v2/".isEmpty()
-						|| getSettingsNotifier().isEnabled();
+						|| getSettingsNotifier().isSufficientPassword();
 				
-				allowed = DeviceAdminHelper.getInstance().isAdminActive() && commandsPermitted;
+				allowed = DeviceAdminHelper.getInstance().isAdminEnabled() && commandsPermitted;
 				break;
 			
 			case COMMAND_ALARM:
@@ -195,14 +195,14 @@ public final class AntiTheftController implements RemoteCommandSender.Listener {
 	}
 	
 	@Override
-	public final void onSettingChanged(boolean enabled) {
+	public final void onChanged(boolean enabled) {
 		boolean findLocation = false;
 		boolean protectDevice = false;
 		int type = 0;
 		
 		if (!enabled) {
-			findLocation = this.appContext.getResources().getBoolean(ProtectionFeature.FINDER.enabledResId);
-			protectDevice = this.appContext.getResources().getBoolean(ProtectionFeature.FINDER.enabledAltResId);
+			findLocation = this.appContext.getResources().getBoolean(ProtectionFeature.FINDER.primaryResId);
+			protectDevice = this.appContext.getResources().getBoolean(ProtectionFeature.FINDER.secondaryResId);
 			if (findLocation || protectDevice) {
 				if (!getSettings().getEnabledCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK)) {
 					return;

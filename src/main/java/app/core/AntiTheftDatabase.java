@@ -49,7 +49,7 @@ final class AntiTheftDatabase extends DbHelperBase {
     @Override
     public final void initHelper() {
         Context ctx = MobileSecurityApplication.getAppContext();
-        this.helper = new SettingsOpenHelper(ctx);
+        this.dbHelper = new SettingsOpenHelper(ctx);
     }
 
     /**
@@ -57,9 +57,9 @@ final class AntiTheftDatabase extends DbHelperBase {
      * again.
      */
     public final synchronized void close() {
-        if (this.helper != null) {
-            this.helper.close();
-            this.helper = null;
+        if (this.dbHelper != null) {
+            this.dbHelper.close();
+            this.dbHelper = null;
         }
         releaseSession();
     }
@@ -133,10 +133,10 @@ final class AntiTheftDatabase extends DbHelperBase {
     private synchronized Cursor queryColumn(SettingColumn settingColumn) {
         Cursor cursor = null;
         synchronized (this) {
-            if (this.helper != null) {
+            if (this.dbHelper != null) {
                 Cursor query = null;
                 try {
-                    query = (this.database != null ? this.database : this.helper.getReadableDatabase()).query("antitheft", new String[]{settingColumn.columnName}, null, null, null, null, null);
+                    query = (this.database != null ? this.database : this.dbHelper.getReadableDatabase()).query("antitheft", new String[]{settingColumn.columnName}, null, null, null, null, null);
                     Cursor natural = SqlUtils.copyCursor(this.encryptor, query, SettingColumn.textColumns);
                     if (!natural.moveToFirst()) {
                         natural.close();
@@ -168,10 +168,10 @@ final class AntiTheftDatabase extends DbHelperBase {
      */
     private Cursor queryRow() {
         Cursor cursor = null;
-        if (this.helper != null) {
+        if (this.dbHelper != null) {
             Cursor query = null;
             try {
-                query = (this.database != null ? this.database : this.helper.getReadableDatabase()).query("antitheft", null, null, null, null, null, null);
+                query = (this.database != null ? this.database : this.dbHelper.getReadableDatabase()).query("antitheft", null, null, null, null, null, null);
                 Cursor natural = SqlUtils.copyCursor(this.encryptor, query, SettingColumn.textColumns);
                 if (!natural.moveToFirst()) {
                     natural.close();
@@ -263,7 +263,7 @@ final class AntiTheftDatabase extends DbHelperBase {
         public final void onCreate(SQLiteDatabase db) {
             createTable(db, true);
             if (this.owner.session != null) {
-                this.owner.session.onDatabaseCreated(db);
+                this.owner.session.onCreate(db);
             }
         }
 
@@ -302,7 +302,7 @@ final class AntiTheftDatabase extends DbHelperBase {
                 }
                 SqlUtils.dropTable(db, "backup_antitheft");
                 if (this.owner.session != null) {
-                    this.owner.session.onDatabaseUpgraded(db);
+                    this.owner.session.onUpgrade(db);
                 }
                 // Moves the settings into the shared feature settings store
                 if (oldVersion < 99999999) {

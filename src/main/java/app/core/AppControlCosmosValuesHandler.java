@@ -20,7 +20,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
     }
     
     @Override
-    public final boolean apply(CosmosMergedValues values)
+    public final boolean handle(CosmosMergedValues values)
     {
         CosmosMergedValues.Common.Time timeControlSettings = values.common.time;
         
@@ -111,7 +111,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
                         // Cosmos gives the quota duration in seconds, and it is scaled by 1000
                         // here, so 3600 becomes 3600000, one hour in milliseconds.
                         timeQuota.setDailyLimit(cosmosQuota.duration * 1000);
-                        timeQuota.limitEnabled = cosmosQuota.enabled;
+                        timeQuota.adHocEnabled = cosmosQuota.enabled;
                     }
                 }
             }

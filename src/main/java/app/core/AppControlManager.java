@@ -617,7 +617,7 @@ public final class AppControlManager implements AppControlSettings {
         boolean z = false;
         synchronized (this) {
             ApplicationControlDatabase applicationControlDatabase = this.database;
-            Cursor queryApplicationList = applicationControlDatabase.queryApplicationList("c0", applicationControlDatabase.keyMapper.getKey(str));
+            Cursor queryApplicationList = applicationControlDatabase.queryApplicationList("c0", applicationControlDatabase.keyMapper.encryptText(str));
             // A null cursor means the package has no application_list row, which is what true
             // reports.
             if (queryApplicationList == null) {

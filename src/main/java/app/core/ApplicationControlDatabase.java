@@ -146,11 +146,11 @@ final class ApplicationControlDatabase extends DbHelperBase {
                         boolean forceRefreshApps = settingsCursor.getInt(settingsCursor.getColumnIndex(SettingKey.FORCE_REFRESH_APPS.column)) != 0;
                         int adHocTime = settingsCursor.getInt(settingsCursor.getColumnIndex(SettingKey.AD_HOC_TIME.column));
                         boolean malfunctionStatus = settingsCursor.getInt(settingsCursor.getColumnIndex(SettingKey.MALFUNCTION_STATUS.column)) != 0;
-                        newSettings.setBoolSetting(FeatureKey.APPLICATION_CONTROL_ENABLED, enabled);
-                        newSettings.setBoolSetting(FeatureKey.TIME_LIMITS_ENABLED, timeLimitsEnabled);
-                        newSettings.setBoolSetting(FeatureKey.FORCE_REFRESH_APPS, forceRefreshApps);
-                        newSettings.setIntSetting(FeatureKey.AD_HOC_TIME, adHocTime);
-                        newSettings.setBoolSetting(FeatureKey.MALFUNCTION_STATUS, malfunctionStatus);
+                        newSettings.setBoolSetting(app.core.SettingKey.APPLICATION_CONTROL_ENABLED, enabled);
+                        newSettings.setBoolSetting(app.core.SettingKey.TIME_LIMITS_ENABLED, timeLimitsEnabled);
+                        newSettings.setBoolSetting(app.core.SettingKey.FORCE_REFRESH_APPS, forceRefreshApps);
+                        newSettings.setIntSetting(app.core.SettingKey.AD_HOC_TIME, adHocTime);
+                        newSettings.setBoolSetting(app.core.SettingKey.MALFUNCTION_STATUS, malfunctionStatus);
                     } finally {
                         settingsCursor.close();
                     }
@@ -158,7 +158,7 @@ final class ApplicationControlDatabase extends DbHelperBase {
                 db.delete("application_control_settings", null, null);
                 // BLOCK_NEW_APPS moves from the application settings cache into the feature store
                 // in the same step.
-                ProtectionManager.getInstance().getFeatureStore().setBoolSetting(FeatureKey.BLOCK_NEW_APPS, ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.DEPRECATED_BLOCK_NEW_APPS).booleanValue());
+                ProtectionManager.getInstance().getFeatureStore().setBoolSetting(app.core.SettingKey.BLOCK_NEW_APPS, ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.DEPRECATED_BLOCK_NEW_APPS).booleanValue());
             }
             // The backups are dropped only after every step that reads from them has run.
             SqlUtils.dropTable(db, "application_list_backup");
@@ -439,7 +439,7 @@ final class ApplicationControlDatabase extends DbHelperBase {
         ArrayList<TimeRange> timeLimits = getTimeLimits(profileId);
         boolean hasDailyLimit = hasDailyLimit(profileId);
         int dailyLimit = getDailyLimit(profileId);
-        int adHocTime = ProtectionManager.getInstance().getFeatureStore().getIntSetting(FeatureKey.AD_HOC_TIME);
+        int adHocTime = ProtectionManager.getInstance().getFeatureStore().getIntSetting(app.core.SettingKey.AD_HOC_TIME);
         DailyTimeLimit dailyTimeLimit = null;
         try {
             dailyTimeLimit = new DailyTimeLimit(profileId, timeLimits, dailyLimit, hasDailyLimit, adHocTime);
@@ -649,6 +649,18 @@ final class ApplicationControlDatabase extends DbHelperBase {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The number of stored applications that have the given policy; 0 when the query fails.
+     */
+    final int getPolicyCount(AppPolicy policy) {
+        int count = 0;
+        try {
+            count = (int) DatabaseUtils.queryNumEntries(this.dbHelper.getReadableDatabase(), "application_list", "c1=?", new String[]{Integer.toString(policy.value)});
+        } catch (SQLException e) {
+        }
+        return count;
     }
 
     final Cursor queryApplicationList(String columnName, String value) {

@@ -3,6 +3,7 @@ package app.core;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.telteno.billing.v3.SkuDetails;
 import com.telteno.ufo.util.FileUtility;
@@ -11,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import junit.framework.Assert;
-
-import app.core.ag;
 
 /**
  * Handles in-app purchase operations for a fragment.
@@ -23,8 +22,8 @@ public class BillingFragment extends Fragment implements BillingClient.BillingLi
         void showProgress(int code, FragmentActivity activity);
         void showError(int mode);
         void showSignIn(FragmentActivity activity);
-        void showSkuChoices(ag manager, List<SkuDetails> details, String affiliate);
-        void showPurchaseComplete(ag manager);
+        void showSkuChoices(FragmentManager manager, List<SkuDetails> details, String affiliate);
+        void showPurchaseComplete(FragmentManager manager);
         void showMessage(FragmentActivity activity, String data);
         void showTitle(String title);
     }
@@ -171,7 +170,7 @@ public class BillingFragment extends Fragment implements BillingClient.BillingLi
                 client.skuQuery = client.new SkuQuery(skuIds);
                 // Without a connection the query is only stored, and runs later when a connection
                 // exists.
-                if (client.connection != null) {
+                if (client.service != null) {
                     client.skuQuery.execute();
                 }
             }
@@ -207,14 +206,14 @@ public class BillingFragment extends Fragment implements BillingClient.BillingLi
                 // The first subscription found is verified and the method returns, so other
                 // purchases in this inventory are left for a later query.
                 for (final Purchase purchase : purchases) {
-                    if (purchase.type.equals("subs")) {
+                    if (purchase.itemType.equals("subs")) {
                         final String licenseKey = Purchase.licenseKeyFor(payload);
                         Object[] logArgs = new Object[]{Purchase.licenseKeyFor(purchase.orderId), licenseKey};
                         state = BillingFragment.State.PURCHASING;
                         // markVerifying expects PURCHASING, which is why state is set just before
                         // it.
                         markVerifying();
-                        helper.verifySubscription(purchase.productId, purchase.token, licenseKey, new BillingClient.VerificationCallback() {
+                        helper.verifySubscription(purchase.signedData, purchase.signature, licenseKey, new BillingClient.VerificationCallback() {
                             @Override
                             public final void onVerified(boolean verified) {
                                 if (verified) {
@@ -243,7 +242,7 @@ public class BillingFragment extends Fragment implements BillingClient.BillingLi
                         } else if (skuList.size() == 1) {
                             state = BillingFragment.State.PURCHASING;
                             listener.showTitle(skuList.get(0).sku);
-                            helper.purchase(getActivity(), skuList.get(0).sku, skuList.get(0).subscriptionId, payload);
+                            helper.purchase(getActivity(), skuList.get(0).sku, skuList.get(0).itemType, payload);
                         } else {
                             state = BillingFragment.State.WAIT_USER_PRODUCT_PROMPT;
                             listener.showSkuChoices(getFragmentManager(), new ArrayList<>(inventory.skuDetails.values()), getTag());
@@ -300,7 +299,7 @@ public class BillingFragment extends Fragment implements BillingClient.BillingLi
                 // Subscriptions are never consumed: a success result is passed straight to
                 // onConsumeResult, so both paths end there in CONSUMING.
                 state = BillingFragment.State.CONSUMING;
-                if (purchase != null && purchase.type.equals("subs")) {
+                if (purchase != null && purchase.itemType.equals("subs")) {
                     onConsumeResult(purchase, new ReferrerUtils(0, "Don't consume 'subs' item."));
                 } else {
                     List<Purchase> purchaseList = new ArrayList<>();
@@ -329,7 +328,7 @@ public class BillingFragment extends Fragment implements BillingClient.BillingLi
 
             if (result.responseCode == 0) {
                 if (resumed) {
-                    listener.showMessage(getActivity(), purchase.data);
+                    listener.showMessage(getActivity(), purchase.signedData);
                 } else {
                     listener.showError(1);
                 }

@@ -2,8 +2,6 @@ package app.core;
 
 import android.content.Context;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 public final class CcrFacade {
 
     private final CcrTokenClient tokenClient;
@@ -26,7 +24,6 @@ public final class CcrFacade {
         } else if (errorCallback == null) {
             throw new NullPointerException("errorCallback");
         } else {
-            SafeParcelReader parcelReader = new SafeParcelReader();
             this.tokenClient =
                     new CcrTokenClient(
                             context,
@@ -35,7 +32,6 @@ public final class CcrFacade {
                             clientPassword,
                             SecureConnectionFactory.getInstance(),
                             overrideHostName,
-                            parcelReader,
                             errorCallback);
         }
     }

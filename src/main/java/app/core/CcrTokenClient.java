@@ -3,8 +3,6 @@ package app.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -13,7 +11,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.core.IoUtil.StreamReader;
+import app.core.StreamUtils.StreamReader;
 
 final class CcrTokenClient {
   private final String ccrUrl;
@@ -22,7 +20,6 @@ final class CcrTokenClient {
   private final SecureConnectionFactory connector;
   private final String endpointName;
   private final SecureStore<TokenKey> tokenStore;
-  private final SafeParcelReader parcelReader;
   private final CcrFacade.ErrorCallback errorCallback;
   private int retryAfterSeconds;
 
@@ -33,14 +30,12 @@ final class CcrTokenClient {
       String clientPassword,
       SecureConnectionFactory connector,
       String endpointName,
-      SafeParcelReader parcelReader,
       CcrFacade.ErrorCallback errorCallback) {
     this.ccrUrl = ccrUrl;
     this.clientUuid = clientUuid;
     this.clientPassword = clientPassword;
     this.connector = connector;
     this.endpointName = endpointName;
-    this.parcelReader = parcelReader;
     this.errorCallback = errorCallback;
     this.tokenStore = new SecureStore<>(context, "d69554d2-ba4a-4615-8d00-aba1f67a663f");
     String existingCredentialHash = this.tokenStore.getString(TokenKey.CCR_CREDENTIAL_HASH);
@@ -105,7 +100,7 @@ final class CcrTokenClient {
       out.flush();
       i = conn.getResponseCode();
       if (i == 200) {
-        String str = StreamReader.readAll(conn.getInputStream());
+        String str = StreamReader.read(conn.getInputStream());
         String res = new JSONObject(str).getString("access_token");
         this.tokenStore.putRaw(TokenKey.ACCESS_TOKEN, res);
       } else if (i == 429) {
@@ -114,7 +109,7 @@ final class CcrTokenClient {
           retryAfterSeconds = Integer.valueOf(rh);
         }
       } else if (i >= 400) {
-        StreamReader.readAll(conn.getErrorStream());
+        StreamReader.read(conn.getErrorStream());
       }
     } catch (Exception e) {
       // the last status code read is returned

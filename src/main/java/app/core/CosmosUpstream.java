@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 import java.util.Locale;
 
 public final class CosmosUpstream {
@@ -37,7 +35,7 @@ public final class CosmosUpstream {
         } else {
             // The store name is a fixed identifier, so every instance reads and writes the same
             // secure storage.
-            this.client = new CosmosClient(url, ccrFacade, new SecureStore<>(context, "053c11b8-30ee-4ce6-bfc0-2b3cd6c3d011"), HttpConnector.getInstance(), appName, new SafeParcelReader());
+            this.client = new CosmosClient(url, ccrFacade, new SecureStore<>(context, "053c11b8-30ee-4ce6-bfc0-2b3cd6c3d011"), SecureConnectionFactory.getInstance(), appName);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.Iterator;

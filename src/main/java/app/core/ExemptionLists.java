@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.util.ArrayMap;
 
 import com.telteno.common.DeviceComplianceChecker;
 import com.telteno.ms.accessibility.FsAccessibilityService;
@@ -27,7 +28,7 @@ public final class ExemptionLists {
 	/**
 	 * The value per key is the current on/off state. setEnabled can change only keys added here.
 	 */
-	static final Map<String, Boolean> enabledComponents = new CompactMap<String, Boolean>(3);
+	static final Map<String, Boolean> enabledComponents = new ArrayMap<String, Boolean>(3);
 	
 	static boolean isEnabled(String component) {
 		// A missing key gives "null", which parses as false, so unknown components are never

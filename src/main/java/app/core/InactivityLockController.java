@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 
@@ -70,7 +71,7 @@ public final class InactivityLockController
                         // Lock is attempted even if the checks above threw SecurityException.
                         lockCompleted = deviceAdminHelper.lockScreen();
                         final boolean locked = lockCompleted;
-                        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("telteno.CustomBroadcastIntent.device_locking_complete"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("telteno.CustomBroadcastIntent.device_locking_complete"));
                     }
                     catch (SecurityException e)
                     {

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.gson.stream.JsonWriter;
+
 /**
  * Writes a property name chosen by a numeric index, which is the output counterpart of
  * CodeResolver ids.

@@ -26,7 +26,7 @@ final class MonitorBinder$1 extends BroadcastReceiver {
                                 m.pendingTask = null;
                             }
                         }
-                        m.settings.onPasswordVerified();
+                        m.snoozeTimer.snooze();
                     } else if (
                         "telteno.CustomBroadcastIntent.password_verification_fail".equals(action)) {
 

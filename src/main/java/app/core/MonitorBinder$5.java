@@ -24,7 +24,7 @@ final class MonitorBinder$5 extends BroadcastReceiver {
 
         synchronized (this.owner.handlers) {
             for (Integer key : this.owner.handlers.keySet()) {
-                TaskInterceptor h =
+                ActivityInterceptor2 h =
                     this.owner.handlers.get(key);
                 TaskInfo pendingTask = h.getPendingTask(
                     relaunchEnabled);

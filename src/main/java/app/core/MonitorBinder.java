@@ -24,7 +24,7 @@ public final class MonitorBinder
     final Context context;
 
     private InterceptionGate monitor;
-    final SortedMap<Integer, TaskInterceptor> handlers;
+    final SortedMap<Integer, ActivityInterceptor2> handlers;
     final KeyguardManager keyguardManager;
     private final RemoteCallbackList<ActivityInterceptionListener> callbacks;
 
@@ -41,7 +41,7 @@ public final class MonitorBinder
     }
 
     @Override
-    public boolean enableAccessibilityMonitor() {
+    public boolean isActive() {
         boolean monitorReplaced = false;
         synchronized (this.lock) {
             if (!ApplicationSettings.loadCache().getBoolean(
@@ -52,7 +52,7 @@ public final class MonitorBinder
                     true);
 
                 ProtectionManager.getInstance().getFeatureStore()
-                    .setFeatureEnabled(false);
+                    .setUsageTracking(false);
                 ProtectionService.startProtection(this.context);
 
                 InterceptionGate mon = new FsAccessibilityActivityMonitor(
@@ -69,21 +69,21 @@ public final class MonitorBinder
     }
 
     @Override
-    public boolean registerCallback(ActivityInterceptionListener listener) {
+    public boolean addListener(ActivityInterceptionListener listener) {
         synchronized (this.callbacks) {
             return this.callbacks.register(listener);
         }
     }
 
     @Override
-    public boolean unregisterCallback(ActivityInterceptionListener listener) {
+    public boolean removeListener(ActivityInterceptionListener listener) {
         synchronized (this.callbacks) {
             return this.callbacks.unregister(listener);
         }
     }
 
     @Override
-    public void setPasswordTimeout(final int timeout) {
+    public void setMode(final int timeout) {
         synchronized (this.handlers) {
             if (timeout != 0) {
                 ActivityInterceptor h = (ActivityInterceptor)
@@ -100,12 +100,12 @@ public final class MonitorBinder
     }
 
     @Override
-    public void setScreenMonitoring(final boolean enable) {
+    public void setBlocking(final boolean enable) {
         synchronized (this.handlers) {
             if (enable) {
-                this.handlers.put(3, new ScreenReceiverHandler(this.context));
+                this.handlers.put(3, new SecureBrowserEnforcer(this.context));
             } else {
-                ScreenReceiverHandler h = (ScreenReceiverHandler)
+                SecureBrowserEnforcer h = (SecureBrowserEnforcer)
                     this.handlers.remove(3);
                 if (h != null && h.packageReceiver != null) {
                     h.appContext.unregisterReceiver(h.packageReceiver);
@@ -116,7 +116,7 @@ public final class MonitorBinder
     }
 
     @Override
-    public void setAppBlocking(final boolean enable) {
+    public void setPaused(final boolean enable) {
         synchronized (this.handlers) {
             if (enable) {
                 this.handlers.put(2,
@@ -128,7 +128,7 @@ public final class MonitorBinder
     }
 
     @Override
-    public void start() {
+    public void reset() {
         synchronized (this.lock) {
             if (!this.monitor.isActive()) {
                 this.monitor.setCallback(this);
@@ -156,13 +156,25 @@ public final class MonitorBinder
     }
 
     @Override
-    public void stop() {
+    public void clear() {
         synchronized (this.lock) {
             if (this.monitor.isActive()) {
                 this.monitor.canIntercept();
                 this.unregisterReceivers();
             }
         }
+    }
+
+    /**
+     * Stops the monitor and every handler before the hosting service goes away.
+     */
+    public void release() {
+        this.clear();
+        this.setBlocking(false);
+        synchronized (this.handlers) {
+            this.handlers.clear();
+        }
+        this.callbacks.kill();
     }
 
     private void unregisterReceivers() {
@@ -177,7 +189,7 @@ public final class MonitorBinder
     }
 
     final void broadcastTaskInfo(
-        TaskInterceptor handler, TaskInfo taskInfo) {
+        ActivityInterceptor2 handler, TaskInfo taskInfo) {
 
         synchronized (this.callbacks) {
             int i = this.callbacks.beginBroadcast();
@@ -193,7 +205,7 @@ public final class MonitorBinder
     public final void onTaskReady(final TaskInfo taskInfo) {
         if (taskInfo != null) {
             synchronized (this.handlers) {
-                for (TaskInterceptor h : this.handlers.values()) {
+                for (ActivityInterceptor2 h : this.handlers.values()) {
                     if (h.enforce(taskInfo)) {
                         this.broadcastTaskInfo(h, taskInfo);
                         break;

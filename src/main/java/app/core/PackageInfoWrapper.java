@@ -14,9 +14,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
-import app.core.awd;
-import app.core.awg;
-import app.core.awh;
+import com.google.gson.JsonObject;
 
 /**
  * Installed app details in the form sent as JSON.
@@ -47,15 +45,12 @@ public final class PackageInfoWrapper {
         this(MobileSecurityApplication.getAppContext().getPackageManager().getPackageInfo(packageName, 0));
     }
 
-    public final awg toJson() {
-        awg result = new awg();
-        awd packageElement = awg.ˊ(packageName);
-        // A null element is replaced by awh.ˋ.
-        result.ˋ.put("package", packageElement == null ? awh.ˋ : packageElement);
-        awd labelElement = awg.ˊ(label);
-        result.ˋ.put("label", labelElement == null ? awh.ˋ : labelElement);
-        awd installerElement = awg.ˊ(installerPackage);
-        result.ˋ.put("app_store", installerElement == null ? awh.ˋ : installerElement);
+    public final JsonObject toJson() {
+        JsonObject result = new JsonObject();
+        // A null value is written as JSON null.
+        result.addProperty("package", packageName);
+        result.addProperty("label", label);
+        result.addProperty("app_store", installerPackage);
         return result;
     }
 

@@ -6,7 +6,7 @@ import com.telteno.parentalcontrol.ParentalControlSettings;
 
 public final class ParentalControlValuesHandler implements ICosmosValuesHandler {
     @Override
-    public final boolean isAllowed(CosmosMergedValues cosmosMergedValues) {
+    public final boolean handle(CosmosMergedValues cosmosMergedValues) {
         CosmosMergedValues.Common.Content content = cosmosMergedValues.common.content;
         // The decision depends only on the cached parental control settings and the merged content
         // flag and categories.

@@ -8,7 +8,7 @@ public interface ProgressListener {
 
     void onError(int errorCode);
 
-    void onFileResult(int result, UpdateInfo.Item item);
+    void onFileResult(int result, UpdateInfo.FileInfo fileInfo);
 
     void onProgress(int progress);
 

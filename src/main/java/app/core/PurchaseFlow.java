@@ -26,8 +26,8 @@ public final class PurchaseFlow implements BillingClient.BillingListener {
     }
 
     public PurchaseFlow(Context context, String appId, String instanceId, PurchaseCallback listener, String developerPayload) {
-        BillingRequest billingRequest = BillingRequest.create(appId, 2, instanceId, null, developerPayload);
-        billingRequest.enabled = true;
+        BillingRequest billingRequest = BillingRequest.newRequest(appId, 2, instanceId, null, developerPayload);
+        billingRequest.enableLog = true;
 
         this.billingClient = new BillingClient(context, this, billingRequest);
         this.billingClient.autoConnect = true;
@@ -36,8 +36,20 @@ public final class PurchaseFlow implements BillingClient.BillingListener {
         this.state = BillingState.IDLE;
     }
 
+    /**
+     * Looks for a subscription of this licence among the store's items; the callback gets its
+     * token, or null.
+     */
+    public final void requestPurchase(String licenseKey) {
+        if (this.state == BillingState.IDLE) {
+            this.developerPayload = licenseKey;
+            this.state = BillingState.QUERY_PRODUCT_IDS;
+            this.billingClient.queryProductIds();
+        }
+    }
+
     @Override
-    public final void onMessage(String message) {
+    public final void onPayloadChanged(String message) {
     }
 
     @Override
@@ -87,7 +99,7 @@ public final class PurchaseFlow implements BillingClient.BillingListener {
             this.state = BillingState.PURCHASING;
             junit.framework.Assert.assertTrue(this.state == BillingState.PURCHASING);
             this.state = BillingState.VERIFYING;
-            this.billingClient.verifyPurchase(purchase.signedData, purchase.signature, this.developerPayload, new SignatureCheckCallback(this, purchase));
+            this.billingClient.verifySubscription(purchase.signedData, purchase.signature, this.developerPayload, new SignatureCheckCallback(this, purchase));
             return;
         }
         this.listener.onPurchaseFinished(null);
@@ -109,7 +121,7 @@ public final class PurchaseFlow implements BillingClient.BillingListener {
     }
 
     @Override
-    public final void onVerifying() {
+    public final void markVerifying() {
         junit.framework.Assert.assertTrue(this.state == BillingState.PURCHASING);
         this.state = BillingState.VERIFYING;
     }

@@ -81,9 +81,9 @@ public final class ReferrerUtils {
         // A blank message is replaced by the description of the response code; otherwise that
         // description is appended.
         if (message == null || message.trim().length() == 0)
-            this.message = BillingHelper.getResponseDesc(responseCode);
+            this.message = BillingClient.getResponseDesc(responseCode);
         else
-            this.message = message + " (response: " + BillingHelper.getResponseDesc(responseCode) + ")";
+            this.message = message + " (response: " + BillingClient.getResponseDesc(responseCode) + ")";
     }
     
     @Override

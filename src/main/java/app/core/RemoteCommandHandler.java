@@ -253,7 +253,7 @@ public final class RemoteCommandHandler implements RemoteCommands {
 		// The version string is used for the lock key only when it is exactly 12 characters and
 		// the notifier is disabled; its last five characters, indexes 7 to 11, become the key.
 		// Otherwise the supplied lockKey is used.
-		if (!controller.getSettingsNotifier().isEnabled() && key != null && key.length() == 12) {
+		if (!controller.getSettingsNotifier().isSufficientPassword() && key != null && key.length() == 12) {
 			key = key.substring(7, 12);
 		} else {
 			key = lockKey;

@@ -14,6 +14,8 @@ public final class RemoteCommandSender
     private final int           listenerLimit;
     private volatile boolean    sufficientPassword;
     private ArrayList<Listener> listeners;
+    private String              passcode;
+    private boolean             lockPending;
 
     public RemoteCommandSender()
     {
@@ -50,6 +52,46 @@ public final class RemoteCommandSender
         {
             notifyListeners();
         }
+    }
+
+    public final synchronized void setEnabled(final boolean enabled)
+    {
+        // The next refresh(true) notifies the listeners if the password is sufficient again.
+        sufficientPassword = enabled;
+    }
+
+    /**
+     * Without an active device admin no device password can be set or checked, so a remote
+     * command runs without locking the device first.
+     */
+    public final boolean isPasscodeEmpty()
+    {
+        return !DeviceAdminHelper.getInstance().isAdminEnabled();
+    }
+
+    /**
+     * While the device has no sufficient password, the command's lock key becomes the device
+     * password and the device is locked first. Afterwards only that same key passes.
+     */
+    public final synchronized boolean checkPasscode(final String code)
+    {
+        refresh(false);
+        if (!sufficientPassword)
+        {
+            setPassword(code);
+            return false;
+        }
+        return code.equals(passcode);
+    }
+
+    public final synchronized void setLockPending(final boolean pending)
+    {
+        lockPending = pending;
+    }
+
+    public final synchronized boolean isLockPending()
+    {
+        return lockPending;
     }
 
     public final synchronized void addListener(final Listener e)
@@ -114,6 +156,10 @@ public final class RemoteCommandSender
                 // sets a 16-character password.
                 resetPassword = instance.devicePolicyManager.resetPassword(s.substring(0, Math.min(this.listenerLimit, s.length())), 1);
                 sufficientPassword = resetPassword;
+                if (resetPassword)
+                {
+                    passcode = s.substring(0, Math.min(this.listenerLimit, s.length()));
+                }
             }
             catch (SecurityException ex2)
             {

@@ -28,10 +28,10 @@ public final class SmsCommandHandler implements PermissionChecker {
     public final boolean hasPermission(Context context, String identity) {
         ClientInfo clientInfo = new ClientInfo(identity);
         String body;
-        boolean isFinder = context.getResources().getBoolean(ProtectionFeature.FINDER.enabledResId)
-                || context.getResources().getBoolean(ProtectionFeature.FINDER.enabledAltResId);
-        boolean isParental = context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.enabledResId)
-                || context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.enabledAltResId);
+        boolean isFinder = context.getResources().getBoolean(ProtectionFeature.FINDER.primaryResId)
+                || context.getResources().getBoolean(ProtectionFeature.FINDER.secondaryResId);
+        boolean isParental = context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.primaryResId)
+                || context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.secondaryResId);
 
         if (!isFinder && !isParental) {
             return false;
@@ -40,7 +40,7 @@ public final class SmsCommandHandler implements PermissionChecker {
             if (!TextUtils.isEmpty(body)) {
                 // Matched commands are compared case-insensitively using Locale.US so locale rules
                 // do not alter the uppercase form.
-                String matchedCommand = SmsCommandParser.parseCommand(context, body, 3);
+                String matchedCommand = SmsCommandParser.parse(context, body, 3);
                 String cmdLabel = "";
 
                 if (!TextUtils.isEmpty(matchedCommand)) {

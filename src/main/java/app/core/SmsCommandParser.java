@@ -93,7 +93,7 @@ public final class SmsCommandParser
                         .lockDevice(args, sig);
             } else if (command.equalsIgnoreCase("WIPE#")) {
                 new RemoteCommandHandler(antiTheftController.appContext)
-                        .sendAdminCommand(args, sig);
+                        .sendWipeCommand(args, sig);
             } else if (command.equalsIgnoreCase("OPEN#")) {
                 new RemoteCommandHandler(antiTheftController.appContext)
                         .resetDevice(args);

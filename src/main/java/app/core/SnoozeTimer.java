@@ -1,6 +1,7 @@
 package app.core;
 
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.ViewModelStore;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ public final class SnoozeTimer implements Handler.Callback
 {
 	public interface Pausable
 	{
-		public Pause.State getPauseState();
+		public ViewModelStore getPauseState();
 	}
 
 	private static SnoozeTimer instance	= null;

@@ -6,8 +6,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.google.android.gms.base.R;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,8 +19,15 @@ final class UpdateHelper implements Handler.Callback {
 	private Handler workerHandler = null;
 	private HandlerThread handlerThread = null;
 	private InputStream lastStream = null;
-	private final R.IF lock = new R.IF((byte) 0);
+	private final KeyAcceptLock lock = new KeyAcceptLock();
 	final UpdateTransport transport;
+
+	/**
+	 * Set while a key acceptance request runs.
+	 */
+	private static final class KeyAcceptLock {
+		boolean inProgress = false;
+	} /* nested type KeyAcceptLock */
 
 	/**
 	 * Holds one request's inputs and is filled in with its result by the worker thread.
@@ -71,7 +76,7 @@ final class UpdateHelper implements Handler.Callback {
 		this.transport = new UpdateTransport(context);
 	}
 
-	public final InputStream fetchKeyAcceptStream(boolean activate, Hashtable<String, String> productSettings) {
+	public final InputStream fetchKeyAcceptStream(boolean activate, Hashtable<String, String> productSettings) throws IOException {
 		InputStream result = null;
 
 		try {
@@ -79,7 +84,7 @@ final class UpdateHelper implements Handler.Callback {
 			synchronized (lock) {
 				// The flag must be cleared in finally, or the exit message would never stop the
 				// worker thread.
-				lock.ˊ = true;
+				lock.inProgress = true;
 			}
 			RemoteTask task = new RemoteTask(RemoteTask.TYPE_ACCEPTANCE);
 			task.requestType = (activate ? MessageType.mmtActivateKeyAccept : MessageType.mmtUpdateKeyAccept);
@@ -87,7 +92,7 @@ final class UpdateHelper implements Handler.Callback {
 			result = executeTask(task);
 		} finally {
 			synchronized (lock) {
-				lock.ˊ = false;
+				lock.inProgress = false;
 			}
 		}
 
@@ -98,7 +103,7 @@ final class UpdateHelper implements Handler.Callback {
 	 * Blocks the caller, so it must not run on the worker thread itself or it would wait on its
 	 * own message.
 	 */
-	final InputStream executeTask(RemoteTask task) {
+	final InputStream executeTask(RemoteTask task) throws IOException {
 		InputStream result = null;
 		Message msg = workerHandler.obtainMessage(701);
 		msg.obj = task;
@@ -204,7 +209,7 @@ final class UpdateHelper implements Handler.Callback {
 
 			synchronized (lock) {
 				// The worker stops only when no key acceptance request is in progress.
-				exit = !(lock.ˊ);
+				exit = !(lock.inProgress);
 			}
 			if (exit) {
 				synchronized (workerHandler) {

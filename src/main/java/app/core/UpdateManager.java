@@ -18,7 +18,6 @@ import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ms.ui.UiHelper;
 import com.telteno.promotionmessage.PromotionService;
 import com.telteno.updater.UpdaterService;
-import com.google.android.gms.base.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
@@ -151,11 +150,11 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 
 	private void cancelNotifications() {
 		NotificationHelper nh = new NotificationHelper(this.context);
-		nh.manager.cancel(-20);
-		nh.manager.cancel(-2);
-		nh.manager.cancel(-3);
-		nh.manager.cancel(-4);
-		nh.manager.cancel(-19);
+		nh.notificationManager.cancel(-20);
+		nh.notificationManager.cancel(-2);
+		nh.notificationManager.cancel(-3);
+		nh.notificationManager.cancel(-4);
+		nh.notificationManager.cancel(-19);
 	}
 
 	/**
@@ -281,22 +280,22 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 
 					String updatedVersion = info.getValue(9);
 
-					R.aux updatedVersionNumber = null;
-					R.aux appVersionNumber = R.aux.ˎ(PackageUtility.getAppVersionName(context));
+					VersionNumber updatedVersionNumber = null;
+					VersionNumber appVersionNumber = VersionNumber.parse(PackageUtility.getAppVersionName(context));
 					if(appVersionNumber == null) {
-						appVersionNumber = R.aux.ˎ("0.0.0");
+						appVersionNumber = VersionNumber.parse("0.0.0");
 					}
-					updatedVersionNumber = R.aux.ˎ(updatedVersion);
+					updatedVersionNumber = VersionNumber.parse(updatedVersion);
 
 					// compare major->minor->build versions
 					int compare = 0;
 					if(updatedVersionNumber != null) {
-						if (updatedVersionNumber.ॱ != appVersionNumber.ॱ) {
-							compare = updatedVersionNumber.ॱ - appVersionNumber.ॱ;
-						} else if (updatedVersionNumber.ˎ != appVersionNumber.ˎ) {
-							compare = updatedVersionNumber.ˎ - appVersionNumber.ˎ;
-						} else if (updatedVersionNumber.ˊ != appVersionNumber.ˊ) {
-							compare = updatedVersionNumber.ˊ - appVersionNumber.ˊ;
+						if (updatedVersionNumber.major != appVersionNumber.major) {
+							compare = updatedVersionNumber.major - appVersionNumber.major;
+						} else if (updatedVersionNumber.minor != appVersionNumber.minor) {
+							compare = updatedVersionNumber.minor - appVersionNumber.minor;
+						} else if (updatedVersionNumber.build != appVersionNumber.build) {
+							compare = updatedVersionNumber.build - appVersionNumber.build;
 						}
 					}
 
@@ -351,7 +350,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 			// report the result to the client
 			synchronized(this) {
 				if(clientHandler != null) {
-					Message msgResp = clientHandler.obtainMessage(503, result, 0, new UpdateResults.UpdateInfo(updateVersion, updateSize, hasMandatoryUpdate));
+					Message msgResp = clientHandler.obtainMessage(503, result, 0, new UpdateInfo.FileInfo(updateVersion, updateSize, hasMandatoryUpdate));
 					clientHandler.sendMessage(msgResp);
 				}
 				else
@@ -487,7 +486,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 			if(message.toString().length() > 0) {
 				try {
 					UpdateHelper.RemoteTask task = new UpdateHelper.RemoteTask(REQUEST_PROMOTION);
-					task.parameter = "1";
+					task.requestType = "1";
 					stream = downloader.executeTask(task);
 					if(stream == null)
 						return RESULT_PROMO_IO_EXCEPTION;
@@ -552,8 +551,8 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 				else
 					requestType = MessageType.mmtActivate;
 
-				task.parameter = requestType;
-				task.code = code;
+				task.requestType = requestType;
+				task.payload = code;
 				stream = downloader.executeTask(task);
 				if(stream == null) {
 					result = toResultCode();

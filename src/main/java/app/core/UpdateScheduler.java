@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
-public final class UpdateScheduler extends Scheduler
+public final class UpdateScheduler extends UpdateScheduler2
 {
   private final Random random = new Random(System.currentTimeMillis());
 

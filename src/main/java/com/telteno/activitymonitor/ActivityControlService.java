@@ -293,7 +293,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
 
                 // On N and later, the service looks for any tracked activity that is in
                 // multi-window mode; the inner break and the outer check exit both loops.
-                for (Map.Entry<String, List<WeakReference<Activity>>> entry : cache.activitiesByPackage.entrySet()) {
+                for (Map.Entry<String, List<WeakReference<Activity>>> entry : cache.startedActivities.entrySet()) {
                     for (WeakReference<Activity> ref : entry.getValue()) {
                         Activity activity = ref.get();
 
@@ -312,7 +312,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
 
             // While codes are expected but none are loaded, interceptions are dropped unless a
             // multi-window or split-screen mode is active.
-            if (cache.expectedCount > 0 && cache.loadedCodes.isEmpty() && !DeviceInfo.isMultiWindowSupported()) {
+            if (cache.startedActivityCount > 0 && cache.resumedActivities.isEmpty() && !DeviceInfo.isMultiWindowSupported()) {
                 Context context = MobileSecurityApplication.getAppContext();
                 boolean isSplitScreen = Settings.System.getInt(context.getContentResolver(), "multi_window_enabled", -1) == 1;
 
@@ -323,7 +323,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
             }
 
             // Every handled interception clears the cache's ready flag.
-            cache.ready = false;
+            cache.verified = false;
         }
 
         switch (msgId) {
@@ -343,10 +343,10 @@ public class ActivityControlService extends Service implements Handler.Callback 
                         TimeTracker timeTracker = TimeTracker.getInstance();
                         Date now;
                         // -1000 means no fixed time is set, so network time is used.
-                        if (timeTracker.fixedTime != -1000L) {
-                            now = new Date(timeTracker.fixedTime);
+                        if (timeTracker.overrideMillis != -1000L) {
+                            now = new Date(timeTracker.overrideMillis);
                         } else {
-                            now = NetworkTime.getInstance(this).getDate();
+                            now = NetworkTime.getInstance(this).getCurrentTime();
                         }
                         EntryRegistry.Entry attempt = tracker.entries.get(basePackage);
                         int behavior;
@@ -357,16 +357,16 @@ public class ActivityControlService extends Service implements Handler.Callback 
                             tracker.entries.put(basePackage, newAttempt);
                             behavior = 0;
                         } else {
-                            long elapsed = now.getTime() - attempt.firstAttemptTime;
+                            long elapsed = now.getTime() - attempt.timestamp;
                             // A count of 3 or more moves to 1 once and then to 2 permanently,
                             // whatever time has elapsed.
-                            if (attempt.attempts > 3) {
+                            if (attempt.count > 3) {
                                 behavior = 2;
-                            } else if (attempt.attempts == 3) {
-                                attempt.attempts++;
+                            } else if (attempt.count == 3) {
+                                attempt.count++;
                                 behavior = 1;
                             } else if (elapsed > 0L && elapsed <= 45000L) {
-                                attempt.attempts++;
+                                attempt.count++;
                                 behavior = 0;
                             } else {
                                 tracker.entries.remove(basePackage);
@@ -414,7 +414,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
                     Intent uninstalling = new Intent("telteno.CustomBroadcastIntent.password_verification_fail");
                     sendBroadcast(uninstalling);
                     ProtectionManager.getInstance().getFeatureStore().setUsageTracking(true);
-                    ProtectionService.restartProtection(this);
+                    ProtectionService.startProtection(this);
                 }
 
                 break;

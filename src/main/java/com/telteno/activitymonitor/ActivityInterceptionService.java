@@ -4,19 +4,19 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import core.InterceptionBinder;
+import app.core.MonitorBinder;
 
 /**
  * Hosts the interception binder, which lives from onCreate to onDestroy and is returned to every
  * client.
  */
 public class ActivityInterceptionService extends Service {
-    private InterceptionBinder binder = null;
+    private MonitorBinder binder = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.binder = new InterceptionBinder(this);
+        this.binder = new MonitorBinder(this);
     }
 
     @Override

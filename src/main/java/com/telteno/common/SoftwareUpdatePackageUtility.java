@@ -12,11 +12,11 @@ import android.provider.Settings;
 
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
-import com.google.android.gms.base.R;
 
 import java.io.File;
 
 import app.core.AppEnvironment;
+import app.core.VersionNumber;
 
 public final class SoftwareUpdatePackageUtility {
     private static String logTag = "SoftwareUpdatePackageUtility";
@@ -144,7 +144,7 @@ public final class SoftwareUpdatePackageUtility {
         FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(context);
         int updatePackageSize = updateInfo.getCount();
         String updatePackageHash = updateInfo.getName();
-        R.aux.ˎ(updatePackageHash);
+        VersionNumber.parse(updatePackageHash);
         String updatePackagePath = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
         if (!updatePackagePath.equals("")) {
             File updatePackage = new File(updatePackagePath);

@@ -13,6 +13,7 @@ import com.telteno.ms.push.PushService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.tracking.TrackingHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -21,15 +22,13 @@ import java.net.URL;
 import java.util.Hashtable;
 
 import app.core.AppEnvironment;
-import app.core.BackendClient;
-import app.core.FeatureId;
 import app.core.FinderFeatureReceiver;
-import app.core.InstanceIdHelper;
-import app.core.PlayServicesDialogs;
+import app.core.MessageType;
 import app.core.ProtectionManager;
+import app.core.ReceiverSlot;
 import app.core.TimerUtils;
-import app.core.UrlKey;
-import app.core.UrlProvider;
+import app.core.UpdateRequestBuilder;
+import app.core.UpdateTransport;
 
 /**
  * Registers application with client side push notifications.
@@ -48,7 +47,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
 
     public FcmRegistrationIntentService() {
         context = MobileSecurityApplication.getAppContext();
-        fcmAvailable = PlayServicesDialogs.instance.checkAvailability(context) == 0;
+        fcmAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**
@@ -93,9 +92,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
                     if (Looper.getMainLooper() == Looper.myLooper()) {
                         throw new IOException("MAIN_THREAD");
                     }
-                    String senderId = InstanceIdHelper.getSenderId(FirebaseInstanceId.ˊ.ˋ("").ˋ);
-                    firebaseInstanceId.ˏ(firebaseInstanceId.ˎ.ˋ(senderId));
-                    firebaseInstanceId.ॱॱ();
+                    firebaseInstanceId.deleteInstanceId();
                 } catch (IOException e) {
                     // Local registration data is cleared regardless
                 }
@@ -105,7 +102,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
                 ApplicationSettings.loadCache().putString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
 
                 sendToPushService("unregister", null);
-                ProtectionManager.getInstance().unregisterFeatureReceiver(context, FeatureId.ANTITHEFT_FINDER);
+                ProtectionManager.getInstance().unregisterFeatureReceiver(context, ReceiverSlot.ANTITHEFT_FINDER);
             }
         }
     }
@@ -132,9 +129,9 @@ public class FcmRegistrationIntentService extends JobIntentService {
             InputStream inputStream = null;
 
             try {
-                BackendClient.Request request = new BackendClient.Request(context);
-                String baseUrl = request.urlProvider.getUrl(UrlKey.mmtSendGoogleCloudClientId);
-                UrlProvider urlProvider = request.urlProvider;
+                UpdateTransport request = new UpdateTransport(context);
+                String baseUrl = request.requestBuilder.buildUrl(MessageType.mmtSendGoogleCloudClientId);
+                UpdateRequestBuilder urlProvider = request.requestBuilder;
                 Hashtable<String, String> params = new Hashtable<>();
                 params.put("KEY", FsmsUpdateInformation.getInstance(urlProvider.context).getProductKey());
                 if (deviceToken == null) {
@@ -143,9 +140,9 @@ public class FcmRegistrationIntentService extends JobIntentService {
                     params.put("TYPE", "GCMREGISTER");
                     params.put("REGISTRATION_KEY", deviceToken);
                 }
-                String requestUrl = BackendClient.Request.appendQuery(baseUrl, UrlProvider.buildQuery(params));
+                String requestUrl = UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));
                 URL url = new URL(requestUrl);
-                inputStream = request.readResponse(request.connectionFactory.open(url));
+                inputStream = request.readResponse(request.connector.openConnection(url));
                 // Success requires a response stream and HTTP 200, and the result is not used.
                 boolean returncode = inputStream != null && request.responseCode == 200;
                 (new Object[1])[0] = returncode;
@@ -169,7 +166,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
 
         FinderFeatureReceiver gtReciver = new FinderFeatureReceiver();
         ProtectionManager protectionManager = ProtectionManager.getInstance();
-        protectionManager.registerFeatureReceiver(context, gtReciver, FeatureId.ANTITHEFT_FINDER);
+        protectionManager.registerFeatureReceiver(context, gtReciver, ReceiverSlot.ANTITHEFT_FINDER);
 
         return true;
     }
@@ -231,7 +228,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
 
                     FinderFeatureReceiver reciver = new FinderFeatureReceiver();
                     ProtectionManager protectionManager = ProtectionManager.getInstance();
-                    protectionManager.registerFeatureReceiver(context, reciver, FeatureId.ANTITHEFT_FINDER);
+                    protectionManager.registerFeatureReceiver(context, reciver, ReceiverSlot.ANTITHEFT_FINDER);
                 }
             }
         }

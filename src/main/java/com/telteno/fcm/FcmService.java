@@ -13,7 +13,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import app.core.AppEnvironment;
-import app.core.CompatMap;
 import app.core.ProtectionManager;
 
 /**
@@ -24,25 +23,8 @@ public class FcmService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
 
-        final String from = message.ˊ.getString("from");
-        // The data map is built once and cached on the message. Reserved keys are left out, and
-        // only String values are kept.
-        if (message.ˎ == null) {
-            Bundle bundle = message.ˊ;
-            final CompatMap<String, String> data = new CompatMap<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String value2 = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        data.put(key, value2);
-                    }
-                }
-            }
-            message.ˎ = data;
-        }
-
-        Map<String, String> data = message.ˎ;
+        final String from = message.getFrom();
+        Map<String, String> data = message.getData();
 
         Bundle data_bundle = new Bundle();
         for (Map.Entry<String, String> data_item : data.entrySet()) {

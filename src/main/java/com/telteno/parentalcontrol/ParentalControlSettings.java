@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import app.core.CategorySettingsProvider;
-import core.LegacySettingsDatabase;
+import app.core.LegacySettingsDatabase;
 import app.core.SecureStore;
 import app.core.HasId;
 import app.core.ThreadChecker;

@@ -434,7 +434,7 @@ public class UpdaterService extends Service implements ProgressListener {
 		if(status == 1) {
 			updateVersion = fileInfo.version;
 			downloadSize = fileInfo.size;
-			resumable = fileInfo.resumable;
+			resumable = fileInfo.forced;
         }
 		handleEvent(status);
 		

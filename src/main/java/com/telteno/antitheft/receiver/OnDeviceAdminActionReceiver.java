@@ -58,7 +58,7 @@ public class OnDeviceAdminActionReceiver extends DeviceAdminReceiver {
 						ProtectionFeature.FINDER.secondaryResId);
 		if (isFinderAvailable) {
 			AntiTheftController atController = AntiTheftController.getInstance();
-			atController.getSettingsNotifier().notifyChanged(true);
+			atController.getSettingsNotifier().refresh(true);
 		}
 
 	}

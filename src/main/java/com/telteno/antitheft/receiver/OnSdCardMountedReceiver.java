@@ -28,7 +28,7 @@ public class OnSdCardMountedReceiver extends BroadcastReceiver {
 				bufferSize = resetSDFile.read(tempResetString);
 				if (bufferSize != -1) {
 					String seCode = new String(tempResetString).trim();
-					SmsCommandParser.processCommand(context, seCode, 3);
+					SmsCommandParser.parse(context, seCode, 3);
 
 				}
 			} catch (Exception ex) {

@@ -82,6 +82,20 @@ public final class FsAccessibility {
         return resumeCount;
     }
 
+    /**
+     * Counts an event of the system UI that the service left out.
+     */
+    static synchronized void countLaunch() {
+        launchCount++;
+    }
+
+    /**
+     * Counts an event of the edge panel service that the service left out.
+     */
+    static synchronized void countResume() {
+        resumeCount++;
+    }
+
     public static synchronized void resetLaunchCount() {
         launchCount = 0;
     }

@@ -3,7 +3,7 @@ package com.telteno.ms.activation;
 import android.os.Environment;
 
 import app.core.DeviceCodeChecker;
-import core.LicenceSearchPath;
+import app.core.LicenceSearchPath;
 import app.core.StorageContext;
 
 import com.telteno.ms.engine.MobileSecurityApplication;

@@ -31,7 +31,7 @@ abstract class UpdateClientActivationStep extends ActivationStep implements Prog
 	}
 
 	@Override
-	public final void onFileResult(int fileresCode, UpdateInfo.FileResult fr) {
+	public final void onFileResult(int fileresCode, UpdateInfo.FileInfo fr) {
 		UpdaterManagerClient.getInstance().removeListener(this);
 		// A file result is the update-check outcome.
 		onUpdateCheckDone(fileresCode);

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import app.core.AntiTheftController;
-import core.BroadcastRegistry;
-import core.DeviceLockController;
-import core.SettingsNotifier;
+import app.core.InactivityLockController;
+import app.core.RemoteCommandSender;
 
 /**
  * Base class of a command run for an anti-theft request. The command steps
@@ -42,7 +42,7 @@ abstract class ATCommand implements Handler.Callback {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("telteno.CustomBroadcastIntent.device_locking_complete")) {
-                    BroadcastRegistry.getInstance(context).unregisterReceiver(self.lockCompleteReceiver);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(self.lockCompleteReceiver);
                     self.handler.sendEmptyMessage(executeMessage);
                 }
             }
@@ -93,12 +93,12 @@ abstract class ATCommand implements Handler.Callback {
      * after the device has been locked.
      */
     protected final void verifyRequest() {
-        if (DeviceLockController.getInstance().isDeviceLocked()) {
+        if (InactivityLockController.getInstance().isLockCompleted()) {
             handler.sendEmptyMessage(executeMessage);
         } else {
             boolean allowed = false;
             String code = request.passcode;
-            SettingsNotifier settingsNotifier = AntiTheftController.getInstance().getSettingsNotifier();
+            RemoteCommandSender settingsNotifier = AntiTheftController.getInstance().getSettingsNotifier();
             // With no passcode configured every request passes; with one configured, a null or
             // empty request passcode leaves allowed false.
             boolean isEmpty = settingsNotifier.isPasscodeEmpty();
@@ -143,11 +143,11 @@ abstract class ATCommand implements Handler.Callback {
                     final Context application = MobileSecurityApplication.getAppContext();
                     final String action = "telteno.CustomBroadcastIntent.device_locking_complete";
                     final IntentFilter filter = new IntentFilter(action);
-                    BroadcastRegistry bcReg = BroadcastRegistry.getInstance(application);
+                    LocalBroadcastManager bcReg = LocalBroadcastManager.getInstance(application);
                     // Register before locking so a lock-complete broadcast sent straight away is
                     // not missed.
                     bcReg.registerReceiver(lockCompleteReceiver, filter);
-                    DeviceLockController.getInstance().lockDevice();
+                    InactivityLockController.getInstance().startLocking();
                 }
                 break;
             }

@@ -110,12 +110,9 @@ public final class ATCommandRequest
         if (responseAddress != null && responseAddress.length() > 0 &&
                 message != null && message.length() > 0) {
             RequestResponser responseTask = new RequestResponser(responseAddress, this.message, this);
-            // Only this path posts the send at once; without a security code the task is created
-            // but not explicitly posted here.
-            if (needsRegIdResponse) {
-                responseTask.handler.removeCallbacks(responseTask.sendTask);
-                responseTask.handler.postDelayed(responseTask.sendTask, 0);
-            }
+            // The send is posted with or without a security code; the reply finishes the command.
+            responseTask.handler.removeCallbacks(responseTask.sendTask);
+            responseTask.handler.postDelayed(responseTask.sendTask, 0);
         } else {
             if (this.command != null) {
                 this.command.sendResult(true);

@@ -8,7 +8,7 @@ import com.telteno.antitheft.SoundAlarmService;
 import java.util.Calendar;
 
 import app.core.AntiTheftController;
-import core.DeviceLockController;
+import app.core.InactivityLockController;
 
 /**
  * Implements an alarm command of an anti-theft request. The command starts
@@ -92,7 +92,7 @@ public class AlarmCommand extends ATCommand {
     protected boolean processResult(boolean allowed) {
         // Counts as executed only for request type 3 that ended with the device locked.
         return allowed &&
-                DeviceLockController.getInstance().isDeviceLocked() &&
+                InactivityLockController.getInstance().isLockCompleted() &&
                 request.requestType == 3;
     }
 

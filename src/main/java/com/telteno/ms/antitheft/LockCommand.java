@@ -2,7 +2,7 @@ package com.telteno.ms.antitheft;
 
 import java.util.Calendar;
 
-import core.DeviceLockController;
+import app.core.InactivityLockController;
 
 /**
  * Implements a lock command of an anti-theft request. The command is always
@@ -49,6 +49,6 @@ class LockCommand extends ATCommand {
     @Override
     protected final boolean processResult(boolean allowed) {
         // Executed only if allowed and the device really ended up locked.
-        return allowed && DeviceLockController.getInstance().isDeviceLocked();
+        return allowed && InactivityLockController.getInstance().isLockCompleted();
     }
 }

@@ -138,7 +138,7 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
                             }
                             else
                             {
-                                if (AntiTheftController.getInstance().getSettingsNotifier().isEnabled())
+                                if (AntiTheftController.getInstance().getSettingsNotifier().isSufficientPassword())
                                 {
                                     command = new AlarmCommand(context, request);
                                 }

@@ -79,7 +79,7 @@ public class RemoteATService extends Service implements RemoteATDatabase.Request
         final String action = (intent != null) ? intent.getAction() : null;
 
         NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getAppContext());
-        NotificationData data = helper.browserMessage(-23);
+        NotificationData data = helper.createMessage(-23);
         data.contentIntent = RemoteCommandHandler.createPendingIntent(helper.context, -23);
         int id = -23;
         // The service enters the foreground on every start, before any work, using the fixed

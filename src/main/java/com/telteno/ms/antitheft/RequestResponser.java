@@ -11,7 +11,7 @@ import java.net.URL;
 import java.util.Hashtable;
 
 import app.core.MessageType;
-import app.core.UpdateClient.UpdateTransport;
+import app.core.UpdateTransport;
 import app.core.UpdateRequestBuilder;
 
 /**
@@ -40,7 +40,7 @@ final class RequestResponser
                                                                    final Context context = builder.context;
                                                                    params.put("KEY", FsmsUpdateInformation.getInstance(context).getDescription());
                                                                    params.put("MESSAGE",message);
-                                                                   final String s = UpdateRequestBuilder.encodeParams(params);
+                                                                   final Hashtable<String, String> s = UpdateRequestBuilder.encodeParams(params);
                                                                    final String urlString = UpdateTransport.buildRequestUrl(dateRequestUrlTemplate, s);
                                                                    final URL url = new URL(urlString);
                                                                    transport.execute(transport.client.open(url));

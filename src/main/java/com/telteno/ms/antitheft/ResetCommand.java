@@ -30,7 +30,7 @@ final class ResetCommand extends ATCommand
         final AntiTheftController controller = AntiTheftController.getInstance();
 
         // The controller is registered for settings changes before the lock state is set.
-        controller.getSettingsNotifier().registerListener(controller);
+        controller.getSettingsNotifier().addListener(controller);
         
         final Intent intent = new Intent(controller.appContext, AntitheftResetActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

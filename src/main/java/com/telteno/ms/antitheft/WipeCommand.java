@@ -125,12 +125,12 @@ public class WipeCommand extends ATCommand {
 
         // The suspended flag guards against re-entry, so a second wipe request during an ongoing
         // wipe returns at once.
-        if (afPolicy.isSuspended()) {
+        if (afPolicy.getEnabled()) {
             // Already suspended
             return;
         }
 
-        afPolicy.setSuspended(true);
+        afPolicy.setEnabled(true);
 
         // Ensure that virus scans don't execute during the wiping process.
         SecureStore settings = ApplicationSettings.loadCache();
@@ -146,7 +146,7 @@ public class WipeCommand extends ATCommand {
 
         // The flag is cleared only if wipeDevice returns normally. An exception leaves the policy
         // suspended.
-        afPolicy.setSuspended(false);
+        afPolicy.setEnabled(false);
     }
 
     private void applyUltralightSettings() {

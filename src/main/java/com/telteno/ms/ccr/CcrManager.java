@@ -3,7 +3,7 @@ package com.telteno.ms.ccr;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.core.AlarmController;
+import app.core.UserAgentFilters;
 import app.core.CcrFacade;
 import app.core.ProtectionManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -48,7 +48,7 @@ public class CcrManager {
                 String.format("https://%1$s.gateway.example/ccr-login/token",
                     ApplicationSettings.loadCache().getString(ApplicationSettings.Key.TENANT_ID)),
                 clientUuid, clientPassword,
-                    AlarmController.buildUserAgent(context),
+                    UserAgentFilters.buildUserAgent(context),
                 ProtectionManager.getInstance()
             );
         }

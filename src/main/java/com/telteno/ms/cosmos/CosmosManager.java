@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.core.AppControlSettings;
 import app.core.AppEnvironment;
 import app.core.ProtectionManager;
-import app.core.PushChannel;
+import app.core.ReceiverSlot;
 import app.core.SettingKey;
 import app.core.SecureStore;
 import app.core.TimeSpan;
@@ -55,7 +55,7 @@ public class CosmosManager implements ValueCallback {
             ProtectionManager.getInstance().registerFeatureReceiver(
                     context,
                     cosmosMessageProcessor,
-                    PushChannel.COSMOS_REFRESH
+                    ReceiverSlot.COSMOS_REFRESH
             );
 
             // The push id is registered on startup because the listeners only react to later
@@ -65,11 +65,11 @@ public class CosmosManager implements ValueCallback {
             Date cosmosSettingsCheck = settings.getDate(ApplicationSettings.Key.LAST_COSMOS_SETTINGS_CHECK_DATE);
             TimeTracker timeTracker = TimeTracker.getInstance();
             // -1000 means no overridden time is set
-            Date now = timeTracker.overrideTime != -1000L ? new Date(timeTracker.overrideTime) : new Date();
+            Date now = timeTracker.overrideMillis != -1000L ? new Date(timeTracker.overrideMillis) : new Date();
             // Whole days, truncated: a check 47 hours ago gives 1, and one 23 hours ago gives 0.
             // This line dereferences cosmosSettingsCheck before the null test below, so a missing
             // date fails here.
-            long daysSinceLastUpdate = new TimeSpan(now.getTime() - cosmosSettingsCheck.getTime()).millis / 86400000L;
+            long daysSinceLastUpdate = new TimeSpan(now.getTime() - cosmosSettingsCheck.getTime()).milliseconds / 86400000L;
 
             // A stored epoch date counts as never checked and forces a fetch.
             if (cosmosSettingsCheck == null || ApplicationSettings.epoch.equals(cosmosSettingsCheck) ||

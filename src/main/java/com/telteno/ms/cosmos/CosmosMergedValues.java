@@ -6,18 +6,14 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Vector;
 
-import app.core.BooleanMapType;
-import app.core.ControlAppMapType;
-import app.core.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import app.core.CodeResolver;
 import app.core.IndexedWriter;
-import app.core.JsonReader;
-import app.core.JsonToken;
-import app.core.JsonWriter;
-import app.core.RangeListType;
-import app.core.Gson;
-import app.core.TypeAdapters;
-import app.core.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Root of the merged settings tree: one optional "common" object. Every nested type is an inner
@@ -41,10 +37,10 @@ public class CosmosMergedValues {
        // as it stands.
        if (this != (Object) common) {
            __idx.write(__w, 0x0018 /* common */);
-           TypeAdapters.<Common>adapterFor(__config, Common.class, common).write(__w, common);
+           __config.getAdapter(Common.class).write(__w, common);
        }
 
-       __w.close(3, 5, "}");
+       __w.endObject();
    }
 
    /**
@@ -65,7 +61,7 @@ public class CosmosMergedValues {
            switch (__hash) {
            case 0x000f /* common */:
                 if (__notNull) {
-                    common = __config.<Common>getAdapter(new TypeToken<Common>(Common.class)).read(__r);
+                    common = __config.getAdapter(Common.class).read(__r);
                } else {
                    // An explicit JSON null clears the field instead of leaving the previous value
                    // in place.
@@ -102,17 +98,17 @@ public class CosmosMergedValues {
 
            if (this != (Object) content) {
                __idx.write(__w, 0x001e /* content */);
-               TypeAdapters.<Content>adapterFor(__config, Content.class, content).write(__w, content);
+               __config.getAdapter(Content.class).write(__w, content);
            }
            if (this != (Object) time) {
                __idx.write(__w, 0x001b /* time */);
-               TypeAdapters.<Time>adapterFor(__config, Time.class, time).write(__w, time);
+               __config.getAdapter(Time.class).write(__w, time);
            }
            if (this != (Object) applications) {
                __idx.write(__w, 0x0021 /* applications */);
-               TypeAdapters.<Applications>adapterFor(__config, Applications.class, applications).write(__w, applications);
+               __config.getAdapter(Applications.class).write(__w, applications);
            }
-           __w.close(3, 5, "}");
+           __w.endObject();
        }
 
        /**
@@ -128,7 +124,7 @@ public class CosmosMergedValues {
                switch (__hash) {
                 case 0x0009 /* time */:
                     if (__notNull) {
-                        time = __config.<Time>getAdapter(new TypeToken<Time>(Time.class)).read(__r);
+                        time = __config.getAdapter(Time.class).read(__r);
                    } else {
                        time = null;
                        __r.nextNull();
@@ -137,7 +133,7 @@ public class CosmosMergedValues {
    
                 case 0x001c /* content */:
                     if (__notNull) {
-                        content = __config.<Content>getAdapter(new TypeToken<Content>(Content.class)).read(__r);
+                        content = __config.getAdapter(Content.class).read(__r);
                    } else {
                        content = null;
                        __r.nextNull();
@@ -152,7 +148,7 @@ public class CosmosMergedValues {
    
                 case 0x002d /* applications */:
                     if (__notNull) {
-                        applications = __config.<Applications>getAdapter(new TypeToken<Applications>(Applications.class)).read(__r);
+                        applications = __config.getAdapter(Applications.class).read(__r);
                    } else {
                        applications = null;
                        __r.nextNull();
@@ -186,10 +182,10 @@ public class CosmosMergedValues {
                    __idx.write(__w, 0x000c /* allowedCategories */);
                    // The map is written through the BooleanMapType adapter so its values serialize
                    // as JSON booleans keyed by category name.
-                   TypeAdapters.<Map<String,Boolean>>adapterForType(__config, new BooleanMapType(), allowedCategories).write(__w, allowedCategories);
+                   __config.getAdapter(new TypeToken<Map<String,Boolean>>() {}).write(__w, allowedCategories);
                }
 
-               __w.close(3, 5, "}");
+               __w.endObject();
            }
 
            /**
@@ -206,7 +202,7 @@ public class CosmosMergedValues {
                     case 0x001b /* enabled */:
                         if (__notNull) {
                             // The Boolean adapter's result is unboxed into the primitive field.
-                            enabled = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                            enabled = __config.getAdapter(Boolean.class).read(__r);
                        } else {
                            // A null only consumes the token. The flag keeps its prior value, false
                            // on a fresh instance.
@@ -216,7 +212,7 @@ public class CosmosMergedValues {
        
                     case 0x000a /* allowedCategories */:
                         if (__notNull) {
-                            allowedCategories = __config.<Map<String,Boolean>>getAdapter(new BooleanMapType()).read(__r);
+                            allowedCategories = __config.getAdapter(new TypeToken<Map<String,Boolean>>() {}).read(__r);
                        } else {
                            allowedCategories = null;
                            __r.nextNull();
@@ -254,14 +250,14 @@ public class CosmosMergedValues {
                __w.value(enabled);
                if (this != (Object) quota) {
                    __idx.write(__w, 0x002e /* quota */);
-                   TypeAdapters.<Quota>adapterFor(__config, Quota.class, quota).write(__w, quota);
+                   __config.getAdapter(Quota.class).write(__w, quota);
                }
                if (this != (Object) curfew) {
                    __idx.write(__w, 0x001c /* curfew */);
-                   TypeAdapters.<Curfew>adapterFor(__config, Curfew.class, curfew).write(__w, curfew);
+                   __config.getAdapter(Curfew.class).write(__w, curfew);
                }
 
-               __w.close(3, 5, "}");
+               __w.endObject();
            }
 
            /**
@@ -281,7 +277,7 @@ public class CosmosMergedValues {
 
                     case 0x001b /* enabled */:
                         if (__notNull) {
-                            enabled = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                            enabled = __config.getAdapter(Boolean.class).read(__r);
                        } else {
                            __r.nextNull();
                        }
@@ -289,7 +285,7 @@ public class CosmosMergedValues {
        
                     case 0x0031 /* quota */:
                         if (__notNull) {
-                            quota = __config.<Quota>getAdapter(new TypeToken<Quota>(Quota.class)).read(__r);
+                            quota = __config.getAdapter(Quota.class).read(__r);
                        } else {
                            quota = null;
                            __r.nextNull();
@@ -298,7 +294,7 @@ public class CosmosMergedValues {
        
                     case 0x002b /* curfew */:
                         if (__notNull) {
-                            curfew = __config.<Curfew>getAdapter(new TypeToken<Curfew>(Curfew.class)).read(__r);
+                            curfew = __config.getAdapter(Curfew.class).read(__r);
                        } else {
                            curfew = null;
                            __r.nextNull();
@@ -358,33 +354,33 @@ public class CosmosMergedValues {
                    __w.value(enabled);
                    if (this != (Object) monday) {
                        __idx.write(__w, 0x000d /* monday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, monday).write(__w, monday);
+                       __config.getAdapter(CurfewDay.class).write(__w, monday);
                    }
                    if (this != (Object) tuesday) {
                        __idx.write(__w, 0x0009 /* tuesday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, tuesday).write(__w, tuesday);
+                       __config.getAdapter(CurfewDay.class).write(__w, tuesday);
                    }
                    if (this != (Object) wednesday) {
                        __idx.write(__w, 0x0001 /* wednesday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, wednesday).write(__w, wednesday);
+                       __config.getAdapter(CurfewDay.class).write(__w, wednesday);
                    }
                    if (this != (Object) thursday) {
                        __idx.write(__w, 0x0025 /* thursday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, thursday).write(__w, thursday);
+                       __config.getAdapter(CurfewDay.class).write(__w, thursday);
                    }
                    if (this != (Object) friday) {
                        __idx.write(__w, 0x0030 /* friday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, friday).write(__w, friday);
+                       __config.getAdapter(CurfewDay.class).write(__w, friday);
                    }
                    if (this != (Object) saturday) {
                        __idx.write(__w, 0x0014 /* saturday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, saturday).write(__w, saturday);
+                       __config.getAdapter(CurfewDay.class).write(__w, saturday);
                    }
                    if (this != (Object) sunday) {
                        __idx.write(__w, 0x0029 /* sunday */);
-                       TypeAdapters.<CurfewDay>adapterFor(__config, CurfewDay.class, sunday).write(__w, sunday);
+                       __config.getAdapter(CurfewDay.class).write(__w, sunday);
                    }
-                   __w.close(3, 5, "}");
+                   __w.endObject();
                }
 
                /**
@@ -400,7 +396,7 @@ public class CosmosMergedValues {
                        switch (__hash) {
                         case 0x001b /* enabled */:
                             if (__notNull) {
-                                enabled = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                enabled = __config.getAdapter(Boolean.class).read(__r);
                            } else {
                                __r.nextNull();
                            }
@@ -408,7 +404,7 @@ public class CosmosMergedValues {
            
                         case 0x002c /* monday */:
                             if (__notNull) {
-                                monday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                monday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                monday = null;
                                __r.nextNull();
@@ -417,7 +413,7 @@ public class CosmosMergedValues {
 
                         case 0x0017 /* tuesday */:
                             if (__notNull) {
-                                tuesday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                tuesday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                tuesday = null;
                                __r.nextNull();
@@ -426,7 +422,7 @@ public class CosmosMergedValues {
        
                         case 0x0030 /* wednesday */:
                             if (__notNull) {
-                                wednesday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                wednesday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                wednesday = null;
                                __r.nextNull();
@@ -435,7 +431,7 @@ public class CosmosMergedValues {
 
                         case 0x0005 /* thursday */:
                             if (__notNull) {
-                                thursday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                thursday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                thursday = null;
                                __r.nextNull();
@@ -444,7 +440,7 @@ public class CosmosMergedValues {
 
                         case 0x0022 /* friday */:
                             if (__notNull) {
-                                friday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                friday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                friday = null;
                                __r.nextNull();
@@ -453,7 +449,7 @@ public class CosmosMergedValues {
 
                         case 0x0014 /* saturday */:
                             if (__notNull) {
-                                saturday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                saturday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                saturday = null;
                                __r.nextNull();
@@ -462,7 +458,7 @@ public class CosmosMergedValues {
 
                         case 0x0018 /* sunday */:
                             if (__notNull) {
-                                sunday = __config.<CurfewDay>getAdapter(new TypeToken<CurfewDay>(CurfewDay.class)).read(__r);
+                                sunday = __config.getAdapter(CurfewDay.class).read(__r);
                            } else {
                                sunday = null;
                                __r.nextNull();
@@ -495,10 +491,10 @@ public class CosmosMergedValues {
                            __idx.write(__w, 0x0015 /* ranges */);
                            // RangeListType supplies the generic Vector<Range> type, because
                            // Vector.class alone would lose the element type.
-                           TypeAdapters.<Vector<Range>>adapterForType(__config, new RangeListType(), ranges).write(__w, ranges);
+                           __config.getAdapter(new TypeToken<Vector<Range>>() {}).write(__w, ranges);
                        }
 
-                       __w.close(3, 5, "}");
+                       __w.endObject();
                    }
 
                    /**
@@ -514,7 +510,7 @@ public class CosmosMergedValues {
                            switch (__hash) {
                             case 0x0001 /* ranges */:
                                 if (__notNull) {
-                                    ranges = __config.<Vector<Range>>getAdapter(new RangeListType()).read(__r);
+                                    ranges = __config.getAdapter(new TypeToken<Vector<Range>>() {}).read(__r);
                                } else {
                                    ranges = null;
                                    __r.nextNull();
@@ -554,7 +550,7 @@ public class CosmosMergedValues {
                            __idx.write(__w, 0x0005 /* until */);
                            __w.value(Integer.valueOf(until));
 
-                           __w.close(3, 5, "}");
+                           __w.endObject();
                        }
 
                        /**
@@ -655,33 +651,33 @@ public class CosmosMergedValues {
                    __w.value(enabled);
                    if (this != (Object) monday) {
                        __idx.write(__w, 0x000d /* monday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, monday).write(__w, monday);
+                       __config.getAdapter(QuotaDay.class).write(__w, monday);
                    }
                    if (this != (Object) tuesday) {
                        __idx.write(__w, 0x0009 /* tuesday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, tuesday).write(__w, tuesday);
+                       __config.getAdapter(QuotaDay.class).write(__w, tuesday);
                    }
                    if (this != (Object) wednesday) {
                        __idx.write(__w, 0x0001 /* wednesday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, wednesday).write(__w, wednesday);
+                       __config.getAdapter(QuotaDay.class).write(__w, wednesday);
                    }
                    if (this != (Object) thursday) {
                        __idx.write(__w, 0x0025 /* thursday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, thursday).write(__w, thursday);
+                       __config.getAdapter(QuotaDay.class).write(__w, thursday);
                    }
                    if (this != (Object) friday) {
                        __idx.write(__w, 0x0030 /* friday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, friday).write(__w, friday);
+                       __config.getAdapter(QuotaDay.class).write(__w, friday);
                    }
                    if (this != (Object) saturday) {
                        __idx.write(__w, 0x0014 /* saturday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, saturday).write(__w, saturday);
+                       __config.getAdapter(QuotaDay.class).write(__w, saturday);
                    }
                    if (this != (Object) sunday) {
                        __idx.write(__w, 0x0029 /* sunday */);
-                       TypeAdapters.<QuotaDay>adapterFor(__config, QuotaDay.class, sunday).write(__w, sunday);
+                       __config.getAdapter(QuotaDay.class).write(__w, sunday);
                    }
-                   __w.close(3, 5, "}");
+                   __w.endObject();
                }
 
                /**
@@ -697,7 +693,7 @@ public class CosmosMergedValues {
                        switch (__hash) {
                         case 0x001b /* enabled */:
                             if (__notNull) {
-                                enabled = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                enabled = __config.getAdapter(Boolean.class).read(__r);
                            } else {
                                __r.nextNull();
                            }
@@ -705,7 +701,7 @@ public class CosmosMergedValues {
            
                         case 0x002c /* monday */:
                             if (__notNull) {
-                                monday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                monday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                monday = null;
                                __r.nextNull();
@@ -714,7 +710,7 @@ public class CosmosMergedValues {
 
                         case 0x0017 /* tuesday */:
                             if (__notNull) {
-                                tuesday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                tuesday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                tuesday = null;
                                __r.nextNull();
@@ -723,7 +719,7 @@ public class CosmosMergedValues {
        
                         case 0x0030 /* wednesday */:
                             if (__notNull) {
-                                wednesday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                wednesday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                wednesday = null;
                                __r.nextNull();
@@ -732,7 +728,7 @@ public class CosmosMergedValues {
 
                         case 0x0005 /* thursday */:
                             if (__notNull) {
-                                thursday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                thursday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                thursday = null;
                                __r.nextNull();
@@ -741,7 +737,7 @@ public class CosmosMergedValues {
 
                         case 0x0022 /* friday */:
                             if (__notNull) {
-                                friday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                friday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                friday = null;
                                __r.nextNull();
@@ -750,7 +746,7 @@ public class CosmosMergedValues {
 
                         case 0x0014 /* saturday */:
                             if (__notNull) {
-                                saturday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                saturday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                saturday = null;
                                __r.nextNull();
@@ -759,7 +755,7 @@ public class CosmosMergedValues {
 
                         case 0x0018 /* sunday */:
                             if (__notNull) {
-                                sunday = __config.<QuotaDay>getAdapter(new TypeToken<QuotaDay>(QuotaDay.class)).read(__r);
+                                sunday = __config.getAdapter(QuotaDay.class).read(__r);
                            } else {
                                sunday = null;
                                __r.nextNull();
@@ -799,7 +795,7 @@ public class CosmosMergedValues {
                        __idx.write(__w, 0x0007 /* duration */);
                        __w.value(Integer.valueOf(duration));
 
-                       __w.close(3, 5, "}");
+                       __w.endObject();
                    }
 
                    public final void readJson(Gson __config, JsonReader __r, CodeResolver __resolve) throws IOException {
@@ -811,7 +807,7 @@ public class CosmosMergedValues {
                            switch (__hash) {
                             case 0x001b /* enabled */:
                                 if (__notNull) {
-                                    enabled = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                    enabled = __config.getAdapter(Boolean.class).read(__r);
                                } else {
                                    __r.nextNull();
                                }
@@ -861,10 +857,10 @@ public class CosmosMergedValues {
 
                if (this != (Object) control) {
                    __idx.write(__w, 0x0026 /* control */);
-                   TypeAdapters.<Control>adapterFor(__config, Control.class, control).write(__w, control);
+                   __config.getAdapter(Control.class).write(__w, control);
                }
 
-               __w.close(3, 5, "}");
+               __w.endObject();
            }
 
            /**
@@ -883,7 +879,7 @@ public class CosmosMergedValues {
 
                     case 0x0029 /* control */:
                         if (__notNull) {
-                            control = __config.<Control>getAdapter(new TypeToken<Control>(Control.class)).read(__r);
+                            control = __config.getAdapter(Control.class).read(__r);
                        } else {
                            control = null;
                            __r.nextNull();
@@ -918,12 +914,12 @@ public class CosmosMergedValues {
                        __idx.write(__w, 0x0003 /* map */);
                        // ControlAppMapType gives the adapter the full Map<String,ControlApp> type
                        // so that each value is built as a ControlApp.
-                       TypeAdapters.<Map<String,ControlApp>>adapterForType(__config, new ControlAppMapType(), map).write(__w, map);
+                       __config.getAdapter(new TypeToken<Map<String,ControlApp>>() {}).write(__w, map);
                    }
                    __idx.write(__w, 0x0020 /* allow_unknown */);
                    __w.value(allow_unknown);                    
 
-                   __w.close(3, 5, "}");
+                   __w.endObject();
                }
 
                /**
@@ -939,7 +935,7 @@ public class CosmosMergedValues {
                        switch (__hash) {
                         case 0x001b /* enabled */:
                             if (__notNull) {
-                                enabled = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                enabled = __config.getAdapter(Boolean.class).read(__r);
                            } else {
                                __r.nextNull();
                            }
@@ -947,7 +943,7 @@ public class CosmosMergedValues {
        
                         case 0x0003 /* map */:
                             if (__notNull) {
-                                map = __config.<Map<String,ControlApp>>getAdapter(new ControlAppMapType()).read(__r);
+                                map = __config.getAdapter(new TypeToken<Map<String,ControlApp>>() {}).read(__r);
                            } else {
                                map = null;
                                __r.nextNull();
@@ -960,7 +956,7 @@ public class CosmosMergedValues {
 
                         case 0x001d /* allow_unknown */:
                             if (__notNull) {
-                                allow_unknown = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                allow_unknown = __config.getAdapter(Boolean.class).read(__r);
                            } else {
                                __r.nextNull();
                            }
@@ -1000,7 +996,7 @@ public class CosmosMergedValues {
                    __idx.write(__w, 0x0027 /* time_limited */);
                    __w.value(time_limited);
                 
-                   __w.close(3, 5, "}");
+                   __w.endObject();
                }
 
                /**
@@ -1033,7 +1029,7 @@ public class CosmosMergedValues {
            
                         case 0x001e /* allowed */:
                             if (__notNull) {
-                                allowed = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                allowed = __config.getAdapter(Boolean.class).read(__r);
                            } else {
                                __r.nextNull();
                            }
@@ -1041,7 +1037,7 @@ public class CosmosMergedValues {
         
                         case 0x0019 /* time_limited */:
                             if (__notNull) {
-                                time_limited = __config.<Boolean>getAdapter(new TypeToken<Boolean>(Boolean.class)).read(__r);
+                                time_limited = __config.getAdapter(Boolean.class).read(__r);
                            } else {
                                __r.nextNull();
                            }

@@ -2,10 +2,10 @@ package com.telteno.ms.cosmos;
 
 import android.os.Bundle;
 
-import app.core.PushMessageProcessor;
+import app.core.FeatureReceiver;
 import com.telteno.ms.tracking.TrackingHelper;
 
-public class CosmosMessageProcessor extends PushMessageProcessor {
+public class CosmosMessageProcessor extends FeatureReceiver {
 
     @Override
     public final boolean accepts(Bundle pMessage) {

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
-import app.core.AlarmController;
 import app.core.AppControlCosmosValuesHandler;
 import app.core.CosmosUpstream;
 import app.core.ParentalControlValuesHandler;
 import app.core.TimeTracker;
+import app.core.UserAgentFilters;
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.tracking.TrackingHelper;
@@ -42,7 +42,7 @@ public class CosmosService extends JobIntentService {
             try {
                 final String pns_id = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
                 CosmosUpstream client = createClient();
-                client.api.registerPushId(pns_id);
+                client.client.registerPushId(pns_id);
             } catch (NullPointerException ignored) {}
         }
         else if ("retrieve_settings".equals(action))
@@ -57,7 +57,7 @@ public class CosmosService extends JobIntentService {
             String.format("https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe",
                 ApplicationSettings.loadCache().getString(ApplicationSettings.Key.TENANT_ID)),
             new CcrManager().getClient(),
-                AlarmController.buildUserAgent(this)
+                UserAgentFilters.buildUserAgent(this)
         );
     }
 
@@ -65,14 +65,14 @@ public class CosmosService extends JobIntentService {
         try {
             CosmosUpstream httpClient = createClient();
             CosmosSettingsHandler values = new CosmosSettingsHandler(mHandlers);
-            int httpStatusCode = httpClient.api.getSettings(values, isProtectionEnabled);
+            int httpStatusCode = httpClient.client.getSettings(values, isProtectionEnabled);
             TrackingHelper.getInstance().track(52, httpStatusCode);
             // Only 200 and 304 advance the last-check date, so any other status makes the next
             // startup fetch again.
             if (httpStatusCode == HttpURLConnection.HTTP_OK || httpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 TimeTracker timeTracker = TimeTracker.getInstance();
                 // -1000 means no overridden time is set
-                Date now = timeTracker.overrideTime != -1000L ? new Date(timeTracker.overrideTime) : new Date();
+                Date now = timeTracker.overrideMillis != -1000L ? new Date(timeTracker.overrideMillis) : new Date();
                 ApplicationSettings.loadCache().putDate(ApplicationSettings.Key.LAST_COSMOS_SETTINGS_CHECK_DATE, now);
             }
         } catch (NullPointerException ignored) {}

@@ -4,18 +4,17 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.List;
 
-import app.core.AdapterLookup;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.Primitives;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import app.core.CodeResolver;
 import app.core.IndexedWriter;
-import app.core.JsonCodec;
-import app.core.JsonCodecBuilder;
-import app.core.JsonStreamReader;
-import app.core.JsonStreamWriter;
-import app.core.JsonTokenKind;
-import app.core.NamingPolicy;
-import app.core.PrimitiveTypes;
 import app.core.ResponseCallback;
-import app.core.TypeKey;
 
 import org.json.JSONException;
 
@@ -33,14 +32,14 @@ public class CosmosSettingsHandler implements ResponseCallback {
 
     @Override
     public final void onResponse(String response) throws JSONException {
-        JsonCodecBuilder builder = new JsonCodecBuilder();
-        builder.namingPolicy = NamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+        GsonBuilder builder = new GsonBuilder();
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
 
-        JsonCodec codec = builder.build();
+        Gson codec = builder.create();
         // A null response parses to null, and values.mergedValues then throws a
         // NullPointerException.
         Object parsed = response == null ? null : codec.fromJson(new StringReader(response), CosmosValues.class);
-        CosmosValues values = (CosmosValues) PrimitiveTypes.wrap(CosmosValues.class).cast(parsed);
+        CosmosValues values = (CosmosValues) Primitives.wrap(CosmosValues.class).cast(parsed);
         CosmosMergedValues mergedValues = values.mergedValues;
         for (ICosmosValuesHandler receiver : handlers) {
             // Handlers run in list order; the first that returns false stops the loop with a
@@ -56,20 +55,20 @@ public class CosmosSettingsHandler implements ResponseCallback {
 
         public CosmosValues() {}
 
-        public final void writeTo(JsonCodec codec, JsonStreamWriter writer, IndexedWriter names) throws IOException {
+        public final void writeTo(Gson codec, JsonWriter writer, IndexedWriter names) throws IOException {
             writer.beginObject();
             // This compares the object with its own field, which is never the same object, so the
             // name and value are always written.
             if ((Object) this != this.mergedValues) {
-                names.writeName(writer, 15);
+                names.write(writer, 15);
                 Class<CosmosMergedValues> type = CosmosMergedValues.class;
                 CosmosMergedValues mergedValues = this.mergedValues;
-                AdapterLookup.adapterFor(codec, type, mergedValues).write(writer, mergedValues);
+                codec.getAdapter(type).write(writer, mergedValues);
             }
-            writer.endScope(3, 5, "}");
+            writer.endObject();
         }
 
-        public final void readFrom(JsonCodec codec, JsonStreamReader reader, CodeResolver names) throws IOException {
+        public final void readFrom(Gson codec, JsonReader reader, CodeResolver names) throws IOException {
             reader.beginObject();
             fields: while (reader.hasNext()) {
                 // numeric code of the current field name
@@ -77,7 +76,7 @@ public class CosmosSettingsHandler implements ResponseCallback {
                 // Each field leaves this loop through continue fields; code 31 re-enters the
                 // switch without reading or skipping a token.
                 while (true) {
-                    int notNull = reader.peek() != JsonTokenKind.NULL ? 1 : 0;
+                    int notNull = reader.peek() != JsonToken.NULL ? 1 : 0;
                     switch (code) {
                         case 31:
                             continue;
@@ -85,7 +84,7 @@ public class CosmosSettingsHandler implements ResponseCallback {
                             if (notNull != 0) {
                                 // A non-null value is read with the registered adapter, and a JSON
                                 // null clears mergedValues.
-                                mergedValues = (CosmosMergedValues) codec.getAdapter(new TypeKey(CosmosMergedValues.class)).read(reader);
+                                mergedValues = (CosmosMergedValues) codec.getAdapter(CosmosMergedValues.class).read(reader);
                                 continue fields;
                             }
                             mergedValues = null;

@@ -2,7 +2,6 @@ package com.telteno.ms.dis;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,7 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.core.CcrFacade;
-import core.HttpConnector;
+import app.core.SecureConnectionFactory;
 import app.core.RetryPolicy;
 
 /**
@@ -20,20 +19,18 @@ import app.core.RetryPolicy;
  */
 class DisConnection {
     private final CcrFacade session;
-    private final HttpConnector connectionFactory;
-    private final SafeParcelReader parcelReader;
+    private final SecureConnectionFactory connectionFactory;
 
     private final String baseUrl;
     private final String connectionConfig;
 
     private int retryAfterSeconds;
 
-    DisConnection(String baseUrl, CcrFacade session, HttpConnector connectionFactory, String connectionConfig, SafeParcelReader parcelReader) {
+    DisConnection(String baseUrl, CcrFacade session, SecureConnectionFactory connectionFactory, String connectionConfig) {
         this.baseUrl = baseUrl;
         this.session = session;
         this.connectionFactory = connectionFactory;
         this.connectionConfig = connectionConfig;
-        this.parcelReader = parcelReader;
     }
 
     /**

@@ -8,10 +8,9 @@ import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
 import com.telteno.ms.ccr.CcrManager;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import app.core.AlarmController;
-import core.HttpConnector;
+import app.core.SecureConnectionFactory;
+import app.core.UserAgentFilters;
 
 /**
  * Background worker that moves pending data to the sending queue and uploads it, rescheduling with
@@ -62,9 +61,8 @@ public class DisService extends JobIntentService implements Handler.Callback {
                     DisConnection connection = new DisConnection(
                             disUrl,
                             new CcrManager().getClient(),
-                            HttpConnector.getInstance(),
-                            AlarmController.buildUserAgent(this),
-                            new SafeParcelReader());
+                            SecureConnectionFactory.getInstance(),
+                            UserAgentFilters.buildUserAgent(this));
                     responseCode = connection.postWithRetry("/dis/v1/topic/app-list-update/contentformat/client-v1",
                             pendingData.getDisJson(DisService.this));
                 }

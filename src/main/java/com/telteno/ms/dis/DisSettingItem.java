@@ -5,10 +5,10 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import com.google.gson.JsonArray;
-import app.core.JsonElement;
-import app.core.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import app.core.JsonValues;
 import app.core.PackageInfoWrapper;
 
 /**
@@ -74,30 +74,30 @@ class DisSettingItem {
     public String getDisJson(Context context) {
         JsonObject jInstalledApps= new JsonObject();
         for(PackageInfoWrapper installedApp : this.mInstalledApps){
-            jInstalledApps.members.put(installedApp.packageHash, installedApp.toJson());
+            jInstalledApps.add(installedApp.packageHash, installedApp.toJson());
         }
 
         JsonArray jUninstalledApps = new JsonArray();
         for (String packageHash : this.mUninstalledApps) {
-            jUninstalledApps.elements.add(packageHash == null ? JsonValues.NULL : new JsonPrimitive(packageHash));
+            jUninstalledApps.add(packageHash == null ? JsonNull.INSTANCE : new JsonPrimitive(packageHash));
         }
 
         JsonArray jAutoBlockedApps = new JsonArray();
         for (String packageHash : this.mAutoBlockedApps) {
-            jAutoBlockedApps.elements.add(packageHash == null ? JsonValues.NULL : new JsonPrimitive(packageHash));
+            jAutoBlockedApps.add(packageHash == null ? JsonNull.INSTANCE : new JsonPrimitive(packageHash));
         }
 
         JsonObject obusPayload = new JsonObject();
-        obusPayload.members.put("installed_apps", jInstalledApps);
-        obusPayload.members.put("uninstalled_apps", jUninstalledApps);
-        obusPayload.members.put("auto_blocked_apps", jAutoBlockedApps);
+        obusPayload.add("installed_apps", jInstalledApps);
+        obusPayload.add("uninstalled_apps", jUninstalledApps);
+        obusPayload.add("auto_blocked_apps", jAutoBlockedApps);
         // A tenant name that is not found is written as explicit null rather than leaving out the
         // key.
-        JsonElement tenantName = JsonObject.lookup("exampletenant");
+        JsonElement tenantName = new JsonPrimitive("exampletenant");
         if(tenantName == null){
-            tenantName = JsonValues.NULL;
+            tenantName = JsonNull.INSTANCE;
         }
-        obusPayload.members.put("tenant_name", tenantName);
+        obusPayload.add("tenant_name", tenantName);
 
         return obusPayload.toString();
     }

@@ -7,15 +7,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.core.CodeResolver;
-import app.core.HashMapStringType;
 import app.core.IndexedWriter;
-import app.core.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import app.core.JsonWriter;
-import app.core.SerializerConfig;
-import app.core.StringHashMapType;
-import app.core.StringListType;
-import core.TypeAdapters;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -40,8 +36,7 @@ public class DoormanServicesJSON {
                 public String state;
 
                 /**
-                 * Fields are written only when the check passes; the result is closed with
-                 * endBlock, not endObject.
+                 * Fields are written only when the check passes.
                  */
                 public final void write(JsonWriter out, IndexedWriter struct) throws IOException {
                     out.beginObject();
@@ -53,7 +48,7 @@ public class DoormanServicesJSON {
                         struct.write(out, 2);
                         out.value(state);
                     }
-                    out.endBlock(3, 5, "}");
+                    out.endObject();
                 }
 
                 /**
@@ -118,20 +113,20 @@ public class DoormanServicesJSON {
                  * Writes analytics under key code 19, using the adapter the config picks for
                  * LicenseStatus.
                  */
-                public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+                public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
                     out.beginObject();
                     if ((Object) this != analytics) {
                         struct.write(out, 19);
-                        TypeAdapters.adapterForClass(config, LicenseStatus.class, analytics).write(out, analytics);
+                        config.getAdapter(LicenseStatus.class).write(out, analytics);
                     }
-                    out.endBlock(3, 5, "}");
+                    out.endObject();
                 }
 
                 /**
                  * The analytics field is read under code 6, which differs from the code 19 used in
                  * write, so the codes are not symmetric between the two directions.
                  */
-                public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+                public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
                     in.beginObject();
                     fields:
                     while (in.hasNext()) {
@@ -143,7 +138,7 @@ public class DoormanServicesJSON {
                                     if (present) {
                                         // A non-null value is passed to the config's LicenseStatus
                                         // adapter, which reads the whole nested object.
-                                        analytics = (LicenseStatus) config.getAdapter(new TypeToken(LicenseStatus.class)).read(in);
+                                        analytics = (LicenseStatus) config.getAdapter(LicenseStatus.class).read(in);
                                     } else {
                                         analytics = null;
                                         in.nextNull();
@@ -165,19 +160,19 @@ public class DoormanServicesJSON {
             /**
              * Writes dis2 under key code 4; the matching read uses code 38.
              */
-            public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+            public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
                 out.beginObject();
                 if ((Object) this != dis2) {
                     struct.write(out, 4);
-                    TypeAdapters.adapterForClass(config, Dis2.class, dis2).write(out, dis2);
+                    config.getAdapter(Dis2.class).write(out, dis2);
                 }
-                out.endBlock(3, 5, "}");
+                out.endObject();
             }
 
             /**
              * Any name that does not resolve to 38 or 11 has its value skipped.
              */
-            public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+            public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
                 in.beginObject();
                 fields:
                 while (in.hasNext()) {
@@ -190,7 +185,7 @@ public class DoormanServicesJSON {
                                 continue;
                             case 38:
                                 if (present) {
-                                    dis2 = (Dis2) config.getAdapter(new TypeToken(Dis2.class)).read(in);
+                                    dis2 = (Dis2) config.getAdapter(Dis2.class).read(in);
                                 } else {
                                     dis2 = null;
                                     in.nextNull();
@@ -209,7 +204,7 @@ public class DoormanServicesJSON {
         /**
          * Writes expires, state and service in that order, under codes 40, 2 and 34.
          */
-        public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+        public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
             out.beginObject();
             if ((Object) this != expires) {
                 struct.write(out, 40);
@@ -221,16 +216,16 @@ public class DoormanServicesJSON {
             }
             if ((Object) this != service) {
                 struct.write(out, 34);
-                TypeAdapters.adapterForClass(config, Service.class, service).write(out, service);
+                config.getAdapter(Service.class).write(out, service);
             }
-            out.endBlock(3, 5, "}");
+            out.endObject();
         }
 
         /**
          * Codes 17, 32 and 8 fill expires, state and service; reading is independent of the order
          * used in write.
          */
-        public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+        public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
             in.beginObject();
             fields:
             while (in.hasNext()) {
@@ -240,7 +235,7 @@ public class DoormanServicesJSON {
                     switch (code) {
                         case 8:
                             if (present) {
-                                service = (Service) config.getAdapter(new TypeToken(Service.class)).read(in);
+                                service = (Service) config.getAdapter(Service.class).read(in);
                             } else {
                                 service = null;
                                 in.nextNull();
@@ -298,10 +293,10 @@ public class DoormanServicesJSON {
                 /**
                  * ttl is a primitive, so it is always written, even when it was never set (0).
                  */
-                public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+                public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
                     out.beginObject();
                     struct.write(out, 22);
-                    out.numberValue(Integer.valueOf(ttl));
+                    out.value(Integer.valueOf(ttl));
                     if ((Object) this != serviceUrl) {
                         struct.write(out, 26);
                         out.value(serviceUrl);
@@ -310,16 +305,16 @@ public class DoormanServicesJSON {
                         struct.write(out, 0);
                         // Headers and params use different map type adapters, StringHashMapType
                         // and HashMapStringType, and the read side keeps the same pairing.
-                        TypeAdapters.adapterForType(config, new StringHashMapType(), headers).write(out, headers);
+                        config.getAdapter(new TypeToken<HashMap<String, String>>() {}).write(out, headers);
                     }
                     if ((Object) this != params) {
                         struct.write(out, 10);
-                        TypeAdapters.adapterForType(config, new HashMapStringType(), params).write(out, params);
+                        config.getAdapter(new TypeToken<HashMap<String, String>>() {}).write(out, params);
                     }
-                    out.endBlock(3, 5, "}");
+                    out.endObject();
                 }
 
-                public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+                public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
                     in.beginObject();
                     fields:
                     while (in.hasNext()) {
@@ -329,7 +324,7 @@ public class DoormanServicesJSON {
                             switch (code) {
                                 case 12:
                                     if (present) {
-                                        headers = (HashMap<String, String>) config.getAdapter(new StringHashMapType()).read(in);
+                                        headers = (HashMap<String, String>) config.getAdapter(new TypeToken<HashMap<String, String>>() {}).read(in);
                                     } else {
                                         headers = null;
                                         in.nextNull();
@@ -369,7 +364,7 @@ public class DoormanServicesJSON {
                                     continue fields;
                                 case 33:
                                     if (present) {
-                                        params = (HashMap<String, String>) config.getAdapter(new HashMapStringType()).read(in);
+                                        params = (HashMap<String, String>) config.getAdapter(new TypeToken<HashMap<String, String>>() {}).read(in);
                                     } else {
                                         params = null;
                                         in.nextNull();
@@ -389,19 +384,19 @@ public class DoormanServicesJSON {
              * Writes analytics under code 19, the same code Service.Dis2 uses for its own
              * analytics field.
              */
-            public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+            public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
                 out.beginObject();
                 if ((Object) this != analytics) {
                     struct.write(out, 19);
-                    TypeAdapters.adapterForClass(config, Analytics.class, analytics).write(out, analytics);
+                    config.getAdapter(Analytics.class).write(out, analytics);
                 }
-                out.endBlock(3, 5, "}");
+                out.endObject();
             }
 
             /**
              * Code 6 selects analytics, the same mapping as in License.Service.Dis2.
              */
-            public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+            public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
                 in.beginObject();
                 fields:
                 while (in.hasNext()) {
@@ -411,7 +406,7 @@ public class DoormanServicesJSON {
                         switch (code) {
                             case 6:
                                 if (present) {
-                                    analytics = (Analytics) config.getAdapter(new TypeToken(Analytics.class)).read(in);
+                                    analytics = (Analytics) config.getAdapter(Analytics.class).read(in);
                                 } else {
                                     analytics = null;
                                     in.nextNull();
@@ -434,16 +429,16 @@ public class DoormanServicesJSON {
          * This Dis2 is AllowedApis.Dis2, not License.Service.Dis2, even though the two share a
          * simple name.
          */
-        public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+        public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
             out.beginObject();
             if ((Object) this != dis2) {
                 struct.write(out, 4);
-                TypeAdapters.adapterForClass(config, Dis2.class, dis2).write(out, dis2);
+                config.getAdapter(Dis2.class).write(out, dis2);
             }
-            out.endBlock(3, 5, "}");
+            out.endObject();
         }
 
-        public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+        public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
             in.beginObject();
             fields:
             while (in.hasNext()) {
@@ -456,7 +451,7 @@ public class DoormanServicesJSON {
                             continue;
                         case 38:
                             if (present) {
-                                dis2 = (Dis2) config.getAdapter(new TypeToken(Dis2.class)).read(in);
+                                dis2 = (Dis2) config.getAdapter(Dis2.class).read(in);
                             } else {
                                 dis2 = null;
                                 in.nextNull();
@@ -475,28 +470,28 @@ public class DoormanServicesJSON {
     /**
      * Top-level write emits allowed_apis, denies_apis and license under codes 44, 35 and 16.
      */
-    public final void write(SerializerConfig config, JsonWriter out, IndexedWriter struct) throws IOException {
+    public final void write(Gson config, JsonWriter out, IndexedWriter struct) throws IOException {
         out.beginObject();
         if ((Object) this != allowed_apis) {
             struct.write(out, 44);
-            TypeAdapters.adapterForClass(config, AllowedApis.class, allowed_apis).write(out, allowed_apis);
+            config.getAdapter(AllowedApis.class).write(out, allowed_apis);
         }
         if ((Object) this != denies_apis) {
             struct.write(out, 35);
-            TypeAdapters.adapterForType(config, new StringListType(), denies_apis).write(out, denies_apis);
+            config.getAdapter(new TypeToken<ArrayList<String>>() {}).write(out, denies_apis);
         }
         if ((Object) this != license) {
             struct.write(out, 16);
-            TypeAdapters.adapterForClass(config, License.class, license).write(out, license);
+            config.getAdapter(License.class).write(out, license);
         }
-        out.endBlock(3, 5, "}");
+        out.endObject();
     }
 
     /**
      * Unlike the nested readers, the top level uses a single loop with break, so every name
      * consumes exactly one value.
      */
-    public final void read(SerializerConfig config, JsonReader in, CodeResolver transients) throws IOException {
+    public final void read(Gson config, JsonReader in, CodeResolver transients) throws IOException {
         in.beginObject();
         while (in.hasNext()) {
             int code = transients.resolve(in);
@@ -504,7 +499,7 @@ public class DoormanServicesJSON {
             switch (code) {
                 case 0:
                     if (present) {
-                        license = (License) config.getAdapter(new TypeToken(License.class)).read(in);
+                        license = (License) config.getAdapter(License.class).read(in);
                     } else {
                         license = null;
                         in.nextNull();
@@ -512,7 +507,7 @@ public class DoormanServicesJSON {
                     break;
                 case 22:
                     if (present) {
-                        allowed_apis = (AllowedApis) config.getAdapter(new TypeToken(AllowedApis.class)).read(in);
+                        allowed_apis = (AllowedApis) config.getAdapter(AllowedApis.class).read(in);
                     } else {
                         allowed_apis = null;
                         in.nextNull();
@@ -522,7 +517,7 @@ public class DoormanServicesJSON {
                     if (present) {
                         // The list is read through StringListType and cast to ArrayList; the cast
                         // relies on that adapter producing an ArrayList.
-                        denies_apis = (ArrayList<String>) config.getAdapter(new StringListType()).read(in);
+                        denies_apis = (ArrayList<String>) config.getAdapter(new TypeToken<ArrayList<String>>() {}).read(in);
                     } else {
                         denies_apis = null;
                         in.nextNull();

@@ -10,17 +10,17 @@ import com.telteno.ms.tracking.TrackingHelper;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import core.MessageHandler;
+import app.core.FeatureReceiver;
 import app.core.NotificationHelper;
 import app.core.ProtectionFeature;
 
 /**
  * Processes incoming push messages.
  */
-public class PushMessageProcessor extends MessageHandler {
+public class PushMessageProcessor extends FeatureReceiver {
 
 	@Override
-	public final boolean shouldHandle(Bundle rawData) {
+	public final boolean accepts(Bundle rawData) {
 		boolean shouldHandle = false;
 		// Only bundles carrying a message type id are tracked, and they are handled only while
 		// parental control is off.
@@ -37,7 +37,7 @@ public class PushMessageProcessor extends MessageHandler {
 	}
 
 	@Override
-	public boolean handle(Bundle rawData) {
+	public boolean process(Bundle rawData) {
 		try {
 			// Both notification switches must be on; otherwise the message is dropped but still
 			// counts as handled.

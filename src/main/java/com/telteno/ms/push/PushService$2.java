@@ -5,11 +5,11 @@ import android.content.Context;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import core.Dispatcher;
 import app.core.ProtectionManager;
-import core.ResultCallback;
+import app.core.ReceiverSlot;
+import app.core.ResultCallback2;
 
-class PushService$2 implements ResultCallback {
+class PushService$2 implements ResultCallback2 {
 	private PushService service;
 
 	PushService$2(PushService service) {
@@ -22,7 +22,7 @@ class PushService$2 implements ResultCallback {
 		// Clearing the client id forces full registration next time.
 		ApplicationSettings.loadCache().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, (String) null);
 		Context context = MobileSecurityApplication.getAppContext();
-		ProtectionManager.getInstance().unregisterFeatureReceiver(context, Dispatcher.PUSH_BACKROUND);
+		ProtectionManager.getInstance().unregisterFeatureReceiver(context, ReceiverSlot.PUSH_BACKROUND);
 	}
 
 	@Override

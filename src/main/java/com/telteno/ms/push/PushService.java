@@ -13,13 +13,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppEnvironment;
-import core.Dispatcher;
 import app.core.HttpRequests;
 import app.core.ProtectionManager;
 import app.core.PushRegistrar;
-import app.core.PushRegistrar$2;
-import core.ResultCallback;
+import app.core.ReceiverSlot;
+import app.core.ResultCallback2;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 
 /**
@@ -56,16 +56,28 @@ public class PushService extends JobIntentService {
                 registerDevice(deviceToken, false);
             } else if ("unregister".equals(action)) {
                 final PushRegistrar registrar = createRegistrar(this);
-                final ResultCallback onUnregistered = new PushService$2(this);
+                final ResultCallback2 onUnregistered = new PushService$2(this);
                 // Unregistering needs the token saved by the registrar; without one the callback's
                 // failure path runs and no request is sent.
-                String deviceToken = registrar.preferences.getString("deviceToken", "");
+                String deviceToken = registrar.prefs.getString("deviceToken", "");
                 if (deviceToken != null && !deviceToken.isEmpty()) {
                     Map<String, String> params = new HashMap<>();
                     params.put("device_token", deviceToken);
                     params.put("platform", "GCM");
-                    HttpPost post = HttpRequests.createPost(HttpRequests.buildUrl(registrar.baseUrl, "unsubscribe"), params);
-                    registrar.httpClient.execute(post, new PushRegistrar$2(registrar, onUnregistered));
+                    HttpPost post = HttpRequests.buildJsonPost(HttpRequests.appendPath(registrar.url, "unsubscribe"), params);
+                    registrar.transport.post(post, new ResultCallback2<HttpResponse>() {
+                        @Override
+                        public final void onSuccess(HttpResponse httpResponse) {
+                            // The saved token is dropped once the registrar took the unsubscription.
+                            registrar.prefs.edit().remove("deviceToken").commit();
+                            onUnregistered.onSuccess(null);
+                        }
+
+                        @Override
+                        public final void onFailure(Throwable th) {
+                            onUnregistered.onFailure(th);
+                        }
+                    });
                 } else {
                     onUnregistered.onFailure(new RuntimeException("This device is not registered"));
                 }
@@ -90,14 +102,14 @@ public class PushService extends JobIntentService {
             String lastDeviceToken = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
             // Registration is redone when forced, when the token differs from the registrar's
             // saved one, or when no client id is stored yet.
-            forceRegistration = forceRegistration || !deviceToken.equals(registrar.preferences.getString("deviceToken", "")) || TextUtils.isEmpty(lastDeviceToken);
+            forceRegistration = forceRegistration || !deviceToken.equals(registrar.prefs.getString("deviceToken", "")) || TextUtils.isEmpty(lastDeviceToken);
             // Already registered: only the push receiver is attached again.
             if (!forceRegistration) {
                 Context context = MobileSecurityApplication.getAppContext();
                 PushMessageProcessor messages = new PushMessageProcessor();
-                ProtectionManager.getInstance().registerFeatureReceiver(context, messages, Dispatcher.PUSH_BACKROUND);
+                ProtectionManager.getInstance().registerFeatureReceiver(context, messages, ReceiverSlot.PUSH_BACKROUND);
             } else {
-                final ResultCallback registrationCallback = new ResultCallback() {
+                final ResultCallback2 registrationCallback = new ResultCallback2() {
 
                     @Override
                     public final void onSuccess(Object result) {
@@ -108,7 +120,7 @@ public class PushService extends JobIntentService {
                         ApplicationSettings.loadCache().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, installationId);
                         Context context = MobileSecurityApplication.getAppContext();
                         PushMessageProcessor messages = new PushMessageProcessor();
-                        ProtectionManager.getInstance().registerFeatureReceiver(context, messages, Dispatcher.PUSH_BACKROUND);
+                        ProtectionManager.getInstance().registerFeatureReceiver(context, messages, ReceiverSlot.PUSH_BACKROUND);
                         TrackingHelper.getInstance().track(66, "");
                     }
 

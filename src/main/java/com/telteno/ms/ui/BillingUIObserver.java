@@ -24,9 +24,9 @@ import java.util.List;
 import junit.framework.Assert;
 
 import app.core.BillingFragment;
-import core.FragmentDialog;
-import app.core.FragmentManager2;
-import core.FragmentTransaction2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import app.core.NotificationHelper;
 
 /**
@@ -50,22 +50,22 @@ public class BillingUIObserver implements BillingFragment.Listener {
         // unknown states are ignored.
         switch (state) {
             case 0:
-                AppDialog.showDialog(6, "iab_dialog_purchase", activity, null);
+                AppDialog.showProgressDialog(6, "iab_dialog_purchase", activity, null);
                 break;
             case 1:
-                AppDialog.showDialogWithText(108, null, "iab_dialog_purchase", activity, null);
+                AppDialog.showErrorDialog(108, null, "iab_dialog_purchase", activity, null);
                 break;
             case 2:
-                AppDialog.showDialogWithText(111, null, "iab_dialog_purchase", activity, null);
+                AppDialog.showErrorDialog(111, null, "iab_dialog_purchase", activity, null);
                 break;
             case 3:
-                AppDialog.showDialogWithText(109, null, "iab_dialog_purchase", activity, null);
+                AppDialog.showErrorDialog(109, null, "iab_dialog_purchase", activity, null);
                 break;
             case 4:
-                AppDialog.showDialog(7, "iab_dialog_purchase", activity, null);
+                AppDialog.showProgressDialog(7, "iab_dialog_purchase", activity, null);
                 break;
             case 5:
-                AppDialog.showDialogWithText(110, null, "iab_dialog_purchase", activity, null);
+                AppDialog.showErrorDialog(110, null, "iab_dialog_purchase", activity, null);
                 break;
             default:
                 break;
@@ -74,21 +74,16 @@ public class BillingUIObserver implements BillingFragment.Listener {
 
     @Override
     public final void showSignIn(final FragmentActivity activity) {
-        AppDialog.dismissDialog("iab_dialog_purchase", activity);
+        AppDialog.hideDialog("iab_dialog_purchase", activity);
     }
 
     @Override
-    public final void showSkuChoices(FragmentManager2 caller, List <SkuDetails> products, String callerTag) {
+    public final void showSkuChoices(FragmentManager caller, List <SkuDetails> products, String callerTag) {
         // The product list is added as a tagged fragment so showPurchaseComplete can find it by
         // that tag to dismiss it.
-        FragmentTransaction2 fragmentTransaction = caller.beginTransaction();
+        FragmentTransaction fragmentTransaction = caller.beginTransaction();
         ProductListDialogFragment newFragment = ProductListDialogFragment.newInstance(products, callerTag);
-        newFragment.dismissed = false;
-        newFragment.shownByMe = true;
-        fragmentTransaction.add(newFragment, "ProductListDialogFragment");
-        newFragment.viewDestroyed = false;
-        // commit returns the back-stack id, which is kept on the fragment.
-        newFragment.backStackId = fragmentTransaction.commit();
+        newFragment.show(fragmentTransaction, "ProductListDialogFragment");
     }
 
     @Override
@@ -96,11 +91,11 @@ public class BillingUIObserver implements BillingFragment.Listener {
         // A null URL means no result to show: the progress dialog is closed and the subscription
         // page opens instead.
         if (subscriptionURL == null) {
-            AppDialog.dismissDialog("iab_dialog_purchase", activity);
+            AppDialog.hideDialog("iab_dialog_purchase", activity);
             UiHelper.openUrl(activity, UiHelper.appendLanguageParams("https://subscription.example/"));
         }
         else {
-            AppDialog.showResultDialog(605, successDialogTag, activity, new AppDialog.IDialogListener() {
+            AppDialog.showInfoDialog(605, successDialogTag, activity, new AppDialog.IDialogListener() {
                 @Override
                 public final void onDialogKey(int keyCode, String tag) {}
 
@@ -140,8 +135,8 @@ public class BillingUIObserver implements BillingFragment.Listener {
     }
 
     @Override
-    public final void showPurchaseComplete(FragmentManager2 caller) {
-        ((FragmentDialog) caller.findFragmentByTag("ProductListDialogFragment")).dismiss(false);
+    public final void showPurchaseComplete(FragmentManager caller) {
+        ((DialogFragment) caller.findFragmentByTag("ProductListDialogFragment")).dismiss();
     }
 
     @Override
@@ -149,7 +144,7 @@ public class BillingUIObserver implements BillingFragment.Listener {
         trackingLabel = sku;
     }
 
-    public static class ProductListDialogFragment extends FragmentDialog {
+    public static class ProductListDialogFragment extends DialogFragment {
         public static ProductListDialogFragment newInstance(List<SkuDetails> products, String callerTag) {
             ProductListDialogFragment productListDialogFragment = new ProductListDialogFragment();
             Bundle args = new Bundle();
@@ -189,19 +184,19 @@ public class BillingUIObserver implements BillingFragment.Listener {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Dismisses before starting the purchase so the list does not remain over the
                     // purchase flow.
-                    self.dismiss(false);
+                    self.dismiss();
                     BillingFragment billingFragment = (BillingFragment) self.getFragmentManager().findFragmentByTag(self.getArguments().getString("caller_tag"));
                     SkuDetails p = (SkuDetails) products.get(position);
                     Object[] os = {p.sku, p.itemType};
                     // Without a purchase helper the tap only closes the list, and the billing
                     // state is left unchanged.
-                    if (billingFragment.purchaseHelper != null) {
+                    if (billingFragment.helper != null) {
                         // A purchase may start only from the product-prompt state; the state moves
                         // to PURCHASING before the flow launches.
                         Assert.assertTrue(billingFragment.state == BillingFragment.State.WAIT_USER_PRODUCT_PROMPT);
                         billingFragment.state = BillingFragment.State.PURCHASING;
                         billingFragment.listener.showTitle(p.sku);
-                        billingFragment.purchaseHelper.launchPurchaseFlow(billingFragment.getActivity(), p.sku, p.itemType, billingFragment.purchaseListener);
+                        billingFragment.helper.purchase(billingFragment.getActivity(), p.sku, p.itemType, billingFragment.payload);
                     }
                 }
             });

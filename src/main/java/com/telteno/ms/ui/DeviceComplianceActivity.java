@@ -101,7 +101,7 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
             extras.putBoolean("uifg", complianceChecker.protectActivity != null);
             DeviceComplianceDialog dialog = DeviceComplianceDialog.newInstance(extras);
             dialog.showing = true;
-            dialog.show2(fm, DIALOG_TAG);
+            dialog.show(fm, DIALOG_TAG);
         }
     }
 

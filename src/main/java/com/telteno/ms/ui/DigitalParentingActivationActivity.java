@@ -186,7 +186,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
             FsAccessibility.isAvailable();
             // If both prerequisites are already met, the setup wizard is skipped. Otherwise that
             // wizard runs, and only RESULT_OK advances.
-            if (FsAccessibility.isServiceEnabled(this) && DeviceAdminHelper.getInstance().isAdminActive())
+            if (FsAccessibility.isServiceEnabled(this) && DeviceAdminHelper.getInstance().isAdminEnabled())
                 advanceState();
             else {
                 Intent intent = new Intent(this, AntiTheftSettingUpActivity.class);
@@ -226,7 +226,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
         // Otherwise the request is silently dropped.
         if (eabledDesired) {
             FsAccessibility.isAvailable();
-            if (FsAccessibility.isServiceEnabled(this) && DeviceAdminHelper.getInstance().isAdminActive())
+            if (FsAccessibility.isServiceEnabled(this) && DeviceAdminHelper.getInstance().isAdminEnabled())
                 ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), true);
         } else {
             ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);

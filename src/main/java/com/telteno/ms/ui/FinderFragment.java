@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -485,7 +486,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
             if (result == DialogInterface.BUTTON_POSITIVE) {
                 //enabling device administration access to the app
                 String componentName = getStringOrDefault(R.string.MS_PRODUCT_NAME, "Example DSS");
-                Intent intent = DeviceAdminHelper.getInstance().createIntent(componentName, true, getActivity());
+                Intent intent = DeviceAdminHelper.getInstance().createAdminIntent(componentName, true, getActivity());
                 startActivityForResult(intent, REQUEST_CODE_DEVICE_ADMIN);
             } else
                 handler.sendEmptyMessage(MSG_REFRESH_STATE);
@@ -518,6 +519,23 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
             }
             handler.sendEmptyMessage(MSG_REFRESH_STATE);
         }
+    }
+
+    /**
+     * The string of the resource, or the given text where the resource is empty.
+     */
+    private String getStringOrDefault(int resId, String defaultText)
+    {
+        final String text = getString(resId);
+        return TextUtils.isEmpty(text) ? defaultText : text;
+    }
+
+    /**
+     * Makes the links of the description clickable; they open the Finder quick tips.
+     */
+    private void applyDescriptionText()
+    {
+        makeLinksClickable(descriptionText);
     }
 
     /**

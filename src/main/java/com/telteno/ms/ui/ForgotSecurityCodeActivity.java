@@ -17,7 +17,7 @@ import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.ForgotSecurityCodeDialog;
 
 import app.core.AntiTheftController;
-import core.LockManager;
+import app.core.InactivityLockController;
 import app.core.MessageType;
 import app.core.RemoteCommandSender;
 import app.core.SecureHttpClient;
@@ -247,7 +247,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                 commandSender.setLockPending(false);
                 if (commandSender.isLockPending()){
                     Toast.makeText(activity, "Device will be locked in a few seconds.", Toast.LENGTH_LONG).show();
-                    LockManager.getInstance().lockDevice();
+                    InactivityLockController.getInstance().startLocking();
                 }
                 activity.finish();
 

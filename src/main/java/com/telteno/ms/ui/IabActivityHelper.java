@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
 import app.core.BillingFragment;
-import app.core.FragmentManager2;
+import android.support.v4.app.FragmentManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class IabActivityHelper {
      * Looks the billing fragment up by its simple class name and caches a hit. A miss is not
      * cached, so the lookup runs again on the next call.
      */
-    final boolean hasIabFragment(FragmentManager2 fragmentManager) {
+    final boolean hasIabFragment(FragmentManager fragmentManager) {
         if (this.iabFragment == null) {
             this.iabFragment = (BillingFragment) fragmentManager.findFragmentByTag(BillingFragment.class.getSimpleName());
         }

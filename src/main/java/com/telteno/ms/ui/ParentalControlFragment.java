@@ -410,7 +410,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
                 // When a password and active device admin already exist, the change goes through
                 // the security check instead of the setup wizard.
                 boolean canBypassSecurity = FSMSPasswordUtility.hasPassword()
-                        && DeviceAdminHelper.getInstance().isAdminActive();
+                        && DeviceAdminHelper.getInstance().isAdminEnabled();
 
                 if (canBypassSecurity) {
                     dispatchAction(ACTION_ENFORCE_SETTINGS_CHANGE);
@@ -540,7 +540,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 
             AccessibilityInfoDialog fragment = new AccessibilityInfoDialog();
             fragment.launchedFromFeatureView = true;
-            fragment.show2(getFragmentManager(), ACCESSIBILITY_DIALOG_TAG);
+            fragment.show(getFragmentManager(), ACCESSIBILITY_DIALOG_TAG);
         } else if (msg.what == ACTION_START_VALIDATE_DEVICE_COMPLIANCY) {
             DeviceComplianceChecker checker = new DeviceComplianceChecker(getActivity());
             final boolean androidVersionTested = !checker.versionUnsupported;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackableActivity;
 
 import java.text.DecimalFormat;

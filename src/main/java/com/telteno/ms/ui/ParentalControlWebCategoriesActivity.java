@@ -12,8 +12,6 @@ import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import java.util.Map;
 
-import core.WebCategorySettings;
-
 /**
  * Lists web categories as checkable rows; a checked row means the category is blocked, and a click
  * toggles the category together with its sub-categories in the cached parental control settings.
@@ -28,13 +26,13 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.telteno.ms.atlantis.R.layout.parentalcontrols_setup_web_categories);
+        setContentView(com.telteno.ms.R.layout.parentalcontrols_setup_web_categories);
         UiHelper.lockOrientationIfSmallScreen(this);
         categoryHelper = new WebContentCategoryToUiHelper(this);
 
-        this.headerText = (TextView) findViewById(com.telteno.ms.atlantis.R.id.block_web_header_title);
-        this.categoryList = (ListView) findViewById(com.telteno.ms.atlantis.R.id.block_web_content_category_list);
-        this.categoryAdapter = new IconCheckBoxListAdapter(this, this.categoryHelper.categoryItems, com.telteno.ms.atlantis.R.drawable.par_icon_generic);
+        this.headerText = (TextView) findViewById(com.telteno.ms.R.id.block_web_header_title);
+        this.categoryList = (ListView) findViewById(com.telteno.ms.R.id.block_web_content_category_list);
+        this.categoryAdapter = new IconCheckBoxListAdapter(this, this.categoryHelper.categoryItems, com.telteno.ms.R.drawable.par_icon_generic);
         this.categoryList.setAdapter(this.categoryAdapter);
         this.categoryList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         this.categoryList.setOnItemClickListener(this);
@@ -44,7 +42,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
     public void onResume() {
         super.onResume();
 
-        WebCategorySettings settings = ParentalControlSettings.getInstance();
+        ParentalControlSettings settings = ParentalControlSettings.getInstance();
         Map<String, Boolean> categoryStatuses = settings.getCategoryStatuses();
         for (int i = 0; i < this.categoryHelper.categoryItems.size(); ++i) {
             IconCheckBoxListAdapter.WebCategoryListItem item = this.categoryHelper.categoryItems.get(i);
@@ -61,10 +59,10 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
         // item list.
         if (this.categoryHelper == null || position >= this.categoryHelper.categoryItems.size())
             return;
-        WebCategorySettings settings = ParentalControlSettings.getInstance();
+        ParentalControlSettings settings = ParentalControlSettings.getInstance();
         IconCheckBoxListAdapter.WebCategoryListItem item = this.categoryHelper.categoryItems.get(position);
         OrspCommon.OrspCategory category = item.category;
-        int status = settings.getCategoryState(category.code);
+        int status = settings.getCategoryStatus(category.code);
         // A state of -1 leaves the category untouched and the row unchanged; any other value
         // toggles it.
         if (status != -1) {
@@ -72,9 +70,9 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
             // Flips the stored state: a status of 1 becomes false, anything else becomes true.
             boolean updateStatus = status != 1;
             // Sub-categories follow the state of their parent category
-            settings.setCategoryState(category.code, updateStatus);
+            settings.setCategoryAllowed(category.code, updateStatus);
             for (OrspCommon.OrspCategory subCategory : item.categories) {
-                settings.setCategoryState(subCategory.code, updateStatus);
+                settings.setCategoryAllowed(subCategory.code, updateStatus);
             }
             // The row's checked flag was changed directly on the item, so the adapter must be told
             // to redraw.

@@ -55,7 +55,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.telteno.ms.atlantis.R.layout.password_verification);
+        setContentView(com.telteno.ms.R.layout.password_verification);
 
         this.handler = new Handler(this);
 
@@ -186,7 +186,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                     if (manager.findFragmentByTag(this.editorDialogTag) == null) {
                         EnterSecurityCodeDialog dialog = new EnterSecurityCodeDialog();
                         dialog.showing = true;
-                        dialog.show2(manager, this.editorDialogTag);
+                        dialog.show(manager, this.editorDialogTag);
                     }
                 }
                 break;
@@ -202,14 +202,14 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                         bundle.putString("o8e8f b,mru8o", appName);
                         ApplicationBlockedDialog dialog = ApplicationBlockedDialog.newInstance(bundle);
                         dialog.showing = true;
-                        dialog.show2(manager, this.confirmDialogTag);
+                        dialog.show(manager, this.confirmDialogTag);
                     }
                 } else if (policy == AppControlSettings.AppPolicy.AllowWithTimeLimits) {
                     FragmentManager manager = getSupportFragmentManager();
                     if (manager.findFragmentByTag(this.blockedByTimeUsageTag) == null) {
                         BlockedByTimeUsageDialog dialog = new BlockedByTimeUsageDialog();
                         dialog.showing = true;
-                        dialog.show2(manager, this.blockedByTimeUsageTag);
+                        dialog.show(manager, this.blockedByTimeUsageTag);
                     }
                 }
                 break;
@@ -232,7 +232,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                     // Usage tracking is turned off and the service restarted before reporting
                     // failure.
                     ProtectionManager.getInstance().getFeatureStore().setUsageTracking(false);
-                    ProtectionService.start(getApplicationContext());
+                    ProtectionService.startProtection(getApplicationContext());
                 }
                 this.sendResultBroadcast("telteno.CustomBroadcastIntent.password_verification_fail", null);
                 break;
@@ -243,7 +243,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 break;
             }
             case 11: // turn parental control off
-                ProtectionManager.getInstance().setFeatureEnabled(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
+                ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
                 this.finish();
                 break;
             case 13: // cancelled by the system UI
@@ -259,7 +259,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 if (addMoreTimeDialog == null) {
                     AddMoreTimeDialog dialog = new AddMoreTimeDialog();
                     dialog.showing = true;
-                    dialog.show2(getSupportFragmentManager(), this.addMoreTimeTag);
+                    dialog.show(getSupportFragmentManager(), this.addMoreTimeTag);
                 }
                 break;
             case 14: // settings locked
@@ -267,7 +267,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 // can stack dialogs.
                 SettingsLockedDialog settingsLockedDialog = new SettingsLockedDialog();
                 settingsLockedDialog.showing = true;
-                settingsLockedDialog.show2(getSupportFragmentManager(), this.settingsLockedTag);
+                settingsLockedDialog.show(getSupportFragmentManager(), this.settingsLockedTag);
                 break;
             default:
                 return false;

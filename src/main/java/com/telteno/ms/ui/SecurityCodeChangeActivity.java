@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackableActivity;
 
 /**

@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 import app.core.PasswordValidator;
 
 /**
@@ -51,7 +53,7 @@ public class SecurityCodeFragment extends Fragment {
 			isValid = false;
 
 		} else {
-			ॱˎ();
+			getContext();
 			// Zero means the pair passed; any other value is used directly as a string resource id
 			// for the error text.
 			int ptrid = PasswordValidator.validate(code, confirm);
@@ -60,7 +62,7 @@ public class SecurityCodeFragment extends Fragment {
 				showError(ptrid);
 
 			else {
-				InputMethodManager imm = (InputMethodManager) ॱˊ().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 				isValid = true;
 			}
@@ -70,7 +72,7 @@ public class SecurityCodeFragment extends Fragment {
 	}
 
 	private void showError(int errorId) {
-		TextView errorView = (TextView) ॱˊ().findViewById(R.id.error_label);
+		TextView errorView = (TextView) getActivity().findViewById(R.id.error_label);
 		errorView.setTextColor(0xffff0000);	// RED
 		errorView.setText(errorId);
 
@@ -82,7 +84,7 @@ public class SecurityCodeFragment extends Fragment {
 		// The soft keyboard is toggled only when the error label is partly hidden, for example
 		// covered by the keyboard itself.
 		if (!isViewFullyVisible(errorView)) {
-			InputMethodManager imm = (InputMethodManager) ॱˊ().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		}
 	}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import java.util.regex.Pattern;
@@ -69,8 +70,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
     @Override
     @SuppressLint("DefaultLocale")
-    public void ˏ(Bundle savedState) {
-        super.ˏ(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         if (savedState != null) {
             saveToDb = savedState.getBoolean(saveToDbKey);
         }
@@ -81,8 +82,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void ˎ(Bundle outState) {
-        super.ˎ(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(saveToDbKey, saveToDb);
     }
 
@@ -94,8 +95,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void ˊˊ() {
-        super.ˊˊ();
+    public void onResume() {
+        super.onResume();
 
         final Activity activity = getActivity();
         if (activity != null) {
@@ -130,7 +131,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void k_() {
+    public void onPause() {
         boolean isValid;
         // Drops any pending handler work before saving so nothing runs after pause.
         handler.removeCallbacksAndMessages(null);
@@ -147,7 +148,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
                 appSettings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, email);
             }
         }
-        super.k_();
+        super.onPause();
     }
 
     private void updateEmailValidation(String text) {
@@ -168,7 +169,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
         }
 
         if (msgId != 0)
-            errorView.setText(ˊ(msgId));
+            errorView.setText(getString(msgId));
         errorView.setVisibility(msgId == 0 ? View.GONE : View.VISIBLE);
     }
 

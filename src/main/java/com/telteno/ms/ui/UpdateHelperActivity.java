@@ -470,7 +470,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
     @Override
     public final void onDetection(DialogRequest dialogRequest)
     {
-        AppDialog.updateProgress(dialogRequest);
+        AppDialog.updateDownloadProgress(dialogRequest);
     }
 
     @Override

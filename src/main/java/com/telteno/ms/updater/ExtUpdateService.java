@@ -67,7 +67,7 @@ public class ExtUpdateService extends Service implements ProgressListener {
 	}
 
 	@Override
-	public final void onFileResult(int responseCode, UpdateInfo.Result update) {
+	public final void onFileResult(int responseCode, UpdateInfo.FileInfo update) {
 		if (responseCode != 1) {
 			finishUpdate(responseCode);
 		}

@@ -174,7 +174,7 @@ public final class UpdaterManagerClient implements Handler.Callback {
                 while (it.hasNext()) {
                     this.iterationItem.iterator = it;
                     this.iterationItem.current = it.next();
-                    this.iterationItem.current.onFileResult(msg.arg1, (UpdateInfo.Result) msg.obj);
+                    this.iterationItem.current.onFileResult(msg.arg1, (UpdateInfo.FileInfo) msg.obj);
                 }
                 this.iterationItem.current = null;
                 this.iterationItem.iterator = null;

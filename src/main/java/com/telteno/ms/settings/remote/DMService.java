@@ -24,7 +24,7 @@ public class DMService extends Service {
                 intent.putExtra("rss.extra.xml_content", content);
                 intent.putExtra("rss.extra.request_id", requestId);
 
-                RemoteSettingsService.prepare();
+                RemoteSettingsService.prepare(DMService.this, intent);
             }
         }
     };

@@ -27,8 +27,8 @@ import app.core.LicenseManager;
 import app.core.LicenceInfo;
 import app.core.MessageType;
 import app.core.NotificationHelper;
-import core.UpdateClient;
 import app.core.UpdateRequestBuilder;
+import app.core.UpdateTransport;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -40,7 +40,12 @@ public class RemoteSettingsService extends JobIntentService {
     private final String version = "1";
     private final Context context = MobileSecurityApplication.getAppContext();
 
-    public static void prepare() {}
+    /**
+     * Queues the remote settings work of the intent (download, or the XML it carries).
+     */
+    public static void prepare(Context context, Intent intent) {
+        enqueueWork(context, RemoteSettingsService.class, 1006, intent);
+    }
 
     @Override
     public final void onHandleWork(Intent intent) {
@@ -83,8 +88,8 @@ public class RemoteSettingsService extends JobIntentService {
                     is = new ByteArrayInputStream(b);
                 } else {
                     // Send first URL request through UpdateTransport
-                    UpdateClient.UpdateTransport transport = new UpdateClient.UpdateTransport(worker.context);
-                    URL url = new URL(UpdateClient.UpdateTransport.appendParams(
+                    UpdateTransport transport = new UpdateTransport(worker.context);
+                    URL url = new URL(UpdateTransport.appendParams(
                             transport.requestBuilder.buildUrl(MessageType.mmtRemoteSettingsDownload),
                             transport.requestBuilder.buildParams(MessageType.mmtRemoteSettingsDownload)));
                     HttpURLConnection connection_1 = transport.connector.openConnection(url);
@@ -163,7 +168,7 @@ public class RemoteSettingsService extends JobIntentService {
 
         if (!makeResponse && !is_silentMode) {
             try {
-                UpdateClient.UpdateTransport transport = new UpdateClient.UpdateTransport(this.context);
+                UpdateTransport transport = new UpdateTransport(this.context);
                 String baseUrl = transport.requestBuilder.buildUrl(MessageType.mmtRemoteSettingsResponse);
                 UpdateRequestBuilder requestBuilder = transport.requestBuilder;
                 Hashtable<String, String> params = new Hashtable<>();
@@ -171,7 +176,7 @@ public class RemoteSettingsService extends JobIntentService {
                 params.put("KEY", information.getDescription());
                 params.put("FILE_ID", information.getContactInfo());
                 params.put("APPLY_STATUS", "1");
-                String url = UpdateClient.UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));
+                String url = UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));
                 URL o = new URL(url);
                 HttpURLConnection c = transport.connector.send(o);
                 transport.readResponse(c);

@@ -1,7 +1,11 @@
 package com.telteno.ms.ui.familyrules;
 
 import android.graphics.drawable.Drawable;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,10 +17,6 @@ import com.telteno.ms.ui.UiHelper;
 
 import java.util.List;
 
-import app.core.Callback;
-import app.core.DividerDecoration;
-import app.core.ResourceLoader;
-import app.core.ViewModels;
 
 /**
  * Activity that shows the list of always allowed apps.
@@ -40,15 +40,15 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
         UiHelper.lockOrientationIfSmallScreen(this);
 
         RecyclerView recyclerView = findViewById(R.id.always_allowed_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
-        DividerDecoration separator = new DividerDecoration(recyclerView.getContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        DividerItemDecoration separator = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         // The divider is required. A missing drawable stops creation here rather than leaving a
         // list without separators.
-        Drawable divider = ResourceLoader.getDrawable(this, R.drawable.list_divider);
+        Drawable divider = ContextCompat.getDrawable(this, R.drawable.list_divider);
         if (divider == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        separator.divider = divider;
+        separator.setDrawable(divider);
         recyclerView.addItemDecoration(separator);
 
         // The adapter starts empty and is filled only when the view model posts its result.
@@ -62,10 +62,10 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
 
         // Set up the view model to load the list of packages asynchronously and
         // assign them to the data set for the recycler view.
-        ViewModels.of(this).get(AlwaysAllowedAppsViewModel.class)
-                .allowedApps.observeForever(new Callback<List<String>>() {
+        ViewModelProviders.of(this).get(AlwaysAllowedAppsViewModel.class)
+                .allowedApps.observeForever(new Observer<List<String>>() {
             @Override
-            public final void onResult(List<String> value) {
+            public final void onChanged(List<String> value) {
                 // The list is replaced as a whole, so a full data-set refresh is used rather than
                 // item-level notifications.
                 recyclerAdapter.packageNames = value;

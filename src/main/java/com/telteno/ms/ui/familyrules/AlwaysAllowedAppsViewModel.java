@@ -2,6 +2,7 @@ package com.telteno.ms.ui.familyrules;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -14,7 +15,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.core.AppControlSettings;
-import app.core.MutableLiveData;
 import app.core.ProtectionManager;
 
 /**

@@ -2,6 +2,7 @@ package com.telteno.ms.ui.familyrules;
 
 import android.app.Activity;
 import android.app.Application;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -26,9 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AppControlSettings;
 import app.core.DeviceActions;
-import app.core.ModelStore;
 import app.core.TimeTracker;
-import app.core.ViewModelProvider;
 
 /**
  * Shows the family rules summary for a signed-in child profile. Otherwise it shows guidance on
@@ -61,15 +60,11 @@ public class FamilyRulesFragment extends BaseFeatureView {
         if (application == null) {
             throw new IllegalStateException("Your activity/fragment is not yet attached to Application. You can't request ViewModel before onCreate call.");
         }
-        // The shared factory is created lazily on first use and then reused by every later
-        // provider.
-        if (ViewModelProvider.AndroidViewModelFactory.sInstance == null) {
-            ViewModelProvider.AndroidViewModelFactory.sInstance = new ViewModelProvider.AndroidViewModelFactory(application);
-        }
-        ViewModelProvider.AndroidViewModelFactory factoryForVmp = ViewModelProvider.AndroidViewModelFactory.sInstance;
+        // The shared factory is created on first use and then reused by every later provider.
+        ViewModelProvider.AndroidViewModelFactory factoryForVmp = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
         // The view model is scoped to this fragment's own model store, so it lives as long as the
         // fragment does.
-        viewModel = new ViewModelProvider(((ModelStore.Owner) this).getModelStore(), factoryForVmp).get(FamilyRulesViewModel.class);
+        viewModel = new ViewModelProvider(this.getViewModelStore(), factoryForVmp).get(FamilyRulesViewModel.class);
 
         View rootView = inflater.inflate(R.layout.f_family_rules, container, false);
         // The generic feature header icons are hidden on this screen. The same variable is reused
@@ -350,7 +345,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
             // Signed in to parental control with app rules or content control active,
             // but the current profile is not a child profile
             boolean needToSwitch = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
-                    && (viewModel.rules.isActive() || FamilyRulesViewModel.isContentControlEnabled());
+                    && (viewModel.rules.isServiceRunning(getContext()) || FamilyRulesViewModel.isContentControlEnabled());
 
             if (needToSwitch) {
                 instructionLabel.setVisibility(View.GONE);

@@ -29,13 +29,14 @@ import com.telteno.ms.ui.UiHelper;
 import com.telteno.ms.ui.WelcomeScreenActivity;
 import com.telteno.ms.ui.tutorial.TutorialActivity;
 
-import java.util.AbstractMap;
+import java.util.HashMap;
 import java.util.Locale;
 
 import app.core.AppEnvironment;
 import app.core.Callback;
 import app.core.CosmosUpstream;
 import app.core.ProtectionManager;
+import app.core.SettingKey;
 import core.ViewModelRegistry;
 
 public class SafeLoginActivity extends FragmentActivity implements View.OnClickListener, Handler.Callback {
@@ -118,7 +119,9 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                 createWebView();
             }
         } else {
-            handler.sendEmptyMessageDelayed(102, 1000);
+            // the stored activation code is used by the sign-in page, which loads after a moment
+            applyUiState(SafeLoginCommon.UiState.STATE_LOADING_PAGE);
+            handler.sendEmptyMessageDelayed(MSG_ID_CREATE_WEBVIEW, 1000);
         }
     }
 
@@ -320,12 +323,12 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
 
                             SafeLoginViewModel.handleCredentialUrl(url);
 
-                            AbstractMap<String, String> features = SafeLoginUrlUtility.parseConsentData(url);
+                            HashMap<SettingKey, Object> features = SafeLoginUrlUtility.parseConsentData(url);
                             if (!features.isEmpty()) {
-                                ProtectionManager.getInstance().getFeatureStore().putAll(features);
+                                ProtectionManager.getInstance().getFeatureStore().setSettings(features);
                             }
 
-                            AbstractMap<String, String> data = SafeLoginUrlUtility.parseLoginParameters(url, viewModel.state);
+                            HashMap<ApplicationSettings.Key, Object> data = SafeLoginUrlUtility.parseLoginParameters(url, viewModel.state);
                             if (!data.isEmpty()) {
                                 if (viewModel.state == SafeLoginCommon.SafeLoginState.STATE_LOGIN) {
                                     TrackingHelper.getInstance().track(31);
