@@ -379,7 +379,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
 
         // Changes are ignored while anti-virus is disabled. The ScanType flags are then refreshed
         // only on the next applySettings call.
-        if (ProtectionFeature.Checker.getInstance().isEnabled(context, ProtectionFeature.ANTI_VIRUS)) {
+        if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(context, ProtectionFeature.ANTI_VIRUS)) {
             if (setting == Key.VIRUS_SCAN_UPON_INSTALLATION
                     || setting == Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED
                     || setting == Key.IS_BOOT_SCAN_ENABLED
@@ -456,7 +456,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
                 ArrayList<String> packages = (ArrayList<String>) msg.obj;
                 // pendingPackages is replaced under the shared lock. The newest batch overwrites
                 // any batch not yet processed.
-                synchronized (InfectionMonitor.LOCK) {
+                synchronized (InfectionMonitor.lock) {
                     if (monitor.pendingPackages == null) {
                         monitor.pendingPackages = new ArrayList<>();
                     }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.gson.stream.JsonReader;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +159,7 @@ public final class ApiCodeResolver implements CodeResolver {
 	}
 	
 	@Override
-	public final int lookupId(JsonReader reader) throws IOException {
+	public final int resolve(JsonReader reader) throws IOException {
 		String name = reader.nextName();
 		Integer r = codeMap.get(name);
 		return r == null ? -1 : r;

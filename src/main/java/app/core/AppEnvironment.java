@@ -7,6 +7,8 @@ import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ServiceState;
 
+import java.util.Arrays;
+
 public final class AppEnvironment {
 
     private volatile static AppEnvironment instance ;
@@ -57,6 +59,23 @@ public final class AppEnvironment {
      */
     public String getParentProductId() {
         return resources.getString(R.string.config_parent_product_id);
+    }
+
+    /**
+     * True when this build activates with a key of its own, without a licence file or a login.
+     */
+    public static boolean hasDefaultActivation() {
+        return Arrays.asList(getInstance().resources.getStringArray(R.array.config_supported_activation_types))
+                .contains("ACTIVATION_TYPE_BUILT_IN_KEY");
+    }
+
+    /**
+     * Makes the environment initialise again, e.g. after an update has been installed.
+     */
+    public static void clearInitialized() {
+        if (instance != null) {
+            instance.initialized = false;
+        }
     }
 
     public static boolean hasCustomEndpoint() {

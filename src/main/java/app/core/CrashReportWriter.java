@@ -19,11 +19,11 @@ final class CrashReportWriter {
      * Shared constant bytes for the block of two "0" ids. The size in sizeOfThreadSection and the
      * bytes written in writeCrashReport both use it, so they stay equal.
      */
-    private static final Utf8Bytes zeroId = Utf8Bytes.encodeUtf8("0");
+    private static final ByteString zeroId = ByteString.encodeUtf8("0");
     /**
      * Written as field 8 of the app record only when a Unity version is given.
      */
-    private static final Utf8Bytes unityName = Utf8Bytes.encodeUtf8("Unity");
+    private static final ByteString unityName = ByteString.encodeUtf8("Unity");
 
     /**
      * Writes session id (field 1), app id (field 2) and time (field 3, varint) directly into the
@@ -31,8 +31,8 @@ final class CrashReportWriter {
      */
     public static void writeIdAndTime(ProtoWriter out, String appId, String sessionId, long timeMillis)
             throws IOException {
-        out.writeBytesField(1, Utf8Bytes.encodeUtf8(sessionId));
-        out.writeBytesField(2, Utf8Bytes.encodeUtf8(appId));
+        out.writeBytesField(1, ByteString.encodeUtf8(sessionId));
+        out.writeBytesField(2, ByteString.encodeUtf8(appId));
         // 24 is (3 << 3) | 0: field 3 with varint wire type. The raw varint value follows.
         out.writeVarint32(24);
         out.writeVarint64(timeMillis);
@@ -45,14 +45,14 @@ final class CrashReportWriter {
     public static void writeAppCrash(ProtoWriter out, String appId, String versionName, String versionCode,
             String packageName, String processName, int pid, String unityVersion)
             throws IOException {
-        Utf8Bytes appIdBytes = Utf8Bytes.encodeUtf8(appId);
-        Utf8Bytes versionNameBytes = Utf8Bytes.encodeUtf8(versionName);
-        Utf8Bytes versionCodeBytes = Utf8Bytes.encodeUtf8(versionCode);
-        Utf8Bytes packageNameBytes = Utf8Bytes.encodeUtf8(packageName);
-        Utf8Bytes processNameBytes = Utf8Bytes.encodeUtf8(processName);
-        Utf8Bytes unityVersionBytes = null;
+        ByteString appIdBytes = ByteString.encodeUtf8(appId);
+        ByteString versionNameBytes = ByteString.encodeUtf8(versionName);
+        ByteString versionCodeBytes = ByteString.encodeUtf8(versionCode);
+        ByteString packageNameBytes = ByteString.encodeUtf8(packageName);
+        ByteString processNameBytes = ByteString.encodeUtf8(processName);
+        ByteString unityVersionBytes = null;
         if (unityVersion != null) {
-            unityVersionBytes = Utf8Bytes.encodeUtf8(unityVersion);
+            unityVersionBytes = ByteString.encodeUtf8(unityVersion);
         }
         
         // 58 is (7 << 3) | 2: field 7, length-delimited.
@@ -109,8 +109,8 @@ final class CrashReportWriter {
      */
     public static void writeFlagRecord(ProtoWriter out, String name, String value, boolean isPublic)
             throws IOException {
-        Utf8Bytes nameBytes = Utf8Bytes.encodeUtf8(name);
-        Utf8Bytes valueBytes = Utf8Bytes.encodeUtf8(value);
+        ByteString nameBytes = ByteString.encodeUtf8(name);
+        ByteString valueBytes = ByteString.encodeUtf8(value);
         out.writeVarint32(66);
         int packageSize = 0;
         // Field 1 always holds the value 3, and varintSize(3) is 1 byte.
@@ -144,17 +144,17 @@ final class CrashReportWriter {
             long uptime, long sessionTime, boolean isForeground, Map<Identifiers.FrameKey, String> sessionIds,
             int sessionState, String screenSummary, String unityVersion)
             throws IOException {
-        Utf8Bytes packageNameBytes = null;
+        ByteString packageNameBytes = null;
         if (packageName != null) {
-            packageNameBytes = Utf8Bytes.encodeUtf8(packageName);
+            packageNameBytes = ByteString.encodeUtf8(packageName);
         }
-        Utf8Bytes unityVersionBytes = null;
+        ByteString unityVersionBytes = null;
         if (unityVersion != null) {
-            unityVersionBytes = Utf8Bytes.encodeUtf8(unityVersion);
+            unityVersionBytes = ByteString.encodeUtf8(unityVersion);
         }
-        Utf8Bytes screenSummaryBytes = null;
+        ByteString screenSummaryBytes = null;
         if (screenSummary != null) {
-            screenSummaryBytes = Utf8Bytes.encodeUtf8(screenSummary);
+            screenSummaryBytes = ByteString.encodeUtf8(screenSummary);
         }
 
         out.writeVarint32(74);
@@ -179,7 +179,7 @@ final class CrashReportWriter {
                 int itemenSize = 0;
                 int labelKey = key.id;
                 itemenSize += ProtoWriter.varintSize(8) + (labelKey >= 0 ? ProtoWriter.varintSize(labelKey) : 10);
-                Utf8Bytes idBytes = Utf8Bytes.encodeUtf8(id);
+                ByteString idBytes = ByteString.encodeUtf8(id);
                 itemenSize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(idBytes.data.length) + idBytes.data.length;
                 packageSize += ProtoWriter.varintSize(88) + ProtoWriter.varintSize(itemenSize) + itemenSize;
             }
@@ -225,7 +225,7 @@ final class CrashReportWriter {
             int itemenSize = 0;
             int labelKey = key.id;
             itemenSize += ProtoWriter.varintSize(8) + (labelKey >= 0 ? ProtoWriter.varintSize(labelKey) : 10);
-            Utf8Bytes idBytes = Utf8Bytes.encodeUtf8(id);
+            ByteString idBytes = ByteString.encodeUtf8(id);
             itemenSize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(idBytes.data.length) + idBytes.data.length;
             out.writeVarint32(itemenSize);
             labelKey = e.getKey().id;
@@ -235,7 +235,7 @@ final class CrashReportWriter {
             } else {
                 out.writeVarint64(labelKey);
             }
-            out.writeBytesField(2, Utf8Bytes.encodeUtf8(e.getValue()));
+            out.writeBytesField(2, ByteString.encodeUtf8(e.getValue()));
         }
         out.writeVarint32((12 << 3) | 0);
         out.writeVarint32(sessionState);
@@ -253,14 +253,14 @@ final class CrashReportWriter {
      */
     public static void writeNamedEntry(ProtoWriter out, String name, String value, String data)
             throws IOException {
-        Utf8Bytes nameBytes = Utf8Bytes.encodeUtf8(name == null ? "" : name);
-        Utf8Bytes valueBytes = null;
+        ByteString nameBytes = ByteString.encodeUtf8(name == null ? "" : name);
+        ByteString valueBytes = null;
         if (value != null) {
-            valueBytes = Utf8Bytes.encodeUtf8(value);
+            valueBytes = ByteString.encodeUtf8(value);
         }
-        Utf8Bytes dataBytes = null;
+        ByteString dataBytes = null;
         if (data != null) {
-            dataBytes = Utf8Bytes.encodeUtf8(data);
+            dataBytes = ByteString.encodeUtf8(data);
         }
 
         int packageSize = 0;
@@ -297,14 +297,14 @@ final class CrashReportWriter {
             throws IOException {
         // The Unity version is stored with every "-" removed. For example, "2020-1" becomes
         // "20201".
-        Utf8Bytes packageNameBytes = Utf8Bytes.encodeUtf8(packageName);
-        Utf8Bytes unityVersionBytes = null;
+        ByteString packageNameBytes = ByteString.encodeUtf8(packageName);
+        ByteString unityVersionBytes = null;
         if (unityVersion != null) {
-            unityVersionBytes = Utf8Bytes.encodeUtf8(unityVersion.replace("-", ""));
+            unityVersionBytes = ByteString.encodeUtf8(unityVersion.replace("-", ""));
         }
         // The exception description is taken as bytes and then cleared, so a second call sees an
         // emptied store.
-        Utf8Bytes jvmStackTraceBytes = exceptionDescription.store.toBytes();
+        ByteString jvmStackTraceBytes = exceptionDescription.store.toBytes();
         if (jvmStackTraceBytes == null) {
             ReportChecks.fail();
         }
@@ -315,7 +315,7 @@ final class CrashReportWriter {
         out.writeVarint32((10 << 3) | 2);
         int packageSize = 0;
         packageSize += ProtoWriter.uint64FieldSize(1, timeMillis);
-        Utf8Bytes sessionIdBytes = Utf8Bytes.encodeUtf8(appId);
+        ByteString sessionIdBytes = ByteString.encodeUtf8(appId);
         packageSize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(sessionIdBytes.data.length) + sessionIdBytes.data.length;
         // sizeOfHeader is called again when writing field 3. Both calls must see the same inputs
         // to produce the same number.
@@ -336,7 +336,7 @@ final class CrashReportWriter {
 
         out.writeVarint32((1 << 3) | 0);
         out.writeVarint64(timeMillis);
-        out.writeBytesField(2, Utf8Bytes.encodeUtf8(appId));
+        out.writeBytesField(2, ByteString.encodeUtf8(appId));
         out.writeVarint32((3 << 3) | 2);
         // The header length written here must equal uncompressedThreads used in the total above.
         out.writeVarint32(sizeOfHeader(stackTrace, mainThread, mainThreadInception, threads, threadInceptions, packageNameBytes, unityVersionBytes, logData, processState, importance));
@@ -359,9 +359,9 @@ final class CrashReportWriter {
         for (int i = 1, tag = 2; ; ++i, tag = 6) {
             out.writeVarint32((tag << 3) | 2);
             out.writeVarint32(sizeOfStackChain(current, 1, 8));
-            out.writeBytesField(1, Utf8Bytes.encodeUtf8(current.className));
+            out.writeBytesField(1, ByteString.encodeUtf8(current.className));
             if (current.message != null) {
-                out.writeBytesField(3, Utf8Bytes.encodeUtf8(current.message));
+                out.writeBytesField(3, ByteString.encodeUtf8(current.message));
             }
             for (StackTraceElement frame : current.frames) {
                 writeStackFrame(out, 4, frame, true);
@@ -416,20 +416,20 @@ final class CrashReportWriter {
                 String key = e.getKey();
                 String value = e.getValue();
                 int entrySize = 0;
-                Utf8Bytes keyBytes = Utf8Bytes.encodeUtf8(key);
+                ByteString keyBytes = ByteString.encodeUtf8(key);
                 entrySize += ProtoWriter.varintSize(8) + ProtoWriter.varintSize(keyBytes.data.length) + keyBytes.data.length;
                 if (value == null) {
                     value = "";
                 }
-                Utf8Bytes valueBytes = Utf8Bytes.encodeUtf8(value);
+                ByteString valueBytes = ByteString.encodeUtf8(value);
                 entrySize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(valueBytes.data.length) + valueBytes.data.length;
                 out.writeVarint32(entrySize);
-                out.writeBytesField(1, Utf8Bytes.encodeUtf8(e.getKey()));
+                out.writeBytesField(1, ByteString.encodeUtf8(e.getKey()));
                 value = e.getValue();
                 if (value == null) {
                     value = "";
                 }
-                out.writeBytesField(2, Utf8Bytes.encodeUtf8(value));
+                out.writeBytesField(2, ByteString.encodeUtf8(value));
             }
         }
 
@@ -510,7 +510,7 @@ final class CrashReportWriter {
             throws IOException {
         out.writeVarint32((1 << 3) | 2);
         out.writeVarint32(sizeOfThread(thread, traversals, tag, suspended));
-        out.writeBytesField(1, Utf8Bytes.encodeUtf8(thread.getName()));
+        out.writeBytesField(1, ByteString.encodeUtf8(thread.getName()));
         out.writeVarint32((2 << 3) | 0);
         out.writeVarint32(tag);
         for (StackTraceElement traversal : traversals) {
@@ -534,9 +534,9 @@ final class CrashReportWriter {
             out.writeVarint32(8);
             out.writeVarint64(0L);
         }
-        out.writeBytesField(2, Utf8Bytes.encodeUtf8(frame.getClassName() + '.' + frame.getMethodName()));
+        out.writeBytesField(2, ByteString.encodeUtf8(frame.getClassName() + '.' + frame.getMethodName()));
         if (frame.getFileName() != null) {
-            out.writeBytesField(3, Utf8Bytes.encodeUtf8(frame.getFileName()));
+            out.writeBytesField(3, ByteString.encodeUtf8(frame.getFileName()));
         }
         if (!frame.isNativeMethod()) {
             if (frame.getLineNumber() > 0) {
@@ -546,7 +546,7 @@ final class CrashReportWriter {
         out.writeUInt32Field(5, verified ? 4 : 0);
     }
 
-    private static int sizeOfPackageInfo(Utf8Bytes packageNameBytes, Utf8Bytes unityVersionBytes) {
+    private static int sizeOfPackageInfo(ByteString packageNameBytes, ByteString unityVersionBytes) {
         int packageSize = 0;
         packageSize += ProtoWriter.uint64FieldSize(1, 0L);
         packageSize += ProtoWriter.uint64FieldSize(2, 0L);
@@ -564,7 +564,7 @@ final class CrashReportWriter {
     private static int sizeOfHeader(
             FileUtility stackTrace, Thread mainThread, StackTraceElement[] mainThreadInception,
             Thread[] threads, List<StackTraceElement[]> threadInceptions,
-            Utf8Bytes packageNameBytes, Utf8Bytes unityVersionBytes, Map<String, String> logData,
+            ByteString packageNameBytes, ByteString unityVersionBytes, Map<String, String> logData,
             ActivityManager.RunningAppProcessInfo processState, int importance) {
         int headerSize = 0;
         int threadsSize = sizeOfThreadSection(stackTrace, mainThread, mainThreadInception, threads, threadInceptions, packageNameBytes, unityVersionBytes);
@@ -574,12 +574,12 @@ final class CrashReportWriter {
                 String key = e.getKey();
                 String value = e.getValue();
                 int entrySize = 0;
-                Utf8Bytes keyBytes = Utf8Bytes.encodeUtf8(key);
+                ByteString keyBytes = ByteString.encodeUtf8(key);
                 entrySize += ProtoWriter.varintSize(8) + ProtoWriter.varintSize(keyBytes.data.length) + keyBytes.data.length;
                 if (value == null) {
                     value = "";
                 }
-                Utf8Bytes valueBytes = Utf8Bytes.encodeUtf8(value);
+                ByteString valueBytes = ByteString.encodeUtf8(value);
                 entrySize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(valueBytes.data.length) + valueBytes.data.length;
                 headerSize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(entrySize) + entrySize;
             }
@@ -595,7 +595,7 @@ final class CrashReportWriter {
 
     private static int sizeOfThreadSection(FileUtility stackTrace, Thread mainThread,
             StackTraceElement[] mainThreadInception, Thread[] threads,
-            List<StackTraceElement[]> threadInceptions, Utf8Bytes packageNameBytes, Utf8Bytes unityVersionBytes) {
+            List<StackTraceElement[]> threadInceptions, ByteString packageNameBytes, ByteString unityVersionBytes) {
         int threadsSize = 0;
         int inceptionSize = sizeOfThread(mainThread, mainThreadInception, 4, true);
         threadsSize += ProtoWriter.varintSize(8) + ProtoWriter.varintSize(inceptionSize) + inceptionSize;
@@ -639,10 +639,10 @@ final class CrashReportWriter {
      */
     private static int sizeOfStackChain(FileUtility chain, int depth, int maxDepth) {
         int stackTraceSize = 0;
-        Utf8Bytes classNameBytes = Utf8Bytes.encodeUtf8(chain.className);
+        ByteString classNameBytes = ByteString.encodeUtf8(chain.className);
         stackTraceSize += ProtoWriter.varintSize(8) + ProtoWriter.varintSize(classNameBytes.data.length) + classNameBytes.data.length;
         if (chain.message != null) {
-            Utf8Bytes messageBytes = Utf8Bytes.encodeUtf8(chain.message);
+            ByteString messageBytes = ByteString.encodeUtf8(chain.message);
             stackTraceSize += ProtoWriter.varintSize(24) + ProtoWriter.varintSize(messageBytes.data.length) + messageBytes.data.length;
         }
         for (StackTraceElement frame : chain.frames) {
@@ -677,10 +677,10 @@ final class CrashReportWriter {
         } else {
             frameSize += ProtoWriter.uint64FieldSize(1, 0L);
         }
-        Utf8Bytes symbolBytes = Utf8Bytes.encodeUtf8(frame.getClassName() + '.' + frame.getMethodName());
+        ByteString symbolBytes = ByteString.encodeUtf8(frame.getClassName() + '.' + frame.getMethodName());
         frameSize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(symbolBytes.data.length) + symbolBytes.data.length;
         if (frame.getFileName() != null) {
-            Utf8Bytes fileNameBytes = Utf8Bytes.encodeUtf8(frame.getFileName());
+            ByteString fileNameBytes = ByteString.encodeUtf8(frame.getFileName());
             frameSize += ProtoWriter.varintSize(24) + ProtoWriter.varintSize(fileNameBytes.data.length) + fileNameBytes.data.length;
         }
         if (!frame.isNativeMethod()) {
@@ -698,7 +698,7 @@ final class CrashReportWriter {
      */
     private static int sizeOfThread(final Thread thread, final StackTraceElement[] traversals, int type, boolean verified) {
         int threadSize = 0;
-        Utf8Bytes nameBytes = Utf8Bytes.encodeUtf8(thread.getName());
+        ByteString nameBytes = ByteString.encodeUtf8(thread.getName());
         threadSize += ProtoWriter.varintSize(8) + ProtoWriter.varintSize(nameBytes.data.length) + nameBytes.data.length;
         threadSize += ProtoWriter.varintSize(16) + ProtoWriter.varintSize(type);
         for (StackTraceElement traversal : traversals) {

@@ -25,7 +25,7 @@ class DoormanClient(
     val listeners: MutableList<ServiceListener> = ArrayList()
 
     fun notifyListeners(v: String?) {
-        for (l in listeners) l.onNotify(v)
+        for (l in listeners) l.onServicesUpdated(v)
     }
 
     fun fetchServiceInformation() = JobIntentService.enqueueWork(
@@ -46,7 +46,9 @@ class DoormanClient(
     )
 
     companion object {
+        @JvmField
         var instance : DoormanClient? = null
+        @JvmField
         var serviceRegistry: CcrFacade? = null
     }
 

@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
 /**
  * Writes JSON property names from a fixed table of 50 names indexed by id, decoded once when the
  * class loads.
@@ -97,7 +101,7 @@ public final class IndexedNameWriter implements IndexedWriter {
 	}
 	
 	@Override
-	public final void write(JsonWriter writer, int index) {
+	public final void write(JsonWriter writer, int index) throws IOException {
 		// Index must be in 0..49, otherwise ArrayIndexOutOfBoundsException is thrown. The index is
 		// the name's slot in the table, while the ids from ApiCodeResolver are a separate
 		// numbering.

@@ -1,5 +1,15 @@
 package app.core;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Map;
@@ -25,7 +35,7 @@ public final class LearnMoreConfig {
      */
     private LearnMoreConfig(String paramString) {
         try {
-            Object localObject = new JsonCodecBuilder().create().fromJson(new StringReader(paramString), LearnMoreLinks.class);
+            Object localObject = new GsonBuilder().create().fromJson(new StringReader(paramString), LearnMoreLinks.class);
             this.links = ((LearnMoreLinks) Primitives.wrap(LearnMoreLinks.class).cast(localObject));
         } catch (Exception localException) {
         }
@@ -121,12 +131,12 @@ public final class LearnMoreConfig {
          * Sets a field from each JSON name by its resolved code; an explicit null clears the
          * field, and unknown names are skipped.
          */
-        public final void read(SerializerConfig paramSerializerConfig, JsonReader paramJsonReader, CodeResolver paramCodeResolver)
+        public final void read(Gson paramSerializerConfig, JsonReader paramJsonReader, CodeResolver paramCodeResolver)
                 throws IOException {
             paramJsonReader.beginObject();
             nextName:
             while (paramJsonReader.hasNext()) {
-                int i = paramCodeResolver.selectName(paramJsonReader);
+                int i = paramCodeResolver.resolve(paramJsonReader);
                 while (true) {
                     boolean bool = paramJsonReader.peek() != JsonToken.NULL;
                     switch (i) {
@@ -177,7 +187,7 @@ public final class LearnMoreConfig {
         /**
          * Writes the four maps in order 1 to 4, each after its name code.
          */
-        public final void write(SerializerConfig paramSerializerConfig, JsonWriter paramJsonWriter, IndexedWriter paramIndexedWriter)
+        public final void write(Gson paramSerializerConfig, JsonWriter paramJsonWriter, IndexedWriter paramIndexedWriter)
                 throws IOException {
             paramJsonWriter.beginObject();
             // A field never refers to this object, so every field is written, nulls included.
@@ -185,7 +195,7 @@ public final class LearnMoreConfig {
                 paramIndexedWriter.write(paramJsonWriter, 17);
                 Object localObject = new LearnMore1MapToken();
                 Map localMap = this.learnMore1;
-                TypeAdapter localTypeAdapter = MapTypeAdapter.create(paramSerializerConfig, (TypeToken) localObject, localMap);
+                TypeAdapter localTypeAdapter = paramSerializerConfig.getAdapter((TypeToken) localObject);
                 localObject = this.learnMore1;
                 localTypeAdapter.write(paramJsonWriter, localObject);
             }
@@ -193,7 +203,7 @@ public final class LearnMoreConfig {
                 paramIndexedWriter.write(paramJsonWriter, 29);
                 Object localObject = new LearnMore2MapToken();
                 Map localMap = this.learnMore2;
-                TypeAdapter localTypeAdapter = MapTypeAdapter.create(paramSerializerConfig, (TypeToken) localObject, localMap);
+                TypeAdapter localTypeAdapter = paramSerializerConfig.getAdapter((TypeToken) localObject);
                 localObject = this.learnMore2;
                 localTypeAdapter.write(paramJsonWriter, localObject);
             }
@@ -201,7 +211,7 @@ public final class LearnMoreConfig {
                 paramIndexedWriter.write(paramJsonWriter, 11);
                 Object localObject = new LearnMore3MapToken();
                 Map localMap = this.learnMore3;
-                TypeAdapter localTypeAdapter = MapTypeAdapter.create(paramSerializerConfig, (TypeToken) localObject, localMap);
+                TypeAdapter localTypeAdapter = paramSerializerConfig.getAdapter((TypeToken) localObject);
                 localObject = this.learnMore3;
                 localTypeAdapter.write(paramJsonWriter, localObject);
             }
@@ -209,11 +219,11 @@ public final class LearnMoreConfig {
                 paramIndexedWriter.write(paramJsonWriter, 42);
                 Object localObject = new LearnMore4MapToken();
                 Map localMap = this.learnMore4;
-                TypeAdapter localTypeAdapter = MapTypeAdapter.create(paramSerializerConfig, (TypeToken) localObject, localMap);
+                TypeAdapter localTypeAdapter = paramSerializerConfig.getAdapter((TypeToken) localObject);
                 localObject = this.learnMore4;
                 localTypeAdapter.write(paramJsonWriter, localObject);
             }
-            paramJsonWriter.close(3, 5, "}");
+            paramJsonWriter.endObject();
         }
 
         public static class LearnMoreLink {
@@ -233,7 +243,7 @@ public final class LearnMoreConfig {
                 in.beginObject();
                 nextName:
                 while (in.hasNext()) {
-                    int code = dsel.selectName(in);
+                    int code = dsel.resolve(in);
                     while (true) {
                         boolean isNotNull = in.peek() != JsonToken.NULL;
                         switch (code) {
@@ -288,7 +298,7 @@ public final class LearnMoreConfig {
                     sel.write(out, 14);
                     out.value(url);
                 }
-                out.close(3, 5, "}");
+                out.endObject();
             }
         }
     }

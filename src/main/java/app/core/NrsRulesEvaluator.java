@@ -17,10 +17,6 @@ import org.json.JSONObject;
  * the NRS callback.
  */
 public final class NrsRulesEvaluator {
-    private static final Api.ClientFactory<CommonServiceClient, Object> CLIENT_FACTORY = new CommonServiceClientFactory();
-    public static final Api.ClientKey<CommonServiceClient> CLIENT_KEY = new Api.ClientKey<>();
-    public static final Api<Object> API = new Api<>("Common.API", CLIENT_FACTORY, CLIENT_KEY);
-    public static final AccountStatusApi API_IMPL = new AccountStatusApiImpl();
     public String accountName;
     public OrspNrsCallback nrsService;
 

@@ -82,10 +82,10 @@ public enum ProtectionFeature
       else
         bool1 = true;
       // The values are gathered but not used in the result below.
-      Object[] arrayOfObject = { ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this), ParentalControlSettings.getInstance().isParentalControlEnabled(), FSMSPasswordUtility.hasPassword(), DeviceAdminHelper.getInstance().isAdminActive(), bool1 };
+      Object[] arrayOfObject = { ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this), ParentalControlSettings.getInstance().isParentalControlEnabled(), FSMSPasswordUtility.hasPassword(), DeviceAdminHelper.getInstance().isAdminEnabled(), bool1 };
       boolean bool2;
       // Needs subscription, parental control enabled, device admin active and accessibility fine.
-      if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this) && ParentalControlSettings.getInstance().isParentalControlEnabled() && DeviceAdminHelper.getInstance().isAdminActive() && bool1)
+      if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(paramContext, this) && ParentalControlSettings.getInstance().isParentalControlEnabled() && DeviceAdminHelper.getInstance().isAdminEnabled() && bool1)
         bool2 = true;
       else
         bool2 = false;

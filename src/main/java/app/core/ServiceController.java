@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.telteno.ms.R;
+
 public final class ServiceController
 {
     private static ServiceController instance;
@@ -76,8 +78,8 @@ public final class ServiceController
             final Context featureContext = outer.context;
             // A warning applies only when the Finder feature is enabled and the locate command is
             // on.
-            boolean warn = (featureContext.getResources().getBoolean(finder.primaryEnabledResId)
-                    || featureContext.getResources().getBoolean(finder.secondaryEnabledResId))
+            boolean warn = (featureContext.getResources().getBoolean(finder.primaryResId)
+                    || featureContext.getResources().getBoolean(finder.secondaryResId))
                     && ProtectionFeature.FINDER.isEnabled(outer.context) &&
                     AntiTheftController.getInstance().getSettings().getEnabledCommands().contains(FeatureSettings.CommandType.COMMAND_LOCATE);
             if (warn) {

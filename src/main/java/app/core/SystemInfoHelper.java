@@ -3,9 +3,12 @@ package app.core;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.usage.UsageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,17 +16,22 @@ import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.telteno.ms.antitheft.RemoteATService;
+import com.telteno.ms.cyberior.R;
 import com.telteno.ms.tracking.TrackingHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SystemInfoHelper implements AntiTheftPolicy {
 	private boolean enabled;
@@ -135,9 +143,9 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 				if (!activityInfo.name.toLowerCase(Locale.US).equals("com.huawei.android.internal.app.hwresolveractivity")) {
 					final String name = activityInfo.name;
 					final Class<?> resolverActivityClass = Class.forName("com.android.internal.app.ResolverActivity");
-					Preconditions.checkNotNullExpressionValue(resolverActivityClass, "resolverActivityClass");
+					Intrinsics.checkNotNullExpressionValue(resolverActivityClass, "resolverActivityClass");
 					final String resolverName = resolverActivityClass.getName();
-					Preconditions.checkNotNullExpressionValue(resolverName, "resolverActivityClass.name");
+					Intrinsics.checkNotNullExpressionValue(resolverName, "resolverActivityClass.name");
 					if (!name.equals(resolverName)) {
 						result = resolveActivity;
 					}
@@ -167,24 +175,50 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 
 
 	public static boolean checkPlayServices(final Activity activity) {
-		final PlayServicesChecker checker = PlayServicesDialogs.CHECKER;
-		final int checkAvailability = checker.checkAvailability(activity);
+		final int checkAvailability = getPlayServicesStatus(activity);
 		// 0 means available. Any other result shows the resolution dialog and returns false.
 		if (checkAvailability != 0) {
-			PlayServicesDialogs.createErrorDialog(activity, checkAvailability, PlayServicesResources.getResolutionIntent(activity, checker.getErrorResource(activity, checkAvailability, "d"), 0), null).show();
+			createPlayServicesDialog(activity, checkAvailability).show();
 			return false;
 		}
 		return true;
 	}
 
+	/**
+	 * The status codes of Play services' ConnectionResult: 0 available, 1 missing, 3 disabled.
+	 */
+	private static int getPlayServicesStatus(final Context context) {
+		try {
+			final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo("com.google.android.gms", 0);
+			return applicationInfo.enabled ? 0 : 3;
+		} catch (PackageManager.NameNotFoundException ex) {
+			return 1;
+		}
+	}
 
-
-
-
-
-
-
-
+	/**
+	 * A missing Play services opens its store page, a disabled one its app settings.
+	 */
+	private static AlertDialog createPlayServicesDialog(final Activity activity, final int status) {
+		final Intent resolution;
+		if (status == 3) {
+			resolution = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", "com.google.android.gms", null));
+		} else {
+			resolution = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
+		}
+		return new AlertDialog.Builder(activity)
+				.setMessage(status == 3 ? R.string.play_services_disabled_text : R.string.play_services_missing_text)
+				.setPositiveButton(status == 3 ? R.string.play_services_enable_button : R.string.play_services_install_button, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(final DialogInterface dialog, final int which) {
+						try {
+							activity.startActivity(resolution);
+						} catch (ActivityNotFoundException ex) {
+						}
+					}
+				})
+				.create();
+	}
 
 	@TargetApi(28)
 	public static void trackAppStandby(final Context context, final String s) {
@@ -197,7 +231,7 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 				if (Build.VERSION.SDK_INT >= 28) {
 					isLowRamDevice = CacheMigrator.isLowRamDevice((ActivityManager) context.getSystemService("activity"));
 				}
-				Preconditions.checkNotNullParameter(usageStatsManager, "$receiver");
+				Intrinsics.checkNotNullParameter(usageStatsManager, "$receiver");
 				Number bucket;
 				if (Build.VERSION.SDK_INT >= 28) {
 					final Object result = usageStatsManager.getClass().getMethod("getAppStandbyBucket").invoke(usageStatsManager);

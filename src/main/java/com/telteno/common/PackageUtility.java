@@ -65,7 +65,7 @@ public final class PackageUtility {
             uninstallIntent.addFlags(1084751872);
             uninstallIntent.putExtra("android.intent.extra.RETURN_RESULT", true);
             if (PackageUtility.uninstallPending) {
-                this.deviceAdminActive = DeviceAdminHelper.getInstance().isAdminActive();
+                this.deviceAdminActive = DeviceAdminHelper.getInstance().isAdminEnabled();
                 if (this.deviceAdminActive) {
                     DeviceAdminHelper adminHelper = DeviceAdminHelper.getInstance();
                     try {
@@ -110,7 +110,7 @@ public final class PackageUtility {
                 this.uninstallResultCode = resultCode;
             } else if (requestCode == 34003 && this.deviceAdminActive) {
                 this.deviceAdminActive = false;
-                DeviceAdminHelper.getInstance().activateAdmin(this, 34001, false, 2);
+                DeviceAdminHelper.getInstance().requestAdminActivation(this, 34001, false, 2);
             }
             finish();
         }

@@ -83,28 +83,28 @@ public class GenericService extends JobIntentService {
                         // Server transmit time plus half of the round trip without the server's processing time
                         long ntpTime = (responseTicks - requestTicks - (transmitTime - receiveTime)) / 2L + transmitTime;
 
-                        NetworkTime networkTime = request.networkTime;
+                        NetworkTime networkTime = request.payload;
                         long offset = 0L;
                         boolean updateSuccessful = false;
                         // Holds the NetworkTime monitor so the sync point, the date and the cached
                         // offset are updated together.
                         synchronized (networkTime) {
-                            networkTime.syncElapsedRealtime = requestTicks;
+                            networkTime.syncElapsedTime = requestTicks;
                             // This is measured from requestTicks, but ntpTime is already the time
                             // at response, so the request's round trip is counted again in
                             // currentDate.
-                            long elapsedSinceSync = SystemClock.elapsedRealtime() - networkTime.syncElapsedRealtime;
+                            long elapsedSinceSync = SystemClock.elapsedRealtime() - networkTime.syncElapsedTime;
                             Date currentDate = new Date(elapsedSinceSync + ntpTime);
                             // Dates before the start of 2017 are rejected
                             if (!currentDate.before(new Date(1483221600000L))) {
-                                networkTime.networkDate = currentDate;
-                                // The cached offset is refreshed from the store before
+                                networkTime.syncDate = currentDate;
+                                // The cached offset is refreshed from the synced date before
                                 // getTimeOffset() is used on the next line.
-                                NetworkTime.cachedOffset = ScanTimeUtils.DateUtils2.readOffset(NetworkTime.offsetStore, 0L);
+                                NetworkTime.timeOffset = currentDate.getTime() - SystemClock.elapsedRealtime();
                                 offset = ScanTimeUtils.DateUtils2.toSystemTimeOffset(networkTime.getTimeOffset() + SystemClock.elapsedRealtime());
                                 updateSuccessful = true;
                             } else {
-                                networkTime.networkDate = null;
+                                networkTime.syncDate = null;
                             }
                         }
 

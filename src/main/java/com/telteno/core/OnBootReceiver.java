@@ -35,7 +35,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         final AntiTheftController controller = AntiTheftController.getInstance();
         // The user-present receiver is needed only when the lock command is both supported and
         // allowed.
-        boolean lockAntitheftFeatureSuported = controller.getSettings().getSupportedCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK)
+        boolean lockAntitheftFeatureSuported = controller.getSettings().getEnabledCommands().contains(FeatureSettings.CommandType.COMMAND_LOCK)
                 && controller.isCommandAllowed(FeatureSettings.CommandType.COMMAND_LOCK);
         if (lockAntitheftFeatureSuported) {
             UserPresentReceiver.register(MobileSecurityApplication.getAppContext());
@@ -63,7 +63,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             notificationHelper.showNotification(-49);
 
             ProtectionManager protectionManager = ProtectionManager.getInstance();
-            cache.setProtectionManager(protectionManager);
+            cache.addListener(protectionManager);
         }
 
         // A pending EULA update gets its notification again after every boot.

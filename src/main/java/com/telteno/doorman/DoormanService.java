@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 import java.util.HashMap;
 
 import app.core.CcrFacade;
@@ -74,7 +72,7 @@ public final class DoormanService extends JobIntentService {
 
                             final CcrFacade ccrFacade = DoormanClient.serviceRegistry;
                             final SecureConnectionFactory connectionFactory = SecureConnectionFactory.getInstance();
-                            ServiceInformationRequest task = new ServiceInformationRequest(doormanUrl, ccrFacade, connectionFactory, userAgent, new SafeParcelReader(), simpleUsername, simplePassword);
+                            ServiceInformationRequest task = new ServiceInformationRequest(doormanUrl, ccrFacade, connectionFactory, userAgent, simpleUsername, simplePassword);
                             // Runs synchronously on the job's worker thread.
                             JSONObject contentEntries = task.execute(services).content;
                             DoormanClient doormanClient = DoormanClient.instance;

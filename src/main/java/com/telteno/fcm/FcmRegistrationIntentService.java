@@ -133,7 +133,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
                 String baseUrl = request.requestBuilder.buildUrl(MessageType.mmtSendGoogleCloudClientId);
                 UpdateRequestBuilder urlProvider = request.requestBuilder;
                 Hashtable<String, String> params = new Hashtable<>();
-                params.put("KEY", FsmsUpdateInformation.getInstance(urlProvider.context).getProductKey());
+                params.put("KEY", FsmsUpdateInformation.getInstance(urlProvider.context).getDescription());
                 if (deviceToken == null) {
                     params.put("TYPE", "GCMUNREGISTER");
                 } else {

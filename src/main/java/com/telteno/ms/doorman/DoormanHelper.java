@@ -12,14 +12,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.core.AlarmController;
 import app.core.AppEnvironment;
 import app.core.DoormanClient;
-import core.JsonCodecBuilder;
-import core.NamingPolicy;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.internal.Primitives;
-import app.core.SerializerConfig;
 import app.core.ServiceListener;
+import app.core.UserAgentFilters;
 import app.core.ValueCallback;
 
 /**
@@ -37,9 +37,9 @@ public class DoormanHelper implements ValueCallback {
         @Override
         public final void onServicesUpdated(String json) {
             if (null != json) {
-                JsonCodecBuilder builder = new JsonCodecBuilder();
-                builder.fieldNamingPolicy = NamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-                SerializerConfig config = builder.create();
+                GsonBuilder builder = new GsonBuilder();
+                builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                Gson config = builder.create();
                 // The null branch here never runs, because the enclosing check already rejects a
                 // null json.
                 Object dataObject = json == null ? null
@@ -89,7 +89,7 @@ public class DoormanHelper implements ValueCallback {
                 context,
                 headers,
                 "https://doorman.service.example/doorman/v1/tokens",
-                AlarmController.buildUserAgent(context),
+                UserAgentFilters.buildUserAgent(context),
                 xPidPair[0],
                 xPidPair[1]);
 
@@ -112,7 +112,7 @@ public class DoormanHelper implements ValueCallback {
         if (!"https://dss.operator.example/".isEmpty()) {
             // The CCR client is static on DoormanClient, so setting it here affects every
             // DoormanClient instance.
-            DoormanClient.ccrClient = new CcrManager().getClient();
+            DoormanClient.serviceRegistry = new CcrManager().getClient();
             doormanClient.fetchServiceInformation();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.ui.dialogs.BPDegradedDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
-import app.core.FragmentManager2;
 import app.core.ProtectionFeature;
 
 /*
@@ -37,7 +37,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     public final void g_() {
         super.g_();
         // the activity's fragment manager
-        FragmentManager2 fm = this.ˋ.ˋ.ˏ;
+        FragmentManager fm = getSupportFragmentManager();
         Intent intent = getIntent();
         if (intent != null) {
             // The degrade extra shows the degraded dialog instead of the blocked-page warning; the
@@ -46,14 +46,14 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                 if (fm.findFragmentByTag("dialog.degrade") == null) {
                     BPDegradedDialog dialog = new BPDegradedDialog();
                     dialog.showing = true;
-                    dialog.show(this.ˋ.ˋ.ˏ, "dialog.degrade");
+                    dialog.show(getSupportFragmentManager(), "dialog.degrade");
                 }
             } else if (fm.findFragmentByTag("dialog.blocked") == null) {
                 Bundle args = new Bundle();
                 args.putString("arg.blocked_url", intent.getStringExtra("extra_url"));
                 BlockedPageWarningDialog dialog2 = BlockedPageWarningDialog.newInstance(args);
                 dialog2.showing = true;
-                dialog2.show(this.ˋ.ˋ.ˏ, "dialog.blocked");
+                dialog2.show(getSupportFragmentManager(), "dialog.blocked");
             }
         }
     }

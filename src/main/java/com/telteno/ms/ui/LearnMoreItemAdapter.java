@@ -117,11 +117,11 @@ public class LearnMoreItemAdapter extends BaseAdapter {
 			if (updatedConfig.hasNoLinks(i)) {
 				continue;
 			} else if (updatedConfig.hasLinks(i)) {
-				LearnMoreConfig.Entry.Link titleLink;
+				LearnMoreConfig.LearnMoreLinks.LearnMoreLink titleLink;
 				titles.add(updatedConfig.links != null && (titleLink = updatedConfig.getLink(i, languageCode)) != null ? titleLink.title : null);
-				LearnMoreConfig.Entry.Link footerLink;
+				LearnMoreConfig.LearnMoreLinks.LearnMoreLink footerLink;
 				descriptions.add(updatedConfig.links != null && (footerLink = updatedConfig.getLink(i, languageCode)) != null ? footerLink.footer : null);
-				LearnMoreConfig.Entry.Link urlLink;
+				LearnMoreConfig.LearnMoreLinks.LearnMoreLink urlLink;
 				links.add(updatedConfig.links != null && (urlLink = updatedConfig.getLink(i, languageCode)) != null ? urlLink.url : null);
 			} else {
 				if (i < titleArray.length) {

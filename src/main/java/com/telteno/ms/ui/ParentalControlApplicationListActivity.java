@@ -3,7 +3,8 @@ package com.telteno.ms.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManagerImpl;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,15 +20,12 @@ import com.telteno.ms.tracking.TrackableActivity;
 import java.util.List;
 
 import app.core.AppControlSettings;
-import app.core.AsyncLoader;
-import app.core.LoaderManagerCallbacks;
 import app.core.ProtectionManager;
 import app.core.SettingKey;
-import app.core.SnoozeTimer;
 
 public class ParentalControlApplicationListActivity extends TrackableActivity
     implements View.OnClickListener, AdapterView.OnItemClickListener,
-               LoaderManagerCallbacks.LoaderCallbacks<List<IconCheckBoxListAdapter.AppControlListItem>>,
+               LoaderManager.LoaderCallbacks<List<IconCheckBoxListAdapter.AppControlListItem>>,
                FsmsSimpleSwitchItem.OnCheckedChangeListener
 {
     private boolean timeLimitsMode;
@@ -95,8 +93,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
 
         // Setup async-task loader callback
-        final LoaderManagerImpl loaderManager = new LoaderManagerImpl(this, ((SnoozeTimer.Owner) this).getPauseState());
-        loaderManager.ˎ(this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -194,13 +191,13 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
     }
 
     @Override
-    public final AsyncLoader<List<IconCheckBoxListAdapter.AppControlListItem>> createLoader()
+    public final Loader<List<IconCheckBoxListAdapter.AppControlListItem>> onCreateLoader(int id, Bundle args)
     {
         return new ApplicationListAsyncTaskLoader(this);
     }
 
     @Override
-    public final void displayApplications(List<IconCheckBoxListAdapter.AppControlListItem> result)
+    public final void onLoadFinished(Loader<List<IconCheckBoxListAdapter.AppControlListItem>> loader, List<IconCheckBoxListAdapter.AppControlListItem> result)
     {
         // A null result leaves the loading view visible and the previous list in place.
         if (result == null)
@@ -270,6 +267,11 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
             listView.setSelectionFromTop(savedListPosition, savedListTop);
             savedListPosition = 0;
         }
+    }
+
+    @Override
+    public final void onLoaderReset(Loader<List<IconCheckBoxListAdapter.AppControlListItem>> loader)
+    {
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.style.ClickableSpan;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telteno.common.DeviceComplianceChecker;
+import com.telteno.ms.R;
 import com.telteno.ms.accessibility.FsAccessibility;
 import com.telteno.ms.engine.SecurityCodeCache;
 import com.telteno.ms.reputation.OrspCommon;
@@ -31,8 +34,6 @@ import java.util.AbstractCollection;
 import java.util.List;
 
 import app.core.AppControlSettings;
-import app.core.AsyncLoader;
-import app.core.AsyncLoaderHelper;
 import app.core.DeviceAdminHelper;
 import app.core.ExploitationProtectionController;
 import app.core.ProtectionFeature;
@@ -44,7 +45,7 @@ import app.core.ValueCallback;
  * at once when the security code is already verified and otherwise asks for a security check
  * first.
  */
-public class ParentalControlFragment extends BaseFeatureView implements FsmsSimpleSwitchItem.OnCheckedChangeListener, View.OnClickListener, View.OnFocusChangeListener, AsyncLoaderHelper.LoaderCallbacks<List<IconCheckBoxListAdapter.AppControlListItem>>, BaseDialog.DialogResultListener {
+public class ParentalControlFragment extends BaseFeatureView implements FsmsSimpleSwitchItem.OnCheckedChangeListener, View.OnClickListener, View.OnFocusChangeListener, LoaderManager.LoaderCallbacks<List<IconCheckBoxListAdapter.AppControlListItem>>, BaseDialog.DialogResultListener {
     /**
      * The ACTION_* values are handler message codes and the ACTIVITY_REQUEST_CODE_* values are
      * startActivityForResult codes; handleMessage also handles codes 2 and 4 directly, so new
@@ -93,7 +94,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     private TrustedNumberFragment trustedNumberFragment;
 
     @Override
-    public final void onListLoaded(List<IconCheckBoxListAdapter.AppControlListItem> data) {
+    public final void onLoadFinished(Loader<List<IconCheckBoxListAdapter.AppControlListItem>> loader, List<IconCheckBoxListAdapter.AppControlListItem> data) {
         // A null result leaves appCount unset, so updateViewState keeps showing 0 for the app
         // list.
         if (data != null) {
@@ -163,12 +164,12 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             }
         });
 
-        trustedNumberFragment = (TrustedNumberFragment) getFragmentManager().findFragmentById(R.id.pc_customnumber_fragment);
+        trustedNumberFragment = (TrustedNumberFragment) getChildFragmentManager().findFragmentById(R.id.pc_customnumber_fragment);
 
         //initialize data
         settingsStore = ProtectionManager.getInstance().getFeatureStore();
 
-        getLoaderHelper().registerCallbacks(this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -179,7 +180,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 
         // Copies the shared verified flag into the child fragment; the two flags are set together
         // throughout this class.
-        trustedNumberFragment.securityCodeVerified = SecurityCodeCache.getInstance().verified;
+        trustedNumberFragment.saveToDb = SecurityCodeCache.getInstance().verified;
 
         // Must exist before updateViewState runs, because countBlockableApps reads categoryItems.
         webCategoryHelper = new WebContentCategoryToUiHelper(getActivity());
@@ -230,7 +231,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         if (ifAccessDenied() || getActivity().isFinishing()) {
             securityCodeField.clearFocus();
             SecurityCodeCache.getInstance().verified = false;
-            trustedNumberFragment.securityCodeVerified = false;
+            trustedNumberFragment.saveToDb = false;
         }
 
         ExploitationProtectionController.getInstance();
@@ -360,7 +361,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         // feature on, any other non-cancel result turns it off.
         if (requestCode == ACTIVITY_REQUEST_CODE_ENFORCE_SETTINGS && FSMSPasswordUtility.hasPassword()) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             if (resultCode != Activity.RESULT_CANCELED) {
                 ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), resultCode == Activity.RESULT_OK);
@@ -387,7 +388,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             } else {
                 if (requestCode == ACTIVITY_REQUEST_CODE_DEVICE_COMPLIANCE_CHECK) {
                     SecurityCodeCache.getInstance().verified = true;
-                    trustedNumberFragment.securityCodeVerified = true;
+                    trustedNumberFragment.saveToDb = true;
                 }
             }
         }
@@ -403,7 +404,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             if (!ParentalControlSettings.getInstance().getBoolean(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED)) {
                 securityCodeField.clearFocus();
                 SecurityCodeCache.getInstance().verified = false;
-                trustedNumberFragment.securityCodeVerified = false;
+                trustedNumberFragment.saveToDb = false;
                 Toast.makeText(getActivity(), "This setting is turned off by your system administrator.", Toast.LENGTH_SHORT).show();
                 parentalControlSwitch.setChecked(ProtectionFeature.PARENTAL_CONTROL.isEnabled(getActivity()));
             } else if (parentalControlSwitch.isChecked()) {
@@ -425,11 +426,11 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             }
         } else if (msg.what == ACTION_LOCK) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
             ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
         } else if (msg.what == ACTION_ENFORCE_SETTINGS_CHANGE) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             final FragmentActivity context = getActivity();
             final String primaryEmail = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
@@ -452,7 +453,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 
             if (refreshSettingsPostInstall || (primaryEmailGoogle && accessibilityEnabled)) {
                 SecurityCodeCache.getInstance().verified = true;
-                trustedNumberFragment.securityCodeVerified = true;
+                trustedNumberFragment.saveToDb = true;
 
                 ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), true);
 
@@ -469,26 +470,26 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         } else if (msg.what == 2) {
             securityCodeField.clearFocus();
             SecurityCodeCache.getInstance().verified = false;
-            trustedNumberFragment.securityCodeVerified = false;
+            trustedNumberFragment.saveToDb = false;
             updateViewState();
             Toast.makeText(getActivity(), "An invalid security code", Toast.LENGTH_LONG).show();
         } else if (msg.what == 4) {
             securityCodeField.clearFocus();
             SecurityCodeCache.getInstance().verified = false;
-            trustedNumberFragment.securityCodeVerified = false;
+            trustedNumberFragment.saveToDb = false;
             updateViewState();
         } else if (msg.what == ACTION_REFRESH_VIEW) {
             updateViewState();
         } else if (msg.what == ACTION_SET_TIME_LIMITS) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             Intent intent = new Intent(getActivity(), ParentalControlApplicationListActivity.class);
             intent.putExtra("extra_is_set_time_limits_mode", true);
             startActivityForResult(intent, ACTIVITY_REQUEST_CODE_SET_TIME_LIMITS);
         } else if (msg.what == ACTION_SHOW_TIME_LIMITS_WARNING) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             SharedPreferences prefs = getActivity().getSharedPreferences("fsms_shared.prefs", 0);
             boolean hasSeenWarning = prefs.getBoolean("pref_time_limit_once", false);
@@ -508,27 +509,27 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             }
         } else if (msg.what == ACTION_START_ACTIVITY_FOR_RESULT_CATEGORIES) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             Intent intent = new Intent(getActivity(), ParentalControlWebCategoriesActivity.class);
             launchIntent(intent);
         } else if (msg.what == ACTION_START_ACTIVITY_FOR_RESULT_APPS) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             Intent intent = new Intent(getActivity(), ParentalControlApplicationListActivity.class);
             intent.putExtra("extra_is_set_time_limits_mode", false);
             launchIntent(intent);
         } else if (msg.what == ACTION_START_CHANGE_SECURITY_CODE) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             Intent changeSecurityCodeIntent = new Intent(getActivity(), SecurityCodeChangeActivity.class);
             changeSecurityCodeIntent.putExtra("CALLING_ACTIVITY", ProtectionFeature.PARENTAL_CONTROL.name());
             launchIntent(changeSecurityCodeIntent);
         } else if (msg.what == ACTION_START_SECURITY_CHECK) {
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
         } else if (msg.what == ACTION_START_SETTINGS) {
             Intent starter = new Intent(getActivity(), MainActivity.class);
             starter.putExtra("intent_show_pc", true);
@@ -536,7 +537,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         } else if (msg.what == ACTION_START_SHOW_ACCESSIBILITY_DIALOG) {
 
             SecurityCodeCache.getInstance().verified = true;
-            trustedNumberFragment.securityCodeVerified = true;
+            trustedNumberFragment.saveToDb = true;
 
             AccessibilityInfoDialog fragment = new AccessibilityInfoDialog();
             fragment.launchedFromFeatureView = true;
@@ -618,8 +619,12 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     }
 
     @Override
-    public final AsyncLoader<List<IconCheckBoxListAdapter.AppControlListItem>> onCreateLoader() {
+    public final Loader<List<IconCheckBoxListAdapter.AppControlListItem>> onCreateLoader(int id, Bundle args) {
         return new ApplicationListAsyncTaskLoader(getActivity());
+    }
+
+    @Override
+    public final void onLoaderReset(Loader<List<IconCheckBoxListAdapter.AppControlListItem>> loader) {
     }
 
     private class ParentalControlSettingsChangedListener implements ValueCallback {

@@ -11,11 +11,11 @@ import com.telteno.ms.tracking.TrackingHelper;
 
 import java.net.HttpURLConnection;
 
-import app.core.AlarmController;
 import app.core.ConnectivityMonitor;
 import app.core.DialogRequest;
 import app.core.NetworkStatus;
 import app.core.UpdateCallback;
+import app.core.UserAgentFilters;
 
 public class UpsService extends JobIntentService
 {
@@ -44,7 +44,7 @@ public class UpsService extends JobIntentService
                         String.format("https://%1$s.safe.prd.gateway.example/ups/v1/tenants/%1$s/",
                                 ApplicationSettings.loadCache().getString(Key.TENANT_ID)),
                         new CcrManager().getClient(),
-                        AlarmController.buildUserAgent(this));
+                        UserAgentFilters.buildUserAgent(this));
             }
             catch (final NullPointerException e)
             {

@@ -49,7 +49,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
 
                 // Turning anti-theft on is only acted on when device admin is active and a master
                 // password exists. Turning it off always goes through.
-                if (atEnabled == false || (DeviceAdminHelper.getInstance().isAdminActive() == true && FSMSPasswordUtility.hasPassword() == true)) {
+                if (atEnabled == false || (DeviceAdminHelper.getInstance().isAdminEnabled() == true && FSMSPasswordUtility.hasPassword() == true)) {
 
                     // if Anti-Theft is disabled and parental control is disabled,
                     // then remove the master password

@@ -67,6 +67,9 @@ final class RemoteSettingsWorker {
         if (ProtectionFeature.PARENTAL_CONTROL.isResourceEnabled(context)) {
             handlers.put("ApplicationControl", new AppControlRemoteSettingsHandler());
         }
+        if (ProtectionFeature.FINDER.isResourceEnabled(context)) {
+            handlers.put("AntiTheft", new AntiTheftRemoteSettingsHandler());
+        }
     }
 
     final boolean verifyHeaders(Document document) {
