@@ -433,12 +433,12 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
             return true;
         case ATTACH:
             if (listener != null) {
-                listener.onAttached(AntiVirusController.this);
+                listener.onAntiVirusAttached(AntiVirusController.this);
             }
             return true;
         case DETACH:
             if (listener != null) {
-                listener.onDetached();
+                listener.onAntiVirusDetached();
             }
             return true;
         case PROCESS_INFECTED:
@@ -494,8 +494,8 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
     }
 
     public static interface ControllerListener {
-        public void onAttached(AntiVirusController controller);
+        public void onAntiVirusAttached(AntiVirusController controller);
 
-        public void onDetached();
+        public void onAntiVirusDetached();
     }
 }

@@ -11,9 +11,9 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.telteno.spapi.OrspNrsTuple;
-import com.google.android.gms.common.R;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -50,7 +50,7 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
     public LorspClient(Context context) {
         // appId comes from the user-agent helper, while the public userAgent field is set
         // separately, so the two can differ.
-        this.appId = IntentLauncher.getUserAgent(context);
+        this.appId = UserAgentFilters.buildUserAgent(context);
         // A dedicated looper keeps blocking HTTP and SQLite calls off the binder and main threads.
         HandlerThread handlerThread = new HandlerThread("Lorsp client");
         handlerThread.start();
@@ -59,7 +59,7 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
     }
 
     @Override
-    public final int scanBuffer(byte[] bArr, int i, int i2, int i3, BufferScanCallback qmVar) {
+    public final int scanBuffer(byte[] bArr, int i, int i2, int i3, OrspCallback qmVar) {
         return 6;
     }
 
@@ -88,7 +88,7 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
     }
 
     @Override
-    public final int registerListener(String str, OrspResultCallback qnVar) {
+    public final int registerListener(String str, OrspListener qnVar) {
         return 6;
     }
 
@@ -98,12 +98,12 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
     }
 
     @Override
-    public final int verifyWithCallback(byte[] bArr, byte[] bArr2, String str, String str2, OrspResultCallback qnVar) {
+    public final int verifyWithCallback(byte[] bArr, byte[] bArr2, String str, String str2, OrspListener qnVar) {
         return 6;
     }
 
     @Override
-    public final int verify(byte[] bArr, byte[] bArr2, OrspResultCallback qnVar) {
+    public final int verify(byte[] bArr, byte[] bArr2, OrspListener qnVar) {
         return 6;
     }
 
@@ -135,10 +135,10 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
         // fifth failure in a row sets STATE_FAILED with no further retry.
         if (message.what == MSG_CONNECT) {
             this.state = STATE_CONNECTING;
-            ArrayList<R.if_> arrayList = new ArrayList<>();
-            arrayList.add(new R.if_("lorsp", "ur"));
+            ArrayList<Pair<String, String>> arrayList = new ArrayList<>();
+            arrayList.add(new Pair<>("lorsp", "ur"));
             DoormanQuery doormanQuery = new DoormanQuery("simple", "lorsp-android", this.deviceId, this.clientVersion, arrayList);
-            DoormanRequest doormanRequest = new DoormanRequest(this.userAgent, this.appId, doormanQuery, new HttpTransport());
+            DoormanRequest doormanRequest = new DoormanRequest(this.userAgent, this.appId, doormanQuery, new SecureHttpClient());
             this.lorspSession = doormanRequest.execute();
             // A status other than 1 counts as a failure even when a session object came back;
             // lorspSession still keeps that object.
@@ -183,9 +183,9 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
                 return true;
             }
             String host = uri.getHost();
-            String urlHash = HashUtils.UrlHash.compute(url);
+            String urlHash = DigestUtil.digestHex(DigestUtil.DigestAlgorithm.SHA256, url);
             UrlReputationCache cache = UrlReputationCache.getInstance(this.context);
-            CacheEntry cached = cache.dbHelper.findEntry(urlHash);
+            NrsEntry cached = cache.dbHelper.findEntry(urlHash);
             // An expiresAt of 0 marks a row that never expires; the same rule shapes the c3>0
             // filter in the purge below.
             if (cached != null && (cached.expiresAt == 0 || System.currentTimeMillis() <= cached.expiresAt)) {
@@ -206,10 +206,10 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
             } else {
                 Map<String, String> params = this.lorspSession.getMap("lorsp", "ur", "params");
                 // A params map without "apikey" yields a null key here.
-                ApiRequest apiRequest = new ApiRequest(params.get("apikey"), this.lorspSession.getEndpoint("lorsp", "ur"), url, this.appId, this.lorspSession.getMap("lorsp", "ur", "headers"), new HttpTransport());
+                ApiRequest apiRequest = new ApiRequest(params.get("apikey"), this.lorspSession.getEndpoint("lorsp", "ur"), url, this.appId, this.lorspSession.getMap("lorsp", "ur", "headers"), new SecureHttpClient());
                 String response = apiRequest.execute();
                 if (apiRequest.getStatus() == 1) {
-                    CacheEntry entry = nrsRulesEvaluator.evaluate(host, urlHash, response, this.currentUrl);
+                    NrsEntry entry = nrsRulesEvaluator.queryNrs(host, urlHash, response, this.currentUrl);
                     if (entry != null) {
                         UrlReputationCache.CacheDbHelper dbHelper = cache.dbHelper;
                         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();

@@ -187,7 +187,7 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	/**
 	 * The status codes of Play services' ConnectionResult: 0 available, 1 missing, 3 disabled.
 	 */
-	private static int getPlayServicesStatus(final Context context) {
+	public static int getPlayServicesStatus(final Context context) {
 		try {
 			final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo("com.google.android.gms", 0);
 			return applicationInfo.enabled ? 0 : 3;

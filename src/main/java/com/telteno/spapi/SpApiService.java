@@ -35,9 +35,9 @@ public class SpApiService extends Service
             String URL = aIntent.getStringExtra("INTENT_EXTRA_DOORMAN_URL");
             String deviceId = aIntent.getStringExtra("INTENT_EXTRA_USER");
             String passwd = aIntent.getStringExtra("INTENT_EXTRA_PASSWD");
-            this.worker.user = deviceId;
-            this.worker.password = passwd;
-            this.worker.doormanUrl = URL;
+            this.worker.deviceId = deviceId;
+            this.worker.clientVersion = passwd;
+            this.worker.userAgent = URL;
             // Initialize the client.
             this.worker.handler.sendEmptyMessage(1);
         }

@@ -21,17 +21,16 @@ import com.telteno.ms.engine.RateAndReviewRequestManager;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.tracking.TrackableActivity;
-import com.google.android.gms.common.ConnectionResult;
 
 import app.core.AntiVirusController;
 import app.core.AppEnvironment;
 import app.core.DeviceCodeChecker;
 import app.core.DeviceInfo;
 import app.core.PackageHelper;
-import app.core.PlayServicesDialogs;
 import app.core.PlayStoreLauncher;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
+import app.core.SystemInfoHelper;
 import app.core.TimeRange;
 
 public class AboutActivity extends TrackableActivity implements View.OnClickListener {
@@ -130,7 +129,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
 		// Only this value is displayed; the values read below are computed and then dropped.
 		int timeRangeValue = TimeRange.getValue();
         // The following values are gathered but not displayed
-        boolean gMSAvailable = PlayServicesDialogs.helper.checkAvailability(this) == ConnectionResult.SUCCESS;
+        boolean gMSAvailable = SystemInfoHelper.getPlayServicesStatus(this) == 0;
         FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(AppEnvironment.getInstance().appContext);
         String termUrl = info.getTermsUrl();
         boolean isTestDevice = termUrl != null && termUrl.length() != 0;
