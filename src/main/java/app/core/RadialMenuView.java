@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.telteno.ms.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -19,7 +19,7 @@ import com.telteno.ms.ui.toasts.FsmsToastService;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import util.PackageChecker;
+import app.core.DeviceInfo;
 
 /**
  * Holds at most two per-browser monitors, slot 0 and slot 1, shared across the process; the static
@@ -83,7 +83,7 @@ final class BrowserHistory
     {
         if ("com.android.chrome".equalsIgnoreCase(packageName))
         {
-            if (PackageChecker.isPackageEnabled(context, packageName))
+            if (DeviceInfo.isPackageEnabled(context, packageName))
             {
                 if (histories[1] == null)
                 {
@@ -155,7 +155,7 @@ final class BrowserHistory
     {
         // Callbacks are tied only to slot 0's browser; false is returned when it is absent or
         // unsupported.
-        if (histories[0] != null && histories[0].browserItem.browser.isSupported())
+        if (histories[0] != null && histories[0].browserItem.browser.isLimited())
             return callbacks.register(callback);
         else
             return false;
@@ -163,7 +163,7 @@ final class BrowserHistory
 
     static synchronized boolean unregisterCallback(ISafeBrowsingServiceCallback callback)
     {
-        if (histories[0] != null && histories[0].browserItem.browser.isSupported())
+        if (histories[0] != null && histories[0].browserItem.browser.isLimited())
             return callbacks.unregister(callback);
         else
             return false;
@@ -186,7 +186,7 @@ final class BrowserHistory
                 bound = true;
             }
 
-            if (browserItem.browser.isSupported()) {
+            if (browserItem.browser.isLimited()) {
                 int callbackCount = callbacks.beginBroadcast();
                 // Counts down because getBroadcastItem takes an index below the count returned by
                 // beginBroadcast.
@@ -279,8 +279,8 @@ final class BrowserHistory
         {
             // The observer is removed before the handler is told to stop, so no new changes reach
             // it.
-            handler.contentResolver.unregisterContentObserver(handler);
-            handler.stateHandler.sendCommand(3);
+            handler.getResolver().unregisterContentObserver(handler);
+            handler.getProcessor().schedule(3);
             handler = null;
         }
         if (bound)
@@ -293,14 +293,14 @@ final class BrowserHistory
     private synchronized void pauseHandler()
     {
         if (handler != null)
-            handler.stateHandler.sendCommand(5);
+            handler.getProcessor().schedule(5);
     }
 
 
     private synchronized void resumeHandler()
     {
         if (handler != null)
-            handler.stateHandler.sendCommand(6);
+            handler.getProcessor().schedule(6);
     }
 
     final class Requester extends IRequestCallback.Stub implements BrowsingHistoryHandler.IRequester
@@ -357,14 +357,14 @@ final class BrowserHistory
          */
         private synchronized void handleResponse(RequestResponse response)
         {
-            if (owner.browserItem.browser.isActive())
+            if (owner.browserItem.browser.isLimited())
             {
                 Context context = owner.context;
                 if (response.status == 7 &&
                     response.reason == 0 && !lastUrl.equals(response.extra))
                 {
                     FsmsToastService.startBankingToast(owner.context);
-                    owner.browserItem.browser.clearState(owner.context);
+                    owner.browserItem.browser.reportSafeBanking(owner.context);
                 }
                 lastUrl = (response.reason == 0 && response.extra != null &&
                            response.status == 7) ? response.extra : "";
@@ -397,7 +397,7 @@ final class BrowserHistory
 	                    if (processed && !successful && processed)
 	                    {
 	                        Context context = owner.context;
-	                        owner.browserItem.browser.ensureEnabled(owner.context);
+	                        owner.browserItem.browser.reportMalicious(owner.context);
 	                        owner.warningIntent.putExtra("extra_url", response.url);
 	                        owner.context.startActivity(owner.warningIntent);
 	                    }

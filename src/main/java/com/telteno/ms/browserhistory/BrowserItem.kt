@@ -17,7 +17,7 @@ import java.util.LinkedList
  * Wraps one browser's history source; instances come only from create(), which picks the
  * SupportedBrowser for the device.
  */
-class BrowserItem private constructor(internal val browser: BrowserItem.SupportedBrowser) {
+class BrowserItem private constructor(@JvmField internal val browser: BrowserItem.SupportedBrowser) {
     @SuppressLint("DefaultLocale")
     internal class HistoryItem(val url: String?, title: String?, val date: Long) {
         val title: String = title ?: ""
@@ -309,6 +309,7 @@ class BrowserItem private constructor(internal val browser: BrowserItem.Supporte
 
     companion object {
 
+        @JvmStatic
         fun create(context: Context, platformId: Int): BrowserItem? {
             val chromePackage = "com.android.chrome"
             // Platform id 1 selects Chrome; any other id uses the default browser.

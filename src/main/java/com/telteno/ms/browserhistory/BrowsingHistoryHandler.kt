@@ -173,6 +173,7 @@ internal class BrowsingHistoryHandler(private val context: Context,
                         BrowsingHistoryHandler.EState.STATE_RESET -> uiState = 0
                         BrowsingHistoryHandler.EState.STATE_PROCESSING -> uiState = 2
                         BrowsingHistoryHandler.EState.STATE_CLEAR_HISTORY -> uiState = 3
+                        else -> {}
                     }
                     history.dispatchState(uiState, 0)
                 }

@@ -49,13 +49,13 @@ public class OrspRequest extends OrspCallback
     {
       this.description = paramString;
       OrspRuleHelper.getInstance();
-      this.status = OrspRuleHelper.toRequestStatus(paramInt1);
+      this.status = OrspRuleHelper.flagsToAction(paramInt1);
       if (this.status == 0)
       {
         this.category = paramInt2;
         // Category names are collected only on success when the category is neither 1 nor 2, the
         // check is enabled and names were given.
-        if ((this.category != 2) && (this.category != 1) && OrspRuleHelper.getInstance().isCategoryCheckEnabled() && (paramArrayOfOrspCategoryAdapter != null))
+        if ((this.category != 2) && (this.category != 1) && OrspRuleHelper.getInstance().isMultipleCategories() && (paramArrayOfOrspCategoryAdapter != null))
         {
           this.categoryNames = new HashSet<>();
           for (int i = 0; i < paramArrayOfOrspCategoryAdapter.length; i++)

@@ -53,7 +53,7 @@ final class OrspRequester
       {
         // The action is worked out before delivery, so tracking and the protection event still
         // happen if delivery throws.
-        int action = OrspRuleHelper.getInstance().getAction(paramOrspRequest);
+        int action = OrspRuleHelper.getInstance().resolveAction(paramOrspRequest);
         try
         {
           localIRequestCallback.deliverResponse(new RequestResponse(action, paramOrspRequest.status, paramOrspRequest.url, paramOrspRequest.description));
@@ -112,6 +112,37 @@ final class OrspRequester
     }
   }
 
+  /**
+   * Ends the worker and reports every request still queued or in flight with the given reason as
+   * its status; a later start makes a new worker.
+   */
+  final synchronized void stop(int paramInt)
+  {
+    ArrayList<OrspRequest> localArrayList = new ArrayList<>();
+    synchronized (this.lock)
+    {
+      this.orspQueue.drainTo(localArrayList);
+      this.inFlightQueue.drainTo(localArrayList);
+    }
+    if (this.workerTask != null)
+    {
+      this.workerTask.running = false;
+      // wakes the worker if it waits on an empty queue
+      this.orspQueue.add(this.exitCommand);
+      this.executor.shutdown();
+      this.workerTask = null;
+    }
+    for (OrspRequest localOrspRequest : localArrayList)
+    {
+      if (localOrspRequest != this.exitCommand)
+      {
+        localOrspRequest.cancelled = true;
+        localOrspRequest.status = paramInt;
+        notifyCallback(localOrspRequest);
+      }
+    }
+  }
+
   class OrspWorkerTask
     implements Runnable
   {
@@ -140,8 +171,8 @@ final class OrspRequester
           // The first connect from the constructor sees a handle of 0, not -1, so closeSession may
           // be called with 0.
           if (this.sessionHandle != -1L)
-            this.adapter.closeSession(this.sessionHandle);
-          this.sessionHandle = this.adapter.openSession(OrspRuleHelper.getInstance().buildRuleSets(paramCollection));
+            this.adapter.releaseHandle(this.sessionHandle);
+          this.sessionHandle = this.adapter.lookupHandle(OrspRuleHelper.getInstance().buildRuleSets(paramCollection));
         }
         catch (RemoteException localRemoteException)
         {

@@ -83,7 +83,7 @@ final class OrspRuleHelper {
             for (String newCategory : newCategories) {
                 OrspCommon.OrspCategory category = categoriesByName.get(newCategory);
                 if (category != null) {
-                    activeCategories.add(category.getDisplayName());
+                    activeCategories.add(category.getLabel());
                     // Once true, this flag stays true; any category other than safe browsing marks
                     // the set as multiple.
                     if (!multipleCategories) multipleCategories = category != OrspCommon.OrspCategory.SAFEBROWSING;
@@ -93,7 +93,7 @@ final class OrspRuleHelper {
         
         for (String category : activeCategories) {
             if (result.length() > 0) result.append(",");
-            if (category.equals(OrspCommon.OrspCategory.SAFEBROWSING.getDisplayName())) {
+            if (category.equals(OrspCommon.OrspCategory.SAFEBROWSING.getLabel())) {
                 /*
                  * Safe browsing rules:
                  * 1. block red websites ("safe" <= -20);
@@ -135,7 +135,7 @@ final class OrspRuleHelper {
             for (String category : categories) {
                 // Any name missing from the map throws NullPointerException here, unlike
                 // buildRuleSets, which skips unknown names.
-                if (!activeCategories.contains(categoriesByName.get(category).getDisplayName())) return false;
+                if (!activeCategories.contains(categoriesByName.get(category).getLabel())) return false;
             }
         }
         
@@ -189,7 +189,7 @@ final class OrspRuleHelper {
                  * Search URLs outside the 'Web mail' category get
                  * their own action when several categories are active.
                  */
-                 if (   ((null == extraCategories) || !extraCategories.contains(OrspCommon.OrspCategory.WEBMAIL.getDisplayName()))
+                 if (   ((null == extraCategories) || !extraCategories.contains(OrspCommon.OrspCategory.WEBMAIL.getLabel()))
                      && SafeSearch.matchesSearch(request.url)
                     ) {
                     action = 6;

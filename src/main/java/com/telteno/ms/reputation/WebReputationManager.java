@@ -146,13 +146,13 @@ public final class WebReputationManager extends IWebReputation.Stub implements
                 boolean categoryControlEnabled = "https://%1$s.safe.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()
                         || pcSettings.getBoolean(ParentalControlSettings.Key.CATEGORY_CONTROL_ENABLED).booleanValue();
                 if (categoryControlEnabled) {
-                    result.add(OrspCommon.OrspCategory.SAFEBROWSING.getDisplayName());
+                    result.add(OrspCommon.OrspCategory.SAFEBROWSING.getLabel());
                     result.addAll(pcSettings.getBlockedCategories());
                     return result;
                 }
             }
             if(ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)) {
-                result.add(OrspCommon.OrspCategory.SAFEBROWSING.getDisplayName());
+                result.add(OrspCommon.OrspCategory.SAFEBROWSING.getLabel());
             }
         } else {
             if (pcSettings.isParentalControlEnabled()) {
@@ -180,7 +180,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
             if (!TextUtils.isEmpty(url)) {
                 OrspRequest request = new OrspRequest(requester, incoming, url);
                 synchronized (requester.lock) {
-                    requester.pendingRequests.add(request);
+                    requester.orspQueue.add(request);
                 }
             }
         }

@@ -3,6 +3,8 @@ package com.telteno.ms.ui;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 import app.core.ProtectionManager;
 
 public abstract class AntiVirusBaseFragmentInfections extends BaseFeatureView {
@@ -22,7 +24,7 @@ public abstract class AntiVirusBaseFragmentInfections extends BaseFeatureView {
 			Intent infectionIntent = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
 			// Brings an existing infection list to the front instead of stacking a new one.
 			infectionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			openIntent(infectionIntent);
+			startActivity(infectionIntent);
 		} else if (ProtectionManager.getInstance().getScanStateHandler().isScanning()) {
 			ProtectionManager.getInstance().getScanStateHandler().notifyActivity();
 		}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import app.core.InfectionMonitor;
@@ -44,7 +45,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 					handler.state = ScanStateHandler.ScanningState.IDLE;
 					// Always true right after the line above, so reset always runs.
 					if (handler.state == ScanStateHandler.ScanningState.IDLE) {
-						handler.reset();
+						handler.resetState();
 					}
 					handler.notifyActivity();
 				}
@@ -102,7 +103,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 					ScanStateHandler handler = ProtectionManager.getInstance().getScanStateHandler();
 					handler.state = ScanStateHandler.ScanningState.IDLE;
 					if (handler.state == ScanStateHandler.ScanningState.IDLE) {
-						handler.reset();
+						handler.resetState();
 					}
 					handler.notifyActivity();
 				}
@@ -117,17 +118,17 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 
 		if (hasInfections) {
 			// The count shown is risks plus infections.
-			removeButton.setText(getString(R.string.antivirus_view_selected_items, ProtectionManager.getInstance().infectionMonitor.riskCount
-					+ ProtectionManager.getInstance().infectionMonitor.infectedCount));
+			removeButton.setText(getString(R.string.antivirus_view_selected_items, ProtectionManager.getInstance().settingsHolder.riskCount
+					+ ProtectionManager.getInstance().settingsHolder.infectedCount));
 		}
 
 		scanButton.setBackgroundResource(hasInfections ? R.drawable.positive_button : R.drawable.normal_button);
 	}
 
 	@Override
-	public void onFeatureHidden() {
+	public void onPause() {
 		ApplicationSettings.loadCache().removeListener(this);
-		super.onFeatureHidden();
+		super.onPause();
 	}
 
 	private void updateScanSummary(View view, boolean stopped, int scannedItems, int infected, int risks) {
@@ -157,7 +158,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 	}
 
 	private void refreshScanState(View view) {
-		InfectionMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
+		InfectionMonitor monitor = ProtectionManager.getInstance().settingsHolder;
 		ScanStateHandler scanStateHandler = ProtectionManager.getInstance().getScanStateHandler();
 
 		int scannedItems = 0;
@@ -173,7 +174,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 		boolean stopped = false;
 		// With no handler, the summary shows zero scanned items and not stopped.
 		if (scanStateHandler != null) {
-			stopped = scanStateHandler.manualStopRequested;
+			stopped = scanStateHandler.stopRequested;
             scannedItems = scanStateHandler.processedCount;
 		}
 

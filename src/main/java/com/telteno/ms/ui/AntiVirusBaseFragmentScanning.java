@@ -77,7 +77,7 @@ public class AntiVirusBaseFragmentScanning extends BaseFeatureView implements Vi
         // recompute its state, which can move the UI to another screen.
         if (! scanStateHandler.hasActiveScan())
         {
-            ProtectionManager.getInstance().getScanStateHandler().refreshState();
+            ProtectionManager.getInstance().getScanStateHandler().notifyActivity();
         }
         else
         {
@@ -94,11 +94,11 @@ public class AntiVirusBaseFragmentScanning extends BaseFeatureView implements Vi
         // Unbinding first keeps the progress handler from touching views of a paused or destroyed
         // fragment.
         scanStateHandler.progressHandler.bindViews(null,null,null,null,null,null);
-        if (isFeatureActive())
+        if (isResumed())
         {
             // A scan that ended while this screen was showing leaves no current scan, so the
             // shared state is reset to IDLE before it is copied.
-            if (ScanStateHandler.getCurrentScan() == null)
+            if (ScanStateHandler.getScanService() == null)
             {
                 scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
             }

@@ -29,7 +29,7 @@ public class AntiVirusFragmentFinished extends AntiVirusBaseFragmentScanResults
     {
         switch (pressed.getId())
         {
-            case R.id.scan_button:
+            case R.id.actionButton:
             {
                 // The transaction stop is posted to the UI thread, and getActivity is read again
                 // when it runs, after the click has returned.

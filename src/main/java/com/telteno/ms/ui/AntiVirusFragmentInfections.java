@@ -25,7 +25,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
     {
         switch (pressed.getId())
         {
-            case R.id.scan_button:
+            case R.id.actionButton:
             {
                 getActivity().runOnUiThread(new Runnable()
                 {
@@ -36,7 +36,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
                 });
             }
             break;
-            case R.id.infected_objects_button:
+            case R.id.secondaryButton:
             {
                 Intent infectionDetailIntent = new Intent(
                         getActivity(), AntiVirusInfectionListActivity.class);

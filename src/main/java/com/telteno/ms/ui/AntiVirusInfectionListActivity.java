@@ -29,10 +29,10 @@ import java.util.Collections;
 import java.util.List;
 
 import app.core.AntiVirusController;
+import app.core.IScanObserver;
 import app.core.NotificationHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.ScanListener;
 import app.core.ValueCallback;
 
 /**
@@ -58,10 +58,10 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
      * Scan callbacks set the flags that onScanFinished reads. Only onScanFinished posts to the UI
      * thread; the other callbacks touch fields directly.
      */
-    private final ScanListener.Observer scanListener = new ScanListener.Observer() {
+    private final IScanObserver.Stub scanListener = new IScanObserver.Stub() {
 
         @Override
-        public void onScanEvent(final String event, final int action) {
+        public void onFileRemoved(final String event, final int action) {
             // Events 3 and 4 are scan errors; 4 also asks for the storage permission
             if (3 == action) {
                 scanError = true;
@@ -79,14 +79,14 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
         }
 
         @Override
-        public void onScanStopped(final int reason) {
+        public void onRemovalCount(final int reason) {
             scanError = false;
             scanStopped = true;
             shouldRateApp = false;
         }
 
         @Override
-        public void onScanFinished() {
+        public void onRemovalFinished() {
             // This reset runs before the posted runnable. An onScanStopped that arrives in between
             // still suppresses the toast.
             scanStopped = false;
@@ -105,7 +105,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                         }
                     }
                     if (shouldRateApp) {
-                        RateAndReviewRequestManager.requestReview();
+                        RateAndReviewRequestManager.promptIfUnanswered();
                     }
                 }
             });
@@ -276,8 +276,8 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     }
 
     @Override
-    public final void onDialogOption(final int option, final String tag) {
-        super.onDialogOption(option, tag);
+    public final void onDialogResult(final int option, final String tag) {
+        super.onDialogResult(option, tag);
         if ("avila.confirm_leaving".equals(tag) && option == 2) {
             finish();
         }
@@ -315,10 +315,10 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
                 args.putParcelable("infectedFile", selectedInfection);
                 args.putString("infectedFileName", selectedInfection.displayName);
                 InfectionDetailsDialog showDialog = InfectionDetailsDialog.newInstance(args);
-                showDialog.showDeleteButton = true;
+                showDialog.showing = true;
                 // This branch shows the fragment itself and returns null; the other branches
                 // return what AppDialog gives back.
-                showDialog.show2(getSupportFragmentManager(), "avila.infection_detail");
+                showDialog.show(getSupportFragmentManager(), "avila.infection_detail");
             }
         } else if ("avila.confirm_leaving".equals(tag)) {
             return AppDialog.showConfirmDialog(201, null, "avila.confirm_leaving", this, this);

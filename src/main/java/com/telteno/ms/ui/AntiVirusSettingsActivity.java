@@ -198,8 +198,8 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
     }
 
     @Override
-    public final void onDialogOption(final int option, final String tag) {
-        super.onDialogOption(option, tag);
+    public final void onDialogResult(final int option, final String tag) {
+        super.onDialogResult(option, tag);
         // Option 2 is the confirming choice. The flag absorbs the settings callback that the
         // feature change may trigger.
         if (option == 2) {

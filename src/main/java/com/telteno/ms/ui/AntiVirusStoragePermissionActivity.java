@@ -27,8 +27,8 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
     }
 
     @Override
-    public final void showStoragePermissionDialog() {
-        super.showStoragePermissionDialog();
+    public void onPostResume() {
+        super.onPostResume();
 
         isFinishing();
         // The tag lookup stops a second dialog being stacked when this is called again; the
@@ -37,7 +37,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
                 "dialog.storage.permission") == null && !isFinishing())  {
             AntiVirusStoragePermissionDialog storagePermissionDialog =
                     new AntiVirusStoragePermissionDialog();
-            storagePermissionDialog.showDialog = true;
+            storagePermissionDialog.showing = true;
             storagePermissionDialog.show(
                     this.getSupportFragmentManager(), "dialog.storage.permission");
         }
@@ -81,7 +81,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
                 getActivity().startActivityForResult(intent
                         , AntiVirusStoragePermissionActivity.REQUEST_GRANT_TREE_PERMISSION);
             } else {
-                dismissDialog(true);
+                dismissAllowingStateLoss();
             }
         }
     }

@@ -39,7 +39,7 @@ public class ProtectionStatisticsActivity extends BaseFullScreenActivity impleme
         if (manager.findFragmentByTag("protection_statistic_dialog") == null) {
             ProtectionStatisticDialog dialog = new ProtectionStatisticDialog();
             dialog.showing = true;
-            dialog.show2(manager, "protection_statistic_dialog");
+            dialog.show(manager, "protection_statistic_dialog");
         }
     }
 

@@ -121,7 +121,7 @@ public class ProtectionStatisticsFragment extends Fragment implements LocalStats
 
             ProtectionManager.getInstance();
             // The result arrives through onStatisticsLoaded, which this fragment implements.
-            ProtectionManager.getLocalStats().loadStatistics(this);
+            ProtectionManager.getLocalStatsManager().loadStatistics(this);
         }
     }
 
@@ -191,7 +191,7 @@ public class ProtectionStatisticsFragment extends Fragment implements LocalStats
 
         // The callback may come after the fragment has left its activity, so the views can no
         // longer be touched.
-        if (myActivity == null || !this.ˈ()) {
+        if (myActivity == null || !this.isAdded()) {
             return;
         }
 
@@ -199,7 +199,7 @@ public class ProtectionStatisticsFragment extends Fragment implements LocalStats
         myActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null || !ˈ()) {
+                if (getActivity() == null || !isAdded()) {
                     // This check has to be made again, in case the activity was destroyed when this Runnable
                     // was queued.
                     return;

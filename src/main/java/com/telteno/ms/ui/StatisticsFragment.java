@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telteno.ms.R;
+
 /**
  * Feature view for statistics; its settings keys use the tracking name as prefix.
  */

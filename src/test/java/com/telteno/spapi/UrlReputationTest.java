@@ -1,0 +1,119 @@
+package com.telteno.spapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.core.OrspNrsCallback;
+import app.core.OrspService;
+import com.telteno.ms.R;
+import com.telteno.standin.CcrStandIn;
+import com.telteno.standin.DoormanStandIn;
+import com.telteno.standin.ReputationStandIn;
+
+// URL lookups through the ORSP binder of SpApiService as OrspConnector starts and binds it
+// (WebReputationService, which does so, waits for the application and settings classes).
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UrlReputationTest {
+    // The safe-browsing rules as OrspRuleHelper writes them with banking protection on.
+    private static final String RULES = "{\"rule_sets\":[{\"rules\":[{\"id\":\"safe\",\"op\":\"<=\",\"value\":-20}],\"action\":\"BLOCK\"},"
+            + "{\"rules\":[{\"id\": \"fso_safe\",\"op\": \">=\",\"value\": 80},{\"id\": \"fso_banking\",\"op\": \"=\",\"value\": 100}],\"action\": \"SHOW\"}],\"default_action\":\"NONE\"}";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private CcrStandIn ccr;
+    private DoormanStandIn doorman;
+    private ReputationStandIn reputation;
+
+    @Before
+    public void startServers() throws Exception {
+        ccr = new CcrStandIn();
+        doorman = new DoormanStandIn(ccr);
+        reputation = new ReputationStandIn("key-1");
+        doorman.services.put("lorsp", reputation.doormanDescription());
+    }
+
+    @After
+    public void stopServers() {
+        reputation.stop();
+        doorman.stop();
+        ccr.stop();
+    }
+
+    private OrspService bind(String password) throws Exception {
+        String[] credentials = context.getResources().getStringArray(R.array.orsp_credentials);
+        doorman.setCredentials(credentials[0], credentials[1]);
+        Intent start = new Intent(context, SpApiService.class);
+        start.putExtra("INTENT_EXTRA_DOORMAN_URL", doorman.tokensUrl());
+        start.putExtra("INTENT_EXTRA_USER", credentials[0]);
+        start.putExtra("INTENT_EXTRA_PASSWD", password == null ? credentials[1] : password);
+        SpApiService service = Robolectric.buildService(SpApiService.class, start).create().startCommand(0, 1).get();
+        OrspService orsp = OrspService.Stub.asInterface(service.onBind(new Intent(context, SpApiService.class).setAction(OrspService.class.getName())));
+        orsp.queryValue(RULES);
+        return orsp;
+    }
+
+    private static final class Answer extends OrspNrsCallback.Stub {
+        final CountDownLatch done = new CountDownLatch(1);
+        OrspNrsTuple tuple;
+
+        @Override
+        public void QueryNrsResponseReceived(OrspNrsTuple result, String[] data) {
+            tuple = result;
+            done.countDown();
+        }
+    }
+
+    private static OrspNrsTuple lookup(OrspService orsp, String url) throws Exception {
+        Answer answer = new Answer();
+        assertEquals(0, orsp.submitRequest(0, url, 5000, false, answer));
+        assertTrue(answer.done.await(20, TimeUnit.SECONDS));
+        return answer.tuple;
+    }
+
+    @Test
+    public void harmfulIsBlockedSafeAllowedBankingShown() throws Exception {
+        OrspService orsp = bind(null);
+
+        assertEquals(2, lookup(orsp, "http://harmful.example/?q=1").action);
+        assertEquals(0, lookup(orsp, "http://safe.example/").action);
+        OrspNrsTuple bank = lookup(orsp, "https://bank.example/");
+        assertEquals(1, bank.action);
+        assertEquals("bank.example", bank.domain);
+    }
+
+    @Test
+    public void aSecondLookupIsAnsweredFromTheCache() throws Exception {
+        OrspService orsp = bind(null);
+
+        assertEquals(2, lookup(orsp, "http://harmful.example/").action);
+        OrspNrsTuple again = lookup(orsp, "http://harmful.example/#top");
+
+        assertEquals(2, again.action);
+        assertEquals(2, again.flags & 2);
+        assertEquals(1, reputation.lookups.size());
+    }
+
+    @Test
+    public void refusedCredentialsGiveAnEmptyAnswer() throws Exception {
+        OrspService orsp = bind("wrong");
+
+        OrspNrsTuple tuple = lookup(orsp, "http://harmful.example/");
+
+        assertEquals(16, tuple.flags);
+        assertEquals(0, reputation.lookups.size());
+    }
+}
