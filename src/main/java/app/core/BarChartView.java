@@ -16,7 +16,7 @@ import android.view.View;
 public class BarChartView extends View {
 
     /**
-     * The chart's legend; the bars carry no legend while it is disabled.
+     * The chart's legend (the data set's label above the bars), drawn while enabled.
      */
     public static class Legend {
         public boolean enabled = true;
@@ -162,6 +162,11 @@ public class BarChartView extends View {
             for (int i = 0; i < data.xLabels.length; i++) {
                 canvas.drawText(data.xLabels[i], left + slot * i + slot / 2, bottom + textSize * 1.2f, paint);
             }
+        }
+        if (legend.enabled && set.label != null && set.label.length() > 0) {
+            paint.setColor(set.colorAt(0));
+            paint.setTextAlign(Paint.Align.LEFT);
+            canvas.drawText(set.label, left, top - 2, paint);
         }
         if (description != null) {
             paint.setColor(Color.GRAY);

@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

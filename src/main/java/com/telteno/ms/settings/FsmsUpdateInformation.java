@@ -211,7 +211,7 @@ public class FsmsUpdateInformation {
 					// shift the parsed date by the helper's offset
 					final TimeSpan helper = FsmsUpdateInformation.timeHelper;
 					// The helper's offset is added to the parsed time.
-					date = new Date(helper.offset + parsed.getTime());
+					date = new Date(helper.milliseconds + parsed.getTime());
 				}
 			}
 			if (date == null) {

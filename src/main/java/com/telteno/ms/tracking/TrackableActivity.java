@@ -19,7 +19,6 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.UiHelper;
 
-import app.core.ActivityHelper;
 import app.core.CacheMigrator;
 import app.core.LicenseManager;
 import app.core.LicenceInfo;
@@ -49,8 +48,8 @@ public abstract class TrackableActivity extends FragmentActivity implements Lice
         // Tracked before the task may be finished below, so the pause is always recorded.
         TrackingHelper.getInstance().track(1, this);
         LicenseManager.getInstance().removeListener(this);
-        // On Android P and later the task is removed when CacheMigrator asks for it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && CacheMigrator.shouldRemoveTask((ActivityManager) MobileSecurityApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE))) {
+        // On Android P and later the task is removed while the app is background restricted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && CacheMigrator.isBackgroundRestricted((ActivityManager) MobileSecurityApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE))) {
             finishAndRemoveTask();
         }
         super.onPause();
@@ -102,9 +101,6 @@ public abstract class TrackableActivity extends FragmentActivity implements Lice
                 actionBar.setHomeButtonEnabled(true);
             }
         }
-
-        Context context = MobileSecurityApplication.getAppContext();
-        ActivityHelper.onPostCreate(context, this);
     }
 
     @Override

@@ -7,4 +7,6 @@ package com.telteno.ms.tracking.local.businesslogic;
 public interface LocalStatsBusinessLogic {
     void expireStats();
     boolean isTrackingEnabled();
+    /** Notes that the user opened the protection statistics now. */
+    void recordView();
 }

@@ -21,6 +21,18 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
      return false;
     }
 
+    /**
+     * Keeps the time of the latest statistics view ("c1") beside the expiration date, by the same
+     * clock.
+     */
+    @Override
+    public final synchronized void recordView() {
+        TimeTracker timeTracker = TimeTracker.getInstance();
+        SharedPreferences.Editor edit = context.getSharedPreferences("xxxxx007", mode).edit();
+        edit.putLong("c1", timeTracker.overrideMillis == -1000L ? System.currentTimeMillis() : timeTracker.overrideMillis);
+        edit.apply();
+    }
+
     @Override
     public final synchronized void expireStats() {
         // Stats live in a private preferences file, so only this app can read them.
