@@ -5,7 +5,7 @@ import android.webkit.HttpAuthHandler
 internal class AuthCancelCallback(
     private val outer: SslErrorDialog,
     private val handler: HttpAuthHandler,
-    private val tab: TabState
+    private val tab: Tab
 ) : HttpAuthDialogs.CancelListener {
 
     /**

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Logs push registration with the token once it arrives, marked forced when the start-up task was.
  */
-final class PushTokenCallback implements ResultListener {
+final class PushTokenCallback implements ResultListener<String> {
     private StartupTask task;
 
     PushTokenCallback(StartupTask startupTask) {
@@ -11,8 +11,7 @@ final class PushTokenCallback implements ResultListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        String token = ((PushTokenResult) obj).getToken();
+    public final void onSuccess(String token) {
         ProtectionManager.logRegistration(this.task.forced, token);
     }
 }

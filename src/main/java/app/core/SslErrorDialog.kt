@@ -12,6 +12,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.telteno.ms.R
 import java.security.cert.X509Certificate
 
 /**
@@ -26,16 +27,16 @@ class SslErrorDialog(private val context: Context, internal val controller: Brow
     private var fromCallback: Boolean = false
     private var sslDialog: AlertDialog? = null
     private var certDialog: AlertDialog? = null
-    private var pendingTab: TabState? = null
+    private var pendingTab: Tab? = null
     private var errorHandler: SslErrorHandler? = null
-    private var currentTab: TabState? = null
+    private var currentTab: Tab? = null
     internal var authDialogs: HttpAuthDialogs? = null
 
     /**
      * A null tab shows nothing. fromCallback means an SSL error dialog waits behind this one, and
      * the title then shows the error URL instead of the tab title.
      */
-    fun showTabSslDialog(tab: TabState?, fromCallback: Boolean, url: String?) {
+    fun showTabSslDialog(tab: Tab?, fromCallback: Boolean, url: String?) {
         if (tab != null) {
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(R.layout.dialog_ssl_tab_info, null)!!
@@ -96,7 +97,7 @@ class SslErrorDialog(private val context: Context, internal val controller: Brow
         }
     }
 
-    fun showCertificateDialog(tab: TabState) {
+    fun showCertificateDialog(tab: Tab) {
         val webView = tab.webView
         // Without a certificate no dialog is shown.
         val certificate = webView.certificate
@@ -148,8 +149,8 @@ class SslErrorDialog(private val context: Context, internal val controller: Brow
                     // come back to this dialog.
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         sslDialog = null
-                        var matchTab: TabState? = null
-                        for (tab in controller.tabList.items) {
+                        var matchTab: Tab? = null
+                        for (tab in controller.tabManager.tabs) {
                             // A tab matches if either its content view or its web view is the view
                             // that raised the error. With no match, matchTab stays null and
                             // showTabSslDialog shows nothing.

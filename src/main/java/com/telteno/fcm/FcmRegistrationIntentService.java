@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.push.PushService;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -190,7 +191,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
     private void handleRegistration(boolean forced, String deviceToken) {
         boolean updateServer = false;
         if (fcmAvailable) {
-            String senderId = FsmsUpdateInformation.getInstance(AppEnvironment.getInstance().applicationContext).getFcmSenderId();
+            String senderId = AppEnvironment.getInstance().appContext.getString(R.string.fcm_sender_id);
             // The server is updated only when FCM is available and a sender id is configured.
             updateServer = senderId != null && senderId.length() != 0;
         }
@@ -202,7 +203,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
             ApplicationSettings.loadCache().putString(ApplicationSettings.Key.FCM_CLIENT_ID, (String) null);
             ApplicationSettings.loadCache().putString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
 
-            String senderId = FsmsUpdateInformation.getInstance(AppEnvironment.getInstance().applicationContext).getFcmSenderId();
+            String senderId = AppEnvironment.getInstance().appContext.getString(R.string.fcm_sender_id);
             TrackingHelper.getInstance().track(65,
                     TimerUtils.currentTime(),
                     "Device or config fail."

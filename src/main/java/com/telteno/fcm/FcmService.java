@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
-import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -38,7 +38,7 @@ public class FcmService extends FirebaseMessagingService {
         if (!data_bundle.isEmpty()) {
             logExtras(data_bundle);
             // Accepted only when the sender is missing or matches the configured sender id.
-            if (from == null || from.equals(FsmsUpdateInformation.getInstance(context).getFcmSenderId())) {
+            if (from == null || from.equals(context.getString(R.string.fcm_sender_id))) {
                 final Intent intent = new Intent("98dfjkhf a97");
                 // Limiting the broadcast to this package keeps the data out of other apps.
                 intent.setPackage(getPackageName());
@@ -58,7 +58,7 @@ public class FcmService extends FirebaseMessagingService {
     @Override
     public final void onNewToken(String s) {
         super.onNewToken(s);
-        final String senderId = FsmsUpdateInformation.getInstance(AppEnvironment.getInstance().applicationContext).getFcmSenderId();
+        final String senderId = AppEnvironment.getInstance().appContext.getString(R.string.fcm_sender_id);
         // A new token is logged only when a sender id is configured.
         if (senderId != null && senderId.length() != 0) {
             ProtectionManager.getInstance().logRegistration(true, s);
