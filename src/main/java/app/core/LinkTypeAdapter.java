@@ -1,5 +1,11 @@
 package app.core;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
@@ -7,13 +13,12 @@ import java.io.IOException;
  * reads a JSON null.
  */
 public final class LinkTypeAdapter
-        extends TypeAdapter
-        implements AdapterMarker {
+        extends TypeAdapter {
     private CodeResolver deserializationSelector;
-    private SerializerConfig gson;
+    private Gson gson;
     private IndexedWriter serializationSelector;
 
-    public LinkTypeAdapter(SerializerConfig paramSerializerConfig, CodeResolver paramCodeResolver, IndexedWriter paramIndexedWriter) {
+    public LinkTypeAdapter(Gson paramSerializerConfig, CodeResolver paramCodeResolver, IndexedWriter paramIndexedWriter) {
         this.gson = paramSerializerConfig;
         this.deserializationSelector = paramCodeResolver;
         this.serializationSelector = paramIndexedWriter;

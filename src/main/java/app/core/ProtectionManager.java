@@ -40,7 +40,7 @@ import java.util.Map;
  * start, -1 while starting, 1 once the anti-virus controller detaches and 64 once ready; listeners
  * only hear the last two.
  */
-public final class ProtectionManager implements Handler.Callback, LicenseManager.StateListener, AntiVirusController.ControllerListener, ValueCallback, ErrorMonitor.ErrorCallback {
+public final class ProtectionManager implements Handler.Callback, LicenseManager.StateListener, AntiVirusController.ControllerListener, ValueCallback, CcrFacade.ErrorCallback {
     private static ProtectionManager instance = null;
     /**
      * Volatile so readers outside the monitor see the latest state, since markReady, setState and
@@ -368,7 +368,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
         // With parental control off the shared password is cleared, unless the finder is
         // configured and available as a feature.
         if (!ParentalControlSettings.getInstance().isParentalControlEnabled()) {
-            if (AntiTheftController.getInstance().getSettings().isConfigured()) {
+            if (AntiTheftController.getInstance().getSettings().isRemoteAntitheftEnabled()) {
                 ProtectionFeature protectionFeature = ProtectionFeature.FINDER;
                 // Keep the shared password while the finder feature is available
                 if (!(appContext.getResources().getBoolean(protectionFeature.primaryResId) || appContext.getResources().getBoolean(protectionFeature.secondaryResId))) {

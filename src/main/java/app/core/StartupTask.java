@@ -55,7 +55,7 @@ final class StartupTask implements Runnable {
             packageManager.setComponentEnabledSetting(componentName, 1, 1);
         }
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        instanceId.ˊ(InstanceIdHelper.getSenderId(instanceId.ˏ), "*").ˏ(new PushTokenCallback(this));
+        new PushTokenCallback(this).onSuccess(instanceId.getToken());
         // A feature is set up only when either of its resource flags marks it available; banking
         // is checked only when browsing is available.
         if (this.context.getResources().getBoolean(ProtectionFeature.BROWSING_PROTECTION.primaryResId) || this.context.getResources().getBoolean(ProtectionFeature.BROWSING_PROTECTION.secondaryResId)) {

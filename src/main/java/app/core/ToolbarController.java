@@ -116,6 +116,49 @@ public final class ToolbarController implements RadialMenuView.Controller, View.
         this.host = host;
     }
 
+    /**
+     * Builds the buttons and puts them into the radial menu: back, forward, reload, the tab count
+     * (new tab, close tab, bookmark, home) and the options (bookmarks, history, settings, clear
+     * data) with the tab strip. Refresh, downloads and share are left to the options menu.
+     */
+    public final void attach(final RadialMenuView menu) {
+        eventSource = menu;
+        backButton = createButton(android.R.drawable.ic_media_previous);
+        forwardButton = createButton(android.R.drawable.ic_media_next);
+        reloadButton = createButton(android.R.drawable.ic_popup_sync);
+        refreshButton = createButton(android.R.drawable.ic_menu_rotate);
+        homeButton = createButton(android.R.drawable.ic_menu_myplaces);
+        bookmarksButton = createButton(android.R.drawable.btn_star);
+        historyButton = createButton(android.R.drawable.ic_menu_recent_history);
+        settingsButton = createButton(android.R.drawable.ic_menu_preferences);
+        closeTabButton = createButton(android.R.drawable.ic_menu_close_clear_cancel);
+        newTabButton = createButton(android.R.drawable.ic_menu_add);
+        downloadsButton = createButton(android.R.drawable.stat_sys_download);
+        sharePageButton = createButton(android.R.drawable.ic_menu_share);
+        clearDataButton = createButton(android.R.drawable.ic_menu_delete);
+        favoriteButton = createButton(2131165270);
+        optionsButton = createButton(android.R.drawable.ic_menu_more);
+        tabCountText = new TextView(activity);
+        tabCountText.setGravity(android.view.Gravity.CENTER);
+        tabCountText.setLayoutParams(new ViewGroup.LayoutParams(iconSize, iconSize));
+        tabsButton = new RadialItem(tabCountText);
+        bindClickListener(this, backButton, forwardButton, reloadButton, refreshButton, homeButton, bookmarksButton,
+                historyButton, tabsButton, settingsButton, closeTabButton, newTabButton, downloadsButton, sharePageButton,
+                clearDataButton, favoriteButton);
+        optionsButton.view.setOnClickListener(this);
+        tabsButton.children = java.util.Arrays.asList(newTabButton, closeTabButton, favoriteButton, homeButton);
+        optionsButton.children = java.util.Arrays.asList(bookmarksButton, historyButton, settingsButton, clearDataButton);
+        tabAdapter = new TabAdapter(activity, tabManager);
+        optionsButton.subMenu = new TabStripView(tabManager, tabAdapter);
+        optionsButton.visible = true;
+        menu.addItem(backButton);
+        menu.addItem(forwardButton);
+        menu.addItem(reloadButton);
+        menu.addItem(tabsButton);
+        menu.addItem(optionsButton);
+        menu.setController(this);
+    }
+
     @Override
     public final void onPrepare() {
         host.prepareMenu();

@@ -35,6 +35,8 @@ public class SpApiService extends Service
             String URL = aIntent.getStringExtra("INTENT_EXTRA_DOORMAN_URL");
             String deviceId = aIntent.getStringExtra("INTENT_EXTRA_USER");
             String passwd = aIntent.getStringExtra("INTENT_EXTRA_PASSWD");
+            // The client asks the doorman at its userAgent field with deviceId and clientVersion
+            // as the user name and password (see LorspClient.handleMessage).
             this.worker.deviceId = deviceId;
             this.worker.clientVersion = passwd;
             this.worker.userAgent = URL;

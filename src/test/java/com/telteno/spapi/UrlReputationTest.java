@@ -54,6 +54,10 @@ public class UrlReputationTest {
     }
 
     private OrspService bind(String password) throws Exception {
+        return bind(password, RULES);
+    }
+
+    private OrspService bind(String password, String rules) throws Exception {
         String[] credentials = context.getResources().getStringArray(R.array.orsp_credentials);
         doorman.setCredentials(credentials[0], credentials[1]);
         Intent start = new Intent(context, SpApiService.class);
@@ -62,7 +66,7 @@ public class UrlReputationTest {
         start.putExtra("INTENT_EXTRA_PASSWD", password == null ? credentials[1] : password);
         SpApiService service = Robolectric.buildService(SpApiService.class, start).create().startCommand(0, 1).get();
         OrspService orsp = OrspService.Stub.asInterface(service.onBind(new Intent(context, SpApiService.class).setAction(OrspService.class.getName())));
-        orsp.queryValue(RULES);
+        orsp.queryValue(rules);
         return orsp;
     }
 
@@ -93,6 +97,16 @@ public class UrlReputationTest {
         OrspNrsTuple bank = lookup(orsp, "https://bank.example/");
         assertEquals(1, bank.action);
         assertEquals("bank.example", bank.domain);
+    }
+
+    @Test
+    public void aBlockedParentalCategoryIsBlocked() throws Exception {
+        // safe browsing plus the blocked category "adult", as OrspRuleHelper writes them
+        OrspService orsp = bind(null, "{\"rule_sets\":[{\"rules\":[{\"id\":\"safe\",\"op\":\"<=\",\"value\":-20}],\"action\":\"BLOCK\"},"
+                + "{\"rules\":[{\"id\":\"adult\",\"op\":\">\",\"value\":50}],\"action\":\"BLOCK\"}],\"default_action\":\"NONE\"}");
+
+        assertEquals(2, lookup(orsp, "http://adult.example/").action);
+        assertEquals(0, lookup(orsp, "http://casino.example/").action);
     }
 
     @Test

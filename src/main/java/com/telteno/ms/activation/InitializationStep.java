@@ -22,7 +22,7 @@ class InitializationStep extends ActivationStep implements ProtectionManager.Sta
 	public final void execute() {
 		// start initialization
 		checkManager.addListener(this);
-		checkManager.start3(false, false);
+		checkManager.start(false, false);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class DoormanHelper implements ValueCallback {
                 xPidPair[1]);
 
         // register listener for notification
-        doormanClient.listeners.add(serviceListener);
+        doormanClient.getListeners().add(serviceListener);
 
         // Enterprise setups hand over the CCR client before fetching; otherwise the fetch goes
         // ahead without setting it.

@@ -74,7 +74,7 @@ final class OrspRequester
           break;
         }
         if (action == 3)
-          RateAndReviewRequestManager.notifyProtectionEvent();
+          RateAndReviewRequestManager.promptIfUnanswered();
       }
     }
   }

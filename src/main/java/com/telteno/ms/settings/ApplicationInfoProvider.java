@@ -97,15 +97,14 @@ public class ApplicationInfoProvider extends SecureContentProvider {
                         final LicenceInfo statusInfo = LicenseManager.getInstance().buildStatusInfo();
                         // This column is always null.
                         final String last_database_update = null;
-                        // BP is true when either browsing protection or parental control is
+                        // SC is true when either browsing protection or parental control is
                         // enabled. For example, with only parental control on, the text reads
-                        // "AV:false AP:false BP:true SC:true PC:false" for the AV and AP flags
-                        // shown, because SC receives the parental control value and PC receives no
-                        // argument. A format with more %b than arguments throws
-                        // MissingFormatArgumentException.
+                        // "AV:false AP:false BP:false SC:true PC:true" for the AV and AP flags
+                        // shown. Each %b has its own argument.
                         final String app_status =
                                 String.format("AV:%b AP:%b BP:%b SC:%b PC:%b", ProtectionFeature.ANTI_VIRUS.isEnabled(app),
                                         ProtectionFeature.APPLICATION_PRIVACY.isEnabled(app),
+                                        ProtectionFeature.BROWSING_PROTECTION.isEnabled(app),
                                         ProtectionFeature.BROWSING_PROTECTION.isEnabled(app) || ProtectionFeature.PARENTAL_CONTROL.isEnabled(app),
                                         ProtectionFeature.PARENTAL_CONTROL.isEnabled(app));
                         final Boolean infection_status = infected;

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.RateAndReviewRequestManager;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -27,7 +29,6 @@ import app.core.AppEnvironment;
 import app.core.DeviceCodeChecker;
 import app.core.DeviceInfo;
 import app.core.PackageHelper;
-import app.core.PlayStoreLauncher;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.SystemInfoHelper;
@@ -193,7 +194,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
 
 			startActivity(browserIntent);
 		}  else if (id == rateView.getId()) {
-			RateAndReviewRequestManager.requestReview(this);
+			RateAndReviewRequestManager.openStoreForReview(this);
 		} else if (id == R.id.about_activity_version) {
 			tapCount++;
 			// Seven or more taps reveal the hidden panel; later taps simply show it again.
@@ -202,7 +203,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
 				secretPanel.setVisibility(View.VISIBLE);
 			}
 		} else if (id == R.id.about_activity_copyright) {
-			PlayStoreLauncher.openPlayStore(this, "com.telteno.ms.cyberior");
+			PackageUtility.openStorePageWithTracking(this, "com.telteno.ms.cyberior", null, null, null, null, null);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telteno.ms.R;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.EnterSecurityCodeDialog;
 import com.telteno.ms.ui.dialogs.LogOutDialog;
@@ -93,14 +94,14 @@ public class AccountDetailsActivity extends BaseFullScreenActivity implements Ba
 		switch (msg.what) {
 			case 1: {
 				LogOutDialog dialog = new LogOutDialog();
-				dialog.reportToActivity = true;
-				dialog.showDialog(getSupportFragmentManager(), "fdsa6jhg457645");
+				dialog.showing = true;
+				dialog.show(getSupportFragmentManager(), "fdsa6jhg457645");
 				break;
 			}
 			case 2:
 				EnterSecurityCodeDialog dlg = new EnterSecurityCodeDialog();
-				dlg.reportToActivity = true;
-				dlg.showDialog(getSupportFragmentManager(), "kjhrf9g54safdyf");
+				dlg.showing = true;
+				dlg.show(getSupportFragmentManager(), "kjhrf9g54safdyf");
 				break;
 			case 3:
 				startActivity(new Intent(this, ForgotSecurityCodeActivity.class));

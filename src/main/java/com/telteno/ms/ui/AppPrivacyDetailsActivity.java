@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.applicationprivacy.AppPrivacyContentProviderContract;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.RateAndReviewRequestManager;
@@ -36,7 +37,7 @@ public class AppPrivacyDetailsActivity extends BaseFullScreenActivity {
             // Matches only the package this screen shows; removals of other apps are ignored. The
             // scheme-specific part of a "package:" data URI is the bare package name.
             if (intent.getData().getSchemeSpecificPart().equals(packageName)) {
-                RateAndReviewRequestManager.clearPendingRequest();
+                RateAndReviewRequestManager.promptIfUnanswered();
                 // The package this screen describes no longer exists, so close the screen rather
                 // than leave stale details on it.
                 finish(); // Package uninstalled --> force the host activity to close down

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.applicationprivacy.AppPrivacyContentProviderContract;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
@@ -75,7 +76,7 @@ public class AppPrivacyFragment extends BaseFeatureView implements View.OnClickL
                 AppPrivacyFragment fragment = fragmentRef.get();
                 // Updates views only while the fragment still has its views; the cursor is closed
                 // in every case either way.
-                if (fragment != null && !fragment.isDetachedFromHost()) {
+                if (fragment != null && fragment.getView() != null) {
                     fragment.setLoading(false);
                     fragment.getActivity();
                     int column_rating = cursor.getColumnIndex("column_rating");
@@ -206,7 +207,6 @@ public class AppPrivacyFragment extends BaseFeatureView implements View.OnClickL
     private void tintDrawables(Drawable[] drawables) {
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                prepareDrawableTint();
                 drawable.setColorFilter(UiHelper.withFullAlpha(Color.BLACK), PorterDuff.Mode.MULTIPLY);
             }
         }
@@ -227,27 +227,27 @@ public class AppPrivacyFragment extends BaseFeatureView implements View.OnClickL
                 // Group indexes used here are 3 for many, 2 for some, 1 for few and 0 for all
                 // apps.
                 intent.putExtra("extra_rating_group_to_open", 3);
-                launchIntent(intent);
+                startActivity(intent);
             }
         }
         else if (v.getId() == someIssuesView.getId()) {
             if (!someIssuesView.getText().equals(String.format("Some privacy issues: %d", 0))) {
                 intent = new Intent(getActivity(), AppPrivacyRatingActivity.class);
                 intent.putExtra("extra_rating_group_to_open", 2);
-                launchIntent(intent);
+                startActivity(intent);
             }
         }
         else if (v.getId() == fewIssuesView.getId()) {
             if (!fewIssuesView.getText().equals(String.format("Few privacy issues: %d", 0))) {
                 intent = new Intent(getActivity(), AppPrivacyRatingActivity.class);
                 intent.putExtra("extra_rating_group_to_open", 1);
-                launchIntent(intent);
+                startActivity(intent);
             }
         }
         else if (allAppsView.getId() == v.getId() || totalView.getId() == v.getId()) {
             intent = new Intent(getActivity(), AppPrivacyRatingActivity.class);
             intent.putExtra("extra_rating_group_to_open", 0);
-            launchIntent(intent);
+            startActivity(intent);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.applicationprivacy.AppPrivacyContentProviderContract;
 import com.telteno.ms.engine.MobileSecurityApplication;
 

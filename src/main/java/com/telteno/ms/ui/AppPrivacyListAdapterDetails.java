@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.telteno.ms.R;
 import com.telteno.ms.applicationprivacy.AppPrivacyContentProviderContract;
 import com.telteno.ms.engine.MobileSecurityApplication;
 

@@ -9,15 +9,15 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.applicationprivacy.AppPrivacyContentProviderContract;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.lang.ref.WeakReference;
-
-import app.core.LocalBroadcastHub;
 
 /**
  * Full-screen list of applications grouped by privacy rating; only one group is kept expanded at a
@@ -193,13 +193,13 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity
         super.onResume();
         // Registered only while resumed, so a remote-settings change finishes the activity only
         // when it is in front.
-        LocalBroadcastHub.getInstance(MobileSecurityApplication.getAppContext()).registerReceiver(settingsReceiver, new IntentFilter("rss.bc_remote_settings_handled"));
+        LocalBroadcastManager.getInstance(MobileSecurityApplication.getAppContext()).registerReceiver(settingsReceiver, new IntentFilter("rss.bc_remote_settings_handled"));
     }
 
     @Override
     public void onPause()
     {
-        LocalBroadcastHub.getInstance(MobileSecurityApplication.getAppContext()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(MobileSecurityApplication.getAppContext()).unregisterReceiver(settingsReceiver);
         super.onPause();
     }
 

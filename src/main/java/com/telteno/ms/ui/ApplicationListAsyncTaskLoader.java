@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.telteno.browser.BrowserActivity;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -19,7 +20,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.core.AppControlSettings;
-import app.core.BackgroundLoader;
 import app.core.BooleanCallback;
 import app.core.ProtectionManager;
 import app.core.SettingKey;
@@ -29,7 +29,7 @@ import app.core.ValueCallback;
  * Loader building the sorted list of installed apps for the app-control screen, reloading on
  * setting or configuration changes.
  */
-public class ApplicationListAsyncTaskLoader extends BackgroundLoader
+public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
 {
     /**
      * Last seen configuration and density, compared on each start to decide whether labels and

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SimpleCursorTreeAdapter;
 
+import com.telteno.ms.R;
+
 /**
  * Cursor tree adapter that starts with no cursor, so the group cursor must be set later, and that
  * uses one layout each for collapsed and expanded rows.

@@ -34,8 +34,8 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     }
 
     @Override
-    public final void g_() {
-        super.g_();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
         // the activity's fragment manager
         FragmentManager fm = getSupportFragmentManager();
         Intent intent = getIntent();
@@ -108,7 +108,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                 intent.setClass(context, BrowserActivity.class);
                 startActivity(intent);
             }
-            dismiss(false);
+            dismiss();
         }
 
         // Strips the scheme and shortens long addresses for display

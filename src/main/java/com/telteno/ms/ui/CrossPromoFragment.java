@@ -207,7 +207,6 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
         // The reference is captured before prepareWebView(), so the loadUrl call uses the instance
         // built above.
         WebView view = webView;
-        prepareWebView();
         view.loadUrl("https://mobile.vendor.example/xpromo/android/safe/xpromo_eng.html");
     }
 

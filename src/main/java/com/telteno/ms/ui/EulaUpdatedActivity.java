@@ -13,12 +13,12 @@ public class EulaUpdatedActivity extends BaseFullScreenActivity implements BaseD
 		super.onPostResume();
 
 		// The tag check keeps a second dialog from being added each time the activity resumes.
-		if (host.helper.fragmentManager.findFragmentByTag(
+		if (getSupportFragmentManager().findFragmentByTag(
 				"eulaupdated.dialog") == null)
 		{
 			EulaUpdatedDialog dialog = new EulaUpdatedDialog();
 			dialog.showing = true;
-			dialog.show2(host.helper.fragmentManager,
+			dialog.show(getSupportFragmentManager(),
 					"eulaupdated.dialog");
 		}
 	}

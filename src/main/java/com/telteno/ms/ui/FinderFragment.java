@@ -347,7 +347,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                     // location services. The answer arrives in onDialogResult under
                     // DIALOG_TAG_ENABLE_LOCATION.
                     EnableLocationServicesDialog d = new EnableLocationServicesDialog();
-                    d.nonRetain = true;
+                    d.showing = true;
                     d.show(getFragmentManager(), DIALOG_TAG_ENABLE_LOCATION);
                 }
                 break;
@@ -376,7 +376,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
                     final boolean hasActivationUrl = !"https://activation.example/activate/v2/".isEmpty();
                     if (!hasActivationUrl){
                         EnableDeviceAdministratorDialog d = new EnableDeviceAdministratorDialog();
-                        d.nonRetain = true;
+                        d.showing = true;
                         d.show(getFragmentManager(), DIALOG_TAG_DEVICE_ADMIN);
                     } else {
                         Intent i = new Intent(getActivity(), AntiTheftSettingUpActivity.class);

@@ -102,7 +102,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                 if(retainWrapper.requester == null)
                 {
                     ForgotSecurityCodeDialog d = new ForgotSecurityCodeDialog();
-                    d.nonRetain = true;
+                    d.showing = true;
                     d.show(getSupportFragmentManager(), forgotDialogTag);
                 }
             }
@@ -335,7 +335,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                     Closeable response = null;
                     try {
                         UpdateClient.Connection connection = new UpdateClient.Connection(context);
-                        URL url = new URL(connection.requestBuilder.getUrl(MessageType.mmtAntitheftReset));
+                        URL url = new URL(connection.requestBuilder.buildUrl(MessageType.mmtAntitheftReset));
                         SecureHttpClient client = connection.httpClient;
                         UpdateRequestBuilder builder = connection.requestBuilder;
                         Hashtable<String, String> params = new Hashtable<>();

@@ -724,7 +724,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         CosmosManager.getInstance();
         CosmosManager.retrieveSettings(false);
         TrackingHelper.getInstance().trackDebug(68, Boolean.FALSE, "manual update");
-        CosmosManager.requestSync();
+        CosmosManager.registerPushId();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 

@@ -41,12 +41,12 @@ import app.core.DeviceAdminHelper;
 import app.core.DeviceInfo;
 import app.core.ExploitationProtectionController;
 import app.core.FeatureSettings;
-import app.core.InAppBillingHelper;
+import app.core.BillingClient;
 import app.core.LicenceInfo;
 import app.core.LicenseManager;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import app.core.RegistrationScope;
+import app.core.ReceiverSlot;
 import app.core.ValueCallback;
 import app.core.SystemInfoHelper;
 
@@ -96,7 +96,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
             @Override
             public final boolean process(Bundle data) {
                 try {
-                    PushNotificationMessage pushMessage = parseMessage(data);
+                    PushNotificationMessage pushMessage = buildMessage(data);
                     // The dialog is built in handleMessage on the UI thread via message 7011. The
                     // processor is registered in onResume and unregistered in onPause, so it only
                     // posts while this activity is in the foreground.
@@ -274,7 +274,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                         ProtectionFeature feature = ProtectionFeature.ANTI_VIRUS;
                         Context appContext = getApplicationContext();
                         // Start scanning if not in progress.
-                        if (ProtectionFeature.StateProvider.getInstance().isEnabled(appContext, feature) && !scanStateHandler.hasActiveScan()) {
+                        if (ProtectionFeature.SubscriptionLevel.getCurrent().isEnabledFor(appContext, feature) && !scanStateHandler.hasActiveScan()) {
                             scanStateHandler.handler.sendEmptyMessage(501);
                         }
                     } else if (intent.getBooleanExtra("intent_show_upgrade_view", false)) {
@@ -468,7 +468,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 this.currentLanguage = iso3Lang;
                 FeatureViewTitleTextSizeSetter.clearCache();
             }
-            ProtectionManager.getInstance().registerFeatureReceiver(this, this.pushMessageProcessor, RegistrationScope.PUSH_FOREGROUND);
+            ProtectionManager.getInstance().registerFeatureReceiver(this, this.pushMessageProcessor, ReceiverSlot.PUSH_FOREGROUND);
             // The non-null filter records that the receiver is registered. onPause unregisters
             // only then, because redirected resumes skip this registration.
             connectivityFilter = new IntentFilter();
@@ -585,7 +585,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         AntiTheftController.getInstance().getSettings().removeListener(this.antiTheftListener);
         ExploitationProtectionController.ensureInitialized();
         ExploitationProtectionController.getParentalSettings().removeListener(this.parentalControlListener);
-        ProtectionManager.getInstance().unregisterFeatureReceiver(this, RegistrationScope.PUSH_FOREGROUND);
+        ProtectionManager.getInstance().unregisterFeatureReceiver(this, ReceiverSlot.PUSH_FOREGROUND);
         if (connectivityFilter != null) {
             // unregisterReceiver throws for a receiver that is not registered, hence the guard on
             // the filter.
@@ -671,7 +671,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                     pageNavigator.setPageWarningLevel(IPageNavigator.PageType.SAFE_BROWSER, showBrowsingProtectionWarning ? PageNavigator.PageWarningLevel.MEDIUM : PageNavigator.PageWarningLevel.NONE);
                     // Anti-virus warning badge
                     updateAntiVirusWarning();
-                    boolean finderWarning = !DeviceAdminHelper.getInstance().isEnabled();
+                    boolean finderWarning = !DeviceAdminHelper.getInstance().isAdminEnabled();
                     pageNavigator.setPageWarningLevel(IPageNavigator.PageType.FINDER, finderWarning ? PageNavigator.PageWarningLevel.MEDIUM : PageNavigator.PageWarningLevel.NONE);
                     // Parental control warning badge
                     boolean isSafeUserChild = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
@@ -848,7 +848,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
             }
             BillingFragment billingFragment = iabHelper.iabFragment;
             if (billingFragment.helper != null) {
-                InAppBillingHelper billingHelper = billingFragment.helper;
+                BillingClient billingHelper = billingFragment.helper;
                 if (billingHelper.serviceConnection != null) {
                     // The service is unbound only while bound, and the fields are cleared
                     // afterwards. A second dispose finds no fragment and does nothing.
@@ -900,7 +900,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         if (currentIntent.getBooleanExtra("intent_show_push_dialog", false)) {
             Bundle data = currentIntent.getBundleExtra("intent_push_dialog_data");
             try {
-                PushNotificationMessage pushMessage = PushMessageProcessor.parseMessage(data);
+                PushNotificationMessage pushMessage = PushMessageProcessor.buildMessage(data);
                 Message message = uiHandler.obtainMessage(7011, pushMessage);
                 uiHandler.sendMessage(message);
             } catch (URISyntaxException e) {

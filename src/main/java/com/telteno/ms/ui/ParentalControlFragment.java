@@ -228,7 +228,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     public void onPause() {
         // Verification is dropped when access is denied or the activity is finishing, so the next
         // visit asks for the code again.
-        if (ifAccessDenied() || getActivity().isFinishing()) {
+        if (isRemoving() || getActivity().isFinishing()) {
             securityCodeField.clearFocus();
             SecurityCodeCache.getInstance().verified = false;
             trustedNumberFragment.saveToDb = false;
@@ -512,21 +512,21 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             trustedNumberFragment.saveToDb = true;
 
             Intent intent = new Intent(getActivity(), ParentalControlWebCategoriesActivity.class);
-            launchIntent(intent);
+            startActivity(intent);
         } else if (msg.what == ACTION_START_ACTIVITY_FOR_RESULT_APPS) {
             SecurityCodeCache.getInstance().verified = true;
             trustedNumberFragment.saveToDb = true;
 
             Intent intent = new Intent(getActivity(), ParentalControlApplicationListActivity.class);
             intent.putExtra("extra_is_set_time_limits_mode", false);
-            launchIntent(intent);
+            startActivity(intent);
         } else if (msg.what == ACTION_START_CHANGE_SECURITY_CODE) {
             SecurityCodeCache.getInstance().verified = true;
             trustedNumberFragment.saveToDb = true;
 
             Intent changeSecurityCodeIntent = new Intent(getActivity(), SecurityCodeChangeActivity.class);
             changeSecurityCodeIntent.putExtra("CALLING_ACTIVITY", ProtectionFeature.PARENTAL_CONTROL.name());
-            launchIntent(changeSecurityCodeIntent);
+            startActivity(changeSecurityCodeIntent);
         } else if (msg.what == ACTION_START_SECURITY_CHECK) {
             SecurityCodeCache.getInstance().verified = true;
             trustedNumberFragment.saveToDb = true;
@@ -540,7 +540,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             trustedNumberFragment.saveToDb = true;
 
             AccessibilityInfoDialog fragment = new AccessibilityInfoDialog();
-            fragment.launchedFromFeatureView = true;
+            fragment.showing = true;
             fragment.show(getFragmentManager(), ACCESSIBILITY_DIALOG_TAG);
         } else if (msg.what == ACTION_START_VALIDATE_DEVICE_COMPLIANCY) {
             DeviceComplianceChecker checker = new DeviceComplianceChecker(getActivity());

@@ -69,8 +69,8 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
     }
 
     @Override
-    public final void checkPendingIntent() {
-        super.checkPendingIntent();
+    public final void onPostResume() {
+        super.onPostResume();
 
         // Toggle multi-window when it is enabled on the device
         if (DeviceInfo.isMultiWindowSupported())

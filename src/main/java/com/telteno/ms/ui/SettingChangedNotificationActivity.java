@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import app.core.DeviceAdminHelper;
 
+import com.telteno.ms.R;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.DeviceResetWarningDialog;
 import com.telteno.ms.ui.dialogs.ScreenLockDisabledDialog;
@@ -29,7 +30,7 @@ public class SettingChangedNotificationActivity extends BaseFullScreenActivity i
 				setContentView(R.layout.activity_transparent);
 				DeviceAdminHelper adminHelper = DeviceAdminHelper.getInstance();
 				// When both checks pass there is nothing to show, simply finish.
-				if (!adminHelper.isAdminActive() || !adminHelper.isLockEnabled()) {
+				if (!adminHelper.isAdminEnabled() || !adminHelper.checkPasswordSufficient()) {
 					int feature = getIntent().getIntExtra("extra_setting_notification_feature_type", 0);
 					switch (feature) {
 						case 2: {
@@ -64,8 +65,8 @@ public class SettingChangedNotificationActivity extends BaseFullScreenActivity i
 	}
 
 	@Override
-	public final void onDialogDismissed(int result, String tag) {
-		super.onDialogDismissed(result, tag);
+	public final void onDialogResult(int result, String tag) {
+		super.onDialogResult(result, tag);
 		finish();
 	}
 

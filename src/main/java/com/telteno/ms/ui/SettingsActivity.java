@@ -245,6 +245,8 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
 
         findViewById(R.id.settings_uninstall_section).setOnClickListener(this);
 
+        setupDataUsageSpinner();
+
         titleText = (TextView) this.findViewById(R.id.settings_title);
 
         // check if it's after uninstall request
@@ -269,9 +271,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
      * The data usage choice is offered only when anti-virus resources are enabled and the device
      * has a mobile network. Otherwise the section is hidden.
      */
-    @Override
     public final void setupDataUsageSpinner() {
-        super.setupDataUsageSpinner();
         // the data usage choice is only offered when a mobile network exists
         if (ProtectionFeature.ANTI_VIRUS.isResourceEnabled(this)
                 && ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -348,8 +348,8 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     }
 
     @Override
-    public final void onAppDialogResult(int resultCode, String dialogID) {
-        super.onAppDialogResult(resultCode, dialogID);
+    public final void onDialogResult(int resultCode, String dialogID) {
+        super.onDialogResult(resultCode, dialogID);
         // Result code 2 from the key editor means a key was entered. The key is handed to message
         // 8, which starts the update.
         if (("settings.license_key_editor".equals(dialogID))
@@ -488,7 +488,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             case 7:
                 if ((msg.arg1 == 1))
                     AppDialog.clearLicenseKey();
-                this.showAppDialog("settings.license_key_editor");
+                this.showDialog("settings.license_key_editor");
                 break;
 
             case 8:
@@ -590,13 +590,13 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
 
                     default:
                         this.relaunchEditor = activationResult == -19;
-                        this.showAppDialog("settings.update_error_dialog");
+                        this.showDialog("settings.update_error_dialog");
                         break;
                 }
 
                 // If no dialog ended up on screen, nothing will reset updateResult later, so it is
                 // reset here.
-                if (currentDialog == null) {
+                if (currentDialogTag == null) {
                     updateResult = 142;
                 }
                 break;

@@ -3,6 +3,7 @@ package com.telteno.ms.ui;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ServiceState;
 
 import java.text.DateFormat;

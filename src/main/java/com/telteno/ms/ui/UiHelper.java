@@ -795,7 +795,7 @@ public final class UiHelper {
         context.startActivity(intent);
 
         ProtectionManager.getInstance().localStats.recordView();
-        ProtectionService.ensureRunning(context);
+        ProtectionService.startProtection(context, true);
     }
 
     public static void openSettings(Context context, boolean fromUninstall) {

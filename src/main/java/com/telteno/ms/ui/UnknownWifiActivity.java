@@ -27,7 +27,7 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
         if (getSupportFragmentManager().findFragmentByTag(TAG_PIN) == null)
         {
             UnknownWifiDialog dialog = new UnknownWifiDialog();
-            dialog.shownFromActivity = true;
+            dialog.showing = true;
             dialog.show(getSupportFragmentManager(), TAG_PIN);
         }
     }

@@ -381,9 +381,9 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
     }
 
     @Override
-    public final void onDialogButtonClicked(int button, String tag)
+    public final void onDialogResult(int button, String tag)
     {
-        super.onDialogButtonClicked(button, tag);
+        super.onDialogResult(button, tag);
         if ("updatehelper.confirm_sw_dl".equals(tag))
         {
             // Button 2 is the accept button across these dialogs. Any other button on the download
@@ -525,7 +525,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
                     {
                         Intent msg = new Intent(UpdateHelperActivity.this, RemoteSettingsService.class);
                         msg.putExtra("rss.extra.show_notification", true);
-                        RemoteSettingsService.prepare();
+                        RemoteSettingsService.prepare(UpdateHelperActivity.this, msg);
                     }
                     UpdaterManagerClient.getInstance().requestStop();
                 }

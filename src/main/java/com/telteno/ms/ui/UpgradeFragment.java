@@ -18,6 +18,7 @@ import app.core.LicenseManager;
 import app.core.LicenceInfo;
 import app.core.ProtectionFeature;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackingHelper;
@@ -84,12 +85,12 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
         titleText.setText("Upgrade subscription");
         ((ViewGroup.MarginLayoutParams)titleText.getLayoutParams()).setMargins(0, 0, 0, 0);
 
-        ((TextView)view.findViewById(R.id.safeBrowsing)).setText(formatLabel(R.string.txtSafeBrowsingFeature, "Safe Browsing"));
+        ((TextView)view.findViewById(R.id.safeBrowsing)).setText(getString(R.string.txtSafeBrowsingFeature, "Safe Browsing"));
 
         // The return value is unused; the branch below only tests whether SAFE_PRODUCTS_URL is
         // empty, so the brand label depends on that constant alone.
         AppEnvironment.getInstance();
-        ((TextView)view.findViewById(R.id.apply_text)).setText(formatLabel(R.string.txtUpgradeProvides, getLabel(!SAFE_PRODUCTS_URL.isEmpty() ? R.string.txtSafeBrowsingBrand : R.string.txtSecurityBrand)));
+        ((TextView)view.findViewById(R.id.apply_text)).setText(getString(R.string.txtUpgradeProvides, getString(!SAFE_PRODUCTS_URL.isEmpty() ? R.string.txtSafeBrowsingBrand : R.string.txtSecurityBrand)));
 
         statusText = (TextView)view.findViewById(R.id.subscription_status);
         upgradeIcon = (TextView)view.findViewById(R.id.upgrade_icon_text);

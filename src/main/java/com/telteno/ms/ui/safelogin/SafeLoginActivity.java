@@ -72,7 +72,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                 viewModel.state = SafeLoginCommon.SafeLoginState.STATE_SWITCH_USER;
             } else {
                 AppEnvironment.getInstance();
-                if (AppEnvironment.isActivated()
+                if (AppEnvironment.hasDefaultActivation()
                         || !TextUtils.isEmpty(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
                     AppEnvironment.getInstance();
                     // Without a products endpoint the upgrade only fetches the CCR credentials
