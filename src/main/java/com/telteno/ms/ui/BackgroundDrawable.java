@@ -2,6 +2,7 @@ package com.telteno.ms.ui;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import com.telteno.ms.R;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
