@@ -78,6 +78,14 @@ public final class AppEnvironment {
         }
     }
 
+    /**
+     * True when the build names the endpoint that subscriptions are activated through, so the
+     * update server may hand out the cloud's CCR credentials with the licence.
+     */
+    public boolean endpointForSubscriptionAvailable() {
+        return !"https://activation.example/activate/v2/".isEmpty();
+    }
+
     public static boolean hasCustomEndpoint() {
         return (!"https://dss.example/".isEmpty()) && "https://activation.example/activate/v2/".isEmpty();
     }

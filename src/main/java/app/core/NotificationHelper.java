@@ -246,6 +246,27 @@ public class NotificationHelper {
         createChannel(context, manager, force, CHANNEL_BROWSER_ENFORCEMENT, R.string.notification_channel_browser_enforcement, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
+    /**
+     * The channel that a notification switch of the settings (an FsmsNotification constant) stands
+     * for; null for SHOW_APP_NOTIFICATIONS, which has no channel of its own.
+     */
+    public static String channelIdFor(Enum<?> notification) {
+        switch (notification.name()) {
+            case "SHOW_WIFI_WARN_NOTIFICATION":
+                return CHANNEL_WIFI_WARNING;
+            case "SHOW_IN_APP_PUSH_NOTIFICATION":
+                return CHANNEL_PUSH;
+            case "SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION":
+                return CHANNEL_INSTALLED_APP_SAFE;
+            case "SHOW_TRUSTED_BANKING_SITE_NOTIFICATION":
+                return CHANNEL_TRUSTED_BANKING;
+            case "SHOW_BROWSER_ENFORCEMENT_NOTIFICATION":
+                return CHANNEL_BROWSER_ENFORCEMENT;
+            default:
+                return null;
+        }
+    }
+
     private static void createChannel(Context context, NotificationManager manager, boolean force, String id, int nameResId, int importance) {
         if (force || manager.getNotificationChannel(id) == null) {
             manager.createNotificationChannel(new NotificationChannel(id, context.getString(nameResId), importance));

@@ -66,6 +66,17 @@ public final class PackageHelper {
     return this.context.getPackageManager().getPackageInfo(packageName, flags);
   }
 
+  /**
+   * The app's own package info; null when the package manager does not know the package.
+   */
+  public static PackageInfo getPackageInfo(Context context) {
+    try {
+      return new PackageHelper(context).fetchPackageInfo(context.getPackageName(), 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      return null;
+    }
+  }
+
   public final CharSequence getAppLabel(String packageName)
       throws PackageManager.NameNotFoundException {
     return this.context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0));

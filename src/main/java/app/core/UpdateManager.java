@@ -260,13 +260,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 					}
 					settings.putBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
 					FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-					instanceId.ˊ(SenderIds.forApp(instanceId.ˏ), "*").addSuccessListener(new SuccessListener() {
-						@Override
-						public final void onSuccess(Object value) {
-							TokenResult tokenResult = (TokenResult) value;
-							ProtectionManager.getInstance().logRegistration(false, tokenResult.getToken());
-						}
-					});
+					ProtectionManager.logRegistration(false, instanceId.getToken());
 				}
 
 				// clear cached update version and size
@@ -526,7 +520,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 
 		// validate this code if provided
 		if(code != null && !code.equals(""))
-			if(forceUpdate || StringCodec.isValidCode(code))
+			if(forceUpdate || DeviceCodeChecker.isValidCode(code))
 				result = RESULT_SUCCEEDED;
 			else
 				result = RESULT_FAILED_INVALID_PRODUCT_KEY;
@@ -641,13 +635,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 						final boolean isMfpRegisterNeeded = isUpdaterVersionChanged || !info.isSilent();
 						Object[] logObjects = { previousUpdaterVersion, newUpdaterVersion, !info.isSilent() };
 						FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-						instanceId.ˊ(SenderIds.forApp(instanceId.ˏ), "*").addSuccessListener(new SuccessListener() {
-							@Override
-							public final void onSuccess(Object value) {
-								TokenResult tokenResult = (TokenResult) value;
-								ProtectionManager.getInstance().logRegistration(isMfpRegisterNeeded, tokenResult.getToken());
-							}
-						});
+						ProtectionManager.logRegistration(isMfpRegisterNeeded, instanceId.getToken());
 					}
 				}
 			} catch (IOException e) {
@@ -849,7 +837,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 			if(!timeTracker.isEnabled(context)) {
 				Intent i = new Intent(context, GenericService.class);
 				i.setAction("get_ntp_time");
-				GenericService.start(context, i);
+				GenericService.startSync(context, i);
 
 			}
 			ApplicationSettings settings = ApplicationSettings.loadCache();

@@ -372,7 +372,7 @@ public final class UpdateRequestBuilder {
 
 		// Device admin state is passed in because it adds 16 when the finder feature is not
 		// available.
-		int atStatus = getAtStatus(context, AntiTheftController.getInstance(), DeviceAdminHelper.getInstance().isAdminActive());
+		int atStatus = getAtStatus(context, AntiTheftController.getInstance(), DeviceAdminHelper.getInstance().isAdminEnabled());
 		params.put("AT_STATUS", Integer.toString(atStatus));
 
 		return params;
@@ -400,20 +400,20 @@ public final class UpdateRequestBuilder {
 	 */
 	private static int getAtStatus(Context context, AntiTheftController at, boolean isAdmin) {
 		int status = 0;
-		boolean locationEnabled = new DeviceCodeChecker(at.context).isLocationEnabled();
+		boolean locationEnabled = new DeviceCodeChecker(at.appContext).isLocationEnabled();
 		ProtectionFeature finder = ProtectionFeature.FINDER;
 		// When both finder flags are off, only device admin can set bit 16; the command bits stay
 		// clear.
-		if (!context.getResources().getBoolean(finder.primaryFlagResId)
-				&& !context.getResources().getBoolean(finder.secondaryFlagResId)) {
+		if (!context.getResources().getBoolean(finder.primaryResId)
+				&& !context.getResources().getBoolean(finder.secondaryResId)) {
 			if (isAdmin) {
 				status += 16;
 			}
 		} else if (ProtectionFeature.FINDER.isEnabled(context)) {
-			AtSettings settings = at.getSettings();
-			AbstractCollection<RemoteCommand.CommandType> enabled = settings.getEnabledCommands();
+			FeatureSettings settings = at.getSettings();
+			AbstractCollection<FeatureSettings.CommandType> enabled = settings.getEnabledCommands();
 
-			if (!enabled.contains(RemoteCommand.CommandType.COMMAND_LOCATE) || !at.isCommandAllowed(RemoteCommand.CommandType.COMMAND_LOCATE)) {
+			if (!enabled.contains(FeatureSettings.CommandType.COMMAND_LOCATE) || !at.isCommandAllowed(FeatureSettings.CommandType.COMMAND_LOCATE)) {
 				// Resetting to 0 here is only reached with status still 0, so it does not drop
 				// earlier bits.
 				status = 0;
@@ -421,12 +421,12 @@ public final class UpdateRequestBuilder {
 				status = 2;
 			}
 
-			if (!enabled.contains(RemoteCommand.CommandType.COMMAND_ALARM) || !at.isCommandAllowed(RemoteCommand.CommandType.COMMAND_ALARM)) {
+			if (!enabled.contains(FeatureSettings.CommandType.COMMAND_ALARM) || !at.isCommandAllowed(FeatureSettings.CommandType.COMMAND_ALARM)) {
 			} else {
 				status += 1;
 			}
 
-			if (!enabled.contains(RemoteCommand.CommandType.COMMAND_LOCK) || !at.isCommandAllowed(RemoteCommand.CommandType.COMMAND_LOCK)) {
+			if (!enabled.contains(FeatureSettings.CommandType.COMMAND_LOCK) || !at.isCommandAllowed(FeatureSettings.CommandType.COMMAND_LOCK)) {
 			} else {
 				status += 16;
 			}
@@ -438,7 +438,7 @@ public final class UpdateRequestBuilder {
 			status += 4;
 		}
 
-		if (at.getSettingsNotifier().isActive()) {
+		if (at.getSettingsNotifier().isSufficientPassword()) {
 			status += 8;
 		}
 

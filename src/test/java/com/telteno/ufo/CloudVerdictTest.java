@@ -1,6 +1,7 @@
 package com.telteno.ufo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +141,8 @@ public class CloudVerdictTest {
         service.registerCallback(events);
         assertTrue(service.getScanTimeWithFlag(folder.getAbsolutePath(), true) > 0);
         assertTrue(events.completed.await(30, TimeUnit.SECONDS));
-        service.setCallback(null);
+        // setCallback unregisters the callback
+        service.setCallback(events);
         return events;
     }
 
@@ -171,7 +173,7 @@ public class CloudVerdictTest {
         assertEquals(Collections.singletonList("Trojan:Android/StandIn.A"), infectionNames(second));
         assertEquals(Arrays.asList(2, 1), second.results);
         assertEquals(asked, reputation.asked.size());
-        assertTrue(scanServer.uploads.isEmpty() || !scanServer.uploads.contains(sha1(bad)));
+        assertFalse(scanServer.uploads.contains(sha1(bad)));
     }
 
     @Test
@@ -186,6 +188,33 @@ public class CloudVerdictTest {
         assertEquals(Arrays.asList(2, 1), events.results);
         assertTrue(scanServer.uploads.containsAll(Arrays.asList(sha1(bad), sha1(good))));
         assertTrue(reputation.asked.contains(sha1(bad)));
+        int uploads = scanServer.uploads.size();
+
+        // The scan server's verdicts are kept for their TTL: nothing is uploaded again.
+        UltralightServiceTest.Events again = scan(folder.getRoot());
+
+        assertEquals(Collections.singletonList("Android/StandIn.Dropper"), infectionNames(again));
+        assertEquals(Arrays.asList(2, 1), again.results);
+        assertEquals(uploads, scanServer.uploads.size());
+    }
+
+    @Test
+    public void reputationIsAskedAgainOnceTheCachedVerdictExpires() throws Exception {
+        File file = writeApk("a_short.apk", "short-lived");
+        reputation.ttl = 1;
+        reputation.know(sha1(file), FileReputationStandIn.CLEAN, null);
+        try {
+            assertEquals(Collections.singletonList(1), scan(folder.getRoot()).results);
+        } finally {
+            reputation.ttl = 3600;
+        }
+        Thread.sleep(1100);
+        reputation.know(sha1(file), FileReputationStandIn.MALWARE, "Trojan:Android/StandIn.Late");
+
+        UltralightServiceTest.Events later = scan(folder.getRoot());
+
+        assertEquals(Collections.singletonList("Trojan:Android/StandIn.Late"), infectionNames(later));
+        assertEquals(2, Collections.frequency(reputation.asked, sha1(file)));
     }
 
     @Test
@@ -231,7 +260,7 @@ public class CloudVerdictTest {
         assertTrue(events.infections.isEmpty());
         assertTrue(events.results.isEmpty());
         assertEquals(asked, reputation.asked.size());
-        assertTrue(scanServer.uploads.isEmpty() || !scanServer.uploads.contains(sha1(file)));
+        assertFalse(scanServer.uploads.contains(sha1(file)));
     }
 
     @Test
@@ -241,6 +270,7 @@ public class CloudVerdictTest {
         }
         File bad = writeApk("b_bad.apk", "telemetry bad");
         reputation.know(sha1(bad), FileReputationStandIn.MALWARE, "Trojan:Android/StandIn.C");
+        writeApk("c_unknown.apk", "telemetry upload");
         assertEquals(2, scan(folder.getRoot()).infections.size());
 
         // With background scanning on, the service sends its statistics while the device idles
@@ -262,10 +292,16 @@ public class CloudVerdictTest {
         JSONObject sent = telemetry.received.get(0);
         assertEquals("telemetry_ultralight_android", sent.getString("api"));
         JSONObject report = sent.getJSONObject("report");
-        System.out.println("REPORT " + report.toString(2));
         assertEquals("ul-telemetry-v4", report.getString("type"));
         assertTrue(report.toString(), report.getInt("scanned_files_on_apicall") >= 2);
         assertTrue(report.toString(), report.getJSONObject("infections").getInt("malware") >= 2);
-        assertTrue(report.toString(), report.getJSONObject("lorsp_frs").toString().length() > 2);
+        assertTrue(report.toString(), report.getJSONObject("scan_verdicts").getInt("orsp_detection") >= 1);
+        // one SHA-1 of 40 characters and its line end went to the reputation service
+        assertTrue(report.toString(), report.getJSONObject("lorsp_frs").getInt("queries") >= 1);
+        assertTrue(report.toString(), report.getJSONObject("lorsp_frs").getInt("tx_bytes") >= 41);
+        assertTrue(report.toString(), report.getJSONObject("doorman").getInt("queries") >= 1);
+        // the unknown file went to the scan server: metadata first, then the sample
+        assertTrue(report.toString(), report.getJSONObject("mind").getInt("queries") >= 1);
+        assertTrue(report.toString(), report.getJSONObject("scan_verdicts").getInt("scanbox_no_detection") >= 1);
     }
 }

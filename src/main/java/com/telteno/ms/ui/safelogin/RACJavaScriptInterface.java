@@ -1,9 +1,11 @@
 package com.telteno.ms.ui.safelogin;
 
+import android.arch.lifecycle.MutableLiveData;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 
+import com.google.gson.JsonObject;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.Map;
@@ -11,10 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AppControlSettings;
-import app.core.JsonRecord;
 import app.core.PackageInfoWrapper;
 import app.core.ProtectionManager;
-import app.core.ResponseCallback;
 
 /**
  * The bridge exposed to a WebView's JavaScript. Its work runs on a single background thread, and
@@ -23,12 +23,12 @@ import app.core.ResponseCallback;
 class RACJavaScriptInterface implements Handler.Callback {
 
     ExecutorService executor;
-    ResponseCallback<AppIconResponseData> callback;
+    MutableLiveData<AppIconResponseData> callback;
     private Handler handler;
     private PackageInfoProvider packageInfoProvider;
     private String appInfo;
 
-    RACJavaScriptInterface(ResponseCallback<AppIconResponseData> callback){
+    RACJavaScriptInterface(MutableLiveData<AppIconResponseData> callback){
         this.handler = new Handler(this);
         this.callback=callback;
         AppControlSettings appControlSettings= ProtectionManager.getInstance().getFeatureStore();
@@ -40,12 +40,12 @@ class RACJavaScriptInterface implements Handler.Callback {
             @Override
             public void run() {
                 String appContextPackageName=MobileSecurityApplication.getAppContext().getPackageName();
-                JsonRecord jsonObject=new JsonRecord();
+                JsonObject jsonObject=new JsonObject();
                 for(Map.Entry<String, PackageInfoWrapper> item:packageInfoProvider.packageInfoMap.entrySet()){
                     if(!item.getKey().equals(appContextPackageName)) {
                         String key=item.getValue().packageHash;
-                        JsonRecord itemAsJsonObject=item.getValue().toJson();
-                        jsonObject.members.put(key,itemAsJsonObject);
+                        JsonObject itemAsJsonObject=item.getValue().toJson();
+                        jsonObject.add(key,itemAsJsonObject);
                     }
                 }
                 // Until message 667 is handled, getAppInfo returns null.

@@ -1,6 +1,8 @@
 package com.telteno.ms.ui.safelogin;
 
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,11 +35,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.core.AppEnvironment;
-import app.core.Callback;
 import app.core.CosmosUpstream;
 import app.core.ProtectionManager;
 import app.core.SettingKey;
-import core.ViewModelRegistry;
 
 public class SafeLoginActivity extends FragmentActivity implements View.OnClickListener, Handler.Callback {
     private SafeLoginViewModel viewModel;
@@ -63,7 +63,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
         container = (FrameLayout)findViewById(R.id.safe_auth_layout);
         createAccount = getIntent().getBooleanExtra("safe.create.account", false);
         showHomePage = getIntent().getBooleanExtra("safe.show.home", false);
-        viewModel = ViewModelRegistry.of(this).get(SafeLoginViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(SafeLoginViewModel.class);
         viewModel.intent = getIntent();
         if (viewModel.state == null) {
             if (viewModel.intent.getBooleanExtra("safe.show.home", false)) {
@@ -86,9 +86,9 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                 }
             }
         }
-        viewModel.uiStateLiveData.observe(new Callback() {
+        viewModel.uiStateLiveData.observe(this, new Observer() {
             @Override
-            public void onResult(Object value) {
+            public void onChanged(Object value) {
                 SafeLoginCommon.UiState state = (SafeLoginCommon.UiState) value;
                 if (state != null) {
                     switch (state) {
@@ -211,7 +211,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                 findViewById(R.id.safe_auth_overlay).setVisibility(View.VISIBLE);
                 findViewById(R.id.safe_auth_status).setVisibility(View.GONE);
                 TextView textView = ((TextView)findViewById(R.id.safe_auth_error_text));
-                String errorText = "Check your network connection and try again.\n\nError: " + viewModel.errorCode;
+                String errorText = "Check your network connection and try again.\n\nError: " + viewModel.pendingCount;
                 textView.setText(errorText);
                 textView.setVisibility(View.VISIBLE);
                 findViewById(R.id.close_button).setVisibility(View.VISIBLE);
@@ -302,8 +302,8 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                         return;
                     }
 
-                    viewModel.errorCode = 0;
-                    if (SafeLoginUrlUtility.hasAuthority(url, viewModel.authority)) {
+                    viewModel.pendingCount = 0;
+                    if (SafeLoginUrlUtility.hasAuthority(url, viewModel.sessionId)) {
                         String errorCode = SafeLoginUrlUtility.getErrorCode(url);
                         if (errorCode != null) {
                             SafeLoginUrlUtility.getErrorDescription(url);
@@ -373,8 +373,8 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
 
                 @Override
                 public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-                    if (!failingUrl.toLowerCase(Locale.ENGLISH).startsWith("https://" + viewModel.authority.toLowerCase(Locale.ENGLISH) + "/")) {
-                        viewModel.errorCode = errorCode;
+                    if (!failingUrl.toLowerCase(Locale.ENGLISH).startsWith("https://" + viewModel.sessionId.toLowerCase(Locale.ENGLISH) + "/")) {
+                        viewModel.pendingCount = errorCode;
                         viewModel.uiStateLiveData.setValue(SafeLoginCommon.UiState.STATE_ERROR);
                     }
                 }
@@ -383,7 +383,7 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
                 public void onReceivedSslError(WebView webView, SslErrorHandler handler, SslError error) {
                     error.getUrl();
                     error.getPrimaryError();
-                    viewModel.errorCode = error.getPrimaryError();
+                    viewModel.pendingCount = error.getPrimaryError();
                     handler.cancel();
                     viewModel.uiStateLiveData.setValue(SafeLoginCommon.UiState.STATE_ERROR);
                 }
@@ -396,15 +396,15 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
             container.addView(webView);
         }
 
-        webView.addJavascriptInterface(viewModel.javascriptInterface, "SafeAppInfoProvider");
+        webView.addJavascriptInterface(viewModel.jsInterface, "SafeAppInfoProvider");
 
         String startUrl = viewModel.getStartUrl();
         String postData = SafeLoginUrlUtility.buildFeatureQuery(viewModel.state);
         webView.postUrl(startUrl, postData != null ? postData.getBytes() : new byte[0]);
 
-        viewModel.appIconLiveData.observe(new Callback() {
+        viewModel.appIconLiveData.observe(this, new Observer() {
             @Override
-            public void onResult(Object value) {
+            public void onChanged(Object value) {
                 AppIconResponseData responseData = (AppIconResponseData) value;
                 if (responseData != null) {
                     final String packageName = responseData.packageName;

@@ -2,6 +2,7 @@ package com.telteno.ms.ui.safelogin;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,7 +14,6 @@ import com.telteno.ms.ui.safelogin.SafeLoginCommon.UiState;
 import java.util.UUID;
 
 import app.core.AppEnvironment;
-import app.core.LiveValue;
 import app.core.SecureStore;
 import app.core.ProtectionManager;
 
@@ -22,8 +22,8 @@ import app.core.ProtectionManager;
  * URL.
  */
 public class SafeLoginViewModel extends AndroidViewModel {
-  LiveValue<UiState> uiStateLiveData;
-  LiveValue<AppIconResponseData> appIconLiveData;
+  MutableLiveData<UiState> uiStateLiveData;
+  MutableLiveData<AppIconResponseData> appIconLiveData;
   RACJavaScriptInterface jsInterface;
 
   SafeLoginState state;
@@ -36,8 +36,8 @@ public class SafeLoginViewModel extends AndroidViewModel {
   public SafeLoginViewModel(Application application) {
     super(application);
     appContext = application.getApplicationContext();
-    uiStateLiveData = new LiveValue<>();
-    appIconLiveData = new LiveValue<>();
+    uiStateLiveData = new MutableLiveData<>();
+    appIconLiveData = new MutableLiveData<>();
     jsInterface = new RACJavaScriptInterface(appIconLiveData);
     sessionId = UUID.randomUUID().toString();
   }
@@ -51,7 +51,7 @@ public class SafeLoginViewModel extends AndroidViewModel {
     RACJavaScriptInterface racInterface = jsInterface;
     racInterface.executor.shutdownNow();
     racInterface.executor = null;
-    racInterface.iconData = null;
+    racInterface.callback = null;
   }
 
   /**
@@ -87,7 +87,7 @@ public class SafeLoginViewModel extends AndroidViewModel {
               .isEmpty();
       if (isRacInitialized
           && !cache.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
-        ProtectionManager.getInstance().getFeatureStore().syncFeatures();
+        ProtectionManager.getInstance().getFeatureStore().resetAll();
       }
     }
   }
