@@ -317,9 +317,15 @@ final class ReputationChecker
           bool = localList.remove(localReputationRequest);
           if (localList.size() == 0)
             this.pendingByUrl.remove(localReputationRequest.url);
-          // A failed remote call completes the request with result 1 and error code -1.
+          // A failed remote call completes the request with result 1 and error code -1. It is no
+          // longer in pendingByUrl, so it is completed here and not looked up by URL.
           if (bool)
-            completeRequest(localReputationRequest.url, null, 1, Integer.valueOf(-1));
+          {
+            localReputationRequest.result = Integer.valueOf(1);
+            localReputationRequest.errorCode = Integer.valueOf(-1);
+            owner.untrack(localReputationRequest);
+            owner.handler.sendMessage(owner.handler.obtainMessage(101, localReputationRequest));
+          }
         }
       }
       cancelPending();

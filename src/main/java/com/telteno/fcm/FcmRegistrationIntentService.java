@@ -143,7 +143,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
                 }
                 String requestUrl = UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));
                 URL url = new URL(requestUrl);
-                inputStream = request.readResponse(request.connector.openConnection(url));
+                inputStream = request.readResponse(request.httpClient.openConnection(url));
                 // Success requires a response stream and HTTP 200, and the result is not used.
                 boolean returncode = inputStream != null && request.responseCode == 200;
                 (new Object[1])[0] = returncode;

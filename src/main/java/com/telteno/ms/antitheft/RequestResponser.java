@@ -34,16 +34,16 @@ final class RequestResponser
                                                                try
                                                                {
                                                                    final UpdateTransport transport = new UpdateTransport(context);
-                                                                   final String dateRequestUrlTemplate = transport.builder.buildUrl(MessageType.mmtAntitheftResponseMessage);
+                                                                   final String dateRequestUrlTemplate = transport.requestBuilder.buildUrl(MessageType.mmtAntitheftResponseMessage);
                                                                    final Hashtable<String, String> params = new Hashtable<String, String>();
-                                                                   final UpdateRequestBuilder builder = transport.builder;
+                                                                   final UpdateRequestBuilder builder = transport.requestBuilder;
                                                                    final Context context = builder.context;
                                                                    params.put("KEY", FsmsUpdateInformation.getInstance(context).getDescription());
                                                                    params.put("MESSAGE",message);
                                                                    final Hashtable<String, String> s = UpdateRequestBuilder.encodeParams(params);
-                                                                   final String urlString = UpdateTransport.buildRequestUrl(dateRequestUrlTemplate, s);
+                                                                   final String urlString = UpdateTransport.appendParams(dateRequestUrlTemplate, s);
                                                                    final URL url = new URL(urlString);
-                                                                   transport.execute(transport.client.open(url));
+                                                                   transport.readResponse(transport.httpClient.openConnection(url));
                                                                }
                                                                catch (final Exception ignore)
                                                                {

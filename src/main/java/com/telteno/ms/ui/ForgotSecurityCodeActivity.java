@@ -21,8 +21,8 @@ import app.core.InactivityLockController;
 import app.core.MessageType;
 import app.core.RemoteCommandSender;
 import app.core.SecureHttpClient;
-import core.UpdateClient;
 import app.core.UpdateRequestBuilder;
+import app.core.UpdateTransport;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -334,7 +334,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                     Context context = MobileSecurityApplication.getAppContext();
                     Closeable response = null;
                     try {
-                        UpdateClient.Connection connection = new UpdateClient.Connection(context);
+                        UpdateTransport connection = new UpdateTransport(context);
                         URL url = new URL(connection.requestBuilder.buildUrl(MessageType.mmtAntitheftReset));
                         SecureHttpClient client = connection.httpClient;
                         UpdateRequestBuilder builder = connection.requestBuilder;

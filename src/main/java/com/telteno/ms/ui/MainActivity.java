@@ -822,7 +822,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 // allows an in-app purchase. The purchase is launched even when it is blocked.
                 billingFragment.helper.purchaseBlocked = !canPurchase;
             }
-            iabHelper.iabFragment.launchPurchase(contextPayload);
+            iabHelper.iabFragment.startQuery(contextPayload);
             // notify the listener that the purchase was initialized
             if (listener != null) {
                 listener.onPurchaseOperationStarted();

@@ -92,7 +92,7 @@ public class RemoteSettingsService extends JobIntentService {
                     URL url = new URL(UpdateTransport.appendParams(
                             transport.requestBuilder.buildUrl(MessageType.mmtRemoteSettingsDownload),
                             transport.requestBuilder.buildParams(MessageType.mmtRemoteSettingsDownload)));
-                    HttpURLConnection connection_1 = transport.connector.openConnection(url);
+                    HttpURLConnection connection_1 = transport.httpClient.openConnection(url);
                     connection_1.connect();
 
                     is = transport.readResponse(connection_1);
@@ -178,7 +178,7 @@ public class RemoteSettingsService extends JobIntentService {
                 params.put("APPLY_STATUS", "1");
                 String url = UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));
                 URL o = new URL(url);
-                HttpURLConnection c = transport.connector.send(o);
+                HttpURLConnection c = transport.httpClient.post(o);
                 transport.readResponse(c);
             } catch (Exception e) {
             }
