@@ -3,11 +3,17 @@ package app.core;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Registers a receiver for the SMS retriever broadcast and starts the retriever, passing failures
  * to the callback.
  */
-public final class SmsRetrieverHelper implements FailureListener {
+public final class SmsRetrieverHelper implements OnFailureListener {
 
 	public final Context context;
 	public SmsReceiver receiver;
@@ -27,14 +33,14 @@ public final class SmsRetrieverHelper implements FailureListener {
 			filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
 			context.registerReceiver(receiver, filter);
 		}
-		SmsClient cli = new SmsClient(context);
+		SmsRetrieverClient cli = SmsRetriever.getClient(context);
         Task<Void> task = cli.startSmsRetriever();
-		task.ˏ(new ResultListener<Void>(){
+		task.addOnSuccessListener(new OnSuccessListener<Void>(){
 			@Override
 			public void onSuccess(Void aVoid) {
 			}
 		});
-		task.ˎ(this);
+		task.addOnFailureListener(this);
     }
 	
 	@Override

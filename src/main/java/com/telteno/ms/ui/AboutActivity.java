@@ -32,7 +32,7 @@ import app.core.PackageHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.SystemInfoHelper;
-import app.core.TimeRange;
+import app.core.DiagnosticLog;
 
 public class AboutActivity extends TrackableActivity implements View.OnClickListener {
 	private int tapCount = 0;
@@ -128,7 +128,8 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
 		setRowText(res, View.VISIBLE, R.id.about_activity_device_id, R.string.sdk_payments_device_id, DeviceInfo.getDeviceId(getApplicationContext()));
 
 		// Only this value is displayed; the values read below are computed and then dropped.
-		int timeRangeValue = TimeRange.getValue();
+		// 1 while sensitive data is kept out of the diagnostic log, as in a release build.
+		int timeRangeValue = DiagnosticLog.releaseBuild ? 1 : 0;
         // The following values are gathered but not displayed
         boolean gMSAvailable = SystemInfoHelper.getPlayServicesStatus(this) == 0;
         FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(AppEnvironment.getInstance().appContext);

@@ -317,6 +317,7 @@ public class EulaActivity extends TrackableActivity implements
             		settings.gson.toJson(userStatisticsSelected, boolean.class));
 			settings.flushPending();
 
+			settings.beginBatchEdit();
 			if (!TextUtils.isEmpty(latestEulaVersion))
 			{
 				ApplicationSettings.loadCache().putString(Key.ACCEPTED_EULA_VERSION, latestEulaVersion);
