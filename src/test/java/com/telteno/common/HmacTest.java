@@ -7,8 +7,15 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The native library "b" signs anti-theft commands: HMAC-SHA256 of the data under the key. */
+/**
+ * The native library "b" signs anti-theft commands: HMAC-SHA256 of the data under the key. Run by
+ * Robolectric, in the class loader where the app's Application loads the library too (a native
+ * library loads in one class loader only).
+ */
+@RunWith(RobolectricTestRunner.class)
 public class HmacTest {
 
     static {

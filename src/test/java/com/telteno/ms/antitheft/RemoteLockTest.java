@@ -1,0 +1,83 @@
+package com.telteno.ms.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.telteno.common.Hmac;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Hashtable;
+
+import app.core.AntiTheftController;
+import app.core.Base642;
+import app.core.FinderFeatureReceiver;
+import app.core.ProtectionManager;
+import app.core.ReceiverSlot;
+
+/**
+ * Job 1, as far as it runs without a licence: a push message with a correctly signed LOCK# becomes
+ * a LOCK request of the anti-theft service; a wrong HMAC does nothing. (Running the lock itself
+ * needs the Finder feature, which the licence gates.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteLockTest {
+
+    private static final String KEY = Base642.encode("licence description".getBytes());
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Hashtable<String, String> info = new Hashtable<>();
+        info.put("avupdate_product_license_information_key", KEY);
+        info.put("avupdate_services_anti-theft_response_label", "portal");
+        FsmsUpdateInformation.getInstance(app).storeInfoXml(info);
+        AntiTheftController.getInstance().enableProtection();
+        // as FcmRegistrationIntentService does once the device has its push token
+        FinderFeatureReceiver receiver = new FinderFeatureReceiver();
+        if (!ProtectionManager.getInstance().registerFeatureReceiver(app, receiver, ReceiverSlot.ANTITHEFT_FINDER)) {
+            // the slot keeps the receiver of an earlier test in this process, which Robolectric dropped
+            app.registerReceiver(receiver, new IntentFilter("98dfjkhf a97"));
+        }
+    }
+
+    /** One test: the push receiver stays registered with the first application of the process. */
+    @Test
+    public void signedLockBecomesALockRequestAndAWrongHmacDoesNothing() {
+        push("LOCK#admin42#" + Base642.encode(new byte[32]));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        push(sign("LOCK#admin42#"));
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals("com.telteno.ms.remote.at.LOCK", command.getAction());
+        assertEquals("admin42", command.getStringExtra("extra.at.admin.id"));
+        assertEquals("portal", command.getStringExtra("extra.at.reply.addr"));
+    }
+
+    /** A push message as FcmService hands it on: an ordered broadcast to the feature receivers. */
+    private void push(String text) {
+        Bundle data = new Bundle();
+        data.putString("message", text);
+        Intent intent = new Intent("98dfjkhf a97").setPackage(app.getPackageName()).putExtra("alhkd726  eq", data);
+        app.sendOrderedBroadcast(intent, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The HMAC as SmsCommandParser checks it: the decoded key is the data, the text the key. */
+    private static String sign(String text) {
+        return text + Base642.encode(Hmac.computeHmac(Base642.decode(KEY), text.getBytes()));
+    }
+}
