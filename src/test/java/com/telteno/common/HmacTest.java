@@ -11,16 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The native library "b" signs anti-theft commands: HMAC-SHA256 of the data under the key. Run by
- * Robolectric, in the class loader where the app's Application loads the library too (a native
- * library loads in one class loader only).
+ * The app loads its native library "b" at start; it signs anti-theft commands: HMAC-SHA256 of the
+ * data under the key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HmacTest {
-
-    static {
-        System.loadLibrary("b");
-    }
 
     @Test
     public void nativeDigestIsHmacOfDataUnderKey() throws Exception {

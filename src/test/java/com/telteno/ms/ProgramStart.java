@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: Robolectric creates the Application from the manifest, then this launches
@@ -36,7 +37,11 @@ public class ProgramStart {
         for (int screen = 0; screen < MAX_SCREENS && intent != null; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            // Screens that wait (a splash, the start-up thread) get up to ten seconds of their clock.
+            for (int second = 0; second < 10 && !activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() == null; second++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
             System.out.println("Screen " + (screen + 1) + ": " + type.getName());
             for (String text : visibleTexts(activity.getWindow().getDecorView())) {
                 System.out.println("    " + text);

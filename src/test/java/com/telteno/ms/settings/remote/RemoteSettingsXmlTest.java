@@ -13,10 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /**
- * Job 4 of "Cloud sync and push": a settings XML pushed through DMService is applied by
- * RemoteSettingsService and changes the scan setting it names.
+ * Job 4 of "Cloud sync and push": a settings XML handed to RemoteSettingsService the way
+ * DMService hands it on (the XML and request id as extras) changes the setting it names.
+ * (DMService itself first asks CallerVerifier, which needs the caller's signing certificate;
+ * Robolectric's package has none, so the call is made on the service's work directly.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsXmlTest {
@@ -26,15 +27,14 @@ public class RemoteSettingsXmlTest {
             + "<Data>3</Data></Item></Replace></SyncBody></SyncML>";
 
     @Test
-    public void pushedXmlChangesTheSettingItNames() throws Exception {
+    public void pushedXmlChangesTheSettingItNames() {
         Application app = RuntimeEnvironment.getApplication();
-        IDMService dm = (IDMService) Robolectric.buildService(DMService.class).create().get().onBind(new Intent(app, DMService.class));
-        dm.applyXmlContent(XML, 7);
-        android.app.job.JobScheduler js = (android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
-        System.out.println("DBG jobs=" + js.getAllPendingJobs());
-        Intent work = new Intent(app, RemoteSettingsService.class).putExtra("rss.extra.xml_content", XML).putExtra("rss.extra.request_id", 7);
+        assertEquals(2, ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.SCAN_FREQUENCY));
+
+        Intent work = new Intent(app, RemoteSettingsService.class)
+                .putExtra("rss.extra.xml_content", XML).putExtra("rss.extra.request_id", 7);
         Robolectric.buildService(RemoteSettingsService.class, work).create().get().onHandleWork(work);
 
-        System.out.println("DBG freq=" + ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.SCAN_FREQUENCY));
+        assertEquals(3, ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.SCAN_FREQUENCY));
     }
 }
