@@ -73,18 +73,19 @@ public final class UpdateRequestBuilder {
 		case mmtUpdateGetCCRCredentials:
 		case mmtActivateKeyAccept:
 		case mmtUpdateKeyAccept:
-			// Plain activations skip the acceptance URL, so they reach the port handling with a
-			// null address and fall back to the default server below.
+			// Plain activations skip the acceptance URL of the product settings and take the
+			// stored update information's address; without one they fall back to the default
+			// server below.
 			if (requestType != MessageType.mmtActivate && requestType != MessageType.mmtLongKeyActivate) {
 				if (null != productSettings) {
 					activationUrl = productSettings.get("avupdate_product_license_information_acceptance");
 				}
+			}
 
-				// An empty product setting counts as missing, so the stored update information is
-				// used instead.
-				if (activationUrl == null || 0 == activationUrl.length()) {
-					activationUrl = FsmsUpdateInformation.getInstance(context).getValue(18);
-				}
+			// An empty product setting counts as missing, so the stored update information is
+			// used instead.
+			if (activationUrl == null || 0 == activationUrl.length()) {
+				activationUrl = FsmsUpdateInformation.getInstance(context).getValue(18);
 			}
 
 			if (null != activationUrl && 0 < activationUrl.length()) {
