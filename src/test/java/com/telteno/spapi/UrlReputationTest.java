@@ -13,22 +13,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.core.OrspNrsCallback;
+import com.telteno.ms.reputation.IRequestCallback;
+import com.telteno.ms.reputation.IWebReputation;
+import com.telteno.ms.reputation.RequestResponse;
+import com.telteno.ms.reputation.WebReputationService;
 import app.core.OrspService;
 import com.telteno.ms.R;
 import com.telteno.standin.CcrStandIn;
 import com.telteno.standin.DoormanStandIn;
 import com.telteno.standin.ReputationStandIn;
 
-// URL lookups through the ORSP binder of SpApiService as OrspConnector starts and binds it
-// (WebReputationService, which does so, waits for the application and settings classes).
+// URL lookups through the ORSP binder of SpApiService as OrspConnector starts and binds it;
+// WebReputationService, which binds it only under an active licence, answers the unlicensed app
+// with its licence gate.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UrlReputationTest {
     // The safe-browsing rules as OrspRuleHelper writes them with banking protection on.
     private static final String RULES = "{\"rule_sets\":[{\"rules\":[{\"id\":\"safe\",\"op\":\"<=\",\"value\":-20}],\"action\":\"BLOCK\"},"
@@ -97,6 +100,25 @@ public class UrlReputationTest {
         OrspNrsTuple bank = lookup(orsp, "https://bank.example/");
         assertEquals(1, bank.action);
         assertEquals("bank.example", bank.domain);
+    }
+
+    @Test
+    public void unlicensedAppGetsTheLicenceGateAnswerFromWebReputationService() throws Exception {
+        WebReputationService service = Robolectric.buildService(WebReputationService.class).create().get();
+        IWebReputation bound = IWebReputation.Stub.asInterface(service.onBind(new Intent(context, WebReputationService.class)));
+        final RequestResponse[] answer = new RequestResponse[1];
+        bound.lookupReputation(new IRequestCallback.Stub() {
+            @Override
+            public void deliverResponse(RequestResponse response) {
+                answer[0] = response;
+            }
+        }, "http://harmful.example/");
+
+        // not activated: action 5 with reason -7, and the reputation server is never asked
+        assertEquals(5, answer[0].status);
+        assertEquals(-7, answer[0].reason);
+        assertEquals("http://harmful.example/", answer[0].url);
+        assertEquals(0, reputation.lookups.size());
     }
 
     @Test

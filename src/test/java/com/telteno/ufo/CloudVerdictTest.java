@@ -226,7 +226,11 @@ public class CloudVerdictTest {
         doorman.tokenTtl = 6;
         int before = doorman.tokenRequests.get();
 
-        assertEquals(Collections.singletonList(1), scan(folder.getRoot()).results);
+        UltralightServiceTest.Events dbgFirst = scan(folder.getRoot());
+        assertEquals("DBG errors=" + dbgFirst.errors + " status=" + dbgFirst.jobStatus + " found=" + dbgFirst.filesFound
+                + " paths=" + dbgFirst.paths + " tokenRequests=" + doorman.tokenRequests.get() + "/" + before
+                + " z37=" + UltralightSettings.getInstance(context).getString("ULSETT_z37"),
+                Collections.singletonList(1), dbgFirst.results);
 
         assertEquals(before + 1, doorman.tokenRequests.get());
         JSONObject stored = new JSONObject(UltralightSettings.getInstance(context).getString("ULSETT_z18"));

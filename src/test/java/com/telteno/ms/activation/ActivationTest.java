@@ -1,0 +1,133 @@
+package com.telteno.ms.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.LicenseManager;
+
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.UpdateHelperActivity;
+import com.telteno.standin.UpdateServerStandIn;
+import com.telteno.updater.UpdaterService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Hashtable;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Issue 12, jobs 1, 2 and 3: activation and a new subscription code reach the update server stand-in
+ * (which refuses every key) through the address of the stored info XML; the app stays unlicensed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+    /**
+     * One stand-in for the class: the updater keeps its TLS connection factory, made with the trust
+     * store of the first request, for the life of the process.
+     */
+    private static UpdateServerStandIn server;
+    private int requestsBefore;
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    @Before
+    public void pointTheAppAtTheStandIn() throws Exception {
+        if (server == null) {
+            server = new UpdateServerStandIn();
+        }
+        // set in each test: the sandbox puts the system properties back after a test
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", UpdateServerStandIn.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        requestsBefore = server.requests().size();
+        Hashtable<String, String> info = new Hashtable<>();
+        info.put("avupdate_product_license_information_acceptance", server.address());
+        FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).storeInfoXml(info);
+    }
+
+    @Test
+    public void firstRunActivationIsRefusedAndLeavesTheAppUnlicensed() throws Exception {
+        ServiceController<ActivationService> service = Robolectric.buildService(ActivationService.class).create();
+        service.startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        assertEquals(1, newRequests());
+        assertTrue(server.requests().get(0).path.startsWith("/avs-web/AVS"));
+        assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
+    }
+
+    @Test
+    public void updateCheckEndsAtTheLicenceStateWhileUnlicensed() throws Exception {
+        UpdaterService.requestUpdate(1);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class, start).create();
+        service.startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        // the run is kept as pending until the licence state is known; nothing is asked or shown
+        assertEquals(1, ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.PENDING_UPDATE));
+        assertEquals(0, newRequests());
+        assertEquals(0, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void subscriptionCodeFromSettingsGoesToTheServerAndIsRefused() throws Exception {
+        Activity activity = startUpdateHelper("ABCD-EFGH-1234");
+        waitFor(activity::isFinishing);
+
+        assertEquals(1, newRequests());
+        assertEquals(-20, shadowOf(activity).getResultCode());
+        assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
+    }
+
+    @Test
+    public void malformedCodeIsRefusedBeforeAnyRequest() throws Exception {
+        Activity activity = startUpdateHelper("AB!");
+        waitFor(activity::isFinishing);
+
+        assertEquals(-19, shadowOf(activity).getResultCode());
+        assertEquals(0, newRequests());
+    }
+
+    private int newRequests() {
+        return server.requests().size() - requestsBefore;
+    }
+
+    /** The intent SettingsActivity sends for a code typed in its licence key editor. */
+    private static Activity startUpdateHelper(String code) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateHelperActivity.class)
+                .putExtra("updatehelper.starting_dialog_code", 1)
+                .putExtra("updatehelper.subscription_key", code)
+                .putExtra("updatehelper.activation_type", 12)
+                .putExtra("updatehelper.subscription_force_fullscreen", false);
+        return Robolectric.buildActivity(UpdateHelperActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+}

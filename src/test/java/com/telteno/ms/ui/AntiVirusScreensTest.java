@@ -1,0 +1,220 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telteno.ms.R;
+import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.tracking.TrackingHelper;
+import com.telteno.ufo.Infection;
+import com.telteno.ufo.SystemEventListener;
+import com.telteno.ufo.UltralightService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.core.IScanCallback;
+import app.core.ProtectionManager;
+import app.core.SettingsService;
+
+/**
+ * Issue 8: the Antivirus page that MainActivity opens, the infection list, the antivirus settings
+ * and the protection statistics. The app is unlicensed (the update server stand-in refuses keys),
+ * so ProtectionFeature.ANTI_VIRUS is off and ProtectionManager never binds the scan service: each
+ * job is followed up to that licence gate and asserts what the code shows there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AntiVirusScreensTest {
+    // The standard anti-virus test file (as in UltralightServiceTest).
+    private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private File write(String name, String text) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+        }
+        return file;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Job 1: MainActivity asked for the Antivirus page routes an app without licence data
+     * (ServiceState Undefined) to the splash screen before any page or scan exists.
+     */
+    @Test
+    public void antivirusPageOfAnUnlicensedAppRoutesToTheSplashScreen() throws Exception {
+        MobileSecurityApplication application = (MobileSecurityApplication) app;
+        long end = System.currentTimeMillis() + 10000;
+        while (!application.isInitialized() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(application.isInitialized());
+        assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
+
+        Intent intent = new Intent(app, MainActivity.class).putExtra("intent_scanning_ongoing", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = main.get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(activity.findViewById(R.id.a_v_settings_button));
+        // The program never bound the scan service, so no scan can run.
+        assertNull(ProtectionManager.getInstance().antiVirusController);
+        assertFalse(ProtectionManager.getInstance().getScanStateHandler().isScanning());
+        main.pause().stop().destroy();
+    }
+
+    /**
+     * Job 2: a scan by the app's scan service finds two EICAR files; the infection list reads both
+     * from the ScanContentProvider, then closes on resume because antivirus is not licensed, so
+     * no removal can be asked from it.
+     */
+    @Test
+    public void infectionListReadsBothInfectionsThenClosesUnlicensed() throws Exception {
+        write("eicar1.com", EICAR);
+        write("eicar2.com", EICAR);
+        Intent bind = new Intent(app, UltralightService.class);
+        ServiceController<UltralightService> scanner = Robolectric.buildService(UltralightService.class, bind).create();
+        SettingsService service = SettingsService.Stub.asInterface(scanner.get().onBind(bind));
+        // The key pair AntiVirusController hands the service when it binds it.
+        String[] cmod = app.getResources().getStringArray(com.telteno.ms.cyberior.R.array.cmod);
+        assertTrue(service.matchesPattern(cmod[0], cmod[1]));
+        final CountDownLatch done = new CountDownLatch(1);
+        service.registerCallback(new IScanCallback.Stub() {
+            @Override public void onScanStarted(int jobType, long jobId) { }
+            @Override public void onScanFinished(int filesEnumerated, long jobId) { }
+            @Override public void onPathResult(String path, int result, long jobId) { }
+            @Override public void onPathStarted(String path, long jobId) { }
+            @Override public void onInfectionFound(Infection infection, long jobId) { }
+            @Override public void onPathError(String path, int errorCode, long jobId) { }
+            @Override public void onCountUpdate(int jobType, int status, long jobId) { done.countDown(); }
+        });
+        assertTrue(service.getScanTimeWithFlag(folder.getRoot().getAbsolutePath(), true) > 0);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        ActivityController<AntiVirusInfectionListActivity> list =
+                Robolectric.buildActivity(AntiVirusInfectionListActivity.class).create().start();
+        ListView rows = list.get().findViewById(R.id.listview1);
+        long end = System.currentTimeMillis() + 10000;
+        while (rows.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, rows.getAdapter().getCount());
+
+        list.resume();
+        assertTrue(list.get().isFinishing());
+        list.pause().stop().destroy();
+        scanner.destroy();
+    }
+
+    /**
+     * Job 3: the switches store the settings they stand for; the antivirus switch shows the
+     * feature off, and as the scanner was never told to scan installs, a new package queues no scan.
+     */
+    @Test
+    public void settingsSwitchesStoreTheirValuesAndNoInstallScanIsQueued() {
+        AntiVirusSettingsActivity settings = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+        ApplicationSettings stored = ApplicationSettings.loadCache();
+        assertFalse(((FsmsSettingItem) settings.findViewById(R.id.anti_virus_item)).isChecked());
+        boolean boot = stored.getBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED);
+        boolean scheduled = stored.getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN);
+
+        settings.findViewById(R.id.boot_scan_item).performClick();
+        settings.findViewById(R.id.scheduled_scan_item).performClick();
+
+        assertEquals(!boot, stored.getBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
+        assertEquals(!scheduled, stored.getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN));
+        assertEquals(scheduled ? View.GONE : View.VISIBLE, settings.findViewById(R.id.scan_time_item).getVisibility());
+
+        shadowOf(app).clearStartedServices();
+        // Handed to the manifest's receiver as the system delivers it.
+        new SystemEventListener().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The frequency choice stores its 1-based value; weekly shows the week-day row. */
+    @Test
+    public void weeklyFrequencyIsStoredAndShowsTheDayRow() {
+        AntiVirusSettingsActivity settings = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+        FsmsSettingItem scheduled = settings.findViewById(R.id.scheduled_scan_item);
+        if (!scheduled.isChecked()) {
+            scheduled.performClick();
+        }
+        settings.findViewById(R.id.scan_frequency_item).performClick();
+
+        // The choice dialog's second entry.
+        settings.onDialogKey(1, "anti.virus.scheduled.frequency");
+
+        assertEquals(2, ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.SCAN_FREQUENCY));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.scan_day_item).getVisibility());
+        assertFalse(settings.isFinishing());
+    }
+
+    /** Job 4: the scans tracked so far appear as the antivirus card's counts and bars. */
+    @Test
+    public void statisticsShowTheScansRecordedSoFar() throws Exception {
+        // The two tracking calls a manual and a scheduled scan make when they start.
+        TrackingHelper.getInstance().track(8, "manual");
+        TrackingHelper.getInstance().track(8, "scheduled");
+
+        ProtectionStatisticsActivity activity = Robolectric.buildActivity(ProtectionStatisticsActivity.class).setup().get();
+        View root = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((root == null || text(root, R.id.av_total_scan).isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            root = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("protection_statistic_dialog")).getView();
+        }
+        assertEquals("Scanned: 2", text(root, R.id.av_total_scan));
+        // No tracking id reports a found infection, so that count stays 0.
+        assertEquals("Infected: 0", text(root, R.id.av_infected));
+        // One bar per day of the last 30, today's last: only today's has a height.
+        Canvas canvas = new Canvas();
+        root.findViewById(R.id.av_statistics_chart).draw(canvas);
+        ShadowCanvas bars = shadowOf(canvas);
+        assertEquals(30, bars.getRectPaintHistoryCount());
+        assertTrue(bars.getDrawnRect(29).top < bars.getDrawnRect(29).bottom);
+        assertEquals(bars.getDrawnRect(0).bottom, bars.getDrawnRect(0).top, 0f);
+    }
+}
