@@ -14,16 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-// The manifest's MobileSecurityApplication is not in the build yet (issue "Program start");
-// until it is, the plain Application stands in for it here.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AlwaysAllowedPackagesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

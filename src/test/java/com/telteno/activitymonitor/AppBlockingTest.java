@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.telteno.ms.R;
 import com.telteno.ms.accessibility.FsAccessibilityService;
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FSMSPasswordUtility;
 import com.telteno.ms.ui.PasswordVerificationActivity;
 
@@ -65,6 +66,8 @@ public class AppBlockingTest {
         rules.setBoolSetting(SettingKey.APPLICATION_CONTROL_ENABLED, true);
         rules.setPolicy(GAME, AppControlSettings.AppPolicy.BlockAlways);
         FSMSPasswordUtility.setPassword("7f3k9", null);
+        // a device not signed in to family rules: the parent enters the code here
+        ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, false);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import app.core.IScanCallback;
 import app.core.SettingsService;
+import app.core.StopThread;
 import app.core.UltralightSettings;
 
 import com.telteno.ms.cyberior.R;
@@ -98,6 +99,13 @@ public class CloudVerdictTest {
 
     @Before
     public void bindAsAntiVirusControllerDoes() throws Exception {
+        // A destroyed service stops its scanner on a StopThread, which cancels and drops the
+        // process-wide Doorman session; let those of earlier tests end before this one scans.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StopThread) {
+                thread.join(10000);
+            }
+        }
         Intent intent = new Intent(context, UltralightService.class).putExtra("extra_junit_test", true);
         controller = Robolectric.buildService(UltralightService.class, intent).create();
         IBinder binder = controller.get().onBind(intent);
@@ -226,11 +234,7 @@ public class CloudVerdictTest {
         doorman.tokenTtl = 6;
         int before = doorman.tokenRequests.get();
 
-        UltralightServiceTest.Events dbgFirst = scan(folder.getRoot());
-        assertEquals("DBG errors=" + dbgFirst.errors + " status=" + dbgFirst.jobStatus + " found=" + dbgFirst.filesFound
-                + " paths=" + dbgFirst.paths + " tokenRequests=" + doorman.tokenRequests.get() + "/" + before
-                + " z37=" + UltralightSettings.getInstance(context).getString("ULSETT_z37"),
-                Collections.singletonList(1), dbgFirst.results);
+        assertEquals(Collections.singletonList(1), scan(folder.getRoot()).results);
 
         assertEquals(before + 1, doorman.tokenRequests.get());
         JSONObject stored = new JSONObject(UltralightSettings.getInstance(context).getString("ULSETT_z18"));

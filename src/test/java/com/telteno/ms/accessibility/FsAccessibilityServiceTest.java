@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,10 +27,7 @@ import java.util.List;
 
 import app.core.InterceptionGate;
 
-// The manifest's MobileSecurityApplication is not in the build yet (issue "Program start");
-// until it is, the plain Application stands in for it here.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FsAccessibilityServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 /**
  * The crash log: the handler the application installs at start writes MobileSecurityCrash<time>.log
  * with the version and the stack trace, then hands the exception on.
- * Held until MobileSecurityApplication and DefaultExceptionHandler are in the build (issue 14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {

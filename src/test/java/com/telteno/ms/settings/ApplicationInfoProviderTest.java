@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowBinder;
 /**
  * The info provider for companion apps: the app itself reads the licence fields; an app signed by
  * someone else can't ask for the uninstall.
- * Held until ApplicationInfoProvider (SecureContentProvider, MobileSecurityApplication, LicenseManager)
- * is in the build and the provider is in the manifest (issue 14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationInfoProviderTest {

@@ -153,7 +153,8 @@ public class AntiVirusScreensTest {
      */
     @Test
     public void settingsSwitchesStoreTheirValuesAndNoInstallScanIsQueued() {
-        AntiVirusSettingsActivity settings = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+        ActivityController<AntiVirusSettingsActivity> screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup();
+        AntiVirusSettingsActivity settings = screen.get();
         ApplicationSettings stored = ApplicationSettings.loadCache();
         assertFalse(((FsmsSettingItem) settings.findViewById(R.id.anti_virus_item)).isChecked());
         boolean boot = stored.getBoolean(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED);
@@ -170,12 +171,14 @@ public class AntiVirusScreensTest {
         // Handed to the manifest's receiver as the system delivers it.
         new SystemEventListener().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         assertNull(shadowOf(app).getNextStartedService());
+        screen.pause().stop().destroy();
     }
 
     /** The frequency choice stores its 1-based value; weekly shows the week-day row. */
     @Test
     public void weeklyFrequencyIsStoredAndShowsTheDayRow() {
-        AntiVirusSettingsActivity settings = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+        ActivityController<AntiVirusSettingsActivity> screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup();
+        AntiVirusSettingsActivity settings = screen.get();
         FsmsSettingItem scheduled = settings.findViewById(R.id.scheduled_scan_item);
         if (!scheduled.isChecked()) {
             scheduled.performClick();
@@ -188,6 +191,7 @@ public class AntiVirusScreensTest {
         assertEquals(2, ApplicationSettings.loadCache().getInt(ApplicationSettings.Key.SCAN_FREQUENCY));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.scan_day_item).getVisibility());
         assertFalse(settings.isFinishing());
+        screen.pause().stop().destroy();
     }
 
     /** Job 4: the scans tracked so far appear as the antivirus card's counts and bars. */

@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The App privacy page: three installed apps with different permissions are rated by
  * AppPrivacyContentProvider, listed by rating, and the details screen of one shows its permissions.
- * Held until the AppPrivacy screens and the provider (MobileSecurityApplication, BaseFullScreenActivity)
- * are in the build and the provider is in the manifest (issue 14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyScreensTest {

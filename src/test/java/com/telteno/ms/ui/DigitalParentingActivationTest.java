@@ -84,6 +84,8 @@ public class DigitalParentingActivationTest {
         assertFalse(ParentalControlSettings.getInstance().isParentalControlEnabled());
         assertEquals(View.VISIBLE, adult.findViewById(R.id.close_button).getVisibility());
         assertEquals(View.GONE, adult.findViewById(R.id.activate_button).getVisibility());
+        // the helper's policy manager outlives this test's application
+        DeviceAdminHelper.getInstance().devicePolicyManager.removeActiveAdmin(DeviceAdminHelper.getInstance().adminComponent);
     }
 
     private static String stepText(AntiTheftSettingUpActivity wizard) {

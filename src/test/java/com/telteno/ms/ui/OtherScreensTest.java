@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * About and Legal, and the small screens other parts of the program open: each shows its texts and
  * buttons.
- * Held until these activities (TrackableActivity, BaseFullScreenActivity, MobileSecurityApplication)
- * are in the build (issue 14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
@@ -74,6 +72,7 @@ public class OtherScreensTest {
         assertTrue(text(warning, R.id.backrs_message).startsWith("Sample Shield"));
         assertEquals("Open settings", text(warning, R.id.backrs_homescreen_button));
         assertEquals("Exit", text(warning, R.id.backrs_do_nothing_button));
+        // Both buttons end in MobileSecurityApplication.exitApp (System.exit), so they are not pressed here.
     }
 
     @Test

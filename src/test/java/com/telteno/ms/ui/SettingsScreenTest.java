@@ -22,8 +22,6 @@ import java.util.EnumSet;
 /**
  * The settings screen as the drawer opens it: each choice changes the setting it names and is shown
  * again when the screen is opened anew.
- * Held until SettingsActivity (BaseFullScreenActivity, TrackableActivity, MobileSecurityApplication)
- * is in the build (issue 14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
