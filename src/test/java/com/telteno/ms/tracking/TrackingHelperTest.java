@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import org.json.JSONArray;
@@ -23,6 +24,12 @@ public class TrackingHelperTest {
 
     @Test
     public void eventReachesQueueOnlyWhileTrackingIsAllowed() throws Exception {
+        // The application's start thread tracks the same event; let it pass before the opt-in.
+        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, false);
         TrackingHelper.getInstance().track(25);
         assertEquals(0, queuedActions("msclient.action.app_process_created"));
