@@ -15,13 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-// The manifest's MobileSecurityApplication is not in the build yet (issue "Program start");
-// until it is, the plain Application stands in for it here.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NotificationHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +23,6 @@ import com.telteno.standin.PushRegistrarStandIn;
 // Registration at the push registrar as PushService makes it (PushService itself waits for the
 // settings store, issue "Program start").
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PushRegistrarTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PushRegistrarStandIn registrar;

@@ -21,12 +21,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// The manifest's MobileSecurityApplication is not in the build yet (issue "Program start");
-// until it is, the plain Application stands in for it here.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ReputationCheckerTest {
 
     /** Keeps what the checker posts, in place of a looper. */

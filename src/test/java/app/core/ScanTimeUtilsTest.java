@@ -11,13 +11,11 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.core.ScanTimeUtils.DateUtils2;
 
 /** The stored scan time and the licence expiry date are read back from their text forms. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ScanTimeUtilsTest {
 
     @Test

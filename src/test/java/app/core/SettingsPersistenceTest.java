@@ -15,13 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// ApplicationSettings, ParentalControlSettings and the app-control store need
-// MobileSecurityApplication, which is not in the build yet (issue "Program start"); until then the
-// store they all extend is driven here with the app-control keys and the plain Application.
+// The rules of the store that ApplicationSettings, ParentalControlSettings and the app-control
+// settings extend, driven here with the app-control keys.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SettingsPersistenceTest {
 
     private static final String FILE = "42c9cb94-d5a8-49a6-82a1-2c158122edbc";

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import app.core.IScanCallback;
+import app.core.IScanObserver;
 import app.core.SettingsService;
 import app.core.StopThread;
 import app.core.UltralightSettings;
@@ -33,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,10 +58,7 @@ import java.util.zip.ZipOutputStream;
  * reputation and scan servers, with tokens from the Doorman stand-in; the app finds them only
  * through the Doorman address it is given (ULSETT_z37) and the service_urls that the tokens carry.
  */
-// The manifest's MobileSecurityApplication is not in the build yet (issue "Program start");
-// until it is, the plain Application stands in for it here.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CloudVerdictTest {
     private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
@@ -269,6 +268,41 @@ public class CloudVerdictTest {
         assertTrue(events.results.isEmpty());
         assertEquals(asked, reputation.asked.size());
         assertFalse(scanServer.uploads.contains(sha1(file)));
+    }
+
+    @Test
+    public void infectedAppLeadsToTheUninstallRequest() throws Exception {
+        File apk = writeApk("dropper.apk", "installed bad");
+        reputation.know(sha1(apk), FileReputationStandIn.MALWARE, "Trojan:Android/StandIn.D");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.dropper";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        // The system's package parser reads the package name from the archive.
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), info);
+        UltralightServiceTest.Events events = new UltralightServiceTest.Events(1);
+        service.registerCallback(events);
+        assertTrue(service.getScanCount() > 0);
+        assertTrue(events.completed.await(30, TimeUnit.SECONDS));
+        assertTrue(infectionNames(events).contains("Trojan:Android/StandIn.D"));
+        final CountDownLatch removed = new CountDownLatch(1);
+        final List<Integer> outcomes = new ArrayList<>();
+        service.registerObserver(new IScanObserver.Stub() {
+            @Override public void onRemovalFinished() { removed.countDown(); }
+            @Override public void onFileRemoved(String path, int result) { outcomes.add(result); }
+            @Override public void onRemovalCount(int count) { }
+        });
+
+        assertTrue(service.scanPaths(Collections.singletonList(apk.getAbsolutePath())));
+
+        assertTrue(removed.await(20, TimeUnit.SECONDS));
+        // 2: the uninstall was requested; the system dialog decides
+        assertEquals(Collections.singletonList(2), outcomes);
+        Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.dropper", uninstall.getDataString());
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +26,6 @@ import com.telteno.standin.CosmosStandIn;
 // the response parsed by CosmosSettingsHandler (plain Gson) and handed to the values handlers.
 // CosmosService and its two handlers wait for the settings stores (issue "Program start").
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CosmosSettingsTest {
     private static final String RULES = "{\"merged_values\": {\"common\": {"
             + "\"content\": {\"enabled\": true, \"allowed_categories\": {\"gambling\": false}},"

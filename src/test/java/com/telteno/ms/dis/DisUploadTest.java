@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,7 +22,6 @@ import com.telteno.standin.DisStandIn;
 // The app-list upload as DisService makes it: CCR token first, then the POST with the bearer
 // token. DisService itself waits for the settings store (issue "Program start").
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DisUploadTest {
     private static final String TOPIC = "/dis/v1/topic/app-list-update/contentformat/client-v1";
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
@@ -26,7 +25,6 @@ import com.telteno.standin.DoormanStandIn;
 // Service discovery as DoormanService asks it and DoormanHelper reads the answer (both wait for
 // DoormanClient.kt and the settings store).
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DoormanDiscoveryTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final HashMap<String, Integer> services = new HashMap<>();

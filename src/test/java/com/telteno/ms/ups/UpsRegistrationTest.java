@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import com.telteno.standin.UpsStandIn;
 // The UPS registration as UpsService makes it (UpsService itself waits for the settings store,
 // issue "Program start").
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UpsRegistrationTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> profiles = new ArrayList<>();
