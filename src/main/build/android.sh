@@ -2,7 +2,9 @@
 # Build step run by Maven (antrun) at generate-sources:
 #  1. unpacks the support-library AARs and puts their classes into target/classes;
 #  2. links src/main/res with the AARs' resources into R (aapt) and target/resources.ap_;
-#  3. builds the native libraries b and e (src/main/c) for this machine into target/native.
+#  3. builds the native libraries b and e (src/main/c) for this machine into target/native;
+#  4. makes the TLS key of the tests' stand-in proxy (stubs/com/telteno/standin/StandInProxy),
+#     target/standin.p12, which the test JVM trusts (surefire's argLine).
 # Arguments: target folder, framework-res.apk, java home.
 set -e
 target=$1; framework=$2; javahome=$3
@@ -31,3 +33,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${resdirs
 cflags=(-shared -fPIC -O2 -I"$javahome/include" -I"$javahome/include/linux")
 gcc "${cflags[@]}" -o "$target/native/libb.so" src/main/c/hmac.c
 gcc "${cflags[@]}" -o "$target/native/libe.so" src/main/c/e.c
+
+[ -f "$target/standin.p12" ] || "$javahome/bin/keytool" -genkeypair -keystore "$target/standin.p12" -storetype PKCS12 \
+    -storepass standin -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+    -ext "SAN=dns:*.gateway.example,dns:*.safe.prd.gateway.example,dns:upload.api.example,dns:doorman.service.example" 2>/dev/null

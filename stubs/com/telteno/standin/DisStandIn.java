@@ -24,7 +24,9 @@ public final class DisStandIn extends StandInServer {
 
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        // the request target as sent: DisService's base URL ends in "/" and its topic path starts
+        // with one, so the app asks for "//dis/v1/...", which getPath() would read as a host "dis"
+        String path = exchange.getRequestURI().toString();
         if (!"POST".equals(exchange.getRequestMethod()) || !path.contains("/dis/v1/topic/")) {
             reply(exchange, 404, null);
             return;

@@ -1,8 +1,6 @@
 package com.telteno.ms.cosmos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,9 +20,9 @@ import app.core.CosmosUpstream;
 import com.telteno.standin.CcrStandIn;
 import com.telteno.standin.CosmosStandIn;
 
-// The family-rules fetch as CosmosService makes it: CosmosUpstream's client with the CCR token,
-// the response parsed by CosmosSettingsHandler (plain Gson) and handed to the values handlers.
-// CosmosService and its two handlers wait for the settings stores (issue "Program start").
+// The rules of the Cosmos client that CosmosService uses: CosmosUpstream's client with the CCR
+// token, the response parsed by CosmosSettingsHandler (plain Gson) and handed to the values
+// handlers.
 @RunWith(RobolectricTestRunner.class)
 public class CosmosSettingsTest {
     private static final String RULES = "{\"merged_values\": {\"common\": {"
@@ -58,22 +56,6 @@ public class CosmosSettingsTest {
     private int fetch(boolean forced) {
         ICosmosValuesHandler handler = values -> received.add(values);
         return upstream.client.getSettings(new CosmosSettingsHandler(Collections.singletonList(handler)), forced);
-    }
-
-    @Test
-    public void serverRulesArriveAsMergedValues() {
-        cosmos.setRules(RULES);
-
-        assertEquals(200, fetch(false));
-
-        assertEquals(1, received.size());
-        CosmosMergedValues.Common common = received.get(0).common;
-        CosmosMergedValues.Common.Applications.Control.ControlApp app = common.applications.control.map.get("a1");
-        assertEquals("com.example.game", app.packageId);
-        assertFalse(app.allowed);
-        assertTrue(common.applications.control.enabled);
-        assertFalse(common.content.allowedCategories.get("gambling"));
-        assertEquals(3600, common.time.quota.monday.duration);
     }
 
     @Test

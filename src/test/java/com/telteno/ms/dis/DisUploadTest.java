@@ -19,8 +19,8 @@ import app.core.SecureConnectionFactory;
 import com.telteno.standin.CcrStandIn;
 import com.telteno.standin.DisStandIn;
 
-// The app-list upload as DisService makes it: CCR token first, then the POST with the bearer
-// token. DisService itself waits for the settings store (issue "Program start").
+// DisConnection's token rules beyond the upload that AppListUploadTest runs through DisService:
+// a client the CCR refuses before it has a token posts nothing, and a revoked token is renewed.
 @RunWith(RobolectricTestRunner.class)
 public class DisUploadTest {
     private static final String TOPIC = "/dis/v1/topic/app-list-update/contentformat/client-v1";
@@ -46,16 +46,6 @@ public class DisUploadTest {
     private DisConnection connect(String uuid, String password) {
         CcrFacade ccrFacade = new CcrFacade(context, ccr.tokenUrl(), uuid, password, "ua", refusals::incrementAndGet);
         return new DisConnection(dis.url(), ccrFacade, SecureConnectionFactory.getInstance(), "ua");
-    }
-
-    @Test
-    public void appListIsUploadedWithTheCcrBearerToken() {
-        int status = connect("client-1", "secret").postWithRetry(TOPIC, "{\"installed_apps\":{}}");
-
-        assertEquals(200, status);
-        assertEquals(1, dis.uploads.size());
-        assertEquals("{\"installed_apps\":{}}", dis.uploads.get(0));
-        assertEquals(TOPIC, dis.paths.get(0));
     }
 
     @Test

@@ -1,0 +1,76 @@
+package com.telteno.ms.cosmos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.standin.CcrStandIn;
+import com.telteno.standin.CosmosStandIn;
+import com.telteno.standin.StandInProxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.AppControlSettings;
+import app.core.ProtectionManager;
+import app.core.SettingKey;
+
+/**
+ * Job 2: once a parent account has signed in, the family rules of the Cosmos gateway (at the app's
+ * own address, reached through the device's proxy setting) land in the app-control settings;
+ * before the sign-in no fetch is queued.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyRulesSyncTest {
+    private static final String RULES = "{\"merged_values\": {\"common\": {"
+            + "\"applications\": {\"control\": {\"enabled\": true, \"allow_unknown\": true, \"map\": {"
+            + "\"a1\": {\"package\": \"com.example.game\", \"allowed\": false, \"time_limited\": false}}}},"
+            + "\"time\": {\"enabled\": false, \"quota\": {\"enabled\": false}, \"curfew\": {\"enabled\": false}}}}}";
+
+    @Test
+    public void signedInParentGetsTheServersRulesAndNoFetchRunsBefore() throws Exception {
+        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        CcrStandIn ccr = new CcrStandIn();
+        CosmosStandIn cosmos = new CosmosStandIn(ccr);
+        StandInProxy proxy = new StandInProxy().route("tenant1.gateway.example/ccr-login", ccr).route("tenant1.gateway.example/cosmos", cosmos);
+        ccr.addClient("parent-device", "secret");
+        cosmos.setRules(RULES);
+        try {
+            JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            AppControlSettings rules = ProtectionManager.getInstance().getFeatureStore();
+            rules.setBoolSetting(SettingKey.HAS_APP_CONTROL_CONSENT, true);
+            ApplicationSettings settings = ApplicationSettings.loadCache();
+            CosmosManager.getInstance();
+            settings.putString(ApplicationSettings.Key.TENANT_ID, "tenant1");
+            settings.putString(ApplicationSettings.Key.CCR_CLIENT_UUID, "parent-device");
+            settings.putString(ApplicationSettings.Key.CCR_CLIENT_PASSWORD, "secret");
+            assertNull(jobs.getPendingJob(1002));
+
+            settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, true);
+            assertNotNull(jobs.getPendingJob(1002));
+            // the job scheduler runs the queued work
+            Robolectric.buildService(CosmosService.class).create().get().onHandleWork(new Intent("retrieve_settings"));
+
+            assertEquals(1, cosmos.settingsRequests);
+            assertEquals(AppControlSettings.AppPolicy.BlockAlways, rules.getPolicy("com.example.game", "com.example.game.Main"));
+        } finally {
+            proxy.stop();
+            cosmos.stop();
+            ccr.stop();
+        }
+    }
+}
