@@ -1,28 +1,37 @@
 package com.telteno.ms.ups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.core.CcrFacade;
 import app.core.DialogRequest;
 import app.core.UpdateCallback;
+import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.standin.CcrStandIn;
+import com.telteno.standin.StandInProxy;
 import com.telteno.standin.UpsStandIn;
 
-// The UPS registration as UpsService makes it (UpsService itself waits for the settings store,
-// issue "Program start").
+// The UPS registration: the push id goes to the tenant's profile service, which answers with the
+// profile name; a client that the CCR refuses registers nothing.
 @RunWith(RobolectricTestRunner.class)
 public class UpsRegistrationTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -62,12 +71,30 @@ public class UpsRegistrationTest {
     }
 
     @Test
-    public void pushIdIsRegisteredAndTheProfileNameReturned() {
-        assertEquals(200, register("secret"));
+    public void pushIdIsRegisteredAndTheProfileNameReturned() throws Exception {
+        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // the app's own addresses, reached through the device's proxy setting
+        StandInProxy proxy = new StandInProxy().route("t1.gateway.example/ccr-login", ccr).route("t1.safe.prd.gateway.example/ups", ups);
+        try {
+            ApplicationSettings settings = ApplicationSettings.loadCache();
+            UpsManager.getInstance();
+            settings.putString(ApplicationSettings.Key.TENANT_ID, "t1");
+            settings.putString(ApplicationSettings.Key.CCR_CLIENT_UUID, "client-1");
+            settings.putString(ApplicationSettings.Key.CCR_CLIENT_PASSWORD, "secret");
+            settings.putString(ApplicationSettings.Key.PUSH_CLIENT_ID, "pns-7");
+            assertNotNull(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1004));
+            // the job scheduler runs the queued work
+            Robolectric.buildService(UpsService.class).create().get().onHandleWork(new Intent(UpsService.ACTION_REGISTRATION));
 
-        assertEquals("pns-7", ups.pnsIds.get(0));
-        assertEquals("Family profile", profiles.get(0));
-        assertTrue(errors.isEmpty());
+            assertEquals(Collections.singletonList("pns-7"), ups.pnsIds);
+            assertEquals("Family profile", settings.getString(ApplicationSettings.Key.SAFE_PROFILE_NAME));
+        } finally {
+            proxy.stop();
+        }
     }
 
     @Test
