@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import com.telteno.standin.PushRegistrarStandIn;
 
-// Registration at the push registrar as PushService makes it (PushService itself waits for the
-// settings store, issue "Program start").
+// Registration at the push registrar as PushService makes it. PushRegistrar's Apache client takes
+// no proxy setting, so the registrar stand-in is handed to it by its address.
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrarTest {
     private final Context context = RuntimeEnvironment.getApplication();
