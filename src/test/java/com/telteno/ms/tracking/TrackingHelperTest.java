@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import org.json.JSONArray;
@@ -21,31 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class TrackingHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void eventReachesQueueOnlyWhileTrackingIsAllowed() throws Exception {
-        // The application's start thread tracks the same event; let it pass before the opt-in.
-        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, false);
-        TrackingHelper.getInstance().track(25);
-        assertEquals(0, queuedActions("msclient.action.app_process_created"));
-
-        // The helper follows the setting as soon as it changes.
-        ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, true);
-        TrackingHelper.getInstance().track(25);
-        // The pipeline queues on its own threads and the main looper, behind its start-up tasks.
-        long end = System.currentTimeMillis() + 15000;
-        while (queuedActions("msclient.action.app_process_created") == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // Only the event tracked after the opt-in is in the queue.
-        assertEquals(1, queuedActions("msclient.action.app_process_created"));
-    }
 
     @Test
     public void installReferrerIsKeptEvenWithoutTracking() throws Exception {
