@@ -3,8 +3,8 @@
 #  1. unpacks the support-library AARs and puts their classes into target/classes;
 #  2. links src/main/res with the AARs' resources into R (aapt) and target/resources.ap_;
 #  3. builds the native libraries b and e (src/main/c) for this machine into target/native;
-#  4. makes the TLS key of the tests' stand-in proxy (stubs/com/telteno/standin/StandInProxy),
-#     target/standin.p12, which the test JVM trusts (surefire's argLine).
+#  4. makes the TLS key of the tests' stand-in servers (stubs/com/telteno/standin: StandInProxy and
+#     UpdateServerStandIn), target/standin.p12, which the test JVM trusts (surefire's argLine).
 # Arguments: target folder, framework-res.apk, java home.
 set -e
 target=$1; framework=$2; javahome=$3
@@ -36,4 +36,4 @@ gcc "${cflags[@]}" -o "$target/native/libe.so" src/main/c/e.c
 
 [ -f "$target/standin.p12" ] || "$javahome/bin/keytool" -genkeypair -keystore "$target/standin.p12" -storetype PKCS12 \
     -storepass standin -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
-    -ext "SAN=dns:*.gateway.example,dns:*.safe.prd.gateway.example,dns:upload.api.example,dns:doorman.service.example" 2>/dev/null
+    -ext "SAN=dns:*.gateway.example,dns:*.safe.prd.gateway.example,dns:upload.api.example,dns:doorman.service.example,ip:127.0.0.1" 2>/dev/null

@@ -11,9 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -42,13 +42,8 @@ public final class AnalyticsStandIn extends StandInServer {
             reply(exchange, 401, null);
             return;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            JSONArray batch = new JSONArray(out.toString("UTF-8"));
+            JSONArray batch = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (int i = 0; i < batch.length(); i++) {
                 if (!path.group(1).equals(batch.getJSONObject(i).getString("tenant_id"))) {
                     reply(exchange, 400, null);

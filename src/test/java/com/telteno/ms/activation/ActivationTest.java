@@ -55,10 +55,6 @@ public class ActivationTest {
         if (server == null) {
             server = new UpdateServerStandIn();
         }
-        // set in each test: the sandbox puts the system properties back after a test
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", UpdateServerStandIn.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         requestsBefore = server.requests().size();
         Hashtable<String, String> info = new Hashtable<>();
         info.put("avupdate_product_license_information_acceptance", server.address());
