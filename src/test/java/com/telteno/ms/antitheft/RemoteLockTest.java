@@ -35,12 +35,17 @@ import app.core.ReceiverSlot;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLockTest {
 
-    private static final String KEY = Base642.encode("licence description".getBytes());
+    static final String KEY = Base642.encode("licence description".getBytes());
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        acceptSignedPushCommands(app);
+    }
+
+    /** The HMAC key from the licence data, anti-theft on and the push receiver registered. */
+    static void acceptSignedPushCommands(Application app) {
         Hashtable<String, String> info = new Hashtable<>();
         info.put("avupdate_product_license_information_key", KEY);
         info.put("avupdate_services_anti-theft_response_label", "portal");
@@ -57,10 +62,10 @@ public class RemoteLockTest {
     /** One test: the push receiver stays registered with the first application of the process. */
     @Test
     public void signedLockBecomesALockRequestAndAWrongHmacDoesNothing() {
-        push("LOCK#admin42#" + Base642.encode(new byte[32]));
+        push(app, "LOCK#admin42#" + Base642.encode(new byte[32]));
         assertNull(shadowOf(app).getNextStartedService());
 
-        push(sign("LOCK#admin42#"));
+        push(app, sign("LOCK#admin42#"));
         Intent command = shadowOf(app).getNextStartedService();
         assertEquals("com.telteno.ms.remote.at.LOCK", command.getAction());
         assertEquals("admin42", command.getStringExtra("extra.at.admin.id"));
@@ -68,7 +73,7 @@ public class RemoteLockTest {
     }
 
     /** A push message as FcmService hands it on: an ordered broadcast to the feature receivers. */
-    private void push(String text) {
+    static void push(Application app, String text) {
         Bundle data = new Bundle();
         data.putString("message", text);
         Intent intent = new Intent("98dfjkhf a97").setPackage(app.getPackageName()).putExtra("alhkd726  eq", data);
@@ -77,7 +82,7 @@ public class RemoteLockTest {
     }
 
     /** The HMAC as SmsCommandParser checks it: the decoded key is the data, the text the key. */
-    private static String sign(String text) {
+    static String sign(String text) {
         return text + Base642.encode(Hmac.computeHmac(Base642.decode(KEY), text.getBytes()));
     }
 }

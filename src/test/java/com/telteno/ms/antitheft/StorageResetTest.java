@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.telteno.antitheft.receiver.OnSdCardMountedReceiver;
-import com.telteno.common.Hmac;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
 import org.junit.Test;
@@ -35,14 +34,12 @@ import app.core.Base642;
 @RunWith(RobolectricTestRunner.class)
 public class StorageResetTest {
 
-    private static final String KEY = Base642.encode("licence description".getBytes());
-
     @Test
     public void signedFileRunsItsCommandAndIsDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         storeLicenceKey(app);
         AntiTheftController.getInstance().setSdCardReceiverEnabled(true);
-        File mount = writeResetFile(app, sign("LOCA#admin42#"));
+        File mount = writeResetFile(app, RemoteLockTest.sign("LOCA#admin42#"));
 
         mounted(app, mount);
 
@@ -79,14 +76,9 @@ public class StorageResetTest {
 
     private static void storeLicenceKey(Application app) {
         Hashtable<String, String> info = new Hashtable<>();
-        info.put("avupdate_product_license_information_key", KEY);
+        info.put("avupdate_product_license_information_key", RemoteLockTest.KEY);
         info.put("avupdate_services_anti-theft_response_label", "portal");
         FsmsUpdateInformation.getInstance(app).storeInfoXml(info);
-    }
-
-    /** The HMAC as SmsCommandParser checks it: the decoded key is the data, the text the key. */
-    private static String sign(String text) {
-        return text + Base642.encode(Hmac.computeHmac(Base642.decode(KEY), text.getBytes()));
     }
 
     private static File writeResetFile(Application app, String command) throws Exception {
