@@ -367,7 +367,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
 
         UpgradeInformationHandler.PARENTAL_CONTROL_SETTINGS.apply(context, upgradeInformation);
 
-        AppEnvironment.getInstance();
+        AppEnvironment.getInstance().initialized = true;
         if (!"".isEmpty()) {
             new NotificationHelper(appContext).showNotification(-50);
         }

@@ -323,9 +323,9 @@ public final class UiHelper {
                 message = "SIM card is not ready.";
                 break;
             case -3:
-                // The %s is never formatted, so it appears in the dialog as it stands.
-                message = "This version of %s does not support the SIM card inserted in your device."
-                        + " The operation will be cancelled.";
+                // The %s is filled with the app's name.
+                message = String.format("This version of %s does not support the SIM card inserted in"
+                        + " your device. The operation will be cancelled.", activity.getString(R.string.app_name));
                 break;
             case -2:
                 message = "Scan is in progress. Please wait…";
@@ -370,9 +370,9 @@ public final class UiHelper {
     }
 
     public static String normalizeActivationCode(String text) {
-        // Every character outside A-Z and 0-9 is dropped before normalizing, including lowercase
-        // letters and the dashes that the pattern and filters allow.
-        return text != null ? DeviceCodeChecker.normalize(text.replaceAll("[^A-Z0-9]", "")) : null;
+        // Upper-cased first, then every character outside A-Z and 0-9 (such as dashes) is dropped.
+        return text != null
+                ? DeviceCodeChecker.normalize(text.toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "")) : null;
     }
 
     public static String formatFileSize(Context context, long sizeInBytes) {

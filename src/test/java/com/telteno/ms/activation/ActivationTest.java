@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.core.LicenseManager;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.SettingsActivity;
 import com.telteno.ms.ui.UpdateHelperActivity;
 import com.telteno.standin.UpdateServerStandIn;
 import com.telteno.updater.UpdaterService;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Hashtable;
@@ -35,6 +42,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Issue 12, jobs 1, 2 and 3: activation and a new subscription code reach the update server stand-in
  * (which refuses every key) through the address of the stored info XML; the app stays unlicensed.
+ * Issue 19, jobs 1 and 2: a code typed in lower case in Settings reaches it in upper case; the SIM
+ * card error (-3) that comes back names the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
@@ -98,6 +107,30 @@ public class ActivationTest {
     }
 
     @Test
+    public void lowerCaseCodeTypedInSettingsReachesTheServerInUpperCase() throws Exception {
+        SettingsActivity settings = typeCodeInSettings("zx98-cv76-bn54");
+        Intent start = shadowOf(settings).getNextStartedActivity();
+        Activity helper = Robolectric.buildActivity(UpdateHelperActivity.class, start).setup().get();
+        waitFor(helper::isFinishing);
+
+        assertEquals(1, newRequests());
+        assertEquals("ZX98CV76BN54", server.requests().get(requestsBefore).fields.get("AVS_ID_CODE"));
+        assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
+    }
+
+    @Test
+    public void simCardErrorDialogNamesTheApp() {
+        SettingsActivity settings = typeCodeInSettings("ZX98-CV76-BN54");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), -3, null);
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This version of Security does not support the SIM card inserted in your device."
+                        + " The operation will be cancelled.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void malformedCodeIsRefusedBeforeAnyRequest() throws Exception {
         Activity activity = startUpdateHelper("AB!");
         waitFor(activity::isFinishing);
@@ -120,7 +153,19 @@ public class ActivationTest {
         return Robolectric.buildActivity(UpdateHelperActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Types the code in the licence key editor of Settings and presses OK, as a user does. */
+    private static SettingsActivity typeCodeInSettings(String code) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_account_enter_new_code_section).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) editor.findViewById(android.R.id.custom)).getChildAt(0)).setText(code);
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

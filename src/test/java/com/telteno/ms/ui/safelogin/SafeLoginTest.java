@@ -40,6 +40,7 @@ public class SafeLoginTest {
         ApplicationSettings settings = ApplicationSettings.loadCache();
         assertEquals("u-1", settings.getString(ApplicationSettings.Key.SAFE_USER_UUID));
         assertEquals("c-1", settings.getString(ApplicationSettings.Key.CCR_CLIENT_UUID));
+        assertEquals("ABCDEFGH1234", settings.getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
         assertEquals(WelcomeScreenActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
