@@ -140,6 +140,7 @@ final class ScanStatusBroadcaster {
     final void onInfectionFound(Infection infection, ScanJob event) {
         if (event != null) {
             event.infectionCount++;
+            ProtectionManager.getLocalStatsManager().addInfection();
             scanController.insertJob(event);
             // The store returns the value kept in lastSeen, and that value decides whether any
             // listener is asked to handle the infection.

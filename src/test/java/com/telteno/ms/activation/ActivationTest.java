@@ -97,16 +97,6 @@ public class ActivationTest {
     }
 
     @Test
-    public void subscriptionCodeFromSettingsGoesToTheServerAndIsRefused() throws Exception {
-        Activity activity = startUpdateHelper("ABCD-EFGH-1234");
-        waitFor(activity::isFinishing);
-
-        assertEquals(1, newRequests());
-        assertEquals(-20, shadowOf(activity).getResultCode());
-        assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
-    }
-
-    @Test
     public void lowerCaseCodeTypedInSettingsReachesTheServerInUpperCase() throws Exception {
         SettingsActivity settings = typeCodeInSettings("zx98-cv76-bn54");
         Intent start = shadowOf(settings).getNextStartedActivity();
@@ -115,6 +105,7 @@ public class ActivationTest {
 
         assertEquals(1, newRequests());
         assertEquals("ZX98CV76BN54", server.requests().get(requestsBefore).fields.get("AVS_ID_CODE"));
+        assertEquals(-20, shadowOf(helper).getResultCode());
         assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
     }
 

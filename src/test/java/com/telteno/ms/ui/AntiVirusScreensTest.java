@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
-import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.SystemEventListener;
 import com.telteno.ufo.UltralightService;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -47,8 +44,8 @@ import app.core.ProtectionManager;
 import app.core.SettingsService;
 
 /**
- * Issue 8: the Antivirus page that MainActivity opens, the infection list, the antivirus settings
- * and the protection statistics. The app is unlicensed (the update server stand-in refuses keys),
+ * Issue 8: the Antivirus page that MainActivity opens, the infection list and the antivirus
+ * settings (the protection statistics are in ProtectionStatisticsTest). The app is unlicensed (the update server stand-in refuses keys),
  * so ProtectionFeature.ANTI_VIRUS is off and ProtectionManager never binds the scan service: each
  * job is followed up to that licence gate and asserts what the code shows there.
  */
@@ -62,7 +59,7 @@ public class AntiVirusScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private File write(String name, String text) throws Exception {
+    private static File write(TemporaryFolder folder, String name, String text) throws Exception {
         File file = new File(folder.getRoot(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.US_ASCII));
@@ -70,7 +67,35 @@ public class AntiVirusScreensTest {
         return file;
     }
 
-    private static String text(View root, int id) {
+    /**
+     * Two EICAR files scanned by the app's scan service, bound with the key pair that
+     * AntiVirusController hands it; returns when the scan is done.
+     */
+    static ServiceController<UltralightService> scanTwoEicarFiles(Application app, TemporaryFolder folder) throws Exception {
+        write(folder, "eicar1.com", EICAR);
+        write(folder, "eicar2.com", EICAR);
+        Intent bind = new Intent(app, UltralightService.class);
+        ServiceController<UltralightService> scanner = Robolectric.buildService(UltralightService.class, bind).create();
+        SettingsService service = SettingsService.Stub.asInterface(scanner.get().onBind(bind));
+        // The key pair AntiVirusController hands the service when it binds it.
+        String[] cmod = app.getResources().getStringArray(com.telteno.ms.cyberior.R.array.cmod);
+        assertTrue(service.matchesPattern(cmod[0], cmod[1]));
+        final CountDownLatch done = new CountDownLatch(1);
+        service.registerCallback(new IScanCallback.Stub() {
+            @Override public void onScanStarted(int jobType, long jobId) { }
+            @Override public void onScanFinished(int filesEnumerated, long jobId) { }
+            @Override public void onPathResult(String path, int result, long jobId) { }
+            @Override public void onPathStarted(String path, long jobId) { }
+            @Override public void onInfectionFound(Infection infection, long jobId) { }
+            @Override public void onPathError(String path, int errorCode, long jobId) { }
+            @Override public void onCountUpdate(int jobType, int status, long jobId) { done.countDown(); }
+        });
+        assertTrue(service.getScanTimeWithFlag(folder.getRoot().getAbsolutePath(), true) > 0);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return scanner;
+    }
+
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -110,26 +135,7 @@ public class AntiVirusScreensTest {
      */
     @Test
     public void infectionListReadsBothInfectionsThenClosesUnlicensed() throws Exception {
-        write("eicar1.com", EICAR);
-        write("eicar2.com", EICAR);
-        Intent bind = new Intent(app, UltralightService.class);
-        ServiceController<UltralightService> scanner = Robolectric.buildService(UltralightService.class, bind).create();
-        SettingsService service = SettingsService.Stub.asInterface(scanner.get().onBind(bind));
-        // The key pair AntiVirusController hands the service when it binds it.
-        String[] cmod = app.getResources().getStringArray(com.telteno.ms.cyberior.R.array.cmod);
-        assertTrue(service.matchesPattern(cmod[0], cmod[1]));
-        final CountDownLatch done = new CountDownLatch(1);
-        service.registerCallback(new IScanCallback.Stub() {
-            @Override public void onScanStarted(int jobType, long jobId) { }
-            @Override public void onScanFinished(int filesEnumerated, long jobId) { }
-            @Override public void onPathResult(String path, int result, long jobId) { }
-            @Override public void onPathStarted(String path, long jobId) { }
-            @Override public void onInfectionFound(Infection infection, long jobId) { }
-            @Override public void onPathError(String path, int errorCode, long jobId) { }
-            @Override public void onCountUpdate(int jobType, int status, long jobId) { done.countDown(); }
-        });
-        assertTrue(service.getScanTimeWithFlag(folder.getRoot().getAbsolutePath(), true) > 0);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        ServiceController<UltralightService> scanner = scanTwoEicarFiles(app, folder);
 
         ActivityController<AntiVirusInfectionListActivity> list =
                 Robolectric.buildActivity(AntiVirusInfectionListActivity.class).create().start();
@@ -194,31 +200,4 @@ public class AntiVirusScreensTest {
         screen.pause().stop().destroy();
     }
 
-    /** Job 4: the scans tracked so far appear as the antivirus card's counts and bars. */
-    @Test
-    public void statisticsShowTheScansRecordedSoFar() throws Exception {
-        // The two tracking calls a manual and a scheduled scan make when they start.
-        TrackingHelper.getInstance().track(8, "manual");
-        TrackingHelper.getInstance().track(8, "scheduled");
-
-        ProtectionStatisticsActivity activity = Robolectric.buildActivity(ProtectionStatisticsActivity.class).setup().get();
-        View root = null;
-        long end = System.currentTimeMillis() + 10000;
-        while ((root == null || text(root, R.id.av_total_scan).isEmpty()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            root = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag("protection_statistic_dialog")).getView();
-        }
-        assertEquals("Scanned: 2", text(root, R.id.av_total_scan));
-        // No tracking id reports a found infection, so that count stays 0.
-        assertEquals("Infected: 0", text(root, R.id.av_infected));
-        // One bar per day of the last 30, today's last: only today's has a height.
-        Canvas canvas = new Canvas();
-        root.findViewById(R.id.av_statistics_chart).draw(canvas);
-        ShadowCanvas bars = shadowOf(canvas);
-        assertEquals(30, bars.getRectPaintHistoryCount());
-        assertTrue(bars.getDrawnRect(29).top < bars.getDrawnRect(29).bottom);
-        assertEquals(bars.getDrawnRect(0).bottom, bars.getDrawnRect(0).top, 0f);
-    }
 }

@@ -61,6 +61,13 @@ public class LocalStatsManager implements ITrackingHelper {
     }
 
     /**
+     * Counts an infection that a scan found (ScanStatusBroadcaster reports each one).
+     */
+    public synchronized void addInfection() {
+        add("threats", 1);
+    }
+
+    /**
      * Local statistics do not follow the user's tracking choice (see the class comment).
      */
     @Override
@@ -83,8 +90,6 @@ public class LocalStatsManager implements ITrackingHelper {
                         String key = dayKey(day);
                         av[i] = new AvDayResult();
                         av[i].scanCount = prefs.getInt(key + ".scans", 0);
-                        // No tracking id of the code reports a found infection yet, so nothing
-                        // writes this count so far.
                         av[i].threatCount = prefs.getInt(key + ".threats", 0);
                         av[i].removedCount = prefs.getInt(key + ".removed", 0);
                         bp[i] = new BpDayResult();
