@@ -69,7 +69,7 @@ public final class UpdateServerStandIn {
         server.stop(0);
     }
 
-    private static Map<String, String> readFields(HttpExchange exchange) throws IOException {
+    static Map<String, String> readFields(HttpExchange exchange) throws IOException {
         String text = exchange.getRequestURI().getRawQuery();
         text = (text == null ? "" : text + "&") + StandInServer.body(exchange);
         Map<String, String> fields = new LinkedHashMap<>();

@@ -4,23 +4,31 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ProxySelector;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
 import org.apache.http.util.EntityUtils;
 
 public final class AsyncHttpTransport implements HttpTransport {
-    HttpClient httpClient = new DefaultHttpClient();
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     private RetryPolicyProvider retryPolicyProvider;
 
     public AsyncHttpTransport(RetryPolicyProvider retryPolicyProvider) {
         this.retryPolicyProvider = retryPolicyProvider;
+        // Requests follow the device's proxy setting, as the app's HttpURLConnection requests do.
+        // https goes through the platform's SSLSocketFactory (it stands in place of the served
+        // client's), which only the adapting Scheme constructor layers over the proxy's tunnel.
+        this.httpClient.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
+        this.httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
     }
 
     @Override

@@ -32,7 +32,7 @@ public class LicenceStateTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Hashtable<String, String> licence(ServiceState state, long expiresAt) {
+    public static Hashtable<String, String> licence(ServiceState state, long expiresAt) {
         Hashtable<String, String> response = new Hashtable<String, String>();
         response.put("avupdate_product_license_information_state", Integer.toString(state.ordinal()));
         response.put("avupdate_product_license_information_expirationdate",

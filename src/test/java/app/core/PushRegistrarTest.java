@@ -1,84 +1,84 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Collections;
 
+import com.telteno.fcm.PushMessageDeliveryTest;
+import com.telteno.ms.activation.ActivationTest;
+import com.telteno.ms.push.PushService;
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.standin.PushRegistrarStandIn;
+import com.telteno.standin.StandInProxy;
 
-// Registration at the push registrar as PushService makes it. PushRegistrar's Apache client takes
-// no proxy setting, so the registrar stand-in is handed to it by its address.
+// Registration at the push registrar as FcmRegistrationIntentService hands a token to PushService;
+// the registrar stand-in is reached at the app's own address through the device's proxy setting.
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrarTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ApplicationSettings settings = ApplicationSettings.loadCache();
     private PushRegistrarStandIn registrar;
+    private StandInProxy proxy;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServers() throws Exception {
         registrar = new PushRegistrarStandIn();
+        proxy = new StandInProxy().route("registrar.push.example/api/pns/client/register/v1/t1/", registrar);
+        settings.putString(ApplicationSettings.Key.TENANT_ID, "t1");
+        settings.putBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
     }
 
     @After
-    public void stopServer() {
+    public void stopServers() throws Exception {
+        proxy.stop();
         registrar.stop();
     }
 
-    private String register(PushRegistrar pushRegistrar, String token) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<Object> result = new AtomicReference<>();
-        pushRegistrar.registerDevice(token, new ResultCallback2<String>() {
-            @Override
-            public void onSuccess(String pnsId) {
-                result.set(pnsId);
-                done.countDown();
-            }
-
-            @Override
-            public void onFailure(Throwable th) {
-                result.set(th);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertTrue(String.valueOf(result.get()), result.get() instanceof String);
-        return (String) result.get();
+    private void register(String token) {
+        Intent work = new Intent(app, PushService.class).setAction("register").putExtra("client_id", token);
+        Robolectric.buildService(PushService.class, work).create().get().onHandleWork(work);
     }
 
     @Test
-    public void registrationReturnsThePushClientIdAndKeepsTheToken() throws Exception {
-        PushRegistrar pushRegistrar = new PushRegistrar(context, registrar.url() + "/api/pns/client/register/v1/00000", "safe");
+    public void theRegistrarsClientIdIsStoredAndPushMessagesThenShow() throws Exception {
+        // the notification channels that a started app has made
+        NotificationHelper.createNotificationChannels(app, false);
+        register("token-1");
+        // the push receiver is registered once the client id is stored
+        ActivationTest.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent("98dfjkhf a97")));
 
-        String pnsId = register(pushRegistrar, "token-1");
-
-        assertNotNull(pnsId);
-        assertEquals(pnsId, registrar.registrations.get("token-1"));
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "FSPushSdkPrefs", 0);
-        assertEquals("token-1", prefs.getString("deviceToken", ""));
+        assertEquals(Collections.singletonMap("token-1", settings.getString(ApplicationSettings.Key.PUSH_CLIENT_ID)), registrar.registrations);
+        PushMessageDeliveryTest.deliver(new Intent().putExtra("from", app.getString(com.telteno.ms.R.string.fcm_sender_id))
+                .putExtra("pns_message_type_id", "promo")
+                .putExtra("pns_message_title", "Protect your family"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Protect your family", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
     @Test
     public void aNewTokenReplacesTheOldRegistrationUnderTheSameId() throws Exception {
-        PushRegistrar pushRegistrar = new PushRegistrar(context, registrar.url() + "/api/pns/client/register/v1/00000", "safe");
-        String first = register(pushRegistrar, "token-1");
+        register("token-1");
+        // the registrar's token is kept before the answer is handed on
+        ActivationTest.waitFor(() -> "token-1".equals(app.getSharedPreferences(app.getPackageName() + "FSPushSdkPrefs", 0).getString("deviceToken", "")));
+        String first = registrar.registrations.get("token-1");
 
-        String second = register(pushRegistrar, "token-2");
+        register("token-2");
+        ActivationTest.waitFor(() -> registrar.registrations.containsKey("token-2"));
 
-        assertEquals(first, second);
-        assertEquals(1, registrar.registrations.size());
-        assertEquals(first, registrar.registrations.get("token-2"));
+        assertEquals(Collections.singletonMap("token-2", first), registrar.registrations);
     }
 }

@@ -46,7 +46,7 @@ public class PushMessageDeliveryTest {
         Robolectric.buildService(PushService.class, check).create().get().onHandleWork(check);
     }
 
-    private void deliver(Intent message) {
+    public static void deliver(Intent message) {
         message.setAction(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         Robolectric.buildService(FcmService.class, message).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();

@@ -120,7 +120,7 @@ public class ActivationTest {
         return Robolectric.buildActivity(UpdateHelperActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsXmlTest {
-    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>DM/1.2</VerProto><SessionID>1</SessionID><MsgID>1</MsgID></SyncHdr>"
             + "<SyncBody><Replace><Item><Target><LocURI>./TelteNo/SafeAnyWhere/Settings/AntiVirus/Scheduled/Frequency</LocURI></Target>"
             + "<Data>3</Data></Item></Replace></SyncBody></SyncML>";
