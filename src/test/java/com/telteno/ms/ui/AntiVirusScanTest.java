@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.telteno.ms.R;
+import com.telteno.ms.activation.ActivationTest;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -58,10 +59,7 @@ public class AntiVirusScanTest {
      * terms accepted and the start-up permissions granted as activation leaves them.
      */
     private static void licensedAsActivationLeavesIt(Application app) throws Exception {
-        MobileSecurityApplication application = (MobileSecurityApplication) app;
-        for (int i = 0; i < 200 && !application.isInitialized(); i++) {
-            Thread.sleep(50);
-        }
+        ActivationTest.waitFor(((MobileSecurityApplication) app)::isInitialized);
         Hashtable<String, String> info = new Hashtable<>();
         info.put("avupdate_product_license_information_state", Integer.toString(ServiceState.Valid.ordinal()));
         info.put("avupdate_product_license_information_expirationdate",
@@ -91,10 +89,7 @@ public class AntiVirusScanTest {
         licensedAsActivationLeavesIt(app);
         // Protection started as activation's InitializationStep starts it: it binds the scanner.
         ProtectionManager.getInstance().start(false, false);
-        for (int i = 0; i < 200 && ProtectionManager.getInstance().antiVirusController == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        ActivationTest.waitFor(() -> ProtectionManager.getInstance().antiVirusController != null);
 
         Intent intent = new Intent(app, MainActivity.class).putExtra("pagetype", 2);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
