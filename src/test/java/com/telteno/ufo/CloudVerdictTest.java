@@ -11,8 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
-import app.core.IScanCallback;
-import app.core.IScanObserver;
 import app.core.SettingsService;
 import app.core.StopThread;
 import app.core.UltralightSettings;
@@ -43,12 +41,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -287,19 +283,8 @@ public class CloudVerdictTest {
         assertTrue(service.getScanCount() > 0);
         assertTrue(events.completed.await(30, TimeUnit.SECONDS));
         assertTrue(infectionNames(events).contains("Trojan:Android/StandIn.D"));
-        final CountDownLatch removed = new CountDownLatch(1);
-        final List<Integer> outcomes = new ArrayList<>();
-        service.registerObserver(new IScanObserver.Stub() {
-            @Override public void onRemovalFinished() { removed.countDown(); }
-            @Override public void onFileRemoved(String path, int result) { outcomes.add(result); }
-            @Override public void onRemovalCount(int count) { }
-        });
-
-        assertTrue(service.scanPaths(Collections.singletonList(apk.getAbsolutePath())));
-
-        assertTrue(removed.await(20, TimeUnit.SECONDS));
         // 2: the uninstall was requested; the system dialog decides
-        assertEquals(Collections.singletonList(2), outcomes);
+        assertEquals(Collections.singletonList(2), UltralightServiceTest.remove(service, apk));
         Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.dropper", uninstall.getDataString());

@@ -61,6 +61,23 @@ public class UltralightServiceTest {
      * the number of files found through onScanFinished, each file's result (1 clean, 2 infected)
      * through onPathResult and the end of the job through onCountUpdate.
      */
+    /**
+     * Removes the listed infection as the infection list asks it (scanPaths removes the listed
+     * infections, removePaths all but the listed ones) and returns each file's outcome.
+     */
+    static List<Integer> remove(SettingsService service, File infected) throws Exception {
+        final CountDownLatch removed = new CountDownLatch(1);
+        final List<Integer> outcomes = new ArrayList<>();
+        service.registerObserver(new IScanObserver.Stub() {
+            @Override public void onRemovalFinished() { removed.countDown(); }
+            @Override public void onFileRemoved(String path, int result) { outcomes.add(result); }
+            @Override public void onRemovalCount(int count) { }
+        });
+        assertTrue(service.scanPaths(Collections.singletonList(infected.getAbsolutePath())));
+        assertTrue(removed.await(20, TimeUnit.SECONDS));
+        return outcomes;
+    }
+
     static final class Events extends IScanCallback.Stub {
         final CountDownLatch completed;
         final List<Integer> results = new ArrayList<>();
@@ -236,19 +253,7 @@ public class UltralightServiceTest {
     public void removedInfectionLeavesTheList() throws Exception {
         File eicar = write("eicar.com", EICAR);
         scanFolder();
-        final CountDownLatch removed = new CountDownLatch(1);
-        final List<Integer> outcomes = new ArrayList<>();
-        service.registerObserver(new IScanObserver.Stub() {
-            @Override public void onRemovalFinished() { removed.countDown(); }
-            @Override public void onFileRemoved(String path, int result) { outcomes.add(result); }
-            @Override public void onRemovalCount(int count) { }
-        });
-
-        // scanPaths removes the listed infections (removePaths removes all but the listed ones)
-        assertTrue(service.scanPaths(Collections.singletonList(eicar.getAbsolutePath())));
-
-        assertTrue(removed.await(20, TimeUnit.SECONDS));
-        assertEquals(Collections.singletonList(1), outcomes);
+        assertEquals(Collections.singletonList(1), remove(service, eicar));
         assertFalse(eicar.exists());
         try (Cursor infections = context.getContentResolver().query(Uri.parse("content://com.telteno.ms.ScanContentProvider/infections"),
                 null, "c2 = ?", new String[] {eicar.getAbsolutePath()}, null)) {

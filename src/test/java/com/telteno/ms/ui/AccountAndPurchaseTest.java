@@ -2,17 +2,14 @@ package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import app.core.LicenseManager;
 
 import com.telteno.ms.R;
-import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
 
@@ -37,21 +34,8 @@ public class AccountAndPurchaseTest {
      */
     @Test
     public void subscribePageOfAnUnlicensedAppEndsAtTheSplashScreen() throws Exception {
-        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
-
-        Intent intent = new Intent(app, MainActivity.class).putExtra("intent_show_upgrade_view", true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity activity = main.get();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(activity.isFinishing());
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(activity.findViewById(R.id.account_details_log_out_button));
+        ActivityController<MainActivity> main = AntiVirusScreensTest.openedUnlicensed("intent_show_upgrade_view");
+        assertNull(main.get().findViewById(R.id.account_details_log_out_button));
         assertEquals(ServiceState.Undefined, LicenseManager.getInstance().getEffectiveState());
         main.pause().stop().destroy();
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
+import com.telteno.ms.activation.ActivationTest;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
@@ -95,6 +96,25 @@ public class AntiVirusScreensTest {
         return scanner;
     }
 
+    /**
+     * MainActivity asked for a page by the given extra once the app has started without licence data
+     * (ServiceState Undefined): it finishes and routes to the splash screen.
+     */
+    static ActivityController<MainActivity> openedUnlicensed(String extra) throws Exception {
+        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
+        ActivationTest.waitFor(app::isInitialized);
+        assertTrue(app.isInitialized());
+        assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
+
+        Intent intent = new Intent(app, MainActivity.class).putExtra(extra, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.get().isFinishing());
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        return main;
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -105,23 +125,8 @@ public class AntiVirusScreensTest {
      */
     @Test
     public void antivirusPageOfAnUnlicensedAppRoutesToTheSplashScreen() throws Exception {
-        MobileSecurityApplication application = (MobileSecurityApplication) app;
-        long end = System.currentTimeMillis() + 10000;
-        while (!application.isInitialized() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(application.isInitialized());
-        assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
-
-        Intent intent = new Intent(app, MainActivity.class).putExtra("intent_scanning_ongoing", true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity activity = main.get();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(activity.isFinishing());
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(activity.findViewById(R.id.a_v_settings_button));
+        ActivityController<MainActivity> main = openedUnlicensed("intent_scanning_ongoing");
+        assertNull(main.get().findViewById(R.id.a_v_settings_button));
         // The program never bound the scan service, so no scan can run.
         assertNull(ProtectionManager.getInstance().antiVirusController);
         assertFalse(ProtectionManager.getInstance().getScanStateHandler().isScanning());
