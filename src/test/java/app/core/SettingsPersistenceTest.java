@@ -3,14 +3,18 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +28,14 @@ public class SettingsPersistenceTest {
     private static final String FILE = "42c9cb94-d5a8-49a6-82a1-2c158122edbc";
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * The start's reload of the app-control settings rewrites this file from its own copy.
+     */
+    @Before
+    public void startIsOver() throws InterruptedException {
+        waitForStart();
+    }
 
     @Test
     public void valueSurvivesNewStoreAndListenerHearsItsKey() {
@@ -86,5 +98,18 @@ public class SettingsPersistenceTest {
         new SecureStore<SettingKey>(context, FILE).putInt(SettingKey.AD_HOC_TIME, 5);
         SecureStore.clearAll(context);
         assertEquals(0, new SecureStore<SettingKey>(context, FILE).getInt(SettingKey.AD_HOC_TIME));
+    }
+
+    /**
+     * Waits until the program's start is over, so that none of it overwrites what a test writes
+     * next: the start-up thread has run to its last step (the locale receiver), and the infection
+     * monitor that it created has made its first count on its own thread.
+     */
+    public static void waitForStart() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && !shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(ProtectionManager.getInstance().settingsHolder.handler.getLooper()).idle();
     }
 }

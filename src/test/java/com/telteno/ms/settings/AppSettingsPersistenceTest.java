@@ -11,14 +11,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
-import com.telteno.ms.engine.MobileSecurityApplication;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.ProtectionManager;
 import app.core.SecureStore;
+import app.core.SettingsPersistenceTest;
 import app.core.SettingKey;
 import app.core.ValueCallback;
 
@@ -31,12 +30,8 @@ public class AppSettingsPersistenceTest {
 
     @Test
     public void appSettingsPersistAndListenersHearTheirKey() throws Exception {
-        // On a fresh install the app's start runs on its own thread: let it finish first.
-        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 100 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        // On a fresh install the app's start runs on its own threads: let them finish first.
+        SettingsPersistenceTest.waitForStart();
         final List<Object> heard = new ArrayList<>();
         ApplicationSettings settings = ApplicationSettings.loadCache();
         settings.addListener(new ValueCallback() {
