@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 // The rules of the store that ApplicationSettings, ParentalControlSettings and the app-control
 // settings extend, driven here with the app-control keys.
@@ -109,6 +110,7 @@ public class SettingsPersistenceTest {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && !shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)); i++) {
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
         shadowOf(ProtectionManager.getInstance().settingsHolder.handler.getLooper()).idle();
     }

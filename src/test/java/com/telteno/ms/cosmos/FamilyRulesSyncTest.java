@@ -21,12 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
 import app.core.AppControlSettings;
 import app.core.ProtectionManager;
+import app.core.SettingsPersistenceTest;
 import app.core.SettingKey;
 
 /**
@@ -46,10 +46,7 @@ public class FamilyRulesSyncTest {
     @Test
     public void signedInParentGetsTheServersRulesAndNoFetchRunsBefore() throws Exception {
         MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        SettingsPersistenceTest.waitForStart();
         CcrStandIn ccr = new CcrStandIn();
         CosmosStandIn cosmos = new CosmosStandIn(ccr);
         StandInProxy proxy = new StandInProxy().route("tenant1.gateway.example/ccr-login", ccr).route("tenant1.gateway.example/cosmos", cosmos);

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AppControlSettings;
 import app.core.ProtectionManager;
+import app.core.SettingsPersistenceTest;
 import app.core.SettingKey;
 
 /**
@@ -41,10 +42,7 @@ public class AppListUploadTest {
 
     @Test
     public void newAppIsUploadedWithTheCcrTokenAndARefusedTokenWaitsForTheRetry() throws Exception {
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        SettingsPersistenceTest.waitForStart();
         CcrStandIn ccr = new CcrStandIn();
         DisStandIn dis = new DisStandIn(ccr);
         StandInProxy proxy = new StandInProxy().route("tenant1.gateway.example/ccr-login", ccr).route("upload.api.example/", dis);

@@ -6,6 +6,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 
+import app.core.SettingsPersistenceTest;
 import com.telteno.doorman.DoormanService;
 import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,10 +43,7 @@ public class AnalyticsUploadTest {
     @Test
     public void eventsTrackedAfterTheOptInArePostedTogetherOnceTheServiceIsKnown() throws Exception {
         MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        SettingsPersistenceTest.waitForStart();
         String[] pid = app.getResources().getStringArray(R.array.x_pid);
         DoormanStandIn doorman = new DoormanStandIn(null);
         AnalyticsStandIn analytics = new AnalyticsStandIn("key-1");

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +22,7 @@ import java.util.List;
 
 import app.core.CcrFacade;
 import app.core.DialogRequest;
+import app.core.SettingsPersistenceTest;
 import app.core.UpdateCallback;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -73,10 +73,7 @@ public class UpsRegistrationTest {
     @Test
     public void pushIdIsRegisteredAndTheProfileNameReturned() throws Exception {
         MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        SettingsPersistenceTest.waitForStart();
         // the app's own addresses, reached through the device's proxy setting
         StandInProxy proxy = new StandInProxy().route("t1.gateway.example/ccr-login", ccr).route("t1.safe.prd.gateway.example/ups", ups);
         try {
