@@ -338,7 +338,7 @@ final class AntiTheftDatabase extends DbHelperBase {
                 values.put(SettingColumn.ENABLE_REMOTE_ANTITHEFT.columnName, (Boolean) true);
                 values.put(SettingColumn.DEVICE_ADMIN_ACTIVATION_REACTED.columnName, (Boolean) false);
                 values.put(SettingColumn.USER_ENABLED_COMMANDS.columnName, Integer.valueOf(AntiTheftDatabase.flagsOf(this.owner.allCommands)));
-                String imsi = DeviceInfo.getBluetoothName(MobileSecurityApplication.getAppContext());
+                String imsi = DeviceInfo.getSubscriberId(MobileSecurityApplication.getAppContext());
                 values.put(SettingColumn.PREVIOUS_IMSI.columnName, this.owner.encryptor.encryptText(imsi));
                 // A failed insert throws, so the open fails rather than leaving the settings table
                 // empty.
