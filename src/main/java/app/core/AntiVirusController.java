@@ -443,9 +443,10 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
             return true;
         case PROCESS_INFECTED:
             try {
-                // Assumes the service is still bound. If it was dropped after the message was
-                // posted, service is null and the call throws.
-                service.scanPaths((ArrayList<String>) msg.obj);
+                // If the service was dropped after the message was posted, the paths are skipped.
+                if (service != null) {
+                    service.scanPaths((ArrayList<String>) msg.obj);
+                }
             } catch (RemoteException e) {
                 // Unable to process paths of infected files
             }
