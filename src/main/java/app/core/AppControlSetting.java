@@ -202,7 +202,7 @@ public abstract class AppControlSetting<E> extends FeatureRemoteSettingHandler.R
                 }
                 // The day limits are looked up with i + 1, so position 0 of daily_limit is Sunday
                 // (day 1) and position 6 is Saturday (day 7).
-                if (rule.dayLimits.keySet().size() == this.dayCount && rule.key != null && dailyLimits != null) {
+                if (rule != null && rule.dayLimits.keySet().size() == this.dayCount && rule.key != null && dailyLimits != null) {
                     for (int i = 0; i < dailyLimits.size(); i++) {
                         DailyTimeLimit dl = rule.dayLimits.get(i + 1);
                         if (dl != null) {
