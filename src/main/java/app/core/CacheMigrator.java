@@ -152,7 +152,8 @@ public final class CacheMigrator {
      */
     public static int findStateIndexCompat(StateListDrawable drawable, int[] states) {
         try {
-            Method method = StateListDrawable.class.getMethod("getStateDrawableIndex", int[].class);
+            Method method = StateListDrawable.class.getMethod(
+                    Build.VERSION.SDK_INT >= 29 ? "findStateDrawableIndex" : "getStateDrawableIndex", int[].class);
             return (Integer) method.invoke(drawable, (Object) states);
         } catch (Exception e) {
             return -1;
