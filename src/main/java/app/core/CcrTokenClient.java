@@ -87,7 +87,7 @@ final class CcrTokenClient {
         String.format(
             "{\"client_uuid\": %1$s, \"client_password\": %2$s}",
             JSONObject.quote(this.clientUuid), JSONObject.quote(this.clientPassword));
-    int i = 400;  // Bad Request
+    int i = -1;  // no valid response
     OutputStreamWriter out = null;
     HttpURLConnection conn = null;
     try {
@@ -112,7 +112,10 @@ final class CcrTokenClient {
         StreamReader.read(conn.getErrorStream());
       }
     } catch (Exception e) {
-      // the last status code read is returned
+      // the last status code read is returned, or -1 if no usable response was read
+      if (i == 200) {
+        i = -1;
+      }
     } finally {
       if (conn != null) {
         conn.disconnect();
