@@ -201,7 +201,9 @@ final class CrashReportWriter {
         }
         // packageNameBytes is null when packageName is null, and the size above leaves field 4 out
         // in that case.
-        out.writeBytesField(4, packageNameBytes);
+        if (packageName != null) {
+            out.writeBytesField(4, packageNameBytes);
+        }
         out.writeVarint32((5 << 3) | 0);
         out.writeVarint32(pid);
         out.writeVarint32((6 << 3) | 0);
@@ -218,6 +220,7 @@ final class CrashReportWriter {
         out.buffer[out.position++] = foregroundByte;
         // Iteration order of sessionIds must be the same as in the sizing loop above. Otherwise
         // the nested lengths no longer line up with the total.
+        if (sessionIds != null)
         for (Map.Entry<Identifiers.FrameKey, String> e : sessionIds.entrySet()) {
             out.writeVarint32(90);
             Identifiers.FrameKey key = e.getKey();
@@ -358,7 +361,7 @@ final class CrashReportWriter {
         // level, only the count of further causes is written, as field 7.
         for (int i = 1, tag = 2; ; ++i, tag = 6) {
             out.writeVarint32((tag << 3) | 2);
-            out.writeVarint32(sizeOfStackChain(current, 1, 8));
+            out.writeVarint32(sizeOfStackChain(current, i, 8));
             out.writeBytesField(1, ByteString.encodeUtf8(current.className));
             if (current.message != null) {
                 out.writeBytesField(3, ByteString.encodeUtf8(current.message));
