@@ -61,11 +61,7 @@ public abstract class Credentials {
     }
 
     private void appendFlag(StringBuilder out, String key, String settingName, boolean isLast) {
-        if (isLast) {
-            out.append('?');
-        } else {
-            out.append('&');
-        }
+        out.append('&');
         out.append(key);
         if (settings.getBoolean(settingName)) {
             out.append("=1");
