@@ -362,9 +362,9 @@ private int computeContentLength()
         for (String key : this.files.keySet()) {
             String value = this.files.get(key);
             contentLength += 65; // MAGIC CONST
-            // Each file costs 65 + 62 + its size on disk. A missing file has a length of 0 here,
-            // but opening it in post() throws.
-            contentLength += 62 + new File(value).length(); // MAGIC CONST
+            // Each file costs 65 + key length + 32 + 24 + its size on disk. A missing file has a
+            // length of 0 here, but opening it in post() throws.
+            contentLength += key.length() + 32 + 24 + new File(value).length(); // MAGIC CONST
         }
     }
 
