@@ -595,6 +595,7 @@ public final class IcapClient {
     }
 
     private void addRequestHeaders() {
+        requestHeaders.clear();
         requestHeaders.put("Host", uri.getHost());
         if (!TextUtils.isEmpty(userAgent)) {
             requestHeaders.put("User-Agent", userAgent);
@@ -630,6 +631,7 @@ public final class IcapClient {
                         SSLSocket sslSocket = (SSLSocket) MacFilter.getSslFactory().createSocket();
                         InetSocketAddress isa = new InetSocketAddress(InetAddress.getByName(this.uri.getHost()), port);
                         sslSocket.connect(isa, 5000);
+                        sslSocket.setSoTimeout(60000);
                         sslSocket.startHandshake();
                         SSLSession session = sslSocket.getSession();
                         String hostname = this.uri.getHost();
