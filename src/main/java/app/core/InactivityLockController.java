@@ -55,7 +55,7 @@ public final class InactivityLockController
 
                         final long maximumTimeToLock = deviceAdminHelper.devicePolicyManager.getMaximumTimeToLock(deviceAdminHelper.adminComponent);
                         // Wait until the lock timeout and the inactivity setting have taken effect
-                        if (((maximumTimeToLock != lockTimeoutValue) || readString != null && !readString.equals(disabledValue)) &&
+                        if (((maximumTimeToLock != lockTimeoutValue) || savedInactivityValue != null && readString != null && !readString.equals(disabledValue)) &&
                             deviceAdminHelper.devicePolicyManager.getMaximumTimeToLock(deviceAdminHelper.adminComponent) != 0L)
                         {
                             handler.postDelayed(lockRunnable, retryDelayMs);
@@ -103,6 +103,7 @@ public final class InactivityLockController
                         {
 
                         }
+                        savedMaxTimeToLock = null;
                     }
                 }
             }
@@ -140,6 +141,8 @@ public final class InactivityLockController
      */
     public final synchronized void startLocking()
     {
+        final Long pendingMaxTimeToLock = savedMaxTimeToLock;
+        final String pendingInactivityValue = savedInactivityValue;
         savedMaxTimeToLock = null;
         savedInactivityValue = null;
         if (!lockCompleted)
@@ -162,6 +165,10 @@ public final class InactivityLockController
                 {
 
                 }
+                if (savedMaxTimeToLock == null)
+                {
+                    savedMaxTimeToLock = pendingMaxTimeToLock;
+                }
                 final AntiTheftController instance = AntiTheftController.getInstance();
                 savedInactivityValue = null;
                 try
@@ -180,6 +187,10 @@ public final class InactivityLockController
                 catch (Exception e2)
                 {
                     savedInactivityValue = null;
+                }
+                if (savedInactivityValue == null)
+                {
+                    savedInactivityValue = pendingInactivityValue;
                 }
                 // Removing first keeps a single pending lock run, so repeated calls never stack
                 // retries.

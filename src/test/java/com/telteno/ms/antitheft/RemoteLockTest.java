@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -23,7 +25,9 @@ import java.util.Hashtable;
 
 import app.core.AntiTheftController;
 import app.core.Base642;
+import app.core.DeviceAdminHelper;
 import app.core.FinderFeatureReceiver;
+import app.core.InactivityLockController;
 import app.core.ProtectionManager;
 import app.core.ReceiverSlot;
 
@@ -70,6 +74,23 @@ public class RemoteLockTest {
         assertEquals("com.telteno.ms.remote.at.LOCK", command.getAction());
         assertEquals("admin42", command.getStringExtra("extra.at.admin.id"));
         assertEquals("portal", command.getStringExtra("extra.at.reply.addr"));
+    }
+
+    /** Locking forces the admin's time to lock to 1 ms for a moment; a second lock run before the first has run keeps it restorable. */
+    @Test
+    public void aSecondLockRunWhileTheFirstIsPendingStillRestoresTheTimeToLock() {
+        DevicePolicyManager dpm = DeviceAdminHelper.getInstance().devicePolicyManager;
+        ComponentName admin = DeviceAdminHelper.getInstance().adminComponent;
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setMaximumTimeToLock(admin, 30000L);
+
+        // as two lock requests in a row (ATCommand) or scheduleReset start it
+        InactivityLockController.getInstance().startLocking();
+        assertEquals(1L, dpm.getMaximumTimeToLock(admin));
+        InactivityLockController.getInstance().startLocking();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(30000L, dpm.getMaximumTimeToLock(admin));
     }
 
     /** A push message as FcmService hands it on: an ordered broadcast to the feature receivers. */
