@@ -112,8 +112,7 @@ final class LogFile implements ReportSink {
                 final byte[] data = message.getBytes("UTF-8");
                 this.reader.append(data, data.length);
                 // Drop the oldest entries until the log is back under its size limit
-                while (!this.reader.isFull() &&
-                    this.reader.size() > this.maxBytes) {
+                while (this.reader.size() > this.maxBytes) {
                     this.reader.removeOldest();
                 }
             } catch (IOException e) {
