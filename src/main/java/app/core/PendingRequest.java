@@ -213,11 +213,13 @@ public final class PendingRequest
             ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte2);
             GZIPInputStream localGZIPInputStream = new GZIPInputStream(localByteArrayInputStream);
             byte[] arrayOfByte1 = new byte[15360];
-            // A single read of at most 15360 bytes; decompressed content beyond that, or returned
-            // by later reads, is not included.
-            i = localGZIPInputStream.read(arrayOfByte1, 0, arrayOfByte1.length);
+            // Reads in chunks of at most 15360 bytes until the decompressed content ends.
+            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            while ((i = localGZIPInputStream.read(arrayOfByte1, 0, arrayOfByte1.length)) != -1) {
+                localByteArrayOutputStream.write(arrayOfByte1, 0, i);
+            }
             localGZIPInputStream.close();
-            arrayOfByte1 = Arrays.copyOf(arrayOfByte1, i);
+            arrayOfByte1 = localByteArrayOutputStream.toByteArray();
             String str = new String(arrayOfByte1, "UTF-8");
             // Deserialization skips the constructor, so the list is created here.
             this.events = new LinkedList();
