@@ -371,7 +371,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
             if (AntiTheftController.getInstance().getSettings().isRemoteAntitheftEnabled()) {
                 ProtectionFeature protectionFeature = ProtectionFeature.FINDER;
                 // Keep the shared password while the finder feature is available
-                if (!(appContext.getResources().getBoolean(protectionFeature.primaryResId) || appContext.getResources().getBoolean(protectionFeature.secondaryResId))) {
+                if (appContext.getResources().getBoolean(protectionFeature.primaryResId) || appContext.getResources().getBoolean(protectionFeature.secondaryResId)) {
                     return;
                 }
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telteno.ms.R;
 import com.telteno.ms.settings.FSMSPasswordUtility;
+import com.telteno.ms.settings.ServiceState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
+
 import app.core.DeviceAdminHelper;
+import app.core.LicenceInfo;
+import app.core.ProtectionManager;
+import app.core.SettingsPersistenceTest;
 
 /**
  * Job 6: the Finder set-up wizard (type 2) asks for device admin and finishes once it is granted;
@@ -66,6 +72,23 @@ public class FinderSetUpTest {
         assertTrue(screen.isFinishing());
         assertTrue(FSMSPasswordUtility.checkPassword("7f3k9"));
         assertFalse(FSMSPasswordUtility.checkPassword("7f3k8"));
+    }
+
+    @Test
+    public void securityCodeIsKeptForTheFinderWhenTheLicenceChanges() throws Exception {
+        SettingsPersistenceTest.waitForStart();
+        SecurityCodeChangeActivity screen = Robolectric.buildActivity(SecurityCodeChangeActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.code_field)).setText("7f3k9");
+        ((EditText) screen.findViewById(R.id.confirm_field)).setText("7f3k9");
+        screen.findViewById(R.id.activity_security_code_change_button_set).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a new licence, handed to protection as LicenseManager tells its listeners; parental
+        // control is off and remote anti-theft on, so the finder still needs the code
+        ProtectionManager.getInstance().onStatusChanged(ServiceState.Valid,
+                new LicenceInfo(LicenceInfo.State.Valid, new Date(System.currentTimeMillis() + 100 * 86400000L)));
+
+        assertTrue(FSMSPasswordUtility.checkPassword("7f3k9"));
     }
 
     @Test
