@@ -81,7 +81,7 @@ public final class RemoteCommandSender
             setPassword(code);
             return false;
         }
-        return code.equals(passcode);
+        return code.substring(0, Math.min(this.listenerLimit, code.length())).equals(passcode);
     }
 
     public final synchronized void setLockPending(final boolean pending)

@@ -1,7 +1,9 @@
 package com.telteno.ms.antitheft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,6 +32,7 @@ import app.core.FinderFeatureReceiver;
 import app.core.InactivityLockController;
 import app.core.ProtectionManager;
 import app.core.ReceiverSlot;
+import app.core.RemoteCommandSender;
 
 /**
  * Job 1, as far as it runs without a licence: a push message with a correctly signed LOCK# becomes
@@ -74,6 +77,24 @@ public class RemoteLockTest {
         assertEquals("com.telteno.ms.remote.at.LOCK", command.getAction());
         assertEquals("admin42", command.getStringExtra("extra.at.admin.id"));
         assertEquals("portal", command.getStringExtra("extra.at.reply.addr"));
+    }
+
+    /** The lock key of a signed LOCK (its HMAC) is longer than the sixteen characters a device password takes. */
+    @Test
+    public void theLongLockKeyThatSetTheDevicePasswordPassesTheNextLock() {
+        DevicePolicyManager dpm = DeviceAdminHelper.getInstance().devicePolicyManager;
+        shadowOf(dpm).setActiveAdmin(DeviceAdminHelper.getInstance().adminComponent);
+        push(app, sign("LOCK#admin42#"));
+        String key = shadowOf(app).getNextStartedService().getStringExtra("extra.at.lock.key");
+        assertTrue(key.length() > 16);
+
+        // as ATCommand checks each LOCK request: no device password yet, so the key becomes it
+        RemoteCommandSender passcode = AntiTheftController.getInstance().getSettingsNotifier();
+        assertFalse(passcode.checkPasscode(key));
+        assertEquals(key.substring(0, 16), shadowOf(dpm).getLastSetPassword());
+        shadowOf(dpm).setActivePasswordSufficient(true); // as the system reports once it is set
+
+        assertTrue("the same key is accepted by the next LOCK", passcode.checkPasscode(key));
     }
 
     /** Locking forces the admin's time to lock to 1 ms for a moment; a second lock run before the first has run keeps it restorable. */
