@@ -242,11 +242,15 @@ public final class RemovalHandler extends TaskWorker {
             boolean atVolumeRoot = folString.endsWith("%3A");
 
             // Path relative to the base root, after the %3A part
-            String path = folString.substring(folString.indexOf("%3A") + 3);
+            String path = Uri.decode(folString.substring(folString.indexOf("%3A") + 3));
             int uriDirStart = 0; // Start at the specified dir
             if (!atVolumeRoot) {
                 // Skip the subdirectories already covered by the URI
-                uriDirStart = path.split("\\/").length;
+                String[] uriElem = path.split("\\/");
+                uriDirStart = uriElem.length;
+                if (!startsWithElements(pathElem, uriElem)) {
+                    continue;
+                }
             }
             for (int uz = uriDirStart; uz < pathElem.length; uz++) {
                 String path1 = pathElem[uz];
@@ -267,6 +271,18 @@ public final class RemovalHandler extends TaskWorker {
             }
         }
         return null;
+    }
+
+    private static boolean startsWithElements(String[] pathElem, String[] prefix) {
+        if (prefix.length > pathElem.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if (!prefix[i].equals(pathElem[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
