@@ -7,7 +7,6 @@ import android.util.Base64;
 import com.telteno.ufo.Infection;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Set;
@@ -264,17 +263,16 @@ public final class SampleMetaReporter
     final String destFile =
         filesDirPath + "/tmp/unpacked_" +
         s[s.length - 1];
-    FileReader fileReader = null;
+    java.io.FileInputStream fileReader = null;
 
     try {
       CacheMigrator.unzipEntry(apkfPath, filename, destFile);
       File file = new File(destFile);
-      fileReader = new java.io.FileReader(file);
+      fileReader = new java.io.FileInputStream(file);
       // The buffer is sized from the file's byte length.
-      char cb[] = new char[(int)file.length()];
-      fileReader.read(cb);
-      String conv = new String(cb);
-      conv = Base64.encodeToString(conv.getBytes(), Base64.NO_WRAP);
+      byte cb[] = new byte[(int)file.length()];
+      new java.io.DataInputStream(fileReader).readFully(cb);
+      String conv = Base64.encodeToString(cb, Base64.NO_WRAP);
       content = conv;
       // The temporary file is deleted only after a successful read; on any failure the result
       // stays empty.
