@@ -209,7 +209,7 @@ public final class FileScanner extends TaskWorker {
                                 this.notifier.onScanError(job, 102);
                             } else if (result == ScannerService.ScanResult.ERROR) {
                                 this.notifier.onScanError(job, 100);
-                            } else if (result == ScannerService.ScanResult.AUTHENTICATION_ERROR) {
+                            } else if (result == ScannerService.ScanResult.AUTHENTICATION_ERROR || result == ScannerService.ScanResult.ERROR_NO_NETWORK) {
                                 this.notifier.onScanError(job, 104);
                             } else if (result == ScannerService.ScanResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED) {
                                 // Once the idle size limit is hit, no later file in this job is

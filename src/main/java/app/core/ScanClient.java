@@ -232,6 +232,7 @@ public final class ScanClient {
                     }
                 } else {
                     status2 = IcapClient.Status2.CANT_CONNECT;
+                    this.lastError = ScanError.NO_NETWORK;
                     if (barrier != null && barrier.attemptsLeft > 0) {
                         // When offline, the barrier slot for the current attempt is set to 100;
                         // with 3 slots and 2 attempts left, index 1 is written.
