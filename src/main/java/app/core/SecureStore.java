@@ -287,12 +287,17 @@ public class SecureStore<T extends HasId>
 					Object o = entry.getValue();
 					if (o instanceof Date)
 						putDate(entry.getKey(), (Date)o);
+					else if (o == null)
+						putRaw(entry.getKey(), null);
 					else
 						putObject(entry.getKey(), o, o.getClass());
 				}
 				pending = endBatchEdit();
 			} catch (Throwable t) {
-				cancelBatchEdit();
+				if (batchDepth == 1)
+					cancelBatchEdit();
+				else if (batchDepth > 1)
+					endBatchEdit();
 				throw t;
 			}
 		}
