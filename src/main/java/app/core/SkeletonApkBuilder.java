@@ -211,7 +211,7 @@ public final class SkeletonApkBuilder extends Thread {
                     // A preview level of 0 copies the whole entry. A positive level copies that
                     // many bytes at most.
                     if (previewLimit > 0) {
-                        read = Math.min(read, previewLimit);
+                        read = Math.min(read, previewLimit - written);
                     }
                     this.zipOut.write(buffer, 0, read);
                     written += read;
@@ -239,6 +239,7 @@ public final class SkeletonApkBuilder extends Thread {
             }
             this.zipOut.finish();
         } catch (IOException e) {
+            this.status = ErrorCode.IO;
             // streams are closed below
         } finally {
             ZipOutputStream zipOutputStream = this.zipOut;
