@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 /**
  * Receives the SMS retriever's broadcast and hands the message, or the timeout as an error, to the
@@ -16,7 +18,8 @@ public final class SmsReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction()) && callback != null) {
-			if (intent.getIntExtra(SmsRetriever.EXTRA_STATUS, -1) == 0) {
+			Status status = intent.getParcelableExtra(SmsRetriever.EXTRA_STATUS);
+			if (status != null && status.getStatusCode() == CommonStatusCodes.SUCCESS) {
 				callback.onSmsReceived(intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
 			} else {
 				callback.onError();

@@ -9,10 +9,13 @@ package com.google.android.gms.auth.api.phone;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
 public final class SmsRetriever {
     public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
     public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
-    /** Status code of the broadcast: 0 a message arrived, 15 the retriever timed out. */
+    /** Status of the broadcast, a Status whose code is SUCCESS when a message arrived. */
     public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
 
     /** The app whose retriever waits for a message; null while none waits. */
@@ -35,7 +38,7 @@ public final class SmsRetriever {
         }
         Intent intent = new Intent(SMS_RETRIEVED_ACTION);
         intent.setPackage(waiting.getPackageName());
-        intent.putExtra(EXTRA_STATUS, 0);
+        intent.putExtra(EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         intent.putExtra(EXTRA_SMS_MESSAGE, message);
         waiting.sendBroadcast(intent);
         waiting = null;
