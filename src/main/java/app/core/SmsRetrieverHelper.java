@@ -31,7 +31,7 @@ public final class SmsRetrieverHelper implements OnFailureListener {
 			receiver.callback = callback;
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
 		}
 		SmsRetrieverClient cli = SmsRetriever.getClient(context);
         Task<Void> task = cli.startSmsRetriever();

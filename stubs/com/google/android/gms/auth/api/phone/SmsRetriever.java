@@ -40,7 +40,8 @@ public final class SmsRetriever {
         intent.setPackage(waiting.getPackageName());
         intent.putExtra(EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         intent.putExtra(EXTRA_SMS_MESSAGE, message);
-        waiting.sendBroadcast(intent);
+        // Play services hold the SEND permission that the app's receiver asks of its sender.
+        waiting.sendBroadcast(intent, "com.google.android.gms.auth.api.phone.permission.SEND");
         waiting = null;
         return true;
     }
