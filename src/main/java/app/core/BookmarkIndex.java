@@ -1,14 +1,11 @@
 package app.core;
 
-import android.webkit.WebSettings;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The bookmarked pages of the Safe Browser: the page (url and title) bookmarked in each tab, kept
- * under the settings object of that tab's web view.
+ * The bookmarked pages of the Safe Browser: each page's url and title, kept under its url.
  */
 public final class BookmarkIndex {
-    public final Map<WebSettings, String[]> pages = new LinkedHashMap<>();
+    public final Map<String, String[]> pages = new LinkedHashMap<>();
 }

@@ -174,8 +174,8 @@ public final class TabManager {
         if (tab == null || tab.url == null) {
             return;
         }
-        if (bookmarkIndex.pages.remove(tab.webView.getSettings()) == null) {
-            bookmarkIndex.pages.put(tab.webView.getSettings(), new String[]{tab.url, tab.getTitle()});
+        if (bookmarkIndex.pages.remove(tab.url) == null) {
+            bookmarkIndex.pages.put(tab.url, new String[]{tab.url, tab.getTitle()});
         }
     }
 

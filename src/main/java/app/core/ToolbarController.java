@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -195,10 +194,7 @@ public final class ToolbarController implements RadialMenuView.Controller, View.
         if (webView != null) {
             final ImageView view = (ImageView) this.favoriteButton.view;
             final BookmarkIndex bookmarks = tabManager.getBookmarkIndex();
-            final WebSettings webSettings = webView.getSettings();
-            // The lookup key is the WebView's settings object, so the bookmark state depends on
-            // how BookmarkIndex keys its pages map.
-            if ((webView != null && bookmarks.pages.get(webSettings) != null)) {
+            if ((webView != null && bookmarks.pages.get(currentTab.url) != null)) {
                 view.setImageResource(2131165294);
             } else {
                 view.setImageResource(2131165270);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.telteno.browser.BrowserActivity;
@@ -160,6 +161,26 @@ public class SafeBrowserTest {
         WebView newTab = shownPage(root);
         assertNotSame(page, newTab);
         assertEquals("", findAddressBar(root).getText().toString());
+    }
+
+    @Test
+    public void bookmarkingTwoPagesOfOneTabListsBothInTheLibrary() {
+        BrowserActivity browser = openFromBankingProtection();
+        RadialMenuView menu = menu(browser.getWindow().getDecorView());
+
+        // the tab count's bookmark button on one page, then again after moving on in the same tab
+        type(browser, "safe.example/");
+        menu.items.get(3).children.get(2).view.performClick();
+        type(browser, "news.example/");
+        menu.items.get(3).children.get(2).view.performClick();
+
+        // the options' bookmarks button lists the library's bookmarks
+        menu.items.get(4).children.get(0).view.performClick();
+        AlertDialog library = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter listed = library.getListView().getAdapter();
+        assertEquals(2, listed.getCount());
+        assertEquals("http://safe.example/", listed.getItem(0).toString());
+        assertEquals("http://news.example/", listed.getItem(1).toString());
     }
 
     @Test
