@@ -58,6 +58,7 @@ public abstract class TaskWorker implements Runnable {
             synchronized (this) {
                 if (this.stopped) {
                     this.finishTask(this.currentTask);
+                    this.currentTask = null;
                     continue;
                 }
             }
@@ -97,11 +98,15 @@ public abstract class TaskWorker implements Runnable {
             foundInQueue = true;
             break;
         }
-        // A task that is already running is stopped rather than removed; the matching checks run
-        // without the lock, so the current task can change between them.
-        if (!(foundInQueue || this.currentTask == null || this.currentTask == null || this.currentTask.id != taskId)) {
+        // A task that is already running is stopped rather than removed; the current task is
+        // read once under the lock, so the checks and the recorded task agree.
+        QueuedTask running;
+        synchronized (this) {
+            running = this.currentTask;
+        }
+        if (!(foundInQueue || running == null || running.id != taskId)) {
             this.stop();
-            this.resultSink.insertJob(this.currentTask);
+            this.resultSink.insertJob(running);
         }
     }
 
@@ -128,13 +133,15 @@ public abstract class TaskWorker implements Runnable {
      * under the lock, sees the stop before running the task.
      */
     private void stop() {
+        QueuedTask running;
         synchronized (this) {
             this.stopped = true;
+            running = this.currentTask;
         }
         this.onStop();
-        if (this.currentTask != null) {
-            this.currentTask.cancel();
-            this.currentTask.resultCode = 103;
+        if (running != null) {
+            running.cancel();
+            running.resultCode = 103;
         }
     }
 
