@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public final class UltralightScanner {
     public final Credentials settings;
     private RetryBarrier retryState;
-    private boolean cancelled;
-    private ScanResponse request;
+    private volatile boolean cancelled;
+    private volatile ScanResponse request;
     private final ScanResultCache queue;
     public long uploadedBytes;
     public ScanError lastError;
@@ -359,9 +359,8 @@ public final class UltralightScanner {
                 int responseCode;
                 long retryAfter;
                 if (status.isOnline(ScannerService.getContext())) {
-                    // Holds the monitor while the request is built and sent, so cancel() (also
-                    // synchronized) waits until request is assigned. Note that cancel() therefore
-                    // cannot interrupt a transfer already in progress inside this block.
+                    // Holds the monitor while the request is built and sent. cancel() does not
+                    // take the monitor, so it can abort a transfer in progress inside this block.
                     synchronized (this) {
                         String url = settings.authenticate("scan", "fso_rest");
                         StringBuilder urlBuilder = new StringBuilder(url);
@@ -389,6 +388,9 @@ public final class UltralightScanner {
                         headers.put("allow_3rd_cloud_upload", ultra.getBoolean("ULSETT_a18") ? "1" : "0");
 
                         request = new ScanResponse(new HttpConnection(u, 60000, null, headers, userAgent, true));
+                        if (isCancelled()) {
+                            request.cancel();
+                        }
                         if (progress > 0) {
                             try {
                                 // Added inside the loop, so every retry sends the same progress
@@ -436,6 +438,7 @@ public final class UltralightScanner {
                     }
                 } else {
                     outcome = ScanResponse.Outcome.CANT_CONNECT;
+                    lastError = ScanError.NO_NETWORK;
                     if (retryState != null && retryState.attemptsLeft > 0) {
                         // Offline: the slot for the current attempt gets a fixed 100 delay. With 3
                         // slots and 2 attempts left, slot 1 is set.
@@ -531,11 +534,11 @@ public final class UltralightScanner {
         return false;
     }
 
-    private synchronized boolean isCancelled() {
+    private boolean isCancelled() {
         return cancelled;
     }
 
-    private synchronized void setCancelled(boolean value) {
+    private void setCancelled(boolean value) {
         cancelled = value;
     }
 
@@ -543,7 +546,7 @@ public final class UltralightScanner {
      * Marks the scan cancelled, aborts the current request, drops the credentials connection and
      * wakes any retry wait, so performScan sees the flag on its next check.
      */
-    public final synchronized void cancel() {
+    public final void cancel() {
         setCancelled(true);
         if (request != null) {
             request.cancel();
