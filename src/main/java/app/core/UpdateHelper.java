@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
@@ -165,9 +166,9 @@ final class UpdateHelper implements Handler.Callback {
 
 						for (long now = t0; (now - t0) <= SAFETY_WAIT; now = SystemClock.elapsedRealtime()) {
 							workerHandler.wait(SAFETY_WAIT - (now - t0));
-							// The input stream is non-null from the start, so the loop ends on the
-							// first wakeup, even a spurious one.
-							if (null != task.inputStream || null != task.error) {
+							// The worker clears the input stream when the step is done, so other
+							// wakeups keep waiting.
+							if (null == task.inputStream || null != task.error) {
 								break;
 							}
 						}
@@ -179,6 +180,8 @@ final class UpdateHelper implements Handler.Callback {
 						// stream.
 						return task.bytesRead;
 					} catch (InterruptedException exc) {
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
 					}
 				}
 			}
@@ -241,6 +244,7 @@ final class UpdateHelper implements Handler.Callback {
 				task.error = exc;
 			} finally {
 				synchronized (workerHandler) {
+					task.inputStream = null;
 					workerHandler.notifyAll();
 				}
 			}
