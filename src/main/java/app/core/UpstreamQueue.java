@@ -161,8 +161,8 @@ final class UpstreamQueue implements BatchSource {
 
     public synchronized void setEndpoint(URL url, SSLSocketFactory sslSocketFactory) {
         this.url = url;
-        // The factory argument is ignored and the field always becomes null.
-        this.sslSocketFactory = null;
+        // The factory argument is kept and used for later posts.
+        this.sslSocketFactory = sslSocketFactory;
         schedulePost(true);
     }
 
