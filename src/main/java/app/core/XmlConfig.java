@@ -310,6 +310,8 @@ final public class XmlConfig {
 
                 case XmlPullParser.START_TAG:
                     elementStack.push(parser.getName());
+                    elementValue = "";
+                    hasElementValue = false;
                     break;
 
                 case XmlPullParser.END_TAG:
@@ -330,10 +332,15 @@ final public class XmlConfig {
 
                 case XmlPullParser.TEXT:
                 case XmlPullParser.CDSECT:
-                    if (!parser.isWhitespace() || parser.getEventType() == XmlPullParser.CDSECT)
+                case XmlPullParser.ENTITY_REF:
+                    if (eventType != XmlPullParser.TEXT || hasElementValue || !parser.isWhitespace())
                     {
-                        elementValue = parser.getText();
-                        hasElementValue = true;
+                        String text = parser.getText();
+                        if (text != null)
+                        {
+                            elementValue = elementValue + text;
+                            hasElementValue = true;
+                        }
                     }
                     break;
             }
