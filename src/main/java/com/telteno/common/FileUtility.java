@@ -1,5 +1,8 @@
 package com.telteno.common;
 
+import android.content.Context;
+import android.os.Build;
+
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.io.File;
@@ -21,7 +24,8 @@ public final class FileUtility {
 
 	public static boolean canCreateFile(String filename) {
 		try {
-			MobileSecurityApplication.getAppContext().openFileOutput(filename, 32769).close();
+			// World-readable lets the package installer read the update; Android 7 and later refuse that mode.
+			MobileSecurityApplication.getAppContext().openFileOutput(filename, Build.VERSION.SDK_INT < 24 ? 32769 : Context.MODE_APPEND).close();
 			return true;
 		} catch (FileNotFoundException e1) {
 			e1.getMessage();
