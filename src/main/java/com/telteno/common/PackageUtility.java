@@ -110,7 +110,10 @@ public final class PackageUtility {
                 this.uninstallResultCode = resultCode;
             } else if (requestCode == 34003 && this.deviceAdminActive) {
                 this.deviceAdminActive = false;
-                DeviceAdminHelper.getInstance().requestAdminActivation(this, 34001, false, 2);
+                if (!DeviceAdminHelper.getInstance().isAdminEnabled()) {
+                    DeviceAdminHelper.getInstance().requestAdminActivation(this, 34001, false, 2);
+                    return;
+                }
             }
             finish();
         }
