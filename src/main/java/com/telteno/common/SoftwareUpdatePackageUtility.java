@@ -152,6 +152,7 @@ public final class SoftwareUpdatePackageUtility {
                 updatePackage.length();
                 if (updatePackage.length() == ((long) updatePackageSize)) {
                     AppEnvironment.getInstance();
+                    return false;
                 }
                 new File(ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH)).delete();
                 ApplicationSettings.loadCache().setSoftwareUpdatePackagePath("");

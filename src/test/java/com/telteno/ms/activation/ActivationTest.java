@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.core.LicenseManager;
 
+import com.telteno.common.SoftwareUpdatePackageUtility;
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -128,6 +131,25 @@ public class ActivationTest {
 
         assertEquals(-19, shadowOf(activity).getResultCode());
         assertEquals(0, newRequests());
+    }
+
+    @Test
+    public void downloadedUpdatePackageIsKeptWhenTheUpdateHelperOpens() throws Exception {
+        Hashtable<String, String> info = new Hashtable<>();
+        info.put("avupdate_product_license_information_acceptance", server.address());
+        info.put("avupdate_product_software_version", "99.0.0");
+        info.put("avupdate_product_software_size", "4");
+        FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).storeInfoXml(info);
+        // a finished download of that size, where and as the updater stores it
+        File apk = RuntimeEnvironment.getApplication().getFileStreamPath("update.apk");
+        Files.write(apk.toPath(), new byte[4]);
+        ApplicationSettings.loadCache().setSoftwareUpdatePackagePath(apk.getPath());
+
+        Activity activity = startUpdateHelper("AB!");
+        waitFor(activity::isFinishing);
+
+        assertTrue(apk.isFile());
+        assertEquals(apk.getPath(), SoftwareUpdatePackageUtility.getSoftwareUpdatePackagePath());
     }
 
     private int newRequests() {
