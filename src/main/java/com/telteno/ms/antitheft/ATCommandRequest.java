@@ -121,7 +121,7 @@ public final class ATCommandRequest
             }
         }
         // Shows a notification when not signed in to safe digi parenting
-        if (command.getRequestType() == 5) {
+        if (command != null && command.getRequestType() == 5) {
             ApplicationSettings appSettings = ApplicationSettings.loadCache();
             boolean show = !appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
             if (show) {
