@@ -175,7 +175,8 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
                         break;
                         case 5:
                         {
-                            // A reset without a code does nothing. With a code, every running
+                            // A reset without a code is finished unsuccessfully and its stored row
+                            // deleted. With a code, every running
                             // command is cancelled and its stored row deleted before the reset
                             // starts.
                             if (request.securityCode != null && request.securityCode.length() > 0)
@@ -195,6 +196,10 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
                                     it.remove();
                                     RemoteATDatabase.getInstance().deleteRequest(timestamp);
                                 }
+                            }
+                            else
+                            {
+                                request.finish(false);
                             }
                         }
                         break;
