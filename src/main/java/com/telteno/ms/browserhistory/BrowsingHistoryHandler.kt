@@ -164,6 +164,7 @@ internal class BrowsingHistoryHandler(private val context: Context,
 
         private fun setState(state: EState) {
             synchronized(this.lock) {
+                this.state = state
                 val history = this@BrowsingHistoryHandler.history
                 if (history != null) {
                     // UI codes: reset 0, idle 1, processing 2, clearing 3.
