@@ -73,13 +73,14 @@ public class CosmosSettingsHandler implements ResponseCallback {
             fields: while (reader.hasNext()) {
                 // numeric code of the current field name
                 int code = names.resolve(reader);
-                // Each field leaves this loop through continue fields; code 31 re-enters the
-                // switch without reading or skipping a token.
+                // Each field leaves this loop through continue fields; code 31 is skipped like
+                // an unknown field.
                 while (true) {
                     int notNull = reader.peek() != JsonToken.NULL ? 1 : 0;
                     switch (code) {
                         case 31:
-                            continue;
+                            reader.skipValue();
+                            continue fields;
                         case 46:
                             if (notNull != 0) {
                                 // A non-null value is read with the registered adapter, and a JSON
