@@ -102,8 +102,8 @@ public class DisService extends JobIntentService implements Handler.Callback {
                 result = true;
                 Intent intent = new Intent(DisService.this, DisService.class);
                 intent.setAction(DisService.ACTION_CHECKPENDING);
-                // Starts the service directly rather than through enqueue.
-                startService(intent);
+                // Goes through enqueue so the work is scheduled as a job.
+                enqueue(getApplicationContext(), intent);
                 break;
         }
         return result;

@@ -69,9 +69,10 @@ public class AppListUploadTest {
             install("com.example.chat", "Chat");
             runQueuedUpload();
             assertEquals(1, dis.uploads.size());
-            shadowOf(app).clearStartedServices(); // those the sign-out started
+            JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            jobs.cancel(1003); // the queued uploads have run
             ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
-            assertEquals(DisService.ACTION_CHECKPENDING, shadowOf(app).getNextStartedService().getAction());
+            assertNotNull(jobs.getPendingJob(1003));
         } finally {
             proxy.stop();
             dis.stop();
