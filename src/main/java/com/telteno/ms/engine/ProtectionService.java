@@ -113,6 +113,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         AppControlSettings featureStore = ProtectionManager.getInstance().getFeatureStore();
         featureStore.removeListener(this);
         featureStore.isRegistered(this);
+        ProtectionManager.getInstance().removeListener(this);
 
         // Only an alarm set through this instance's PendingIntent can be cancelled here.
         cancelDailyReset();
@@ -365,6 +366,8 @@ public class ProtectionService extends Service implements BooleanCallback, Value
             startForeground(-23,
                     notificationHelper.buildNotification(notificationData));
         } else {
+            NotificationHelper notificationHelper = new NotificationHelper(MobileSecurityApplication.getAppContext());
+            startForeground(-23, notificationHelper.buildNotification(notificationHelper.createMessage(-23, mArgs)));
             stopForeground(true);
         }
         return true;
