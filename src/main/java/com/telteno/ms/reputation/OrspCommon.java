@@ -11,8 +11,8 @@ public class OrspCommon
   }
 
   /**
-   * Each constant holds a display name with spaces and a key with underscores; for multi-word
-   * names the constructor stores the second argument as the key.
+   * Each constant holds a key with underscores, its first argument, and a display name with
+   * spaces, its second.
    */
   public static enum CosmosCategory
   {
@@ -69,7 +69,7 @@ public class OrspCommon
     final String displayName;
     final String key;
 
-    CosmosCategory(String displayName, String key)
+    CosmosCategory(String key, String displayName)
     {
       this.key = key;
       this.displayName = displayName;
