@@ -21,8 +21,8 @@ import app.core.SafeSearch;
 final class OrspRuleHelper {
 
     /**
-     * The single instance is built when the class loads, so the category maps reflect the sign-in
-     * setting at that moment; signing in or out later does not rebuild them.
+     * The single instance is built when the class loads; the category maps do not depend on the
+     * sign-in setting, so signing in or out later needs no rebuild.
      */
     private static OrspRuleHelper ___instance = new OrspRuleHelper();
     
@@ -42,12 +42,9 @@ final class OrspRuleHelper {
         cosmosCategories = new HashMap<String, String>(OrspCommon.CosmosCategory.values().length);
         activeCategories = new HashSet<String>(OrspCommon.OrspCategory.values().length);
         
-        // When signed in, this map stays empty; matchesActiveCategories then relies on the
-        // signed-in branch and never reads it.
-        if (!ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
-            for (OrspCommon.OrspCategory category : OrspCommon.OrspCategory.values()) {
-                categoriesByName.put(category.code, category);
-            }
+        // This map is filled in every state; the signed-in branches never read it.
+        for (OrspCommon.OrspCategory category : OrspCommon.OrspCategory.values()) {
+            categoriesByName.put(category.code, category);
         }
         
         AppEnvironment.getInstance();
@@ -133,9 +130,9 @@ final class OrspRuleHelper {
             }
         } else {
             for (String category : categories) {
-                // Any name missing from the map throws NullPointerException here, unlike
-                // buildRuleSets, which skips unknown names.
-                if (!activeCategories.contains(categoriesByName.get(category).getLabel())) return false;
+                // Any name missing from the map cannot be active, so it does not match.
+                OrspCommon.OrspCategory known = categoriesByName.get(category);
+                if (known == null || !activeCategories.contains(known.getLabel())) return false;
             }
         }
         
