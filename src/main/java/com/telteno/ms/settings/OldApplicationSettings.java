@@ -917,6 +917,7 @@ class OldApplicationSettings extends DbHelperBase
             values.put(Key.VIRUS_SCAN_UPON_INSTALLATION.columnCode, Boolean.valueOf(virusScanUponInstallationDefault));
             values.put(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED.columnCode, Boolean.valueOf(virusScanUponStorageMountedDefault));
             values.put(Key.SDCARD_CONTAINS_INFECTIONS.columnCode, Integer.valueOf(0));
+            values.put(Key.SMS_CONFIRMED_SUBSCRIPTION_PENDING_REQUEST.columnCode, Integer.valueOf(0));
             values.put(Key.PENDING_SMS_REGISTRATION_ACTION.columnCode, Integer.valueOf(0));
             values.put(Key.PENDING_SMS_REGISTRATION_ACTION_DISMISSAL_COUNT.columnCode, Integer.valueOf(0));
             values.put(Key.PROMOTION_MESSAGE_URL_LAUNCHED.columnCode, Integer.valueOf(0));
