@@ -90,9 +90,8 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler 
             if (item.value != null) {
                 boolean rtpnEnabled = item.value;
                 Boolean enabled = appSettings.getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED);
-                // getBoolean is unboxed without a null check, so a missing tracking key would
-                // throw here.
-                if (enabled.booleanValue() != rtpnEnabled) {
+                // A stored null tracking value counts as a change, so the pushed value is stored.
+                if (enabled == null || enabled.booleanValue() != rtpnEnabled) {
                     // The value is stored as its JSON text, for example "true".
                     appSettings.putRaw(ApplicationSettings.Key.TRACKING_ALLOWED, appSettings.gson.toJson(rtpnEnabled, Boolean.TYPE));
                     stateChanged = true;
