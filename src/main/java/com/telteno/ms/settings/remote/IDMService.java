@@ -65,9 +65,15 @@ public interface IDMService extends android.os.IInterface {
 
         static class Proxy implements IDMService {
 
+            private final android.os.IBinder mRemote;
+
+            Proxy(android.os.IBinder remote) {
+                mRemote = remote;
+            }
+
             @Override
             public android.os.IBinder asBinder() {
-                return null;
+                return mRemote;
             }
 
             public final void applyXmlContent(final String xmlContent, int requestId) throws android.os.RemoteException {
@@ -79,7 +85,7 @@ public interface IDMService extends android.os.IInterface {
                     parcelIn.writeString(xmlContent);
                     parcelIn.writeInt(requestId);
 
-                    ((android.os.IBinder) null).transact(Stub.TRANSACTION_APPLY_RSS_VALUES, parcelIn, null, android.os.IBinder.FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_APPLY_RSS_VALUES, parcelIn, null, android.os.IBinder.FLAG_ONEWAY);
 
                 } finally {
                     // The parcel is recycled even if the transaction throws.
