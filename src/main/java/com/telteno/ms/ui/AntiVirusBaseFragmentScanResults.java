@@ -136,11 +136,11 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 		TextView p = (TextView) view.findViewById(R.id.featureview_infections_text);
 		TextView t = (TextView) view.findViewById(R.id.featureview_items_scanned_text);
 
-		// The risks view gets the scanned count, the infections view the risk count and the
-		// scanned view the infected count.
-		s.setText(getString(R.string.antivirus_scan_scanned_items, scannedItems));
-		p.setText(getString(R.string.antivirus_scan_summary_risks, infected));
-		t.setText(getString(R.string.antivirus_scan_summary_infections, risks));
+		// The risks view gets the risk count, the infections view the infected count and the
+		// scanned view the scanned count.
+		s.setText(getString(R.string.antivirus_scan_summary_risks, risks));
+		p.setText(getString(R.string.antivirus_scan_summary_infections, infected));
+		t.setText(getString(R.string.antivirus_scan_scanned_items, scannedItems));
 
 
 		if (stopped) {

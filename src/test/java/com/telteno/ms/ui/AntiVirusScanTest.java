@@ -111,7 +111,7 @@ public class AntiVirusScanTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Scanning complete", text(page, R.id.featureview_status_text));
-        assertEquals("3 items scanned", text(page, R.id.featureview_risks_text));
+        assertEquals("3 items scanned", text(page, R.id.featureview_items_scanned_text));
         main.pause().stop().destroy();
         scanner.destroy();
     }
