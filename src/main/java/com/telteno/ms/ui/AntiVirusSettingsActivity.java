@@ -144,6 +144,9 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
 
             case R.id.anti_virus_item: {
                 antiVirusItem.setChecked(!antiVirusItem.isChecked());
+                if (antiVirusItem.isChecked()) {
+                    ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.ANTI_VIRUS.ordinal(), true);
+                }
                 // The switch is flipped before confirmation. A cancel in onDialogOption calls
                 // refreshViews, which restores it from the real feature state. No new dialog opens
                 // while another is showing.

@@ -2,6 +2,7 @@ package com.telteno.ms.ui;
 
 import static com.telteno.ms.ui.AntiVirusScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
 
+import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 
 /**
@@ -53,6 +55,7 @@ public class AntiVirusScanTest {
     public TemporaryFolder volume = new TemporaryFolder(new File("/dev/shm"));
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<UltralightService> scanner;
 
     /**
      * Begins behind the licence: the update server's answer stored as UpdateManager stores it, the
@@ -70,6 +73,25 @@ public class AntiVirusScanTest {
     }
 
     /**
+     * The Antivirus page as the deep link pagetype:2 opens it, with the scan service handed to the
+     * app's bindService as the system would and protection started as activation's
+     * InitializationStep starts it: it binds the scanner.
+     */
+    private ActivityController<MainActivity> openAntivirusPage() throws Exception {
+        Intent bind = new Intent(app, UltralightService.class);
+        scanner = Robolectric.buildService(UltralightService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, UltralightService.class), scanner.get().onBind(bind));
+        licensedAsActivationLeavesIt(app);
+        ProtectionManager.getInstance().start(false, false);
+        ActivationTest.waitFor(() -> ProtectionManager.getInstance().antiVirusController != null);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("pagetype", 2);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /**
      * The page as the deep link pagetype:2 opens it. Scan now shows the scanning page with its
      * progress texts, then the finished page with the count scanned: the two files of the storage
      * volume and the app itself.
@@ -81,21 +103,9 @@ public class AntiVirusScanTest {
         Files.createSymbolicLink(files.toPath(), volume.getRoot().toPath());
         new FileOutputStream(volume.newFile("notes.txt")).close();
         new FileOutputStream(volume.newFile("photo.jpg")).close();
-        // The scan service, handed to the app's bindService as the system would.
-        Intent bind = new Intent(app, UltralightService.class);
-        ServiceController<UltralightService> scanner = Robolectric.buildService(UltralightService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, UltralightService.class), scanner.get().onBind(bind));
-        licensedAsActivationLeavesIt(app);
-        // Protection started as activation's InitializationStep starts it: it binds the scanner.
-        ProtectionManager.getInstance().start(false, false);
-        ActivationTest.waitFor(() -> ProtectionManager.getInstance().antiVirusController != null);
-
-        Intent intent = new Intent(app, MainActivity.class).putExtra("pagetype", 2);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> main = openAntivirusPage();
         MainActivity activity = main.get();
         View page = activity.getWindow().getDecorView();
-        ShadowLooper.idleMainLooper();
         assertEquals("Antivirus is on", text(page, R.id.a_v_status_text));
 
         activity.findViewById(R.id.a_v_settings_button).performClick();
@@ -112,6 +122,30 @@ public class AntiVirusScanTest {
         }
         assertEquals("Scanning complete", text(page, R.id.featureview_status_text));
         assertEquals("3 items scanned", text(page, R.id.featureview_items_scanned_text));
+        main.pause().stop().destroy();
+        scanner.destroy();
+    }
+
+    /**
+     * The settings screen as the Antivirus page's settings button opens it, with antivirus turned
+     * off as the screen's disabling warning turns it off: tapping the antivirus switch turns it on.
+     */
+    @Test
+    public void antivirusSwitchTurnsAntivirusBackOn() throws Exception {
+        ActivityController<MainActivity> main = openAntivirusPage();
+        // The page's ids are crossed over: the scan-id button opens the settings.
+        main.get().findViewById(R.id.a_v_scan_button).performClick();
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.ANTI_VIRUS.ordinal(), false);
+        ActivationTest.waitFor(() -> !ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+
+        ActivityController<AntiVirusSettingsActivity> screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class, opened).setup();
+        FsmsSettingItem toggle = screen.get().findViewById(R.id.anti_virus_item);
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        ActivationTest.waitFor(() -> ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        assertTrue(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        screen.pause().stop().destroy();
         main.pause().stop().destroy();
         scanner.destroy();
     }
