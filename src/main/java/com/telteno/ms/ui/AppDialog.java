@@ -871,6 +871,9 @@ public class AppDialog {
           // Removes the dismiss callback when the fragment's view is destroyed while it is still
           // added, so that teardown does not report a result 5.
           getDialog().setOnDismissListener(null);
+          if (getActivity() != null && getActivity().isFinishing()) {
+            dialogShowing = false;
+          }
         }
       }
       super.onDestroyView();
