@@ -161,7 +161,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
      * that value becomes currentDialogTag.
      */
     protected String createDialog(String tag) {
-        if (tag.equals("dialog_confirmation_unsubscribe_before_safe_login")) {
+        if ("dialog_confirmation_unsubscribe_before_safe_login".equals(tag)) {
             return UiHelper.showSubscriptionDialog("dialog_confirmation_unsubscribe_before_safe_login", getActivity(), this);
         }
         return null;
