@@ -73,12 +73,10 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
         if (forceStart)
             handler.sendEmptyMessageDelayed(MSG_LAUNCH_WELCOME, 1000L);
         else {
-            // On recreation the WebView is not rebuilt here, so after a restore the field stays
-            // null and only a retry click reloads the page.
-            if (savedInstanceState == null) {
-                setLoadingState(STATE_NONE);
-                loadWebView();
-            }
+            // The WebView is also rebuilt on recreation, so onRestoreInstanceState can apply the
+            // saved page and loading state to it.
+            setLoadingState(STATE_NONE);
+            loadWebView();
         }
     }
 
@@ -122,7 +120,8 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        loadingState = savedInstanceState.getInt("loading_state");
+        int restoredState = savedInstanceState.getInt("loading_state");
+        setLoadingState(restoredState == STATE_OBTAINING_CODE ? STATE_LOADING : restoredState);
 
         if (webView != null) {
             webView.restoreState(savedInstanceState);
@@ -259,8 +258,8 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
                 }
             });
 
-            // Cookies are cleared once, when the WebView is first created, so each new login
-            // session starts without earlier cookies.
+            // Cookies are cleared whenever the WebView is built, also on recreation, so each new
+            // login session starts without earlier cookies.
             CookieManager.getInstance().removeAllCookie();
             container.addView(webView);
         }
