@@ -202,6 +202,11 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
                 }
             });
             container.addView(webView);
+        } else if (webView.getParent() != container) {
+            if (webView.getParent() != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            container.addView(webView);
         }
 
         // The reference is captured before prepareWebView(), so the loadUrl call uses the instance
