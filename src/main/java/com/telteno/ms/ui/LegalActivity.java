@@ -37,7 +37,7 @@ public class LegalActivity extends TrackableActivity {
             e.printStackTrace();
         }
         // A null encoding lets WebView use its default.
-        legalWebView.loadData(text.toString(), "text/html", null);
+        legalWebView.loadDataWithBaseURL(null, text.toString(), "text/html", null, null);
     }
 
     private void appendAsset(String assetPath, StringBuilder text) throws IOException {
@@ -57,9 +57,8 @@ public class LegalActivity extends TrackableActivity {
             }
             String line;
             while ((line = r.readLine()) != null) {
-                // readLine drops line breaks. Plain HTML reflows without them, but text inside pre
-                // blocks loses its newlines.
-                text.append(line);
+                // readLine drops line breaks, so each line is followed by a newline again.
+                text.append(line).append('\n');
             }
         } finally {
             if (r != null) {

@@ -52,7 +52,7 @@ public class OtherScreensTest {
         Intent legal = shadowOf(about).getNextStartedActivity();
         assertEquals(LegalActivity.class.getName(), legal.getComponent().getClassName());
         LegalActivity licences = Robolectric.buildActivity(LegalActivity.class, legal).setup().get();
-        String html = shadowOf((WebView) licences.findViewById(R.id.legal_licenses)).getLastLoadData().data;
+        String html = shadowOf((WebView) licences.findViewById(R.id.legal_licenses)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Gson"));
         assertTrue(html.contains("Apache License, Version 2.0"));
     }
