@@ -612,7 +612,7 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Hide the dialogs of the current feature view
-        Fragment currentFragment = pageNavigator.currentFragment;
+        Fragment currentFragment = (pageNavigator != null) ? pageNavigator.currentFragment : null;
         // The dialogs of a BaseFeatureView are hidden before the state is saved, so they are not
         // restored with it.
         boolean isFragment = currentFragment != null && BaseFeatureView.class.isAssignableFrom(currentFragment.getClass());
@@ -782,7 +782,9 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 }
             }
             // pass the result to the current page
-            pageNavigator.currentFragment.onActivityResult(requestCode, resultCode, data);
+            if (pageNavigator.currentFragment != null) {
+                pageNavigator.currentFragment.onActivityResult(requestCode, resultCode, data);
+            }
         }
     }
 
