@@ -142,7 +142,8 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 
             // Empty is accepted, so saving can clear the stored address.
             isValid =
-                    (email.equals("") || Patterns.EMAIL_ADDRESS.matcher(email).matches());
+                    (email.equals("") || Patterns.EMAIL_ADDRESS.matcher(email).matches())
+                    && !(editorType == 501 && hasMatchingAccount(getActivity(), email));
 
             if (isValid && appSettings.isEditable(ApplicationSettings.Key.EMAIL_ADDRESS)) {
                 appSettings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, email);
