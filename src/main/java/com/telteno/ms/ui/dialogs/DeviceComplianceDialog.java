@@ -63,12 +63,15 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
         secondaryButton.setOnClickListener(this);
 
         AppEnvironment.getInstance();
-        // Always true, so the protected-mode text, the time-settings call and the colour are
+        // Always true, so the protected-mode text, the time-settings link and the colour are
         // always applied.
         if(!"https://%1$s.safe.prd.gw.contoso.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
             TextView protectedModeLink = (TextView)view.findViewById(R.id.protected_mode_text);
             protectedModeLink.setText("Turn on protected mode");
-            openTimeSettings();
+            protectedModeLink.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) { openTimeSettings(); }
+            });
             // -16276559 is an ARGB int colour.
             protectedModeLink.setTextColor(-16276559);
         }
