@@ -63,7 +63,7 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
         // Set up the view model to load the list of packages asynchronously and
         // assign them to the data set for the recycler view.
         ViewModelProviders.of(this).get(AlwaysAllowedAppsViewModel.class)
-                .allowedApps.observeForever(new Observer<List<String>>() {
+                .allowedApps.observe(this, new Observer<List<String>>() {
             @Override
             public final void onChanged(List<String> value) {
                 // The list is replaced as a whole, so a full data-set refresh is used rather than
