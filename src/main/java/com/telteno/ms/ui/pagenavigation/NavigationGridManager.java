@@ -210,7 +210,7 @@ public class NavigationGridManager implements View.OnClickListener, PageNavigato
         final String gridItemTag = "GRID_ITEM_TAG_" + pageType.toString();
         // The item is absent when rebuildGrid left its page out, and then there is nothing to
         // update.
-        final GridItemView gridItem = (GridItemView) gridContainer.findViewWithTag(gridItemTag);
+        final GridItemView gridItem = gridContainer == null ? null : (GridItemView) gridContainer.findViewWithTag(gridItemTag);
         if (gridItem != null)
         {
             gridItem.setExclamationVisibility(warningLevel != PageNavigator.PageWarningLevel.NONE ? View.VISIBLE : View.GONE);
