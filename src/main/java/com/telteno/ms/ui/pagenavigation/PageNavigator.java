@@ -249,9 +249,12 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
             return;
         }
 
-        // If an available page has no entry in pageItems, this is null and the code below throws.
-        // SAFE_HOME is one such page.
+        // An available page with no entry in pageItems, such as SAFE_HOME, leaves the current
+        // page as it is.
         PageItem pageItem = pageItems.get(pageType);
+        if (pageItem == null) {
+            return;
+        }
         Object[] parameters = new Object[]{ currentPage, pageType };
 
         boolean sameFragment = true;
