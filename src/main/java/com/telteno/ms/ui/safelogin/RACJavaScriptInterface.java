@@ -82,7 +82,7 @@ class RACJavaScriptInterface implements Handler.Callback {
         {
             // If there is no callback, the response is consumed and dropped.
             if (callback!=null)
-                callback.postValue((AppIconResponseData) msg.obj);
+                callback.setValue((AppIconResponseData) msg.obj);
             return true;
         }
         else if(msg.what==667){
