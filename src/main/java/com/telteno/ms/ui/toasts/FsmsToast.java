@@ -59,6 +59,9 @@ public abstract class FsmsToast {
 
       if (soundUri != null) {
         MediaPlayer mp = MediaPlayer.create(context, soundUri);
+        if (mp == null) {
+          return;
+        }
         // The player is released once playback completes, so each toast owns and frees its own
         // player.
         mp.setOnCompletionListener(
