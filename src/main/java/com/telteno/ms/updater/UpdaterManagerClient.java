@@ -50,14 +50,15 @@ public final class UpdaterManagerClient implements Handler.Callback {
     }
 
     public final synchronized void removeListener(ProgressListener listener) {
-        // A listener removing itself during dispatch must go through the active iterator; removing
-        // it from the set directly would throw ConcurrentModificationException on the next step.
+        // A listener removing itself during dispatch is also dropped through the active iterator;
+        // dispatch walks a copy of the set and skips listeners that are no longer registered.
         if (this.iterationItem.current == listener) {
             if (this.iterationItem.iterator != null) {
                 this.iterationItem.iterator.remove();
                 this.iterationItem.iterator = null;
             }
             this.iterationItem.current = null;
+            this.clients.remove(listener);
         } else {
             this.clients.remove(listener);
         }
@@ -126,55 +127,65 @@ public final class UpdaterManagerClient implements Handler.Callback {
         Iterator<ProgressListener> it;
         switch (msg.what) {
             case 502:
-                it = this.clients.iterator();
+                it = new HashSet<ProgressListener>(this.clients).iterator();
                 while (it.hasNext()) {
                     this.iterationItem.iterator = it;
                     this.iterationItem.current = it.next();
-                    this.iterationItem.current.onStatus(msg.arg1);
+                    if (this.clients.contains(this.iterationItem.current)) {
+                        this.iterationItem.current.onStatus(msg.arg1);
+                    }
                 }
                 this.iterationItem.current = null;
                 this.iterationItem.iterator = null;
                 break;
 
             case 505:
-                it = this.clients.iterator();
+                it = new HashSet<ProgressListener>(this.clients).iterator();
                 while (it.hasNext()) {
                     this.iterationItem.iterator = it;
                     this.iterationItem.current = it.next();
-                    this.iterationItem.current.onProgress(msg.arg1);
+                    if (this.clients.contains(this.iterationItem.current)) {
+                        this.iterationItem.current.onProgress(msg.arg1);
+                    }
                 }
                 this.iterationItem.current = null;
                 this.iterationItem.iterator = null;
                 break;
 
             case 506:
-                it = this.clients.iterator();
+                it = new HashSet<ProgressListener>(this.clients).iterator();
                 while (it.hasNext()) {
                     this.iterationItem.iterator = it;
                     this.iterationItem.current = it.next();
-                    this.iterationItem.current.onError(msg.arg1);
+                    if (this.clients.contains(this.iterationItem.current)) {
+                        this.iterationItem.current.onError(msg.arg1);
+                    }
                 }
                 this.iterationItem.current = null;
                 this.iterationItem.iterator = null;
                 break;
 
             case 507:
-                it = this.clients.iterator();
+                it = new HashSet<ProgressListener>(this.clients).iterator();
                 while (it.hasNext()) {
                     this.iterationItem.iterator = it;
                     this.iterationItem.current = it.next();
-                    this.iterationItem.current.onDetection((DialogRequest) msg.obj);
+                    if (this.clients.contains(this.iterationItem.current)) {
+                        this.iterationItem.current.onDetection((DialogRequest) msg.obj);
+                    }
                 }
                 this.iterationItem.current = null;
                 this.iterationItem.iterator = null;
                 break;
 
             case 503:
-                it = this.clients.iterator();
+                it = new HashSet<ProgressListener>(this.clients).iterator();
                 while (it.hasNext()) {
                     this.iterationItem.iterator = it;
                     this.iterationItem.current = it.next();
-                    this.iterationItem.current.onFileResult(msg.arg1, (UpdateInfo.FileInfo) msg.obj);
+                    if (this.clients.contains(this.iterationItem.current)) {
+                        this.iterationItem.current.onFileResult(msg.arg1, (UpdateInfo.FileInfo) msg.obj);
+                    }
                 }
                 this.iterationItem.current = null;
                 this.iterationItem.iterator = null;
