@@ -331,14 +331,14 @@ public class UltralightService extends UltraLightServiceBase
                                                        "UL_wifilock");
             }
             setWifiLock(true);
+        }
 
-            // lockCpu is created only when a WifiManager exists; without one it stays null.
-            if (lockCpu == null) {
-                PowerManager pm = (PowerManager) getBaseContext().getSystemService(
-                                                    Context.POWER_SERVICE);
-                lockCpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                                          "UL_wakelock");
-            }
+        // lockCpu is created whether or not a WifiManager exists.
+        if (lockCpu == null) {
+            PowerManager pm = (PowerManager) getBaseContext().getSystemService(
+                                                Context.POWER_SERVICE);
+            lockCpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                                      "UL_wakelock");
         }
     }
 
@@ -403,6 +403,11 @@ public class UltralightService extends UltraLightServiceBase
             connectivity.stopMonitoring();
             new StopThread(core).start();
             unregisterReceivers();
+        }
+        handler.removeCallbacksAndMessages(null);
+        setWifiLock(false);
+        if (lockCpu != null && lockCpu.isHeld()) {
+            lockCpu.release();
         }
     }
 
