@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+
 public final class StateChangeReceiver extends BroadcastReceiver
 {
   @Override
@@ -14,10 +16,11 @@ public final class StateChangeReceiver extends BroadcastReceiver
     {
       ConnectivityMonitor localConnectivityMonitor = ConnectivityMonitor.getInstance();
       int i = NetworkStatus.getNetworkType(paramContext);
-      // Holds the monitor lock so the listener list is not changed while it is being walked.
+      // Holds the monitor lock so other threads don't change the listener list while it is walked;
+      // a copy is walked, as a listener may remove itself when it is told.
       synchronized (ConnectivityMonitor.lock)
       {
-        for (ConnectivityMonitor.ConnectivityListener localListener : localConnectivityMonitor.listeners)
+        for (ConnectivityMonitor.ConnectivityListener localListener : new ArrayList<ConnectivityMonitor.ConnectivityListener>(localConnectivityMonitor.listeners))
         {
           // A failing listener is ignored so the remaining listeners still receive the change.
           try
