@@ -506,7 +506,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             navigationGridManager.rebuildGrid();
             // The grid is rebuilt first so the anti-virus item, if present, has a fresh progress
             // bar to bind to.
-            View itemView = (GridItemView) navigationGridManager.gridContainer.findViewWithTag("GRID_ITEM_TAG_" + PageType.ANTI_VIRUS.toString());
+            View itemView = navigationGridManager.gridContainer == null ? null : (GridItemView) navigationGridManager.gridContainer.findViewWithTag("GRID_ITEM_TAG_" + PageType.ANTI_VIRUS.toString());
             if (itemView != null) {
                 ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.page_content_item_progress);
                 progressBar.setProgressDrawable(new ScanProgressDrawable(getResources()));
