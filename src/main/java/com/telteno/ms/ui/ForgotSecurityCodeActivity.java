@@ -342,7 +342,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                         FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(builder.context);
                         params.put("KEY", information.getDescription());
                         params.put("AVS_ID_CODE", information.getVersion());
-                        response = connection.readResponse(client.post(url, params));
+                        response = connection.readResponse(client.post(url, UpdateRequestBuilder.encodeParams(params)));
                         // A null response counts as an error. The OK/ERROR value is sent as the
                         // message id and handled in handleMessage.
                         handler.sendEmptyMessage(response != null ? ResetRequesterListener.OK : ResetRequesterListener.ERROR);
