@@ -34,7 +34,6 @@ public final class SkeletonBuilder {
                 return null;
             }
             out = new File(cache.cacheDirPath + sha1);
-            builder.start();
             InputStream in = builder.pipeIn;
             OutputStream os = new FileOutputStream(out);
             try {
