@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Date;
 
 /**
- * Issue 11 jobs 2 and 4: the Safe Browser as BankingProtectionActivity opens it, bound to
+ * The Safe Browser as BankingProtectionActivity opens it, bound to
  * WebReputationService. The app is unlicensed here, so every lookup gets the licence gate's
  * answer (action 5, reason -7), which the browser treats as "load".
  */

@@ -43,7 +43,7 @@ import app.core.ProtectionManager;
 import app.core.SettingKey;
 
 /**
- * Job 1: app X blocked. Unlicensed, the rule store reports the service as not running, so X coming to
+ * App X blocked. Unlicensed, the rule store reports the service as not running, so X coming to
  * the front is let through; the security-code gate itself (PasswordVerificationActivity, as
  * ActivityControlService starts it for X) lets X run with the right code and fails after wrong ones.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 1 of "Cloud sync and push": with this device registered for push, a data message that FCM
+ * With this device registered for push, a data message that FCM
  * delivers to FcmService goes out as the in-app ordered broadcast; the anti-theft finder slot sees
  * it first and passes, and the push message receiver shows its notification.
  */

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Job 6 of "Cloud sync and push": the promotion message list the update server sent (stored as
+ * The promotion message list the update server sent (stored as
  * the updater stores it) shows, when PromotionService runs, as the promotion notification with
  * the message's text as its title.
  */

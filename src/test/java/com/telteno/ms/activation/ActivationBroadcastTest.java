@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Hashtable;
 
 /**
- * Issue 19, job 3: the ACTIVATE broadcast is ignored until the application's start completes; after it,
+ * The ACTIVATE broadcast is ignored until the application's start completes; after it,
  * it starts ActivationService, which asks the update server stand-in (which refuses). A class of its own:
  * the app environment is process-wide, and an earlier test's start would already have completed it.
  */

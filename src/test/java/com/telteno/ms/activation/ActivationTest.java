@@ -43,9 +43,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 12, jobs 1, 2 and 3: activation and a new subscription code reach the update server stand-in
+ * Activation and a new subscription code reach the update server stand-in
  * (which refuses every key) through the address of the stored info XML; the app stays unlicensed.
- * Issue 19, jobs 1 and 2: a code typed in lower case in Settings reaches it in upper case; the SIM
+ * A code typed in lower case in Settings reaches it in upper case; the SIM
  * card error (-3) that comes back names the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 2 and 4, as far as they run without a licence: signed LOCA# and WIPE# push messages become
+ * Remote locate and wipe, as far as they run without a licence: signed LOCA# and WIPE# push messages become
  * LOCATE and WIPE requests that the anti-theft service stores and hands to the Finder commands;
  * unlicensed, those refuse: nothing is located or wiped and the stored requests are dropped.
  */

@@ -35,7 +35,7 @@ import app.core.ReceiverSlot;
 import app.core.RemoteCommandSender;
 
 /**
- * Job 1, as far as it runs without a licence: a push message with a correctly signed LOCK# becomes
+ * Remote lock, as far as it runs without a licence: a push message with a correctly signed LOCK# becomes
  * a LOCK request of the anti-theft service; a wrong HMAC does nothing. (Running the lock itself
  * needs the Finder feature, which the licence gates.)
  */

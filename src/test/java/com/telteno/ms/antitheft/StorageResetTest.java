@@ -28,7 +28,7 @@ import app.core.AntiTheftController;
 import app.core.Base642;
 
 /**
- * Job 5: a signed command in fsreset.txt on storage that is mounted is run, and the file is
+ * A signed command in fsreset.txt on storage that is mounted is run, and the file is
  * deleted; a file with a wrong HMAC is deleted too but runs nothing.
  */
 @RunWith(RobolectricTestRunner.class)

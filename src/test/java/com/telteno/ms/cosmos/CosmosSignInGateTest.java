@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2 of "Cloud sync and push", the part that runs here: a Cosmos fetch is queued only for a
+ * Family rules sync, the part that runs here: a Cosmos fetch is queued only for a
  * signed-in parent account. (The fetch itself goes to the fixed gateway host of CosmosService,
  * which can't be pointed at the Cosmos stand-in through the app's settings.)
  */

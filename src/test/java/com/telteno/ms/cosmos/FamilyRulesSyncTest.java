@@ -30,7 +30,7 @@ import app.core.SettingsPersistenceTest;
 import app.core.SettingKey;
 
 /**
- * Job 2: once a parent account has signed in, the family rules of the Cosmos gateway (at the app's
+ * Once a parent account has signed in, the family rules of the Cosmos gateway (at the app's
  * own address, reached through the device's proxy setting) land in the app-control settings of the
  * installed apps and in the web categories; before the sign-in no fetch is queued.
  */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * Job 1, program start: Robolectric creates MobileSecurityApplication from the manifest; its init
+ * Program start: Robolectric creates MobileSecurityApplication from the manifest; its init
  * state reaches OK (1). A fresh install holds no licence, and the licence check stays in force: the
  * start leaves protection to the activation, so ProtectionService is not started yet.
  */

@@ -22,13 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 12, jobs 5 and 6: the Subscribe page's purchase and logging out of the account page.
+ * The Subscribe page's purchase and logging out of the account page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndPurchaseTest {
 
     /**
-     * Job 5 ends at the licence check: MainActivity asked for the Subscribe page of an app without
+     * The purchase ends at the licence check: MainActivity asked for the Subscribe page of an app without
      * licence data (ServiceState Undefined) routes to the splash screen, so no billing fragment or
      * purchase flow starts and no purchase is recorded.
      */
@@ -41,7 +41,7 @@ public class AccountAndPurchaseTest {
     }
 
     /**
-     * Job 6: without a licence parental control is off, so the code asks no security code and goes
+     * Logging out: without a licence parental control is off, so the code asks no security code and goes
      * straight to the confirmation.
      */
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3, the silencer's part: touching the alarm screen asks the anti-theft service to turn the
+ * The silencer's part of the alarm: touching the alarm screen asks the anti-theft service to turn the
  * alarm off (ALARM_OFF, "-2" when the alarm was a reset). Starting the alarm needs the Finder
  * feature, which the licence gates.
  */

@@ -44,7 +44,7 @@ import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 
 /**
- * Issue 18, job 2: a scan from the Antivirus page, begun behind the licence. A class of its own,
+ * A scan from the Antivirus page, begun behind the licence. A class of its own,
  * as protection stays started for the rest of the process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import app.core.ProtectionManager;
 import app.core.SettingsService;
 
 /**
- * Issue 8: the Antivirus page that MainActivity opens, the infection list and the antivirus
+ * The Antivirus page that MainActivity opens, the infection list and the antivirus
  * settings (the protection statistics are in ProtectionStatisticsTest). The app is unlicensed (the update server stand-in refuses keys),
  * so ProtectionFeature.ANTI_VIRUS is off and ProtectionManager never binds the scan service: each
  * job is followed up to that licence gate and asserts what the code shows there.
@@ -120,7 +120,7 @@ public class AntiVirusScreensTest {
     }
 
     /**
-     * Job 1: MainActivity asked for the Antivirus page routes an app without licence data
+     * MainActivity asked for the Antivirus page routes an app without licence data
      * (ServiceState Undefined) to the splash screen before any page or scan exists.
      */
     @Test
@@ -134,7 +134,7 @@ public class AntiVirusScreensTest {
     }
 
     /**
-     * Job 2: a scan by the app's scan service finds two EICAR files; the infection list reads both
+     * A scan by the app's scan service finds two EICAR files; the infection list reads both
      * from the ScanContentProvider, then closes on resume because antivirus is not licensed, so
      * no removal can be asked from it.
      */
@@ -159,7 +159,7 @@ public class AntiVirusScreensTest {
     }
 
     /**
-     * Job 3: the switches store the settings they stand for; the antivirus switch shows the
+     * The switches store the settings they stand for; the antivirus switch shows the
      * feature off, and as the scanner was never told to scan installs, a new package queues no scan.
      */
     @Test

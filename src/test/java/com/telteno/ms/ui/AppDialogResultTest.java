@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 1: the antivirus settings screen asks with confirm dialog 200 before turning Antivirus off,
+ * The antivirus settings screen asks with confirm dialog 200 before turning Antivirus off,
  * and the button pressed reaches its onDialogResult under the dialog's tag "anti.virus.disabling".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11 job 3: the browsing warning for a blocked address, and on API 35 the degraded warning
+ * The browsing warning for a blocked address, and on API 35 the degraded warning
  * that SafeBrowsingService shows once after an upgrade scheduled it.
  */
 @RunWith(RobolectricTestRunner.class)

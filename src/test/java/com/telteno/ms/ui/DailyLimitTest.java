@@ -36,7 +36,7 @@ import app.core.ProtectionManager;
 import app.core.SettingKey;
 
 /**
- * Job 2: the daily limit chosen on ParentalControlSetDailyLimitActivity is stored for every day;
+ * The daily limit chosen on ParentalControlSetDailyLimitActivity is stored for every day;
  * without a licence the rule store reports the service as not running, so use past the limit is
  * neither blocked nor warned about; the daily reset alarm clears yesterday's use and arms the next.
  */

@@ -32,7 +32,7 @@ import app.core.DeviceAdminHelper;
 import app.core.ProtectionFeature;
 
 /**
- * Job 4: on a child profile the activation walks through device admin and accessibility, then shows
+ * On a child profile the activation walks through device admin and accessibility, then shows
  * the protected-child page and stores Family Rules as on (the feature itself stays off without a
  * licence); an adult profile then turns Family Rules off. One test: the app's singletons keep
  * receivers registered with the application of the test that made them.

@@ -32,7 +32,7 @@ import app.core.ProtectionManager;
 import app.core.SettingsPersistenceTest;
 
 /**
- * Job 6: the Finder set-up wizard (type 2) asks for device admin and finishes once it is granted;
+ * The Finder set-up wizard (type 2) asks for device admin and finishes once it is granted;
  * the security code set on SecurityCodeChangeActivity is what the code check accepts.
  */
 @RunWith(RobolectricTestRunner.class)

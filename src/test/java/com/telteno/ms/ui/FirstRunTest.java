@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 2, first run: the terms screen stores the statistics choice on accept and leads on through
+ * First run: the terms screen stores the statistics choice on accept and leads on through
  * the permissions screen; leaving it without accepting stores nothing and does not lead to the main
  * screen.
  */
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class FirstRunTest {
 
     /**
-     * Issue 18, job 1: accepting the terms with a start-up permission missing shows the permissions
+     * Accepting the terms with a start-up permission missing shows the permissions
      * screen; granting it there goes on to the welcome screen.
      */
     @Test

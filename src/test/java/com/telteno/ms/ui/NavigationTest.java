@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.telteno.ufo.UltralightService;
 
 /**
- * Job 3, navigation: the deep link <package>://pagetype:<n> asks MainActivity for page n.
+ * Navigation: the deep link <package>://pagetype:<n> asks MainActivity for page n.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {

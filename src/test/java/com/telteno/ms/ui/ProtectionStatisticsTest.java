@@ -34,8 +34,8 @@ public class ProtectionStatisticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Issue 8, job 4: the scans tracked so far appear as the antivirus card's counts and bars;
-     * issue 18, job 3: so do the two infections a scan found.
+     * The scans tracked so far appear as the antivirus card's counts and bars;
+     * so do the two infections a scan found.
      */
     @Test
     public void statisticsShowTheScansAndInfectionsRecordedSoFar() throws Exception {

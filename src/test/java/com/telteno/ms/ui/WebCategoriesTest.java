@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 5: a category blocked on ParentalControlWebCategoriesActivity, with its sub-categories, is in
+ * A category blocked on ParentalControlWebCategoriesActivity, with its sub-categories, is in
  * ParentalControlSettings.getBlockedCategories(), the list WebReputationManager hands to the rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4 of "Cloud sync and push": a settings XML handed to RemoteSettingsService the way
+ * A settings XML handed to RemoteSettingsService the way
  * DMService hands it on (the XML and request id as extras) changes the setting it names.
  * (DMService itself first asks CallerVerifier, which needs the caller's signing certificate;
  * Robolectric's package has none, so the call is made on the service's work directly.)

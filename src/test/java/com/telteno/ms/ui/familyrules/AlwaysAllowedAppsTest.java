@@ -29,7 +29,7 @@ import app.core.AppControlSettings;
 import app.core.ProtectionManager;
 
 /**
- * Job 3: a time-limited app switched to always allowed on the app list is listed on
+ * A time-limited app switched to always allowed on the app list is listed on
  * AlwaysAllowedAppsActivity, and its policy is the one the time limiter lets through at once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12, job 4: the web sign-in page is loaded and its redirect with the credentials is stored.
+ * The web sign-in page is loaded and its redirect with the credentials is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeLoginTest {
