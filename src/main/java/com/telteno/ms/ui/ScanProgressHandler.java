@@ -24,8 +24,8 @@ public class ScanProgressHandler {
     private WeakReference<TextView> statusText;
     WeakReference<ProgressBar> secondaryProgressBar;
     private WeakReference<ProgressBar> progressBar;
-    private WeakReference<TextView> infectionCountView;
-    private WeakReference<TextView> scannedCountView;
+    private WeakReference<TextView> processedCountView;
+    private WeakReference<TextView> infectedCountView;
     private WeakReference<TextView> threatsCountView;
     private WeakReference<TextView> fileNameView;
     private boolean running;
@@ -39,8 +39,8 @@ public class ScanProgressHandler {
         statusText = new WeakReference<>(null);
         secondaryProgressBar = new WeakReference<>(null);
         progressBar = new WeakReference<>(null);
-        infectionCountView = new WeakReference<>(null);
-        scannedCountView = new WeakReference<>(null);
+        processedCountView = new WeakReference<>(null);
+        infectedCountView = new WeakReference<>(null);
         threatsCountView = new WeakReference<>(null);
         fileNameView = new WeakReference<>(null);
     }
@@ -49,11 +49,11 @@ public class ScanProgressHandler {
      * Replaces every view reference; the secondary bar is not rebound here. Passing a null primary
      * bar only detaches, without triggering a refresh.
      */
-    final void bindViews(TextView statusView, ProgressBar primaryProgressBar, TextView infectionsView, TextView scannedView, TextView threatsView, TextView fileView) {
+    final void bindViews(TextView statusView, ProgressBar primaryProgressBar, TextView processedView, TextView infectedView, TextView threatsView, TextView fileView) {
         statusText = new WeakReference<>(statusView);
         progressBar = new WeakReference<>(primaryProgressBar);
-        infectionCountView = new WeakReference<>(infectionsView);
-        scannedCountView = new WeakReference<>(scannedView);
+        processedCountView = new WeakReference<>(processedView);
+        infectedCountView = new WeakReference<>(infectedView);
         threatsCountView = new WeakReference<>(threatsView);
         fileNameView = new WeakReference<>(fileView);
         if (primaryProgressBar != null) {
@@ -138,11 +138,11 @@ public class ScanProgressHandler {
                 fileNameView.get().setVisibility(4);
             }
         }
-        if (infectionCountView.get() != null) {
-            infectionCountView.get().setText(context.getString(2131689974, Integer.valueOf(stateHandler.processedCount)));
+        if (processedCountView.get() != null) {
+            processedCountView.get().setText(context.getString(2131689974, Integer.valueOf(stateHandler.processedCount)));
         }
-        if (scannedCountView.get() != null) {
-            scannedCountView.get().setText(context.getString(2131689975, Integer.valueOf(infectionStatusHolder.infectedCount + infectionStatusHolder.riskCount - infectionStatusHolder.riskCount)));
+        if (infectedCountView.get() != null) {
+            infectedCountView.get().setText(context.getString(2131689975, Integer.valueOf(infectionStatusHolder.infectedCount + infectionStatusHolder.riskCount - infectionStatusHolder.riskCount)));
         }
         if (threatsCountView.get() != null) {
             threatsCountView.get().setText(context.getString(2131689976, Integer.valueOf(infectionStatusHolder.riskCount)));
@@ -156,11 +156,11 @@ public class ScanProgressHandler {
     private void resetCounts() {
         setProgressVisible(true);
         Context context = MobileSecurityApplication.getAppContext();
-        if (infectionCountView.get() != null) {
-            infectionCountView.get().setText(context.getString(2131689974, Integer.valueOf(0)));
+        if (processedCountView.get() != null) {
+            processedCountView.get().setText(context.getString(2131689974, Integer.valueOf(0)));
         }
-        if (scannedCountView.get() != null) {
-            scannedCountView.get().setText(context.getString(2131689975, Integer.valueOf(0)));
+        if (infectedCountView.get() != null) {
+            infectedCountView.get().setText(context.getString(2131689975, Integer.valueOf(0)));
         }
         if (threatsCountView.get() != null) {
             threatsCountView.get().setText(context.getString(2131689976, Integer.valueOf(0)));
