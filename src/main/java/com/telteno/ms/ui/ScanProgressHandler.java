@@ -28,7 +28,7 @@ public class ScanProgressHandler {
     private WeakReference<TextView> infectedCountView;
     private WeakReference<TextView> threatsCountView;
     private WeakReference<TextView> fileNameView;
-    private boolean running;
+    private boolean stalled;
 
     /**
      * All references start empty so get() returns null rather than the field being null before
@@ -69,15 +69,15 @@ public class ScanProgressHandler {
         if (stateHandler.hasActiveScan()) {
             setProgressVisible(true);
             if (stateHandler.processedCount == 0) {
-                running = false;
+                stalled = false;
                 resetCounts();
                 return;
             }
             setProgressMax(stateHandler.progressMax);
-            updateDisplay(running);
+            updateDisplay(stalled);
             return;
         }
-        running = false;
+        stalled = false;
         setProgressVisible(false);
     }
 
@@ -104,7 +104,7 @@ public class ScanProgressHandler {
      */
     public final void updateDisplay(boolean fileStalled) {
         String fileName;
-        running = fileStalled;
+        stalled = fileStalled;
         Context context = MobileSecurityApplication.getAppContext();
         InfectionMonitor infectionStatusHolder = ProtectionManager.getInstance().settingsHolder;
         ScanStateHandler scanStateHandler = stateHandler;
