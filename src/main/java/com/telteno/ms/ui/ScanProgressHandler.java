@@ -3,6 +3,7 @@ package com.telteno.ms.ui;
 import android.content.Context;
 import android.net.Uri;
 import android.text.Html;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -87,12 +88,12 @@ public class ScanProgressHandler {
      */
     private void setProgressMax(int max) {
         if (secondaryProgressBar.get() != null) {
-            secondaryProgressBar.get().setVisibility(0);
+            secondaryProgressBar.get().setVisibility(View.VISIBLE);
             secondaryProgressBar.get().setIndeterminate(false);
             secondaryProgressBar.get().setMax(max);
         }
         if (progressBar.get() != null) {
-            progressBar.get().setVisibility(0);
+            progressBar.get().setVisibility(View.VISIBLE);
             progressBar.get().setIndeterminate(false);
             progressBar.get().setMax(max);
         }
@@ -133,9 +134,9 @@ public class ScanProgressHandler {
                     fileName = null;
                 }
                 fileNameView.get().setText(Html.fromHtml(context.getString(2131690086, CachedIdProvider.ellipsize(fileName))));
-                fileNameView.get().setVisibility(0);
+                fileNameView.get().setVisibility(View.VISIBLE);
             } else {
-                fileNameView.get().setVisibility(4);
+                fileNameView.get().setVisibility(View.INVISIBLE);
             }
         }
         if (processedCountView.get() != null) {
@@ -168,16 +169,16 @@ public class ScanProgressHandler {
     }
 
     /**
-     * Visibility 0 is VISIBLE and 4 is INVISIBLE, so hidden views keep their layout space. The
+     * Hidden bars are INVISIBLE rather than GONE, so they keep their layout space. The
      * file-name view is made visible in both cases.
      */
     public final void setProgressVisible(boolean visible) {
-        int hidden = 4;
+        int hidden = View.INVISIBLE;
         if (secondaryProgressBar.get() != null) {
             ProgressBar progressBar = secondaryProgressBar.get();
             int i = hidden;
             if (visible) {
-                i = 0;
+                i = View.VISIBLE;
             }
             progressBar.setVisibility(i);
         }
@@ -185,12 +186,12 @@ public class ScanProgressHandler {
             ProgressBar progressBar = this.progressBar.get();
             int i = hidden;
             if (visible) {
-                i = 0;
+                i = View.VISIBLE;
             }
             progressBar.setVisibility(i);
         }
         if (fileNameView.get() != null) {
-            fileNameView.get().setVisibility(0);
+            fileNameView.get().setVisibility(View.VISIBLE);
         }
     }
 }
