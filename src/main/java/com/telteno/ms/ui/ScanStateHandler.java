@@ -476,14 +476,14 @@ public class ScanStateHandler implements Handler.Callback {
     }
 
     /**
-     * Stores the activity on pause and clears it only when the same activity calls again; a
+     * Attaching stores the activity; detaching clears it only when the same activity calls, so a
      * different one leaves the reference unchanged.
      */
-    final void setActivity(boolean isFromOnPause, MainActivity mainActivity) {
+    final void setActivity(boolean attach, MainActivity mainActivity) {
         boolean sameActivity = mainActivity == activityRef.get();
-        Object[] objArr = new Object[]{isFromOnPause, mainActivity, sameActivity};
-        if (isFromOnPause || sameActivity) {
-            activityRef = new WeakReference<>(!isFromOnPause ? null : mainActivity);
+        Object[] objArr = new Object[]{attach, mainActivity, sameActivity};
+        if (attach || sameActivity) {
+            activityRef = new WeakReference<>(!attach ? null : mainActivity);
         }
     }
 
