@@ -58,9 +58,9 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
 
         // The flag is a one-shot signal from the scan handler. It is cleared before the list
         // opens, so returning to this screen does not open the list again.
-        if (handler.progressChanged)
+        if (handler.infectionListPending)
         {
-            handler.progressChanged = false;
+            handler.infectionListPending = false;
             Intent infectionDetailIntent = new Intent(
                     getActivity(), AntiVirusInfectionListActivity.class);
             infectionDetailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

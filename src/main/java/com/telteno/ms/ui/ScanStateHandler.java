@@ -55,7 +55,7 @@ public class ScanStateHandler implements Handler.Callback {
     private int lastInfectionCount = 0;
     int totalCount;
     int progressMax = -1;
-    boolean progressChanged = true;
+    boolean infectionListPending = true;
     Uri currentFileUri = null;
     private long lastUpdateTime = 0;
     volatile ScanningState state;
@@ -441,7 +441,7 @@ public class ScanStateHandler implements Handler.Callback {
         infectionCount = 0;
         progressMax = -1;
         stopRequested = false;
-        progressChanged = true;
+        infectionListPending = true;
         lastProcessedCount = 0;
         lastInfectionCount = 0;
         currentFileUri = null;
