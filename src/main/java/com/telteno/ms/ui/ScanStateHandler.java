@@ -420,7 +420,7 @@ public class ScanStateHandler implements Handler.Callback {
                 this.jobId = query.getLong(4);
                 state = ScanningState.SCANNING_FILES;
                 found = true;
-                handler.sendEmptyMessage(510);
+                handler.sendEmptyMessage(MSG_RESUME_SCAN);
             }
             query.close();
         }
