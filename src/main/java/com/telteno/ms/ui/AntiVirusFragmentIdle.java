@@ -41,8 +41,8 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
     private final int scanRequestCode = 40;
 
     private ImageView statusIcon;
-    private Button scanButton;
-    private Button settingsButton;
+    private Button openSettingsButton;
+    private Button scanNowButton;
     private Button infectionsButton;
     private FsmsButton toggleButton;
     private TextView statusText;
@@ -91,9 +91,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         View view = inflater.inflate(R.layout.mf_fragment_anti_virus, container, false);
         UiHelper.readTag(view);
 
-        settingsButton = (Button) view.findViewById(R.id.a_v_settings_button);
+        scanNowButton = (Button) view.findViewById(R.id.a_v_settings_button);
         infectionsButton = (Button) view.findViewById(R.id.a_v_infections);
-        scanButton = (Button) view.findViewById(R.id.a_v_scan_button);
+        openSettingsButton = (Button) view.findViewById(R.id.a_v_scan_button);
         toggleButton = (FsmsButton) view.findViewById(R.id.empty_feature_activation_button);
         descriptionText = (TextView) view.findViewById(R.id.web_protection_description);
         statusText = (TextView) view.findViewById(R.id.a_v_status_text);
@@ -101,8 +101,8 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         titleView = (TextView) view.findViewById(R.id.title_view);
         titleView.setText("Antivirus");
         statusIcon = (ImageView) view.findViewById(R.id.status_icon);
-        settingsButton.setOnClickListener(this);
-        scanButton.setOnClickListener(this);
+        scanNowButton.setOnClickListener(this);
+        openSettingsButton.setOnClickListener(this);
         toggleButton.setOnClickListener(this);
         infectionsButton.setOnClickListener(this);
         return view;
@@ -151,7 +151,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
                                                 R.drawable.ic_virus_scan_havent_run,0,0,0);
             // This button is enabled again in refreshViews, or after a security or settings-locked
             // dialog returns, depending on the network state.
-            settingsButton.setEnabled(false);
+            scanNowButton.setEnabled(false);
         }
 
         if (settings.getBoolean(Key.INFECTION_STATUS))
@@ -285,7 +285,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
             // scan-id button, while the scan-id button opens settings, as the cases below show.
             case R.id.a_v_settings_button:
             {
-                scanButton.setEnabled(false);
+                openSettingsButton.setEnabled(false);
                 // The request goes through this fragment's handler, so the scan starts only if
                 // this screen is still the current scan fragment when the message is handled.
                 handler.sendEmptyMessage(scanRequestCode);
@@ -309,7 +309,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
             break;
             case R.id.a_v_scan_button:
             {
-                settingsButton.setEnabled(false);
+                scanNowButton.setEnabled(false);
                 // With parental control on, the base view enforces the settings change through a
                 // dialog, which posts settingsRequestCode only after it succeeds.
                 if (ProtectionFeature.PARENTAL_CONTROL.isEnabled(getActivity()))
@@ -342,7 +342,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         {
             // After either lock dialog closes, the button disabled on click is enabled again, but
             // only when the network rules allow scanning.
-            settingsButton.setEnabled(isNetworkAllowed());
+            scanNowButton.setEnabled(isNetworkAllowed());
         }
         super.onDialogResult(tag, resultCode, userData);
     }
@@ -352,17 +352,17 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         if (ProtectionFeature.ANTI_VIRUS.isEnabled(
             getActivity().getApplicationContext()))
         {
-            settingsButton.setVisibility(View.VISIBLE);
-            settingsButton.setEnabled(true);
+            scanNowButton.setVisibility(View.VISIBLE);
+            scanNowButton.setEnabled(true);
             SecureStore settings = ApplicationSettings.loadCache();
             if (settings.getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
             {
-                scanButton.setVisibility(View.GONE);
+                openSettingsButton.setVisibility(View.GONE);
             }
             else
             {
-                scanButton.setVisibility(View.VISIBLE);
-                scanButton.setEnabled(true);
+                openSettingsButton.setVisibility(View.VISIBLE);
+                openSettingsButton.setEnabled(true);
             }
             toggleButton.setVisibility(View.GONE);
             updateAntivirusStatus();
@@ -370,8 +370,8 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         else
         {
             SecureStore appSettings = ApplicationSettings.loadCache();
-            settingsButton.setVisibility(View.INVISIBLE);
-            scanButton.setVisibility(View.GONE);
+            scanNowButton.setVisibility(View.INVISIBLE);
+            openSettingsButton.setVisibility(View.GONE);
             toggleButton.setVisibility(View.VISIBLE);
             // The off-state toggle is editable only when both notifications report true.
             boolean canBeEnabled = appSettings.isEditable(Key.VIRUS_SCAN_UPON_INSTALLATION)
