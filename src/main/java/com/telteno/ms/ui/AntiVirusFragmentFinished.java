@@ -31,13 +31,13 @@ public class AntiVirusFragmentFinished extends AntiVirusBaseFragmentScanResults
         {
             case R.id.actionButton:
             {
-                // The transaction stop is posted to the UI thread, and getActivity is read again
+                // The return to idle is posted to the UI thread, and getActivity is read again
                 // when it runs, after the click has returned.
                 getActivity().runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
-                        UiState.getInstance().stopTransactions(getActivity());
+                        UiState.getInstance().returnToIdle(getActivity());
                     }
                 });
             }

@@ -31,7 +31,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
                 {
                     public void run()
                     {
-                        UiState.getInstance().stopTransactions(getActivity());
+                        UiState.getInstance().returnToIdle(getActivity());
                     }
                 });
             }

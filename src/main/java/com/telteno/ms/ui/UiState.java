@@ -25,7 +25,7 @@ public final class UiState {
      * Clears the finished scan's counters and stop flag, then lets the activity swap the page for
      * the idle fragment. A null activity (screen already gone) leaves the state untouched.
      */
-    public final void stopTransactions(Activity activity) {
+    public final void returnToIdle(Activity activity) {
         if (activity == null) {
             return;
         }
