@@ -16,10 +16,9 @@ import app.core.RemoteCommandHandler;
 public class ProtectionStatisticsActivity extends BaseFullScreenActivity implements BaseDialog.DialogResultListener {
 
     /**
-     * Despite its name, this extra decides whether the home screen opens after the dialog; the
-     * dialog is shown either way.
+     * Decides whether the home screen opens after the dialog; the dialog is shown either way.
      */
-    public static String EXTRA_SHOW_DIALOG = "e1";
+    public static String EXTRA_OPEN_HOME_WHEN_DONE = "e1";
 
     private boolean launchMainOnDone;
 
@@ -27,7 +26,7 @@ public class ProtectionStatisticsActivity extends BaseFullScreenActivity impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent in = this.getIntent();
-        this.launchMainOnDone = in.getBooleanExtra(EXTRA_SHOW_DIALOG, false);
+        this.launchMainOnDone = in.getBooleanExtra(EXTRA_OPEN_HOME_WHEN_DONE, false);
     }
 
     @Override

@@ -791,7 +791,7 @@ public final class UiHelper {
         // The application context has no task of its own, so NEW_TASK is needed to start an
         // activity from it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(ProtectionStatisticsActivity.EXTRA_SHOW_DIALOG, false);
+        intent.putExtra(ProtectionStatisticsActivity.EXTRA_OPEN_HOME_WHEN_DONE, false);
         context.startActivity(intent);
 
         ProtectionManager.getInstance().localStats.recordView();
