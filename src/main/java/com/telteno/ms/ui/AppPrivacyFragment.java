@@ -207,7 +207,7 @@ public class AppPrivacyFragment extends BaseFeatureView implements View.OnClickL
     private void tintDrawables(Drawable[] drawables) {
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                drawable.setColorFilter(UiHelper.withFullAlpha(Color.BLACK), PorterDuff.Mode.MULTIPLY);
+                drawable.setColorFilter(UiHelper.withTwoThirdsAlpha(Color.BLACK), PorterDuff.Mode.MULTIPLY);
             }
         }
     }

@@ -73,7 +73,7 @@ implements SimpleCursorTreeAdapter.ViewBinder {
         else if (view.getId() == R.id.rating_string) {
             // Tells empty rating groups apart from filled ones by text color.
             if (getChildrenCount(cursor.getPosition()) == 0) {
-                ((TextView) view).setTextColor(UiHelper.withFullAlpha(Color.BLACK));
+                ((TextView) view).setTextColor(UiHelper.withTwoThirdsAlpha(Color.BLACK));
             }
             else {
                 ((TextView) view).setTextColor(Color.BLACK);

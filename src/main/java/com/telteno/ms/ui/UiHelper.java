@@ -749,9 +749,9 @@ public final class UiHelper {
         }
     }
 
-    public static int withFullAlpha(int color) {
-        // Despite the name the alpha byte is forced to 0xAA, not 0xFF; the RGB bits are kept, so
-        // 0x12345678 becomes 0xAA345678.
+    public static int withTwoThirdsAlpha(int color) {
+        // The alpha byte is forced to 0xAA (170 of 255); the RGB bits are kept, so 0x12345678
+        // becomes 0xAA345678.
         return (color & 0xFFFFFF) | 0xAA000000;
     }
 

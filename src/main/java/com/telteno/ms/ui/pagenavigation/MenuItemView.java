@@ -63,7 +63,7 @@ public class MenuItemView extends LinearLayout
             findViewById(R.id.MenuItemViewImageContainer).setVisibility(GONE);
             getResources();
             // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-            textColor = UiHelper.withFullAlpha(-1);
+            textColor = UiHelper.withTwoThirdsAlpha(-1);
             iconView = null;
         }
         else
