@@ -141,15 +141,15 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     }
 
     public static void launchMainActivity(Context context) {
-        boolean isTabletWithoutBrowser;
+        boolean belowApi23;
         // Below API 23 the main screen is never launched.
         if (Build.VERSION.SDK_INT < 23) {
-            isTabletWithoutBrowser = true;
+            belowApi23 = true;
         } else {
-            isTabletWithoutBrowser = false;
+            belowApi23 = false;
         }
 
-        if (!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context) && !isTabletWithoutBrowser) {
+        if (!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context) && !belowApi23) {
             Intent newIntent = new Intent(context.getApplicationContext(), MainActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             newIntent.putExtra("intent_show_sb", true);
