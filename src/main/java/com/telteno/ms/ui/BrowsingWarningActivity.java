@@ -101,10 +101,9 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             int viewId = view.getId();
             if (viewId == 2131230871) {
                 Context context = MobileSecurityApplication.getAppContext();
-                Intent intent = new Intent("android.intent.action.MAIN");
-                // Equals FLAG_ACTIVITY_NEW_TASK, needed because the intent is built from the
-                // application context.
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                // NEW_TASK is needed because the intent is built from the application context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClass(context, BrowserActivity.class);
                 startActivity(intent);
             }
