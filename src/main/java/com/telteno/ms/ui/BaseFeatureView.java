@@ -136,7 +136,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
                 // A null details falls back to "settings change"; pendingSecurityCode is later
                 // read in onDialogResult to pick the follow-up message.
                 pendingSecurityCode = new SecurityCodeBehaviorData(securityMessageType, details == null ? "settings change" : details);
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(showSecCodeMessage);
             }
             return;
         }
@@ -172,7 +172,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
         if (msg.what == forgotCodeMessage) {
             startActivity(new Intent(getActivity(), ForgotSecurityCodeActivity.class));
             return true;
-        } else if (msg.what == 1) {
+        } else if (msg.what == showSecCodeMessage) {
             // The fragment-manager check guards against a second copy when the dialog already
             // exists, for example after recreation.
             if (getChildFragmentManager().findFragmentByTag(secCodeDialogTag) == null) {
@@ -181,7 +181,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
                 dialog.show(getChildFragmentManager(), secCodeDialogTag);
             }
             return true;
-        } else if (msg.what != 5) {
+        } else if (msg.what != settingsLockedMessage) {
             return false;
         } else {
             if (getChildFragmentManager().findFragmentByTag(settingsLockedDialogTag) == null) {
