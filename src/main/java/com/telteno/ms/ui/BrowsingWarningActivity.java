@@ -75,7 +75,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(1, 0);
+            setStyle(STYLE_NO_TITLE, 0);
         }
 
         @Override

@@ -26,7 +26,7 @@ public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClick
 
     @Override
     public void onCreate(Bundle savedInstanceState)
-    { super.onCreate(savedInstanceState); setStyle(1, 0); }
+    { super.onCreate(savedInstanceState); setStyle(STYLE_NO_TITLE, 0); }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

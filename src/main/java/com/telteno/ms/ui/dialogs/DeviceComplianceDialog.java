@@ -39,7 +39,7 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
         if(ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             setStyle(2, 0);
         } else {
-            setStyle(1, 0);
+            setStyle(STYLE_NO_TITLE, 0);
         }
     }
     

@@ -16,7 +16,7 @@ public class EnableLocationServicesDialog extends BaseDialog implements View.OnC
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
-    { super.onCreate(savedInstanceState); setStyle(1, 0); }
+    { super.onCreate(savedInstanceState); setStyle(STYLE_NO_TITLE, 0); }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
