@@ -142,12 +142,6 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity
                 item.moveToPosition(childPosition);
                 String packageName = item.getString(item.getColumnIndex("column_package_name"));
 
-                Object[] params = new Object[]{
-                        Integer.valueOf(groupPosition),
-                        Integer.valueOf(childPosition),
-                        packageName
-                };
-
                 // This app's own entry opens a web page instead of the details screen.
                 if(getPackageName().equals(packageName))
                 {

@@ -660,7 +660,6 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     @Override
     public boolean handleMessage(Message msg) {
         boolean success = true;
-        Object[] message = {msg.what, msg.arg1, msg.arg2};
         switch (msg.what) {
             case 7000:
                 // Badges are only recomputed while resumed. onPostResume posts 7000 again, so
@@ -736,7 +735,6 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 }
                 break;
             default:
-                int what = msg.what;
                 success = false;
                 break;
         }
@@ -747,7 +745,6 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled;
-        Object[] message = {requestCode, resultCode};
 
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -159,7 +159,6 @@ public class ReducedLineSpacingTextView extends TextView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Object[] sizes = {w, h, oldw, oldh};
         if (w != oldw) {
             if (exceedsWidth(w)) {
                 shrinkTextToFit(w);

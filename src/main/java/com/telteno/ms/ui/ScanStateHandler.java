@@ -195,7 +195,6 @@ public class ScanStateHandler implements Handler.Callback {
                     // Makes a final progressMax from the total, matching checkProgress, before the
                     // last display update.
                     owner.progressMax = (int) (owner.totalCount * 1.01f);
-                    int i = owner.processedCount;
                     try {
                         scanService.setCallback(owner.scanCallback);
                     } catch (RemoteException e) {
@@ -239,7 +238,6 @@ public class ScanStateHandler implements Handler.Callback {
     public boolean handleMessage(Message message) {
         CallbackData obj;
         boolean returnValue = true;
-        int code = message.what;
         switch (message.what) {
             // Counters are cleared before the new job id is taken, so stale callbacks cannot
             // match.
@@ -481,7 +479,6 @@ public class ScanStateHandler implements Handler.Callback {
      */
     final void setActivity(boolean attach, MainActivity mainActivity) {
         boolean sameActivity = mainActivity == activityRef.get();
-        Object[] objArr = new Object[]{attach, mainActivity, sameActivity};
         if (attach || sameActivity) {
             activityRef = new WeakReference<>(!attach ? null : mainActivity);
         }

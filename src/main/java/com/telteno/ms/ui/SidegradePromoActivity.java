@@ -37,7 +37,6 @@ public class SidegradePromoActivity extends BaseFullScreenActivity
      */
     @Override
     public final void onDialogResult(String dialogTag, int resultCode, Bundle results) {
-        Object[] logArgs = {dialogTag, resultCode};
         finish();
     }
 

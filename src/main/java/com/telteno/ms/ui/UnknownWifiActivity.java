@@ -41,8 +41,6 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
     @Override
     public final void onDialogResult(final String tag, final int button, final Bundle extras)
     {
-        Object[] objs = new Object[] { tag, button };
-
         if (tag.equals(TAG_PIN))
         {
             String action;

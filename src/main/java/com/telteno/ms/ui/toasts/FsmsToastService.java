@@ -13,7 +13,6 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 public final class FsmsToastService extends Service {
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
-    Object[] args = new Object[] {intent, flags, startId};
     // A null intent or any other action is ignored.
     String action = intent != null ? intent.getAction() : null;
     if (action != null
