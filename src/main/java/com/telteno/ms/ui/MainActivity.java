@@ -253,13 +253,13 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
                 // statistics branches set it again, so a stale request from an earlier intent is
                 // dropped.
                 startupDialogPending = false;
-                boolean isUrlIntent = (intent.getBooleanExtra("intent_scanning_ongoing", false) ||
+                boolean showAntiVirusPage = (intent.getBooleanExtra("intent_scanning_ongoing", false) ||
                         intent.getBooleanExtra("intent_show_infections", false));
                 // The chain is first-match: an intent with several flags only gets the first
                 // listed action. Only "intent_scanning_ongoing" is removed here, so
                 // "intent_show_infections" still routes to the anti-virus page if the intent is
                 // resolved again.
-                if (isUrlIntent) {
+                if (showAntiVirusPage) {
                     // Show Antivirus page in case there are infections or scanning has been started.
                     resolved = IPageNavigator.PageType.ANTI_VIRUS;
                     intent.removeExtra("intent_scanning_ongoing");
