@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import com.telteno.ms.R;
 
 /**
- * Feature view for statistics; its settings keys use the tracking name as prefix.
+ * Feature view for statistics; its saved-state keys use the class name as prefix.
  */
 public class StatisticsFragment extends BaseFeatureView {
-    private final String trackingName = "StatisticsFragment";
+    private final String keyPrefix = "StatisticsFragment";
 
     public StatisticsFragment() {
     }
@@ -27,7 +27,7 @@ public class StatisticsFragment extends BaseFeatureView {
     protected final String getKeyPrefix() {
         // Key prefix and trackable name differ; changing either affects separately stored or
         // reported values.
-        return trackingName;
+        return keyPrefix;
     }
 
     @Override
