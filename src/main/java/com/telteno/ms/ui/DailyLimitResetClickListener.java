@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Reset button handler for the seek bar.
  */
-class ParentalControlSetDailyLimitActivity$1 implements View.OnClickListener {
+class DailyLimitResetClickListener implements View.OnClickListener {
     private final ParentalControlSetDailyLimitActivity activity;
 
-    ParentalControlSetDailyLimitActivity$1(ParentalControlSetDailyLimitActivity activity) {
+    DailyLimitResetClickListener(ParentalControlSetDailyLimitActivity activity) {
         this.activity = activity;
     }
 
