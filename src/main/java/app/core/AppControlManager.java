@@ -594,7 +594,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized void addPackage(String str) {
+    public final synchronized void deletePackage(String str) {
         if (this.settings.getBoolean(SettingKey.HAS_APP_CONTROL_CONSENT)) {
             DisManager.getInstance();
             if (DisManager.hasUserConsent()) {

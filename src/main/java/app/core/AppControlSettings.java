@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public interface AppControlSettings {
     void addListener(BooleanCallback callback);
-    void addPackage(String packageName);
+    void deletePackage(String packageName);
     int countPackages();
     int getAdHocTime();
     int getDayIndex(Calendar date);

@@ -39,8 +39,8 @@ public class ApplicationControlService extends JobIntentService {
             // removePackage gives a newly seen package its default policy (AppControlManager).
             settings.removePackage(packageName);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-            // addPackage drops the package's rows (AppControlManager).
-            settings.addPackage(packageName);
+            // deletePackage drops the package's rows (AppControlManager).
+            settings.deletePackage(packageName);
         }
     }
 }

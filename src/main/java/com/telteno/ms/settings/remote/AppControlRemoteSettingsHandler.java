@@ -49,11 +49,11 @@ public class AppControlRemoteSettingsHandler extends FeatureRemoteSettingHandler
             final AppControlSettings settings = ProtectionManager.getInstance().getFeatureStore();
             boolean deleteChanges = false;
 
-            // Every key in the delete list is passed to addPackage, and any entry marks a change.
+            // Every key in the delete list is passed to deletePackage, and any entry marks a change.
             // The value list must be non-null here.
             for (int i = 0; i < tlItem.value.size(); ++i) {
 
-                settings.addPackage(tlItem.value.get(i).key);
+                settings.deletePackage(tlItem.value.get(i).key);
                 deleteChanges = true;
             }
 
