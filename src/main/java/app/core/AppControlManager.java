@@ -299,9 +299,9 @@ public final class AppControlManager implements AppControlSettings {
             }
         } else {
             // A package with no application_list row is first given a default policy through
-            // removePackage, so the lookup below finds an entry.
+            // applyDefaultPolicy, so the lookup below finds an entry.
             if (isBlocked(str)) {
-                removePackage(str);
+                applyDefaultPolicy(str);
             }
             ApplicationControlDatabase applicationControlDatabase = this.database;
             appPolicy = applicationControlDatabase.getPackagePolicy(str);
@@ -373,7 +373,7 @@ public final class AppControlManager implements AppControlSettings {
      * policy is stored. Otherwise BLOCK_NEW_APPS picks between BlockAlways and AllowAlways.
      */
     @Override
-    public final synchronized void removePackage(String str) {
+    public final synchronized void applyDefaultPolicy(String str) {
         AppPolicy appPolicy;
         boolean z = false;
         SecureStore loadCache = ApplicationSettings.loadCache();

@@ -39,7 +39,7 @@ public interface AppControlSettings {
     boolean isRegistered(ValueCallback callback);
     boolean isSyncPending();
     void removeListener(BooleanCallback callback);
-    void removePackage(String packageName);
+    void applyDefaultPolicy(String packageName);
     void reload();
     void setVersion(int version);
     void setDayLimit(DailyTimeLimit dayLimit);

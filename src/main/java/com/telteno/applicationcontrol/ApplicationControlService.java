@@ -36,8 +36,8 @@ public class ApplicationControlService extends JobIntentService {
             return;
         }
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            // removePackage gives a newly seen package its default policy (AppControlManager).
-            settings.removePackage(packageName);
+            // applyDefaultPolicy gives a newly seen package its default policy (AppControlManager).
+            settings.applyDefaultPolicy(packageName);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
             // deletePackage drops the package's rows (AppControlManager).
             settings.deletePackage(packageName);

@@ -88,7 +88,7 @@ public class AppListUploadTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
-        ProtectionManager.getInstance().getFeatureStore().removePackage(packageName);
+        ProtectionManager.getInstance().getFeatureStore().applyDefaultPolicy(packageName);
     }
 
     /** The job scheduler runs the queued work. */
