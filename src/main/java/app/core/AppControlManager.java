@@ -223,12 +223,12 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized boolean hasSetting(ValueCallback<SettingKey> valueCallback) {
+    public final synchronized boolean addSettingListener(ValueCallback<SettingKey> valueCallback) {
         return this.settings.addListener(valueCallback);
     }
 
     @Override
-    public final synchronized boolean isRegistered(ValueCallback valueCallback) {
+    public final synchronized boolean removeSettingListener(ValueCallback valueCallback) {
         return this.settings.removeListener(valueCallback);
     }
 

@@ -36,7 +36,7 @@ public interface AppControlSettings {
     boolean isWithinTimeLimit(Calendar date);
     boolean isSettingEnabled(SettingKey key);
     boolean isDirty();
-    boolean isRegistered(ValueCallback callback);
+    boolean removeSettingListener(ValueCallback callback);
     boolean isSyncPending();
     void removeListener(BooleanCallback callback);
     void applyDefaultPolicy(String packageName);
@@ -54,7 +54,7 @@ public interface AppControlSettings {
     void resetAll();
 
 
-    boolean hasSetting(ValueCallback<SettingKey> callback);
+    boolean addSettingListener(ValueCallback<SettingKey> callback);
     boolean isLoaded();
     int getPackagePolicy(String packageName);
     List<PackageInfo> getInstalledPackages();

@@ -505,14 +505,14 @@ public class ActivityControlService extends Service implements Handler.Callback 
         if (!appControlEnabled) {
             this.passwordAttemptTracker = null;
             es.removeListener( windowModeListener );
-            es.isRegistered( settingsListener );
+            es.removeSettingListener( settingsListener );
         } else {
             // Listeners are added only when the tracker is first created, so repeated calls do not
             // register them twice.
             if (this.passwordAttemptTracker == null) {
                 this.passwordAttemptTracker = new EntryRegistry();
                 es.addListener( windowModeListener );
-                es.hasSetting( settingsListener );
+                es.addSettingListener( settingsListener );
             }
 
             // Every state refresh clears the attempt counts.

@@ -49,7 +49,7 @@ public class CosmosManager implements ValueCallback {
             // The manager listens to both the settings store and the feature store, so key changes
             // reach onValue().
             settings.addListener(this);
-            ProtectionManager.getInstance().getFeatureStore().hasSetting(this);
+            ProtectionManager.getInstance().getFeatureStore().addSettingListener(this);
 
             CosmosMessageProcessor cosmosMessageProcessor = new CosmosMessageProcessor();
             ProtectionManager.getInstance().registerFeatureReceiver(

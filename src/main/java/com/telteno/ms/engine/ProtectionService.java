@@ -95,7 +95,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
 
         AppControlSettings featureStore = ProtectionManager.getInstance().getFeatureStore();
         featureStore.addListener(this);
-        featureStore.hasSetting(this);
+        featureStore.addSettingListener(this);
         
         scheduleDailyReset();
 
@@ -112,7 +112,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
 
         AppControlSettings featureStore = ProtectionManager.getInstance().getFeatureStore();
         featureStore.removeListener(this);
-        featureStore.isRegistered(this);
+        featureStore.removeSettingListener(this);
         ProtectionManager.getInstance().removeListener(this);
 
         // Only an alarm set through this instance's PendingIntent can be cancelled here.

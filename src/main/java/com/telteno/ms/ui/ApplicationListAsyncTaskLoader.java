@@ -179,7 +179,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
 
             AppControlSettings settings = ProtectionManager.getInstance().getFeatureStore();
             settings.addListener(accessModeListener);
-            settings.hasSetting(settingsListener);
+            settings.addSettingListener(settingsListener);
         }
 
 
@@ -225,7 +225,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader
             AppControlSettings settings = ProtectionManager.getInstance().getFeatureStore();
             settings.removeListener(accessModeListener);
             accessModeListener = null;
-            settings.isRegistered(settingsListener);
+            settings.removeSettingListener(settingsListener);
         }
     }
 }
