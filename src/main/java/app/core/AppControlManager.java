@@ -488,7 +488,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized int getAdHocTime() {
+    public final synchronized int getTotalUsage() {
         return this.database.getTotalUsage();
     }
 
@@ -645,7 +645,7 @@ public final class AppControlManager implements AppControlSettings {
         } else {
             adHocTime = 0;
         }
-        adHocTime -= getAdHocTime();
+        adHocTime -= getTotalUsage();
         return adHocTime;
     }
 

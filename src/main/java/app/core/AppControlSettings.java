@@ -18,7 +18,7 @@ public interface AppControlSettings {
     void addListener(BooleanCallback callback);
     void deletePackage(String packageName);
     int countPackages();
-    int getAdHocTime();
+    int getTotalUsage();
     int getDayIndex(Calendar date);
     /**
      * The day index is 1 to 7, starting at Sunday, as in DailyTimeLimit.

@@ -104,7 +104,7 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 						// Daily limit plus ad hoc time, at most one full day (86400000 ms)
 						final int newtime = dayLimit.adHocTime + dayLimit.dailyLimit;
 						final int limitTime = Math.min(newtime, 86400000);
-						final int packageCounter = this.ruleStore.getAdHocTime();
+						final int packageCounter = this.ruleStore.getTotalUsage();
 						if (packageCounter >= limitTime) {
 							this.pending = null;
 							// Tracking is sent once per time the limit is reached and reset when

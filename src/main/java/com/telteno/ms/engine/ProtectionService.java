@@ -169,7 +169,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
             boolean ad_hoc_enabled = limit.adHocEnabled;
             int daily_limit = limit.dailyLimit;
             int ad_hoc_limit = limit.adHocTime;
-            int ad_hoc_time = featurestore.getAdHocTime();
+            int ad_hoc_time = featurestore.getTotalUsage();
             // The limit values are in milliseconds. For example, 7,200,000 + 1,800,000 =
             // 9,000,000. After 8,400,000 used, (9,000,000 - 8,400,000) / 1000 = 600 seconds left.
             daily_limit = (daily_limit + ad_hoc_limit);

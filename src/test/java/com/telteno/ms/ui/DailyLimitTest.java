@@ -83,12 +83,12 @@ public class DailyLimitTest {
         ApplicationSettings.loadCache().putBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD, true);
         rules.setLastSeen(GAME, new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000L));
         rules.setCounter(GAME, THREE_HOURS);
-        assertEquals(THREE_HOURS, rules.getAdHocTime());
+        assertEquals(THREE_HOURS, rules.getTotalUsage());
 
         Intent alarm = new Intent(app, ProtectionService.class).setAction("reset_daily_limit_action");
         Robolectric.buildService(ProtectionService.class, alarm).create().startCommand(0, 1);
 
-        assertEquals(0, rules.getAdHocTime());
+        assertEquals(0, rules.getTotalUsage());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Intent next = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals("reset_daily_limit_action", next.getAction());

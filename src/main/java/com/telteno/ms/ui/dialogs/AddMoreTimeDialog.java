@@ -63,8 +63,8 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             final AppControlSettings featureStore = com.getFeatureStore();
 
             int version = featureStore.getVersion();
-            // The stored ad-hoc time is negated, so it is subtracted when the new value is built.
-            int adhoc = -featureStore.getAdHocTime();
+            // Today's total usage is negated, so it is subtracted when the new value is built.
+            int adhoc = -featureStore.getTotalUsage();
             Object[] logArgs = {version, addedMinutes * 60 * 1000, adhoc};
             // Adds the chosen minutes in milliseconds, e.g. 30 min gives 1,800,000, and takes off
             // the ad-hoc time.

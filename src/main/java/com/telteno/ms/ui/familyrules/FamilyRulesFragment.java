@@ -239,7 +239,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
                 if (timeLimitSet) {
                     TextView limitReached = rootView.findViewById(R.id.time_limit_reached_value);
                     // Format the time left into hours and minutes, or a message when no time remains
-                    int adHocMillis = viewModel.rules.getAdHocTime();
+                    int adHocMillis = viewModel.rules.getTotalUsage();
                     int hours = (int)TimeUnit.MILLISECONDS.toHours(adHocMillis);
                     int minutes = (int)(TimeUnit.MILLISECONDS.toMinutes(adHocMillis) - TimeUnit.HOURS.toMinutes(hours));
                     Context context = viewModel.getApplication();
@@ -266,7 +266,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
                     limitReached.setText(remainingDailyTime);
                     // Show progress bar for time already used
                     double todayTotalLimit = viewModel.rules.getDayLimits(TimeTracker.getCalendar(viewModel.getApplication()).get(Calendar.DAY_OF_WEEK)).dailyLimit;
-                    double adHocTime = viewModel.rules.getAdHocTime();
+                    double adHocTime = viewModel.rules.getTotalUsage();
                     // The time is capped at today's limit so the bar never goes past 100.
                     adHocTime = Math.min(todayTotalLimit, adHocTime);
                     // A limit of 0 would divide by zero, so the bar shows 0. For example, 45
