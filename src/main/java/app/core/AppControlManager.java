@@ -477,13 +477,13 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized int getVersion() {
+    public final synchronized int getAdHocTime() {
         Number number = this.settings.getInt(SettingKey.AD_HOC_TIME);
         return number != null ? number.intValue() : 0;
     }
 
     @Override
-    public final synchronized void setVersion(int i) {
+    public final synchronized void setAdHocTime(int i) {
         this.settings.putRaw(SettingKey.AD_HOC_TIME, this.settings.gson.toJson(Integer.valueOf(i), Integer.TYPE));
     }
 

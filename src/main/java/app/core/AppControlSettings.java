@@ -31,7 +31,7 @@ public interface AppControlSettings {
     int getIntSetting(SettingKey key);
     int getPolicyCount(AppPolicy policy);
     int getRemainingMillis(Calendar date);
-    int getVersion();
+    int getAdHocTime();
     boolean isBlocked(String packageName);
     boolean isWithinTimeLimit(Calendar date);
     boolean isSettingEnabled(SettingKey key);
@@ -41,7 +41,7 @@ public interface AppControlSettings {
     void removeListener(BooleanCallback callback);
     void applyDefaultPolicy(String packageName);
     void reload();
-    void setVersion(int version);
+    void setAdHocTime(int adHocTime);
     void setDayLimit(DailyTimeLimit dayLimit);
     void setPolicy(String packageName, AppPolicy policy);
     void setPolicyForAll(Map<String, AppPolicy> packageNames, AppPolicy policy);

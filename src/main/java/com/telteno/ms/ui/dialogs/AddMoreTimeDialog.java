@@ -62,13 +62,13 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             ProtectionManager com = ProtectionManager.getInstance();
             final AppControlSettings featureStore = com.getFeatureStore();
 
-            int version = featureStore.getVersion();
+            int version = featureStore.getAdHocTime();
             // Today's total usage is negated, so it is subtracted when the new value is built.
             int adhoc = -featureStore.getTotalUsage();
             Object[] logArgs = {version, addedMinutes * 60 * 1000, adhoc};
             // Adds the chosen minutes in milliseconds, e.g. 30 min gives 1,800,000, and takes off
             // the ad-hoc time.
-            featureStore.setVersion(version + addedMinutes * 60 * 1000 + adhoc);
+            featureStore.setAdHocTime(version + addedMinutes * 60 * 1000 + adhoc);
 
             resultCode = Activity.RESULT_OK;
             resultData = null;
