@@ -660,7 +660,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final boolean isWithinTimeLimit(Calendar calendar) {
+    public final boolean isBedTime(Calendar calendar) {
         // Seconds since midnight from HOUR_OF_DAY, MINUTE and SECOND. Both range ends are
         // inclusive.
         int i = ((calendar.get(11) * 3600) + (calendar.get(12) * 60)) + calendar.get(13);
@@ -677,7 +677,7 @@ public final class AppControlManager implements AppControlSettings {
     @Override
     public final int getRemainingMillis(Calendar calendar) {
         // -1 means the moment already lies inside an allowed range.
-        if (isWithinTimeLimit(calendar)) {
+        if (isBedTime(calendar)) {
             return -1;
         }
         // Day-of-week and seconds-since-midnight of the given moment; e.g. 13:05:20 gives 13*3600
@@ -726,14 +726,14 @@ public final class AppControlManager implements AppControlSettings {
         // Returns the second of the day at which the current allowed stretch ends. Ranges that
         // follow on directly, with start equal to the previous end + 1, are merged. The result is
         // -1 outside any range.
-        if (isWithinTimeLimit(calendar)) {
+        if (isBedTime(calendar)) {
             i = calendar.get(7);
             Iterator it = getDayLimits(i).timeRanges.iterator();
             i2 = -1;
             while (it.hasNext()) {
                 TimeRange timeRange = (TimeRange) it.next();
                 // Range bounds are inclusive seconds since midnight, the same comparison used by
-                // isWithinTimeLimit.
+                // isBedTime.
                 int i3 = ((calendar.get(11) * 3600) + (calendar.get(12) * 60)) + calendar.get(13);
                 if (i3 < timeRange.start || i3 > timeRange.end) {
                     // A range that starts one second after the current end extends the stretch.

@@ -33,7 +33,7 @@ public interface AppControlSettings {
     int getRemainingMillis(Calendar date);
     int getAdHocTime();
     boolean isBlocked(String packageName);
-    boolean isWithinTimeLimit(Calendar date);
+    boolean isBedTime(Calendar date);
     boolean isSettingEnabled(SettingKey key);
     boolean isDirty();
     boolean removeSettingListener(ValueCallback callback);

@@ -93,10 +93,10 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 			} else {
 				final Calendar calendar = TimeTracker.getCalendar(context);
 				final boolean dayHasAdHocLimits = this.ruleStore.getDayLimits(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).adHocEnabled;
-				final boolean alreadyUsingTooMuch = this.ruleStore.isWithinTimeLimit(calendar);
+				final boolean bedTime = this.ruleStore.isBedTime(calendar);
 				boolean userAcceptedSafeDigiParenting = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 				
-				if (dayHasAdHocLimits || alreadyUsingTooMuch || !userAcceptedSafeDigiParenting) {
+				if (dayHasAdHocLimits || bedTime || !userAcceptedSafeDigiParenting) {
 					if (dayHasAdHocLimits) {
 						// Account the usage of this app so far
 						recordUsage(packageName, calendar);
@@ -121,7 +121,7 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 							this.trackingSent = false;
 						}
 					}
-					if (alreadyUsingTooMuch) {
+					if (bedTime) {
 						allowed = false;
 						this.pending = null;
 					} else {

@@ -185,7 +185,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
 
             // If child has time available, but has less than 5 minutes to use (or 300 seconds)
             // Note: a negative remaining value is not used as a limit
-            if (!featurestore.isWithinTimeLimit(calendar)
+            if (!featurestore.isBedTime(calendar)
                     && (ad_hoc_enabled || (remaining >= 0))
                     && (ad_hoc_time_left > 0) && (ad_hoc_time_left <= 300)) {
                 if (!timeToastShown) {
@@ -334,7 +334,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
             Calendar calendar = TimeTracker.getCalendar(this);
             if (mAppControlSettings.isServiceRunning(this)
                     && mAppControlSettings.isConsentGiven()
-                    && mAppControlSettings.isWithinTimeLimit(calendar)) {
+                    && mAppControlSettings.isBedTime(calendar)) {
                 mArgs[NotificationHelper.FamilyRulesField.IS_BED_TIME.ordinal()] = true;
                 // End time
                 long diff = mAppControlSettings.getDayIndex(calendar) * 1000;

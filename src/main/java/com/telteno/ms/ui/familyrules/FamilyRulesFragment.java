@@ -211,10 +211,10 @@ public class FamilyRulesFragment extends BaseFeatureView {
             // If today has a time limit, a progress bar shows the used time
             boolean timeLimitSet = viewModel.rules.getDayLimits(TimeTracker.getCalendar(viewModel.getApplication()).get(Calendar.DAY_OF_WEEK)).adHocEnabled;
             progressBar.setVisibility((timeLimitSet
-                    && !viewModel.rules.isWithinTimeLimit(TimeTracker.getCalendar(getContext()))) ? View.VISIBLE : View.GONE);
+                    && !viewModel.rules.isBedTime(TimeTracker.getCalendar(getContext()))) ? View.VISIBLE : View.GONE);
             View timeLimitReached = rootView.findViewById(R.id.time_limit_reached_value);
             timeLimitReached.setVisibility((timeLimitSet
-                    && !viewModel.rules.isWithinTimeLimit(TimeTracker.getCalendar(getContext()))) ? View.VISIBLE : View.GONE);
+                    && !viewModel.rules.isBedTime(TimeTracker.getCalendar(getContext()))) ? View.VISIBLE : View.GONE);
 
             TextView timeLimitDescription = rootView.findViewById(R.id.time_limit_prompt);
             TextView timeLimit12to5value = rootView.findViewById(R.id.time_limit_range_12_to5_value);
