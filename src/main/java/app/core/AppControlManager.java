@@ -675,8 +675,8 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final int getRemainingMillis(Calendar calendar) {
-        // -1 means the moment already lies inside an allowed range.
+    public final int getSecondsUntilBedTime(Calendar calendar) {
+        // -1 means the moment already lies inside a bed-time range.
         if (isBedTime(calendar)) {
             return -1;
         }
@@ -686,7 +686,7 @@ public final class AppControlManager implements AppControlSettings {
         int i2 = calendar.get(7);
         int i3 = ((calendar.get(11) * 3600) + (calendar.get(12) * 60)) + calendar.get(13);
         int i4 = 0;
-        // Looks ahead up to a week for the start of the next allowed time range.
+        // Looks ahead up to a week for the start of the next bed-time range.
         for (int i5 = 0; i5 < 7; i5++) {
             i = i2 + i5;
             if (i > 7) {

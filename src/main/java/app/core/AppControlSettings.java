@@ -30,7 +30,7 @@ public interface AppControlSettings {
     AppPolicy getPolicy(String packageName, String pkgCategories);
     int getIntSetting(SettingKey key);
     int getPolicyCount(AppPolicy policy);
-    int getRemainingMillis(Calendar date);
+    int getSecondsUntilBedTime(Calendar date);
     int getAdHocTime();
     boolean isBlocked(String packageName);
     boolean isBedTime(Calendar date);

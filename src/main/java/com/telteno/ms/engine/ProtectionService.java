@@ -177,7 +177,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
             daily_limit = Math.min(daily_limit, 24 * 60 * 60 * 1000);
             int ad_hoc_time_left = (daily_limit - ad_hoc_time) / 1000;
 
-            int remaining = featurestore.getRemainingMillis(calendar);
+            int remaining = featurestore.getSecondsUntilBedTime(calendar);
             // A negative remaining is ignored. Otherwise the smaller of the two values applies.
             if (remaining >= 0 && ad_hoc_time_left >= remaining) {
                 ad_hoc_time_left = remaining;
