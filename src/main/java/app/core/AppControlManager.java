@@ -720,10 +720,10 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final int getDayIndex(Calendar calendar) {
+    public final int getBedTimeEnd(Calendar calendar) {
         int i;
         int i2;
-        // Returns the second of the day at which the current allowed stretch ends. Ranges that
+        // Returns the second of the day at which the current bed-time stretch ends. Ranges that
         // follow on directly, with start equal to the previous end + 1, are merged. The result is
         // -1 outside any range.
         if (isBedTime(calendar)) {

@@ -19,7 +19,7 @@ public interface AppControlSettings {
     void deletePackage(String packageName);
     int countPackages();
     int getTotalUsage();
-    int getDayIndex(Calendar date);
+    int getBedTimeEnd(Calendar date);
     /**
      * The day index is 1 to 7, starting at Sunday, as in DailyTimeLimit.
      */

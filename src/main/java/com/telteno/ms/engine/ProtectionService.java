@@ -337,7 +337,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
                     && mAppControlSettings.isBedTime(calendar)) {
                 mArgs[NotificationHelper.FamilyRulesField.IS_BED_TIME.ordinal()] = true;
                 // End time
-                long diff = mAppControlSettings.getDayIndex(calendar) * 1000;
+                long diff = mAppControlSettings.getBedTimeEnd(calendar) * 1000;
                 mArgs[NotificationHelper.FamilyRulesField.END_TIME_OF_BED_TIME.ordinal()] = DateUtils.formatDateTime(this, diff, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR);
             } else {
                 mArgs[NotificationHelper.FamilyRulesField.IS_BED_TIME.ordinal()] = false;

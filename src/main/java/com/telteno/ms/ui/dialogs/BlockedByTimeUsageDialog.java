@@ -46,7 +46,7 @@ public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClick
             AppControlSettings featureStore = ProtectionManager.getInstance().getFeatureStore();
             Calendar calendar = TimeTracker.getCalendar(getContext());
             if(featureStore.isBedTime(calendar)) {
-                final int dayOfWeek = featureStore.getDayIndex(calendar);
+                final int dayOfWeek = featureStore.getBedTimeEnd(calendar);
                 final int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_UTC;
                 // dayOfWeek is multiplied by 1000, so it is treated as seconds; e.g. 3600 formats
                 // as 01:00 in UTC.
