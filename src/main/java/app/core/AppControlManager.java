@@ -107,7 +107,7 @@ public final class AppControlManager implements AppControlSettings {
      * packages.
      */
     @Override
-    public final Set<String> getCategoryIds() {
+    public final Set<String> getAllPackageNames() {
         Set packageIds = getPackageIds();
         List arrayList = new ArrayList();
         Iterator it = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA).iterator();

@@ -26,7 +26,7 @@ public interface AppControlSettings {
     DailyTimeLimit getDayLimits(int day);
     List<String> getPackageNames();
     Set<String> getPackageIds();
-    Set<String> getCategoryIds();
+    Set<String> getAllPackageNames();
     AppPolicy getPolicy(String packageName, String pkgCategories);
     int getIntSetting(SettingKey key);
     int getPolicyCount(AppPolicy policy);

@@ -234,7 +234,7 @@ final class ApplicationControlDatabase extends DbHelperBase {
                             policies.put(app.packageName, policy);
                         }
                     }
-                    Set<String> filteredList = cache.getCategoryIds();
+                    Set<String> filteredList = cache.getAllPackageNames();
                     filteredList.size();
                     ContentValues values = new ContentValues();
                     for (String packageName : filteredList) {
