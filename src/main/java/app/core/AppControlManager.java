@@ -272,7 +272,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized ArrayList<String> getTrackedPackages() {
+    public final synchronized ArrayList<String> getBlockedPackages() {
         return this.database.getPackageNames("c1=?", new String[]{Integer.toString(AppPolicy.BlockAlways.value)});
     }
 

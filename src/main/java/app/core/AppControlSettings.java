@@ -59,7 +59,7 @@ public interface AppControlSettings {
     int getPackagePolicy(String packageName);
     List<PackageInfo> getInstalledPackages();
     void setUsageTracking(boolean state);
-    ArrayList<String> getTrackedPackages();
+    ArrayList<String> getBlockedPackages();
     boolean isServiceRunning(Context actx);
     void setLastSeen(String packageName, Date date);
     Date getLastSeen(String packageName);

@@ -268,9 +268,9 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             webCategoriesRow.setEnabled(isFeatureEnabled);
             appListItem.setEnabled(isFeatureEnabled);
             webCategoriesRow.setItemNumber(countBlockableApps());
-            // Until the app list has loaded once, the tracked package count is shown as 0.
+            // Until the app list has loaded once, the blocked package count is shown as 0.
             if (appCount != null) {
-                AbstractCollection<String> blockedApps = settingsStore.getTrackedPackages();
+                AbstractCollection<String> blockedApps = settingsStore.getBlockedPackages();
                 appListItem.setItemNumber(blockedApps.size());
             } else {
                 appListItem.setItemNumber(0);
