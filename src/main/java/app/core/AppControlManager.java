@@ -513,7 +513,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized int getPackagePolicy(String str) {
+    public final synchronized int getUsageTime(String str) {
         return this.database.getUsageTime(str);
     }
 

@@ -56,7 +56,7 @@ public interface AppControlSettings {
 
     boolean addSettingListener(ValueCallback<SettingKey> callback);
     boolean isLoaded();
-    int getPackagePolicy(String packageName);
+    int getUsageTime(String packageName);
     List<PackageInfo> getInstalledPackages();
     void setUsageTracking(boolean state);
     ArrayList<String> getBlockedPackages();

@@ -153,7 +153,7 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 	private int recordUsage(String packageName, Calendar calendar) {
 		boolean canCount = false;
 		
-		int counterTotal = this.ruleStore.getPackagePolicy(packageName);
+		int counterTotal = this.ruleStore.getUsageTime(packageName);
 		Date lastSeen = this.ruleStore.getLastSeen(packageName);
 		
 		if (this.ruleStore.isSyncPending()) 
