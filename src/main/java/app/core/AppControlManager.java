@@ -631,8 +631,8 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized int countPackages() {
-        int adHocTime;
+    public final synchronized int getRemainingTime() {
+        int remainingTime;
         TimeTracker.getInstance();
         // Calendar field 7 is DAY_OF_WEEK (1 to 7), the same key used for the time_limits and
         // daily_limits rows.
@@ -641,12 +641,12 @@ public final class AppControlManager implements AppControlSettings {
             // The daily allowance plus any ad hoc extra, capped at one day in milliseconds
             // (86400000). Today's total usage is then subtracted, so the result can be negative
             // once the allowance is used up.
-            adHocTime = Math.min(dayLimits.dailyLimit + dayLimits.adHocTime, (int) MILLISECONDS_PER_DAY);
+            remainingTime = Math.min(dayLimits.dailyLimit + dayLimits.adHocTime, (int) MILLISECONDS_PER_DAY);
         } else {
-            adHocTime = 0;
+            remainingTime = 0;
         }
-        adHocTime -= getTotalUsage();
-        return adHocTime;
+        remainingTime -= getTotalUsage();
+        return remainingTime;
     }
 
     @Override

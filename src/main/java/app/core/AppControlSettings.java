@@ -17,7 +17,7 @@ import java.util.Set;
 public interface AppControlSettings {
     void addListener(BooleanCallback callback);
     void deletePackage(String packageName);
-    int countPackages();
+    int getRemainingTime();
     int getTotalUsage();
     int getBedTimeEnd(Calendar date);
     /**

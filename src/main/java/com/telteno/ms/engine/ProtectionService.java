@@ -327,7 +327,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         Object[] mArgs = new Object[NotificationHelper.FamilyRulesField.values().length];
         if (statusCode == -45) {
             AppControlSettings mAppControlSettings = ProtectionManager.getInstance().getFeatureStore();
-            mArgs[NotificationHelper.FamilyRulesField.TIME_REMAINING.ordinal()] = mAppControlSettings.countPackages();
+            mArgs[NotificationHelper.FamilyRulesField.TIME_REMAINING.ordinal()] = mAppControlSettings.getRemainingTime();
             mArgs[NotificationHelper.FamilyRulesField.IS_TIME_LIMITS_ENABLED.ordinal()] = mAppControlSettings.isConsentGiven();
 
             // is bed time
