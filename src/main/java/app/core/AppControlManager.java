@@ -300,7 +300,7 @@ public final class AppControlManager implements AppControlSettings {
         } else {
             // A package with no application_list row is first given a default policy through
             // applyDefaultPolicy, so the lookup below finds an entry.
-            if (isBlocked(str)) {
+            if (isUnlisted(str)) {
                 applyDefaultPolicy(str);
             }
             ApplicationControlDatabase applicationControlDatabase = this.database;
@@ -613,7 +613,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized boolean isBlocked(String str) {
+    public final synchronized boolean isUnlisted(String str) {
         boolean z = false;
         synchronized (this) {
             ApplicationControlDatabase applicationControlDatabase = this.database;

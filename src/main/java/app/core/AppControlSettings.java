@@ -32,7 +32,7 @@ public interface AppControlSettings {
     int getPolicyCount(AppPolicy policy);
     int getSecondsUntilBedTime(Calendar date);
     int getAdHocTime();
-    boolean isBlocked(String packageName);
+    boolean isUnlisted(String packageName);
     boolean isBedTime(Calendar date);
     boolean isSettingEnabled(SettingKey key);
     boolean isDirty();
