@@ -498,7 +498,7 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized boolean isSyncPending() {
+    public final synchronized boolean resetUsageIfNewDay() {
         boolean z = false;
         synchronized (this) {
             Calendar calendar = TimeTracker.getCalendar(this.context);

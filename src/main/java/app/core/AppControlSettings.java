@@ -37,7 +37,7 @@ public interface AppControlSettings {
     boolean isSettingEnabled(SettingKey key);
     boolean isDirty();
     boolean removeSettingListener(ValueCallback callback);
-    boolean isSyncPending();
+    boolean resetUsageIfNewDay();
     void removeListener(BooleanCallback callback);
     void applyDefaultPolicy(String packageName);
     void reload();

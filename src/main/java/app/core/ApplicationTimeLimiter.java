@@ -147,7 +147,7 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 	
 	/**
 	 * Adds the time since lastSeen to the stored counter only for a pending, not-skipped package;
-	 * resets the counter to zero when a sync is pending or the package is new. Always updates
+	 * resets the counter to zero when a new day has begun or the package is new. Always updates
 	 * lastSeen.
 	 */
 	private int recordUsage(String packageName, Calendar calendar) {
@@ -156,7 +156,7 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 		int counterTotal = this.ruleStore.getUsageTime(packageName);
 		Date lastSeen = this.ruleStore.getLastSeen(packageName);
 		
-		if (this.ruleStore.isSyncPending()) 
+		if (this.ruleStore.resetUsageIfNewDay()) 
 		{
 			counterTotal = 0;
 		}

@@ -130,7 +130,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         // night's reset. Any other start, including the null intent of a sticky restart, queues a
         // notification refresh.
         if (!TextUtils.isEmpty(action) && action.equals("reset_daily_limit_action")) {
-            ProtectionManager.getInstance().getFeatureStore().isSyncPending();
+            ProtectionManager.getInstance().getFeatureStore().resetUsageIfNewDay();
             scheduleDailyReset();
         } else {
             if (handler != null && !handler.hasMessages(1)) {
