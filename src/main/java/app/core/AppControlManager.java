@@ -650,12 +650,12 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final synchronized boolean isDirty() {
+    public final synchronized boolean hasMalfunction() {
         return this.settings.getBoolean(SettingKey.MALFUNCTION_STATUS);
     }
 
     @Override
-    public final synchronized void setUsageTracking(boolean z) {
+    public final synchronized void setMalfunction(boolean z) {
         this.settings.putRaw(SettingKey.MALFUNCTION_STATUS, this.settings.gson.toJson(Boolean.valueOf(z), Boolean.TYPE));
     }
 

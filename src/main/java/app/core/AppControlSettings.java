@@ -35,7 +35,7 @@ public interface AppControlSettings {
     boolean isUnlisted(String packageName);
     boolean isBedTime(Calendar date);
     boolean isSettingEnabled(SettingKey key);
-    boolean isDirty();
+    boolean hasMalfunction();
     boolean removeSettingListener(ValueCallback callback);
     boolean resetUsageIfNewDay();
     void removeListener(BooleanCallback callback);
@@ -58,7 +58,7 @@ public interface AppControlSettings {
     boolean isLoaded();
     int getUsageTime(String packageName);
     List<PackageInfo> getInstalledPackages();
-    void setUsageTracking(boolean state);
+    void setMalfunction(boolean state);
     ArrayList<String> getBlockedPackages();
     boolean isServiceRunning(Context actx);
     void setLastSeen(String packageName, Date date);

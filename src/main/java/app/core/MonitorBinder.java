@@ -52,7 +52,7 @@ public final class MonitorBinder
                     true);
 
                 ProtectionManager.getInstance().getFeatureStore()
-                    .setUsageTracking(false);
+                    .setMalfunction(false);
                 ProtectionService.startProtection(this.context);
 
                 InterceptionGate mon = new FsAccessibilityActivityMonitor(

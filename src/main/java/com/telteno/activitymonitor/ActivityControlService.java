@@ -413,7 +413,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
                 else {
                     Intent uninstalling = new Intent("telteno.CustomBroadcastIntent.password_verification_fail");
                     sendBroadcast(uninstalling);
-                    ProtectionManager.getInstance().getFeatureStore().setUsageTracking(true);
+                    ProtectionManager.getInstance().getFeatureStore().setMalfunction(true);
                     ProtectionService.startProtection(this);
                 }
 

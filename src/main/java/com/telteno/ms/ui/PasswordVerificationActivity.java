@@ -229,9 +229,9 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 break;
             case 12: // accessibility password action
                 if (FsAccessibility.isServiceEnabled(getApplicationContext())) {
-                    // Usage tracking is turned off and the service restarted before reporting
+                    // The malfunction flag is cleared and the service restarted before reporting
                     // failure.
-                    ProtectionManager.getInstance().getFeatureStore().setUsageTracking(false);
+                    ProtectionManager.getInstance().getFeatureStore().setMalfunction(false);
                     ProtectionService.startProtection(getApplicationContext());
                 }
                 this.sendResultBroadcast("telteno.CustomBroadcastIntent.password_verification_fail", null);
