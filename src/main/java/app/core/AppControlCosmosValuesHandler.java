@@ -35,7 +35,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
         {
             boolean isTimeControlEnabled = timeControlSettings.enabled;
             AppControlSettings appCtrlStore = ProtectionManager.getInstance().getFeatureStore();
-            appCtrlStore.setSyncEnabled(isTimeControlEnabled);
+            appCtrlStore.setTimeLimitsEnabled(isTimeControlEnabled);
 
             for (Map.Entry<String, DailyTimeLimit> day : timeSchedule.entrySet())
             {

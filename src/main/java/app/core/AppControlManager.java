@@ -262,12 +262,12 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     @Override
-    public final boolean isConsentGiven() {
+    public final boolean isTimeLimitsEnabled() {
         return this.settings.getBoolean(SettingKey.TIME_LIMITS_ENABLED);
     }
 
     @Override
-    public final void setSyncEnabled(boolean z) {
+    public final void setTimeLimitsEnabled(boolean z) {
         this.settings.putRaw(SettingKey.TIME_LIMITS_ENABLED, this.settings.gson.toJson(Boolean.valueOf(z), Boolean.TYPE));
     }
 

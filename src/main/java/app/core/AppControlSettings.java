@@ -49,7 +49,7 @@ public interface AppControlSettings {
     void setIntSetting(SettingKey intSetting, int i);
     void setBoolSetting(SettingKey boolSetting, boolean newValue);
 
-    void setSyncEnabled(boolean state);
+    void setTimeLimitsEnabled(boolean state);
     void flush();
     void resetAll();
 
@@ -66,7 +66,7 @@ public interface AppControlSettings {
     void setCounter(String name, int value);
     void setNotify(boolean newValue);
     boolean updateEnabled(boolean newValue);
-    boolean isConsentGiven();
+    boolean isTimeLimitsEnabled();
 
     /**
      * The numeric values are the stored form of each policy. BasedOnCategory (-1) means the app

@@ -88,8 +88,8 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 				// always allowed
 			} else if (policy == AppControlSettings.AppPolicy.BlockAlways) {
 				allowed = false;
-			} else if (!ruleStore.isConsentGiven()) {
-				// no limits without consent
+			} else if (!ruleStore.isTimeLimitsEnabled()) {
+				// no limits while time limits are off
 			} else {
 				final Calendar calendar = TimeTracker.getCalendar(context);
 				final boolean dayHasAdHocLimits = this.ruleStore.getDayLimits(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).adHocEnabled;

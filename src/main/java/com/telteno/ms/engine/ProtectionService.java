@@ -162,7 +162,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
      */
     private void updateToastState() {
         AppControlSettings featurestore = ProtectionManager.getInstance().getFeatureStore();
-        if (featurestore.isServiceRunning(this) && featurestore.isConsentGiven()) {
+        if (featurestore.isServiceRunning(this) && featurestore.isTimeLimitsEnabled()) {
             // Calculate remaining time
             Calendar calendar = TimeTracker.getCalendar(this);
             DailyTimeLimit limit = featurestore.getDayLimits(calendar.get(Calendar.DAY_OF_WEEK));
@@ -328,12 +328,12 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         if (statusCode == -45) {
             AppControlSettings mAppControlSettings = ProtectionManager.getInstance().getFeatureStore();
             mArgs[NotificationHelper.FamilyRulesField.TIME_REMAINING.ordinal()] = mAppControlSettings.getRemainingTime();
-            mArgs[NotificationHelper.FamilyRulesField.IS_TIME_LIMITS_ENABLED.ordinal()] = mAppControlSettings.isConsentGiven();
+            mArgs[NotificationHelper.FamilyRulesField.IS_TIME_LIMITS_ENABLED.ordinal()] = mAppControlSettings.isTimeLimitsEnabled();
 
             // is bed time
             Calendar calendar = TimeTracker.getCalendar(this);
             if (mAppControlSettings.isServiceRunning(this)
-                    && mAppControlSettings.isConsentGiven()
+                    && mAppControlSettings.isTimeLimitsEnabled()
                     && mAppControlSettings.isBedTime(calendar)) {
                 mArgs[NotificationHelper.FamilyRulesField.IS_BED_TIME.ordinal()] = true;
                 // End time

@@ -255,7 +255,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             parentalControlSwitch.setChecked(enabled);
             parentalControlSwitch.setActivated(enabled);
 
-            boolean hasConsent = settingsStore.isConsentGiven();
+            boolean hasConsent = settingsStore.isTimeLimitsEnabled();
             timeLimitsSwitch.setChecked(hasConsent);
             timeLimitsSwitch.setEnabled(isFeatureEnabled);
             timeLimitsSummary.setEnabled(isFeatureEnabled);
@@ -346,7 +346,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             if (item.getId() == timeLimitsSwitch.getId()) {
                 // Same check for time limits: only a real change in consent opens the warning
                 // flow.
-                if (settingsStore.isConsentGiven() != isChecked) {
+                if (settingsStore.isTimeLimitsEnabled() != isChecked) {
                     dispatchAction(ACTION_SHOW_TIME_LIMITS_WARNING);
                 }
             }
@@ -374,7 +374,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
                     // Remembers that time limits were set up once, so later toggles skip the setup
                     // screen.
                     getActivity().getSharedPreferences("fsms_shared.prefs", 0).edit().putBoolean("pref_time_limit_once", true).apply();
-                    settingsStore.setSyncEnabled(true);
+                    settingsStore.setTimeLimitsEnabled(true);
                     handler.sendEmptyMessage(ACTION_REFRESH_VIEW);
                 } else {
                     boolean hasSeenWarning = getActivity().getSharedPreferences("fsms_shared.prefs", 0).getBoolean("pref_time_limit_once", false);
@@ -494,14 +494,14 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             SharedPreferences prefs = getActivity().getSharedPreferences("fsms_shared.prefs", 0);
             boolean hasSeenWarning = prefs.getBoolean("pref_time_limit_once", false);
 
-            // Switching off always disables sync; switching on opens the setup screen only the
+            // Switching off always disables time limits; switching on opens the setup screen only the
             // first time.
             if (!timeLimitsSwitch.isChecked()) {
-                settingsStore.setSyncEnabled(false);
+                settingsStore.setTimeLimitsEnabled(false);
                 updateViewState();
             } else {
                 if (hasSeenWarning) {
-                    settingsStore.setSyncEnabled(true);
+                    settingsStore.setTimeLimitsEnabled(true);
                     updateViewState();
                 } else {
                     handler.sendEmptyMessage(ACTION_SET_TIME_LIMITS);
