@@ -40,7 +40,7 @@ public final class ActivityInterceptor extends BaseInterceptor {
 	private final ExemptionLists exemptions;
 	private String inputMethodPackage;
 	/**
-	 * When false, the settings-redirect path in shouldIntercept is reached only after a sign-in
+	 * When false, the settings-redirect path in isAllowed is reached only after a sign-in
 	 * check. It is reset to false whenever settings is reopened from there.
 	 */
 	boolean settingsShown;
@@ -178,7 +178,7 @@ public final class ActivityInterceptor extends BaseInterceptor {
 	}
 	
 	@Override
-	protected final boolean shouldIntercept(TaskInfo task) {
+	protected final boolean isAllowed(TaskInfo task) {
 		boolean insecure;
 		String basePackage = task.baseActivity.getPackageName();
 		

@@ -70,7 +70,7 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 	 * @return false if the app of the given task is blocked.
 	 */
 	@Override
-	protected final boolean shouldIntercept(TaskInfo task) {
+	protected final boolean isAllowed(TaskInfo task) {
 		boolean allowed = true;
 		if (ruleStore.isServiceRunning(context)) {
 			final String packageName;

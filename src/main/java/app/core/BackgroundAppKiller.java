@@ -95,7 +95,7 @@ public class BackgroundAppKiller extends BaseInterceptor {
 	}
 	
 	@Override
-	protected boolean shouldIntercept(TaskInfo task) {
+	protected boolean isAllowed(TaskInfo task) {
 		boolean allowed = true;
 		// When the feature service is not running, every task is allowed.
 		if (ProtectionManager.getInstance().getFeatureStore().isServiceRunning(context)) {

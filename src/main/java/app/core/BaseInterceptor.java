@@ -18,9 +18,8 @@ public abstract class BaseInterceptor implements ActivityInterceptor2 {
 
     /** {@link ActivityInterceptor2} implementation */
     @Override public boolean enforce(final TaskInfo task) {
-        // shouldIntercept returning true means allowed, so false is returned here as "not
-        // enforced".
-        if (shouldIntercept(task)) { return false; }
+        // An allowed task is not enforced, so false is returned.
+        if (isAllowed(task)) { return false; }
 
         // In multi-window mode, going home would not clear the split, so the blocked window is
         // backed out of instead.
@@ -47,6 +46,6 @@ public abstract class BaseInterceptor implements ActivityInterceptor2 {
      * @param task task about to be launched
      * @return true if task can be allowed, false if task must be dismissed
      */
-    protected abstract boolean shouldIntercept(final TaskInfo task);
+    protected abstract boolean isAllowed(final TaskInfo task);
 
 }
