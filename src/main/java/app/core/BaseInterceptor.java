@@ -8,7 +8,7 @@ import com.telteno.ms.accessibility.FsAccessibilityService;
 /**
  * Base for interceptors that dismiss tasks which are not allowed to run.
  */
-public abstract class BaseInterceptor implements ActivityInterceptor2 {
+public abstract class BaseInterceptor implements TaskInterceptor {
 
     /** Context to be used by an extending class instance. */
     protected final Context context;
@@ -16,7 +16,7 @@ public abstract class BaseInterceptor implements ActivityInterceptor2 {
     /** Constructs the interceptor with the given {@link #context} */
     public BaseInterceptor(final Context ctx) { this.context = ctx; }
 
-    /** {@link ActivityInterceptor2} implementation */
+    /** {@link TaskInterceptor} implementation */
     @Override public boolean enforce(final TaskInfo task) {
         // An allowed task is not enforced, so false is returned.
         if (isAllowed(task)) { return false; }
@@ -36,7 +36,7 @@ public abstract class BaseInterceptor implements ActivityInterceptor2 {
         return true;
     }
 
-    /** {@link ActivityInterceptor2} implementation */
+    /** {@link TaskInterceptor} implementation */
     @Override public TaskInfo getPendingTask(final boolean fsAccessibilityEnabled) { return null; }
 
 

@@ -24,7 +24,7 @@ final class MonitorBinder$5 extends BroadcastReceiver {
 
         synchronized (this.owner.handlers) {
             for (Integer key : this.owner.handlers.keySet()) {
-                ActivityInterceptor2 h =
+                TaskInterceptor h =
                     this.owner.handlers.get(key);
                 TaskInfo pendingTask = h.getPendingTask(
                     relaunchEnabled);

@@ -24,7 +24,7 @@ public final class MonitorBinder
     final Context context;
 
     private InterceptionGate monitor;
-    final SortedMap<Integer, ActivityInterceptor2> handlers;
+    final SortedMap<Integer, TaskInterceptor> handlers;
     final KeyguardManager keyguardManager;
     private final RemoteCallbackList<ActivityInterceptionListener> callbacks;
 
@@ -189,7 +189,7 @@ public final class MonitorBinder
     }
 
     final void broadcastTaskInfo(
-        ActivityInterceptor2 handler, TaskInfo taskInfo) {
+        TaskInterceptor handler, TaskInfo taskInfo) {
 
         synchronized (this.callbacks) {
             int i = this.callbacks.beginBroadcast();
@@ -205,7 +205,7 @@ public final class MonitorBinder
     public final void onTaskReady(final TaskInfo taskInfo) {
         if (taskInfo != null) {
             synchronized (this.handlers) {
-                for (ActivityInterceptor2 h : this.handlers.values()) {
+                for (TaskInterceptor h : this.handlers.values()) {
                     if (h.enforce(taskInfo)) {
                         this.broadcastTaskInfo(h, taskInfo);
                         break;

@@ -24,7 +24,7 @@ import java.util.List;
  * Redirects any task whose top activity belongs to an installed browser (or the Google search
  * overlay) into the app's own BrowserActivity.
  */
-public final class SecureBrowserEnforcer implements ActivityInterceptor2 {
+public final class SecureBrowserEnforcer implements TaskInterceptor {
 
 	private final String ownPackageName;
 	private final ActivityManager activityManager;

@@ -5,7 +5,7 @@ import com.telteno.activitymonitor.TaskInfo;
 /**
  * An interceptor that may redirect or block a task, report it, and hold a task for later handling.
  */
-public interface ActivityInterceptor2 {
+public interface TaskInterceptor {
 	
 	/**
 	 * @param task - Candidate for interception.
