@@ -2,11 +2,11 @@ package app.core;
 
 import android.content.DialogInterface;
 
-final class ConfirmDialog$1 implements DialogInterface.OnClickListener {
+final class ConfirmDialogCallbackListener implements DialogInterface.OnClickListener {
   private ConfirmDialog.Callback cb;
   private ConfirmDialog.ConfirmListener listener;
 
-  ConfirmDialog$1(ConfirmDialog.Callback cb, ConfirmDialog.ConfirmListener listener) {
+  ConfirmDialogCallbackListener(ConfirmDialog.Callback cb, ConfirmDialog.ConfirmListener listener) {
     this.cb = cb;
     this.listener = listener;
   }

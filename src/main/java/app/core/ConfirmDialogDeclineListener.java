@@ -2,10 +2,10 @@ package app.core;
 
 import android.content.DialogInterface;
 
-final class ConfirmDialog$5 implements DialogInterface.OnClickListener {
+final class ConfirmDialogDeclineListener implements DialogInterface.OnClickListener {
   private ConfirmDialog.ConfirmListener listener;
 
-  ConfirmDialog$5(ConfirmDialog.ConfirmListener listener) {
+  ConfirmDialogDeclineListener(ConfirmDialog.ConfirmListener listener) {
     this.listener = listener;
   }
 
