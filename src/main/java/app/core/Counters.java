@@ -4,14 +4,14 @@ package app.core;
  * Plain per-run tallies; nothing here resets or guards them.
  */
 public final class Counters {
-    public long bytesUploaded;
-    public long cacheMisses;
-    public long cacheHits;
-    public long cleanCount;
-    public long malwareCount;
-    public long errorCount;
-    public long skippedCount;
-    public long timeouts;
+    public long finalHasActionWithResult;
+    public long finalHasActionNoResult;
+    public long finalResponseNotJson;
+    public long previewResponseEmpty;
+    public long finalResponseEmpty;
+    public long previewNoActionOrResult;
+    public long finalNoResult;
+    public long previewResponseNotJson;
 
     public Counters() {
     }

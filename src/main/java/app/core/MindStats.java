@@ -39,14 +39,14 @@ public final class MindStats {
         json.put("error_summary", outcomes);
         Counters c = scanStats.counters;
         JSONObject malformed = new JSONObject();
-        malformed.put("preview_response_empty", c.cleanCount);
-        malformed.put("preview_no_action_or_result", c.errorCount);
-        malformed.put("preview_response_not_json", c.timeouts);
-        malformed.put("final_no_result", c.skippedCount);
-        malformed.put("final_has_action_no_result", c.cacheMisses);
-        malformed.put("final_has_action_with_result", c.bytesUploaded);
-        malformed.put("final_response_empty", c.malwareCount);
-        malformed.put("final_response_not_json", c.cacheHits);
+        malformed.put("preview_response_empty", c.previewResponseEmpty);
+        malformed.put("preview_no_action_or_result", c.previewNoActionOrResult);
+        malformed.put("preview_response_not_json", c.previewResponseNotJson);
+        malformed.put("final_no_result", c.finalNoResult);
+        malformed.put("final_has_action_no_result", c.finalHasActionNoResult);
+        malformed.put("final_has_action_with_result", c.finalHasActionWithResult);
+        malformed.put("final_response_empty", c.finalResponseEmpty);
+        malformed.put("final_response_not_json", c.finalResponseNotJson);
         json.put("malformed_replies", malformed);
         JSONObject codes = new JSONObject();
         for (Map.Entry<Integer, Long> entry : codeCounter.counts.entrySet()) {
@@ -76,14 +76,14 @@ public final class MindStats {
         scanStats.totalFiles = outcomes.getLong("scan_returned_error");
         Counters c = scanStats.counters;
         JSONObject malformed = json.getJSONObject("malformed_replies");
-        c.cleanCount = malformed.getLong("preview_response_empty");
-        c.errorCount = malformed.getLong("preview_no_action_or_result");
-        c.timeouts = malformed.getLong("preview_response_not_json");
-        c.skippedCount = malformed.getLong("final_no_result");
-        c.cacheMisses = malformed.getLong("final_has_action_no_result");
-        c.bytesUploaded = malformed.getLong("final_has_action_with_result");
-        c.malwareCount = malformed.getLong("final_response_empty");
-        c.cacheHits = malformed.getLong("final_response_not_json");
+        c.previewResponseEmpty = malformed.getLong("preview_response_empty");
+        c.previewNoActionOrResult = malformed.getLong("preview_no_action_or_result");
+        c.previewResponseNotJson = malformed.getLong("preview_response_not_json");
+        c.finalNoResult = malformed.getLong("final_no_result");
+        c.finalHasActionNoResult = malformed.getLong("final_has_action_no_result");
+        c.finalHasActionWithResult = malformed.getLong("final_has_action_with_result");
+        c.finalResponseEmpty = malformed.getLong("final_response_empty");
+        c.finalResponseNotJson = malformed.getLong("final_response_not_json");
         JSONObject codes = json.getJSONObject("return_codes");
         codeCounter.counts.clear();
         for (Iterator<String> keys = codes.keys(); keys.hasNext(); ) {

@@ -171,14 +171,14 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             Counters cnt = s.counters;
             for (ScanResponse.ErrorCode v : m.verdicts) {
                 switch (v) {
-                    case PREVIEW_RESPONSE_EMPTY:        cnt.cleanCount++;        break;
-                    case PREVIEW_NO_ACTION_OR_RESULT:   cnt.errorCount++;        break;
-                    case PREVIEW_RESPONSE_NOT_JSON:    cnt.timeouts++;         break;
-                    case FINAL_NO_RESULT:              cnt.skippedCount++;       break;
-                    case FINAL_HAS_ACTION_NO_RESULT:   cnt.cacheMisses++;        break;
-                    case FINAL_HAS_ACTION_WITH_RESULT: cnt.bytesUploaded++;      break;
-                    case FINAL_RESPONSE_EMPTY:         cnt.malwareCount++;       break;
-                    case FINAL_RESPONSE_NOT_JSON:      cnt.cacheHits++;         break;
+                    case PREVIEW_RESPONSE_EMPTY:        cnt.previewResponseEmpty++;        break;
+                    case PREVIEW_NO_ACTION_OR_RESULT:   cnt.previewNoActionOrResult++;        break;
+                    case PREVIEW_RESPONSE_NOT_JSON:    cnt.previewResponseNotJson++;         break;
+                    case FINAL_NO_RESULT:              cnt.finalNoResult++;       break;
+                    case FINAL_HAS_ACTION_NO_RESULT:   cnt.finalHasActionNoResult++;        break;
+                    case FINAL_HAS_ACTION_WITH_RESULT: cnt.finalHasActionWithResult++;      break;
+                    case FINAL_RESPONSE_EMPTY:         cnt.finalResponseEmpty++;       break;
+                    case FINAL_RESPONSE_NOT_JSON:      cnt.finalResponseNotJson++;         break;
                     default: break;
                 }
             }
@@ -463,14 +463,14 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             cM.scanStats.totalFiles     += s.totalFiles;
 
             Counters mc=s.counters, cc=cM.scanStats.counters;
-            cc.cleanCount     += mc.cleanCount;
-            cc.errorCount     += mc.errorCount;
-            cc.timeouts       += mc.timeouts;
-            cc.malwareCount   += mc.malwareCount;
-            cc.skippedCount   += mc.skippedCount;
-            cc.cacheMisses    += mc.cacheMisses;
-            cc.bytesUploaded  += mc.bytesUploaded;
-            cc.cacheHits      += mc.cacheHits;
+            cc.previewResponseEmpty     += mc.previewResponseEmpty;
+            cc.previewNoActionOrResult     += mc.previewNoActionOrResult;
+            cc.previewResponseNotJson       += mc.previewResponseNotJson;
+            cc.finalResponseEmpty   += mc.finalResponseEmpty;
+            cc.finalNoResult   += mc.finalNoResult;
+            cc.finalHasActionNoResult    += mc.finalHasActionNoResult;
+            cc.finalHasActionWithResult  += mc.finalHasActionWithResult;
+            cc.finalResponseNotJson      += mc.finalResponseNotJson;
 
             CodeCounter mcc= mM.codeCounter, ccc=cM.codeCounter;
             // Codes present only in the pending tally are added with a base of 0, so no entry is
