@@ -12,24 +12,24 @@ public final class ClientResponse {
     final List<Integer> codes = new ArrayList<>();
     long requestCount;
     /** Requests aborted by a time-out. */
-    long totalDuration;
+    long abortedCount;
     long errorCount;
     /** Socket time-out exceptions. */
     long timeoutCount;
     /** Socket exceptions. */
-    long totalSize;
+    long socketExceptions;
     /** End-of-file exceptions. */
-    long rxBytes;
+    long endOfFileExceptions;
     /** Key management exceptions. */
-    long txBytes;
+    long keyManagementExceptions;
     /** No-such-algorithm exceptions. */
-    long cacheHits;
+    long noSuchAlgorithmExceptions;
     /** Certificate (key store) exceptions. */
-    long cacheMisses;
+    long certificateExceptions;
     /** Null pointer exceptions. */
-    long bytesUploaded;
+    long nullPointerExceptions;
     /** Other exceptions. */
-    long bytesDownloaded;
+    long otherExceptions;
 
     public ClientResponse(List<Integer> codes, long requests, long aborted, long errors, long socketTimeouts,
                           long socketErrors, long endOfFile, long keyManagement, long noSuchAlgorithm,
@@ -43,15 +43,15 @@ public final class ClientResponse {
                              long certificate, long nullPointer, long other) {
         this.codes.addAll(codes);
         this.requestCount += requests;
-        this.totalDuration += aborted;
+        this.abortedCount += aborted;
         this.errorCount += errors;
         this.timeoutCount += socketTimeouts;
-        this.totalSize += socketErrors;
-        this.rxBytes += endOfFile;
-        this.txBytes += keyManagement;
-        this.cacheHits += noSuchAlgorithm;
-        this.cacheMisses += certificate;
-        this.bytesUploaded += nullPointer;
-        this.bytesDownloaded += other;
+        this.socketExceptions += socketErrors;
+        this.endOfFileExceptions += endOfFile;
+        this.keyManagementExceptions += keyManagement;
+        this.noSuchAlgorithmExceptions += noSuchAlgorithm;
+        this.certificateExceptions += certificate;
+        this.nullPointerExceptions += nullPointer;
+        this.otherExceptions += other;
     }
 }

@@ -198,16 +198,16 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             DoormanStats d = t.doorman;
 
             d.queries    += h.requestCount;
-            d.timeouts    += h.totalDuration;
+            d.timeouts    += h.abortedCount;
             d.errors    += h.errorCount;
             d.socketTimeoutExceptions    += h.timeoutCount;
-            d.socketExceptions    += h.totalSize;
-            d.endOfFileExceptions    += h.rxBytes;
-            d.keyManagementExceptions    += h.txBytes;
-            d.noSuchAlgorithmExceptions    += h.cacheHits;
-            d.certificateExceptions   += h.cacheMisses;
-            d.nullPointerExceptions    += h.bytesUploaded;
-            d.otherExceptions   += h.bytesDownloaded;
+            d.socketExceptions    += h.socketExceptions;
+            d.endOfFileExceptions    += h.endOfFileExceptions;
+            d.keyManagementExceptions    += h.keyManagementExceptions;
+            d.noSuchAlgorithmExceptions    += h.noSuchAlgorithmExceptions;
+            d.certificateExceptions   += h.certificateExceptions;
+            d.nullPointerExceptions    += h.nullPointerExceptions;
+            d.otherExceptions   += h.otherExceptions;
 
             // Same code bucketing as the scanbox section, but 403 has its own counter here, and -1
             // is ignored.
