@@ -111,7 +111,7 @@ public final class AppControlCosmosValuesHandler implements ICosmosValuesHandler
                         // Cosmos gives the quota duration in seconds, and it is scaled by 1000
                         // here, so 3600 becomes 3600000, one hour in milliseconds.
                         timeQuota.setDailyLimit(cosmosQuota.duration * 1000);
-                        timeQuota.adHocEnabled = cosmosQuota.enabled;
+                        timeQuota.dailyLimitEnabled = cosmosQuota.enabled;
                     }
                 }
             }

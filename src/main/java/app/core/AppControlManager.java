@@ -452,7 +452,7 @@ public final class AppControlManager implements AppControlSettings {
             applicationControlDatabase.insertRow("time_limits", contentValues2);
         }
         int dailyLimit = dailyTimeLimit.dailyLimit;
-        boolean z = dailyTimeLimit.adHocEnabled;
+        boolean z = dailyTimeLimit.dailyLimitEnabled;
         ContentValues contentValues = new ContentValues();
         contentValues.put("c0", Integer.valueOf(i));
         contentValues.put("c1", Integer.valueOf(dailyLimit));

@@ -208,7 +208,7 @@ public abstract class AppControlSetting<E> extends FeatureRemoteSettingHandler.R
                         if (dl != null) {
                             try {
                                 dl.setDailyLimit(dailyLimits.get(i));
-                                dl.adHocEnabled = true;
+                                dl.dailyLimitEnabled = true;
                             } catch (InvalidParameterException e) {
                                 return null;
                             }

@@ -92,12 +92,12 @@ public final class ApplicationTimeLimiter extends BackgroundAppKiller implements
 				// no limits while time limits are off
 			} else {
 				final Calendar calendar = TimeTracker.getCalendar(context);
-				final boolean dayHasAdHocLimits = this.ruleStore.getDayLimits(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).adHocEnabled;
+				final boolean dayHasDailyLimit = this.ruleStore.getDayLimits(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).dailyLimitEnabled;
 				final boolean bedTime = this.ruleStore.isBedTime(calendar);
 				boolean userAcceptedSafeDigiParenting = ApplicationSettings.loadCache().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 				
-				if (dayHasAdHocLimits || bedTime || !userAcceptedSafeDigiParenting) {
-					if (dayHasAdHocLimits) {
+				if (dayHasDailyLimit || bedTime || !userAcceptedSafeDigiParenting) {
+					if (dayHasDailyLimit) {
 						// Account the usage of this app so far
 						recordUsage(packageName, calendar);
 						final DailyTimeLimit dayLimit = this.ruleStore.getDayLimits(calendar.get(Calendar.DAY_OF_WEEK));

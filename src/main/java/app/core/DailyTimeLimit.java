@@ -12,7 +12,7 @@ import java.util.Comparator;
  */
 public final class DailyTimeLimit {
     public int dailyLimit;
-    public boolean adHocEnabled;
+    public boolean dailyLimitEnabled;
     public int adHocTime;
     int day;
     public ArrayList<TimeRange> timeRanges;
@@ -27,7 +27,7 @@ public final class DailyTimeLimit {
         this(day, parseTimeRanges((String) null), dailyLimit, true, 0);
     }
 
-    public DailyTimeLimit(int day, ArrayList<TimeRange> timeRanges, int dailyLimit, boolean adHocEnabled, int adHocTimeRemaining) throws InvalidParameterException {
+    public DailyTimeLimit(int day, ArrayList<TimeRange> timeRanges, int dailyLimit, boolean dailyLimitEnabled, int adHocTimeRemaining) throws InvalidParameterException {
         // Only days 1 to 7 are accepted.
         if ((day == 2 || day == 3 || day == 4 || day == 5 || day == 6 || day == 7 || day == 1 ? 1 : 0) == 0) {
             throw new InvalidParameterException("Invalid parameter: Day");
@@ -35,7 +35,7 @@ public final class DailyTimeLimit {
         this.day = day;
         setTimeRanges(timeRanges);
         setDailyLimit(dailyLimit);
-        this.adHocEnabled = adHocEnabled;
+        this.dailyLimitEnabled = dailyLimitEnabled;
         if ((adHocTimeRemaining < 0 || adHocTimeRemaining > 86400000 ? 0 : 1) == 0) {
             throw new InvalidParameterException("Invalid parameter: AdHocTime");
         }

@@ -166,7 +166,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
             // Calculate remaining time
             Calendar calendar = TimeTracker.getCalendar(this);
             DailyTimeLimit limit = featurestore.getDayLimits(calendar.get(Calendar.DAY_OF_WEEK));
-            boolean ad_hoc_enabled = limit.adHocEnabled;
+            boolean ad_hoc_enabled = limit.dailyLimitEnabled;
             int daily_limit = limit.dailyLimit;
             int ad_hoc_limit = limit.adHocTime;
             int ad_hoc_time = featurestore.getTotalUsage();
@@ -218,7 +218,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
         if (isChildUser) {
             calendar = Calendar.getInstance();
             DailyTimeLimit limit = featurestore.getDayLimits(calendar.get(Calendar.DAY_OF_WEEK));
-            if (limit.adHocEnabled) {
+            if (limit.dailyLimitEnabled) {
                 calendar = TimeTracker.getCalendar(this);
                 // Trigger the reset intent one minute after midnight
                 Calendar midnight = (Calendar)calendar.clone();
@@ -344,7 +344,7 @@ public class ProtectionService extends Service implements BooleanCallback, Value
             }
             // is daily limit enabled
             DailyTimeLimit mDailyTimeLimit = mAppControlSettings.getDayLimits(calendar.get(Calendar.DAY_OF_WEEK));
-            mArgs[NotificationHelper.FamilyRulesField.IS_DAILY_LIMIT_ENABLED.ordinal()] = mDailyTimeLimit.adHocEnabled;
+            mArgs[NotificationHelper.FamilyRulesField.IS_DAILY_LIMIT_ENABLED.ordinal()] = mDailyTimeLimit.dailyLimitEnabled;
         }
 
         // fall back to the default notification

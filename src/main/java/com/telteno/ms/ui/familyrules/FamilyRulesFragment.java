@@ -164,8 +164,8 @@ public class FamilyRulesFragment extends BaseFeatureView {
                 }
                 if (!viewModel.isAppControlEnabled()) {
                     // Monday stands for weekdays and Saturday for weekends throughout this screen.
-                    boolean adHocDay = (viewModel.rules.getDayLimits(Calendar.MONDAY).adHocEnabled
-                            || viewModel.rules.getDayLimits(Calendar.SATURDAY).adHocEnabled);
+                    boolean adHocDay = (viewModel.rules.getDayLimits(Calendar.MONDAY).dailyLimitEnabled
+                            || viewModel.rules.getDayLimits(Calendar.SATURDAY).dailyLimitEnabled);
                     if (adHocDay) {
                         resId = R.string.contact_your_parents;
                     } else {
@@ -174,8 +174,8 @@ public class FamilyRulesFragment extends BaseFeatureView {
                     break;
                 }
                 int limitCount = viewModel.rules.getPolicyCount(AppControlSettings.AppPolicy.AllowWithTimeLimits);
-                boolean adHocDay = (viewModel.rules.getDayLimits(Calendar.MONDAY).adHocEnabled
-                        || viewModel.rules.getDayLimits(Calendar.SATURDAY).adHocEnabled);
+                boolean adHocDay = (viewModel.rules.getDayLimits(Calendar.MONDAY).dailyLimitEnabled
+                        || viewModel.rules.getDayLimits(Calendar.SATURDAY).dailyLimitEnabled);
                 // The blocking hint appears only when a day limit is on and at least one app is
                 // set to allow with time limits.
                 if (adHocDay && limitCount > 0) {
@@ -194,22 +194,22 @@ public class FamilyRulesFragment extends BaseFeatureView {
             // Parent must set up the app control configuration if it is not yet set up
             rootView.findViewById(R.id.parent_have_not_setup_layout).setVisibility(appControlEnabled ? View.GONE : View.VISIBLE);
 
-            boolean hasTimeLimits = viewModel.rules.getDayLimits(Calendar.MONDAY).adHocEnabled;
+            boolean hasTimeLimits = viewModel.rules.getDayLimits(Calendar.MONDAY).dailyLimitEnabled;
             View timeLimitDay = rootView.findViewById(R.id.time_limit_day_range_layout);
             // The weekday row shows when weekday limits are set, and also when no limits are set
             // at all, so it can carry the "none set" text.
-            int visibility = (hasTimeLimits || !(viewModel.rules.getDayLimits(Calendar.MONDAY).adHocEnabled
-                    || viewModel.rules.getDayLimits(Calendar.SATURDAY).adHocEnabled)) ?
+            int visibility = (hasTimeLimits || !(viewModel.rules.getDayLimits(Calendar.MONDAY).dailyLimitEnabled
+                    || viewModel.rules.getDayLimits(Calendar.SATURDAY).dailyLimitEnabled)) ?
                     View.VISIBLE : View.GONE;
             timeLimitDay.setVisibility(visibility);
 
             // Weekend limits are only shown if they are set
-            boolean hasWeekendLimits = viewModel.rules.getDayLimits(Calendar.SATURDAY).adHocEnabled;
+            boolean hasWeekendLimits = viewModel.rules.getDayLimits(Calendar.SATURDAY).dailyLimitEnabled;
             View weekendLayout = rootView.findViewById(R.id.weekend_layout);
             weekendLayout.setVisibility( hasWeekendLimits ? View.VISIBLE : View.GONE);
 
             // If today has a time limit, a progress bar shows the used time
-            boolean timeLimitSet = viewModel.rules.getDayLimits(TimeTracker.getCalendar(viewModel.getApplication()).get(Calendar.DAY_OF_WEEK)).adHocEnabled;
+            boolean timeLimitSet = viewModel.rules.getDayLimits(TimeTracker.getCalendar(viewModel.getApplication()).get(Calendar.DAY_OF_WEEK)).dailyLimitEnabled;
             progressBar.setVisibility((timeLimitSet
                     && !viewModel.rules.isBedTime(TimeTracker.getCalendar(getContext()))) ? View.VISIBLE : View.GONE);
             View timeLimitReached = rootView.findViewById(R.id.time_limit_reached_value);
@@ -220,8 +220,8 @@ public class FamilyRulesFragment extends BaseFeatureView {
             TextView timeLimit12to5value = rootView.findViewById(R.id.time_limit_range_12_to5_value);
 
             // Show either time limit values or "none set"
-            if (!(viewModel.rules.getDayLimits(Calendar.MONDAY).adHocEnabled
-                    || viewModel.rules.getDayLimits(Calendar.SATURDAY).adHocEnabled)) {
+            if (!(viewModel.rules.getDayLimits(Calendar.MONDAY).dailyLimitEnabled
+                    || viewModel.rules.getDayLimits(Calendar.SATURDAY).dailyLimitEnabled)) {
                 timeLimitDescription.setText("No time limits have been set.");
                 timeLimit12to5value.setVisibility(View.GONE);
             } else {
