@@ -432,7 +432,7 @@ public final class AppControlManager implements AppControlSettings {
 
     @Override
     public final synchronized DailyTimeLimit getDayLimits(int i) {
-        return this.database.createApplicationProfile(i);
+        return this.database.getDayLimits(i);
     }
 
     @Override

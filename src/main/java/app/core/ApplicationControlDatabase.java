@@ -435,14 +435,14 @@ final class ApplicationControlDatabase extends DbHelperBase {
      * Returns null when DailyTimeLimit rejects its inputs, for example when getTimeLimits returned
      * null.
      */
-    public final DailyTimeLimit createApplicationProfile(int profileId) {
-        ArrayList<TimeRange> timeLimits = getTimeLimits(profileId);
-        boolean hasDailyLimit = hasDailyLimit(profileId);
-        int dailyLimit = getDailyLimit(profileId);
+    public final DailyTimeLimit getDayLimits(int day) {
+        ArrayList<TimeRange> timeLimits = getTimeLimits(day);
+        boolean hasDailyLimit = hasDailyLimit(day);
+        int dailyLimit = getDailyLimit(day);
         int adHocTime = ProtectionManager.getInstance().getFeatureStore().getIntSetting(app.core.SettingKey.AD_HOC_TIME);
         DailyTimeLimit dailyTimeLimit = null;
         try {
-            dailyTimeLimit = new DailyTimeLimit(profileId, timeLimits, dailyLimit, hasDailyLimit, adHocTime);
+            dailyTimeLimit = new DailyTimeLimit(day, timeLimits, dailyLimit, hasDailyLimit, adHocTime);
         } catch (InvalidParameterException e) {
         }
         return dailyTimeLimit;
@@ -597,9 +597,9 @@ final class ApplicationControlDatabase extends DbHelperBase {
      * Returns an empty list when there are no rows, and null when a stored range is rejected by
      * TimeRange.
      */
-    private ArrayList<TimeRange> getTimeLimits(int packageId) {
+    private ArrayList<TimeRange> getTimeLimits(int day) {
         ArrayList<TimeRange> timeLimits = new ArrayList<>();
-        Cursor c = query2("time_limits", "c0=?", new String[]{String.valueOf(packageId)}, null);
+        Cursor c = query2("time_limits", "c0=?", new String[]{String.valueOf(day)}, null);
         if (c != null) {
             try {
                 int startCol = c.getColumnIndex("c1");
@@ -617,10 +617,10 @@ final class ApplicationControlDatabase extends DbHelperBase {
     }
 
     /**
-     * This default is used when the profile has no daily_limits row.
+     * This default is used when the day has no daily_limits row.
      */
-    private int getDailyLimit(int profileId) {
-        Cursor c = query2("daily_limits", "c0=?", new String[]{String.valueOf(profileId)}, null);
+    private int getDailyLimit(int day) {
+        Cursor c = query2("daily_limits", "c0=?", new String[]{String.valueOf(day)}, null);
         int limitInSeconds = 86400000;
         if (c != null) {
             try {
@@ -635,9 +635,9 @@ final class ApplicationControlDatabase extends DbHelperBase {
     /**
      * A missing row and a NULL c2 both read as no daily limit.
      */
-    private boolean hasDailyLimit(int packageId) {
+    private boolean hasDailyLimit(int day) {
         int hasLimit = 0;
-        Cursor c = query2("daily_limits", "c0=?", new String[]{String.valueOf(packageId)}, null);
+        Cursor c = query2("daily_limits", "c0=?", new String[]{String.valueOf(day)}, null);
         if (c != null) {
             try {
                 hasLimit = c.getInt(c.getColumnIndex("c2"));
