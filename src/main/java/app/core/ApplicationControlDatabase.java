@@ -621,15 +621,15 @@ final class ApplicationControlDatabase extends DbHelperBase {
      */
     private int getDailyLimit(int day) {
         Cursor c = query2("daily_limits", "c0=?", new String[]{String.valueOf(day)}, null);
-        int limitInSeconds = 86400000;
+        int limitMillis = 86400000;
         if (c != null) {
             try {
-                limitInSeconds = c.getInt(c.getColumnIndex("c1"));
+                limitMillis = c.getInt(c.getColumnIndex("c1"));
             } finally {
                 c.close();
             }
         }
-        return limitInSeconds;
+        return limitMillis;
     }
 
     /**
