@@ -3,7 +3,8 @@ package app.core;
 import com.telteno.activitymonitor.TaskInfo;
 
 /**
- * Decides whether pending tasks can be intercepted and delivers them through a callback.
+ * Watches which task comes to the front and delivers it through a callback: setCallback starts
+ * the delivery, stop ends it.
  */
 public interface InterceptionGate {
 	
@@ -12,7 +13,7 @@ public interface InterceptionGate {
 		public void onTaskReady(TaskInfo task);
 	}
 	
-	public boolean canIntercept();
+	public boolean stop();
 	
 	public boolean setCallback(InterceptionCallback callback);
 	

@@ -58,7 +58,7 @@ public final class MonitorBinder
                 InterceptionGate mon = new FsAccessibilityActivityMonitor(
                     this.context);
                 if (this.monitor.isActive()) {
-                    this.monitor.canIntercept();
+                    this.monitor.stop();
                     mon.setCallback(this);
                 }
                 this.monitor = mon;
@@ -159,7 +159,7 @@ public final class MonitorBinder
     public void clear() {
         synchronized (this.lock) {
             if (this.monitor.isActive()) {
-                this.monitor.canIntercept();
+                this.monitor.stop();
                 this.unregisterReceivers();
             }
         }

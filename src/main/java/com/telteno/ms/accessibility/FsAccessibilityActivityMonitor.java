@@ -59,7 +59,7 @@ public class FsAccessibilityActivityMonitor implements InterceptionGate {
      * Stops delivering tasks. Returns whether the monitor was active.
      */
     @Override
-    public boolean canIntercept() {
+    public boolean stop() {
         synchronized (monitors) {
             monitors.remove(this);
         }

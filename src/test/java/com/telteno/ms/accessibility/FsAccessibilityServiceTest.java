@@ -53,7 +53,7 @@ public class FsAccessibilityServiceTest {
 
     @After
     public void stop() {
-        monitor.canIntercept();
+        monitor.stop();
         service.onDestroy();
     }
 
@@ -93,7 +93,7 @@ public class FsAccessibilityServiceTest {
     @Test
     public void stoppedMonitorReportsNothing() {
         monitor.setCallback(collector);
-        assertTrue(monitor.canIntercept());
+        assertTrue(monitor.stop());
         assertFalse(monitor.isActive());
 
         bringToFront("com.example.game", "com.example.game.MainActivity");
