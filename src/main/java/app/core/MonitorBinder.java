@@ -133,7 +133,7 @@ public final class MonitorBinder
             if (!this.monitor.isActive()) {
                 this.monitor.setCallback(this);
                 this.unregisterReceivers();
-                this.passwordReceiver = new MonitorBinder$1(this);
+                this.passwordReceiver = new PasswordVerificationReceiver(this);
                 IntentFilter intf = new IntentFilter();
                 intf.addAction("telteno.CustomBroadcastIntent.password_verification_success");
                 intf.addAction("telteno.CustomBroadcastIntent.password_verification_fail");
@@ -145,7 +145,7 @@ public final class MonitorBinder
                     this.context.registerReceiver(this.passwordReceiver, intf);
                 }
 
-                this.userPresentReceiver = new MonitorBinder$5(this);
+                this.userPresentReceiver = new ScreenStateReceiver(this);
                 IntentFilter intf2 = new IntentFilter();
                 intf2.addAction(Intent.ACTION_USER_PRESENT);
                 intf2.addAction(Intent.ACTION_SCREEN_OFF);

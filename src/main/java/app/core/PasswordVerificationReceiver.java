@@ -4,11 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class MonitorBinder$1 extends BroadcastReceiver {
+/**
+ * MonitorBinder's receiver of the password screen's result: success lets the blocked task or app
+ * through, failure (or a cancel by the system UI) keeps it blocked.
+ */
+final class PasswordVerificationReceiver extends BroadcastReceiver {
 
     private MonitorBinder owner;
 
-    MonitorBinder$1(MonitorBinder owner) {
+    PasswordVerificationReceiver(MonitorBinder owner) {
         this.owner = owner;
     }
 

@@ -6,11 +6,15 @@ import android.content.Intent;
 
 import com.telteno.activitymonitor.TaskInfo;
 
-final class MonitorBinder$5 extends BroadcastReceiver {
+/**
+ * MonitorBinder's receiver of screen on/off and user-present broadcasts: hands the first pending
+ * blocked task of its handlers to the listeners again.
+ */
+final class ScreenStateReceiver extends BroadcastReceiver {
 
     private MonitorBinder owner;
 
-    MonitorBinder$5(MonitorBinder owner) {
+    ScreenStateReceiver(MonitorBinder owner) {
         this.owner = owner;
     }
 
