@@ -165,7 +165,7 @@ public final class NetworkStatus2
   {
     private ConnectivityManager.NetworkCallback callback;
     private ConnectivityManager connectivity = null;
-    boolean unmetered = true;
+    boolean metered = true;
 
     protected Monitor()
     {
@@ -208,7 +208,7 @@ public final class NetworkStatus2
           // This locks the callback object, not the Monitor, so isMetered below uses a different
           // lock.
           synchronized (this) {
-            unmetered = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            metered = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
           }
         }
 
@@ -261,7 +261,7 @@ public final class NetworkStatus2
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         synchronized (this) {
-          result = unmetered;
+          result = metered;
         }
       } else {
         result = connectivity.isActiveNetworkMetered();
