@@ -140,7 +140,7 @@ public final class DnsCheckTask extends TaskWorker {
     @Override
     public final void executeTask(final QueuedTask t) {
         final DnsRequest request = (DnsRequest) t;
-        final NetworkStatus2 networkStatus = NetworkStatus2.getInstance();
+        final UltralightNetworkStatus networkStatus = UltralightNetworkStatus.getInstance();
         Verdicts.Verdict verdict = Verdicts.Verdict.UNKNOWN;
 
         // see if we abort

@@ -156,7 +156,7 @@ public final class ScanClient {
         this.cancelled = false;
         try {
             boolean retry = true;
-            NetworkStatus2 networkStatus = NetworkStatus2.getInstance();
+            UltralightNetworkStatus networkStatus = UltralightNetworkStatus.getInstance();
             while (retry) {
                 // lastError is reset on every pass so that scan() maps only the last attempt's
                 // failure.
@@ -349,10 +349,10 @@ public final class ScanClient {
      */
     private static JSONObject networkInfoJson() {
         JSONObject json = new JSONObject();
-        NetworkStatus2 networkStatus = NetworkStatus2.getInstance();
+        UltralightNetworkStatus networkStatus = UltralightNetworkStatus.getInstance();
         Context context = ScannerService.getContext();
         networkStatus.refreshStatus(context);
-        boolean isWifi = networkStatus.status == NetworkStatus2.ConnectivityState.WIFI_AVAILABLE;
+        boolean isWifi = networkStatus.status == UltralightNetworkStatus.ConnectivityState.WIFI_AVAILABLE;
         String networkType = isWifi ? "Wifi" : XmlConfig.getNetworkTypeName(context);
         try {
             json.put("network_type", networkType);

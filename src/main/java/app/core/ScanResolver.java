@@ -124,7 +124,7 @@ public final class ScanResolver {
 
 		// Here we initialize a default lookup result, state:ERROR
 		LookupResult res = new LookupResult(LookupResult.LookupStatus.ERROR, 0L, 0L, 0L);
-		NetworkStatus2 network = NetworkStatus2.getInstance();
+		UltralightNetworkStatus network = UltralightNetworkStatus.getInstance();
 		while (continueLoop) {
 			// Lookup.
 			if (network.isOnline(ScannerService.getContext())) {

@@ -143,7 +143,7 @@ public final class UltralightScanner {
      */
     private boolean performScan(ScanTarget sample, RetryBarrier retryState, boolean testCall, app.core.ScanResult scanResult, long progress) {
         try {
-            NetworkStatus2 status = NetworkStatus2.getInstance();
+            UltralightNetworkStatus status = UltralightNetworkStatus.getInstance();
             JSONObject fullEvent = new JSONObject();
 
             // add file information
@@ -172,13 +172,13 @@ public final class UltralightScanner {
 
             JSONObject deviceInfo = new JSONObject();
             {
-                NetworkStatus2 networkStatus = NetworkStatus2.getInstance();
+                UltralightNetworkStatus networkStatus = UltralightNetworkStatus.getInstance();
                 Context context = ScannerService.getContext();
                 networkStatus.refreshStatus(context);
                 String network_type;
                 // Wifi is detected from the refreshed connectivity state; any other connection is
                 // named by the config helper.
-                if (networkStatus.status == NetworkStatus2.ConnectivityState.WIFI_AVAILABLE) {
+                if (networkStatus.status == UltralightNetworkStatus.ConnectivityState.WIFI_AVAILABLE) {
                     network_type = "Wifi";
                 } else {
                     network_type = XmlConfig.getNetworkTypeName(context);

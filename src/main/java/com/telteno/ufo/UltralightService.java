@@ -24,7 +24,7 @@ import java.util.Date;
 
 import app.core.CleanupThread;
 import app.core.DbConstants;
-import app.core.NetworkStatus2;
+import app.core.UltralightNetworkStatus;
 import android.support.v4.app.NotificationCompat;
 import app.core.ScanTelemetry;
 import app.core.ScannerService;
@@ -210,7 +210,7 @@ public class UltralightService extends UltraLightServiceBase
     private SyncTask tasksync;
     private TokenRefreshTask tasktoken;
     private RestartTask taskrestart;
-    private NetworkStatus2 connectivity;
+    private UltralightNetworkStatus connectivity;
     private UltralightSettings settings;
     private long pendingTaskId = -1;
 
@@ -238,7 +238,7 @@ public class UltralightService extends UltraLightServiceBase
             // network is up; any other mix releases the CPU lock.
             if (screenOn && charging && networkReady) {
                 busy = true;
-                boolean wifi = NetworkStatus2.ConnectivityState.WIFI_AVAILABLE
+                boolean wifi = UltralightNetworkStatus.ConnectivityState.WIFI_AVAILABLE
                                                   == connectivity.status;
                 // lockCpu is used without a null check, so acquireLocks must have run before this
                 // path is reached.
@@ -305,7 +305,7 @@ public class UltralightService extends UltraLightServiceBase
         }
 
         // connectivity checks and regular task scheduling
-        connectivity = NetworkStatus2.getInstance();
+        connectivity = UltralightNetworkStatus.getInstance();
         connectivity.startMonitoring(this);
         // The handler is created here, so the scheduled tasks run on the thread that created the
         // service.

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.telteno.ufo.UltralightService;
 
-import app.core.NetworkStatus2;
+import app.core.UltralightNetworkStatus;
 import android.support.v4.content.ContextCompat;
 import app.core.UltralightSettings;
 
@@ -18,7 +18,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context paramContext, Intent intent) {
         boolean online;
-        NetworkStatus2 networkStatus = NetworkStatus2.getInstance();
+        UltralightNetworkStatus networkStatus = UltralightNetworkStatus.getInstance();
 
         // When monitoring is off, the status is left unrefreshed and nothing is launched.
         if (!networkStatus.isMonitoring()) {

@@ -14,9 +14,9 @@ import android.provider.Settings;
  * Turns connectivity queries into a single state that also reflects the roaming, mobile-data and
  * metered settings.
  */
-public final class NetworkStatus2
+public final class UltralightNetworkStatus
 {
-  private static final NetworkStatus2 INSTANCE = new NetworkStatus2();
+  private static final UltralightNetworkStatus INSTANCE = new UltralightNetworkStatus();
 
   public enum ConnectivityState {
     UNKNOWN,
@@ -36,7 +36,7 @@ public final class NetworkStatus2
   /**
    * The probe is created lazily on first access and shared by every caller.
    */
-  public static final synchronized NetworkStatus2  getInstance() {
+  public static final synchronized UltralightNetworkStatus  getInstance() {
     if (probe == null) {
       probe = INSTANCE.new Monitor();
     }
