@@ -59,7 +59,7 @@ public final class ErrorStats {
     final void recordReply(Reply reply) {
         // Each reason counts once per occurrence, so a reply carrying the same reason twice adds
         // two. Reasons outside these cases are ignored.
-        for (IcapClient.Status2 reason : reply.reasons) {
+        for (IcapClient.Status reason : reply.reasons) {
             switch (reason) {
             case UNEXPECTED_100:
                 unexpected100++;

@@ -34,7 +34,7 @@ import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
 public final class IcapClient {
 
-    public static enum Status2 {
+    public static enum Status {
         OK(1),
         CANCELLED(2),
         CANT_CONNECT(3),
@@ -46,7 +46,7 @@ public final class IcapClient {
         READ_TIMEOUT(9),
         SKELETON_APK_REQUIRED(10);
 
-        Status2(int code) {
+        Status(int code) {
             this.code = code;
         }
 
@@ -87,26 +87,26 @@ public final class IcapClient {
         finished = false;
     }
 
-    public final Status2 sendOptions(URI uri) {
+    public final Status sendOptions(URI uri) {
         cancelled = false;
         reset();
-        Status2 status = connect(uri);
+        Status status = connect(uri);
         CountingOutputStream out = null;
         CountingInputStream in = null;
         BufferedInputStream reader = null;
-        if (status == Status2.OK) {
+        if (status == Status.OK) {
             try {
                 out = new CountingOutputStream(socket.getOutputStream());
                 in = new CountingInputStream(socket.getInputStream());
                 reader = new BufferedInputStream(in);
             } catch (IOException io) {
-                status = Status2.UNEXPECTED_CLOSE;
+                status = Status.UNEXPECTED_CLOSE;
             } catch (NullPointerException npe) {
-                status = Status2.UNEXPECTED_CLOSE;
+                status = Status.UNEXPECTED_CLOSE;
             }
         }
 
-        if (status == Status2.OK) {
+        if (status == Status.OK) {
             addRequestHeaders();
             // OPTIONS carries no encapsulated message, so the request declares a null body at
             // offset 0.
@@ -114,13 +114,13 @@ public final class IcapClient {
             status = writeRequest(out, Method.ICAP_REQUEST_OPTIONS);
         }
 
-        if (status == Status2.OK) {
+        if (status == Status.OK) {
             status = readHeaders(reader);
         }
 
         // The opt-body offset is taken from Encapsulated. With null-body, or with no opt-body
         // entry, no body is read and body stays null.
-        if (status == Status2.OK) {
+        if (status == Status.OK) {
             String encaps = responseHeaders.get("Encapsulated");
             if (encaps != null) {
                 String[] parts = encaps.split(",");
@@ -183,7 +183,7 @@ public final class IcapClient {
 
         // Cancellation takes priority over any other status, including OK.
         if (cancelled) {
-            return Status2.CANCELLED;
+            return Status.CANCELLED;
         }
 
         return status;
@@ -192,7 +192,7 @@ public final class IcapClient {
 
 
 
-    public final Status2 sendRespmod(URI uri, File attachment) {
+    public final Status sendRespmod(URI uri, File attachment) {
         cancelled = false;
 
         int shortContent = previewLength;
@@ -201,24 +201,24 @@ public final class IcapClient {
 
         reset();
 
-        Status2 status = Status2.OK;
+        Status status = Status.OK;
         if (!attachment.exists() || !attachment.isFile() || !attachment.canRead()) {
             attachment.getAbsolutePath();
-            status = Status2.NO_CONTENT;
+            status = Status.NO_CONTENT;
         } else {
             status = connect(uri);
             CountingOutputStream out = null;
             CountingInputStream in = null;
             BufferedInputStream reader = null;
-            if (status == Status2.OK) {
+            if (status == Status.OK) {
                 try {
                     out = new CountingOutputStream(socket.getOutputStream());
                     in = new CountingInputStream(socket.getInputStream());
                     reader = new BufferedInputStream(in);
                 } catch (IOException io) {
-                    status = Status2.UNEXPECTED_CLOSE;
+                    status = Status.UNEXPECTED_CLOSE;
                 } catch (NullPointerException npe) {
-                    status = Status2.UNEXPECTED_CLOSE;
+                    status = Status.UNEXPECTED_CLOSE;
                 }
             }
 
@@ -226,7 +226,7 @@ public final class IcapClient {
             // included.
             long start = System.currentTimeMillis();
 
-            if (status == Status2.OK) {
+            if (status == Status.OK) {
                 addRequestHeaders();
                 if (allowContinue) {
                     requestHeaders.put("Allow", "204, 399");
@@ -247,17 +247,17 @@ public final class IcapClient {
             // Preview mode sends the first shortContent bytes of the file. When the whole file
             // fits, the preview carries "ieof" and the server must answer with a final status, so
             // a 100 Continue is reported as UNEXPECTED_100.
-            if (status == Status2.OK && shortContent >= 0) {
+            if (status == Status.OK && shortContent >= 0) {
                 // Send the preview first; any reply other than 100 Continue ends the exchange.
                 shortCircuit = submissionLength <= shortContent;
                 status = writeFile(out, attachment, shortContent, 0, shortCircuit);
-                if (status == Status2.OK) {
+                if (status == Status.OK) {
                     status = readHeaders(reader);
-                    if (status == Status2.OK) {
+                    if (status == Status.OK) {
                         if (statusCode == 100) {
                             if (shortCircuit) {
 
-                                status = Status2.UNEXPECTED_100;
+                                status = Status.UNEXPECTED_100;
                             }
                         } else {
 
@@ -296,7 +296,7 @@ public final class IcapClient {
                             elapsedMillis = Math.max(0, System.currentTimeMillis() - start);
 
                             if (cancelled) {
-                                return Status2.CANCELLED;
+                                return Status.CANCELLED;
                             }
                             return status;
                         }
@@ -308,7 +308,7 @@ public final class IcapClient {
                 shortContent = 0;
             }
 
-            if (status == Status2.OK) {
+            if (status == Status.OK) {
                 // Sends the bytes after the preview. For example, with a 12000-byte file and a
                 // preview of 4096, this writes 7904 bytes starting at offset 4096. After a
                 // full-file preview that was answered with 100, the status is not OK and nothing
@@ -316,7 +316,7 @@ public final class IcapClient {
                 status = writeFile(out, attachment, submissionLength - shortContent, shortContent, false);
             }
 
-            if (status == Status2.OK) {
+            if (status == Status.OK) {
                 status = readHeaders(reader);
             }
 
@@ -351,7 +351,7 @@ public final class IcapClient {
             pendingHeaders.clear();
 
             if (cancelled) {
-                return Status2.CANCELLED;
+                return Status.CANCELLED;
             }
         }
 
@@ -414,7 +414,7 @@ public final class IcapClient {
         return rc;
     }
 
-    private Status2 readHeaders(BufferedInputStream reader) {
+    private Status readHeaders(BufferedInputStream reader) {
         boolean valid = false;
 
         StringBuilder line = new StringBuilder();
@@ -442,7 +442,7 @@ public final class IcapClient {
                         codes.add(statusCode);
                         valid = true;
                         if (statusCode == -1) {
-                            return Status2.MALFORMED_REPLY;
+                            return Status.MALFORMED_REPLY;
                         }
                         line.setLength(0);
                         lastc = c;
@@ -465,21 +465,21 @@ public final class IcapClient {
                 break;
             }
         } catch (SocketTimeoutException ste) {
-            return Status2.READ_TIMEOUT;
+            return Status.READ_TIMEOUT;
         } catch (NullPointerException e) {
             if (cancelled) {
-                return Status2.CANCELLED;
+                return Status.CANCELLED;
             }
         } catch (IOException io) {
             if (!cancelled) {
-                return Status2.UNEXPECTED_CLOSE;
+                return Status.UNEXPECTED_CLOSE;
             }
         }
 
         // A stream that closes before any line is read leaves valid false and gives
         // MALFORMED_REPLY. A read error after cancellation falls through to this line instead of
         // returning UNEXPECTED_CLOSE.
-        return valid ? Status2.OK : Status2.MALFORMED_REPLY;
+        return valid ? Status.OK : Status.MALFORMED_REPLY;
     }
 
 
@@ -488,9 +488,9 @@ public final class IcapClient {
 
 
 
-    private Status2 readBody(InputStream reader, int target) {
+    private Status readBody(InputStream reader, int target) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Status2 status = Status2.OK;
+        Status status = Status.OK;
         try {
             if (target > 0) {
                 int completed = 0;
@@ -507,13 +507,13 @@ public final class IcapClient {
 
             }
         } catch (SocketTimeoutException ste) {
-            status = Status2.READ_TIMEOUT;
+            status = Status.READ_TIMEOUT;
         } catch (MalformedChunkCodingException mcce) {
-            status = Status2.MALFORMED_REPLY;
+            status = Status.MALFORMED_REPLY;
         } catch (IOException ioe) {
-            status = Status2.UNEXPECTED_CLOSE;
+            status = Status.UNEXPECTED_CLOSE;
         } catch (NumberFormatException nfe) {
-            status = Status2.MALFORMED_REPLY;
+            status = Status.MALFORMED_REPLY;
         }
 
         // body is set on every path, so after a failed read it holds a partial result rather than
@@ -604,8 +604,8 @@ public final class IcapClient {
 
     final Map<String, String> pendingHeaders = new LinkedHashMap<String, String>();
 
-    private Status2 connect(URI uri) {
-        Status2 status = Status2.CANT_CONNECT;
+    private Status connect(URI uri) {
+        Status status = Status.CANT_CONNECT;
         this.uri = uri;
         if (!"icap".equals(this.uri.getScheme())) {
             throw new IllegalArgumentException("Wrong scheme in URI.");
@@ -616,7 +616,7 @@ public final class IcapClient {
 
         synchronized (this) {
             if (cancelled) {
-                return Status2.CANCELLED;
+                return Status.CANCELLED;
             }
             // An existing connected socket is reused, and the URI is still checked first. Holding
             // the lock keeps connect and close from racing on the socket field.
@@ -650,10 +650,10 @@ public final class IcapClient {
                     // Reads that block for more than 60 s throw SocketTimeoutException, which the
                     // readers map to READ_TIMEOUT.
                     socket.setSoTimeout(60000);
-                    status = Status2.OK;
+                    status = Status.OK;
                 } catch (SSLHandshakeException e) {
                     e.printStackTrace();
-                    status = Status2.SERVER_NOT_TRUSTED;
+                    status = Status.SERVER_NOT_TRUSTED;
                 } catch (UnknownHostException ignored) {
 
                 } catch (KeyManagementException e) {
@@ -670,7 +670,7 @@ public final class IcapClient {
         return status;
     }
 
-    private Status2 writeRequest(OutputStream out, Method method) {
+    private Status writeRequest(OutputStream out, Method method) {
         StringBuilder request = new StringBuilder();
         switch (method) {
             case ICAP_REQUEST_OPTIONS:
@@ -695,20 +695,20 @@ public final class IcapClient {
         builder.append("\r\n");
         request = builder;
 
-        Status2 status = Status2.OK;
+        Status status = Status.OK;
         try {
             byte[] bytes = request.toString().getBytes("UTF-8");
             out.write(bytes);
             out.flush();
         } catch (IOException io) {
-            status = Status2.UNEXPECTED_CLOSE;
+            status = Status.UNEXPECTED_CLOSE;
         }
 
         return status;
     }
 
-    private static Status2 writeFile(OutputStream out, File file, long submissionLength, long startFrom, boolean isPreview) {
-        Status2 status = Status2.OK;
+    private static Status writeFile(OutputStream out, File file, long submissionLength, long startFrom, boolean isPreview) {
+        Status status = Status.OK;
         // An empty body is sent as a single zero-length chunk.
         if (submissionLength != 0) {
             InputStream fis = null;
@@ -738,7 +738,7 @@ public final class IcapClient {
 
                     }
                 }
-                status = Status2.NO_CONTENT;
+                status = Status.NO_CONTENT;
                 return status;
             }
             int bytesRead = 0;
@@ -758,14 +758,14 @@ public final class IcapClient {
                         bytesRead = 0;
                     }
                 } catch (IOException ioe) {
-                    status = Status2.NO_CONTENT;
+                    status = Status.NO_CONTENT;
                     break;
                 }
                 try {
                     // A zero-length chunk ends the body
                     writeChunk(buff, bytesRead, out, isPreview);
                 } catch (IOException for_write) {
-                    status = Status2.UNEXPECTED_CLOSE;
+                    status = Status.UNEXPECTED_CLOSE;
                     break;
                 }
             } while (bytesRead > 0);
@@ -781,7 +781,7 @@ public final class IcapClient {
             try {
                 writeChunk(buff, 0, out, isPreview);
             } catch (IOException for_write) {
-                status = Status2.UNEXPECTED_CLOSE;
+                status = Status.UNEXPECTED_CLOSE;
             }
         }
         return status;

@@ -7,7 +7,7 @@ import java.util.List;
  * Parsed response for a single request.
  */
 public final class Reply extends Request {
-    public final List<IcapClient.Status2> reasons = new ArrayList<>();
+    public final List<IcapClient.Status> reasons = new ArrayList<>();
     public final List<Integer> httpCodes;
     public long successful;
 
@@ -15,7 +15,7 @@ public final class Reply extends Request {
      * Only the single given reason is stored at first. httpCodes is copied into a new list, so
      * later changes to the caller's list are not seen here.
      */
-    public Reply(Request.Outcome outcome, long roundTripTime, long bytes, long successLatency, IcapClient.Status2 reason, List<Integer> httpCodes, boolean clean) {
+    public Reply(Request.Outcome outcome, long roundTripTime, long bytes, long successLatency, IcapClient.Status reason, List<Integer> httpCodes, boolean clean) {
         super(outcome, roundTripTime, bytes, successLatency);
         reasons.add(reason);
 

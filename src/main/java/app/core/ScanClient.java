@@ -173,7 +173,7 @@ public final class ScanClient {
                 // belong to the same service.
                 String variant = UltralightSettings.getInstance().getLong("ULSETT_z29") == 1L ? "gen" : "fso";
                 String encodedReportJson = encodedReportJson(target);
-                IcapClient.Status2 status2;
+                IcapClient.Status status2;
                 if (networkStatus.isOnline(ScannerService.getContext())) {
                     this.request.extraHeaders = this.urlBuilder.fetchHeaders("scan", variant);
                     if (encodedReportJson != null) {
@@ -202,9 +202,9 @@ public final class ScanClient {
                     }
                     status2 = this.request.sendRespmod(uri, new File(target.getAbsolutePath()));
                     Request.Outcome outcome = Request.Outcome.ERROR;
-                    if (status2 == IcapClient.Status2.OK) {
+                    if (status2 == IcapClient.Status.OK) {
                         outcome = Request.Outcome.SUCCESS;
-                    } else if (status2 == IcapClient.Status2.READ_TIMEOUT) {
+                    } else if (status2 == IcapClient.Status.READ_TIMEOUT) {
                         outcome = Request.Outcome.TIMEOUT;
                     }
                     long bytesWritten = this.request.bytesWritten;
@@ -231,7 +231,7 @@ public final class ScanClient {
                         }
                     }
                 } else {
-                    status2 = IcapClient.Status2.CANT_CONNECT;
+                    status2 = IcapClient.Status.CANT_CONNECT;
                     this.lastError = ScanError.NO_NETWORK;
                     if (barrier != null && barrier.attemptsLeft > 0) {
                         // When offline, the barrier slot for the current attempt is set to 100;
@@ -249,20 +249,20 @@ public final class ScanClient {
                 // Success needs both a transport-level OK and an ICAP status that is neither 401,
                 // 408 nor 5xx; those codes fall through to the failure bookkeeping and the retry
                 // logic below.
-                if (status2 == IcapClient.Status2.OK && !(statusCode == 408 || (statusCode >= 500 && statusCode < 600)) && statusCode != 401) {
+                if (status2 == IcapClient.Status.OK && !(statusCode == 408 || (statusCode >= 500 && statusCode < 600)) && statusCode != 401) {
                     return true;
                 }
-                if (status2 == IcapClient.Status2.CANCELLED) {
+                if (status2 == IcapClient.Status.CANCELLED) {
                     return false;
                 }
                 // NO_CONTENT with statusCode -1 means no status line was parsed, and it ends the
                 // call without recording a host failure or retrying.
-                if (status2 == IcapClient.Status2.NO_CONTENT && statusCode == -1) {
+                if (status2 == IcapClient.Status.NO_CONTENT && statusCode == -1) {
                     return false;
                 }
                 // Timeouts, protocol errors, 408 and 5xx count against this hash in the cache;
                 // after ten such hits the check at the top of the loop stops sending it.
-                if (status2 == IcapClient.Status2.READ_TIMEOUT || status2 == IcapClient.Status2.UNEXPECTED_100 || status2 == IcapClient.Status2.UNEXPECTED_CLOSE || status2 == IcapClient.Status2.MALFORMED_REPLY || statusCode == 408 || (statusCode >= 500 && statusCode < 600)) {
+                if (status2 == IcapClient.Status.READ_TIMEOUT || status2 == IcapClient.Status.UNEXPECTED_100 || status2 == IcapClient.Status.UNEXPECTED_CLOSE || status2 == IcapClient.Status.MALFORMED_REPLY || statusCode == 408 || (statusCode >= 500 && statusCode < 600)) {
                     String failedSha1 = target.getSha1();
                     this.scanCache.open();
                     this.scanCache.recordHit(failedSha1);
@@ -598,7 +598,7 @@ public final class ScanClient {
         } catch (UltralightAuthenticationException e) {
         } catch (UltralightAuthNetworkException e) {
         }
-        if (uri == null || this.request.sendOptions(uri) != IcapClient.Status2.OK) {
+        if (uri == null || this.request.sendOptions(uri) != IcapClient.Status.OK) {
             return null;
         }
         String ttlHeader = this.request.responseHeaders.get("Options-TTL");
