@@ -34,7 +34,7 @@ public final class AsyncHttpTransport implements HttpTransport {
     @Override
     public final void post(final HttpPost httpPost, final ResultCallback2<HttpResponse> resultCallback2) {
         // One policy instance per call, so the attempt count belongs to this request alone.
-        final RetryPolicy3 retryPolicy = this.retryPolicyProvider.getRetryPolicy();
+        final HttpRetryPolicy retryPolicy = this.retryPolicyProvider.getRetryPolicy();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected final Void doInBackground(Void... params) {

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 
-public final class BackoffRetryPolicy implements RetryPolicy3 {
+public final class BackoffRetryPolicy implements HttpRetryPolicy {
   private static Boolean isChinaCache;
   private int maxAttempts = 3;
   private long delayMillis = 500L;

@@ -8,7 +8,7 @@ import android.os.Build;
 public final class ClientFactory implements RetryPolicyProvider {
 
   @Override
-  public final RetryPolicy3 getRetryPolicy() {
+  public final HttpRetryPolicy getRetryPolicy() {
     return new BackoffRetryPolicy();
   }
 

@@ -4,5 +4,5 @@ public interface RetryPolicyProvider {
     /**
      * Supplies a policy object; post asks for one per request so retry counts start fresh.
      */
-    RetryPolicy3 getRetryPolicy();
+    HttpRetryPolicy getRetryPolicy();
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-public interface RetryPolicy3 {
+public interface HttpRetryPolicy {
     /**
      * Controls the retry loop: attempts remaining, and whether a failed attempt may be retried.
      */
