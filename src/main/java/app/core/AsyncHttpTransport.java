@@ -32,7 +32,7 @@ public final class AsyncHttpTransport implements HttpTransport {
     }
 
     @Override
-    public final void post(final HttpPost httpPost, final ResultCallback2<HttpResponse> resultCallback2) {
+    public final void post(final HttpPost httpPost, final AsyncResultCallback<HttpResponse> callback) {
         // One policy instance per call, so the attempt count belongs to this request alone.
         final HttpRetryPolicy retryPolicy = this.retryPolicyProvider.getRetryPolicy();
         new AsyncTask<Void, Void, Void>() {
@@ -55,27 +55,27 @@ public final class AsyncHttpTransport implements HttpTransport {
                         if (statusCode < 400) {
                             // The response is rebuilt with the body already read, because the
                             // original entity stream has been consumed.
-                            resultCallback2.onSuccess(AsyncHttpTransport.buildResponse(statusCode, str));
+                            callback.onSuccess(AsyncHttpTransport.buildResponse(statusCode, str));
                             return null;
                         } else if (!retryPolicy.shouldRetryOnError()) {
                             StringBuilder stringBuilder = new StringBuilder("HTTP post failed with ");
                             stringBuilder.append(statusCode);
                             stringBuilder.append(": ");
                             stringBuilder.append(str);
-                            resultCallback2.onFailure(new RuntimeException(stringBuilder.toString()));
+                            callback.onFailure(new RuntimeException(stringBuilder.toString()));
                             return null;
                         }
                     } catch (IOException e) {
                         // Network errors follow the same retry rule as error statuses.
                         if (!retryPolicy.shouldRetryOnError()) {
-                            resultCallback2.onFailure(e);
+                            callback.onFailure(e);
                             return null;
                         }
                     }
                 }
                 // Reached only when the policy runs out of attempts, including when it allows none
                 // at all.
-                resultCallback2.onFailure(new RuntimeException("Out of retries"));
+                callback.onFailure(new RuntimeException("Out of retries"));
                 return null;
             }
         }.execute(new Void[0]);

@@ -6,13 +6,13 @@ import org.apache.http.HttpResponse;
  * Adapts an HTTP response callback to one that only signals completion; the response itself is
  * discarded.
  */
-public final class ForwardingCallback implements ResultCallback2<HttpResponse> {
-    private ResultCallback2<Void> delegate;
+public final class ForwardingCallback implements AsyncResultCallback<HttpResponse> {
+    private AsyncResultCallback<Void> delegate;
     private PushRegistrar registrar;
 
-    public ForwardingCallback(PushRegistrar pushRegistrar, ResultCallback2<Void> resultCallback2) {
+    public ForwardingCallback(PushRegistrar pushRegistrar, AsyncResultCallback<Void> callback) {
         this.registrar = pushRegistrar;
-        this.delegate = resultCallback2;
+        this.delegate = callback;
     }
 
     @Override

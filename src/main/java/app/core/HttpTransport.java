@@ -7,5 +7,5 @@ public interface HttpTransport {
     /**
      * Sends the request and reports the outcome through the callback.
      */
-    void post(HttpPost httpPost, ResultCallback2<HttpResponse> resultCallback2);
+    void post(HttpPost httpPost, AsyncResultCallback<HttpResponse> callback);
 }

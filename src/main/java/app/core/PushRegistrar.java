@@ -35,7 +35,7 @@ public final class PushRegistrar {
      * Sends the new token with the previously stored one so the server can replace the old
      * registration; the first call sends an empty old token.
      */
-    public final void registerDevice(final String str, final ResultCallback2<String> resultCallback2) {
+    public final void registerDevice(final String str, final AsyncResultCallback<String> callback) {
         if (str == null) {
             throw new NullPointerException("deviceToken");
         }
@@ -44,7 +44,7 @@ public final class PushRegistrar {
         hashMap.put("old_device_token", this.prefs.getString("deviceToken", ""));
         hashMap.put("platform", "GCM");
         hashMap.put("name", this.appName);
-        this.transport.post(HttpRequests.buildJsonPost(HttpRequests.appendPath(this.url, "subscribe"), hashMap), new ResultCallback2<HttpResponse>() {
+        this.transport.post(HttpRequests.buildJsonPost(HttpRequests.appendPath(this.url, "subscribe"), hashMap), new AsyncResultCallback<HttpResponse>() {
             @Override
             public final void onSuccess(HttpResponse httpResponse) {
                 try {
@@ -54,15 +54,15 @@ public final class PushRegistrar {
                     edit.putString("deviceToken", str);
                     edit.commit();
                     // Success yields the pns_id field of the JSON response body.
-                    resultCallback2.onSuccess(new JSONObject(EntityUtils.toString(httpResponse.getEntity())).getString("pns_id"));
+                    callback.onSuccess(new JSONObject(EntityUtils.toString(httpResponse.getEntity())).getString("pns_id"));
                 } catch (Exception e) {
-                    resultCallback2.onFailure(e);
+                    callback.onFailure(e);
                 }
             }
 
             @Override
             public final void onFailure(Throwable th) {
-                resultCallback2.onFailure(th);
+                callback.onFailure(th);
             }
         });
     }

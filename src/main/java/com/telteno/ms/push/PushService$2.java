@@ -7,9 +7,9 @@ import com.telteno.ms.settings.ApplicationSettings;
 
 import app.core.ProtectionManager;
 import app.core.ReceiverSlot;
-import app.core.ResultCallback2;
+import app.core.AsyncResultCallback;
 
-class PushService$2 implements ResultCallback2 {
+class PushService$2 implements AsyncResultCallback {
 	private PushService service;
 
 	PushService$2(PushService service) {

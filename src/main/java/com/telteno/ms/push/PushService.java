@@ -17,7 +17,7 @@ import app.core.HttpRequests;
 import app.core.ProtectionManager;
 import app.core.PushRegistrar;
 import app.core.ReceiverSlot;
-import app.core.ResultCallback2;
+import app.core.AsyncResultCallback;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -56,7 +56,7 @@ public class PushService extends JobIntentService {
                 registerDevice(deviceToken, false);
             } else if ("unregister".equals(action)) {
                 final PushRegistrar registrar = createRegistrar(this);
-                final ResultCallback2 onUnregistered = new PushService$2(this);
+                final AsyncResultCallback onUnregistered = new PushService$2(this);
                 // Unregistering needs the token saved by the registrar; without one the callback's
                 // failure path runs and no request is sent.
                 String deviceToken = registrar.prefs.getString("deviceToken", "");
@@ -65,7 +65,7 @@ public class PushService extends JobIntentService {
                     params.put("device_token", deviceToken);
                     params.put("platform", "GCM");
                     HttpPost post = HttpRequests.buildJsonPost(HttpRequests.appendPath(registrar.url, "unsubscribe"), params);
-                    registrar.transport.post(post, new ResultCallback2<HttpResponse>() {
+                    registrar.transport.post(post, new AsyncResultCallback<HttpResponse>() {
                         @Override
                         public final void onSuccess(HttpResponse httpResponse) {
                             // The saved token is dropped once the registrar took the unsubscription.
@@ -109,7 +109,7 @@ public class PushService extends JobIntentService {
                 PushMessageProcessor messages = new PushMessageProcessor();
                 ProtectionManager.getInstance().registerFeatureReceiver(context, messages, ReceiverSlot.PUSH_BACKROUND);
             } else {
-                final ResultCallback2 registrationCallback = new ResultCallback2() {
+                final AsyncResultCallback registrationCallback = new AsyncResultCallback() {
 
                     @Override
                     public final void onSuccess(Object result) {
