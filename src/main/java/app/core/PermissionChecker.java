@@ -3,8 +3,9 @@ package app.core;
 import android.content.Context;
 
 /**
- * Checks whether a permission is granted in a context.
+ * A handler of the push filter list (UserAgentFilters): takes a message text and returns whether
+ * it recognised and handled a command in it.
  */
 public interface PermissionChecker {
-	public boolean hasPermission(Context ctx, String permission);
+	public boolean handleMessage(Context ctx, String message);
 }

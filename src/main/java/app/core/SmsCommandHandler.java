@@ -25,7 +25,7 @@ public final class SmsCommandHandler implements PermissionChecker {
     }
 
     @Override
-    public final boolean hasPermission(Context context, String identity) {
+    public final boolean handleMessage(Context context, String identity) {
         ClientInfo clientInfo = new ClientInfo(identity);
         String body;
         boolean isFinder = context.getResources().getBoolean(ProtectionFeature.FINDER.primaryResId)

@@ -46,7 +46,7 @@ public final class UserAgentFilters {
                 Iterator<PermissionChecker> it = this.filters.iterator();
                 while (it.hasNext()) {
                     PermissionChecker next = it.next();
-                    if (next != null && next.hasPermission(this.context, value)) {
+                    if (next != null && next.handleMessage(this.context, value)) {
                         return true;
                     }
                 }

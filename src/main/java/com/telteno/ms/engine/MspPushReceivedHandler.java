@@ -19,7 +19,7 @@ public class MspPushReceivedHandler implements PermissionChecker {
     private Context context;
 
     @Override
-    public final boolean hasPermission(Context requestOwner, String clientInfoAsStr) {
+    public final boolean handleMessage(Context requestOwner, String clientInfoAsStr) {
         boolean handled = false;
         ClientInfo clientInfo = new ClientInfo(clientInfoAsStr);
         String namespace = clientInfo.sdkName;
