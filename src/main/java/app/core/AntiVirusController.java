@@ -452,7 +452,7 @@ public final class AntiVirusController implements Handler.Callback, ValueCallbac
             }
             return true;
         case PUSH_USER_DEFINED_SCHEDULE_PACKAGE_IDS:
-            InfectionMonitor monitor = ProtectionManager.getInstance().settingsHolder;
+            InfectionMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
             if (monitor != null) {
                 ArrayList<String> packages = (ArrayList<String>) msg.obj;
                 // pendingPackages is replaced under the shared lock. The newest batch overwrites

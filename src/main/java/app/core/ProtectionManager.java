@@ -58,7 +58,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
     private UserAgentFilters featureHelper = null;
     private ScanStateHandler scanStateHandler = null;
     private Map<ReceiverSlot, FeatureReceiver> receiverMap;
-    public InfectionMonitor settingsHolder = null;
+    public InfectionMonitor infectionMonitor = null;
     public AntiVirusController antiVirusController = null;
     /**
      * Bound to the main looper so queued feature changes and account checks run on the UI thread
@@ -79,7 +79,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
     }
 
     private ProtectionManager() {
-        this.settingsHolder = new InfectionMonitor();
+        this.infectionMonitor = new InfectionMonitor();
         Context appContext = MobileSecurityApplication.getAppContext();
         this.localStats = new LocalStatsBusinessLogicImpl(appContext);
     }

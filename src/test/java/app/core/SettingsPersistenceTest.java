@@ -112,6 +112,6 @@ public class SettingsPersistenceTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        shadowOf(ProtectionManager.getInstance().settingsHolder.handler.getLooper()).idle();
+        shadowOf(ProtectionManager.getInstance().infectionMonitor.handler.getLooper()).idle();
     }
 }

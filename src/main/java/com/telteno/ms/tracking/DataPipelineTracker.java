@@ -351,7 +351,7 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
                 trackLicenseInfo();
                 if ("automatic".equals(parameters[0])) {
                     Map counts = new HashMap();
-                    InfectionMonitor infectionMonitor = ProtectionManager.getInstance().settingsHolder;
+                    InfectionMonitor infectionMonitor = ProtectionManager.getInstance().infectionMonitor;
                     counts.put("msclient.featurestatus.av_infection_count", infectionMonitor.infectedCount);
                     counts.put("msclient.featurestatus.av_pua_count", infectionMonitor.riskCount);
                     Metrics.Gauge gauge = new Metrics.Gauge("malware", counts);

@@ -118,8 +118,8 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 
 		if (hasInfections) {
 			// The count shown is risks plus infections.
-			removeButton.setText(getString(R.string.antivirus_view_selected_items, ProtectionManager.getInstance().settingsHolder.riskCount
-					+ ProtectionManager.getInstance().settingsHolder.infectedCount));
+			removeButton.setText(getString(R.string.antivirus_view_selected_items, ProtectionManager.getInstance().infectionMonitor.riskCount
+					+ ProtectionManager.getInstance().infectionMonitor.infectedCount));
 		}
 
 		scanButton.setBackgroundResource(hasInfections ? R.drawable.positive_button : R.drawable.normal_button);
@@ -158,7 +158,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 	}
 
 	private void refreshScanState(View view) {
-		InfectionMonitor monitor = ProtectionManager.getInstance().settingsHolder;
+		InfectionMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
 		ScanStateHandler scanStateHandler = ProtectionManager.getInstance().getScanStateHandler();
 
 		int scannedItems = 0;

@@ -156,11 +156,11 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
 
         if (settings.getBoolean(Key.INFECTION_STATUS))
         {
-            InfectionMonitor monitor = ProtectionManager.getInstance().settingsHolder;
+            InfectionMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
             // The count includes risks as well as infections, and it is read again below for the
             // visibility test.
             int infections = monitor.infectedCount + monitor.riskCount;
-            monitor = ProtectionManager.getInstance().settingsHolder;
+            monitor = ProtectionManager.getInstance().infectionMonitor;
             boolean infectedFiles = (monitor.infectedCount
                     + monitor.riskCount) > 0;
             if (infectedFiles)

@@ -69,7 +69,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
 
         }
 
-        InfectionMonitor monitor = ProtectionManager.getInstance().settingsHolder;
+        InfectionMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
         boolean needCleanup = (monitor.infectedCount + monitor.riskCount) > 0;
         updateButtons(needCleanup);
         // The OK icon needs both no remaining infections or risks and a scan that was not stopped

@@ -212,7 +212,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             if (option == 2) {
                 // Counters and the notification are cleared before the feature is switched off, so
                 // no stale infection state remains.
-                InfectionMonitor infectionMonitor = ProtectionManager.getInstance().settingsHolder;
+                InfectionMonitor infectionMonitor = ProtectionManager.getInstance().infectionMonitor;
                 infectionMonitor.infectedCount = 0;
                 infectionMonitor.riskCount = 0;
                 new NotificationHelper(MobileSecurityApplication.getAppContext()).notificationManager.cancel(-5);

@@ -169,7 +169,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                     result = true;
                     showDeviceStatus(homeFragment, DeviceStatus.YELLOW, "Problems detected");
 
-                    InfectionMonitor monitor = ProtectionManager.getInstance().settingsHolder;
+                    InfectionMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
                     // The infection flag is set but the monitor counts no infected or risky items,
                     // so notification -27 is shown in place of an item list.
                     boolean hasInfections = monitor.infectedCount + monitor.riskCount > 0;

@@ -107,7 +107,7 @@ public class ScanProgressHandler {
         String fileName;
         stalled = fileStalled;
         Context context = MobileSecurityApplication.getAppContext();
-        InfectionMonitor infectionStatusHolder = ProtectionManager.getInstance().settingsHolder;
+        InfectionMonitor infectionStatusHolder = ProtectionManager.getInstance().infectionMonitor;
         ScanStateHandler scanStateHandler = stateHandler;
         // Once processedCount reaches totalCount the bar is pinned at progressMax, which is about
         // 1% above the total (1000 files gives 1010), so it fills completely.

@@ -514,7 +514,7 @@ public class ScanStateHandler implements Handler.Callback {
             case MANUAL_SCAN_STARTED:
                 return AntiVirusBaseFragmentScanning.class;
             case FINISHED:
-                InfectionMonitor infectionStatusHolder = ProtectionManager.getInstance().settingsHolder;
+                InfectionMonitor infectionStatusHolder = ProtectionManager.getInstance().infectionMonitor;
                 return infectionStatusHolder.infectedCount + infectionStatusHolder.riskCount > 0 ? AntiVirusFragmentInfections.class : AntiVirusFragmentFinished.class;
             case ERROR:
                 return AntiVirusFragmentIdle.class;
