@@ -426,7 +426,7 @@ public final class ProtectionManager implements Handler.Callback, LicenseManager
      * Hands the push token to the FCM registration service; forced registers again even when the
      * token is known.
      */
-    public static void logRegistration(boolean z, String str) {
+    public static void registerPushToken(boolean z, String str) {
         Intent intent = new Intent(z ? "register_forced" : "register");
         intent.putExtra("key_fcm_token", str);
         FcmRegistrationIntentService.startRegistration(MobileSecurityApplication.getAppContext(), intent);

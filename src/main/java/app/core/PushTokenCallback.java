@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Logs push registration with the token once it arrives, marked forced when the start-up task was.
+ * Registers the push token once it arrives, forced when the start-up task was.
  */
 final class PushTokenCallback implements ResultListener<String> {
     private StartupTask task;
@@ -12,6 +12,6 @@ final class PushTokenCallback implements ResultListener<String> {
 
     @Override
     public final void onSuccess(String token) {
-        ProtectionManager.logRegistration(this.task.forced, token);
+        ProtectionManager.registerPushToken(this.task.forced, token);
     }
 }

@@ -260,7 +260,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 					}
 					settings.putBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
 					FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-					ProtectionManager.logRegistration(false, instanceId.getToken());
+					ProtectionManager.registerPushToken(false, instanceId.getToken());
 				}
 
 				// clear cached update version and size
@@ -635,7 +635,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Purch
 						final boolean isMfpRegisterNeeded = isUpdaterVersionChanged || !info.isSilent();
 						Object[] logObjects = { previousUpdaterVersion, newUpdaterVersion, !info.isSilent() };
 						FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-						ProtectionManager.logRegistration(isMfpRegisterNeeded, instanceId.getToken());
+						ProtectionManager.registerPushToken(isMfpRegisterNeeded, instanceId.getToken());
 					}
 				}
 			} catch (IOException e) {

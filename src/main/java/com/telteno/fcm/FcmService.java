@@ -59,9 +59,9 @@ public class FcmService extends FirebaseMessagingService {
     public final void onNewToken(String s) {
         super.onNewToken(s);
         final String senderId = AppEnvironment.getInstance().appContext.getString(R.string.fcm_sender_id);
-        // A new token is logged only when a sender id is configured.
+        // A new token is registered only when a sender id is configured.
         if (senderId != null && senderId.length() != 0) {
-            ProtectionManager.getInstance().logRegistration(true, s);
+            ProtectionManager.getInstance().registerPushToken(true, s);
         }
     }
 
