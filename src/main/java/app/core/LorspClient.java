@@ -174,7 +174,7 @@ public final class LorspClient extends OrspService.Stub implements Handler.Callb
             NrsRulesEvaluator nrsRulesEvaluator = (NrsRulesEvaluator) message.obj;
             // toUri drops the query and fragment, so every URL that differs only in those shares
             // one hash and one cache row.
-            URI uri = toUri(nrsRulesEvaluator.accountName);
+            URI uri = toUri(nrsRulesEvaluator.url);
             if (uri == null) {
                 return true;
             }

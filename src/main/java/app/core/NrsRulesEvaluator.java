@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * the NRS callback.
  */
 public final class NrsRulesEvaluator {
-    public String accountName;
+    public String url;
     public OrspNrsCallback nrsService;
 
-    public NrsRulesEvaluator(String accountName, OrspNrsCallback service) {
-        this.accountName = accountName;
+    public NrsRulesEvaluator(String url, OrspNrsCallback service) {
+        this.url = url;
         nrsService = service;
     }
 
