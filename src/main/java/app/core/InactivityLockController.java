@@ -24,7 +24,7 @@ public final class InactivityLockController
     private Long             savedMaxTimeToLock;
     private String           savedInactivityValue;
     private final Runnable   lockRunnable;
-    private final Runnable   resetRunnable;
+    private final Runnable   relockRunnable;
     private final Context    context;
     private final Handler    handler;
 
@@ -108,7 +108,7 @@ public final class InactivityLockController
                 }
             }
         };
-        resetRunnable = new java.lang.Runnable()
+        relockRunnable = new java.lang.Runnable()
         {
             @Override
             public final void run()
@@ -208,9 +208,9 @@ public final class InactivityLockController
         }
     }
 
-    public final synchronized void scheduleReset()
+    public final synchronized void scheduleRelock()
     {
         // Calls startLocking again after 4 seconds, on the main looper.
-        handler.postDelayed(resetRunnable, 4000L);
+        handler.postDelayed(relockRunnable, 4000L);
     }
 }

@@ -105,7 +105,7 @@ public class RemoteLockTest {
         shadowOf(dpm).setActiveAdmin(admin);
         dpm.setMaximumTimeToLock(admin, 30000L);
 
-        // as two lock requests in a row (ATCommand) or scheduleReset start it
+        // as two lock requests in a row (ATCommand) or scheduleRelock start it
         InactivityLockController.getInstance().startLocking();
         assertEquals(1L, dpm.getMaximumTimeToLock(admin));
         InactivityLockController.getInstance().startLocking();
