@@ -11,7 +11,7 @@ import java.util.Iterator;
 public final class RemoteCommandSender
 {
     public final Context        context;
-    private final int           listenerLimit;
+    private final int           maxPasswordLength;
     private volatile boolean    sufficientPassword;
     private ArrayList<Listener> listeners;
     private String              passcode;
@@ -19,7 +19,7 @@ public final class RemoteCommandSender
 
     public RemoteCommandSender()
     {
-        listenerLimit = 16;
+        maxPasswordLength = 16;
         sufficientPassword = false;
         listeners = new ArrayList<>();
         context = MobileSecurityApplication.getAppContext();
@@ -81,7 +81,7 @@ public final class RemoteCommandSender
             setPassword(code);
             return false;
         }
-        return code.substring(0, Math.min(this.listenerLimit, code.length())).equals(passcode);
+        return code.substring(0, Math.min(this.maxPasswordLength, code.length())).equals(passcode);
     }
 
     public final synchronized void setLockPending(final boolean pending)
@@ -152,13 +152,13 @@ public final class RemoteCommandSender
                 catch (SecurityException ex)
                 {
                 }
-                // Only the first 16 characters (listenerLimit) are used, so a 20-character input
+                // Only the first 16 characters (maxPasswordLength) are used, so a 20-character input
                 // sets a 16-character password.
-                resetPassword = instance.devicePolicyManager.resetPassword(s.substring(0, Math.min(this.listenerLimit, s.length())), 1);
+                resetPassword = instance.devicePolicyManager.resetPassword(s.substring(0, Math.min(this.maxPasswordLength, s.length())), 1);
                 sufficientPassword = resetPassword;
                 if (resetPassword)
                 {
-                    passcode = s.substring(0, Math.min(this.listenerLimit, s.length()));
+                    passcode = s.substring(0, Math.min(this.maxPasswordLength, s.length()));
                 }
             }
             catch (SecurityException ex2)
