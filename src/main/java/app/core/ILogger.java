@@ -68,7 +68,7 @@ public interface ILogger extends IInterface {
                     data.enforceInterface("com.telteno.ufo.ILogger");
                     log(data.readInt(), data.readString(), data.readString());
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.telteno.ufo.ILogger");
                     return true;
                 default:

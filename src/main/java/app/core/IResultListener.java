@@ -84,7 +84,7 @@ public interface IResultListener extends IInterface {
                     data.enforceInterface("com.telteno.ufo.IResultListener");
                     onResult(data.readInt(), data.readInt(), data.readLong());
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.telteno.ufo.IResultListener");
                     return true;
                 default:

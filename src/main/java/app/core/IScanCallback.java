@@ -186,7 +186,7 @@ public interface IScanCallback extends IInterface {
                     return true;
                 // The binder interface-query code; it answers with the descriptor and skips
                 // enforceInterface.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.telteno.ufo.IScanStatusCallback");
                     return true;
                 default:

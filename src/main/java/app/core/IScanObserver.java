@@ -98,7 +98,7 @@ public interface IScanObserver extends IInterface {
                     data.enforceInterface("com.telteno.ufo.IScanObserver");
                     onRemovalCount(data.readInt());
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.telteno.ufo.IScanObserver");
                     return true;
                 default:

@@ -88,7 +88,7 @@ extends IInterface {
                return super.onTransact(code, parcel, reply, flags);
             }
             // Interface descriptor query
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                reply.writeString("com.telteno.spapi.IOrsp");
                return true;
             }
