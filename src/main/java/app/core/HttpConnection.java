@@ -240,7 +240,7 @@ public int post(
         } else {
             // Skip response body
             if (this.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
-                    this.responseCode == 412) {
+                    this.responseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                 result = 102;
             } else {
                 result = 100;

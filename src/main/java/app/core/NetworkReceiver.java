@@ -52,13 +52,13 @@ final class NetworkReceiver extends BroadcastReceiver {
                     for(ConnectivityListener listener : this.listeners) {
                         boolean isConnected = this.lastConnected;
                         String networkType = null;
-                        // The network type is read again for each listener. Type 1 is reported as
-                        // WIFI and type 0 as its subtype name. Any other type gives null.
+                        // The network type is read again for each listener. Wi-Fi is reported as
+                        // WIFI and mobile as its subtype name. Any other type gives null.
                         NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
                         if(networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-                            if(networkInfo.getType() == 1) {
+                            if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                                 networkType = "WIFI";
-                            } else if(networkInfo.getType() == 0) {
+                            } else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                                 networkType = networkInfo.getSubtypeName();
                             }
                         }

@@ -16,7 +16,7 @@ public final class NetworkStatus {
     }
 
     /**
-     * For request 104 an active type-0 connection forces result 2. Type 4 returns 1 for requests
+     * For request 104 an active mobile connection forces result 2. Type 4 returns 1 for requests
      * 101, 103, 104 and 105, and for 102 follows the stored operator setting. Every other type
      * becomes 0.
      */
@@ -25,7 +25,7 @@ public final class NetworkStatus {
         SecureStore loadCache = ApplicationSettings.loadCache();
         boolean z = false;
         if (i == 104) {
-            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(0);
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 z = true;
             }

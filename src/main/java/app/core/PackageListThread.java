@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -66,8 +67,8 @@ final class PackageListThread extends Thread {
                     long lastModified = packageInfo.lastUpdateTime > packageInfo.firstInstallTime ? packageInfo.lastUpdateTime : packageInfo.firstInstallTime;
                     boolean hasInstallTime = packageInfo.firstInstallTime > 0;
                     boolean isNotSystemApp = AppUtils.isNotSystemApp(packageInfo);
-                    // 0x40000: the app is installed on external storage
-                    boolean onExternalStorage = (packageInfo.applicationInfo.flags & 262144) != 0;
+                    // The app is installed on external storage
+                    boolean onExternalStorage = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
                     // For a system app with no install time, falls back to checking whether its
                     // APK path lies under external storage.
                     if (!hasInstallTime && !onExternalStorage && !isNotSystemApp) {
