@@ -2,10 +2,10 @@ package app.core;
 
 import java.util.List;
 
-final class ToolbarController$1 implements RadialMenuView.Overlay.Callback {
+final class TabListRefresher implements RadialMenuView.Overlay.Callback {
     private ToolbarController toolbar;
 
-    ToolbarController$1(final ToolbarController tc) {
+    TabListRefresher(final ToolbarController tc) {
         toolbar = tc;
     }
 
