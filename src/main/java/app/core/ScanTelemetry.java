@@ -53,7 +53,7 @@ public final class ScanTelemetry {
     final UUID uuid;
     Date startTime;
     QueryStats lorsp;
-    Stats2 scanbox;
+    ScanboxStats scanbox;
     MindStats mind;
     DoormanStats doorman;
     ScanStats scanVerdicts;
@@ -66,7 +66,7 @@ public final class ScanTelemetry {
         // time.
         this.startTime = (Date)date.clone();
         this.lorsp = new QueryStats();
-        this.scanbox = new Stats2();
+        this.scanbox = new ScanboxStats();
         this.mind = new MindStats();
         this.doorman = new DoormanStats();
         this.scanVerdicts = new ScanStats();
@@ -186,7 +186,7 @@ public final class ScanTelemetry {
             lorsp.errors = jsonObject4.getLong("errors");
             lorsp.timeouts = jsonObject4.getLong("timeouts");
             lorsp.rttHistogram.fromJson(jsonObject4.getJSONObject("rtt_hist"));
-            final Stats2 scanbox = scanTelemetry2.scanbox;
+            final ScanboxStats scanbox = scanTelemetry2.scanbox;
             final JSONObject jsonObject5 = jsonObject.getJSONObject("scanbox");
             final QueryTotals totals = scanbox.totals;
             totals.totalQueries = jsonObject5.getLong("total_queries");

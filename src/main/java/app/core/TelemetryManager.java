@@ -97,7 +97,7 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
 
         if (result.details != null) {
             Reply ls = result.details;
-            Stats2 sb  = t.scanbox;
+            ScanboxStats sb  = t.scanbox;
 
             sb.totals.totalQueries    += ls.requestCount;
             sb.totals.txBytes         += ls.totalDuration;
@@ -410,7 +410,7 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             cQ.timeouts += mQ.timeouts;
             cQ.rttHistogram.merge(mQ.rttHistogram);
 
-            Stats2 mS=pending.scanbox, cS=current.scanbox;
+            ScanboxStats mS=pending.scanbox, cS=current.scanbox;
 
             QueryTotals mL=mS.totals, cL=cS.totals;
             cL.totalQueries    += mL.totalQueries;

@@ -7,13 +7,13 @@ import org.json.JSONObject;
  * Aggregate of totals, latencies, error categories and return codes; the constructor makes each
  * part non-null.
  */
-final class Stats2 {
+final class ScanboxStats {
     QueryTotals totals;
     RttHistogram rttHistogram;
     ErrorStats errors;
     ReturnCodeStats returnCodes;
 
-    public Stats2() {
+    public ScanboxStats() {
         totals = new QueryTotals();
         rttHistogram = new RttHistogram();
         errors = new ErrorStats();
