@@ -1,18 +1,19 @@
 package app.core;
 
 /**
- * Plain holder of scan totals with a fresh Counters for each instance.
+ * The mind scan service's failures by kind, one counter per outcome (MindStats writes them
+ * as "error_summary"), with the malformed-reply counters in a fresh Counters for each instance.
  */
 public final class Stats {
-    public long cacheHitCount;
-    public long elapsedMs;
-    public long infectedCount;
-    public long networkBytes;
-    public long queuedCount;
-    public long scannedBytes;
-    public long scannedFiles;
-    public long totalBytes;
-    public long totalFiles;
+    public long cancelled;
+    public long serverNotTrusted;
+    public long noContent;
+    public long readTimeouts;
+    public long malformedReplies;
+    public long expired;
+    public long cantConnect;
+    public long unexpectedClose;
+    public long httpErrors;
     public Counters counters = new Counters();
 
     public Stats() {

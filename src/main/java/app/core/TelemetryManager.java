@@ -148,23 +148,23 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
 
             for (ScanResponse.Outcome c : m.outcomes) {
                 switch (c) {
-                    case CANCELLED:          s.cacheHitCount++; break;
-                    case CANT_CONNECT:       s.scannedFiles++;  break;
-                    case SERVER_NOT_TRUSTED: s.elapsedMs++;     break;
-                    case NO_CONTENT:         s.infectedCount++; break;
-                    case EXPIRED:            s.scannedBytes++;  break;
-                    case UNEXPECTED_CLOSE:   s.totalBytes++;    break;
-                    case MALFORMED_REPLY:    s.queuedCount++;   break;
-                    case READ_TIMEOUT:       s.networkBytes++;  break;
+                    case CANCELLED:          s.cancelled++;         break;
+                    case CANT_CONNECT:       s.cantConnect++;       break;
+                    case SERVER_NOT_TRUSTED: s.serverNotTrusted++;  break;
+                    case NO_CONTENT:         s.noContent++;         break;
+                    case EXPIRED:            s.expired++;           break;
+                    case UNEXPECTED_CLOSE:   s.unexpectedClose++;   break;
+                    case MALFORMED_REPLY:    s.malformedReplies++;  break;
+                    case READ_TIMEOUT:       s.readTimeouts++;      break;
                     default: break;
                 }
             }
 
             // Counts failure codes of 400 or above, except 401, 413 and 429. For codes {200, 404,
-            // 429, 500}, totalFiles grows by 2.
+            // 429, 500}, httpErrors grows by 2.
             for (int code : m.codes) {
                 if (code >= 400 && code != 401 && code != 413 && code != 429) {
-                    s.totalFiles++;
+                    s.httpErrors++;
                 }
             }
 
@@ -452,15 +452,15 @@ public final class TelemetryManager implements UltralightSettings.SettingListene
             cM.rttHistogram.merge(mM.rttHistogram);
 
             Stats s=mM.scanStats;
-            cM.scanStats.cacheHitCount  += s.cacheHitCount;
-            cM.scanStats.scannedFiles   += s.scannedFiles;
-            cM.scanStats.elapsedMs      += s.elapsedMs;
-            cM.scanStats.infectedCount  += s.infectedCount;
-            cM.scanStats.scannedBytes   += s.scannedBytes;
-            cM.scanStats.totalBytes     += s.totalBytes;
-            cM.scanStats.queuedCount    += s.queuedCount;
-            cM.scanStats.networkBytes   += s.networkBytes;
-            cM.scanStats.totalFiles     += s.totalFiles;
+            cM.scanStats.cancelled            += s.cancelled;
+            cM.scanStats.cantConnect          += s.cantConnect;
+            cM.scanStats.serverNotTrusted     += s.serverNotTrusted;
+            cM.scanStats.noContent            += s.noContent;
+            cM.scanStats.expired              += s.expired;
+            cM.scanStats.unexpectedClose      += s.unexpectedClose;
+            cM.scanStats.malformedReplies     += s.malformedReplies;
+            cM.scanStats.readTimeouts         += s.readTimeouts;
+            cM.scanStats.httpErrors           += s.httpErrors;
 
             Counters mc=s.counters, cc=cM.scanStats.counters;
             cc.previewResponseEmpty     += mc.previewResponseEmpty;
