@@ -37,7 +37,7 @@ public class ScanProvider extends ContentProvider {
    @Override
    public boolean onCreate() {
       String packageName = this.getContext().getPackageName();
-      ScanStore2 dataStore = ScanStore2.getInstance(this.getContext());
+      DatabaseScanStore dataStore = DatabaseScanStore.getInstance(this.getContext());
       this.db = dataStore.db;
       String AUTHORITY = packageName + ".ScanContentProvider";
       String JOBS_API2 = "/jobs";

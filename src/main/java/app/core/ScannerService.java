@@ -72,11 +72,11 @@ public final class ScannerService extends SettingsService.Stub {
         // types, and one reporter.
         this.workers = new FileScanner[3];
         for (int i = 0; i < 3; i++) {
-            this.workers[i] = new FileScanner(this.scanCallbacks, this.notifier, ScanStore2.getInstance(appContext));
+            this.workers[i] = new FileScanner(this.scanCallbacks, this.notifier, DatabaseScanStore.getInstance(appContext));
         }
-        this.primaryWorker = new FileScanner(this.scanCallbacks, this.notifier, ScanStore2.getInstance(appContext));
-        this.reporter = new DnsCheckTask(this.notifier, ScanStore2.getInstance(appContext), this.resultListeners);
-        ScanStore2 instance = ScanStore2.getInstance(appContext);
+        this.primaryWorker = new FileScanner(this.scanCallbacks, this.notifier, DatabaseScanStore.getInstance(appContext));
+        this.reporter = new DnsCheckTask(this.notifier, DatabaseScanStore.getInstance(appContext), this.resultListeners);
+        DatabaseScanStore instance = DatabaseScanStore.getInstance(appContext);
         // Jobs left in state 0 or 1 by an earlier run are moved to state 3
         ContentValues contentValues = new ContentValues();
         contentValues.put("c2", 3);
@@ -122,7 +122,7 @@ public final class ScannerService extends SettingsService.Stub {
         // The removal handler is created and started lazily on first use; several methods repeat
         // this same step.
         if (this.removalHandler == null) {
-            this.removalHandler = new RemovalHandler(this.notifier, ScanStore2.getInstance(appContext), this.observers);
+            this.removalHandler = new RemovalHandler(this.notifier, DatabaseScanStore.getInstance(appContext), this.observers);
             TaskWorker taskWorker = this.removalHandler;
             taskWorker.thread.getId();
             taskWorker.thread.start();
@@ -136,7 +136,7 @@ public final class ScannerService extends SettingsService.Stub {
             return false;
         }
         if (this.removalHandler == null) {
-            this.removalHandler = new RemovalHandler(this.notifier, ScanStore2.getInstance(appContext), this.observers);
+            this.removalHandler = new RemovalHandler(this.notifier, DatabaseScanStore.getInstance(appContext), this.observers);
             TaskWorker taskWorker = this.removalHandler;
             taskWorker.thread.getId();
             taskWorker.thread.start();
@@ -148,7 +148,7 @@ public final class ScannerService extends SettingsService.Stub {
     @Override
     public final boolean removePaths(List<String> list) {
         if (this.removalHandler == null) {
-            this.removalHandler = new RemovalHandler(this.notifier, ScanStore2.getInstance(appContext), this.observers);
+            this.removalHandler = new RemovalHandler(this.notifier, DatabaseScanStore.getInstance(appContext), this.observers);
             TaskWorker taskWorker = this.removalHandler;
             taskWorker.thread.getId();
             taskWorker.thread.start();
@@ -287,7 +287,7 @@ public final class ScannerService extends SettingsService.Stub {
     @Override
     public final void scheduleScan(long j, boolean z) {
         if (this.removalHandler == null) {
-            this.removalHandler = new RemovalHandler(this.notifier, ScanStore2.getInstance(appContext), this.observers);
+            this.removalHandler = new RemovalHandler(this.notifier, DatabaseScanStore.getInstance(appContext), this.observers);
             TaskWorker taskWorker = this.removalHandler;
             taskWorker.thread.getId();
             taskWorker.thread.start();
@@ -482,7 +482,7 @@ public final class ScannerService extends SettingsService.Stub {
     }
 
     public static void markScanTime() {
-        ScanStore2.getInstance(appContext).resetJob(System.currentTimeMillis());
+        DatabaseScanStore.getInstance(appContext).resetJob(System.currentTimeMillis());
     }
 
     /**

@@ -17,8 +17,8 @@ import com.telteno.ufo.Infection;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ScanStore2 implements ScanStore {
-   private static volatile ScanStore2 instance;
+public final class DatabaseScanStore implements ScanStore {
+   private static volatile DatabaseScanStore instance;
    public final ScanDatabaseHelper db;
    public final Uri jobsUri;
    private final Uri infectionsUri;
@@ -28,7 +28,7 @@ public final class ScanStore2 implements ScanStore {
    private long maxRows = 10000L;
    private static final String[] defaultColumns = new String[]{"c2", "c8", "c3"};
 
-   private ScanStore2(Context _context, ScanDatabaseHelper _db) {
+   private DatabaseScanStore(Context _context, ScanDatabaseHelper _db) {
       this.context = _context;
       this.db = _db;
       this.jobsUri = ScanProvider.getJobsUri(_context);
@@ -37,10 +37,10 @@ public final class ScanStore2 implements ScanStore {
       this.removeUninstalledApps();
    }
 
-   public static synchronized ScanStore2 getInstance(Context context) {
+   public static synchronized DatabaseScanStore getInstance(Context context) {
       if (instance == null) {
          ScanDatabaseHelper _db = new ScanDatabaseHelper(context);
-         instance = new ScanStore2(context, _db);
+         instance = new DatabaseScanStore(context, _db);
       }
 
       return instance;
