@@ -98,7 +98,7 @@ public final class ServiceController
                 }
                 // Schedules an update 15 seconds later, then sends a broadcast that location
                 // settings changed.
-                UpdateScheduler2.getInstance().scheduleAfter(15000L);
+                UpdateAlarmScheduler.getInstance().scheduleAfter(15000L);
                 outer.context.sendBroadcast(new Intent("BROADCAST_LOCATION_SETTINGS_CHANGED"));
             }
         }

@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
-public final class UpdateScheduler extends UpdateScheduler2
+public final class UpdateScheduler extends UpdateAlarmScheduler
 {
   private final Random random = new Random(System.currentTimeMillis());
 

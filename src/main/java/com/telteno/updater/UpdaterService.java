@@ -26,7 +26,7 @@ import app.core.ProgressListener;
 import app.core.ProtectionManager;
 import app.core.UpdateInfo;
 import app.core.UpdateManager;
-import app.core.UpdateScheduler2;
+import app.core.UpdateAlarmScheduler;
 
 /**
  * Runs one automatic update as a state machine that advances as progress events arrive.
@@ -105,7 +105,7 @@ public class UpdaterService extends Service implements ProgressListener {
         synchronized (this.startId) {
             if (this.startId != 0) {
                 this.startId = startId;
-                UpdateScheduler2.getInstance().scheduleNext();
+                UpdateAlarmScheduler.getInstance().scheduleNext();
                 return Service.START_NOT_STICKY;
             } else {
                 this.startId = startId;
@@ -114,7 +114,7 @@ public class UpdaterService extends Service implements ProgressListener {
 
         // If necessary, defer by half hour (queue service for delayed start)
         if (SoftwareUpdatePackageUtility.isInstallInProgress()) {
-            UpdateScheduler2.getInstance().scheduleAfter(30 * 60 * 1000);
+            UpdateAlarmScheduler.getInstance().scheduleAfter(30 * 60 * 1000);
             shutdown();
             success = false;
         } else {
@@ -143,7 +143,7 @@ public class UpdaterService extends Service implements ProgressListener {
 
                 // if failed, try again later
                 if (!success) {
-                    UpdateScheduler2.getInstance().scheduleAfter(30 * 60 * 1000);
+                    UpdateAlarmScheduler.getInstance().scheduleAfter(30 * 60 * 1000);
                     shutdown();
                 } else {
                     // Step the machine
@@ -170,7 +170,7 @@ public class UpdaterService extends Service implements ProgressListener {
                     if (!success) {
                         settings.setPendingUpdate(serviceType);
                         ConnectivityMonitor.getInstance().addListener(UpdateManager.getInstance());
-                        UpdateScheduler2.getInstance().scheduleAfter(60 * 1000);
+                        UpdateAlarmScheduler.getInstance().scheduleAfter(60 * 1000);
                         shutdown();
                     } else {
                         // Redelivery lets the system restart this run with the same intent if the
@@ -205,7 +205,7 @@ public class UpdaterService extends Service implements ProgressListener {
 	private boolean resetAndFinish() {
 		step = TRIGGER_MANUAL;
 		ApplicationSettings.loadCache().setScheduledUpdateTime((Date) null);
-		UpdateScheduler2.getInstance().scheduleNext();
+		UpdateAlarmScheduler.getInstance().scheduleNext();
 		shutdown();
 		return true;
 	}
@@ -346,7 +346,7 @@ public class UpdaterService extends Service implements ProgressListener {
 
                 step = TRIGGER_MANUAL;
 
-                UpdateScheduler2.getInstance().scheduleAfter(15 * 60 * 1000);
+                UpdateAlarmScheduler.getInstance().scheduleAfter(15 * 60 * 1000);
                 shutdown();
                 break;
             }

@@ -1,7 +1,7 @@
 package com.telteno.ms.activation;
 
 import app.core.ProtectionManager;
-import app.core.UpdateScheduler2;
+import app.core.UpdateAlarmScheduler;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -45,7 +45,7 @@ class InitializationStep extends ActivationStep implements ProtectionManager.Sta
 
 				checkManager.removeListener(this);
 				
-                UpdateScheduler2 updateScheduler = UpdateScheduler2.getInstance(); 
+                UpdateAlarmScheduler updateScheduler = UpdateAlarmScheduler.getInstance(); 
                 updateScheduler.scheduleNext();
                 ProtectionManager.resetSafeBrowsing();
                 
@@ -57,7 +57,7 @@ class InitializationStep extends ActivationStep implements ProtectionManager.Sta
 			{	                
 				checkManager.removeListener(this);
 
-                UpdateScheduler2 updateScheduler = UpdateScheduler2.getInstance(); 
+                UpdateAlarmScheduler updateScheduler = UpdateAlarmScheduler.getInstance(); 
                 updateScheduler.scheduleNext();
                 ProtectionManager.resetSafeBrowsing();
                 

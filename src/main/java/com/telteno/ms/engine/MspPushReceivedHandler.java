@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.ClientInfo;
 import app.core.PermissionChecker;
 import app.core.SmsCommandParser;
-import app.core.UpdateScheduler2;
+import app.core.UpdateAlarmScheduler;
 
 /**
  * MSP push commands.
@@ -26,7 +26,7 @@ public class MspPushReceivedHandler implements PermissionChecker {
         String command = SmsCommandParser.parse(requestOwner, namespace, 2);
         if ("cmd_update".equals(command)) {
             // A delay of 0 asks for the update to be scheduled right away.
-            UpdateScheduler2.getInstance().scheduleAfter(0L);
+            UpdateAlarmScheduler.getInstance().scheduleAfter(0L);
             handled = true;
         }
 

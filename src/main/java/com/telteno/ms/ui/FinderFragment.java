@@ -31,7 +31,7 @@ import app.core.DeviceAdminHelper;
 import app.core.FeatureSettings;
 import app.core.ProtectionFeature;
 import app.core.ValueCallback;
-import app.core.UpdateScheduler2;
+import app.core.UpdateAlarmScheduler;
 
 import java.util.AbstractCollection;
 import java.util.EnumSet;
@@ -102,7 +102,7 @@ public class FinderFragment extends BaseFeatureView implements FsmsSimpleSwitchI
         // ignored here.
         if ((FeatureSettings.FeatureFlag) command == FeatureSettings.FeatureFlag.USER_ENABLED_COMMANDS) {
             final long postDelayMs = DELAY_AFTER_SETTINGS_CHANGED;
-            UpdateScheduler2.getInstance().scheduleAfter(postDelayMs);
+            UpdateAlarmScheduler.getInstance().scheduleAfter(postDelayMs);
         }
     }
 

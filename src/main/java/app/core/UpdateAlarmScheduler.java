@@ -15,21 +15,21 @@ import java.util.Date;
 /**
  * Schedules the next update as a wall-clock alarm that starts the updater service.
  */
-public abstract class UpdateScheduler2 {
+public abstract class UpdateAlarmScheduler {
 	/**
 	 * The singleton is the concrete UpdateScheduler subclass, which supplies the delay.
 	 */
-	private static UpdateScheduler2 instance = new UpdateScheduler();
+	private static UpdateAlarmScheduler instance = new UpdateScheduler();
 
 	private Context context = MobileSecurityApplication.getAppContext();
 
 	private final int alarmType;
 
-	public static synchronized UpdateScheduler2 getInstance() {
+	public static synchronized UpdateAlarmScheduler getInstance() {
 		return instance;
 	}
 
-	protected UpdateScheduler2() {
+	protected UpdateAlarmScheduler() {
 
 		alarmType = AlarmManager.RTC;
 	}
