@@ -29,17 +29,17 @@ public final class UpdateScheduler extends UpdateAlarmScheduler
     else
     {
       long l2 = localCalendar.getTimeInMillis();
-      // Base time is 24 hours from now; Calendar field 12 is MINUTE, so 1440 minutes.
-      localCalendar.add(12, 1440);
+      // Base time is 24 hours from now, so 1440 minutes.
+      localCalendar.add(Calendar.MINUTE, 1440);
       // After a previous update, spread the next one over a random window
       if (localDate1.getTime() != 0L)
       {
         // Random offset of 0 to 32399 seconds, just under nine hours.
         int i = this.random.nextInt(32400);
-        // Calendar fields 11 and 13 are HOUR_OF_DAY and SECOND: shift back 3 hours, then forward
-        // up to nine, so the next run lands 21 to about 30 hours from now.
-        localCalendar.add(11, -3);
-        localCalendar.add(13, i);
+        // Shift back 3 hours, then forward up to nine, so the next run lands 21 to about 30 hours
+        // from now.
+        localCalendar.add(Calendar.HOUR_OF_DAY, -3);
+        localCalendar.add(Calendar.SECOND, i);
       }
       DateFormat.getDateTimeInstance().format(localCalendar.getTime());
       l3 = localCalendar.getTime().getTime() - l2;
