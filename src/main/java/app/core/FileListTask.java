@@ -85,7 +85,7 @@ public final class FileListTask extends ScanJob {
 		ScanResult scanResult = null;
 		if (file != null) {
 			scanResult = new ScanResult();
-			scanResult.malwareName = file.getAbsolutePath();
+			scanResult.filePath = file.getAbsolutePath();
 		}
 		return scanResult;
 	}

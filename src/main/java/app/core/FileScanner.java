@@ -51,7 +51,7 @@ public final class FileScanner extends TaskWorker {
     private ScannerService.ScanResult scanFile(ScanJob.ScanResult entry, ScanJob job, boolean useSkeleton) {
         ScanResult.ScanTrigger scanTrigger;
         // An entry with no path is reported as error 101 and never scanned.
-        if (entry.malwareName == null) {
+        if (entry.filePath == null) {
             this.notifier.onScanError(job, 101);
             return ScannerService.ScanResult.ERROR;
         }
@@ -60,11 +60,11 @@ public final class FileScanner extends TaskWorker {
         if (!useSkeleton) {
             ScanStatusBroadcaster scanStatusBroadcaster = this.notifier;
             if (job != null) {
-                job.filePath = entry.malwareName;
+                job.filePath = entry.filePath;
                 scanStatusBroadcaster.broadcastFileStatus(ScanStatusBroadcaster.StatusChange.STATUS_CHANGE_FILE_SCAN_STARTED, job, 0);
             }
         }
-        ScanTarget target = Engine.identify(new File(entry.malwareName), !entry.detected, job.entries);
+        ScanTarget target = Engine.identify(new File(entry.filePath), !entry.isPackage, job.entries);
         // A file with no scan target counts as clean.
         if (target == null) {
             result = ScannerService.ScanResult.CLEAN;
@@ -93,7 +93,7 @@ public final class FileScanner extends TaskWorker {
             Infection infection;
             // The EICAR test file is settled locally as malware with no network call.
             if (fileType == ScanTarget.FileType.EICAR) {
-                infection = new Infection(entry.malwareName, "EICAR", entry.detected);
+                infection = new Infection(entry.filePath, "EICAR", entry.isPackage);
                 infection.description = "EICAR-AV-Test";
                 infection.severity = 1;
                 result = ScannerService.ScanResult.INFECTED;
@@ -119,7 +119,7 @@ public final class FileScanner extends TaskWorker {
                     }
                     target = new ArchiveFile(skeletonFile, target.getSha1(), target.getSha256(), target.getSize());
                 }
-                UltralightLog.info("Ultralight", "Scanning file: " + entry.malwareName + " (" + shaLabel + ") - Job ID: " + job.id);
+                UltralightLog.info("Ultralight", "Scanning file: " + entry.filePath + " (" + shaLabel + ") - Job ID: " + job.id);
                 String packageName = null;
                 if (fileType == ScanTarget.FileType.APK) {
                     packageName = ((ApkFile) target).getPackageName();
@@ -129,12 +129,12 @@ public final class FileScanner extends TaskWorker {
                 // Unless the a12 setting is on, system and private app paths are skipped without
                 // scanning.
                 if (!UltralightSettings.getInstance().getBoolean("ULSETT_a12")) {
-                    if (entry.malwareName.startsWith("/system/") || entry.malwareName.startsWith("/data/app-private/")) {
+                    if (entry.filePath.startsWith("/system/") || entry.filePath.startsWith("/data/app-private/")) {
                         this.notifier.onFileResult(ScannerService.ScanResult.UNKNOWN_SKIPPED, job);
                         return ScannerService.ScanResult.UNKNOWN_SKIPPED;
                     }
                 }
-                infection = new Infection(entry.malwareName, packageName, entry.detected);
+                infection = new Infection(entry.filePath, packageName, entry.isPackage);
                 // Checks for cancel under the lock before any network work starts.
                 synchronized (this) {
                     if (isStopped() || job.state == QueuedTask.State.CANCELLED) {

@@ -68,7 +68,7 @@ public final class FileWalkTask extends ScanJob {
 		ScanResult scanResult = null;
 		if (file != null) {
 			scanResult = new ScanResult();
-			scanResult.malwareName = file.getAbsolutePath(); 
+			scanResult.filePath = file.getAbsolutePath(); 
 		}
 
 		return scanResult;

@@ -89,11 +89,9 @@ public class InstalledAppsTask extends ScanJob {
 				String path = appInfo.publicSourceDir;
 				if (path != null) {
 					scanResult = new ScanResult();
-					// Result fields carry the APK path in malwareName and the package name in
-					// hash.
-					scanResult.malwareName = path;
-					scanResult.hash = name;
-					scanResult.detected = true;
+					scanResult.filePath = path;
+					scanResult.packageName = name;
+					scanResult.isPackage = true;
 				}
 				
 			} catch (PackageManager.NameNotFoundException e) {

@@ -63,9 +63,9 @@ public final class PackageTask extends ScanJob {
 			if(this.sourceDir != null) {
 				this.filePath = this.sourceDir;
 				ScanResult scanResult = new ScanResult();
-				scanResult.malwareName = this.sourceDir;
-				scanResult.hash = this.packageName;
-				scanResult.detected = true;
+				scanResult.filePath = this.sourceDir;
+				scanResult.packageName = this.packageName;
+				scanResult.isPackage = true;
 
 				this.delivered = true;
 				return scanResult;

@@ -38,9 +38,9 @@ public abstract class ScanJob extends QueuedTask {
      * Holds completely unstructured result data.
      */
     public static final class ScanResult {
-        String malwareName = null;
-        String hash = null;
-        boolean detected = false;
+        String filePath = null;
+        String packageName = null;
+        boolean isPackage = false;
     }
 
     public int scannedCount = 0;
