@@ -78,7 +78,7 @@ public final class DatabaseScanStore implements ScanStore {
       initialValues.put("c10", active ? 1 : 0);
       rv = this.db.insertRow("t1", initialValues);
       if (rv != -1L) {
-         this.notifyChange2(this.jobsUri, rv);
+         this.notifyChange(this.jobsUri, rv);
       }
 
       return rv;
@@ -108,7 +108,7 @@ public final class DatabaseScanStore implements ScanStore {
 
          long updatedRows = (long)this.db.updateRows("t1", contentValues, "_id = " + scanJob.id, null);
          if (updatedRows == 1L) {
-            this.notifyChange2(this.jobsUri, scanJob.id);
+            this.notifyChange(this.jobsUri, scanJob.id);
          }
       }
 
@@ -182,7 +182,7 @@ public final class DatabaseScanStore implements ScanStore {
                if (selection != null) {
                   String[] _selectionArgs = (String[])selectionArgs.toArray(new String[selectionArgs.size()]);
                   if (this.db.updateRows("t2", contentValues, selection.toString(), _selectionArgs) > 0) {
-                     this.notifyChange2(this.infectionsUri, -1L);
+                     this.notifyChange(this.infectionsUri, -1L);
                   }
                }
             }
@@ -253,7 +253,7 @@ public final class DatabaseScanStore implements ScanStore {
       }
 
       if (uninstallRows > 0) {
-         this.notifyChange2(this.infectionsUri, -1L);
+         this.notifyChange(this.infectionsUri, -1L);
       }
 
       return uninstallRows;
@@ -268,7 +268,7 @@ public final class DatabaseScanStore implements ScanStore {
          contentValues.put("c7", 0);
          uninstallRows = this.db.updateRows("t2", contentValues, "c2 = ? ", new String[]{packageName});
          if (uninstallRows > 0) {
-            this.notifyChange2(this.infectionsUri, -1L);
+            this.notifyChange(this.infectionsUri, -1L);
          }
       }
 
@@ -286,7 +286,7 @@ public final class DatabaseScanStore implements ScanStore {
          whereClause.append("c3" + " = ? AND " + "c8" + "= 1");
          uninstallRows = this.db.updateRows("t2", initialValues, whereClause.toString(), new String[]{name});
          if (uninstallRows > 0) {
-            this.notifyChange2(this.infectionsUri, -1L);
+            this.notifyChange(this.infectionsUri, -1L);
          }
 
          this.deleteAppData(name);
@@ -304,7 +304,7 @@ public final class DatabaseScanStore implements ScanStore {
             while(cursor.moveToNext()) {
                long id = cursor.getLong(0);
                if (this.db.deleteRows("t3", "_id = ?", new String[]{String.valueOf(id)}) > 0) {
-                  this.notifyChange2(this.appDataUri, id);
+                  this.notifyChange(this.appDataUri, id);
                }
             }
          }
@@ -381,7 +381,7 @@ public final class DatabaseScanStore implements ScanStore {
       }
 
       if (rowsUpdated != -1L && !this.isJobActive(rowsUpdated)) {
-         this.notifyChange2(this.infectionsUri, rowsUpdated);
+         this.notifyChange(this.infectionsUri, rowsUpdated);
          if (infection.active) {
             String deviceId = infection.name;
             ContentValues contentValues = new ContentValues();
@@ -404,7 +404,7 @@ public final class DatabaseScanStore implements ScanStore {
          cursor = this.db.queryTable("t3", new String[]{"_id"}, "cad2" + " = ?", new String[]{deviceId}, null);
          if (cursor != null && cursor.moveToFirst()) {
             long _id = cursor.getLong(0);
-            this.notifyChange2(this.appDataUri, _id);
+            this.notifyChange(this.appDataUri, _id);
          }
       } finally {
          if (cursor != null) {
@@ -421,7 +421,7 @@ public final class DatabaseScanStore implements ScanStore {
       contentValues.put("c7", isInstalled ? 1 : 0);
       int uninstallRows = this.db.updateRows("t2", contentValues, "_id" + " = ? ", new String[]{String.valueOf(installed)});
       if (uninstallRows > 0) {
-         this.notifyChange2(this.infectionsUri, installed);
+         this.notifyChange(this.infectionsUri, installed);
       }
 
       return uninstallRows;
@@ -445,7 +445,7 @@ public final class DatabaseScanStore implements ScanStore {
       return rowsUpdated == 1L;
    }
 
-   public final void notifyChange2(Uri uri, long taskId) {
+   public final void notifyChange(Uri uri, long taskId) {
       if (this.context != null) {
          Uri itemUri = uri;
          if (taskId > 0L) {
@@ -553,7 +553,7 @@ public final class DatabaseScanStore implements ScanStore {
             } catch (SQLiteException e) {
             }
 
-            this.notifyChange2(this.appDataUri, insertId);
+            this.notifyChange(this.appDataUri, insertId);
          }
       }
 
@@ -565,7 +565,7 @@ public final class DatabaseScanStore implements ScanStore {
       String value = String.valueOf(until);
       int deletedRows = this.db.deleteRows("t3", id, new String[]{value});
       if (deletedRows > 0) {
-         this.notifyChange2(this.appDataUri, -1L);
+         this.notifyChange(this.appDataUri, -1L);
       }
 
    }
@@ -611,7 +611,7 @@ public final class DatabaseScanStore implements ScanStore {
                   int uninstallRows = this.db.updateRows("t2", initialValues, selection.toString(), new String[]{cursor.getString(0)});
                   if (uninstallRows > 0) {
                      long id = cursor.getLong(0);
-                     this.notifyChange2(this.infectionsUri, id);
+                     this.notifyChange(this.infectionsUri, id);
                      this.deleteAppData(cursor.getString(1));
                   }
                }

@@ -85,7 +85,7 @@ public final class ScannerService extends SettingsService.Stub {
         // with c5 set to 100.
         int update = instance.db.updateRows("t1", contentValues, "c2 = " + 1 + " OR " + "c2" + " = " + 0, null);
         if (update > 0) {
-            instance.notifyChange2(instance.jobsUri, -1L);
+            instance.notifyChange(instance.jobsUri, -1L);
             String format = String.format(Locale.US, "%d jobs were not completed properly last time service was running.", Integer.valueOf(update));
             if (format != null) {
                 UltralightLog.debug("Ultralight", format);
