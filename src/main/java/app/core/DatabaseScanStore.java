@@ -85,7 +85,7 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final void insertJob(QueuedTask job) {
+   public final void updateJob(QueuedTask job) {
       if (job instanceof ScanJob) {
          ScanJob scanJob = (ScanJob)job;
          ContentValues contentValues = new ContentValues();

@@ -276,7 +276,7 @@ public final class FileScanner extends TaskWorker {
             scanJob.completedAt = System.currentTimeMillis();
             // Only jobs that finished with code 0 or 101 are stored.
             if (scanJob.resultCode == 0 || scanJob.resultCode == 101) {
-                scanStatusBroadcaster.scanController.insertJob(scanJob);
+                scanStatusBroadcaster.scanController.updateJob(scanJob);
             }
             scanStatusBroadcaster.broadcastFileStatus(ScanStatusBroadcaster.StatusChange.STATUS_CHANGE_JOB_COMPLETED, scanJob, 0);
         }
@@ -446,7 +446,7 @@ public final class FileScanner extends TaskWorker {
         synchronized (this) {
             this.stopped = false;
         }
-        resultSink.insertJob((ScanJob) task);
+        resultSink.updateJob((ScanJob) task);
 
         return id;
     }

@@ -39,7 +39,7 @@ final class ScanStatusBroadcaster {
      * listeners querying the store see the new state.
      */
     final void broadcastFileStatus(StatusChange eventType, ScanJob event, int resultCode) {
-        scanController.insertJob(event);
+        scanController.updateJob(event);
         reportStatus(eventType, event);
         synchronized (callbacks) {
             for (int remCbCount = callbacks.beginBroadcast(); remCbCount > 0;) {
@@ -141,7 +141,7 @@ final class ScanStatusBroadcaster {
         if (event != null) {
             event.infectionCount++;
             ProtectionManager.getLocalStatsManager().addInfection();
-            scanController.insertJob(event);
+            scanController.updateJob(event);
             // The store returns the value kept in lastSeen, and that value decides whether any
             // listener is asked to handle the infection.
             infection.lastSeen = scanController.addInfection(infection, event.id);

@@ -20,7 +20,7 @@ public interface ScanStore
 
     void updateStatus(String packageName, int status);
 
-    void insertJob(QueuedTask task);
+    void updateJob(QueuedTask task);
 
     int updateInstalled(long jobId, boolean installed);
 

@@ -94,7 +94,7 @@ public abstract class TaskWorker implements Runnable {
             task.resultCode = 103;
             task.state = QueuedTask.State.COMPLETED;
             task.completedAt = System.currentTimeMillis();
-            this.resultSink.insertJob(task);
+            this.resultSink.updateJob(task);
             foundInQueue = true;
             break;
         }
@@ -106,7 +106,7 @@ public abstract class TaskWorker implements Runnable {
         }
         if (!(foundInQueue || running == null || running.id != taskId)) {
             this.stop();
-            this.resultSink.insertJob(running);
+            this.resultSink.updateJob(running);
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class TaskWorker implements Runnable {
             task.resultCode = 103;
             task.state = QueuedTask.State.COMPLETED;
             task.completedAt = System.currentTimeMillis();
-            this.resultSink.insertJob(task);
+            this.resultSink.updateJob(task);
             queueIterator.remove();
         }
         this.queue.clear();
