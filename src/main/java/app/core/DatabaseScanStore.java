@@ -260,13 +260,13 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final int countByPackage(String packageName) {
+   public final int markFileRemoved(String filePath) {
       int uninstallRows = 0;
-      if (packageName != null) {
+      if (filePath != null) {
          ContentValues contentValues = new ContentValues();
          contentValues.put("c6", 1);
          contentValues.put("c7", 0);
-         uninstallRows = this.db.updateRows("t2", contentValues, "c2 = ? ", new String[]{packageName});
+         uninstallRows = this.db.updateRows("t2", contentValues, "c2 = ? ", new String[]{filePath});
          if (uninstallRows > 0) {
             this.notifyChange(this.infectionsUri, -1L);
          }

@@ -137,7 +137,7 @@ public final class RemovalHandler extends TaskWorker {
                 } else if (klujob.forceDelete) {
                     this.resultSink.deleteByPackage(filepath);
                 } else {
-                    this.resultSink.countByPackage(filepath);
+                    this.resultSink.markFileRemoved(filepath);
                 }
             }
         } else if (job.execute() == 553311) {
@@ -202,7 +202,7 @@ public final class RemovalHandler extends TaskWorker {
             }
 
             if (success) {
-                resultSink.countByPackage(filePath);
+                resultSink.markFileRemoved(filePath);
                 broadcastResult = 1;
             }
         }

@@ -14,7 +14,7 @@ public interface ScanStore
 {
     List<String> getTableNames();
 
-    int countByPackage(String packageName);
+    int markFileRemoved(String filePath);
 
     int deleteByPackage(String packageName);
 
