@@ -202,8 +202,8 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final int deleteByPackage(String packageName) {
-      return this.deleteInfectionsMatching(packageName, -1L, false, (List)null);
+   public final int markPathRemoved(String path) {
+      return this.deleteInfectionsMatching(path, -1L, false, (List)null);
    }
 
    private int deleteInfectionsMatching(String path, long ignoreJobId, boolean withChildren, List<String> idFilter) {

@@ -135,7 +135,7 @@ public final class RemovalHandler extends TaskWorker {
                 if (klujob.isPackage) {
                     this.resultSink.deleteJob(filepath);
                 } else if (klujob.forceDelete) {
-                    this.resultSink.deleteByPackage(filepath);
+                    this.resultSink.markPathRemoved(filepath);
                 } else {
                     this.resultSink.markFileRemoved(filepath);
                 }

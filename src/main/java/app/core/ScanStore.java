@@ -16,7 +16,7 @@ public interface ScanStore
 
     int markFileRemoved(String filePath);
 
-    int deleteByPackage(String packageName);
+    int markPathRemoved(String path);
 
     void updateStatus(String packageName, int status);
 
