@@ -276,20 +276,20 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final int deleteJob(String name) {
+   public final int markPackageRemoved(String packageName) {
       int uninstallRows = 0;
-      if (name != null) {
+      if (packageName != null) {
          ContentValues initialValues = new ContentValues();
          initialValues.put("c6", 1);
          initialValues.put("c7", 0);
          StringBuilder whereClause = new StringBuilder();
          whereClause.append("c3" + " = ? AND " + "c8" + "= 1");
-         uninstallRows = this.db.updateRows("t2", initialValues, whereClause.toString(), new String[]{name});
+         uninstallRows = this.db.updateRows("t2", initialValues, whereClause.toString(), new String[]{packageName});
          if (uninstallRows > 0) {
             this.notifyChange(this.infectionsUri, -1L);
          }
 
-         this.deleteAppData(name);
+         this.deleteAppData(packageName);
       }
 
       return uninstallRows;

@@ -133,7 +133,7 @@ public final class RemovalHandler extends TaskWorker {
             boolean killJob = isPathMissing(filepath, klujob.isPackage);
             if (killJob) {
                 if (klujob.isPackage) {
-                    this.resultSink.deleteJob(filepath);
+                    this.resultSink.markPackageRemoved(filepath);
                 } else if (klujob.forceDelete) {
                     this.resultSink.markPathRemoved(filepath);
                 } else {

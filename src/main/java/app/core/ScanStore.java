@@ -41,7 +41,7 @@ public interface ScanStore
 
     boolean isJobActive(long jobId);
 
-    int deleteJob(String packageName);
+    int markPackageRemoved(String packageName);
 
     void insertScanJob(String packageName, String path, String scanType,
                        long totalFiles, boolean includeSystem, boolean stopOnError,
