@@ -380,7 +380,7 @@ public final class DatabaseScanStore implements ScanStore {
          rowsUpdated = this.db.insertRow("t2", initialValues);
       }
 
-      if (rowsUpdated != -1L && !this.isJobActive(rowsUpdated)) {
+      if (rowsUpdated != -1L && !this.isInfectionFiltered(rowsUpdated)) {
          this.notifyChange(this.infectionsUri, rowsUpdated);
          if (infection.active) {
             String deviceId = infection.name;
@@ -416,33 +416,33 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final int updateInstalled(long installed, boolean isInstalled) {
+   public final int setInfectionFiltered(long infectionId, boolean filtered) {
       ContentValues contentValues = new ContentValues();
-      contentValues.put("c7", isInstalled ? 1 : 0);
-      int uninstallRows = this.db.updateRows("t2", contentValues, "_id" + " = ? ", new String[]{String.valueOf(installed)});
+      contentValues.put("c7", filtered ? 1 : 0);
+      int uninstallRows = this.db.updateRows("t2", contentValues, "_id" + " = ? ", new String[]{String.valueOf(infectionId)});
       if (uninstallRows > 0) {
-         this.notifyChange(this.infectionsUri, installed);
+         this.notifyChange(this.infectionsUri, infectionId);
       }
 
       return uninstallRows;
    }
 
    @Override
-   public final boolean isJobActive(long jobId) {
-      long rowsUpdated = 0L;
+   public final boolean isInfectionFiltered(long infectionId) {
+      long filtered = 0L;
       String[] columns = new String[]{"c7"};
       String selection = "_id" + " = ?";
-      String[] selectionArgs = new String[]{Long.toString(jobId)};
+      String[] selectionArgs = new String[]{Long.toString(infectionId)};
       Cursor cursor = this.db.queryTable("t2", columns, selection, selectionArgs, null);
       if (cursor != null) {
          if (cursor.moveToFirst()) {
-            rowsUpdated = cursor.getLong(0);
+            filtered = cursor.getLong(0);
          }
 
          cursor.close();
       }
 
-      return rowsUpdated == 1L;
+      return filtered == 1L;
    }
 
    public final void notifyChange(Uri uri, long taskId) {

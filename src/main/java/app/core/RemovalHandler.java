@@ -142,7 +142,7 @@ public final class RemovalHandler extends TaskWorker {
             }
         } else if (job.execute() == 553311) {
             TimedTask klujob = (TimedTask) job;
-            resultSink.updateInstalled(klujob.deadline, klujob.strict);
+            resultSink.setInfectionFiltered(klujob.deadline, klujob.strict);
         }
     }
 

@@ -148,7 +148,7 @@ final class ScanStatusBroadcaster {
             long jobId = event.id;
 
             // Try to find a client that is currently open and have it handle the infection.
-            if (!scanController.isJobActive(infection.lastSeen)) {
+            if (!scanController.isInfectionFiltered(infection.lastSeen)) {
                 synchronized (callbacks) {
                     boolean consumed = false;
                     for (int beginBroadcast = callbacks.beginBroadcast(); beginBroadcast > 0;) {

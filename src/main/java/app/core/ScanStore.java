@@ -22,7 +22,7 @@ public interface ScanStore
 
     void updateJob(QueuedTask task);
 
-    int updateInstalled(long jobId, boolean installed);
+    int setInfectionFiltered(long infectionId, boolean filtered);
 
     long addInfection(Infection infection, long jobId);
 
@@ -39,7 +39,7 @@ public interface ScanStore
 
     void resetJob(long jobId);
 
-    boolean isJobActive(long jobId);
+    boolean isInfectionFiltered(long infectionId);
 
     int markPackageRemoved(String packageName);
 
