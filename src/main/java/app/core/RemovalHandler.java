@@ -142,7 +142,7 @@ public final class RemovalHandler extends TaskWorker {
             }
         } else if (job.execute() == 553311) {
             TimedTask klujob = (TimedTask) job;
-            resultSink.setInfectionFiltered(klujob.deadline, klujob.strict);
+            resultSink.setInfectionFiltered(klujob.infectionId, klujob.filtered);
         }
     }
 

@@ -1,21 +1,22 @@
 package app.core;
 
 /**
- * Stores the deadline and strict flag only; nothing here reads them.
+ * Holds an infection row id and the filtered flag that RemovalHandler hands to
+ * ScanStore.setInfectionFiltered; nothing here reads them.
  */
 public final class TimedTask extends QueuedTask {
-	final long deadline;
-	final boolean strict;
+	final long infectionId;
+	final boolean filtered;
 
-	public TimedTask(long taskID, long deadline, boolean strict) {
+	public TimedTask(long taskID, long infectionId, boolean filtered) {
 		super(taskID);
-		this.deadline = deadline;
-		this.strict = strict;
+		this.infectionId = infectionId;
+		this.filtered = filtered;
 	}
 
 	@Override
 	public final int execute() {
-		// Fixed code; the deadline plays no part in it.
+		// Fixed code; the infection id plays no part in it.
 		return 553311;
 	}
 
