@@ -119,16 +119,16 @@ public final class DatabaseScanStore implements ScanStore {
       int resultCode = scanJob.resultCode;
       String jobPathPrefix;
       if (resultCode == 0 || resultCode == 101) {
-         if (scanJob.paths == null) {
-            scanJob.paths = new ArrayList();
+         if (scanJob.infectionIds == null) {
+            scanJob.infectionIds = new ArrayList();
          }
 
-         if (scanJob.paths != null && !scanJob.paths.isEmpty()) {
+         if (scanJob.infectionIds != null && !scanJob.infectionIds.isEmpty()) {
             List<String> list;
-            if (scanJob.paths.size() == 1 && ((String)scanJob.paths.get(0)).equals("-1")) {
+            if (scanJob.infectionIds.size() == 1 && ((String)scanJob.infectionIds.get(0)).equals("-1")) {
                list = null;
             } else {
-               list = scanJob.paths;
+               list = scanJob.infectionIds;
             }
 
             StringBuilder selection = null;
@@ -153,11 +153,11 @@ public final class DatabaseScanStore implements ScanStore {
                   selectionArgs = selectionArgs2;
                   break;
                case 2:
-                  if (scanJob.paths == null) {
-                     scanJob.paths = new ArrayList();
+                  if (scanJob.infectionIds == null) {
+                     scanJob.infectionIds = new ArrayList();
                   }
 
-                  this.deleteInfectionsMatching(deviceId, jobId, false, scanJob.paths);
+                  this.deleteInfectionsMatching(deviceId, jobId, false, scanJob.infectionIds);
                   return;
                case 3:
                case 6:
@@ -166,11 +166,11 @@ public final class DatabaseScanStore implements ScanStore {
                   selectionArgs = selectionArgs2;
                   break;
                case 4:
-                  if (scanJob.paths == null) {
-                     scanJob.paths = new ArrayList();
+                  if (scanJob.infectionIds == null) {
+                     scanJob.infectionIds = new ArrayList();
                   }
 
-                  this.deleteInfectionsMatching(jobPathPrefix, jobId, true, scanJob.paths);
+                  this.deleteInfectionsMatching(jobPathPrefix, jobId, true, scanJob.infectionIds);
                   return;
                case 5:
                case 7:
@@ -505,7 +505,7 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final List<String> getTableNames() {
+   public final List<String> getCurrentInfectionIds() {
       StringBuilder whereClause = new StringBuilder();
       whereClause.append("c6=0");
       Cursor cursor = this.db.queryTable("t2", new String[]{"_id"}, whereClause.toString(), null, null);

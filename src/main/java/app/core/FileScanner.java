@@ -429,7 +429,7 @@ public final class FileScanner extends TaskWorker {
             return 0;
         }
 
-        ((ScanJob) task).paths = resultSink.getTableNames();
+        ((ScanJob) task).infectionIds = resultSink.getCurrentInfectionIds();
 
         UltralightSettings settings = UltralightSettings.getInstance();
         // With the a13 setting on, the package list is recorded on a separate thread while the job

@@ -30,9 +30,10 @@ public abstract class ScanJob extends QueuedTask {
      */
     public long filesEnumerated;
     /**
-     * The list of target paths for the file or directories or both.
+     * The row ids of the infections not yet removed when the job was queued, or just "-1" when
+     * there were none.
      */
-    public List<String> paths;
+    public List<String> infectionIds;
 
     /**
      * Holds completely unstructured result data.

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface ScanStore
 {
-    List<String> getTableNames();
+    List<String> getCurrentInfectionIds();
 
     int markFileRemoved(String filePath);
 
