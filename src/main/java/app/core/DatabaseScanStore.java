@@ -527,19 +527,19 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final void insertScanJob(String packageName, String appName, String logicaName, long fileSize, boolean isThridparty, boolean isInstallerApp, boolean hasAppData, boolean disabled) {
+   public final void putAppData(String packageName, String apkPath, String label, long lastModified, boolean onExternalStorage, boolean hasInstallTime, boolean isNotSystemApp, boolean hasLaunchIntent) {
       ContentValues initialValues = new ContentValues();
-      initialValues.put("cad2", appName);
-      initialValues.put("cad3", logicaName);
-      initialValues.put("cad5", fileSize);
-      initialValues.put("cad6", isThridparty);
-      initialValues.put("cad7", isInstallerApp);
-      initialValues.put("cad9", hasAppData);
+      initialValues.put("cad2", apkPath);
+      initialValues.put("cad3", label);
+      initialValues.put("cad5", lastModified);
+      initialValues.put("cad6", onExternalStorage);
+      initialValues.put("cad7", hasInstallTime);
+      initialValues.put("cad9", isNotSystemApp);
       initialValues.put("cad10", System.currentTimeMillis());
-      initialValues.put("cad12", disabled);
+      initialValues.put("cad12", hasLaunchIntent);
       int updatedRows = this.db.updateRows("t3", initialValues, "cad1" + " = ?", new String[]{packageName});
       if (updatedRows == 1) {
-         this.notifyAppDataChanged(appName);
+         this.notifyAppDataChanged(apkPath);
       } else if (updatedRows == 0) {
          initialValues.put("cad1", packageName);
          initialValues.put("cad8", 0);

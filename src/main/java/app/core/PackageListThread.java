@@ -77,7 +77,7 @@ final class PackageListThread extends Thread {
                             onExternalStorage = sourceDir.startsWith(absolutePath);
                         }
                     }
-                    this.owner.resultSink.insertScanJob(pkg, sourceDir, label, lastModified, onExternalStorage, hasInstallTime, isNotSystemApp, AppUtils.hasLaunchIntent(ScannerService.getContext().getPackageManager(), packageInfo.packageName));
+                    this.owner.resultSink.putAppData(pkg, sourceDir, label, lastModified, onExternalStorage, hasInstallTime, isNotSystemApp, AppUtils.hasLaunchIntent(ScannerService.getContext().getPackageManager(), packageInfo.packageName));
                 }
                 // Only types 3, 6 and 8 reset the job, stamped with this thread's start time; the
                 // others return here.

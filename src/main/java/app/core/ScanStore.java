@@ -43,7 +43,7 @@ public interface ScanStore
 
     int markPackageRemoved(String packageName);
 
-    void insertScanJob(String packageName, String path, String scanType,
-                       long totalFiles, boolean includeSystem, boolean stopOnError,
-                       boolean deepScan, boolean autoStart);
+    void putAppData(String packageName, String apkPath, String label,
+                    long lastModified, boolean onExternalStorage, boolean hasInstallTime,
+                    boolean isNotSystemApp, boolean hasLaunchIntent);
 }
