@@ -560,7 +560,7 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final void resetJob(long until) {
+   public final void deleteAppDataBefore(long until) {
       String id = "cad10" + " < ? ";
       String value = String.valueOf(until);
       int deletedRows = this.db.deleteRows("t3", id, new String[]{value});

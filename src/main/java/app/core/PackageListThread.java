@@ -79,14 +79,14 @@ final class PackageListThread extends Thread {
                     }
                     this.owner.resultSink.putAppData(pkg, sourceDir, label, lastModified, onExternalStorage, hasInstallTime, isNotSystemApp, AppUtils.hasLaunchIntent(ScannerService.getContext().getPackageManager(), packageInfo.packageName));
                 }
-                // Only types 3, 6 and 8 reset the job, stamped with this thread's start time; the
-                // others return here.
+                // Only types 3, 6 and 8 drop the app-data rows not written since this thread
+                // started; the others return here.
                 if (taskType != 3) {
                     if (!(taskType == 6 || taskType == 8)) {
                         return;
                     }
                 }
-                this.owner.resultSink.resetJob(startTime);
+                this.owner.resultSink.deleteAppDataBefore(startTime);
             }
         }
     }

@@ -37,7 +37,7 @@ public interface ScanStore
 
     Cursor queryInfections(List<String> infectionNames);
 
-    void resetJob(long jobId);
+    void deleteAppDataBefore(long time);
 
     boolean isInfectionFiltered(long infectionId);
 

@@ -482,7 +482,7 @@ public final class ScannerService extends SettingsService.Stub {
     }
 
     public static void markScanTime() {
-        DatabaseScanStore.getInstance(appContext).resetJob(System.currentTimeMillis());
+        DatabaseScanStore.getInstance(appContext).deleteAppDataBefore(System.currentTimeMillis());
     }
 
     /**
