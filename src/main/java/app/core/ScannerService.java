@@ -481,7 +481,7 @@ public final class ScannerService extends SettingsService.Stub {
         return z;
     }
 
-    public static void markScanTime() {
+    public static void clearAppData() {
         DatabaseScanStore.getInstance(appContext).deleteAppDataBefore(System.currentTimeMillis());
     }
 

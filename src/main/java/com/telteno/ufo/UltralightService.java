@@ -659,7 +659,7 @@ public class UltralightService extends UltraLightServiceBase
             }
         } else if ("ULSETT_a13".equals(key)) {
             if (!(boolean) value) {
-                ScannerService.markScanTime();
+                ScannerService.clearAppData();
             }
         }
         boolean after = a1Enabled || a5Enabled;
