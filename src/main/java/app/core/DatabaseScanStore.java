@@ -135,7 +135,7 @@ public final class DatabaseScanStore implements ScanStore {
             List selectionArgs = null;
             if (list != null) {
                int jobType = scanJob.execute();
-               String deviceId = scanJob.getName();
+               String jobPath = scanJob.getName();
                long jobId = scanJob.id;
                ContentValues contentValues = new ContentValues();
                contentValues.put("c6", 1);
@@ -144,7 +144,7 @@ public final class DatabaseScanStore implements ScanStore {
                List<String> selectionArgs2 = new ArrayList();
                selectionArgs2.add(String.valueOf(jobId));
                appendIdFilter(list, selection2);
-               jobPathPrefix = toPathPrefix(deviceId);
+               jobPathPrefix = toPathPrefix(jobPath);
                switch(jobType) {
                case 1:
                   selection2.append(" AND " + "c8" + " = 1 AND " + "c3" + " = ? ");
@@ -157,7 +157,7 @@ public final class DatabaseScanStore implements ScanStore {
                      scanJob.infectionIds = new ArrayList();
                   }
 
-                  this.deleteInfectionsMatching(deviceId, jobId, false, scanJob.infectionIds);
+                  this.deleteInfectionsMatching(jobPath, jobId, false, scanJob.infectionIds);
                   return;
                case 3:
                case 6:
@@ -383,13 +383,13 @@ public final class DatabaseScanStore implements ScanStore {
       if (rowsUpdated != -1L && !this.isInfectionFiltered(rowsUpdated)) {
          this.notifyChange(this.infectionsUri, rowsUpdated);
          if (infection.active) {
-            String deviceId = infection.name;
+            String filePath = infection.name;
             ContentValues contentValues = new ContentValues();
             contentValues.put("cad4", rowsUpdated);
             contentValues.put("cad10", System.currentTimeMillis());
-            long updatedRows = (long)this.db.updateRows("t3", contentValues, "cad2" + " = ?", new String[]{deviceId});
+            long updatedRows = (long)this.db.updateRows("t3", contentValues, "cad2" + " = ?", new String[]{filePath});
             if (updatedRows > 0L) {
-               this.notifyAppDataChanged(deviceId);
+               this.notifyAppDataChanged(filePath);
             }
          }
       }
@@ -397,11 +397,11 @@ public final class DatabaseScanStore implements ScanStore {
       return rowsUpdated;
    }
 
-   private void notifyAppDataChanged(String deviceId) {
+   private void notifyAppDataChanged(String apkPath) {
       Cursor cursor = null;
 
       try {
-         cursor = this.db.queryTable("t3", new String[]{"_id"}, "cad2" + " = ?", new String[]{deviceId}, null);
+         cursor = this.db.queryTable("t3", new String[]{"_id"}, "cad2" + " = ?", new String[]{apkPath}, null);
          if (cursor != null && cursor.moveToFirst()) {
             long _id = cursor.getLong(0);
             this.notifyChange(this.appDataUri, _id);
@@ -571,13 +571,13 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final void updateStatus(String deviceId, int status) {
+   public final void updateStatus(String apkPath, int status) {
       ContentValues initialValues = new ContentValues();
       initialValues.put("cad8", status);
       initialValues.put("cad10", System.currentTimeMillis());
-      int updatedRows = this.db.updateRows("t3", initialValues, "cad2" + " = ?", new String[]{deviceId});
+      int updatedRows = this.db.updateRows("t3", initialValues, "cad2" + " = ?", new String[]{apkPath});
       if (updatedRows > 0) {
-         this.notifyAppDataChanged(deviceId);
+         this.notifyAppDataChanged(apkPath);
       }
 
    }

@@ -18,7 +18,7 @@ public interface ScanStore
 
     int markPathRemoved(String path);
 
-    void updateStatus(String packageName, int status);
+    void updateStatus(String apkPath, int status);
 
     void updateJob(QueuedTask task);
 
