@@ -459,9 +459,9 @@ public final class DatabaseScanStore implements ScanStore {
    }
 
    @Override
-   public final Cursor queryJobs(String packageName) {
+   public final Cursor queryInfectionsFor(String pathOrPackage) {
       String selection = "( " + "c2" + " =? OR " + "c3" + " =? ) AND " + "c6" + " = 0";
-      return this.db.queryTable("t2", defaultColumns, selection, new String[]{packageName, packageName}, null);
+      return this.db.queryTable("t2", defaultColumns, selection, new String[]{pathOrPackage, pathOrPackage}, null);
    }
 
    @Override

@@ -113,7 +113,7 @@ public final class RemovalHandler extends TaskWorker {
                 count = klu.items.size();
                 notifyCount(count);
                 for (String filepath : (klu.items == null ? (List<String>)null : klu.items)) {
-                    c = this.resultSink.queryJobs(filepath);
+                    c = this.resultSink.queryInfectionsFor(filepath);
                     if (c.moveToFirst()) {
                         this.removeRecord(c);
                     }

@@ -28,7 +28,7 @@ public interface ScanStore
 
     void insertInfection(ScanJob scanJob);
 
-    Cursor queryJobs(String packageName);
+    Cursor queryInfectionsFor(String pathOrPackage);
 
     /**
      * Returns the new job's row id.
