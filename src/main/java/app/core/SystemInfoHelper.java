@@ -90,7 +90,7 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	 * IndexOutOfBoundsException.
 	 */
 	public static ComponentName getTopComponent(final Context context) {
-		final ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+		final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
 
 
@@ -109,9 +109,8 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	}
 
 	/**
-	 * Keeps only resolved activities from system apps or updated system apps (ApplicationInfo
-	 * flags 0x1 and 0x80). Packages that cannot be found are skipped. Returns null rather than an
-	 * empty list when nothing matches.
+	 * Keeps only resolved activities from system apps or updated system apps. Packages that
+	 * cannot be found are skipped. Returns null rather than an empty list when nothing matches.
 	 */
 	public static List<ComponentName> getSystemComponents(final PackageManager packageManager, final List<ResolveInfo> list) {
 		final ArrayList<ComponentName> components = new ArrayList<ComponentName>();
@@ -119,7 +118,7 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 			final String packageName = resolveInfo.activityInfo.packageName;
 			try {
 				final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-				if ((applicationInfo.flags & 0x1) == 0x0 && (applicationInfo.flags & 0x80) == 0x0) {
+				if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0x0 && (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0x0) {
 					continue;
 				}
 				components.add(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
@@ -137,7 +136,7 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	public static ResolveInfo resolveNonResolverActivity(final Context context, final Intent intent) {
 		try {
 			ResolveInfo result = null;
-			final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, 65536);
+			final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (resolveActivity != null) {
 				final PackageItemInfo activityInfo = resolveActivity.activityInfo;
 				if (!activityInfo.name.toLowerCase(Locale.US).equals("com.huawei.android.internal.app.hwresolveractivity")) {
@@ -158,7 +157,7 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	}
 
 	public static boolean isServiceRunning(final Context context, final Class<?> clazz) {
-		final ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+		final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (activityManager != null) {
 			// Integer.MAX_VALUE asks for every running service. On newer platforms only the
 			// caller's own services are listed.
@@ -224,12 +223,12 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	public static void trackAppStandby(final Context context, final String s) {
 		boolean isLowRamDevice = false;
 		if (Build.VERSION.SDK_INT >= 28) {
-			final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
-			final PowerManager powerManager = (PowerManager) context.getSystemService("power");
-			final BatteryManager batteryManager = (BatteryManager) context.getSystemService("batterymanager");
+			final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+			final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+			final BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
 			try {
 				if (Build.VERSION.SDK_INT >= 28) {
-					isLowRamDevice = CacheMigrator.isLowRamDevice((ActivityManager) context.getSystemService("activity"));
+					isLowRamDevice = CacheMigrator.isLowRamDevice((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 				}
 				Intrinsics.checkNotNullParameter(usageStatsManager, "$receiver");
 				Number bucket;
@@ -244,8 +243,8 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 				final boolean deviceIdleMode = powerManager.isDeviceIdleMode();
 				final boolean interactive = powerManager.isInteractive();
 				final boolean ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations("com.telteno.ms.cyberior");
-				// Property 4 is BATTERY_PROPERTY_CAPACITY, the remaining charge in percent.
-				final int batteryCapacity = batteryManager.getIntProperty(4);
+				// The remaining charge in percent.
+				final int batteryCapacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 				TrackingHelper.getInstance().track(70, isLowRamDevice, standbyBucket, powerSaveMode, deviceIdleMode,
 						interactive, batteryCapacity, ignoringBatteryOptimizations, s);
 			} catch (Exception ex) {
@@ -254,14 +253,13 @@ public final class SystemInfoHelper implements AntiTheftPolicy {
 	}
 
 	/**
-	 * Flag 4096 is GET_PERMISSIONS. Returns true only if the package declares the permission
-	 * (compared case-insensitively), whether or not it was granted. An unknown package gives
-	 * false.
+	 * Returns true only if the package declares the permission (compared case-insensitively),
+	 * whether or not it was granted. An unknown package gives false.
 	 */
 	public static boolean hasPermission(final Context context, final String packageName, final String permission) {
 		final PackageManager packageManager = context.getPackageManager();
 		try {
-			final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 4096);
+			final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 			if (packageInfo.requestedPermissions != null) {
 				final String[] requestedPermissions = packageInfo.requestedPermissions;
 				for (int length = requestedPermissions.length, i = 0; i < length; ++i) {
