@@ -15,8 +15,8 @@ import android.text.TextUtils;
 public final class FsAccessibility {
     private static final String SERVICE_CLASS = "com.telteno.ms.accessibility.FsAccessibilityService";
     private static FsAccessibility instance;
-    private static int launchCount = 0;
-    private static int resumeCount = 0;
+    private static int ignoredSystemUiEventCount = 0;
+    private static int ignoredEdgePanelEventCount = 0;
 
     /**
      * The screen to go back to once the user has switched the service on in the settings.
@@ -74,33 +74,33 @@ public final class FsAccessibility {
         context.startActivity(intent);
     }
 
-    public static synchronized int getLaunchCount() {
-        return launchCount;
+    public static synchronized int getIgnoredSystemUiEventCount() {
+        return ignoredSystemUiEventCount;
     }
 
-    public static synchronized int getResumeCount() {
-        return resumeCount;
+    public static synchronized int getIgnoredEdgePanelEventCount() {
+        return ignoredEdgePanelEventCount;
     }
 
     /**
      * Counts an event of the system UI that the service left out.
      */
-    static synchronized void countLaunch() {
-        launchCount++;
+    static synchronized void countIgnoredSystemUiEvent() {
+        ignoredSystemUiEventCount++;
     }
 
     /**
      * Counts an event of the edge panel service that the service left out.
      */
-    static synchronized void countResume() {
-        resumeCount++;
+    static synchronized void countIgnoredEdgePanelEvent() {
+        ignoredEdgePanelEventCount++;
     }
 
-    public static synchronized void resetLaunchCount() {
-        launchCount = 0;
+    public static synchronized void resetIgnoredSystemUiEventCount() {
+        ignoredSystemUiEventCount = 0;
     }
 
-    public static synchronized void resetResumeCount() {
-        resumeCount = 0;
+    public static synchronized void resetIgnoredEdgePanelEventCount() {
+        ignoredEdgePanelEventCount = 0;
     }
 }

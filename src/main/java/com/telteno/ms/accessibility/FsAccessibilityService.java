@@ -81,11 +81,11 @@ public class FsAccessibilityService extends AccessibilityService {
         // The status bar and the edge panel come to the front over every app: they are counted
         // and left out.
         if ("com.android.systemui".contentEquals(packageName)) {
-            FsAccessibility.countLaunch();
+            FsAccessibility.countIgnoredSystemUiEvent();
             return;
         }
         if ("com.samsung.android.app.cocktailbarservice".contentEquals(packageName)) {
-            FsAccessibility.countResume();
+            FsAccessibility.countIgnoredEdgePanelEvent();
             return;
         }
         FsAccessibilityActivityMonitor.dispatchWindowChange(this,

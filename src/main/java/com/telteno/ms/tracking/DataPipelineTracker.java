@@ -373,24 +373,24 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
                 } catch (JSONException ignored) {}
                 Analytics.trackApplicationAction("alive", ultraLightDataPayload, null, true);
 
-                JSONObject accLaunchEventData = new JSONObject();
+                JSONObject systemUiEventData = new JSONObject();
                 try {
-                    accLaunchEventData.put("ignored_system_ui_event_count", FsAccessibility.getLaunchCount());
+                    systemUiEventData.put("ignored_system_ui_event_count", FsAccessibility.getIgnoredSystemUiEventCount());
                 } catch (JSONException ignored) {}
 
-                JSONObject accResumeEventData = new JSONObject();
+                JSONObject edgePanelEventData = new JSONObject();
                 try {
-                    accResumeEventData.put("ignored_coctailbar_service_event_count", FsAccessibility.getResumeCount());
+                    edgePanelEventData.put("ignored_coctailbar_service_event_count", FsAccessibility.getIgnoredEdgePanelEventCount());
                 } catch (JSONException ignored) {}
 
                 // The two counters go as separate events with the same name, each keyed by its own
                 // field.
-                Analytics.trackApplicationAction("msclient:ignored_accessibility_events", accLaunchEventData, null, true);
-                Analytics.trackApplicationAction("msclient:ignored_accessibility_events", accResumeEventData, null, true);
+                Analytics.trackApplicationAction("msclient:ignored_accessibility_events", systemUiEventData, null, true);
+                Analytics.trackApplicationAction("msclient:ignored_accessibility_events", edgePanelEventData, null, true);
                 // Counters are reset after reporting, so each heartbeat covers only events since
                 // the last one.
-                FsAccessibility.resetResumeCount();
-                FsAccessibility.resetLaunchCount();
+                FsAccessibility.resetIgnoredEdgePanelEventCount();
+                FsAccessibility.resetIgnoredSystemUiEventCount();
                 TrackingHelper.recordHeartBeat();
             } break;
 

@@ -82,12 +82,12 @@ public class FsAccessibilityServiceTest {
     @Test
     public void systemUiIsCountedAndNotReported() {
         monitor.setCallback(collector);
-        FsAccessibility.resetLaunchCount();
+        FsAccessibility.resetIgnoredSystemUiEventCount();
 
         bringToFront("com.android.systemui", "android.widget.FrameLayout");
 
         assertTrue(tasks.isEmpty());
-        assertEquals(1, FsAccessibility.getLaunchCount());
+        assertEquals(1, FsAccessibility.getIgnoredSystemUiEventCount());
     }
 
     @Test
