@@ -312,7 +312,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
 
             // While codes are expected but none are loaded, interceptions are dropped unless a
             // multi-window or split-screen mode is active.
-            if (cache.startedActivityCount > 0 && cache.resumedActivities.isEmpty() && !DeviceInfo.isMultiWindowSupported()) {
+            if (cache.startedActivityCount > 0 && cache.pausedActivities.isEmpty() && !DeviceInfo.isMultiWindowSupported()) {
                 Context context = MobileSecurityApplication.getAppContext();
                 boolean isSplitScreen = Settings.System.getInt(context.getContentResolver(), "multi_window_enabled", -1) == 1;
 

@@ -337,7 +337,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
                     public void run() {
                         SecurityCodeCache cache = SecurityCodeCache.getInstance();
                         // Stay alive only while an activity is shown and no security code is cached
-                        if (!(cache.startedActivityCount > 0 && cache.resumedActivities.isEmpty())) {
+                        if (!(cache.startedActivityCount > 0 && cache.pausedActivities.isEmpty())) {
                             exitApp();
                         }
                     }

@@ -20,9 +20,9 @@ public class SecurityCodeCache implements Application.ActivityLifecycleCallbacks
 
     public int startedActivityCount;
     public final Map<String, List<WeakReference<Activity>>>
-            resumedActivities = new ArrayMap<>(3);
-    private final Map<String, List<WeakReference<Activity>>>
             pausedActivities = new ArrayMap<>(3);
+    private final Map<String, List<WeakReference<Activity>>>
+            finishingActivities = new ArrayMap<>(3);
     public final Map<String, List<WeakReference<Activity>>>
             startedActivities =  new ArrayMap<>(3);
 
@@ -59,29 +59,29 @@ public class SecurityCodeCache implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        removeActivity(activity, resumedActivities);
         removeActivity(activity, pausedActivities);
+        removeActivity(activity, finishingActivities);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        removeActivity(activity, resumedActivities);
         removeActivity(activity, pausedActivities);
-        // A non-finishing pause is recorded in resumedActivities. A finishing one is counted down
-        // here and recorded in pausedActivities, so onActivityStopped does not count it twice.
+        removeActivity(activity, finishingActivities);
+        // A non-finishing pause is recorded in pausedActivities. A finishing one is counted down
+        // here and recorded in finishingActivities, so onActivityStopped does not count it twice.
         if (!activity.isFinishing()) {
-            addActivity(activity, resumedActivities);
+            addActivity(activity, pausedActivities);
         } else {
             startedActivityCount--;
-            addActivity(activity, pausedActivities);
+            addActivity(activity, finishingActivities);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         // True means the count was already lowered in onActivityPaused.
-        boolean wasPaused = removeActivity(activity, pausedActivities);
-        if (!wasPaused) {
+        boolean pausedWhileFinishing = removeActivity(activity, finishingActivities);
+        if (!pausedWhileFinishing) {
             startedActivityCount--;
             removeActivity(activity, startedActivities);
         }
@@ -90,8 +90,8 @@ public class SecurityCodeCache implements Application.ActivityLifecycleCallbacks
             isForeground = false;
         }
 
-        boolean wasResumed = removeActivity(activity, resumedActivities);
-        if (activity.isFinishing() && wasResumed) {
+        boolean wasPaused = removeActivity(activity, pausedActivities);
+        if (activity.isFinishing() && wasPaused) {
             isForeground = false;
         }
     }
