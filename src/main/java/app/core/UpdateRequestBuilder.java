@@ -133,11 +133,11 @@ public final class UpdateRequestBuilder {
 			break;
 
 		case mmtRemoteSettingsDownload:
-			buffer.append(FsmsUpdateInformation.getInstance(context).getLink());
+			buffer.append(FsmsUpdateInformation.getInstance(context).getRemoteSettingsUrl());
 			break;
 
 		case mmtRemoteSettingsResponse:
-			buffer.append(FsmsUpdateInformation.getInstance(context).getSupportUrl());
+			buffer.append(FsmsUpdateInformation.getInstance(context).getRemoteSettingsResponseUrl());
 			break;
 		case mmtSendGoogleCloudClientId:
 			buffer.append(FsmsUpdateInformation.getInstance(context).getPrivacyUrl());
@@ -226,7 +226,7 @@ public final class UpdateRequestBuilder {
 			params = new Hashtable<String, String>();
 			FsmsUpdateInformation fui = FsmsUpdateInformation.getInstance(context);
 			params.put("KEY", fui.getDescription());
-			params.put("FILE_ID", fui.getContactInfo());
+			params.put("FILE_ID", fui.getRemoteSettingsFileId());
 			break;
 		default:
 			break;

@@ -305,23 +305,23 @@ public class FsmsUpdateInformation {
 	}
 
 	/**
-	 * @return store link as defined in InfoXmlKey
+	 * @return address the remote settings file is downloaded from, as defined in InfoXmlKey
 	 */
-	public synchronized String getLink() {
+	public synchronized String getRemoteSettingsUrl() {
 		return this.getValue(27);
 	}
 
 	/**
-	 * @return the contact info as defined in InfoXmlKey
+	 * @return id of the current remote settings file, as defined in InfoXmlKey
 	 */
-	public synchronized String getContactInfo() {
+	public synchronized String getRemoteSettingsFileId() {
 		return this.getValue(29);
 	}
 
 	/**
-	 * @return URL to customer service
+	 * @return address that acknowledges applied remote settings, as defined in InfoXmlKey
 	 */
-	public synchronized String getSupportUrl() {
+	public synchronized String getRemoteSettingsResponseUrl() {
 		return this.getValue(28);
 	}
 

@@ -70,8 +70,8 @@ public class RemoteSettingsService extends JobIntentService {
                 break pubProcess;
             }
             if (xml == null) {
-                String fileEndPoint = FsmsUpdateInformation.getInstance(worker.context).getLink(),
-                        fileID = FsmsUpdateInformation.getInstance(worker.context).getContactInfo(),
+                String fileEndPoint = FsmsUpdateInformation.getInstance(worker.context).getRemoteSettingsUrl(),
+                        fileID = FsmsUpdateInformation.getInstance(worker.context).getRemoteSettingsFileId(),
                         versNo = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION);
 
                 if (fileEndPoint == null || fileEndPoint.length() == 0 || fileID == null || fileID.equals(versNo)) {
@@ -135,7 +135,7 @@ public class RemoteSettingsService extends JobIntentService {
 
         if (  hasChanges && !noUpdateRequired && !is_silentMode ) {
             FsmsUpdateInformation settings = FsmsUpdateInformation.getInstance(this);
-            String fileID = settings.getContactInfo();
+            String fileID = settings.getRemoteSettingsFileId();
             ApplicationSettings.loadCache().setRemoteSettingFileVersion( fileID );
         }
 
@@ -174,7 +174,7 @@ public class RemoteSettingsService extends JobIntentService {
                 Hashtable<String, String> params = new Hashtable<>();
                 FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(requestBuilder.context);
                 params.put("KEY", information.getDescription());
-                params.put("FILE_ID", information.getContactInfo());
+                params.put("FILE_ID", information.getRemoteSettingsFileId());
                 params.put("APPLY_STATUS", "1");
                 String url = UpdateTransport.appendParams(baseUrl, UpdateRequestBuilder.encodeParams(params));
                 URL o = new URL(url);
