@@ -140,7 +140,7 @@ public final class UpdateRequestBuilder {
 			buffer.append(FsmsUpdateInformation.getInstance(context).getRemoteSettingsResponseUrl());
 			break;
 		case mmtSendGoogleCloudClientId:
-			buffer.append(FsmsUpdateInformation.getInstance(context).getPrivacyUrl());
+			buffer.append(FsmsUpdateInformation.getInstance(context).getCloudMessagingUrl());
 			break;
 		case mmtAntitheftReset:
 			if (productSettings == null) {

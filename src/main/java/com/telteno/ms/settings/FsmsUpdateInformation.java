@@ -326,9 +326,9 @@ public class FsmsUpdateInformation {
 	}
 
 	/**
-	 * @return URL to Privacy Policy
+	 * @return address that receives the cloud messaging client id, as defined in InfoXmlKey
 	 */
-	public synchronized String getPrivacyUrl() {
+	public synchronized String getCloudMessagingUrl() {
 		return this.getValue(30);
 	}
 
