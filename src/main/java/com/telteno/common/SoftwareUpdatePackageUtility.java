@@ -142,9 +142,9 @@ public final class SoftwareUpdatePackageUtility {
 
     public static boolean cleanupStaleUpdatePackage(Context context) {
         FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(context);
-        int updatePackageSize = updateInfo.getCount();
-        String updatePackageHash = updateInfo.getName();
-        VersionNumber.parse(updatePackageHash);
+        int updatePackageSize = updateInfo.getSoftwareSize();
+        String updatePackageVersion = updateInfo.getSoftwareVersion();
+        VersionNumber.parse(updatePackageVersion);
         String updatePackagePath = ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);
         if (!updatePackagePath.equals("")) {
             File updatePackage = new File(updatePackagePath);

@@ -411,7 +411,7 @@ public class UpdaterService extends Service implements ProgressListener {
     }
 
     private void notifyUpdateInfo() {
-        FsmsUpdateInformation.getInstance(this).getName();
+        FsmsUpdateInformation.getInstance(this).getSoftwareVersion();
 
         SoftwareUpdatePackageUtility.cleanupStaleUpdatePackage(this);
 

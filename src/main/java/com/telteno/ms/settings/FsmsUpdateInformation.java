@@ -284,9 +284,9 @@ public class FsmsUpdateInformation {
 	}
 
 	/**
-	 * @return Count as defined in InfoXmlKey
+	 * @return size in bytes of the newest software, as defined in InfoXmlKey
 	 */
-	public synchronized int getCount() {
+	public synchronized int getSoftwareSize() {
 		return this.parseIntField(10);
 	}
 
@@ -298,9 +298,9 @@ public class FsmsUpdateInformation {
 	}
 
 	/**
-	 * @return the name as defined in InfoXmlKey
+	 * @return version of the newest software, as defined in InfoXmlKey
 	 */
-	public synchronized String getName() {
+	public synchronized String getSoftwareVersion() {
 		return this.getValue(9);
 	}
 

@@ -250,7 +250,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
             break;
         case 65:
             FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(this);
-            UpdateInfo.FileInfo fileInfo = new UpdateInfo.FileInfo(updateInfo.getName(), updateInfo.getCount(), updateInfo.isForced());
+            UpdateInfo.FileInfo fileInfo = new UpdateInfo.FileInfo(updateInfo.getSoftwareVersion(), updateInfo.getSoftwareSize(), updateInfo.isForced());
             // A file result is already available, so it is replayed from the stored
             // FsmsUpdateInformation as a success.
             onFileResult(1, fileInfo);
