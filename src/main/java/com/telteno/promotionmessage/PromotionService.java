@@ -73,7 +73,7 @@ public class PromotionService extends Service
             return START_STICKY;
         }
 
-        MetadataValueReader metadata = FsmsUpdateInformation.getInstance(this).buildUpdateInfo();
+        MetadataValueReader metadata = FsmsUpdateInformation.getInstance(this).buildPromotionMessage();
         String launchUrl = intent.getStringExtra(EXTRA_NAME_LAUNCH_URL);
         boolean scheduleOnly = intent.getBooleanExtra(EXTRA_NAME_SCHEDULE_ONLY, false);
 

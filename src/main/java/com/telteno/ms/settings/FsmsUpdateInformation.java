@@ -416,7 +416,7 @@ public class FsmsUpdateInformation {
 	 * Returns null unless every field is present and parses; a non-numeric value at index 4, 5 or
 	 * 7 throws NumberFormatException instead.
 	 */
-	public synchronized MetadataValueReader buildUpdateInfo() {
+	public synchronized MetadataValueReader buildPromotionMessage() {
 		MetadataValueReader result = null;
 		final String appId = this.getPromotionMessage(0);
 		if (appId != null && appId.length() != 0) {
