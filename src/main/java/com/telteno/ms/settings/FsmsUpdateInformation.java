@@ -418,10 +418,10 @@ public class FsmsUpdateInformation {
 	 */
 	public synchronized MetadataValueReader buildPromotionMessage() {
 		MetadataValueReader result = null;
-		final String appId = this.getPromotionMessage(0);
-		if (appId != null && appId.length() != 0) {
+		final String content = this.getPromotionMessage(0);
+		if (content != null && content.length() != 0) {
 			final SubscriptionTextFormatter formatter = new SubscriptionTextFormatter(this.context);
-			final String name = formatter.resolveTemplate(appId);
+			final String name = formatter.resolveTemplate(content);
 			if (name != null && name.length() != 0) {
 				final String urlTemplate = formatter.fillPlaceholders(this.getPromotionMessage(1));
 				if (URLUtil.isValidUrl(urlTemplate)) {
@@ -433,15 +433,15 @@ public class FsmsUpdateInformation {
 						if (toDate != null) {
 							final Time fromTime = ScanTimeUtils.DateUtils2.parseTime(this.getPromotionMessage(6));
 							if (fromTime != null) {
-								final int version = Integer.parseInt(this.getPromotionMessage(4));
-								final String versionDate = this.getPromotionMessage(5);
-								if (versionDate != null && versionDate.length() != 0) {
-									final int minVersion = Integer.parseInt(versionDate);
-									final String available = this.getPromotionMessage(7);
-									if (available != null && available.length() != 0) {
-										final int min_sdk = Integer.parseInt(available);
+								final int frequency = Integer.parseInt(this.getPromotionMessage(4));
+								final String typeText = this.getPromotionMessage(5);
+								if (typeText != null && typeText.length() != 0) {
+									final int type = Integer.parseInt(typeText);
+									final String versionText = this.getPromotionMessage(7);
+									if (versionText != null && versionText.length() != 0) {
+										final int version = Integer.parseInt(versionText);
 										result = new MetadataValueReader(name, url, fromDate, toDate, fromTime,
-												version, minVersion, min_sdk);
+												frequency, type, version);
 									}
 								}
 							}
