@@ -240,7 +240,7 @@ public class UpdaterService extends Service implements ProgressListener {
                     step = CHECK_FILE_READY;
 
                     final UpdaterManagerClient updaterManagerClient = UpdaterManagerClient.getInstance();
-                    updaterManagerClient.requestStop();
+                    updaterManagerClient.requestPromotionDownload();
                 } else {
                     step = UPDATE_DONE;
                     notifyUpdateInfo();
@@ -290,7 +290,7 @@ public class UpdaterService extends Service implements ProgressListener {
         if (downloadSize > 0 && updateVersion != null && updateVersion.length() > 0 && !created) {
             if (resumable) {
                 final UpdaterManagerClient updaterManagerClient = UpdaterManagerClient.getInstance();
-                updaterManagerClient.requestRetry();
+                updaterManagerClient.requestUpdateDownload();
             } else {
                 result = runNextStep();
             }

@@ -11,7 +11,7 @@ class DownloadPromotion extends UpdateClientActivationStep {
 	@Override
 	public final void onExecute() {
 		UpdaterManagerClient.getInstance();
-		UpdaterManagerClient.requestStop();
+		UpdaterManagerClient.requestPromotionDownload();
 	}
 
 	@Override

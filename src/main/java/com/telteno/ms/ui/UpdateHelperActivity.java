@@ -261,7 +261,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
             break;
 
         case 69:
-            UpdaterManagerClient.getInstance().requestStop();
+            UpdaterManagerClient.getInstance().requestPromotionDownload();
             break;
 
         default:
@@ -395,7 +395,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
                 if (!isUpdating)
                 {
                     showDialog("updatehelper.downloading_sw");
-                    UpdaterManagerClient.getInstance().requestRetry();
+                    UpdaterManagerClient.getInstance().requestUpdateDownload();
                 }
                 else
                 {
@@ -527,7 +527,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
                         msg.putExtra("rss.extra.show_notification", true);
                         RemoteSettingsService.prepare(UpdateHelperActivity.this, msg);
                     }
-                    UpdaterManagerClient.getInstance().requestStop();
+                    UpdaterManagerClient.getInstance().requestPromotionDownload();
                 }
             }
         }

@@ -103,14 +103,14 @@ public final class UpdaterManagerClient implements Handler.Callback {
 		updm.workerHandler.sendMessage(msg);
      }
 
-    public static void requestStop() {
+    public static void requestPromotionDownload() {
     	UpdateManager updm = UpdateManager.getInstance();
 
 		Message msg = updm.workerHandler.obtainMessage(505);
 		updm.workerHandler.sendMessage(msg);
     }
 
-    public static void requestRetry() {
+    public static void requestUpdateDownload() {
     	UpdateManager updm = UpdateManager.getInstance();
 
 		Message msg = updm.workerHandler.obtainMessage(506);
