@@ -145,8 +145,8 @@ public class UltralightService extends UltraLightServiceBase
         }
     }
 
-    final class TokenRefreshTask extends ScheduledTask {
-        TokenRefreshTask() {
+    final class TelemetryUploadTask extends ScheduledTask {
+        TelemetryUploadTask() {
             super("ULSETT_z20", 24 * 60 * 60 * 1000);
         }
 
@@ -208,7 +208,7 @@ public class UltralightService extends UltraLightServiceBase
     private BroadcastReceiver receiverMain;
     private Handler handler;
     private SyncTask tasksync;
-    private TokenRefreshTask tasktoken;
+    private TelemetryUploadTask tasktelemetry;
     private RestartTask taskrestart;
     private UltralightNetworkStatus connectivity;
     private UltralightSettings settings;
@@ -229,8 +229,8 @@ public class UltralightService extends UltraLightServiceBase
                 if (null != tasksync) {
                     handler.removeCallbacks(tasksync);
                 }
-                if (null != tasktoken) {
-                    handler.removeCallbacks(tasktoken);
+                if (null != tasktelemetry) {
+                    handler.removeCallbacks(tasktelemetry);
                 }
             }
             networkReady = connectivity.isOnline(getBaseContext());
@@ -252,7 +252,7 @@ public class UltralightService extends UltraLightServiceBase
                     handler.postDelayed(tasksync, 5 * 60 * 1000);
                 }
                 if (a5Enabled) {
-                    handler.postDelayed(tasktoken, 4 * 60 * 1000);
+                    handler.postDelayed(tasktelemetry, 4 * 60 * 1000);
                 }
                 return true;
             } else if (lockCpu.isHeld()) {
@@ -311,7 +311,7 @@ public class UltralightService extends UltraLightServiceBase
         // service.
         handler = new Handler();
         tasksync = new SyncTask();
-        tasktoken = new TokenRefreshTask();
+        tasktelemetry = new TelemetryUploadTask();
 
         // add listeners if necessary
         if (a1Enabled || a5Enabled) {
