@@ -32,7 +32,7 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
     /**
      * Used as the message "what" code for dispatching a request, not as a delay.
      */
-    private static final int                    AT_COMMAND_TIMEOUT = 45000;
+    private static final int                    MSG_DISPATCH_REQUEST = 45000;
 
     private final Context                       context;
 
@@ -56,7 +56,7 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
         ATCommandRequest request = RemoteATDatabase.getInstance().getRequest(timestamp, code);
         if (request != null)
         {
-            handler.sendMessage(handler.obtainMessage(AT_COMMAND_TIMEOUT, request));
+            handler.sendMessage(handler.obtainMessage(MSG_DISPATCH_REQUEST, request));
         }
     }
 
@@ -82,7 +82,7 @@ final class RemoteATManager implements Handler.Callback, ATCommandRequest.Reques
         boolean used = false;
         switch (msg.what)
         {
-            case AT_COMMAND_TIMEOUT:
+            case MSG_DISPATCH_REQUEST:
             {
                 final ATCommandRequest request = (ATCommandRequest) msg.obj;
                 if (request != null)
