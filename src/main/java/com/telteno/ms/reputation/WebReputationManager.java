@@ -49,7 +49,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
     private final int categoriesMessage = 3000;
     private final int stateChangedMessage = 3001;
     private final int registerMessage = 3002;
-    private final int resultMessage = 3004;
+    private final int stopMessage = 3004;
     private final OrspConnector connector = new OrspConnector() {
         
         @Override
@@ -61,7 +61,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
                 if (getActivationState() == -9) { // otherwise consider MS to be stopped
                     requester.start(adapter, buildActiveCategories());
                 } else {
-                    handler.sendEmptyMessage(resultMessage);
+                    handler.sendEmptyMessage(stopMessage);
                 }
                 
             }
@@ -70,7 +70,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
         @Override
         public final void onDisconnected() {
             synchronized (WebReputationManager.this) {
-                handler.sendEmptyMessage(resultMessage);
+                handler.sendEmptyMessage(stopMessage);
             }
         }
     };
@@ -105,7 +105,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
         LicenseManager.getInstance().removeListener(this);
         // Argument -3 is passed to requester.stop, the same reason lookupReputation reports while
         // stopped.
-        handler.sendMessage(handler.obtainMessage(resultMessage, -3, 0));
+        handler.sendMessage(handler.obtainMessage(stopMessage, -3, 0));
     }
     
     final synchronized void refreshCategories() {
@@ -247,13 +247,13 @@ public final class WebReputationManager extends IWebReputation.Stub implements
                     requester.refresh(buildActiveCategories());
                     handler.sendEmptyMessage(registerMessage);
                 } else {
-                    handler.sendMessage(handler.obtainMessage(resultMessage, cachedStatus, 0));
+                    handler.sendMessage(handler.obtainMessage(stopMessage, cachedStatus, 0));
                 }
                 break;
             }
             
             case  registerMessage : {
-                // Listeners are added here and removed under resultMessage; both run on the main
+                // Listeners are added here and removed under stopMessage; both run on the main
                 // thread, so the pair cannot interleave.
                 ApplicationSettings.loadCache().addListener(this);
                 ExploitationProtectionController.getInstance();
@@ -264,7 +264,7 @@ public final class WebReputationManager extends IWebReputation.Stub implements
                 break;
             }
             
-            case resultMessage : {
+            case stopMessage : {
                 ApplicationSettings.loadCache().removeListener(this);
                 ExploitationProtectionController.getInstance();
                 ExploitationProtectionController.getParentalSettings().removeListener(parentalSettingsListener);
