@@ -159,7 +159,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
             int versionCodeFromSettings = cache.getInt(ApplicationSettings.Key.APP_VERSION);
             // A stored version code higher than the installed one, meaning a downgrade, counts as
             // reason to reset data.
-            boolean isUpgrade = versionCodeFromSettings > PackageUtility.getAppVersionCode(context);
+            boolean isDowngrade = versionCodeFromSettings > PackageUtility.getAppVersionCode(context);
 
             // Must use the same preference file name and key as ApplicationDataState.
             String storedVersionId = applicationDataState.context.getSharedPreferences("04112016_001", 0)
@@ -171,7 +171,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
 
             // Clears databases and settings, then writes a fresh marker so the next start keeps
             // the data.
-            if (!hasApplicationDataState || isUpgrade) {
+            if (!hasApplicationDataState || isDowngrade) {
                 // Reset stored data when the version marker is missing or the stored app version is newer
                 String[] databases = databaseList();
                 for (String name : databases) {
