@@ -62,7 +62,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
     }
 
     private static Context appContext;
-    private Object lock = null;
+    private Object conflictingApp = null;
     private volatile int initState = STATE_UNDEFINED;
 
     private static BroadcastReceiver localeReceiver;
@@ -401,7 +401,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
                     initState = STATE_OTHER_TELTENO_APP_INSTALLED;
                 }
             }
-            observer.onInitStateChanged(initState, lock);
+            observer.onInitStateChanged(initState, conflictingApp);
         }
     }
 
@@ -415,7 +415,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
         // callback.
         LinkedList<IApplicationInitObserver> observersCopy = new LinkedList<IApplicationInitObserver>(observers);
         for (IApplicationInitObserver observer : observersCopy) {
-            observer.onInitStateChanged(initState, lock);
+            observer.onInitStateChanged(initState, conflictingApp);
         }
     }
 
@@ -424,12 +424,12 @@ public class MobileSecurityApplication extends Application implements Runnable {
     }
 
     public interface IApplicationInitObserver {
-        public void onInitStateChanged(int state, Object lock);
+        public void onInitStateChanged(int state, Object conflictingApp);
     }
 
     /**
-     * Only checked while the license service state is undefined; on a match, lock holds the
-     * package name and label passed to observers.
+     * Only checked while the license service state is undefined; on a match, conflictingApp holds
+     * the package name and label passed to observers.
      */
     public final boolean findOtherAppPackage() {
         LicenseManager licenseManager = LicenseManager.getInstance();
@@ -447,7 +447,7 @@ public class MobileSecurityApplication extends Application implements Runnable {
                     || p.packageName.startsWith("com.telteno.ms.")
                     || p.packageName.equals("com.telteno.tablet.security")) {
                 if (!p.packageName.equals(myPackageName)) {
-                    lock = new CharSequence[]{p.packageName, p.loadLabel(pm)};
+                    conflictingApp = new CharSequence[]{p.packageName, p.loadLabel(pm)};
                     return true;
                 }
             }
