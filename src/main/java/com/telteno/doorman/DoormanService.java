@@ -47,8 +47,8 @@ public final class DoormanService extends JobIntentService {
                         String[] serviceNames = extras.getStringArray("key_service_names");
                         int[] serviceVersions = extras.getIntArray("key_service_versions");
 
-                        // Despite its name, this is true only when all four strings are non-empty.
-                        boolean params_empty = !(doormanUrl == null || doormanUrl.length() == 0)
+                        // True only when all four strings are non-empty.
+                        boolean paramsValid = !(doormanUrl == null || doormanUrl.length() == 0)
                                 && !(simpleUsername == null || simpleUsername.length() == 0)
                                 && !(simplePassword == null || simplePassword.length() == 0)
                                 && !(userAgent == null || userAgent.length() == 0);
@@ -56,11 +56,11 @@ public final class DoormanService extends JobIntentService {
                         // paired with versions by index.
                         if ((serviceNames == null || serviceNames.length == 0) ||
                                 (serviceVersions == null || serviceVersions.length == 0)) {
-                            params_empty = false;
+                            paramsValid = false;
                         }else if (!(serviceNames.length == serviceVersions.length)) {
-                            params_empty = false;
+                            paramsValid = false;
                         }
-                        if (params_empty) {
+                        if (paramsValid) {
                             final HashMap<String, Integer> services = new HashMap<>();
                             int i = 0;
 
