@@ -112,30 +112,30 @@ public class FSMSPasswordUtility
     /**
      * Sets or clears the FSMS password.
      *
-     * @param oldPassword plain password, or remote password data when a salt is given
-     * @param newPassword salt of the remote password data, or null for a plain password
+     * @param password plain password, or remote password data when a salt is given
+     * @param salt salt of the remote password data, or null for a plain password
      * @return true if the password is set or clear
      */
-    public static boolean setPassword(String oldPassword, String newPassword)
+    public static boolean setPassword(String password, String salt)
     {
         boolean rv = true;
         ApplicationSettings settings = ApplicationSettings.loadCache();
         // Both null clears the stored password and marks the key read-only.
-        if (oldPassword == null && newPassword == null)
+        if (password == null && salt == null)
         {
             settings.setReadOnly(ApplicationSettings.Key.SHARED_MASTER_PASSWORD, true);
             settings.putRaw(ApplicationSettings.Key.SHARED_MASTER_PASSWORD, (String) null);
         }
         else
         {
-            if (newPassword == null)
+            if (salt == null)
             {
                 settings.beginBatchEdit();
                 try
                 {
                     ApplicationSettings.Key key = ApplicationSettings.Key.SHARED_MASTER_PASSWORD;
                     // Leading and trailing whitespace is dropped before hashing.
-                    String plain = oldPassword.trim();
+                    String plain = password.trim();
                     // A fresh 16-byte seed per call makes equal passwords produce different stored
                     // values.
                     byte[] seed = SecureRandom.getSeed(16);
@@ -155,8 +155,8 @@ public class FSMSPasswordUtility
             }
             else
             {
-                // Here oldPassword is the remote password data and newPassword is its salt.
-                rv = settings.setRemoteSharedMasterPassword(oldPassword, newPassword);
+                // Here password is the remote password data, salted with salt.
+                rv = settings.setRemoteSharedMasterPassword(password, salt);
             }
         }
         return rv;
