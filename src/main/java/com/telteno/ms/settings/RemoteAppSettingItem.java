@@ -41,7 +41,7 @@ public final class RemoteAppSettingItem {
         }
 
         public final boolean applySettings() {
-            return applyEditable(this.enabled, this.key);
+            return applyEditable(this.editable, this.key);
         }
     }
 
@@ -89,7 +89,7 @@ public final class RemoteAppSettingItem {
         }
 
         public final boolean applySettings() {
-            return applyEditable(this.enabled, this.key);
+            return applyEditable(this.editable, this.key);
         }
     }
 
@@ -125,7 +125,7 @@ public final class RemoteAppSettingItem {
         }
 
         public final boolean applySettings() {
-            return applyEditable(this.enabled, this.keys);
+            return applyEditable(this.editable, this.keys);
         }
     }
 }

@@ -72,22 +72,22 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
 
                         // lock the parental control setting to disabled
                         final RemoteParentalSetting enabledSetting = new RemoteParentalSetting(ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED);
-                        enabledSetting.enabled = false;
+                        enabledSetting.editable = false;
 
                         // A freshly built setting has no aux values set here, so this loop runs
                         // only if the constructor fills them.
                         if (enabledSetting.auxValues != null && enabledSetting.auxValues.length != 0) {
                             final SecureStore settings = ParentalControlSettings.getInstance();
 
-                            if (enabledSetting.enabled != null) {
+                            if (enabledSetting.editable != null) {
                                 for (ParentalControlSettings.Key key : enabledSetting.auxValues) {
-                                    settings.setReadOnly(key, enabledSetting.enabled);
+                                    settings.setReadOnly(key, enabledSetting.editable);
                                 }
                             }
                         }
 
                         final AppControlSetting.IntegerSetting abSetting = new AppControlSetting.IntegerSetting();
-                        abSetting.enabled = false;
+                        abSetting.editable = false;
                     }
                 } else {
                     // device admin is not active or no master password is set yet
@@ -102,11 +102,11 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
 
                 // Flags are locked only when the "Editable" flag was pushed. Without it, the
                 // features list is ignored.
-                if (valueItem.enabled != null) {
+                if (valueItem.editable != null) {
 
                     for (FeatureSettings.FeatureFlag key : valueItem.features) {
                         // mark the feature read-only with the pushed value
-                        if (settings.setReadOnly(key, valueItem.enabled)) {
+                        if (settings.setReadOnly(key, valueItem.editable)) {
                             permChanged = true;
                         }
                     }

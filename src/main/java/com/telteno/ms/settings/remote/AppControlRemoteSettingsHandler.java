@@ -98,11 +98,11 @@ public class AppControlRemoteSettingsHandler extends FeatureRemoteSettingHandler
 
                     String textValue = null;
                     // Only a replace element carries an Editable text. For add or delete,
-                    // parseEnabled gets null and leaves enabled unchanged.
+                    // parseEditable gets null and leaves editable unchanged.
                     if (node != null && element == NodeElement.NODE_REPLACE) {
                         textValue = node.getTextContent().trim();
                     }
-                    item.parseEnabled(textValue);
+                    item.parseEditable(textValue);
 
                 } else {
                     // A delete element tells the item to parse the node as disabling its entries.

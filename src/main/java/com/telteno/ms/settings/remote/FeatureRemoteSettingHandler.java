@@ -50,14 +50,14 @@ public abstract class FeatureRemoteSettingHandler {
     public abstract static class RemoteSettingItem<E> {
 
         public E value = null;
-        public Boolean enabled;
+        public Boolean editable;
 
         protected RemoteSettingItem() {
         }
 
-        protected final void parseEnabled(String textValue) {
+        protected final void parseEditable(String textValue) {
 
-            // Only the single characters "0" or "1" are accepted. Anything else leaves enabled as
+            // Only the single characters "0" or "1" are accepted. Anything else leaves editable as
             // it was, possibly null.
             if (textValue != null && textValue.length() == 1) {
 
@@ -65,7 +65,7 @@ public abstract class FeatureRemoteSettingHandler {
                     int editable = Integer.parseInt(textValue);
                     if (editable == 0 || editable == 1) {
 
-                        this.enabled = editable == 1;
+                        this.editable = editable == 1;
                     }
 
                 } catch (NumberFormatException e) {
@@ -147,7 +147,7 @@ public abstract class FeatureRemoteSettingHandler {
             // The raw path, not the normalized one, decides whether this is the Editable flag or
             // the value.
             if (path.endsWith("/Editable")) {
-                item.parseEnabled(textValue);
+                item.parseEditable(textValue);
             } else {
                 item.parseValue(textValue);
             }

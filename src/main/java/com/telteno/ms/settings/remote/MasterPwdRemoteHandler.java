@@ -45,7 +45,7 @@ public class MasterPwdRemoteHandler extends FeatureRemoteSettingHandler {
             if (stringItem.value != null) {
                 // A password push is acted on only when the Editable flag is also present.
                 // Otherwise dirty is set and the item's settings are not applied.
-                if (stringItem.enabled == null) {
+                if (stringItem.editable == null) {
                     // missing Editable attribute
                     dirty = true;
                     return false;
@@ -53,7 +53,7 @@ public class MasterPwdRemoteHandler extends FeatureRemoteSettingHandler {
                 } else {
                     if (disableValue.equals(stringItem.value)) {
                         // disable master password
-                        if (stringItem.enabled == false) {
+                        if (stringItem.editable == false) {
                             // Removal is refused when Editable is 0. The handler marks itself
                             // dirty and returns early.
                             dirty = true;
