@@ -31,7 +31,7 @@ public final class ATCommandRequest
          * time stamp and whether the related anti-theft command was
          * executed.
          */
-        void onRequestDone(long timestamp, boolean allowed);
+        void onRequestDone(long timestamp, boolean executed);
     }
 
     private final String messageTag = "ATMSGREC";
