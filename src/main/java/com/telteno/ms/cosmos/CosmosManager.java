@@ -81,10 +81,10 @@ public class CosmosManager implements ValueCallback {
     }
 
     /**
-     * isProtectionEnabled selects the forced action; no work is queued unless the user has signed
-     * in and tenant provisioning is not pending.
+     * forced selects the forced action; no work is queued unless the user has signed in and tenant
+     * provisioning is not pending.
      */
-    public static void retrieveSettings(boolean isProtectionEnabled) {
+    public static void retrieveSettings(boolean forced) {
         SecureStore settings = ApplicationSettings.loadCache();
 
         boolean isSettingsOuterRetrievalAllowed =
@@ -95,7 +95,7 @@ public class CosmosManager implements ValueCallback {
             Context context = MobileSecurityApplication.getAppContext();
             Intent intent = new Intent(context, CosmosService.class);
 
-            if (isProtectionEnabled)
+            if (forced)
                 intent.setAction("retrieve_settings_forced");
             else
                 intent.setAction("retrieve_settings");
