@@ -114,14 +114,14 @@ public class ActivityControlService extends Service implements Handler.Callback 
             public void onTaskIntercepted(TaskInfo task) {
                 // Intercepted tasks are handled 100 ms later, while launches in onActivityLaunched
                 // are handled at once.
-                Message message = self.handler.obtainMessage(12);
+                Message message = self.handler.obtainMessage(msgClick);
                 message.obj = task;
                 self.handler.sendMessageDelayed(message, 100);
             }
 
             @Override
             public void onActivityLaunched(TaskInfo task) {
-                Message message = self.handler.obtainMessage(13);
+                Message message = self.handler.obtainMessage(msgLaunch);
                 message.obj = task;
                 self.handler.sendMessage(message);
             }
@@ -137,7 +137,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
             @Override
             public void onResult(boolean mode) {
                 if (mode)
-                    self.handler.sendEmptyMessage(14);
+                    self.handler.sendEmptyMessage(msgWindowMode);
             }
         };
 
@@ -146,7 +146,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
             @Override
             public void onValue(SettingKey value) {
                 if (value == SettingKey.TIME_LIMITS_ENABLED)
-                    self.handler.sendEmptyMessage(14);
+                    self.handler.sendEmptyMessage(msgWindowMode);
             }
         };
     }
@@ -285,7 +285,7 @@ public class ActivityControlService extends Service implements Handler.Callback 
         final int msgId = message.what;
 
         // Message 14 only refreshes interception state, so it skips the readiness check below.
-        if (message.what != 14) {
+        if (message.what != msgWindowMode) {
             boolean isMultiWindow = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
