@@ -411,8 +411,8 @@ public class ActivityControlService extends Service implements Handler.Callback 
                 }
 
                 else {
-                    Intent uninstalling = new Intent("telteno.CustomBroadcastIntent.password_verification_fail");
-                    sendBroadcast(uninstalling);
+                    Intent verificationFailed = new Intent("telteno.CustomBroadcastIntent.password_verification_fail");
+                    sendBroadcast(verificationFailed);
                     ProtectionManager.getInstance().getFeatureStore().setMalfunction(true);
                     ProtectionService.startProtection(this);
                 }
