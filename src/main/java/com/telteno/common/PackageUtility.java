@@ -73,11 +73,11 @@ public final class PackageUtility {
                     } catch (SecurityException e) {
                     }
                 }
-                startActivityForResult(uninstallIntent, 34003);
+                startActivityForResult(uninstallIntent, this.requestCodeUninstallWithAdmin);
             } else {
                 PackageUtility.uninstallInProgress = true;
                 this.packageToUninstall = receivedIntent.getStringExtra("package.name");
-                startActivityForResult(uninstallIntent, 34002);
+                startActivityForResult(uninstallIntent, this.requestCodeUninstallResult);
             }
             setIntent(null);
         }
@@ -104,14 +104,14 @@ public final class PackageUtility {
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             Object[] logArgs = {requestCode, resultCode};
             super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == 34001 && resultCode == 0) {
+            if (requestCode == this.requestCodeReactivateAdmin && resultCode == 0) {
                 ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
-            } else if (requestCode == 34002) {
+            } else if (requestCode == this.requestCodeUninstallResult) {
                 this.uninstallResultCode = resultCode;
-            } else if (requestCode == 34003 && this.deviceAdminActive) {
+            } else if (requestCode == this.requestCodeUninstallWithAdmin && this.deviceAdminActive) {
                 this.deviceAdminActive = false;
                 if (!DeviceAdminHelper.getInstance().isAdminEnabled()) {
-                    DeviceAdminHelper.getInstance().requestAdminActivation(this, 34001, false, 2);
+                    DeviceAdminHelper.getInstance().requestAdminActivation(this, this.requestCodeReactivateAdmin, false, 2);
                     return;
                 }
             }
