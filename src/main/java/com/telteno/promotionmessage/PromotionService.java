@@ -210,11 +210,11 @@ public class PromotionService extends Service
         {
             // The promotion has not started yet, so we compute the number of days
             // until its start date.
-            Date installationDate = metadata.startDate;
+            Date startDate = metadata.startDate;
             Date todayDate = calendar.getTime();
             // Integer division drops the partial day. For example, 2.5 days until the start gives
             // days = 2, and the hour is then set to the promotion time.
-            days = (int)(new TimeSpan(installationDate.getTime() - todayDate.getTime()).milliseconds / (86400 * 1000));
+            days = (int)(new TimeSpan(startDate.getTime() - todayDate.getTime()).milliseconds / (86400 * 1000));
         }
         else if (millisScheduledPromotion == 0)
         {
