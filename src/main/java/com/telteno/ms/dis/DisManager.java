@@ -28,7 +28,7 @@ public class DisManager implements ValueCallback {
             // Both queues are replaced under the storage lock, so a concurrent enqueue or send
             // cannot interleave with the reset.
             synchronized (st.getLock()) {
-                st.putAll(new DisManager$1(this));
+                st.putAll(new DisQueueReset(this));
             }
         }
     }

@@ -3,10 +3,10 @@ package com.telteno.ms.dis;
 import java.util.HashMap;
 
 // Resets both the pending and the sending queue
-class DisManager$1 extends HashMap<DisSettings.Key,Object> {
+class DisQueueReset extends HashMap<DisSettings.Key,Object> {
    private DisManager manager;
 
-   DisManager$1(DisManager mgr) {
+   DisQueueReset(DisManager mgr) {
       super();
       manager = mgr;
       // Empty items, not null, so later reads see empty lists.
