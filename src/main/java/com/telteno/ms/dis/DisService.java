@@ -48,7 +48,7 @@ public class DisService extends JobIntentService implements Handler.Callback {
                     anyItemsToSend = true;
                     // Sending now holds the merged set and pending is emptied in the same locked
                     // step, so new enqueues go to a fresh pending list.
-                    st.putAll(new DisService$1(this, pendingData));
+                    st.putAll(new DisQueueHandover(this, pendingData));
                 }
             }
             int responseCode = 0;

@@ -3,11 +3,11 @@ package com.telteno.ms.dis;
 import java.util.HashMap;
 
 // Moves the collected data to the sending queue and empties the pending one
-class DisService$1 extends HashMap<DisSettings.Key, Object> {
+class DisQueueHandover extends HashMap<DisSettings.Key, Object> {
    private DisService service;
    private DisSettingItem item;
 
-   DisService$1(DisService service, DisSettingItem item) {
+   DisQueueHandover(DisService service, DisSettingItem item) {
       super();
       this.service = service;
       this.item = item;
