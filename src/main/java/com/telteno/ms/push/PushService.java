@@ -56,7 +56,7 @@ public class PushService extends JobIntentService {
                 registerDevice(deviceToken, false);
             } else if ("unregister".equals(action)) {
                 final PushRegistrar registrar = createRegistrar(this);
-                final AsyncResultCallback onUnregistered = new PushService$2(this);
+                final AsyncResultCallback onUnregistered = new PushUnregistrationCallback(this);
                 // Unregistering needs the token saved by the registrar; without one the callback's
                 // failure path runs and no request is sent.
                 String deviceToken = registrar.prefs.getString("deviceToken", "");

@@ -9,10 +9,10 @@ import app.core.ProtectionManager;
 import app.core.ReceiverSlot;
 import app.core.AsyncResultCallback;
 
-class PushService$2 implements AsyncResultCallback {
+class PushUnregistrationCallback implements AsyncResultCallback {
 	private PushService service;
 
-	PushService$2(PushService service) {
+	PushUnregistrationCallback(PushService service) {
 		this.service = service;
 	}
 
