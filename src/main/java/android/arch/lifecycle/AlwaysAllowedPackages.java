@@ -15,9 +15,9 @@ import java.util.Set;
  * The packages that application control always allows, whatever the family rules say: the home
  * screens and the keyboards, without which the device cannot be used.
  */
-public final class LiveData$2 {
+public final class AlwaysAllowedPackages {
 
-    private LiveData$2() {
+    private AlwaysAllowedPackages() {
     }
 
     public static Set<String> ॱ(Context context) {
