@@ -123,7 +123,7 @@ public final class AppControlManager implements AppControlSettings {
 
     /**
      * Packages that are never controlled: the platform, dialer, emergency call handler, SMS,
-     * contacts picker, system UI and the packages from AlwaysAllowedPackages.ॱ.
+     * contacts picker, system UI and the packages from AlwaysAllowedPackages.collect.
      */
     @Override
     public final Set<String> getPackageIds() {
@@ -135,7 +135,7 @@ public final class AppControlManager implements AppControlSettings {
         addResolvedPackages(this.context, intent, hashSet);
         hashSet.add("com.google.android.talk");
         addResolvedPackages(this.context, new Intent("android.intent.action.SENDTO", Uri.parse("sms:")), hashSet);
-        for (String add : AlwaysAllowedPackages.ॱ(this.context)) {
+        for (String add : AlwaysAllowedPackages.collect(this.context)) {
             hashSet.add(add);
         }
         hashSet.add("com.google.android.googlequicksearchbox");
@@ -368,7 +368,8 @@ public final class AppControlManager implements AppControlSettings {
     }
 
     /**
-     * Chooses the default policy for a newly seen package. Packages from AlwaysAllowedPackages.ॱ are always
+     * Chooses the default policy for a newly seen package. Packages from
+     * AlwaysAllowedPackages.collect are always
      * allowed. Signed-in parental setups use the profile policy, or BLOCK_NEW_APPS when no profile
      * policy is stored. Otherwise BLOCK_NEW_APPS picks between BlockAlways and AllowAlways.
      */
@@ -377,7 +378,7 @@ public final class AppControlManager implements AppControlSettings {
         AppPolicy appPolicy;
         boolean z = false;
         SecureStore loadCache = ApplicationSettings.loadCache();
-        Iterator it = AlwaysAllowedPackages.ॱ(this.context).iterator();
+        Iterator it = AlwaysAllowedPackages.collect(this.context).iterator();
         while (it.hasNext()) {
             if (((String) it.next()).equals(str)) {
                 z = true;

@@ -20,7 +20,7 @@ public final class AlwaysAllowedPackages {
     private AlwaysAllowedPackages() {
     }
 
-    public static Set<String> ॱ(Context context) {
+    public static Set<String> collect(Context context) {
         Set<String> packages = new HashSet<String>();
         PackageManager packageManager = context.getPackageManager();
         Intent home = new Intent(Intent.ACTION_MAIN);

@@ -36,6 +36,6 @@ public class AlwaysAllowedPackagesTest {
         shadowOf(inputMethods).setEnabledInputMethodInfoList(Collections.singletonList(
                 new InputMethodInfo("com.example.keyboard", "com.example.keyboard.Ime", "Keyboard", null)));
 
-        assertEquals(new HashSet<>(Arrays.asList("com.example.launcher", "com.example.keyboard")), AlwaysAllowedPackages.ॱ(context));
+        assertEquals(new HashSet<>(Arrays.asList("com.example.launcher", "com.example.keyboard")), AlwaysAllowedPackages.collect(context));
     }
 }
