@@ -453,7 +453,7 @@ public class SecureStore<T extends HasId>
 	 * Takes the pushed "Editable" flag of a remote setting: false makes the key read-only, true
 	 * makes it editable again. Returns true if the state of the key changed.
 	 */
-	public final boolean setReadOnly(T key, boolean editable) {
+	public final boolean setEditable(T key, boolean editable) {
 		boolean changed;
 		synchronized (lock) {
 			if (editable)

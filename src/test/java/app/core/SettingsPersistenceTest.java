@@ -54,8 +54,8 @@ public class SettingsPersistenceTest {
 
         store.putInt(SettingKey.AD_HOC_TIME, 45);
         store.putBoolean(SettingKey.BLOCK_NEW_APPS, true);
-        assertFalse(store.setReadOnly(SettingKey.BLOCK_NEW_APPS, true));
-        assertTrue(store.setReadOnly(SettingKey.BLOCK_NEW_APPS, false));
+        assertFalse(store.setEditable(SettingKey.BLOCK_NEW_APPS, true));
+        assertTrue(store.setEditable(SettingKey.BLOCK_NEW_APPS, false));
 
         SecureStore<SettingKey> reopened = new SecureStore<>(context, FILE, defaults);
         assertEquals(45, reopened.getInt(SettingKey.AD_HOC_TIME));

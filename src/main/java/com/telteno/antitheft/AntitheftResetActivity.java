@@ -40,7 +40,7 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
 		super.onResume();
 
 		AntiTheftController.getInstance().getSettings()
-				.setReadOnly(FeatureSettings.FeatureFlag.ENABLE_REMOTE_ANTITHEFT, true);
+				.setEditable(FeatureSettings.FeatureFlag.ENABLE_REMOTE_ANTITHEFT, true);
 		FSMSPasswordUtility.setPassword(null, null);
 
 		boolean parentlockAvailable = getResources().getBoolean(

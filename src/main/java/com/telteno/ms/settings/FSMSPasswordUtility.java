@@ -123,7 +123,7 @@ public class FSMSPasswordUtility
         // Both null clears the stored password and marks the key read-only.
         if (password == null && salt == null)
         {
-            settings.setReadOnly(ApplicationSettings.Key.SHARED_MASTER_PASSWORD, true);
+            settings.setEditable(ApplicationSettings.Key.SHARED_MASTER_PASSWORD, true);
             settings.putRaw(ApplicationSettings.Key.SHARED_MASTER_PASSWORD, (String) null);
         }
         else

@@ -19,7 +19,7 @@ public final class RemoteAppSettingItem {
         if (enabled != null) {
             ApplicationSettings settings = ApplicationSettings.loadCache();
             for (ApplicationSettings.Key key : keys) {
-                if (key != null && settings.setReadOnly(key, enabled)) {
+                if (key != null && settings.setEditable(key, enabled)) {
                     changed = true;
                 }
             }

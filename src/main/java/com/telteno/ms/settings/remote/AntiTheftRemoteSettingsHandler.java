@@ -81,7 +81,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
 
                             if (enabledSetting.editable != null) {
                                 for (ParentalControlSettings.Key key : enabledSetting.auxValues) {
-                                    settings.setReadOnly(key, enabledSetting.editable);
+                                    settings.setEditable(key, enabledSetting.editable);
                                 }
                             }
                         }
@@ -106,7 +106,7 @@ public class AntiTheftRemoteSettingsHandler extends FeatureRemoteSettingHandler 
 
                     for (FeatureSettings.FeatureFlag key : valueItem.features) {
                         // mark the feature read-only with the pushed value
-                        if (settings.setReadOnly(key, valueItem.editable)) {
+                        if (settings.setEditable(key, valueItem.editable)) {
                             permChanged = true;
                         }
                     }
