@@ -31,8 +31,8 @@ public final class Analytics {
         Tracker.setHeaders(userAgent, headers, newHeaders);
     }
 
-    public static synchronized void setOptOut(boolean optOut) {
-        Tracker.setOptOut(optOut);
+    public static synchronized void setEnabled(boolean enabled) {
+        Tracker.setEnabled(enabled);
     }
 
     public static synchronized void updateSettings(VersionInfo versionInfo) {

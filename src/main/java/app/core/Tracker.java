@@ -48,10 +48,10 @@ public final class Tracker {
     public static void setHeaders(String userAgent, HashMap<String, String> headers, HashMap<String, String> newHeaders) {
         pipeline.sendRequest(userAgent, headers, newHeaders);
     }
-    public static void setOptOut(boolean optOut) {
+    public static void setEnabled(boolean enabled) {
         UpstreamImplementation upstream = pipeline;
         // The value is stored before the task is queued, so the task receives the same flag.
-        upstream.enabled = optOut;
+        upstream.enabled = enabled;
         upstream.executor.submit(new ConsentTask(upstream, upstream.enabled));
     }
     public static void updateSettings(VersionInfo tenantInfo) {

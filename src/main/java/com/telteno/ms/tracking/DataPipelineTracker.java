@@ -517,8 +517,7 @@ public class DataPipelineTracker implements ITrackingHelper, DiagnosticLog.LogSi
 
     @Override
     public void setTrackingEnabled(boolean enabled) {
-        // The flag is passed to setOptOut unchanged.
-        Analytics.setOptOut(enabled);
+        Analytics.setEnabled(enabled);
     }
 
     @Override
