@@ -63,11 +63,7 @@ public class FinderSetUpTest {
 
     @Test
     public void securityCodeSetOnTheChangeScreenIsCheckedAndAWrongOneRefused() {
-        SecurityCodeChangeActivity screen = Robolectric.buildActivity(SecurityCodeChangeActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.code_field)).setText("7f3k9");
-        ((EditText) screen.findViewById(R.id.confirm_field)).setText("7f3k9");
-        screen.findViewById(R.id.activity_security_code_change_button_set).performClick();
-        ShadowLooper.idleMainLooper();
+        SecurityCodeChangeActivity screen = setOnTheChangeScreen("7f3k9");
 
         assertTrue(screen.isFinishing());
         assertTrue(FSMSPasswordUtility.checkPassword("7f3k9"));
@@ -77,11 +73,7 @@ public class FinderSetUpTest {
     @Test
     public void securityCodeIsKeptForTheFinderWhenTheLicenceChanges() throws Exception {
         SettingsPersistenceTest.waitForStart();
-        SecurityCodeChangeActivity screen = Robolectric.buildActivity(SecurityCodeChangeActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.code_field)).setText("7f3k9");
-        ((EditText) screen.findViewById(R.id.confirm_field)).setText("7f3k9");
-        screen.findViewById(R.id.activity_security_code_change_button_set).performClick();
-        ShadowLooper.idleMainLooper();
+        setOnTheChangeScreen("7f3k9");
 
         // a new licence, handed to protection as LicenseManager tells its listeners; parental
         // control is off and remote anti-theft on, so the finder still needs the code
@@ -93,14 +85,21 @@ public class FinderSetUpTest {
 
     @Test
     public void tooShortCodeIsNotTaken() {
-        SecurityCodeChangeActivity screen = Robolectric.buildActivity(SecurityCodeChangeActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.code_field)).setText("12a");
-        ((EditText) screen.findViewById(R.id.confirm_field)).setText("12a");
-        screen.findViewById(R.id.activity_security_code_change_button_set).performClick();
+        SecurityCodeChangeActivity screen = setOnTheChangeScreen("12a");
 
         assertFalse(screen.isFinishing());
         assertEquals(screen.getString(R.string.security_code_error_too_short),
                 ((TextView) screen.findViewById(R.id.error_label)).getText().toString());
         assertFalse(FSMSPasswordUtility.checkPassword("12a"));
+    }
+
+    /** Types the code in both fields of the change screen and taps Set. */
+    private static SecurityCodeChangeActivity setOnTheChangeScreen(String code) {
+        SecurityCodeChangeActivity screen = Robolectric.buildActivity(SecurityCodeChangeActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.code_field)).setText(code);
+        ((EditText) screen.findViewById(R.id.confirm_field)).setText(code);
+        screen.findViewById(R.id.activity_security_code_change_button_set).performClick();
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 }
