@@ -142,7 +142,9 @@ public final class MonitorBinder
                     this.context.registerReceiver(this.passwordReceiver, intf,
                         Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    this.context.registerReceiver(this.passwordReceiver, intf);
+                    // Only senders holding the app's own signature permission reach the receiver.
+                    this.context.registerReceiver(this.passwordReceiver, intf,
+                        this.context.getPackageName() + ".permission.passwordverification", null);
                 }
 
                 this.userPresentReceiver = new ScreenStateReceiver(this);
