@@ -44,18 +44,21 @@ final public class NotEditableColumnsTable {
         boolean existTable = false;
         boolean columnMissing = true;
         Cursor cursor = null;
-        // Selects tbl_name, so the table_name lookup below tests the result column, not the table
-        // schema; columnMissing is true whenever the cursor lacks that column.
+        // The table_name column is looked up in the table itself, once sqlite_master shows that
+        // it exists; columnMissing is true when the table lacks that column.
         cursor = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = \'not_editable_columns\'", null);
         if (cursor != null) {
             int count = cursor.getCount();
             boolean b = count > 0;
             existTable = b;
             String colName = "table_name";
-            int ic = cursor.getColumnIndex(colName);
+            cursor.close();
+            cursor = b ? database.rawQuery("select * from not_editable_columns limit 0", null) : null;
+            int ic = cursor != null ? cursor.getColumnIndex(colName) : -1;
             boolean b1 = ic == -1;
             columnMissing = b1;
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
             cursor = null;
             // Dropping and recreating discards any rows the existing table held.
             if (columnMissing) {
