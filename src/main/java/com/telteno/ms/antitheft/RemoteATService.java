@@ -30,9 +30,8 @@ public class RemoteATService extends Service implements RemoteATDatabase.Request
     private Handler         handler;
 
     /**
-     * Runs on the main looper. A pending reset clears the lock flag instead of counting requests.
-     * Otherwise the service stops once no requests remain, but not when the count is -1 after an
-     * error.
+     * Runs on the main looper. A pending reset clears the lock flag first. Then the service stops
+     * once no requests remain, but not when the count is -1 after an error.
      */
     private final Runnable  checkRunnable    = new Runnable()
                                              {
@@ -44,13 +43,10 @@ public class RemoteATService extends Service implements RemoteATDatabase.Request
                                                          resetPending = false;
                                                          RemoteATService.clearLockFlag();
                                                      }
-                                                     else
+                                                     int count = RemoteATDatabase.getInstance().getRequestCount();
+                                                     if (count == 0)
                                                      {
-                                                         int count = RemoteATDatabase.getInstance().getRequestCount();
-                                                         if (count == 0)
-                                                         {
-                                                             stopSelf();
-                                                         }
+                                                         stopSelf();
                                                      }
                                                  }
                                              };

@@ -19,6 +19,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,6 +113,19 @@ public class RemoteLockTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(30000L, dpm.getMaximumTimeToLock(admin));
+    }
+
+    /** The user unlocks the device while a LOCK request is stored: the request is dropped and the service stops. */
+    @Test
+    public void userPresentDropsTheStoredLockAndStopsTheService() {
+        RemoteATDatabase.getInstance().insertRequest(1, "admin42", "portal", null);
+        // as UserPresentReceiver starts the service on ACTION_USER_PRESENT
+        Intent present = new Intent(app, RemoteATService.class).setAction("com.telteno.ms.remote.at.USER_PRESENT");
+        RemoteATService service = Robolectric.buildService(RemoteATService.class, present).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, RemoteATDatabase.getInstance().getRequestCount());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** A push message as FcmService hands it on: an ordered broadcast to the feature receivers. */
