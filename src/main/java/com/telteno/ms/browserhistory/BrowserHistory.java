@@ -236,9 +236,12 @@ final class BrowserHistory
             synchronized (BrowserHistory.class) {
                 reputationService = null;
                 // A fresh latch is made after stop, so later lookups wait for a reconnect instead
-                // of passing an already counted-down latch.
+                // of passing an already counted-down latch. While monitoring is enabled the
+                // handler starts again, and dispatchState binds the service anew.
                 stop();
                 connectedLatch = new CountDownLatch(1);
+                if (enabled)
+                    startHandler();
             }
         }
     };
