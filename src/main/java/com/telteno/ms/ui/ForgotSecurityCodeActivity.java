@@ -244,8 +244,8 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
                 AppDialog.hideDialog(resetProgressDialogTag, activity);
 
                 final RemoteCommandSender commandSender = AntiTheftController.getInstance().getSettingsNotifier();
-                commandSender.setLockPending(false);
                 if (commandSender.isLockPending()){
+                    commandSender.setLockPending(false);
                     Toast.makeText(activity, "Device will be locked in a few seconds.", Toast.LENGTH_LONG).show();
                     InactivityLockController.getInstance().startLocking();
                 }
