@@ -40,9 +40,15 @@ public interface IExtUpdateManager extends IInterface {
 		}
 
 		/**
-		 * This Proxy holds no binder; transact is called on null and asBinder returns null.
+		 * Sends the calls through the remote binder it is given.
 		 */
 		static class Proxy implements IExtUpdateManager {
+			private IBinder binder;
+
+			Proxy(IBinder obj) {
+				this.binder = obj;
+			}
+
 			@Override
 			public final void registerCallback(IExtUpdateCallback callback)
 					throws RemoteException {
@@ -51,7 +57,7 @@ public interface IExtUpdateManager extends IInterface {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeStrongBinder((callback != null) ? callback
 							.asBinder() : null);
-					((IBinder) null).transact(Stub.TRANSACTION_registerCallback,
+					binder.transact(Stub.TRANSACTION_registerCallback,
 							data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
@@ -60,7 +66,7 @@ public interface IExtUpdateManager extends IInterface {
 
 			@Override
 			public IBinder asBinder() {
-				return null;
+				return binder;
 			}
 		}
 	}
