@@ -874,21 +874,21 @@ public class MainActivity extends TrackableActivity implements LicenseManager.St
         if (drawerToggle != null) {
             // The home item opens or closes the start drawer only while the toggle is enabled.
             drawerHandled = drawerToggle.onOptionsItemSelected(item);
-            // Without a drawer toggle this block is skipped and the method returns true, so no
-            // item reaches the superclass.
-            if (!drawerHandled) {
-                switch (item.getItemId()) {
-                    case android.R.id.home:
-                        // Home from the action bar goes to the home page, as back does, and is
-                        // ignored when already there.
-                        if (pageNavigator.currentPage != IPageNavigator.PageType.HOME) {
-                            pageNavigator.navigateTo(IPageNavigator.PageType.HOME);
-                        }
-                        break;
-                    default:
-                        success = super.onOptionsItemSelected(item);
-                        break;
-                }
+        }
+        // Without a drawer toggle every item is handled here too, so the others reach the
+        // superclass.
+        if (!drawerHandled) {
+            switch (item.getItemId()) {
+                case android.R.id.home:
+                    // Home from the action bar goes to the home page, as back does, and is
+                    // ignored when already there.
+                    if (pageNavigator.currentPage != IPageNavigator.PageType.HOME) {
+                        pageNavigator.navigateTo(IPageNavigator.PageType.HOME);
+                    }
+                    break;
+                default:
+                    success = super.onOptionsItemSelected(item);
+                    break;
             }
         }
         return success;
