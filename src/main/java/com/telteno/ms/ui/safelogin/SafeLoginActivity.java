@@ -114,10 +114,11 @@ public class SafeLoginActivity extends FragmentActivity implements View.OnClickL
         });
         boolean isRelogin = getIntent().getBooleanExtra("safe.isrelogin", false);
         if (isRelogin || showHomePage || ApplicationSettings.loadCache().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE) == null) {
+            // A recreated activity needs a new web view too; its page state is restored into it.
             if (savedInstanceState == null) {
                 applyUiState(SafeLoginCommon.UiState.STATE_LOADING_PAGE);
-                createWebView();
             }
+            createWebView();
         } else {
             // the stored activation code is used by the sign-in page, which loads after a moment
             applyUiState(SafeLoginCommon.UiState.STATE_LOADING_PAGE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.DeviceActions;
 
 /**
  * The web sign-in page is loaded and its redirect with the credentials is stored.
@@ -44,5 +48,13 @@ public class SafeLoginTest {
         assertEquals(WelcomeScreenActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSwitchUserPageRecreatedOnRotationHasItsWebViewAgain() {
+        DeviceActions.startSwitchUser(RuntimeEnvironment.getApplication());
+        Intent switchUser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SafeLoginActivity activity = Robolectric.buildActivity(SafeLoginActivity.class, switchUser).setup().recreate().get();
+        assertNotNull(activity.webView.getParent());
     }
 }
